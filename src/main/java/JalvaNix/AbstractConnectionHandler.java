@@ -1,0 +1,16 @@
+package JalvaNix;
+
+public abstract class AbstractConnectionHandler extends Expression
+    implements Evaluable {
+
+  @Override
+  protected void handleChild(Expression exp) {
+  }
+
+  public abstract boolean isEnabled(boolean isAllRows);
+
+  public abstract Literal buildResult(boolean isAllRows);
+
+  public abstract void process(ProcessingState state) throws Exception;
+
+}

@@ -1,0 +1,29 @@
+package JalvaNix;
+
+/**
+ * Atan2 function.
+ */
+public class Atan2Function extends BaseFunction implements ScalarFunction {
+    @Override
+    public String evaluate(String[] values) throws ProcedureException {
+        if (values.length != 2)
+            throw ErrorFactory.create("ATN2", "Two parameters are required.", new Object[0]);
+
+        double y, x;
+        double[] v = new double[1];
+
+        if (!NumberArguments.parseDouble(values[0], v))
+            NumberArguments.reportInvalidNumber("ATN2", values[0]);
+        if (v[0] < 0.0d)
+            NumberArguments.reportNegativeValue("ATN2", values[0]);
+        y = v[0];
+
+        if (!NumberArguments.parseDouble(values[1], v))
+            NumberArguments.reportInvalidNumber("ATN2", values[1]);
+        if (v[0] < 0.0d)
+            NumberArguments.reportNegativeValue("ATN2", values[1]);
+        x = v[0];
+
+        return String.valueOf(Math.atan2(y, x));
+    }
+}

@@ -1,0 +1,21 @@
+package JalvaNix;
+
+import java.math.BigDecimal;
+
+public class BetweenFunction extends ValueFormatterBase
+  implements Formatter {
+  @Override
+  public String evaluate(String value, String[] parameters)
+    throws PrefixedException {
+    if (parameters.length < 2) {
+      throw new PrefixedException(StringUtil.getName(this), "You must set two parameters.");
+    }
+    String trueValue = (parameters != null) && (parameters.length > 2) ? parameters[2] : "true";
+    String falseValue = (parameters != null) && (parameters.length > 3) ? parameters[3] : "false";
+    BigDecimal field2 = DecimalValues.parseDecimal(value, BigDecimal.ZERO);
+    BigDecimal min = DecimalValues.parseDecimal(parameters[0], BigDecimal.ZERO);
+    BigDecimal max = DecimalValues.parseDecimal(parameters[1], BigDecimal.ZERO);
+    return ((field2.compareTo(min) >= 0) && 
+      (field2.compareTo(max) <= 0)) ? trueValue : falseValue;
+  }
+}

@@ -1,0 +1,119 @@
+package JalvaNix;
+
+public final class BinaryExpression extends Expression {
+    private final BinaryOperator operator;
+    private final Expression left;
+    private final Expression right;
+
+    public BinaryExpression(final BinaryOperator operator, final Expression left, final Expression right) {
+        this.operator = operator;
+        this.left = left;
+        this.right = right;
+    }
+
+    public BinaryOperator getOperator() {
+        return operator;
+    }
+
+    @Override
+    protected void attach(final Expression expression) {}
+
+    public java.lang.String operatorSymbol() {
+        if (BinaryOperator.PLUS == operator) {
+            return "+";
+        } else if (BinaryOperator.MINUS == operator) {
+            return "-";
+        } else if (BinaryOperator.MULTIPLY == operator) {
+            return "*";
+        } else if (BinaryOperator.DIVIDE == operator) {
+            return "/";
+        } else if (BinaryOperator.MODULUS == operator) {
+            return "%";
+        } else if (BinaryOperator.CONCAT == operator) {
+            return "||";
+        } else if (BinaryOperator.BitwiseAND == operator) {
+            return "&";
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isEvaluable() {
+        if (left == null || right == null) {
+            return false;
+        }
+        return left.isEvaluable() && right.isEvaluable();
+    }
+
+        public static Value evaluate(final BinaryOperator operator, final Value leftValue,
+                final Value rightValue) {
+        if (leftValue == null || LiteralType.NULL == leftValue.getType()) {
+            return Value.nullValue();
+        }
+        if (rightValue == null || LiteralType.NULL == rightValue.getType()) {
+            return Value.nullValue();
+        }
+        final String str1 = leftValue.getString((String) null);
+        final String str = rightValue.getString((String) null);
+
+        if (BinaryOperator.CONCAT == operator) {
+            return new Value(LiteralType.STRING, str1 + str);
+        } else if (BinaryOperator.PLUS == operator && leftValue.getType() == LiteralType.STRING
+                && rightValue.getType() == LiteralType.STRING) {
+            return new Value(LiteralType.STRING, str1 + str);
+        } else {
+            double double1 = 0;
+            try {
+                double1 = StringUtil.parseDouble(str1, 0);
+            } catch (final java.lang.Exception ex) {
+            }
+
+            double double2 = 0;
+            try {
+                double2 = StringUtil.parseDouble(str, 0);
+            } catch (final java.lang.Exception ex) {
+            }
+
+            double opResult = 0;
+
+            if (BinaryOperator.PLUS == operator) {
+                opResult = double1 + double2;
+            } else if (BinaryOperator.MINUS == operator) {
+                opResult = double1 - double2;
+            } else if (BinaryOperator.MODULUS == operator) {
+                opResult = double1 % double2;
+            } else if (BinaryOperator.MULTIPLY == operator) {
+                opResult = double1 * double2;
+            } else if (BinaryOperator.DIVIDE == operator) {
+                if (double2 == 0) {
+                    throw new RuntimeException(Localizer.translate("Divide by zero."));
+                }
+                opResult = double1 / double2;
+            }
+
+            return new Value(8, Double.valueOf(opResult),
+                    null);
+        }
+    }
+
+    @Override
+    public Value getValue() {
+        if (isEvaluable()) {
+            return evaluate(operator, left.getValue(), right.getValue());
+        }
+        return Value.nullValue();
+    }
+
+    public Expression getLeft() {
+        return left;
+    }
+
+    public Expression getRight() {
+        return right;
+    }
+
+    @Override
+    public java.lang.Object clone() {
+        return new BinaryExpression(operator, left, right);
+    }
+}

@@ -1,0 +1,34 @@
+package JalvaNix;
+
+import java.sql.Blob;
+
+/**
+ * Handles incoming BLOB objects
+ */
+class BlobStreamConverter implements ValueProcessor {
+	
+	@Override
+	public Object process(Object source, ProcessContext cntx) throws Exception {
+		Object result = null;
+		if (null == source) {
+			return null;
+		}
+		
+		try
+		{
+			if (source instanceof Blob) {
+				Blob r= (Blob) source;
+				result = r.getBinaryStream();
+			}
+			else {
+				result = source;
+			}
+		}
+		catch (Exception e) {
+			throw new PrefixedException("Blob2BinaryStreamCast", e.getMessage());
+		}
+		
+		
+		return result;
+	}
+}

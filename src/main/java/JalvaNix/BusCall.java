@@ -1,0 +1,345 @@
+package JalvaNix;
+
+import java.util.Vector;
+
+public class BusCall implements RequestContext {
+	private NodeVisitor callback = null;
+	private ODataRequest connection = null;
+	private WrappedItem outputItem = null;
+	private WrappedItem errorItem = null;
+	private WrappedItem inputItem = null;
+
+	public BusCall(ODataRequest connection) {
+		this.connection = connection;
+
+		AttributeItem item = connection.getRequestInput();
+		if (item != null) {
+			inputItem = new WrappedItem(item);
+			inputItem.setWritable(true);
+		}
+
+		AttributeItem outItem = connection.getRequestOutput();
+		if (outItem != null) {
+			outputItem = new WrappedItem(outItem);
+		}
+
+		AttributeItem errItem = connection.getRequestErrors();
+		if (errItem != null) {
+			errorItem = new WrappedItem(errItem);
+			errorItem.setWritable(true);
+		}
+
+		callback = connection.getPushCallback();
+	}
+
+	public BusCall(ODataRequest connection, WrappedItem outputItem, WrappedItem inputItem, WrappedItem errorItem,
+			NodeVisitor callback) {
+		this.connection = connection;
+
+		this.inputItem = inputItem;
+		this.inputItem.setWritable(true);
+
+		this.outputItem = outputItem;
+
+		this.errorItem = errorItem;
+		this.errorItem.setWritable(true);
+
+		this.callback = callback;
+	}
+
+	@Override
+	public void invokeOperation(String id) throws ProcedureException {
+		if (id == null) {
+			throw new ProcedureException("rsb:call", "The operation must be specified.");
+		}
+
+		connection.invokeByName(id, null, null, null, null);
+	}
+
+	@Override
+	public void invokeStatement(SchemaSource source) throws ProcedureException {
+		if (source == null) {
+			throw new ProcedureException("rsb:call", "The operation must be specified.");
+		}
+
+		connection.invokeBySource(source, null, null, null, null);
+	}
+
+	@Override
+	public void invokeWithInput(SchemaSource source, ColumnDescriptor input) throws ProcedureException {
+
+		invokeWithInputs(null, source, input);
+	}
+
+	public void invokeWithInputs(String id, SchemaSource source, ColumnDescriptor input) throws ProcedureException {
+		String inputID = null;
+		String inputStream = null;
+
+		if (id == null && source == null) {
+			throw new ProcedureException("rsb:call", "The operation must be specified.");
+		}
+
+		if (input == null) {
+			input = new WrappedItem(new AttributeItem());
+		}
+
+		if (input instanceof WrappedItem) {
+			WrappedItem wrappedInput = (WrappedItem) input;
+
+			if (id != null) {
+				connection.invokeByName(id, wrappedInput.getItem(), null, null, null);
+			} else {
+				connection.invokeBySource(source, wrappedInput.getItem(), null, null, null);
+			}
+		} else {
+			throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+		}
+	}
+
+	@Override
+	public void invokeWithOutput(SchemaSource source, ColumnDescriptor input, OutputDescriptor outputDefinition)
+			throws ProcedureException {
+
+		invokeWithOutputs(null, source, input, outputDefinition);
+	}
+
+	public void invokeWithOutputs(String id, SchemaSource source, ColumnDescriptor input,
+			OutputDescriptor outputDefinition) throws ProcedureException {
+		String inputID = null;
+		String inputStream = null;
+
+		if (id == null && source == null) {
+			throw new ProcedureException("rsb:call", "The operation must be specified.");
+		}
+
+		if (input == null) {
+			input = new WrappedItem(new AttributeItem());
+		}
+
+		if (input instanceof WrappedItem) {
+			WrappedItem wrappedInput = (WrappedItem) input;
+
+			OutputAdapter outputObject = new OutputAdapter(outputDefinition);
+
+			if (id != null) {
+				connection.invokeByName(id, wrappedInput.getItem(), outputObject, null, null);
+			} else {
+				connection.invokeBySource(source, wrappedInput.getItem(), outputObject, null, null);
+			}
+		} else {
+			throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+		}
+	}
+
+	@Override
+	public void invokeFull(String id, ColumnDescriptor input, OutputDescriptor answerDefinition,
+			ColumnDescriptor output, ColumnDescriptor errors) throws ProcedureException {
+
+		invokeFullByName(id, null, input, answerDefinition, output, errors);
+	}
+
+	public void invokeFullByName(String id, SchemaSource source, ColumnDescriptor input,
+			OutputDescriptor answerDefinition, ColumnDescriptor output, ColumnDescriptor errors)
+			throws ProcedureException {
+		String outputID = null;
+		String outputStream = null;
+		String errorID = null;
+
+		if (id == null) {
+			throw new ProcedureException("rsb:call", "The operation must be specified.");
+		}
+
+		if (input == null) {
+			input = new WrappedItem(new AttributeItem());
+		}
+
+		if (output == null) {
+			output = new WrappedItem(new AttributeItem());
+			((WrappedItem) output).setWritable(true);
+		}
+
+		if (errors == null) {
+			errors = new WrappedItem(new AttributeItem());
+			((WrappedItem) errors).setWritable(true);
+		}
+
+		if (input instanceof WrappedItem) {
+			WrappedItem wrappedInput = (WrappedItem) input;
+
+			if (output instanceof WrappedItem) {
+				WrappedItem wrappedOutput = (WrappedItem) output;
+
+				if (errors instanceof WrappedItem) {
+					WrappedItem wrappedErrors = (WrappedItem) errors;
+
+					if (!wrappedOutput.isWritable()) {
+						throw new ProcedureException("rsb:call",
+								"Input item cannot be used as an output item for another operation.");
+					}
+
+					if (!wrappedErrors.isWritable()) {
+						throw new ProcedureException("rsb:call",
+								"Input item cannot be used as an output item for another operation.");
+					}
+
+					OutputAdapter answerObject = new OutputAdapter(answerDefinition);
+
+					if (id != null) {
+						connection.invokeByName(id, wrappedInput.getItem(), answerObject, wrappedOutput.getItem(),
+								wrappedErrors.getItem());
+					} else {
+						connection.invokeBySource(source, wrappedInput.getItem(), answerObject,
+								wrappedOutput.getItem(), wrappedErrors.getItem());
+					}
+				} else {
+					throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+				}
+			} else {
+				throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+			}
+		} else {
+			throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+		}
+	}
+
+	public void clearAttribute(String name) throws ProcedureException {
+		inputItem.removeAttribute(name);
+	}
+
+	@Override
+	public ColumnDescriptor newItem() {
+		AttributeItem item = new AttributeItem();
+		WrappedItem wrappedItem = new WrappedItem(item);
+		wrappedItem.setWritable(true);
+		return wrappedItem;
+	}
+
+	public ODataRequest getConnection() {
+		return connection;
+	}
+
+	@Override
+	public ColumnDescriptor[] invokeForItems(String syntax, ColumnDescriptor input) throws ProcedureException {
+		OperationCall node = new OperationCall(connection, (String) connection.contextStack.peek(),
+				syntax);
+
+		return invokeInternal(node, input, null);
+	}
+
+	@Override
+	public ColumnDescriptor[] invokeForItemsPair(String syntax, ColumnDescriptor input, ColumnDescriptor output)
+			throws ProcedureException {
+
+		OperationCall node = new OperationCall(connection, (String) connection.contextStack.peek(),
+				syntax);
+
+		return invokeInternal(node, input, output);
+	}
+
+	@Override
+	public String getString(String name) throws ProcedureException {
+		return outputItem.getAttribute(name);
+	}
+
+	@Override
+	public String getStringAt(String name, int index) throws ProcedureException {
+		return outputItem.getAttributeAt(name, index);
+	}
+
+	@Override
+	public int getInt(String name) throws ProcedureException {
+		return outputItem.getIntAttribute(name);
+	}
+
+	@Override
+	public ColumnDescriptor getOutputItem() {
+		return outputItem;
+	}
+
+	@Override
+	public ColumnDescriptor getErrorItem() {
+		return errorItem;
+	}
+
+	@Override
+	public ColumnDescriptor getInputItem() {
+		return inputItem;
+	}
+
+	@Override
+	public void push() throws ProcedureException {
+		if (callback == null) {
+			throw new ProcedureException("rsb:push", "Callback can't be null.");
+		}
+
+		try {
+			AttributeItem itemToPush = inputItem.getItem();
+			if (connection.settings.copyOnPush) {
+				itemToPush = AttributeItem.copyItem(itemToPush, true);
+			}
+			callback.visit(connection, itemToPush);
+		} finally {
+			clearAttribute("*");
+		}
+	}
+
+	@Override
+	public void setProperty(String name, String value) throws ProcedureException {
+		inputItem.setAttribute(name, value);
+	}
+
+	@Override
+	public Object getObject(String name) {
+		return connection.lookupObject(name);
+	}
+
+	@Override
+	public Object getValue(String name) throws ProcedureException {
+		return connection.resolveValue(name);
+	}
+
+	@Override
+	public void setObject(String name, Object newValue) throws ProcedureException {
+		connection.storeObject(name, newValue);
+	}
+
+	@Override
+	public ColumnDescriptor[] invokeForItemsByName(SchemaSource source, ColumnDescriptor input)
+			throws ProcedureException {
+		OperationCall node = new OperationCall(connection, (String) connection.contextStack.peek(),
+				source);
+
+		return invokeInternal(node, input, null);
+	}
+
+	private ColumnDescriptor[] invokeInternal(OperationCall call, ColumnDescriptor input, ColumnDescriptor outputItem)
+			throws ProcedureException {
+
+		AttributeItem inItem = null;
+		if (input != null) {
+			inItem = ((WrappedItem) input).getItem();
+		}
+
+		AttributeItem outItem = null;
+		if (outputItem != null) {
+			outItem = ((WrappedItem) outputItem).getItem();
+		}
+
+		AttributeItem errorItem = null;
+		if (this.errorItem != null) {
+			errorItem = this.errorItem.getItem();
+		}
+
+		Vector outputs = connection.runCall(call, inItem, outItem, errorItem);
+		ColumnDescriptor[] ret = new ColumnDescriptor[outputs.size()];
+		for (int wix = 0; wix < outputs.size(); wix++) {
+			ret[wix] = new WrappedItem((AttributeItem) outputs.get(wix));
+		}
+		return ret;
+	}
+
+	@Override
+	public RowCursor createCursor(SchemaSource source, ColumnDescriptor input) throws ProcedureException {
+		return new RowIterable(this, source, input);
+	}
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+interface ByteSink2 {
+    void write(byte[] buf, int off, int len);
+
+    long size();
+}

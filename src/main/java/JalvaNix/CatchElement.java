@@ -1,0 +1,174 @@
+package JalvaNix;
+
+import java.util.Enumeration;
+
+/**
+ * This tag is used to catch and handle errors that occur inside
+ * of its parent tag. The optional "code" attribute filters the errors
+ * that can be caught.
+ */
+public class CatchElement implements StatementVisitor {
+
+	static final PrefixedEndpoints CATCH_TAG =
+		new PrefixedEndpoints("catch", "rsb:catch", "api:catch", "arc:catch");
+
+	private String tagName = null;
+	private MatchExpression matchExpr;
+	private boolean handled = false;
+	private String evaluatedCode;
+	private AttributeItem errorRow;
+	private String errorTable = null;
+	private ProcedureException pendingError;
+	private PathNode element;
+
+	public CatchElement(PathNode element) throws TagException {
+		this.element = element;
+		this.tagName = CATCH_TAG.resolve(element);
+
+		handled = false;
+		ElementValidator.validate(this.element.getParent());
+		
+		if(!ContextFrame.allowedNames.contains(this.element.getParent().getPrefix()) &&
+			!ConditionFrame.allowedNames.contains(this.element.getParent().getPrefix()) &&
+			!TemplateRenderer.allowedNames.contains(this.element.getParent().getPrefix())&&
+			!ResourceFrame.allowedNames.contains(this.element.getParent().getPrefix())) {
+			throw new TagException(this.getTagName(), this.getTagName()+" is not allowed as a child of " + 
+				this.element.getParent().getName()+".", element);
+		}
+
+		// read attributes
+		int n = 0;
+		matchExpr = new MatchExpression("*", element);
+		Enumeration<Condition> enm = this.element.conditions.elements();
+		while (enm.hasMoreElements()) {
+			Condition c = enm.nextElement();
+			String name = c.getName();
+			String value = c.getValue();
+			if(name.equals("code")) {
+				matchExpr = new MatchExpression(value, element);
+				n++;
+			}
+			else {
+				throw new TagException(this.getTagName(), "Unknown attribute " + name + ".",
+					this.element);
+			}
+		}
+	}
+
+	public boolean isHandled() {
+		return handled;
+	}
+
+	/**
+	 * Executes the statement
+	 */
+	@Override
+	public void visit(ODataRequest request) throws ProcedureException {
+		request.enter(element.ordinal);
+		request.visitNode(this);
+
+		try {
+			if(pendingError == null)
+				return;
+
+			// handle the error
+			handled = handleError(this, pendingError, request);
+
+			if(handled) {
+				try {
+					// run the child statements of this catch block
+					Enumeration<PathNode> enm = element.getChildren().elements();
+					while (enm.hasMoreElements()) {
+						PathNode n = (PathNode)enm.nextElement();
+						StatementVisitor visitor = (StatementVisitor)n.userData;
+						if (visitor != null) {
+							visitor.visit(request);
+						}
+					}
+				}
+				finally {
+					// clean out error data so it isnt duplicated
+					finishError(this, request);
+				}
+			}
+		}
+		catch(ProcedureException e) {
+			request.reportError(this, e);
+			throw e;
+		}finally {request.leave(this);}
+	}
+
+	/**
+	 * Static method that records the error in an error row if it matches
+	 * the code filter. Returns true if the error was handled.
+	 */
+	public static boolean handleError(CatchElement catchStmt, ProcedureException e,
+		ODataRequest request) throws ProcedureException {
+
+		if(e != null) {
+
+			if(catchStmt.matchExpr.isDynamic() || catchStmt.evaluatedCode == null) {
+				catchStmt.evaluatedCode = catchStmt.matchExpr.evaluate(request);
+			}
+
+			if(StringUtil.matches(e.getSource(), catchStmt.evaluatedCode)) {
+
+				String desc = e.getMessage();
+				if(desc == null) desc = StringUtil.stackTraceOf(e);
+				
+				// copy the error values to a row.
+				String stackTraceStr = StringUtil.stackTraceOf(e);
+
+				Throwable cause = e;
+				while (cause.getCause() != null) {
+					cause = cause.getCause();
+					stackTraceStr += System.getProperty("line.separator");
+					stackTraceStr += "InnerException: "+cause.getMessage()+System.getProperty("line.separator");
+					stackTraceStr += StringUtil.stackTraceOf(cause);
+				}
+
+				AttributeItem parent = request.getCurrentRow();
+				if(catchStmt.errorRow == null || catchStmt.errorTable == null) {
+					catchStmt.errorTable = request.newTableName("_error");
+					catchStmt.errorRow = request.getTable(catchStmt.errorTable);
+				}
+	
+				catchStmt.errorRow.putValue("_description", desc);
+				catchStmt.errorRow.putValue("_message", desc);
+				catchStmt.errorRow.putValue("_code", e.getSource());
+				catchStmt.errorRow.putValue("_details", e.getFullMessage());
+				catchStmt.errorRow.putValue("_stacktrace", stackTraceStr);
+				
+				catchStmt.errorRow.addChild(parent);
+				request.addRow(catchStmt.errorRow);
+				
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Clean up the error data from table so the next error doesn't have old data
+	 */
+	public static void finishError(CatchElement catchStmt, ODataRequest request) throws ProcedureException {
+		request.clearError();
+		catchStmt.errorRow.clearValues((String)null);
+		catchStmt.errorRow.clearChildren();
+	}
+
+	/**
+	 * Sets the error that can be caught
+	 */
+	public void setError(ProcedureException pe) {
+		handled = false;
+		this.pendingError = pe;
+	}
+
+	/**
+	 * Returns the authored name of this tag
+	 */	
+	public String getTagName() {
+		return tagName;
+	}
+}

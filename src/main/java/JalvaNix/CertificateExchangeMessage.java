@@ -1,0 +1,112 @@
+package JalvaNix;
+
+import java.util.Vector;
+
+class CertificateExchangeMessage {
+
+  private TextValue requestId = new TextValue();
+
+  private TextValue partnerName = new TextValue();
+
+  private TextValue timestamp = new TextValue();
+
+  private Vector certificates = new Vector();
+
+  private boolean includeChain = true;
+
+  public CertificateExchangeMessage() {
+    super();
+  }
+
+  public String getRequestId() {
+    if (requestId.length() == 0) {
+      requestId.set(CertificateExchangeMessage.generateRequestId());
+    }
+    return requestId.get();
+  }
+
+  public Vector getCertificates() {
+    return certificates;
+  }
+
+  public void setPartnerName(String partnerName) {
+    this.partnerName.set(partnerName);
+  }
+
+  public boolean isIncludeChain() {
+    return includeChain;
+  }
+
+  public void setIncludeChain(boolean includeChain) {
+    this.includeChain = includeChain;
+  }
+
+  public String toRequestXml() throws CmsException {
+    StringBuffer buf = new StringBuffer();
+    buf.append("<?xml version=\"1.0\" standalone=\"yes\"?>\r\n");
+    buf.append("<EDIINTCertificateExchangeRequest\r\n");
+    buf.append(
+        "   xmlns=\"urn:ietf:params:xml:ns:ediintcertificateexchange\"\r\n");
+    buf.append(
+        "   xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"\r\n");
+    buf.append(
+        "   xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\r\n");
+    buf.append("   requestId=\"" + getRequestId() + "\">\r\n");
+    buf.append("  <TradingPartnerInfo>\r\n");
+    buf.append(
+        "    <Name qualifier=\"AS2\">" + this.partnerName.get() + "</Name>\r\n");
+    buf.append("    <MessageOriginated>\r\n");
+    buf.append("      " + createTimestamp() + "\r\n");
+    buf.append("    </MessageOriginated>\r\n");
+    buf.append("  </TradingPartnerInfo>\r\n");
+    for (int i = 0; i < certificates.size(); i++) {
+      CertificateInfo certificateInfo = (CertificateInfo) certificates.get(i);
+      buf.append(certificateInfo.toRequestXml(includeChain));
+    }
+    buf.append("</EDIINTCertificateExchangeRequest>");
+    return buf.toString();
+  }
+
+  public String toResponseXml() throws CmsException {
+    StringBuffer buf = new StringBuffer();
+    buf.append("<?xml version=\"1.0\"?>\r\n");
+    buf.append("<EDIINTCertificateExchangeResponse\r\n");
+    buf.append(
+        "   xmlns=\"urn:ietf:params:xml:ns:ediintcertificateexchange\"\r\n");
+    buf.append(
+        "   xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"\r\n");
+    buf.append(
+        "   xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\r\n");
+    buf.append("   requestId=\"" + getRequestId() + "\">\r\n");
+    buf.append("  <TradingPartnerInfo>\r\n");
+    buf.append(
+        "    <Name qualifier=\"AS2\">" +  partnerName.get() + "</Name>\r\n");
+    buf.append("    <MessageOriginated>\r\n");
+    buf.append("      " + createTimestamp() + "\r\n");
+    buf.append("    </MessageOriginated>\r\n");
+    buf.append("  </TradingPartnerInfo>\r\n");
+    for (int i = 0; i < certificates.size(); i++) {
+      CertificateInfo certificateInfo = (CertificateInfo) certificates.get(i);
+      buf.append(certificateInfo.toResponseXml(includeChain));
+    }
+    buf.append("</EDIINTCertificateExchangeResponse>\r\n");
+    return buf.toString();
+  }
+
+  private String createTimestamp() {
+    if (timestamp.length() == 0) {
+      DateTimeValue createDate = new DateTimeValue();
+      String date = createDate.format("yyyy-MM-dd'T'hh:mm:ss") +
+          createDate.getTimeZoneOffset();
+      timestamp.set(date);
+      return timestamp.get();
+    }
+
+    return timestamp.get();
+  }
+
+  public static String generateRequestId() {
+    return CmsUtil.generateId();
+  }
+
+}

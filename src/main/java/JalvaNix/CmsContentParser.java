@@ -1,0 +1,137 @@
+package JalvaNix;
+
+class CmsContentParser extends Asn1Element
+{
+    ContentTypeElement header = new ContentTypeElement();
+    TaggedElement innerBuffer = new TaggedElement(160);
+    Asn1Element content = null;
+    private CmsContext context;
+
+    public CmsContentParser()
+    {
+        tag = 48;
+    }
+
+    public CmsContentParser(CmsContext context)
+    {
+    	this.context = context;
+        tag = 48;
+    }
+
+    @Override
+    public void encode(DerBuffer buffer) throws CmsException
+    {
+        DerBuffer innerBuffer = new DerBuffer();
+        header.encode(innerBuffer);
+        if (this.innerBuffer.isPresent())
+        {
+            this.innerBuffer.encode(innerBuffer);
+        }
+        innerBuffer.wrapTag(tag); // SEQUENCE containing content OID tag and content
+        buffer.write(innerBuffer.toByteArray());
+    }
+
+    @Override
+    protected int decodeBody(byte [] buffer, int startPos)
+    {
+        int pos = startPos;
+
+        if (!header.complete)
+        {
+            pos = header.decode(buffer, pos);
+            if (!header.complete)
+            {
+                // not enough data
+                return pos;
+            }
+        }
+
+        // end position of this content
+        int msgEndPos = header.offset + header.length;
+
+        if (indefiniteLength)
+        {
+            if (pos + 1 >= buffer.length)
+            {
+                // not enough data to check for the end-of-contents octets
+                return pos;
+            }
+            else if (content == null && byteAt(buffer, pos) == 0 && byteAt(buffer, pos + 1) == 0)
+            {
+                // end-of-contents octets: no content follows
+                innerBuffer.setPresent(false);
+            }
+        }
+        else
+        {
+            if (msgEndPos >= length)
+            {
+                innerBuffer.setPresent(false);
+            }
+        }
+
+        if (innerBuffer.isPresent())
+        {
+            if (content == null)
+            {
+                if (header.contentType.equals("1.2.840.113549.1.7.3"))
+                {
+                    content = new EnvelopedData(this.context);
+                }
+                else if (header.contentType.equals("1.2.840.113549.1.7.2"))
+                {
+                    content = new SignedData(this.context);
+                }
+                else if (header.contentType.equals("1.2.840.113549.1.7.1"))
+                {
+                    content = new DataContent(this.context);
+                }
+                else if (header.contentType.equals("1.2.840.113549.1.9.16.1.9"))
+                {
+                    content = new CompressedContent(this.context);
+                }
+                else if (header.contentType.equals("1.2.840.113549.1.9.16.0.11"))
+                {
+                    content = new CompressedContentVariant(this.context);
+                }
+                else if (header.contentType.equals("1.2.840.113549.1.7.6"))
+                {
+                    content = new EncryptedData();
+                }
+                else if (header.contentType.equals("1.2.840.113549.1.9.16.1.4"))
+                {
+                    content = new TimeStampInfo();
+                }
+                else if (header.contentType.equals("1.3.6.1.5.5.7.12.3"))      
+                {
+                    content = new PkiResponse();
+                }
+                else if (header.contentType.equals("1.2.840.113549.1.9.16.1.23"))
+                {
+                    content = new AuthEnvelopedData(this.context);
+                }
+                else
+                {
+                    throw new CmsException(224, "Unrecognized Content-Type object identifier " + header.contentType);
+                }
+            }
+            if (!innerBuffer.complete)
+            {
+                pos = innerBuffer.decodeContent(buffer, pos, this.content);
+                if (!innerBuffer.complete)
+                {
+                    // not enough data
+                    return pos;
+                }
+            }
+        }
+        if (innerBuffer.isPresent() && !innerBuffer.complete)
+        {
+            // not enough data
+            return pos;
+        }
+        pos = finishDecode(buffer, pos);
+        return pos;
+    }
+
+}

@@ -1,0 +1,590 @@
+package JalvaNix;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * An input stream that yields a CMS enveloped message holding the encrypted contents of a source stream.
+ */
+public class CmsEncryptingStream extends java.io.InputStream
+{
+  private CipherEngine cipher  = null;
+  private TraceLog listener   = null;
+  private InputStream source       = null;
+  private byte[]   encrypted  = null;
+  private byte[]   pending    = new byte[0];
+  private int      position   = 0;
+  private int      limit      = 0;
+  private byte[]   prefix     = null;
+  private byte[]   tail       = null;
+  private int      state      = 0;
+  private String   data       = "";
+  private boolean  useGcm     = false;
+
+
+  /**
+   * Initializes a new instance of the CmsEncryptingStream class.
+   */
+  CmsEncryptingStream(InputStream localSource, String data, Vector certificates, int certificateCount, String enCryptionAlgorithmOid,
+                      int pbeKeysize, boolean gotUseOAEP, String digest, String mgf1Digest, String oaepParameters,
+                      int subjectKeyIdentifier, TraceLog listener)
+  {
+    this.source = localSource;
+    this.data = data;
+    this.listener = listener;
+
+    useGcm = CoreUtils.equalsText(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.6") ||
+             CoreUtils.equalsText(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.26") ||
+             CoreUtils.equalsText(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.46");
+
+    // parse the certificates.
+    CertificateStructure[] payloadList = new CertificateStructure[certificateCount];
+    KeyInfo[] keys = new KeyInfo[certificateCount];
+
+    for (int ii = 0; ii < certificateCount; ii++)
+    {
+      if (certificates.get(ii) == null)
+      {
+        throw new CmsException(10202, "Certificate " + (ii + 1) + " was null.");
+      }
+
+      payloadList[ii] = new CertificateStructure();
+      payloadList[ii].decode(((CertificateHolder)certificates.get(ii)).getEncoded());
+      // DSA keys cannot be used for encryption.
+      if (payloadList[ii].tbsCertificate.subjectPublicKeyInfo.algorithm.algorithm.value.equalsIgnoreCase("1.2.840.10040.4.1"))
+      {
+        throw new CmsException(10199,
+        "The encryption certificate is a DSA certificate and cannot be used for encryption. Please specify an RSA certificate.");
+      }
+
+      keys[ii] = payloadList[ii].tbsCertificate.subjectPublicKeyInfo.publicKey;
+    }
+
+    // Generate a random IV
+    // DES CBC IV that should be 64 bits or 8 bytes long
+    // AES CBC IV is 128 bits or 16 bytes long.
+    // There is no IV for RC4.
+    byte[] iv = new byte[enCryptionAlgorithmOid.startsWith("2.16.840.1.101.3.4.1") ? 16 : 8];
+
+    if (useGcm)
+    {
+      // GCM uses a 12 byte IV.
+      iv = new byte[12];
+    }
+
+    // Generates the symmetric keys
+    byte[][] scopeKeysRgb = new byte[certificateCount][];
+
+    // Generate a new shared secret for the message.
+    if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.7"))
+    {
+      pbeKeysize = 192;
+    }
+    else if (enCryptionAlgorithmOid.equals("1.3.14.3.2.7"))
+    {
+      pbeKeysize = 64;
+    }
+    else if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
+    {
+      pbeKeysize = 128;
+    }
+
+    if (pbeKeysize % 8 != 0)
+    {
+      throw new CmsException(10194, "Illegal encryption key size.");
+    }
+
+    byte[] sharedSecret = new byte[pbeKeysize / 8];
+
+    RandomGenerator sequence = new RandomGenerator();
+    sequence.nextBytes(iv);
+    sequence.nextBytes(sharedSecret);
+
+    // Generate the label of OAEP
+    byte[] label = CryptoSettings.defaultOaepLabel;
+
+    for (int ii = 0; ii < certificateCount; ii++)
+    {
+      Object param;
+
+      if (CertificateUtils.getKeyAlgorithm(payloadList[ii].tbsCertificate.subjectPublicKeyInfo).equals("ECC"))
+      {
+        EcKeyParameters eccParameters = new EcKeyParameters();
+        eccParameters.setCurveOid(((ObjectIdentifier)payloadList[ii].tbsCertificate.subjectPublicKeyInfo.algorithm.parameters).value);
+        eccParameters.setPublicPoint(keys[ii].bytes);
+        param = eccParameters;
+      }
+      else
+      {
+        param = new RsaKeyParameters();
+        ((RsaKeyParameters)param).modulus = ((RsaPublicKeyStructure)keys[ii]).modulus.bytes;
+        ((RsaKeyParameters)param).exponent = ((RsaPublicKeyStructure)keys[ii]).publicExponent.bytes;
+      }
+
+      try
+      {
+        if (gotUseOAEP && !CoreUtils.isNullOrEmpty(oaepParameters))
+        {
+          // Read the label
+          logEvent(listener, 2, "OAEPParams: " + oaepParameters, "ENCRYPT");
+          label = CoreUtils.convert(8, CoreUtils.toBytes(oaepParameters));
+        }
+
+        if (CoreUtils.isNullOrEmpty(digest))
+        {
+          digest = "sha1";
+        }
+
+        if (CoreUtils.isNullOrEmpty(mgf1Digest))
+        {
+          mgf1Digest = digest;
+        }
+
+        scopeKeysRgb[ii] = CryptoFactory.wrapKey(param, sharedSecret, gotUseOAEP, label, digest, mgf1Digest);
+      }
+      catch (CryptoException ex)
+      {
+        throw new CmsException(ex, 10220, "Unable to encrypt data");
+      }
+    }
+
+    // build the DER encoded object.
+    CmsContentParser cmsContentInfo = new CmsContentParser();
+
+    // Content type OID.
+    cmsContentInfo.header.value = useGcm ? "1.2.840.113549.1.9.16.1.23" : "1.2.840.113549.1.7.3";
+
+    EnvelopedData envelopedData;
+    if (useGcm)
+    {
+      envelopedData = new AuthEnvelopedData();
+    }
+    else
+    {
+      envelopedData = new EnvelopedData();
+    }
+
+    // Default version is 0.
+    envelopedData.version.value = 0;
+
+    // One recipient info per certificate.
+    for (int ii = 0; ii < certificateCount; ii++)
+    {
+      final String info = "Encrypting with certificate: \"" +
+                          CertificateUtils.formatName(((CertificateHolder)certificates.get(ii)).getSubjectName()) +
+                          "\"";
+
+      logEvent(listener, 1, info, "ENCRYPT");
+
+      RecipientInfo recipientInfo = new RecipientInfo();
+
+      recipientInfo.encryptedKey.bytes = scopeKeysRgb[ii];
+
+      boolean gotSubjectKeyIdentifier = (subjectKeyIdentifier != 0);
+
+      if (!gotSubjectKeyIdentifier)
+      {
+        recipientInfo.version.value = 0;
+        recipientInfo.issuerAndSerialNumber.issuer = payloadList[ii].tbsCertificate.issuer;
+        recipientInfo.issuerAndSerialNumber.issuer.name = payloadList[ii].tbsCertificate.issuer.name;
+        recipientInfo.issuerAndSerialNumber.serialNumber = payloadList[ii].tbsCertificate.serialNumber;
+        recipientInfo.issuerAndSerialNumber.serialNumber.value = payloadList[ii].tbsCertificate.serialNumber.bytes;
+      }
+      else
+      {
+        recipientInfo.version.value = 2;
+        recipientInfo.subjectKeyIdentifier.bytes = ((CertificateHolder)certificates.get(ii)).getSubjectKeyIdentifier();
+      }
+
+      recipientInfo.keyEncryptionAlgorithm.algorithm.value = gotUseOAEP ? "1.2.840.113549.1.1.7" : "1.2.840.113549.1.1.1";
+      recipientInfo.keyEncryptionAlgorithm.parameters = new Asn1Null();
+
+      if (gotUseOAEP)
+      {
+        // set the OAEP params
+        RsaOaepParameters ps = new RsaOaepParameters();
+        ps.hashAlgorithm = new AlgorithmIdentifier();
+        ps.hashAlgorithm.algorithm.value = DigestAlgorithms.getOid(digest);
+
+        ps.maskGenAlgorithm = new MaskGenAlgorithm();
+        if (CoreUtils.isNullOrEmpty(mgf1Digest))
+        {
+          mgf1Digest = digest;
+        }
+
+        ps.maskGenAlgorithm.hashAlgorithm.algorithm.value = DigestAlgorithms.getOid(mgf1Digest);
+
+        ps.pSourceAlgorithm = new AlgorithmIdentifier();
+        ps.pSourceAlgorithm.algorithm.value = "1.2.840.113549.1.1.9";
+        OctetString octets = new OctetString();
+        octets.bytes = label;
+        ps.pSourceAlgorithm.parameters = octets;
+
+        recipientInfo.keyEncryptionAlgorithm.parameters = ps;
+      }
+
+      envelopedData.recipientInfos.add(recipientInfo);
+    }
+
+    // content encryption objects.
+    envelopedData.encryptedContentInfo.contentType.value = "1.2.840.113549.1.7.1";
+    envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value = enCryptionAlgorithmOid;
+
+    KeyInfo param = null;
+
+    if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.2"))
+    {
+      param = new Rc2Parameters();
+      ((Rc2Parameters)param).iv.bytes = iv;
+      ((Rc2Parameters)param).setKeySize(pbeKeysize);
+    }
+    else if (useGcm)
+    {
+      param = new GcmParameters();
+      ((GcmParameters)param).nonce.bytes = iv;
+      ((GcmParameters)param).icvLength.value = 16; // 128 bits
+    }
+    else
+    {
+      param = new OctetString(iv);
+    }
+
+    // RC4 has no IV
+    if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
+    {
+      envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.parameters.setPresent(false);
+    }
+    else
+    {
+      envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.parameters = param;
+    }
+
+    if (useGcm)
+    {
+      AuthEnvelopedData eed = (AuthEnvelopedData)envelopedData;
+      eed.authAttributes.setPresent(true);
+
+      Attribute attrib = new Attribute();
+      attrib.type.value = "1.2.840.113549.1.9.3";
+      ObjectIdentifier ct = new ObjectIdentifier();
+      ct.value = "1.2.840.113549.1.7.1";
+      attrib.values.add(ct);
+      eed.authAttributes.add(attrib);
+
+      Attribute attribSigningTime = new Attribute();
+      attribSigningTime.type.value = "1.2.840.113549.1.9.5";
+      UtcTime od = new UtcTime();
+      od.setNow();
+      attribSigningTime.values.add(od);
+      eed.authAttributes.add(attribSigningTime);
+
+      eed.mac.bytes = new byte[16]; // Placeholder for the 16 byte MAC.
+    }
+
+    cmsContentInfo.innerBuffer.content = envelopedData;
+
+    CmsTrace.dump(listener, envelopedData, "ENCRYPT");
+
+    EncodedContent encoded = cmsContentInfo.encodeContent();
+
+    // Grab everything but the encrypted data in our first call.
+    prefix = CoreUtils.slice(encoded.bytes, 0, encoded.offset);
+    tail = CoreUtils.slice(encoded.bytes, encoded.offset, encoded.bytes.length - encoded.offset);
+
+    // now set up the cipher manager based on what was requested.
+
+    if (CryptoSettings.fipsMode &&
+        !(enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.2") ||
+          enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.22") ||
+          enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.42") ||
+          useGcm ||
+          enCryptionAlgorithmOid.equals("1.2.840.113549.3.7") && FipsSettings.isTripleDesAllowed()))
+    {
+      throw new CmsException(10194, "FIPS unsupported encryption algorithm \"" + enCryptionAlgorithmOid + "\".");
+    }
+
+    try
+    {
+      CipherFactory engine = null;
+      if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.7"))
+      {
+        engine = CryptoFactory.getCipher("3des");
+      }
+      else if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.2"))
+      {
+        engine = CryptoFactory.getCipher("rc2");
+      }
+      else if (enCryptionAlgorithmOid.equals("1.3.14.3.2.7"))
+      {
+        engine = CryptoFactory.getCipher("des");
+      }
+      else if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
+      {
+        engine = CryptoFactory.getCipher("rc4");
+      }
+      else if (enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.2") ||
+               enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.22") ||
+               enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.42"))
+      {
+        engine = CryptoFactory.getCipher("aes");
+      }
+      else if (useGcm)
+      {
+        engine = CryptoFactory.getCipher("aes-gcm");
+      }
+      else
+      {
+        throw new CmsException(10194, "Unsupported encryption algorithm \"" + enCryptionAlgorithmOid + "\".");
+      }
+
+      logEvent(listener, 1, "Using encryption algorithm: \"" + AlgorithmNames.getDisplayName(enCryptionAlgorithmOid) + "\"", "ENCRYPT");
+
+      if (useGcm)
+      {
+        byte[] aleze = ((AuthEnvelopedData)envelopedData).authAttributes.encode();
+        // The authenticated attributes are MACed with a SET tag instead of their implicit [1] tag.
+        if (aleze[0] == (byte)0xA1)
+        {
+          aleze[0] = 0x31;
+        }
+        CryptoFactory.setMode(engine, 1);
+        // 128 bit authentication tag.
+        ((GcmCipherFactory)engine).setTagLength(128);
+        cipher = ((GcmCipherFactory)engine).createAeadEngine(sharedSecret, iv, aleze);
+      }
+      else
+      {
+        CryptoFactory.setMode(engine, 2);
+        cipher = engine.createEngine(sharedSecret, iv);
+      }
+    }
+    catch (CryptoException ex)
+    {
+      throw new CmsException(10220, "Unable to encrypt data");
+    }
+  }
+
+  @Override
+  public int read() throws IOException
+  {
+    if (position >= limit)
+    {
+      // an input chunk that fills no whole cipher block yields no output yet.
+      do
+      {
+        fillBuffer();
+      }
+      while (limit == 0 && state == 1);
+
+      if (limit <= 0)
+      {
+        return -1;
+      }
+    }
+
+    return encrypted[position++] & 255;
+  }
+
+  @Override
+  public int read(byte[] buffer) throws IOException
+  {
+    return read(buffer, 0, buffer.length);
+  }
+
+  @Override
+  public int read(byte[] buffer, int offset, int length) throws IOException
+  {
+    int total = 0;
+
+    while (total < length)
+    {
+      // check if we need to fill the encrypted buffer.
+      if (position >= limit)
+      {
+        // an input chunk that fills no whole cipher block yields no output yet.
+        do
+        {
+          fillBuffer();
+        }
+        while (limit == 0 && state == 1);
+      }
+
+      if (limit <= 0)
+      {
+        break;
+      }
+
+      // copy some bytes from the encrypted array to the caller's array.
+      int count = Math.min(length - total, limit - position);
+      System.arraycopy(encrypted, position, buffer, offset + total, count);
+      total += count;
+      position += count;
+    }
+
+    return total;
+  }
+
+  @Override
+  public int available() throws IOException
+  {
+    int size = (limit - position) + source.available();
+    return (size > 0) ? size : 0;
+  }
+
+  @Override
+  public void close() throws IOException
+  {
+    source.close();
+  }
+
+  private void fillBuffer() throws IOException
+  {
+    position = 0;
+    limit = 0;
+
+    switch (state)
+    {
+      case 0:
+        // copy the prefix to the encrypted stream.
+        encrypted = CoreUtils.copyOf(prefix);
+        limit = encrypted.length;
+        state = 1;
+
+        if (data.length() > 0)
+        {
+          pending = CoreUtils.toBytes(data);
+        }
+        break;
+
+      case 1:
+        // copy the stream to the buffer.
+        byte[] buffer = new byte[65536];
+        System.arraycopy(pending, 0, buffer, 0, pending.length);
+        limit = source.read(buffer, pending.length, buffer.length - pending.length);
+
+        // check for end of stream.
+        if (limit > 0)
+        {
+          // encrypt the buffer.
+          limit += pending.length;
+          int remainder = (limit % cipher.getBlockSize());
+          remainder = (remainder == 0) ? cipher.getBlockSize() : remainder;
+          limit -= remainder;
+          pending = CoreUtils.slice(buffer, limit, remainder);
+
+          if (limit == 0)
+          {
+            break;
+          }
+
+          byte[] temp = new byte[limit];
+
+          try
+          {
+            limit = cipher.compressInto(buffer, 0, limit, temp, 0);
+          }
+          catch (Exception ex)
+          {
+            throw new CryptoIOException(10220, "Unknown crypto error: " + CmsException.describe(ex));
+          }
+
+          encrypted = new byte[limit + 6];
+          int offset = writeTagAndLength(encrypted, limit);
+          System.arraycopy(temp, 0, encrypted, offset, limit);
+          limit += offset;
+        }
+        else
+        {
+          try
+          {
+            byte[] notused = cipher.compress(pending, 0, pending.length);
+            encrypted = new byte[notused.length + 6];
+            int offset = writeTagAndLength(encrypted, notused.length);
+            System.arraycopy(notused, 0, encrypted, offset, notused.length);
+            limit = offset + notused.length;
+            state = 2;
+          }
+          catch (Exception ex)
+          {
+            throw new CryptoIOException(10192, "Could not decode message.");
+          }
+        }
+        break;
+
+      case 2:
+        // The encryption is complete, lets copy the tail to the encrypted stream.
+
+        if (cipher instanceof GcmCipherEngine)
+        {
+          byte[] tag = ((GcmCipherEngine) cipher).getTag();
+          // The MAC placeholder is an octet string of 16 zero bytes.
+          byte[] blob = { 4, 16, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00};
+          // Find where to shove the byte blob.
+          int nakedOffset = ByteSearch.indexOf(tail, blob);
+          // Write the MAC tag into the tail.
+          System.arraycopy(tag, 0, tail, nakedOffset + 2, tag.length);
+        }
+        encrypted = CoreUtils.copyOf(tail);
+        limit = encrypted.length;
+        state = 3;
+
+        logEvent(listener, 1, "Encryption complete", "INFO");
+        break;
+    }
+  }
+
+  /**
+   * Writes an octet string tag and length field to the specified buffer.
+   *
+   * @param buffer The buffer to receive the tag and length field.
+   * @param length The length to send to the buffer.
+   *
+   * @return The new offset in the buffer.
+   */
+  private static int writeTagAndLength(byte[] buffer, int length)
+  {
+    int offset = 0;
+
+    // write tag.
+    buffer[offset++] = 4;
+
+    // write length.
+    if (length < 128)
+    {
+      buffer[offset++] = (byte)length;
+    }
+    else
+    {
+      // find the length of the non-zero leading bytes.
+      int size = 0;
+
+      for (int jj = 0; jj < 4; jj++)
+      {
+        if ((length >>> (8 * jj)) != 0)
+        {
+          size = jj + 1;
+        }
+      }
+
+      buffer[offset++] = (byte)(0x80 | (byte)size);
+
+      // write the remaining bytes of the length.
+      for (int jj = size; jj > 0; jj--)
+      {
+        int shift = 8 * (jj - 1);
+        buffer[offset++] = (byte)((length >>> shift) & 0xFF);
+      }
+    }
+
+    return offset;
+  }
+
+  private static void logEvent(TraceLog listener, int level, String msg, String category)
+  {
+    if ((listener != null) && (listener.getLevel() >= level) && listener.isEnabled())
+    {
+      listener.log(level, msg, category);
+    }
+  }
+}

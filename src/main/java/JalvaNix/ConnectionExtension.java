@@ -1,0 +1,7 @@
+package JalvaNix;
+
+/**
+ * Marker interface extending {@link ConnectionListener}.
+ */
+public interface ConnectionExtension extends ConnectionListener {
+}

@@ -1,0 +1,284 @@
+package JalvaNix;
+
+import java.sql.Types;
+import java.util.ArrayList;
+
+/**
+ * CREATE TABLE className statement - actually creates the Couchbase
+ * materialization of the table as well as cataloging to Metadata Store.
+ *
+ */
+public class CreateTableStatement extends CouchbaseTableSupport implements SchemaSource {
+
+    private String bucketName;
+    private String scopeName;
+    private String collectionName;
+    private String flavorExpr;
+    private String flavorValue;
+    private String mode;
+    private CreateTarget targetStatement;
+
+    @Override
+    public String getTypeName() {
+        return "";
+    }
+
+    /**
+     * Execute the statement to create a new Couchbase table.
+     */
+    @Override
+    public void execute(ConfigSource config)
+            throws PrefixedException {
+        configure(config);
+        setProperty("CreateTable", "ddl");
+
+        if (StringUtil.isEmpty(this.options.getProperty("CreateTableRamQuota"))) {
+            throw ErrorWrapper.create(
+                    new ErrorDetails.ErrorDetailsBuilder()
+                    .category(
+                            ErrorCategory.DATA_SOURCE)
+                    .code(
+                            327683).message("CreateTableRamQuota must be set when using a CREATE TABLE syntax")
+                    .build());
+        }
+
+        String flavorType = null;
+        boolean ignoreIfExists = false;
+        TableSchema ddlSchema = null;
+        mode = StringUtil.valueOrDefault(config.getString("mode"),
+                "statement").toLowerCase();
+
+        if (mode.equals("statement")) {
+            targetStatement = ((SqlStatement) config.get("query")).getCreateTable();
+            if (targetStatement == null) {
+                throw ErrorWrapper.create(
+                        new ErrorDetails.ErrorDetailsBuilder()
+                                .category(ErrorCategory.SQL).code(393220)
+                                .message("Could not determine the CREATE TABLE target table")
+                                .build());
+            }
+            flavorType = targetStatement.getTableName();
+            ignoreIfExists = targetStatement.isIfNotExists();
+        } else if (mode.equals("attrs")) {
+            flavorType = config.getString("TableName");
+            ignoreIfExists = StringUtil.parseBoolean(config.getString("CreateNotExist"), false);
+        } else {
+            throw ErrorWrapper.create(
+                    new ErrorDetails.ErrorDetailsBuilder()
+                            .category(ErrorCategory.SQL).code(393220)
+                            .message("Could not determine CREATE TABLE operational mode")
+                            .build());
+        }
+
+        boolean collectionsForDDL = StringUtil.parseBoolean(
+                this.options.getProperty("UseCollectionsForDDL"), false);
+        TableProvisioner prov;
+        if (!(this.supportsCollections && collectionsForDDL)) {
+            String detectionScheme = this.options.getProperty("TypeDetectionScheme");
+            String flavorSeparator = this.options.getProperty("FlavorSeparator");
+
+            this.bucketName = flavorType;
+            int pos = flavorType.indexOf(flavorSeparator);
+            if (pos != -1) {
+                this.bucketName = flavorType.substring(0, pos);
+                this.flavorValue = flavorType.substring(pos + 1);
+
+                if (detectionScheme.toLowerCase().startsWith("doctype=")) {
+                    this.flavorExpr = detectionScheme.substring(8);
+                } else {
+                    this.flavorExpr = "docType";
+                }
+
+                prov = new TableProvisioner(this.context, this.options,
+                        this.bucketName, true, ignoreIfExists);
+            } else {
+                prov = new TableProvisioner(this.context, this.options,
+                        this.bucketName, false, ignoreIfExists);
+            }
+        } else {
+            String peSeparator = this.options.getProperty("DataverseSeparator");
+
+            this.bucketName = flavorType;
+            int pos1 = flavorType.indexOf(peSeparator);
+            int pos2 = flavorType.indexOf(peSeparator, pos1 + 1);
+            if (pos1 != -1 && pos2 != -1) {
+                this.bucketName = flavorType.substring(0, pos1);
+                this.scopeName = flavorType.substring(pos1 + 1, pos2);
+                this.collectionName = flavorType.substring(pos2 + 1);
+
+                prov = new TableProvisioner(this.context, this.options,
+                        this.bucketName,
+                        this.scopeName,
+                        this.collectionName,
+                        ignoreIfExists);
+            } else {
+                prov = new TableProvisioner(this.context, this.options,
+                        this.bucketName, false, ignoreIfExists);
+            }
+        }
+
+        XmlCreateTableWriter xml = null;
+        if (mode.equals("attrs")) {
+            String peSeparator = this.options.getProperty(
+                    "PeriodsSeparator");
+            xml = new XmlCreateTableWriter(peSeparator, this.bucketName,
+                    this.scopeName, this.collectionName, this.flavorExpr, this.flavorValue);
+            xml.prepare(this.context);
+        } else {
+            ddlSchema = buildColumnDefinitions();
+        }
+
+        try {
+            prov.create();
+
+            createTableMetadata(flavorType, xml, ddlSchema);
+        } catch (PrefixedException rqe) {
+            /*
+             * If the metadata creation fails, roll back the provisioning.
+             */
+            prov.rollback();
+            throw rqe;
+        }
+    }
+
+    /**
+     * Create a new MetadataStore entry for this new Couchbase table.
+     *
+     * @param flavorType The typename as used in the Metadata Store
+     * @param xml The XML writer used in attrs mode; null for a DDL statement.
+     * @param ds The TableSchema to use, if xml is null (DDL statement)
+     * @throws PrefixedException if the metadata creation fails.
+     */
+    private void createTableMetadata(String flavorType, XmlCreateTableWriter xml, TableSchema ds)
+            throws PrefixedException {
+        if (mode.equals("attrs")) {
+            xml.write(this.context);
+        } else {
+
+            try {
+                ConnectionInfo connInfo = (ConnectionInfo) this.connection;
+
+                MetadataStore metaDb = connInfo.getMetadataStore();
+                ArrayList<String> props = StringUtil.toList(new String[]{
+                    "other:Bucket", this.bucketName,
+                    "other:Scope", StringUtil.valueOrDefault(this.scopeName, ""),
+                    "other:Collection", StringUtil.valueOrDefault(this.collectionName, ""),
+                    "other:FlavorExpr", StringUtil.isEmpty(this.flavorExpr) ? "" : CouchbaseTableSupport.quoteIdentifier(this.flavorExpr) + " = \"" + StringUtil.escape(this.flavorValue, true) + "\"",
+                    "other:FlavorValue", StringUtil.valueOrDefault(this.flavorValue, ""),
+                    "other:ChildPath", "",
+                    "other:IsExternal", "",
+                    "other:IsArray", "false"});
+                TableInfo tableInfo = new TableInfo(this.connection.getCatalog(),
+                        this.connection.getSchema(),
+                        flavorType, "TABLE",
+                        "",
+                        "This table was created using a CREATE TABLE statement",
+                        false,
+                        props);
+                metaDb.addTable(tableInfo);
+
+                // Now that the Metadata Store knows about the table,
+                // add in the column definitions, derived in the
+                // buildColumnDefinitions() method when building a DDL
+                metaDb.setTableColumns(TableRef.of(this.connection.getCatalog(), this.connection.getSchema(), flavorType).build(), ds.getColumns());
+            } catch (PrefixedException rqe) {
+                throw rqe;
+            } catch (Exception e) {
+                throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.METADATA,
+                        0, "Could not create metadata for new table: " + StringUtil.describe(e)));
+            }
+        }
+    }
+
+    /**
+     * Take the lexical effect of the parse and create the TableSchema to
+     * describe this new table.
+     */
+    private TableSchema buildColumnDefinitions()
+            throws PrefixedException {
+        TableSchema ddlSchema = new TableSchema();
+        ConnectionInfo connInfo = (ConnectionInfo) this.connection;
+        TypeMapper typeMapper = connInfo.getTypeMapper();
+        String peSeparator = this.options.getProperty("PeriodsSeparator");
+        boolean primaryKey = false;
+        boolean flavorFound = StringUtil.isEmpty(this.flavorExpr);
+        int ordinal = 0;
+
+        for (ColumnDefinition column : targetStatement.getColumns()) {
+            if (column.primaryKey) {
+                if (primaryKey) {
+                    throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
+                            .category(ErrorCategory.SQL).code(393220)
+                            .message("Couchbase does not support compound primary keys")
+                            .build());
+                }
+                primaryKey = true;
+            } else if (column.unique) {
+                throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
+                        .category(ErrorCategory.SQL).code(393220)
+                        .message("Couchbase does not support UNIQUE constraints")
+                        .build());
+            }
+
+            if (!flavorFound && this.flavorExpr.equals(column.name)) {
+                flavorFound = true;
+            }
+
+            int dataType = ColumnTypes.toSqlType(column.typeCode);
+            String typeName = null, size = null, scale = null;
+            if (dataType == Types.DECIMAL || dataType == Types.NUMERIC) {
+                size = column.typeName;
+                scale = column.typeArg;
+            } else {
+                typeName = column.typeName;
+            }
+
+            int fDataType, fSize, fScale;
+            try {
+                ColumnDefaults defaults = typeMapper.getDefaults(dataType, typeName,
+                        size, scale, column.primaryKey);
+                fDataType = defaults.dataType;
+                fSize = defaults.size;
+                fScale = defaults.scale;
+            } catch (PrefixedException rqe) {
+                throw rqe;
+            } catch (Exception e) {
+                throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL,
+                        393220,
+                        "Could not determine data type defaults for column " + column.name));
+            }
+
+            ArrayList<String> props = StringUtil.toList(new String[]{
+                "other:IsKey", column.primaryKey ? "true" : "false",
+                "other:Field", column.primaryKey ? "" : column.name,
+                "other:PathSpec", column.primaryKey ? ""
+                : PathSqlUtil.toPathSpec(column.name, peSeparator, false)
+            });
+
+            ColumnsRow cr = new ColumnsRow(ordinal++, this.connection.getCatalog(), this.connection.getSchema(),
+                    targetStatement.getTableName(), column.name, dataType,
+                    0, fDataType, fSize, fScale, false, false, false,
+                    column.nullable, column.primaryKey, column.primaryKey, false,
+                    "This column was created with a CREATE TABLE statement", null, props);
+
+            ddlSchema.add(cr);
+
+        }
+
+        // Check constraints and constraint satisfaction
+        if (!primaryKey) {
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
+                    .category(ErrorCategory.SQL).code(393220)
+                    .message("Cannot create table without a primary key")
+                    .build());
+        } else if (!flavorFound) {
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
+                    .category(ErrorCategory.SQL).code(393220)
+                    .message("Expected table to have flavor column named "
+                            + this.flavorExpr + " but did not find it")
+                    .build());
+        }
+
+        return ddlSchema;
+    }
+}

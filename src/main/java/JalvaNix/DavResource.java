@@ -1,0 +1,564 @@
+package JalvaNix;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public class DavResource extends HttpComponent
+{
+    private String displayName = "";
+    private String pathPrefix = "";
+    private String nodeName = "";
+    private String nodeValue = "";
+    private String method = "write";
+    private String lockScope = "";
+    private String timeoutText = "";
+    public boolean verbose = false;
+    private int depth = 0;
+    private int mode = 0;
+    private DavResponseParser handler = null;
+    protected Vector children = new Vector();
+    private XmlNavigator xmlNode = null;
+    private Vector properties = new Vector();
+
+    private Vector resources = new Vector();
+    public StringList queryNames = new StringList();
+    private int maxResources = -1;
+    private String dirListContentLength = "";
+
+    private boolean processing = false;
+
+    protected String content = "";
+
+    protected byte [] buffer = Defaults.BUFFER;
+    private String createdDate = "";
+    private String modifiedDate = "";
+    
+    private DavListener listener = null;
+
+    private static final String[] propertyOps = {"",
+                                                 "set",
+                                                 "remove"};
+
+    public DavResource(Object parent, Object owner)
+    {
+        super(parent, owner);
+        if (parent instanceof DavListener)
+        {
+            this.listener = (DavListener) parent;
+        }
+
+        try
+        {
+            reset();
+        } catch (CmsException e)
+        {
+        }
+        setTransferredDataLimit(0L);
+
+        this.handler = new DavResponseParser(this, owner);
+        this.xmlNode = new XmlNavigator(parent, owner);
+    }
+
+    @Override
+    public void stop(boolean timeout)
+    {
+        if (handler != null)
+        {
+            handler.cancel();
+        }
+        super.stop(timeout);
+    }
+
+    @Override
+    public void setDisplayName(String uri)
+    {    
+        this.displayName = CmsUtil.trimToEmpty(uri);
+    }
+
+    @Override
+    public String getDisplayName()
+    {
+        return this.displayName;
+    }
+
+    public void setDepth(int depth)
+    {
+        this.depth = depth;
+    }
+
+    @Override
+    public String getCreatedDate()
+    {
+        return this.createdDate;
+    }
+
+    @Override
+    public void setCreatedDate(String date)
+    {
+        this.createdDate = CmsUtil.emptyIfNull(date);
+    }
+
+    @Override
+    public String getModifiedDate()
+    {
+        return this.modifiedDate;
+    }
+
+    @Override
+    public void setModifiedDate(String date)
+    {
+        this.modifiedDate = CmsUtil.emptyIfNull(date);
+    }
+
+    @Override
+    public String getContent()
+    {
+        return this.content;
+    }
+
+    @Override
+    public void setContent(String content)
+    {
+        synchronized (stateLock)
+        {
+            this.content = CmsUtil.emptyIfNull(content);
+        }
+    }
+
+    @Override
+    public void setOutputStream(OutputStream ostream)
+    {
+        super.setOutputStream(ostream);
+        if (ostream != null)
+        {
+            this.content = "";
+        }
+    }
+
+    @Override
+    public void setInputStream(InputStream istream)
+    {
+        super.setInputStream(istream);
+        if (sourceStream != null)
+        {
+            this.content = "";
+        }
+    }
+
+    public void setNodeName(String name)
+    {
+        this.nodeName = (name != null) ? name : "";
+    }
+
+    public void setNodeValue(String value)
+    {
+        this.nodeValue = (value != null) ? value : "";
+    }
+
+    public void setMethod(String type)
+    {
+        this.method = (type != null) ? type : "";
+    }
+
+    public void setLockScope(String scope)
+    {
+        this.lockScope = (scope != null) ? scope : "";
+    }
+
+    public void setTimeout(int seconds)
+    {
+        this.timeoutText = (seconds == 0) ? "" : ((seconds == -1) ? "Infinite" : "Second-" + seconds);
+    }
+
+    public Vector getChildren()
+    {
+        return this.children;
+    }
+
+    public DavProperty getProperty(int index) throws CmsException
+    {
+        ensureProperty(index);
+        return (DavProperty) this.properties.elementAt(index);
+    }
+
+    void ensureProperty(int index) throws CmsException
+    {
+        if (index < 0 || index >= this.properties.size())
+        {
+            throw new CmsException(202, "Invalid DAVPropertyIndex.");
+        }
+        if (this.properties.elementAt(index) == null)
+        {
+            this.properties.setElementAt(new DavResourceEntry(), index);
+        }
+    }
+
+    void clearProperties()
+    {
+        this.properties.clear();
+    }
+
+    public int getPropertyCount()
+    {
+        return this.properties.size();
+    }
+
+    void setPropertyCount(int count)
+    {
+        if (count <= this.properties.size())
+        {
+            this.properties.setSize(count);
+        }
+        else
+        {
+            for (int op = this.properties.size(); op < count; op++)
+            {
+                this.properties.addElement(new DavProperty());
+            }
+        }
+    }
+
+    private void ensureResource(int index) throws CmsException
+    {
+        if (index < 0 || index >= this.getResourceCount())
+        {
+            throw new CmsException(202, "Invalid DAVResourceIndex.");
+        }
+        if (this.resources.elementAt(index) == null)
+        {
+            this.resources.setElementAt(new DavResourceEntry(), index);
+        }
+    }
+
+    public int getResourceCount()
+    {
+        return this.resources.size();
+    }
+
+    @Override
+    protected String handleConfig(ConfigSetting keyword) throws CmsException
+    {
+        if (keyword.is("MaxResources"))
+        {
+            if (!keyword.isGet())
+            {
+                this.maxResources = keyword.getInt();
+                return "";
+            }
+            else
+            {
+                return this.maxResources + "";
+            }
+        }
+        else if (keyword.is("IsDir") && keyword.isGet())
+        {
+            int index = keyword.getIndex();
+            this.ensureResource(index);
+            return ((DavResourceEntry) this.resources.get(index)).isDirectory() + "";
+        }
+        else if (keyword.is("QueryPropertyNames"))
+        {
+            if (!keyword.isGet())
+            {
+                this.queryNames.clear();
+                String [] values = CmsUtil.split(keyword.getValue(), ",", true);
+                for (int op = 0; op < values.length; op++)
+                {
+                    this.queryNames.add(values[op]);
+                }
+                return "";
+            }
+            else
+            {
+                StringBuilder buffer = new StringBuilder();
+                if (this.queryNames.size() > 0)
+                {
+                    buffer.append(this.queryNames.get(0));
+                    for (int op = 1; op < this.queryNames.size(); op++)
+                    {
+                        buffer.append(",");
+                        buffer.append(this.queryNames.get(op));
+                    }
+                }
+                return buffer.toString();
+            }
+        }
+        else if (keyword.is("XChildCount"))
+        {
+            if (keyword.isGet())
+            {
+                return this.xmlNode.getChildCount() + "";
+            }
+        }            
+        else if (keyword.is("XChildName"))
+        {
+            if (keyword.isGet())
+            {
+                int index = keyword.getIndex();
+                if (index < 0 || index >= this.xmlNode.getChildCount())
+                {
+                    return "";
+                }
+                else
+                {
+                    XmlElementNode node = (XmlElementNode) this.xmlNode.getChildren().get(index);
+                    return node.getName();
+                }
+            }
+        }
+        else if (keyword.is("XChildXText"))
+        {
+            if (keyword.isGet())
+            {
+                int index = keyword.getIndex();
+                if (index < 0 || index >= this.xmlNode.getChildCount())
+                {
+                    return "";
+                }
+                else
+                {
+                    XmlElementNode node = (XmlElementNode) this.xmlNode.getChildren().get(index);
+                    return node.getText();
+                }
+            }
+        }
+        else if (keyword.is("XElement"))
+        {
+            if (keyword.isGet())
+            {
+                return this.xmlNode.getElement();
+            }
+        }
+        else if (keyword.is("XParent"))
+        {
+            if (keyword.isGet())
+            {
+                return this.xmlNode.getParent();
+            }
+        }
+        else if (keyword.is("XPath"))
+        {
+            if (keyword.isGet())
+            {
+                return this.xmlNode.getPath();
+            }
+            else
+            {
+                this.xmlNode.setPath(keyword.getRawValue());
+            }
+        }
+        else if (keyword.is("XSubTree"))
+        {
+            if (keyword.isGet())
+            {
+                return this.xmlNode.getSubTree();
+            }
+        }
+        else if (keyword.is("XText"))
+        {
+            if (keyword.isGet())
+            {
+                return this.xmlNode.getText();
+            }
+        }
+        else if (keyword.is("TransferredDataLimit"))
+        {
+            if (keyword.isGet())
+            {
+                return getTransferredDataLimit() + "";
+            }
+            else
+            {
+                setTransferredDataLimit(keyword.getLong());
+            }
+        }
+        else if (keyword.is("DirListContentLength") && keyword.isGet())
+        {
+            return dirListContentLength;
+        }            
+        else
+        {
+            return super.handleConfig(keyword);
+        }
+        return "";
+    }
+
+    @Override
+    public void reset() throws CmsException
+    {
+          this.resetState();
+    }
+
+    protected void resetState()
+    {
+        super.resetHttpState();
+        setConnectTimeout(60);
+        this.timeoutText = "";
+        this.lockScope = "";
+        this.method = "";
+        this.nodeValue = "";
+        this.nodeName = "";
+        this.pathPrefix = "";
+        this.displayName = "";
+        this.content = "";
+        this.depth = 0;
+        this.processing = false;
+        this.properties.clear();
+        this.children.clear();
+        this.queryNames.clear();
+        this.dirListContentLength = "";
+    }
+
+    private void sendRequest(String command) throws CmsException
+    {
+        handler.parse(command);
+    }
+
+    @Override
+    public void onTransfer(int rawSocket, long absoluteBytesRead, byte [] bytes)
+    {
+        if (listener != null)
+        {
+            listener.fireTransfer(rawSocket, absoluteBytesRead, transferCounters[rawSocket].percent(absoluteBytesRead), bytes);
+        }
+        try
+        {
+            if (rawSocket == 1 && mode == 1 && parseStatusCode(getStatusLine()).startsWith("2"))
+            {
+                try
+                {
+                    this.sendRequest(CmsUtil.toText(bytes));
+                } catch (CmsException e)
+                {
+                    reportError(e);
+                }
+            }
+        } catch (CmsException e)
+        {
+        }
+    }
+
+    @Override
+    public void onStatus(String responseLine, int statusCode, String statusPhrase, String headerPairs)
+    {
+        if (listener != null)
+        {
+            listener.fireStatus(responseLine, statusCode, statusPhrase);
+        }
+    }
+
+    @Override
+    public void onError(int fileID, String fileLinePairs)
+    {
+        if (listener != null)
+        {
+             listener.fireError(fileID, fileLinePairs);
+        }
+    }
+
+    @Override
+    public void onDisconnected(int code, String text)
+    {   
+        super.onDisconnected(code, text);
+        if (listener != null)
+        {
+             listener.fireDisconnected(code, text);
+        }
+    }
+
+    @Override
+    public void onHeader(String method, String URI)
+    {
+        if (listener != null && innerRequest == null)
+        {
+            listener.fireHeader(method, URI);
+        }
+    }
+
+    @Override
+    public void onRedirect(String responseLine, boolean [] options)
+    {
+        if (listener != null)
+        {
+            listener.fireRedirect(responseLine, options);
+        }
+    }
+
+    @Override
+    public void onConnectionStatus(String currProp, int count, String lockedText)
+    {
+        if (listener != null)
+        {
+            listener.fireConnectionStatus(currProp, count, lockedText);
+        }
+    }
+
+    @Override
+    public void onLog(int currErr, String errText, String errorLine)
+    {
+        if (listener != null)
+        {
+            listener.fireLog(currErr, errText, errorLine);
+        }
+    }
+
+    @Override
+    public void onStartTransfer(int cfg)
+    {
+        if (listener != null)
+        {
+            listener.fireStartTransfer(cfg);
+        }
+    }
+
+    @Override
+    public void onEndTransfer(int cfg)
+    {
+        if (listener != null)
+        {
+            listener.fireEndTransfer(cfg);
+        }
+    }
+
+    @Override
+    public void onConnected(int cfg, String line)
+    {
+        if (listener != null)
+        {
+             listener.fireConnected(cfg, line);
+        }
+    }
+
+    @Override
+    public void onSetCookie(String path, String entry, String domain, String user, String group, boolean isLocal)
+    {
+        if (listener != null && innerRequest == null)
+        {  
+             listener.fireSetCookie(path, entry, domain, user, group, isLocal);
+        }
+    }
+
+    public void notifyListener(String responseLine, String errText)
+    {
+        if (listener != null)
+        {
+             listener.fireNotification(responseLine, errText);
+        }
+    }
+    
+    public void addResource(String name, String modTime, String attribs, long size, String owner, String path, boolean readOnly)
+    {
+        if (this.maxResources == -1 || (this.maxResources > 0 && this.resources.size() < this.maxResources))
+        {
+            DavResourceEntry resource = new DavResourceEntry(name, modTime, attribs, size, owner, path, readOnly);
+            this.resources.addElement(resource);
+        }
+        this.dirListContentLength = size + "";
+        if (listener != null)
+        {
+             listener.fireDirList(name, modTime, attribs, size, owner, path);
+        }
+    }  
+    
+}

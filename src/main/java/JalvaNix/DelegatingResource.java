@@ -1,0 +1,49 @@
+package JalvaNix;
+
+class DelegatingResource implements ResourceHandler {
+    private String location;
+    private String fileName;
+    private String requestPathPrefix;
+    private ResourceHandler delegate = null;
+
+    @Override
+    public ResourceFrame getFrame() {
+        return this.delegate.getFrame();
+    }
+
+    @Override
+    public void handle(ODataRequest uriInfo) throws ProcedureException {
+        this.delegate.handle(uriInfo);
+    }
+
+    public DelegatingResource(String location, String requestPathPrefix) throws ProcedureException {
+        this.location = location;
+        this.requestPathPrefix = requestPathPrefix;
+        this.fileName = FileNames.getBaseName(location) + '.' + FileNames.getExtension(location);
+    }
+
+    public boolean isResolved() {
+        return this.delegate != null;
+    }
+
+    public void resolve(ODataRequest uriInfo) throws ProcedureException {
+        this.delegate = uriInfo.findResource(this.fileName);
+        applyPaths(uriInfo, this.delegate, this.requestPathPrefix, this.location);
+    }
+
+    public static void applyPaths(ODataRequest uriInfo, ResourceHandler resource, String requestPathPrefix, String location) {
+        try {
+            location = XmlEscaper.normalizePath(XmlEscaper.resolvePath(uriInfo, requestPathPrefix, location));
+            int pos = location.lastIndexOf(47);
+            if (pos > 0) {
+                requestPathPrefix = location.substring(0, pos);
+            } else {
+                requestPathPrefix = "";
+            }
+        } catch (Exception e) {
+            // keep the paths resolved so far
+        }
+        resource.getFrame().setDirectory(requestPathPrefix);
+        resource.getFrame().setPath(location);
+    }
+}

@@ -1,0 +1,78 @@
+package JalvaNix;
+
+import java.util.Enumeration;
+
+/** 
+ * This class represents a &lt;else&gt; element in the plugin.
+ * This class must be declared inside an &lt;if&gt;, &lt;choose&gt;, &lt;foreach&gt; or template element to be valid.
+ */
+public class ElseClause implements StatementVisitor {
+	/** This is the name of this element */
+	final static PrefixedEndpoints ELSE_KEYWORD = 
+		new PrefixedEndpoints("else", "rsb:else", "api:else", "arc:else"); 
+
+	/** This is the handle of the tree node representing this element. */
+	private PathNode element;
+	
+	/** The resolved name of this element. */	
+	private String name = null;
+
+	/**
+	 * Creates an instance of this class.
+	 * @param element This is the handle of the tree node representing this element.
+	 * @throws SyntaxException if the element is misplaced or contains some attributes.
+	 */
+	public ElseClause(PathNode element) throws SyntaxException {
+		this.element = element;
+
+		name = ELSE_KEYWORD.resolve(this.element);
+
+		PathValidator.check(this.element.getParent());
+
+		if (!(this.element.getParent().userData instanceof IfClause) &&
+			!(this.element.getParent().userData instanceof ChooseClause) &&
+			!(this.element.getParent().userData instanceof ForEachClause) &&
+			!(this.element.getParent().userData instanceof TemplateClause))
+			throw new SyntaxException(getName(), getName()+" can not be used here.", this.element);
+
+		if (element.conditions != null && element.conditions.size() != 0)
+			throw new SyntaxException(getName(), getName()+" should not have any attributes.", this.element);
+	}
+
+	/** 
+	 * Interpret the child elements of this element.
+	 * 
+	 * @param odata This is the interpreter that will handle specifics of each action.
+	 * 
+	 * @throws ProcedureException This method throws ProcedureException if interpreting 
+	 * the action associated with this element causes an error.
+	 */
+	@Override
+	public void visit(ODataRequest odata) throws ProcedureException {		
+		odata.enter(element.ordinal);
+		odata.begin(this);
+
+		try {
+			Enumeration children = element.getChildren().elements();
+			while (children.hasMoreElements()) {
+				StatementVisitor child = (StatementVisitor)((PathNode)children.nextElement()).userData;
+				if (child != null)
+					child.visit(odata);
+			}
+		} catch(ProcedureException ex) {
+			odata.fail(this, ex);
+			throw ex;
+		} finally {
+			odata.end(this);
+		}
+	}
+	
+	/** 
+	 * Get the name of this XML element.
+	 * 
+	 * @return Returns the name of this XML element.
+	 */
+	public String getName() {
+		return name;
+	}
+}

@@ -1,0 +1,3 @@
+package JalvaNix;
+
+public interface ExtendedContract extends DriverContract {}

@@ -1,0 +1,468 @@
+package JalvaNix;
+
+import java.util.ArrayList;
+
+public class FailoverConnection
+extends BaseConnection {
+
+ private ConnectionProperties settings;
+
+ private boolean analyticsMode;
+
+ private boolean allowJsonParameters;
+
+ private boolean validateJsonParameters;
+
+ private boolean multipleServers;
+
+ private String[] servers;
+
+ private int activeIndex;
+
+ private int tryIndex;
+
+ private String connectionTestError;
+
+ private Exception initError;
+
+ public FailoverConnection (ConnectionProperties connectionProperties, Driver driver) {
+  super(connectionProperties, driver);
+
+  this.settings = connectionProperties;
+  this.initError = null;
+
+  String server = StringUtils.valueOrDefault(this.settings.getProperty("Server"), "");
+
+  try {
+   this.allowJsonParameters = StringUtils.toBoolean(this.settings.getProperty("AllowJSONParameters"), false);
+   this.validateJsonParameters = StringUtils.toBoolean(this.settings.getProperty("ValidateJSONParameters"), false);;
+
+   this.analyticsMode = StringUtils.equalsIgnoreCase(this.settings.getProperty("CouchbaseService"), "Analytics");
+   boolean cloudMode = StringUtils.equalsIgnoreCase(this.settings.getProperty("ConnectionMode"), "cloud");
+
+   // Look for a [ ',' ] in the server host.
+   this.multipleServers = server.contains(",");
+
+   if (cloudMode && this.multipleServers) {
+    this.initError = new ProcedureException("Couchbase", "Multiple servers cannot be used with Cloud connections");
+   }
+   // Failover mode: If the host string is a [ ',' ]-delimited list, the first is used as the destination host,
+   // and the rest are stored to be used in sequence if the current host becomes unavailable.
+   else if (this.multipleServers) {
+    this.servers = StringUtils.split(server, ',');
+
+    this.activeIndex = 0;
+    this.tryIndex = 0;
+    connectionProperties.setProperty("_activeServer", this.servers[0]);
+   }
+   else if (cloudMode) {
+    try {
+     this.connectToCloud(server);
+    }
+    catch (Exception x) {
+     this.initError = new ProcedureException("Couchbase", "Failed to get cloud connection: " + StringUtils.getMessage(x), x);
+    }
+   }
+  }
+  catch (Exception x) {
+   this.initError = x;
+  }
+
+  if (this.initError != null) {
+   Logger logger = this.settings.getLogger();
+   if (logger != null)
+    logger.logException(1, LogCategory.CONNECTION, this.initError);
+  }
+ }
+
+ private void connectToCloud (String host)
+  throws Exception {
+
+  // Determine protocol from host name or options field.
+  boolean useSsl = StringUtils.toBoolean(this.settings.getProperty("UseSSL"), false);
+
+  // Strip off http:// prefix, if present.
+  if (host.startsWith("https://")) {
+   host = host.substring(8);
+   useSsl = true;
+  }
+  else if (host.startsWith("http://")) {
+   host = host.substring(7);
+  }
+
+  // Get DNS Server.
+  String dnsServer = this.settings.getProperty("DNSServer");
+  if (StringUtils.isNullOrEmpty(dnsServer))
+   throw QueryErrors.create(
+    new ErrorDetails.ErrorDetailsBuilder()
+    .category(ErrorCategory.TCP)
+    .message("A DNSServer must be provided when making a Cloud connection")
+    .code(327683)
+    .build());
+
+  ArrayList<String> serviceHosts = null;
+  try {
+   serviceHosts = NodeDiscovery.resolveNodes(this.settings.getLogger(), host, useSsl, dnsServer);
+  }
+  catch (Exception x) {
+   throw QueryErrors.wrap(x, ErrorCategory.TCP);
+  }
+
+  if (serviceHosts.size() == 0)
+   throw QueryErrors.create(
+    new ErrorDetails.ErrorDetailsBuilder()
+    .category(ErrorCategory.TCP)
+    .message("Could not find any cloud nodes. Please check your Server setting.")
+    .code(327683)
+    .build());
+
+  String nodeHost = null;
+  String nodePort = null;
+
+  String bucketName = ((ConnectionInfo)this.settings).getBucketName();
+  Logger logger = this.settings.getLogger();
+  Exception firstException = null;
+  for (String serviceHost : serviceHosts) {
+   ClusterConnection clusterConnection = null;
+   if (logger != null)
+    logger.log(2, LogCategory.CONNECTION, "Resolving services from bootstrap node {0}", serviceHost);
+
+   String[] parts = StringUtils.split(serviceHost, ':');
+
+   try {
+    clusterConnection = new ClusterConnection(bucketName, logger);
+    clusterConnection.connect(parts[0], StringUtils.toInt(parts[1], -1), useSsl, this.settings);
+    firstException = null;
+
+    clusterConnection.loadConfiguration(this.settings);
+
+    String[] targetEndpoint = this.selectEndpoint(clusterConnection.getNodes(), useSsl);
+    clusterConnection.disconnect();
+
+    if (targetEndpoint != null) {
+     nodeHost = targetEndpoint[0];
+     nodePort = targetEndpoint[1];
+     break;
+    }
+    else {
+     firstException = new ProcedureException("Couchbase", "Could not find any nodes configured for " + (this.analyticsMode ? "Analytics" : "N1QL"));
+    }
+   }
+   catch (Exception x) {
+    if (logger != null)
+     logger.logException(1, LogCategory.CONNECTION, x);
+
+    if (firstException == null)
+     firstException = x;
+   }
+   finally {
+    if (clusterConnection != null)
+     clusterConnection.close();
+   }
+  }
+
+  if (! StringUtils.isNullOrEmpty(nodeHost)) {
+   String protocol = useSsl ? "https://" : "http://";
+   if (logger != null)
+    logger.log(2, LogCategory.CONNECTION, "Selected active server {0}{1}:{2}", protocol, nodeHost, nodePort);
+
+   this.settings.setProperty("_activeServer", protocol + nodeHost);
+   this.settings.setProperty("_activePort", nodePort);
+  }
+  else if (firstException != null) {
+   throw firstException;
+  }
+  else {
+   throw QueryErrors.create(
+    new ErrorDetails.ErrorDetailsBuilder()
+    .category(ErrorCategory.TCP)
+    .message("Could not retrieve cloud connection information for unknown reason.")
+    .build());
+  }
+ }
+
+ private String[] selectEndpoint (ArrayList<NodeInfo> nodes, boolean useSsl) {
+  String endpoint = null;
+  for (NodeInfo node : nodes) {
+   if (this.analyticsMode) {
+    if (useSsl)
+     endpoint = node.analyticsSslPort;
+    else
+     endpoint = node.analyticsPort;
+   }
+   else {
+    if (useSsl)
+     endpoint = node.querySslPort;
+    else
+     endpoint = node.queryPort;
+   }
+
+   if (! StringUtils.isNullOrEmpty(endpoint))
+    return new String[] { node.host, endpoint };
+  }
+
+  return null;
+ }
+
+ private boolean isRetryableError (Exception ex) {
+  String exMessage = StringUtils.getMessage(ex);
+  if (exMessage.contains("Timeout."))
+   return true;
+
+  if (exMessage.contains("Connection refused"))
+   return true;
+
+  if (exMessage.contains("Invalid JSON markup"))
+   return true;
+
+  if (exMessage.equals("Action impossible while not connected."))
+   return true;
+
+  if (exMessage.startsWith("System error: Connection timed out"))
+   return true;
+
+  if (exMessage.startsWith("System error: Connection reset"))
+   return true;
+
+  if (exMessage.startsWith("HTTP protocol error. 504"))
+   return true;
+
+  if (exMessage.startsWith("HTTP protocol error. 502"))
+   return true;
+
+  if (exMessage.startsWith("HTTP protocol error. 418"))
+   return true;
+
+  return false;
+ }
+
+ private boolean checkConnection ()
+  throws Exception {
+  try {
+   super.validateConnection();
+  }
+  catch (Exception x) {
+   if (! this.isRetryableError(x))
+    throw x;
+
+   this.connectionTestError = StringUtils.getMessage(x);
+   return false;
+  }
+
+  return true;
+ }
+
+ private void advanceServer ()
+  throws Exception {
+  this.tryIndex = (this.activeIndex + 1) % this.servers.length;
+  this.settings.setProperty("_serverSupportsPretty", "");
+ }
+
+ private Exception wrapServerError (Exception inner) {
+  return new Exception(
+    "When connected to server " + this.servers[this.tryIndex] + ": "
+   + StringUtils.getMessage(inner), inner);
+ }
+
+ /**
+  * Gets the tables, switching to the next configured server when a retryable error occurs.
+  */
+ @Override
+ public TableInfo[] getTables (String catalogName, String schemaPattern,
+                               String tableNamePattern, String[] types)
+  throws Exception {
+  if (this.initError != null)
+   throw this.initError;
+
+  try {
+   return super.getTables(catalogName, schemaPattern, tableNamePattern, types);
+  }
+  catch (Exception x) {
+   if (! this.multipleServers)
+    throw x;
+
+   if (! this.isRetryableError(x))
+    throw this.wrapServerError(x);
+
+   StringBuilder errorOutput = new StringBuilder();
+   errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+              .append(StringUtils.getMessage(x));
+
+   this.advanceServer();
+   while (this.tryIndex != this.activeIndex) {
+    this.settings.setProperty("_activeServer", this.servers[this.tryIndex]);
+
+    if (this.checkConnection()) {
+     try {
+      TableInfo[] result = super.getTables(catalogName, schemaPattern, tableNamePattern, types);
+      this.activeIndex = this.tryIndex;
+      return result;
+     }
+     catch (Exception y) {
+      if (! this.isRetryableError(y))
+       throw this.wrapServerError(y);
+
+      errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+                 .append(StringUtils.getMessage(y));
+     }
+    }
+    else {
+     errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+                .append("In connection test: ").append(this.connectionTestError);
+    }
+    this.tryIndex = (this.tryIndex + 1) % this.servers.length;
+   }
+
+   throw QueryErrors.wrapWithDetails(
+    x,
+    new ErrorDetails(
+     ErrorCategory.METADATA,
+     0,
+     "Could not get tables, all servers failed: " + errorOutput.toString()));
+  }
+ }
+
+ /**
+  * Gets the columns, switching to the next configured server when a retryable error occurs.
+  */
+ @Override
+ public Column[] getColumns (String catalog, String schemaPattern,
+                             String tableNamePattern, String columnNamePattern)
+  throws Exception {
+  if (this.initError != null)
+   throw this.initError;
+
+  try {
+   return super.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+  }
+  catch (Exception x) {
+   if (! this.multipleServers)
+    throw x;
+
+   if (! this.isRetryableError(x))
+    throw this.wrapServerError(x);
+
+   StringBuilder errorOutput = new StringBuilder();
+   errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+              .append(StringUtils.getMessage(x));
+
+   this.advanceServer();
+   while (this.tryIndex != this.activeIndex) {
+    this.settings.setProperty("_activeServer", this.servers[this.tryIndex]);
+
+    if (this.checkConnection()) {
+     try {
+      Column[] result = super.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+      this.activeIndex = this.tryIndex;
+      return result;
+     }
+     catch (Exception y) {
+      if (! this.isRetryableError(y))
+       throw this.wrapServerError(y);
+
+      errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+                 .append(StringUtils.getMessage(y));
+     }
+    }
+    else {
+     errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+                .append("In connection test: ").append(this.connectionTestError);
+    }
+    this.tryIndex = (this.tryIndex + 1) % this.servers.length;
+   }
+
+   throw QueryErrors.wrapWithDetails(
+    x,
+    new ErrorDetails(
+     ErrorCategory.METADATA,
+     0,
+     "Could not get columns, all servers failed: " + errorOutput.toString()));
+  }
+ }
+
+ @Override
+ public ResultSource executeQuery (QueryStatement query, ParameterList parameters, int rowLimit)
+  throws Exception {
+  if (this.initError != null)
+   throw this.initError;
+
+  // Bind the parameters into the query text.
+  StatementContext originalContext = query.getContext();
+  if (query.hasParameters()) {
+   String formatted = originalContext.getSql().getText();
+   SqlParamBinder binder = new SqlParamBinder(formatted, parameters);
+   binder.setAllowJsonParameters(this.allowJsonParameters);
+   binder.setValidateJsonParameters(this.validateJsonParameters);
+   binder.setAnalyticsMode(this.analyticsMode);
+   formatted = binder.bind();
+
+   PairedValue updatedSource =
+    new PairedValue(new InputReader(formatted), null);
+
+   query.setContext(
+    new StatementContext(
+     new ConnectionSettings(formatted, updatedSource, ParseMode.UNPARSED),
+     originalContext.getMode(),
+     originalContext.getOptions(),
+     originalContext.getHints()));
+  }
+
+  // Execute the query with multi server failover.
+  try {
+   return super.executeQuery(query, parameters, rowLimit);
+  }
+  catch (Exception x) {
+   if (! this.multipleServers)
+    throw x;
+
+   if (! this.isRetryableError(x))
+    throw this.wrapServerError(x);
+
+   StringBuilder errorOutput = new StringBuilder();
+   errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+              .append(StringUtils.getMessage(x));
+
+   this.advanceServer();
+   while (this.tryIndex != this.activeIndex) {
+    this.settings.setProperty("_activeServer", this.servers[this.tryIndex]);
+
+    if (this.checkConnection()) {
+     try {
+      ResultSource result = super.executeQuery(query, parameters, rowLimit);
+      this.activeIndex = this.tryIndex;
+      return result;
+     }
+     catch (Exception y) {
+      if (! this.isRetryableError(y))
+       throw this.wrapServerError(y);
+
+      errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+                 .append(StringUtils.getMessage(y));
+     }
+    }
+    else {
+     errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
+                .append("In connection test: ").append(this.connectionTestError);
+    }
+    this.tryIndex = (this.tryIndex + 1) % this.servers.length;
+   }
+
+   throw QueryErrors.wrapWithDetails(
+    x,
+    new ErrorDetails(
+     ErrorCategory.DATA_SOURCE,
+     0,
+     "Could not execute query, all servers failed: " + errorOutput.toString()));
+  }
+ }
+
+ @Override
+ public void validateConnection ()
+  throws Exception {
+  if (this.initError != null)
+   throw this.initError;
+
+  super.validateConnection();
+ }
+
+}

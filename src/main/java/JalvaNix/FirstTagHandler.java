@@ -1,0 +1,75 @@
+package JalvaNix;
+
+import java.util.Enumeration;
+
+public class FirstTagHandler
+implements StatementVisitor
+{
+  final static PrefixedEndpoints NAMES =
+    new PrefixedEndpoints("first", "rsb:first", "api:first", "arc:first");
+
+  private String name = null;
+  private PathNode element;
+
+  public FirstTagHandler(PathNode element)
+  throws TagException
+  {
+    this.element = element;
+    this.name = NAMES.resolve(element);
+
+    TagChecks.checkParent(this.element.getParent());
+
+    if(!(this.element.getParent().handler instanceof CallTagHandler) &&
+       !(this.element.getParent().handler instanceof EnumTagHandler))
+    {
+      throw new TagException(this.getName(), getName() + " can only be within "+
+        PrefixedEndpoints.addPrefix(this.getName(), "call") + " or " +
+        PrefixedEndpoints.addPrefix(this.getName(), "enum") + ".",
+        this.element);
+    }
+
+    if(element.attributes == null || element.attributes.size() == 0)
+    {
+    }
+    else
+    {
+      throw new TagException(this.getName(), getName() + " should not have any attributes.",
+        this.element);
+    }
+  }
+
+  @Override
+  public void visit(ODataRequest request)
+  throws PrefixedException
+  {
+    request.setLocation(this.element.location);
+    request.enter(this);
+
+    try
+    {
+      Enumeration children = this.element.getChildren().elements();
+
+      while(children.hasMoreElements())
+      {
+        StatementVisitor subVisitor = (StatementVisitor)((PathNode)children.nextElement()).handler;
+
+        if(subVisitor != null)
+          subVisitor.visit(request);
+      }
+    }
+    catch(PrefixedException ex)
+    {
+      request.fail(this, ex);
+      throw ex;
+    }
+    finally
+    {
+      request.leave(this);
+    }
+  }
+
+  public String getName()
+  {
+    return this.name;
+  }
+}

@@ -1,0 +1,48 @@
+package JalvaNix;
+
+import java.util.Vector;
+
+/**
+ * A statement that returns the identity value for this connection
+ */
+class IdentityFetchOperation extends BaseStatement
+{
+    private boolean scopeIdentity = false;
+
+    @Override
+    public void prepare() throws Exception {
+        // Is SCOPE_IDENTITY available ?
+        scopeIdentity = ((connection.getFunctionCatalog().find(new FunctionCall("SCOPE_IDENTITY",
+                new ExpressionList<Expression>()))).isAvailable()) ? true : false;
+    }
+
+    /**
+     * Build the operation that fetches the identity value.
+     */
+    @Override
+    public Operation buildStatement() throws Exception {
+        if (scopeIdentity) {
+            ResultStatement stmt = new ResultStatement();
+            stmt.setConnection(connection);
+            stmt.setQuery(query);
+            stmt.setMode(1);
+            stmt.initialize();
+
+            return stmt.toOperation();
+        } else {
+            Operation body = new OperationFactory(connection, null).create(new Argument[0],
+                    new Vector()).getOperation();
+
+            OptionSet stmt = new OptionSet(connection, null, new Argument[0]);
+            stmt.setOption(Option.SourceResolvesFunctions, "Disable");
+
+            Executor2 exec = new Executor2(connection, query.getStatement(), body);
+            exec.setResultKey(new ResultKey(body.getResultKey()));
+            exec.setOptions(stmt);
+            exec.setLazy(false);
+            exec.compile();
+
+            return exec;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public interface IndexCallback
+{
+  public void onIndex(int index); 
+}

@@ -1,0 +1,9 @@
+package JalvaNix;
+
+class LargeFetchSettings extends FetchSettings {
+
+  public LargeFetchSettings() {
+    fetchSize = 160;
+  }
+
+}

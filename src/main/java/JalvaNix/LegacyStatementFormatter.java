@@ -1,0 +1,432 @@
+package JalvaNix;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Translates SQL to N1QL for queries without Support Enhanced SQL.
+ */
+
+public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
+
+    protected ArrayList<TableRef> keyFilters = new ArrayList<TableRef>();
+    protected boolean keyPreference = false;
+    protected boolean useKeysApplied;
+
+    public LegacyStatementFormatter(QueryOptions options, Hashtable<String, TableSchema> schemaCache, SchemaCache metadata) {
+        super(options, schemaCache, metadata);
+    }
+    
+    @Override
+    protected boolean allowsConditionlessJoins() {
+        return false;
+    }
+
+    public void setKeyPreference(boolean value) {
+        keyPreference = value;
+    }
+    
+    protected void appendKeyFilters() throws PrefixedException {
+        if (keyFilters.size() > 0) {
+            boolean hasExistingWhere = whereClause != null && whereClause.length() > 0;
+            
+            StringBuilder finalWhereClause = new StringBuilder();
+            
+            if (hasExistingWhere) {
+                finalWhereClause.append("(");
+                finalWhereClause.append(whereClause.toString());
+                finalWhereClause.append(") AND (");
+            }
+            
+            boolean first = true;
+            for (TableRef tableRef : keyFilters) {
+            	if (!first) {
+            		finalWhereClause.append(" AND ");
+            	}
+            	first = false;
+            	
+                String keyPrefix = getKeyPrefix(tableRef);
+                finalWhereClause.append(CouchbaseTableSupport.quoteIdentifier(tableRef.getKeyspace()));
+                finalWhereClause.append(".");
+                finalWhereClause.append(keyPrefix);
+            }
+            
+            if (hasExistingWhere) {
+                finalWhereClause.append(")");
+            }
+            
+            whereClause = finalWhereClause;
+        }
+    }
+
+    protected boolean isSimpleKeyScan(FromListStatement fromList) {
+        if (fromList.getCatalog() == null) {
+            return false;
+        }
+        
+        if (fromList.isSimple()) {
+            return false;
+        }
+        
+        if (fromList.getTables().size() > 1) {
+            return false; // cannot do this with more than one table
+        }
+        
+        TableRef table = fromList.getTable();
+        if(table == null) {
+        	return false; // must be a table
+        }
+        
+        if (table.getFunctionCall() != null) {
+            return false; // not allowed on functions
+        }
+        
+        if (table.getSubquery() != null) {
+            return false; // cannot do this with a subquery
+        }
+        
+        if (table.getUnnestPath() != null) {
+            return false; // not allowed on unnest
+        }
+
+        if (table.getIndexHint() != null) {
+            return false; // does not make sense with an index hint
+        }
+
+        return true;
+    }
+    
+   	
+    protected String[] resolveKeys(UseKeysClause clause) { 
+    	Expression keyExpression = clause.getExpression();
+    	
+    	final boolean isKeyCandidate =  (clause.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof AbstractConnectionHandler));
+    	
+    	String[] keys = clause.getKeys(); 
+
+    	if (isKeyCandidate && enhancedSql) {
+    		// keep only the first segment of each key
+    		int segments = clause.getSegmentCount(); 
+    		
+	    	for (int i = 0; i < keys.length; i++) {
+	    		String[] keyParts = CouchbaseTableSupport.splitSegments(keys[i], segments);
+	    		
+	    		if (keyParts == null) {
+	    			return null;
+	    		}
+	    		
+	    		keys[i] = keyParts[0];
+	    	}
+    	}
+    	
+    	return keys;
+    }
+
+    
+    protected void appendUseKeys(Expression condition, boolean cloneActive, boolean enforceKeyCandidate) throws Exception {
+    	if (condition == null) {
+    		return;
+    	}
+
+    	// Use the node to bind the expression (to get the table).
+    	UseKeysClause uskc = new UseKeysClause(metadata, schemaCache);
+        uskc.bind(node, condition);  
+        
+        Expression keyExpression = uskc.getExpression();
+    	final boolean isKeyCandidate = (uskc.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof AbstractConnectionHandler));
+        String[] keys = resolveKeys(uskc);
+        
+        if (!isKeyCandidate || keys == null) {
+            if (cloneActive && (condition instanceof AbstractConnectionHandler)) {
+                appendCondition((AbstractConnectionHandler)condition);
+            }
+            return;
+        }
+
+        if (enforceKeyCandidate) {
+            appendCondition((AbstractConnectionHandler)keyExpression);
+        }   
+        
+        output.append(" USE KEYS [");
+
+        int i = 0;
+        for (String key : keys) {
+            if (i++ > 0) {
+                output.append(",");
+            }
+            StringUtil.appendIdentifier(key, true, output);
+        }
+        
+        output.append("]");
+    }
+    
+	@Override
+	public void visitNode(QueryNode node) throws Exception {
+        if (node instanceof FromListStatement) {
+        	FromListStatement flStmt= (FromListStatement) node;
+        	if (flStmt.getTables().size()>1) {
+        		recordError("Implicit joins are not supported when querying without Support Enhanced SQL", flStmt);	            			
+        	}
+        }
+
+    	super.visitNode(node);  
+    
+        // a simple query statement that has not used its keys yet gets a USE KEYS clause
+        // from its condition.
+        if (!useKeysApplied && node instanceof FromListStatement) {
+        	if (isSimpleKeyScan((FromListStatement)node)) {
+        		appendUseKeys(node.getCatalog(), false, true);
+        	}
+		}
+        appendKeyFilters();
+    }
+	
+	@Override
+	protected void afterFromClause() throws PrefixedException {
+    	if (!(node instanceof FromListStatement)) {
+    		return;
+    	}
+    	
+    	if (isSimpleKeyScan((FromListStatement)node)) {
+    		try {
+    			appendUseKeys(node.getCatalog(), false, !enhancedSql);
+    		}
+    		catch (PrefixedException e) {
+    			throw e;
+    		}
+    		catch (Exception e) {
+    			throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL, 393220, 
+    					"Error during USE KEYS processing: " + StringUtil.describe(e)));
+    		}
+
+    		useKeysApplied = true;
+    	}	
+	}
+	
+    @Override
+    protected String renderEnhancedUnnest(String aliasSql, String unnestSql, String tablePath, boolean isOptional, boolean perParent) throws PrefixedException {
+    	return " UNNEST " + CouchbaseTableSupport.quoteIdentifier(tablePath) + "." + unnestSql + " AS " + CouchbaseTableSupport.quoteIdentifier(aliasSql);
+    }
+    
+    @Override
+    protected String renderDocumentKey(String tablePath) throws PrefixedException {
+        String metaTable = metadata.getChildPath(tablePath);
+        if (StringUtil.isEmpty(metaTable)) {
+            return "META(" + CouchbaseTableSupport.quoteIdentifier(unnestPlan.get("").name) + ").id";
+        }
+
+        ArrayList<String> unnestPositions = new ArrayList<String>();
+        
+        while (!StringUtil.isEmpty(metaTable)) {
+            unnestPositions.add(unnestPlan.get(metaTable).name);
+            metaTable = unnestPlan.get(metaTable).parent;
+        }
+        
+        // format is CONCAT(META(table).id, '$', TOSTRING(UNNEST_POSITION(x)), ...)
+        
+        StringBuilder keyPositionBuffer = new StringBuilder();
+        keyPositionBuffer.append("CONCAT(").append("META(" + CouchbaseTableSupport.quoteIdentifier(unnestPlan.get("").name) + ").id");
+
+        // the list is backwards to account for innermost first
+        for (int i = unnestPositions.size() - 1; i >= 0; --i) {
+            keyPositionBuffer
+            .append(", '").append('$')
+            .append("', TOSTRING(UNNEST_POSITION(")
+            .append(CouchbaseTableSupport.quoteIdentifier(unnestPositions.get(i)))
+            .append("))");
+        }
+        
+        keyPositionBuffer.append(")");
+
+        return keyPositionBuffer.toString();
+    }
+
+    @Override
+    protected String renderDocumentValue(String tablePath) throws PrefixedException {
+        if (unnestPlan == null) {
+            return "";
+        }
+
+        String unnestTable = metadata.getChildPath(tablePath);
+        return CouchbaseTableSupport.quoteIdentifier(unnestPlan.get(unnestTable).name);
+    }
+    
+    @Override
+    protected String renderKeyspaceName(String tablePath) throws PrefixedException {
+    	String keyspace = this.metadata.getBucket(tablePath);
+    	String col = this.metadata.getCollection(tablePath);
+    	String scope = this.metadata.getScope(tablePath);
+
+        String keyspaceName = CouchbaseTableSupport.quoteIdentifier(keyspace);
+        if(!StringUtil.isEmpty(col)) {
+	    	keyspaceName+="." + CouchbaseTableSupport.quoteIdentifier(col);		
+        }
+        
+        if(!StringUtil.isEmpty(scope)) {
+	    	keyspaceName+="." + CouchbaseTableSupport.quoteIdentifier(scope);		
+        }
+		
+		return keyspaceName;		
+    }
+    
+    /**
+     * Also records the keyed table whose key prefix is added to the key filters.
+     */
+    @Override
+    protected void buildFromClause() throws PrefixedException {
+    	super.buildFromClause();
+    	
+        // determine the key type prefix (if any) for the FROM clause. we need to save
+        // this to add key filters if needed.
+        TableRef keyedTable = null;
+        for (TableRef t: joinAnalysis.getTables()) {
+            if (joinAnalysis.isKeyed(t)) {
+                keyedTable = t;
+                break;
+            }
+        }
+        
+        if (keyedTable == null) {
+            // no keyed table, build one from the bucket and scope
+        	keyedTable = TableRef.builder(joinAnalysis.getBucket()).
+        			scope(joinAnalysis.getScope()).build();
+        }
+        
+        String keyPrefix = getKeyPrefix(keyedTable);
+        if (!keyPrefix.equals("")) {
+            keyFilters.add(keyedTable);
+        }
+    }
+    
+	@Override
+	protected String renderNestedPath(String[] params) throws PrefixedException {
+		if (params.length == 2 && !StringUtil.equalsIgnoreCase(params[0], "default")) {
+			throw ErrorWrapper.create(new ErrorDetails.Builder().
+					category(ErrorCategory.SQL).code(393220).
+					message("Global user-defined function names must be of the form `function` or `default" + pathDelimiter + "function`").build());
+		}
+		
+		if (params.length>3) {
+			throw ErrorWrapper.create(new ErrorDetails.Builder().
+					category(ErrorCategory.SQL).code(393220).
+					message("Scoped user-defined function names must be of the form `bucket" + pathDelimiter + "scope" + pathDelimiter + "function`").build());
+		}
+		
+		if (params.length == 2){
+            return "default:" + CouchbaseTableSupport.quoteIdentifier(params[1]);
+		}else {
+			return "default:" + CouchbaseTableSupport.quoteIdentifier(params[0]) + "." + CouchbaseTableSupport.quoteIdentifier(params[1]) + "." + CouchbaseTableSupport.quoteIdentifier(params[2]);
+		}		
+	}
+
+    /**
+     * Verifies that the specified expression is a key column of the specified table.
+     */
+    private boolean isKeyJoinCondition(TableRef table, Expression expr) throws PrefixedException {
+        if (!(expr instanceof ColumnReference)) {
+            return false;
+        }
+        
+        ColumnReference identifierExpr = (ColumnReference)expr;
+        TableRef otable = resolveTable(identifierExpr.getTable());
+        
+        if (!otable.getAlias().equals(table.getAlias())) {
+            return false;
+        }
+
+        TableSchema schema = this.findSchema(table);
+        if (schema == null) {
+            return false;
+        }
+        
+        return CouchbaseTableSupport.isKeyColumn(schema.getColumnName(identifierExpr.getColumnName()));
+    }
+    
+	@Override
+	protected String renderTableReference(TableRef table) throws Exception {
+		// plain tables with a key prefix get a key filter
+		if (table.getSubquery() == null && table.getUnnestPath() == null && table.getFunctionCall() == null){ 
+			if(!getKeyPrefix(table).equals("")){
+				keyFilters.add(table);
+			}
+		}
+		return super.renderTableReference(table);
+	}
+	
+	@Override
+	public String renderJoin(JoinClause join) throws Exception {
+		// Without enhanced SQL only equality join conditions are allowed
+		AbstractConnectionHandler condition = join.getCondition();
+		if (!(condition instanceof BinaryComparison)) {
+			recordError("Non-trivial join conditions are not supported when querying without Support Enhanced SQL", join);
+			return "";
+		}
+		
+		BinaryComparison comparison = (BinaryComparison) condition;
+		TableRef table = join.getTable();
+		if(table.isUnnest() || table.isSubquery() ||  table.isFunction()) {
+			recordError("Joins on complex tables are not supported when querying without Support Enhanced SQL", join);
+			return "";			
+		}
+		
+		if(comparison.getOperator() != ComparisonOperator.EQUAL) {
+			recordError("Joins can only have equality conditions when querying without Support Enhanced SQL", join);
+			return "";						
+		}
+		Expression left = comparison.getLeft();
+		Expression right = comparison.getRight();
+		Expression userKeyExpr=null;
+		if(isKeyJoinCondition(table, left)) {
+			userKeyExpr = right;
+		}else if (isKeyJoinCondition(table, right)) {
+			userKeyExpr = left;
+		}
+		else {
+			if(comparison.getOperator() !=  ComparisonOperator.EQUAL) {
+				recordError("Joins not involving a primary key are not supported when querying without Support Enhanced SQL", join);
+				return "";						
+			}
+		}							
+		StringBuilder builder=new StringBuilder();			
+		
+		builder.append(" ").append(join.getJoinType());
+		builder.append(" ").append(renderTableReference(table));	
+		
+		if(userKeyExpr!=null)
+		{
+			builder.append(" ON KEYS ").append(this.convertOperand(userKeyExpr));
+		}else{
+			builder.append(" ON ").append(renderCondition(join.getCondition()));	
+		}
+		
+		return builder.toString();
+	}
+
+	protected void copyInto(LegacyStatementFormatter emptyQuery) {		
+		super.copyInto(emptyQuery);
+		emptyQuery.keyPreference = this.keyPreference;	
+	}
+    
+    protected LegacyStatementFormatter duplicate() {
+    	LegacyStatementFormatter emptyQuery = new LegacyStatementFormatter(options, schemaCache, metadata);	
+		this.copyInto(emptyQuery);		
+		return emptyQuery;
+    }
+    
+	@Override
+	public QueryOptions createOptions(ParseContext context) {
+		return createOptions("");
+	}
+	
+	@Override
+    public QueryOptions createOptions(String statement) {
+		QueryOptions opts = new N1qlQueryType();
+		opts.setContext(duplicate());
+		return opts;
+	}
+    
+    @Override
+	protected Object clone() throws CloneNotSupportedException {
+		return this.duplicate();
+	}
+}

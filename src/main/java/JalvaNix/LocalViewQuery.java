@@ -1,0 +1,114 @@
+package JalvaNix;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+public class LocalViewQuery extends BaseProcedure implements Procedure, ViewProvider {
+    private String pKey;
+    private ArrayList<String> childTables;
+    private int commitPosition;
+    private List<Column> viewDefinition;
+    private HashMap<String, String> availableTables;
+
+    public LocalViewQuery(String pKey, ArrayList<String> childTables, int commitPosition, List<Column> viewDefinition) {
+        this.pKey = pKey;
+        this.childTables = childTables;
+        this.commitPosition = commitPosition;
+        this.viewDefinition = viewDefinition;
+        this.availableTables = new HashMap<>();
+    }
+
+    @Override
+    public String getDescription() {
+        return null;
+    }
+
+    @Override
+    public void execute(RequestContext context) throws ProcedureException {
+        initialize(context, context.getSettings());
+        FormParser responseDocument = new FormParser(this.connection, this);
+        String exception = null;
+        try {
+            responseDocument.parse(true);
+            responseDocument.validate(true);
+        } catch (Exception ex) {
+            exception = StringUtils.getMessage(ex);
+            if (StringUtils.containsText(exception, "unable to parse form", true)) {
+                throw QueryErrors.wrap(ex, new ErrorDetails(ErrorCategory.DATA_SOURCE, 0, exception));
+            }
+        }
+        HashMap<String, Integer> columns = new HashMap<>();
+        for (int i = 0; i < this.viewDefinition.size(); i++) {
+            columns.put("" + this.viewDefinition.get(i).getName().toLowerCase(), Integer.valueOf(i));
+        }
+        for (Vector v : buildResultRows(true, this.childTables, this.commitPosition, this.availableTables, exception)) {
+            ColumnDescriptor rsi = context.addRow();
+            rsi.setNew(true);
+            rsi.setColumnMap(columns);
+            rsi.setValues(v);
+            context.commitRow();
+        }
+    }
+
+    @Override
+    public void collectKeys() throws Exception {
+        ResultStreamHandler fh = new ResultStreamHandler();
+        for (ColumnDescriptor rsi : this.context.query(fh, this.options)) {
+            if (isSchemaChildTable(rsi)) {
+                String key = rsi.getString(this.pKey);
+                this.availableTables.put(key, key);
+            }
+        }
+    }
+
+    @Override
+    public List<ColumnDescriptor> getResults() throws Exception {
+        return null;
+    }
+
+    public static TableRef findConnectionSettings(ConnectionSettings cn) {
+        InsertCommand insert = cn.getInsertCommand();
+        if (insert == null) {
+            insert = cn.getUpsertCommand();
+        }
+        if (insert == null || insert.getTarget() == null) {
+            return null;
+        }
+        TableRef t = insert.getTarget().getTableRef();
+        if (!TableNames.isValid(t.getName())) {
+            return null;
+        }
+        return t;
+    }
+
+    public static int resolveThreadCount(ConnectionInfo info, TableRef t) {
+        int maxThreads;
+        int maxThreads2;
+        if (ConfigParser.isSingleThreaded((Session) info)) {
+            maxThreads = 1;
+        } else {
+            maxThreads = info.getInt("MaxThreads", 5);
+        }
+        TableLoader loader = info.getTableLoader();
+        try {
+            TableCursor it = loader.list(t);
+            int n = 0;
+            while (it.next()) {
+                n++;
+            }
+            if (n == 0) {
+                return -1;
+            }
+            if (n < maxThreads) {
+                maxThreads2 = -1;
+            } else {
+                maxThreads2 = maxThreads;
+            }
+            return maxThreads2;
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+}

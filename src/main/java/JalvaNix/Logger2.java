@@ -1,0 +1,15 @@
+package JalvaNix;
+
+public interface Logger2 {	
+	void log(int scope, String msg);
+
+	void debug(String message);
+	void info(String message);
+	void warn(String message);
+	void error(String message);
+	void fatal(String message);
+
+	void flush();
+	
+	void close();
+}

@@ -1,0 +1,125 @@
+package JalvaNix;
+
+// Column mapped view onto SqlStatement result set
+class MappedResultSet
+implements Operation
+{
+  private SqlStatement source;
+  private ExecutionContext context;
+  private Operation delegate;
+  private Argument[] columns;
+  private ColumnMapping mapping;
+  private Integer[] columnIndexes;
+
+  public MappedResultSet(ExecutionContext context,
+    SqlStatement source, Operation delegate)
+  throws Exception
+  {
+    this.source = source;
+    this.context = context;
+    this.delegate = delegate;
+    this.mapping = new ColumnMapping(this.source, this.delegate.getColumns());
+
+    this.columnIndexes = new Integer[mapping.sourceColumns.length];
+  }
+
+  @Override
+  public boolean isExhausted() throws Exception
+  {
+    return false;
+  }
+
+  @Override
+  public boolean isClosed() throws Exception
+  {
+    return this.delegate.isClosed();
+  }
+
+  @Override
+  public boolean isNullAt(int index) throws Exception
+  {
+    return false;
+  }
+
+  @Override
+  public void close() throws Exception
+  {
+    this.delegate.close();
+  }
+
+  @Override
+  public Argument[] getColumns() throws Exception
+  {
+    if(this.columns == null)
+    {
+      this.context.resolveColumns(this.mapping);
+
+      if(this.mapping.targetColumns == null)
+      {
+        this.columns = this.delegate.getColumns();
+
+        for(int i = 0; i < this.mapping.sourceColumns.length; i++)
+        {
+          this.columnIndexes[i] = i;
+        }
+      }
+      else
+      {
+        this.columns = this.mapping.targetColumns;
+
+        //Map columns
+        for(int i = 0; i < this.mapping.targetColumns.length; i++)
+        {
+          String name = this.mapping.targetColumns[i].getName();
+
+          for(int i1 = 0; i1 < this.mapping.sourceColumns.length; i1++)
+          {
+            if(StringUtil.equalsIgnoreCase(name, this.mapping.sourceColumns[i1].getName()))
+            {
+              this.columnIndexes[i] = i1;
+              break;
+            }
+          }
+        }
+      }
+    }
+
+    return this.columns;
+  }
+
+  @Override
+  public Object getValue(int index) throws Exception
+  {
+    return this.delegate.getValue(this.columnIndexes[index]);
+  }
+
+  @Override
+  public Object getValueAt(int row, int column) throws Exception
+  {
+    return this.delegate.getValueAt(this.columnIndexes[row].intValue(), column);
+  }
+
+  @Override
+  public int getRowCount()
+  {
+    try
+    {
+      return this.getColumns().length;
+    }
+    catch(Exception ex)
+    {
+      return 0;
+    }
+  }
+
+  @Override
+  public int getPosition() throws Exception
+  {
+    return this.delegate.getPosition();
+  }
+
+  @Override
+  public void setListener(RowListener listener)
+  {
+  }
+}

@@ -1,0 +1,17 @@
+package JalvaNix;
+
+class MemoryQueryTask extends BaseStatement {
+  
+  @Override public void prepare() throws Exception {
+    super.prepare();
+    if ( memoryQuery ) {
+      addOption(128, "MEMORYQUERY");
+    }
+  }
+
+  @Override public Operation createOperation() throws Exception {
+    QueryPlan spc = planner.newPlan(false);
+    planNode = spc.addNode(new StatementNode(new SqlStatement(session.getCatalog().getName(), null, StatementType.SELECT), 1));
+    return spc.build(planNode, parameters, 0);
+  }
+}

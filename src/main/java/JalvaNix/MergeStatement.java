@@ -1,0 +1,304 @@
+package JalvaNix;
+
+public class MergeStatement extends QueryNode2 {
+
+    private TableRef usingTable;
+    private ExpressionList<MergeBase> mergeActions = new ExpressionList<MergeBase>();
+    private AbstractConnectionHandler onCondition;
+    
+    public MergeStatement(ParseContext context) {
+        super(context);
+    }
+    
+    public MergeStatement(TokenStream ts, ParseContext context) throws Exception {
+        super(context);
+
+        if (ts.isAtEnd()) {
+            throw ts.error(Messages.format("Empty statement.", ts.isAtEnd()));
+        }
+        ts.next();
+        
+        ts.expect("INTO");
+        
+        FromListStatement fl = new FromListStatement(owner);
+        ExpressionParser.parseFromClause(owner, fl, ts);
+        
+        alias = fl.getDisplayName();
+        table = fl.getTable();
+                
+        if (table == null || StringUtil.isEmpty(table.getAlias())) {
+            throw ts.error(Messages.format("Expected table name but statement ended prematurely."));
+        }
+        
+        ts.expect("USING");        
+        
+        fl = new FromListStatement(owner);
+        ExpressionParser.parseFromClause(owner, fl, ts);
+        usingTable = fl.getTable();
+        
+        if (usingTable == null || StringUtil.isEmpty(usingTable.getAlias())) {
+            throw ts.error(Messages.format("Expected table name but statement ended prematurely."));
+        }
+
+        ExpressionList orderBy = fl.getOrderBy();
+        if(orderBy != null && orderBy.size() > 0) {
+        	getOrderBy().addAll(orderBy);
+        }
+                       
+        ts.expect("ON");
+        
+        onCondition = parseOnCondition(ts, this);
+        
+        parseMergeActions(ts);        
+    }
+    
+    public void setMergeActions(ExpressionList<MergeBase> actions) {
+        this.mergeActions = actions;
+    }
+
+    public TableRef getUsingTable() {
+        return usingTable;
+    }
+
+    public AbstractConnectionHandler getOnCondition() {
+        return onCondition;
+    }
+
+    public ExpressionList<MergeBase> getMergeActions() {
+        return mergeActions;
+    }
+
+    @Override
+    public void accept(Visitor v) throws Exception {
+        table.accept(v);
+        usingTable.accept(v);
+
+        onCondition.process(v);
+        
+        for (MergeBase mb : mergeActions) {
+            ExpressionList<SelectColumn> columns = null;
+            
+            // select list from set clause
+            if (mb instanceof MergeSelectList) {
+                columns = ((MergeSelectList)mb).getColumns();
+            } 
+            // insert list
+            else if (mb instanceof MergeInsertAction) {
+                columns = ((MergeInsertAction)mb).getValues();
+            }
+            
+            if (columns != null)
+            {
+                for (SelectColumn expr : columns) {
+                    expr.accept(v);
+                }            
+            }            
+        }        
+    }
+
+    @Override
+    public Object clone() {
+        final MergeStatement clone = new MergeStatement(null);
+        clone.copyFrom(this);
+        return clone;
+    }
+    
+    @Override
+    protected void copyFrom(QueryNode2 source) {
+        super.copyFrom(source);
+        
+        MergeStatement clone = (MergeStatement)source;
+        
+        this.usingTable = (TableRef)clone.usingTable.clone();
+        this.onCondition = (AbstractConnectionHandler)clone.onCondition.clone();
+        
+        for (MergeBase mb : clone.mergeActions) {
+            MergeBase newMergeAction = null;
+            if (mb.getType() == MergeAction.MERGE_UPDATE) {
+                
+                ExpressionList<SelectColumn> source_columns = ((MergeSelectList)mb).getColumns();
+                newMergeAction = new MergeSelectList((ExpressionList<SelectColumn>)source_columns.clone());                
+            }
+            else if (mb.getType() == MergeAction.MERGE_INSERT) {
+                ExpressionList<SelectColumn> source_columns = ((MergeInsertAction)mb).getValues();
+                newMergeAction = new MergeInsertAction((ExpressionList<SelectColumn>)source_columns.clone());                
+            }
+            else if (mb.getType() == MergeAction.MERGE_DELETE) {
+                newMergeAction = new MergeDeleteAction();
+            }
+            
+            this.mergeActions.add(newMergeAction);
+        }                        
+    }
+    
+    @Override
+    public TableRef findTable(String keyspace) {
+        final TableRef table_using = this.getUsingTable();
+        final TableRef table_merge = this.getTable();
+        
+        // find keyspace name first
+        if (StringUtil.equalsIgnoreCase(table_using.getKeyspace(), keyspace)) {
+            return table_using;
+        }
+        
+        if (StringUtil.equalsIgnoreCase(table_merge.getKeyspace(), keyspace)) {
+            return table_merge;
+        }
+        
+        // find keyspace alias name, if not found
+        if (StringUtil.equalsIgnoreCase(table_using.getAlias(), keyspace)) {
+            return table_using;
+        }
+
+        if (StringUtil.equalsIgnoreCase(table_merge.getAlias(), keyspace)) {
+            return table_merge;
+        }
+        
+        return super.findTable(keyspace);                
+    }
+    
+    private void parseMergeActions(TokenStream ts) throws Exception {
+        for (Token token=ts.peek(); !token.isEnd(); token=ts.peek()) {
+            if (isWhenMatched(ts)) {
+                // WHEN MATCHED THEN (UPDATE | DELETE)                
+                ts.next();ts.next();ts.next();
+                token = ts.next();
+                // delete
+                if (token.matches("DELETE")) {
+                    mergeActions.add(new MergeDeleteAction());
+                }
+                // update
+                else if (token.matches("UPDATE")) {                    
+                    ts.expect("SET");
+                    
+                    ExpressionList<SelectColumn> columns = parseSetClause(ts, this);
+                    mergeActions.add(new MergeSelectList(columns));
+                }
+                else {
+                    throw ts.error(Messages.format("Syntax error near [{0}]", ts.position()));
+                }                
+            } 
+            else if (isWhenNotMatched(ts)) {
+                // WHEN NOT MATCHED THEN (INSERT)                
+                ts.next();ts.next();ts.next();ts.next();
+                ts.expect("INSERT");
+                ts.expect("(");
+                // columns
+                ExpressionList<SelectColumn> columns = ExpressionParser.parseExpressionList(ts, this);
+                ts.expect(")");
+                ts.expect("VALUES");
+                ts.expect("(");
+                // values
+                parseInsertValues(ts, columns, this);
+                // )
+                ts.expect(")");
+                
+                mergeActions.add(new MergeInsertAction(columns));
+            }
+            else {
+                throw ts.error(Messages.format("Syntax error near [{0}]", ts.position()));
+            }               
+        }        
+    }
+    
+    private static AbstractConnectionHandler parseOnCondition(TokenStream ts, QueryNode2 parent) throws Exception {
+        Expression e = ExpressionParser.parseExpression(ts, parent);
+
+        if (e instanceof ColumnExpression && e.getValue().getType() == ValueType.BOOLEAN) {
+            if (!e.getValue().matchesBoolean(true)) {                    
+                e = BinaryComparison.TRUE;
+            }
+        }        
+        else if (!(e instanceof AbstractConnectionHandler)) {
+            // support ON (boolean column)
+            e = new BinaryComparison(e, ComparisonOperator.IS, "PREDICT TRUE", new ColumnExpression(Value.ofTrue()));
+        }
+        
+        return (AbstractConnectionHandler)e;
+    }
+    
+    private static ExpressionList<SelectColumn> parseSetClause(TokenStream ts, QueryNode2 parent) throws Exception {
+        ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
+        
+        for (;;) {
+            Token startToken = ts.peek();            
+            Expression expr = ExpressionParser.parseExpression(ts, parent);
+            
+            // format, (<column name> EQUAL <expression>) 
+            if (expr instanceof BinaryComparison && ((BinaryComparison)expr).getLeft() instanceof ColumnReference) {
+                if (((BinaryComparison)expr).getOperator() != ComparisonOperator.EQUAL) {
+                    throw ts.error(Messages.format("Expected '=' but found '{0}'.", ((BinaryComparison)expr).getOperatorText()));
+                }
+
+                ColumnReference col = (ColumnReference)((BinaryComparison)expr).getLeft();
+                Expression e = ((BinaryComparison)expr).getRight();
+                columns.add(new ColumnReference(col.getTable(), col.getColumnName(), e));                
+            }
+            else {
+                throw ts.error(Messages.format("Expected a column name or ','. Found '{0}' instead.", startToken.text));
+            }
+            
+            if (!ts.peek().matches(",")) {
+                return columns;
+            }
+            ts.next();
+        }        
+    }
+    
+    private static void parseInsertValues(TokenStream ts, ExpressionList<SelectColumn> columns, QueryNode2 parent) throws Exception {
+        int index = 0;
+        while (true) {
+            if (index >= columns.size()) {
+                throw ts.error(Messages.format("VALUES clause does not match with columns list."));
+            }
+            Expression expr = ExpressionParser.parseExpression(ts, parent);
+            // no expression was parsed
+            if (!(expr instanceof Expression)) {
+                throw ts.error(Messages.format("Expected value but statement ended prematurely."));
+            }
+            
+            if (columns.size() > 0) {
+                ColumnReference col = (ColumnReference)columns.get(index);
+                columns.set(index, new ColumnReference(col.getTable(), col.getColumnName(), expr));
+            }                            
+            
+            ++index;
+            if (!ts.peek().matches(",")) {
+                return;
+            }
+            ts.next();
+        }        
+    }
+    
+    private static boolean isWhenMatched(TokenStream ts) throws Exception {
+        boolean result = false;
+        
+        if (ts != null && !ts.isAtEnd()) {
+            int position = ts.position();
+            
+            if (ts.next().matches("WHEN") && ts.next().matches("MATCHED") && ts.next().matches("THEN")) {
+                result = true;
+            }
+            
+            ts.reset(position);                
+        }
+        
+        return result;        
+    }
+    
+    private static boolean isWhenNotMatched(TokenStream ts) throws Exception {
+        boolean result = false;
+        
+        if (ts != null && !ts.isAtEnd()) {
+            int position = ts.position();
+
+            if (ts.next().matches("WHEN") && ts.next().matches("NOT") && ts.next().matches("MATCHED") && ts.next().matches("THEN")) {
+                result = true;
+            }
+            
+            ts.reset(position);                
+        }
+        
+        return result;
+    }
+}

@@ -1,0 +1,27 @@
+package JalvaNix;
+
+import java.math.BigDecimal;
+
+/*
+ * Returns the minimum of the given numeric values.
+ */
+public class MinFunction implements SqlFunction {
+
+  @Override
+  public String minOf(String[] values, String[] body) throws ProcedureException {
+    BigDecimal decv = BigDecimal.ZERO;
+
+    // Find the minimum of the input set.
+    for (int i = 0; i < values.length; i++) {
+      // Get the next numeric value and compare it with the current minimum.
+      BigDecimal cur = DecimalValues.parseDecimal(values[i], BigDecimal.ZERO);
+      if (i == 0)
+        decv = cur;
+      else
+        decv = decv.min(cur);
+    }
+
+    // Return the result.
+    return DecimalValues.formatDecimal(decv);
+  }
+}

@@ -1,0 +1,137 @@
+package JalvaNix;
+
+import java.util.Hashtable;
+
+public class N1qlTranslator extends CouchbaseQueryTranslator {
+
+    public N1qlTranslator(QueryOptions cmd, Hashtable<String, TableSchema> ts, SchemaCache meta) {
+        super(cmd, ts, meta);
+    }
+
+    @Override
+    protected boolean allowsConditionlessJoins() {
+        return true;
+    }
+
+    @Override
+    public void checkStatement(QueryNode s) throws Exception {
+        if (s instanceof CompoundNode) {
+            CompoundNode qe = (CompoundNode) s;
+
+            if (qe.getContext() != SetOperator.UNION_ALL) {
+                recordError("Only UNION ALL is supported when querying without enhanced SQL", qe);
+            }
+        }
+        super.checkStatement(s);
+    }
+
+    @Override
+    protected String renderKeyspaceName(String table) throws ProcedureException {
+        String bucket = metadata.getBucket(table);
+        String collection = metadata.getCollection(table);
+        String scope = metadata.getScope(table);
+
+        String tableRef = BaseProcedure.quoteIdentifier(bucket);
+        if (!StringUtils.isEmpty(collection)) {
+            tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(collection);
+        }
+        tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(scope);
+        return tableRef;
+    }
+
+    /*
+     * Numbers the child rows of a nested path in an UNNEST subquery:
+     * UNNEST (SELECT ... FROM `table`.path AS `$childRow`) AS `alias`
+     */
+    @Override
+    protected String renderEnhancedUnnest(String alias, String pathExpression, String tableKey, boolean isMetaId, boolean isArray) throws ProcedureException {
+        StringBuilder buf = new StringBuilder();
+
+        String key = BaseProcedure.documentIdField(pathSeparator);
+        String prefix = isMetaId ? "META(`" + tableKey + "`).id" : "`" + tableKey + "`.`" + key + "`";
+        buf.append(" UNNEST (SELECT CONCAT(");
+        buf.append(prefix);
+        buf.append(", '").append('$').append("', TOSTRING(ROW_NUMBER() OVER (ORDER BY `$childRow`))) AS `");
+        buf.append(key);
+        buf.append("`");
+
+        if (isArray) {
+            buf.append(", `$childRow` AS `value` FROM ");
+        } else {
+            buf.append(", `$childRow`.* FROM ");
+        }
+        buf.append("`").append(tableKey).append("`");
+        buf.append(".").append(pathExpression);
+        buf.append(" AS `$childRow`) AS ");
+        buf.append("`").append(alias).append("`");
+        return buf.toString();
+    }
+
+    @Override
+    protected String renderDocumentKey(String subtableAdress) throws ProcedureException {
+        String pathExpression = metadata.getChildPath(subtableAdress);
+        if (StringUtils.isEmpty(pathExpression)) {
+            return "META(" + BaseProcedure.quoteIdentifier(unnestPlan.lookup("").alias) + ").id";
+        } else {
+            return BaseProcedure.quoteIdentifier(unnestPlan.lookup(pathExpression).alias) + "." + BaseProcedure.quoteIdentifier(BaseProcedure.documentIdField(pathSeparator));
+        }
+    }
+
+    @Override
+    protected String renderDocumentValue(String subtableAdress) throws ProcedureException {
+        String pathExpression = metadata.getChildPath(subtableAdress);
+        return BaseProcedure.quoteIdentifier(unnestPlan.lookup(pathExpression).alias) + "." + BaseProcedure.quoteIdentifier("value");
+    }
+
+    /*
+     * Quotes each part of a two- or three-part function name;
+     * longer names are rejected.
+     */
+    @Override
+    protected String renderNestedPath(String[] pathParts) throws ProcedureException {
+        if (pathParts.length > 3) {
+            String message = "Scoped user-defined function names must be of the form `dataverse" + pathDelimiter + "function` or `dataverse" + pathDelimiter + "scope" + pathDelimiter + "function`";
+            throw QueryErrors.create(new ErrorDetails.Builder().setCategory(ErrorCategory.SQL).setCode(393220)
+                    .setFormattedMessage("Couchbase", new Object[]{message}).build());
+        }
+        return BaseProcedure.quoteIdentifier(pathParts[0]) + "." + BaseProcedure.quoteIdentifier(pathParts[1]) + (pathParts.length == 3 ? "." + BaseProcedure.quoteIdentifier(pathParts[2]) : "");
+    }
+
+    @Override
+    public String toQueryString() throws Exception {
+        if (statement instanceof QueryNode) {
+            return super.toQueryString();
+        } else {
+            throw QueryErrors.create(new ErrorDetails.Builder().setCategory(ErrorCategory.SQL)
+                    .setMessage("Only SELECT queries are supported when using the Analytics service")
+                    .setCode(393220).build());
+        }
+    }
+
+    @Override
+    public QueryOptions createQuery(TableSource tbl) {
+        return createSubQuery("");
+    }
+
+    @Override
+    public QueryOptions createSubQuery(String dbName) {
+        QueryOptions result = new TranslatedQuery();
+        result.setTranslator(copyTranslator());
+        return result;
+    }
+
+    protected void copyStateFrom(N1qlTranslator clone) {
+        super.copySettingsTo(clone);
+    }
+
+    protected N1qlTranslator copyTranslator() {
+        N1qlTranslator clone = new N1qlTranslator(queryOptions, tableSchemas, metadata);
+        copyStateFrom(clone);
+        return clone;
+    }
+
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        return copyTranslator();
+    }
+}

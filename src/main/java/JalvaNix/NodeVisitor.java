@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public interface NodeVisitor
+{
+  void visit(ODataRequest op, AttributeItem parentName)
+    throws ProcedureException;
+}

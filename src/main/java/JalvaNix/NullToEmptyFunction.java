@@ -1,0 +1,14 @@
+package JalvaNix;
+
+public class NullToEmptyFunction extends ValueFormatterBase
+  implements Formatter {
+  @Override
+  public String evaluate(String value, String[] paramList) throws PrefixedException {
+    if (StringUtil.isNullOrEmpty(value))
+    {
+      return "";
+    }
+
+    return StringUtil.formatValue(value);
+  }
+}

@@ -1,0 +1,41 @@
+package JalvaNix;
+
+public class PadString
+extends StringFunctionBase
+implements FunctionInterface {
+
+  /**
+   * Pads the input to the length given by the first argument, using the first character
+   * of the second argument (a space by default). A negative length pads on the left.
+   */
+  @Override
+  public String pad (String input, String[] args)
+   throws ProcedureException {
+    if (args.length < 1)
+      throw new ProcedureException(StringUtils.getClassName(this), "You must set at least one parameter.");
+
+    String padString = " ";
+    if (args.length > 1)
+      padString = args[1].charAt(0) + "";
+
+    int desiredLength = StringUtils.toInt(args[0], 0);
+    int absLength = Math.abs(desiredLength);
+
+    if (input.length() < absLength) {
+      int padLen = absLength - input.length();
+
+      String padding = "";
+      for (int padIndex = 0; padIndex < padLen; padIndex++)
+        padding += padString;
+
+      if (desiredLength >= 0)
+        return input + padding;
+      else
+        return padding + input;
+    }
+    else {
+      return input;
+    }
+  }
+
+}

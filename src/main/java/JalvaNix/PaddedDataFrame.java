@@ -1,0 +1,78 @@
+package JalvaNix;
+
+/**
+ * The Data frame is used to transport actual data that is associated with a
+ * stream.
+ */
+class PaddedDataFrame extends Packet {
+
+    private int padLength = 0;
+    private byte[] data = null;
+
+    /**
+     * Sets the data to send.
+     *
+     * @param buf
+     * @param index
+     * @param length
+     */
+    public void setData(final byte[] buf, final int index, final int length) {
+        data = new byte[length];
+        if (length > 0) {
+            System.arraycopy(buf, index, data, 0, length);
+        }
+    }
+
+    public int getPadLength() {
+        return padLength;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public boolean isPadded() {
+        return (getFlags() & 1) == 1;
+    }
+
+    public void setPadded() {
+        setFlags(getFlags() | 1);
+    }
+
+    @Override
+    public byte[] toBytes() {
+        final ByteStream strm = new ByteStream();
+
+        if (padLength > 0) {
+            strm.writeByte((byte) padLength);
+            setFlags(getFlags() | 0x8);
+        }
+        strm.write(data);
+        if (padLength > 0) {
+            strm.write(new byte[padLength]);
+        }
+        setType(0);
+        setPayload(strm.toByteArray());
+
+        return super.toBytes();
+    }
+
+    @Override
+    public void parse(final byte[] buf) {
+        super.parse(buf);
+        final ByteStream strm = new ByteStream(getPayload());
+        int dataLen = getPayloadLength();
+        if ((getFlags() & 0x8) == 0x8) {
+            padLength = strm.readByte() & 0xFF;
+            dataLen = dataLen - 1 - padLength;
+            if (getPadLength() >= getPayloadLength()) {
+                throw new CmsException(
+                        1,
+                        "PROTOCOL_ERROR: Receive Data Frame with PadLength "
+                                + getPadLength() + " more than dataLen "
+                                + dataLen + ".");
+            }
+        }
+        data = strm.readBytes(dataLen);
+    }
+}

@@ -1,0 +1,12 @@
+package JalvaNix;
+
+class PassThroughProcessor implements ValueProcessor {
+
+  /**
+   * Returns the record unchanged.
+   */
+  @Override
+  public Object process(Object record, RecordLookup lookup) throws Exception {
+    return record;
+  }
+}

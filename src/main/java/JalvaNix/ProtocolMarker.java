@@ -1,0 +1,8 @@
+package JalvaNix;
+
+/**
+ * Marker interface.
+ */
+public interface ProtocolMarker {
+
+}

@@ -1,0 +1,20 @@
+package JalvaNix;
+
+class QueryRunner extends BaseStatement {
+
+  @Override
+  protected void initialize() throws Exception {
+  }
+
+  @Override
+  protected Operation transform(Operation operation) throws Exception {
+    return operation;
+  }
+
+  @Override
+  public Operation execute() throws Exception {
+    operation = createOperation(connection(), new QueryRequest(queryText, queryParams, null, null));
+    return connection().executeOperation(operation, options, timeout);
+  }
+
+}

@@ -1,0 +1,9 @@
+package JalvaNix;
+
+class ReplicationStatusTableFactory
+extends TableFactory {
+   public ReplicationStatusTableFactory () {
+      super(DEFAULTS);
+   }
+
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+/**
+ * Marker interface extending {@link QueryContext}.
+ */
+public interface ResultSetContext extends QueryContext {
+}

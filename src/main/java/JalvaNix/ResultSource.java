@@ -1,0 +1,3 @@
+package JalvaNix;
+
+public abstract interface ResultSource extends RowSource {}

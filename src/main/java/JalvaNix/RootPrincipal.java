@@ -1,0 +1,28 @@
+package JalvaNix;
+
+class RootPrincipal extends LinkedNodeList {
+    @Override
+    public String getName() {
+        return "";
+    }
+
+    @Override
+    public String getLabel() {
+        return "";
+    }
+
+    @Override
+    public int getDepth() {
+        return 6;
+    }
+
+    @Override
+    public Segment getOwner() {
+        return null;
+    }
+
+    @Override
+    public boolean isRoot(String s) {
+        return "root".equals(s);
+    }
+}

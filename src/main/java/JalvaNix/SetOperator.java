@@ -1,0 +1,8 @@
+package JalvaNix;
+
+public enum SetOperator {
+    UNION,
+    UNION_ALL,
+    EXCEPT,
+    INTERSECT;
+}

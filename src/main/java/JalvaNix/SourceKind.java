@@ -1,0 +1,12 @@
+package JalvaNix;
+
+public enum SourceKind
+{
+ NestedJoin,
+ NestedQuery,
+ SimpleTable,
+ JoinPart,
+ CrossApply,
+ Pivot,
+ TVF
+}

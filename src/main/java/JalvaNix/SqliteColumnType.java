@@ -1,0 +1,73 @@
+package JalvaNix;
+
+import java.sql.SQLException;
+
+/**
+ * Column type handling for the SQLite dialect.
+ */
+class SqliteColumnType extends BaseColumnType {
+
+  private String name;
+  
+  /**
+   * Constructs a new column type to match the SQLite feature set and syntax.
+   * 
+   * @param name the name returned by {@link #getName()}.
+   */
+  public SqliteColumnType(String name) {
+    this.name = name;
+  }
+  
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  @Override  
+  public boolean supportsBulkInsert() {
+    return true;
+  }
+  
+  @Override
+  public boolean supportsSchemas() {
+    return true;
+  }
+
+  @Override
+  public boolean supportsParameters() {
+    return true;
+  }
+
+  @Override
+  public String getParamPattern() {
+    return "[%s]";
+  }
+
+  @Override
+  public int normalizeIndex(int index) {
+    return index;
+  }
+
+  @Override
+  public Object convertValue(Object value, int length) throws SQLException {
+    return value;
+  }
+
+  @Override
+  public String formatQuery(ConnectionSettings cnxProps) throws Exception {
+    QueryOptions options = QueryOptions.forDialect("Sqlite");
+    options.setTypeInfo(getTypeInfo());
+    return options.format(cnxProps.getCommand());
+  }
+
+  @Override
+  public BaseColumnType copy() {
+    return new SqliteColumnType(name);
+  }
+
+  @Override
+  public TableSchema getDefaultTable() {
+    return null;
+  }
+   
+}

@@ -1,0 +1,593 @@
+package JalvaNix;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Computes a hash or HMAC over raw data, a file or an input stream.
+ */
+
+public class StreamDigest extends BaseComponent {
+    private int algorithm;
+
+    protected EventListener listener = null;
+    protected HashEngine digest;
+    private HashEngine hmac;
+
+    protected InputStream input = null;
+
+    protected BinaryString sourceFile = new BinaryString();
+    protected ByteArrayHolder data = new ByteArrayHolder();
+    private BinaryString result = new BinaryString();
+    // HMAC key
+    private BinaryString key = new BinaryString();
+    // 0 - engine must be initialized, 1 - initialized, 2 - last piece processed
+    private int sessionState;
+    private long size;
+    private long totalSize;
+    private boolean saveResult;
+    private boolean useKeccak;
+
+    // closing stream trigger
+    private boolean closeInput;
+    private boolean useFips;
+
+    public StreamDigest(Object owner, Object parent) {
+        super(parent);
+
+        if (owner instanceof EventListener) {
+            listener = (EventListener) owner;
+        }
+
+        reset();
+        useFips = false;
+        closeStreamAfter = true;
+        useKeccak = false;
+
+    }
+
+    /**
+     * Sets the data to digest.
+     *
+     * @param data byte[] to digest
+     */
+    public void setData(byte[] data) {
+        this.data.setBytes(data);
+
+    }
+
+    /**
+     * Size of the buffer used to read the input.
+     */
+    private static final int SIZE = 256 * 1024;
+
+    /**
+     * Sets the file to digest.
+     *
+     * @param pFileName name of the file
+     */
+    public void setSourceFile(String pFileName) {
+        sourceFile.setString(pFileName);
+    }
+
+    /**
+     * Returns the computed digest.
+     *
+     * @return byte[] computed digest
+     */
+    public byte[] getDigest() {
+        boolean hashSizeDiff = (result.length() != getHashSize() / 8);
+        if (saveResult || hashSizeDiff) {
+            // work on a copy of the result
+            BinaryString kr = new BinaryString();
+            kr.copy(result.getBytes(), result.length());
+
+            if (saveResult && !hashSizeDiff) {
+                result.clear();
+                BinaryUtils.copyTo(kr.getBytes(), kr.length(), result);
+            } else if (!saveResult && hashSizeDiff) {
+                result.clear();
+                BinaryUtils.copyTo(kr.getString(), result);
+            }
+        }
+
+        return result.getBytes();
+    }
+
+    /**
+     * Selects the hash algorithm.
+     *
+     * @param algId algorithm index
+     */
+    public void setAlgorithm(int algId) {
+        if (algId != algorithm) {
+            sessionState = 0;
+        }
+        this.algorithm = algId;
+    }
+
+    /**
+     * Sets the HMAC key.
+     *
+     * @param key byte[] to set
+     */
+    public void setKey(byte[] key) {
+        this.key.setBytes(key);
+    }
+
+
+    /**
+     * Sets the flag that controls how getDigest returns the result.
+     *
+     * @param bsc boolean
+     */
+    public void setChunked(boolean bsc) {
+        this.saveResult = bsc;
+    }
+
+    /**
+     * Returns the digest size of the selected algorithm in bits.
+     */
+    public int getHashSize() {
+        return HashInfo.sizeOf(algorithmName());
+    }
+
+    /**
+     * Sets whether only algorithms supported by the platform may be used.
+     *
+     * @param useNativeCaps flag value
+     */
+    public void setUsePlatformHash(boolean useNativeCaps) {
+        if (useNativeCaps != this.useFips) {
+            this.useFips = useNativeCaps;
+            sessionState = 0;
+        }
+    }
+
+    /**
+     * Calculates the digest of the input stream, source file or data.
+     */
+    public void digestStream()
+            throws CmsException {
+        byte[] tmp = new byte[SIZE];
+        int ln;
+
+        result.clear();
+
+        prepareInput();
+
+
+        try {
+            do {
+                ln = this.input.read(tmp);
+
+                if (ln > 0) {
+                    update(ByteSlices.copy(tmp, 0, ln), false);
+                }
+
+                reportProgress(ln);
+
+            } while (ln > 0);
+
+            // finalize digest calculation
+            update(emptyBytes, true);
+        } catch (IOException ex) {
+            throw
+                    new CmsException(
+                            104,
+                            "An I/O exception has occurred: " + CmsException.messageOf(ex));
+
+        } finally {
+            closeInputStream();
+        }
+
+    }
+
+    /**
+     * Feeds data to the engine; the result is computed on the last piece.
+     *
+     * @param sourceData byte[] input
+     * @param lastPiece  whether this is the last piece
+     * @return byte[]
+     */
+    public byte[] update(byte[] sourceData, boolean lastPiece) {
+        result.clear();
+
+        if (sessionState == 0
+                || sessionState == 2)
+            initAlgorithm();
+
+        if (lastPiece) {
+            try {
+                if (isHmac) {
+                    hmac.updateHmac(sourceData, true);
+                    result.setBytes(hmac.getHmac());
+                } else {
+                    digest.updateHash(sourceData, true);
+                    result.setBytes(digest.getHash());
+                }
+                sessionState = 2;
+            } catch (Exception ecp) {
+                throw
+                        new CmsException(0, CmsException.messageOf(ecp));
+            }
+        } else {
+            try {
+                if (isHmac) {
+                    hmac.updateHmac(sourceData, false);
+                } else {
+                    digest.updateHash(sourceData, false);
+                }
+            } catch (Exception ecp) {
+                throw
+                        new CmsException(0, CmsException.messageOf(ecp));
+            }
+        }
+        return result.getBytes();
+    }
+
+    /**
+     * Handles the digest options.
+     *
+     * @param optionInfo option to get or set
+     * @return String option value
+     */
+    @Override
+    protected String handleOption(OptionInfo optionInfo) throws CmsException {
+        if (optionInfo.hasName("HashSize") &&
+                optionInfo.isGet()) {
+            return getHashSize() + "";
+        } else if (optionInfo.hasName("SHA3UseKeccak")) {
+            if (optionInfo.isGet())
+                return useKeccak + "";
+            useKeccak = optionInfo.getBoolean();
+        } else if (optionInfo.hasName("CloseInputStreamAfterProcessing")) {
+            if (optionInfo.isGet())
+                return closeStreamAfter + "";
+            closeStreamAfter = optionInfo.getBoolean();
+        } else if (optionInfo.hasName("UseFIPSCompliantAPI")) {
+            if (optionInfo.isGet())
+                return super.handleOption(optionInfo);
+            if (fipsCompliant != optionInfo.getBoolean()) {
+                super.handleOption(optionInfo);
+                sessionState = 0;
+            }
+        } else if (optionInfo.hasName("UsePlatformHash")) {
+            if (optionInfo.isGet())
+                return useFips ? "True" : "False";
+            setUsePlatformHash(optionInfo.getBoolean());
+        } else
+            return super.handleOption(optionInfo);
+        return "";
+
+    }
+
+    /**
+     * Restores the default state.
+     */
+    protected void reset() throws CmsException {
+        algorithm = 2;
+        key.clear();
+        data.clear();
+        sourceFile.clear();
+        result.clear();
+        closeInputStream();
+        size = 0;
+        totalSize = 0;
+        sessionState = 0;
+        saveResult = true;
+        isHmac = false;
+        digest = null;
+        hmac = null;
+    }
+
+    private boolean isHmac;
+
+    /**
+     * Initializes the engine for the selected algorithm.
+     */
+    protected void initAlgorithm() {
+        String hashName = null;
+        isHmac = false;
+        digest = new HashEngine();
+        hmac = new HashEngine();
+        try {
+            switch (algorithm) {
+                case 0:
+                    hashName = "sha1";
+                    break;
+
+                case 5:
+                    hashName = "md2";
+                    break;
+                case 6:
+                    hashName = "md4";
+                    break;
+                case 7:
+                    hashName = "md5";
+                    break;
+
+                case 8:
+                    hashName = "ripemd160";
+                    break;
+                case 1:
+                    hashName = "sha224";
+                    break;
+                case 2:
+                    hashName = "sha256";
+                    break;
+                case 3:
+                    hashName = "sha384";
+                    break;
+                case 4:
+                    hashName = "sha512";
+                    break;
+
+                case 9:
+                    hashName = "md5sha1";
+                    break;
+
+                case 10:
+                    hashName = "hmacmd5";
+                    isHmac = true;
+                    break;
+
+                case 11:
+                    hashName = "hmacsha1";
+                    isHmac = true;
+                    break;
+                case 12:
+                    hashName = "hmacsha224";
+                    isHmac = true;
+                    break;
+                case 13:
+                    hashName = "hmacsha256";
+                    isHmac = true;
+                    break;
+                case 14:
+                    hashName = "hmacsha384";
+                    isHmac = true;
+                    break;
+                case 15:
+                    hashName = "hmacsha512";
+                    isHmac = true;
+                    break;
+                case 16:
+                    hashName = "hmacripemd160";
+                    isHmac = true;
+                    break;
+                case 17:
+                    hashName = useKeccak ? "keccak224" : "sha3_224";
+                    break;
+                case 18:
+                    hashName = useKeccak ? "keccak256" : "sha3_256";
+                    break;
+                case 19:
+                    hashName = useKeccak ? "keccak384" : "sha3_384";
+                    break;
+                case 20:
+                    hashName = useKeccak ? "keccak512" : "sha3_512";
+                    break;
+                case 21:
+                    hashName = "SHA512/224";
+                    break;
+                case 22:
+                    hashName = "SHA512/256";
+                    break;
+                default:
+                    sessionState = 1;
+                    throw
+                            new CmsException(101,
+                                    "Unsupported algorithm");
+
+            }
+            if (useFips) {
+                if (!HashEngine.isPlatformSupported(hashName))
+                    throw
+                            new CmsException(101,
+                                    "Unsupported algorithm");
+            }
+
+            if (isHmac)
+                hmac.initHmac(hashName, key.getBytes());
+            else
+                digest.initHash(hashName);
+
+        } catch (HashInitException uex) {
+            if (algorithm >= 10 &&
+                    algorithm <= 16) {
+                if (hmac.isUnsupported())
+                    throw
+                            new CmsException(101,
+                                    "Unsupported algorithm");
+
+            } else if (digest.isUnsupported())
+                throw
+                        new CmsException(101,
+                                "Unsupported algorithm");
+            throw
+                    new CmsException(101, "Initialization error");
+
+        }
+
+        sessionState = 1;
+
+    }
+
+    /**
+     * Inits the state for stream-based digests
+     */
+    private void prepareInput() {
+        size = 0;
+        totalSize = 0;
+        closeInput = false;
+        boolean useFile = false;
+
+        if (input == null) {
+            // we have to read from somewhere - let's create the stream ourselves
+
+            // a source file takes priority over the data
+            closeInput = true;
+            if (sourceFile.length() > 0) {
+                useFile = true;
+                try {
+                    input = new FileInputStream(sourceFile.getString());
+                } catch (FileNotFoundException e) {
+                    throw
+                            new CmsException(305,
+                                    "An I/O exception has occurred: " + CmsException.messageOf(e));
+                }
+            } else
+                input = new ByteArrayInputStream(data.getBytes());
+        } else
+            closeInput = closeStreamAfter;
+
+        if (useFile) {
+            try {
+                totalSize = BinaryUtils.fileSize(sourceFile.getString());
+            } catch (Exception e) {
+                totalSize = -1;
+            }
+        } else {
+            try {
+                totalSize = input.available();
+            } catch (Exception ignored) {
+                totalSize = -1;
+            }
+        }
+    }
+
+    private void closeInputStream() {
+        try {
+            if (closeInput && input != null)
+                input.close();
+        } catch (IOException e) {
+            throw
+                    new CmsException(304,
+                            "Error writing data.");
+        } finally {
+            input = null;
+        }
+    }
+
+    private boolean closeStreamAfter;
+
+    private String algorithmName() {
+        String hashName;
+        switch (algorithm) {
+            case 0:
+                hashName = "sha1";
+                break;
+
+            case 5:
+                hashName = "md2";
+                break;
+            case 6:
+                hashName = "md4";
+                break;
+            case 7:
+                hashName = "md5";
+                break;
+
+            case 8:
+                hashName = "ripemd160";
+                break;
+            case 1:
+                hashName = "sha224";
+                break;
+            case 2:
+                hashName = "sha256";
+                break;
+            case 3:
+                hashName = "sha384";
+                break;
+            case 4:
+                hashName = "sha512";
+                break;
+
+            case 9:
+                hashName = "md5sha1";
+                break;
+
+            case 10:
+                hashName = "hmacmd5";
+                break;
+
+            case 11:
+                hashName = "hmacsha1";
+                break;
+            case 12:
+                hashName = "hmacsha224";
+                break;
+            case 13:
+                hashName = "hmacsha256";
+                break;
+            case 14:
+                hashName = "hmacsha384";
+                break;
+            case 15:
+                hashName = "hmacsha512";
+                break;
+            case 16:
+                hashName = "hmacripemd160";
+                break;
+            case 17:
+                hashName = "sha3_224";
+                break;
+            case 18:
+                hashName = "sha3_256";
+                break;
+            case 19:
+                hashName = "sha3_384";
+                break;
+            case 20:
+                hashName = "sha3_512";
+                break;
+            case 21:
+                hashName = "sha512_224";
+                break;
+            case 22:
+                hashName = "sha512_256";
+                break;
+            default:
+                sessionState = 1;
+                throw
+                        new CmsException(101,
+                                "Unsupported algorithm");
+        }
+        return hashName;
+    }
+
+    public void reportProgress(long bytesProcessed) {
+        if (bytesProcessed <= 0)
+            return;
+
+        size = size + bytesProcessed;
+
+        int progress = -1;
+
+        if (totalSize > 0) {
+            progress = (int) (size * 100 / totalSize);
+
+            if (progress > 100) progress = 100;
+        }
+
+        this.onProgress(size, progress);
+    }
+
+    @Override
+    public void onMessage(int code, String text) {
+        if (listener != null) {
+            listener.onMessage(code, text);
+        }
+    }
+
+    public void onProgress(long value, int percentage) {
+        if (listener != null) {
+            listener.onProgress(value, percentage);
+        }
+    }
+}

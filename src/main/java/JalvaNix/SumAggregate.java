@@ -1,0 +1,21 @@
+package JalvaNix;
+
+import java.math.BigDecimal;
+
+/**
+ Implementation of SUM() aggregate function.
+ */
+public class SumAggregate implements AggregateFunction
+{
+ @Override
+ public String aggregate (String[] value, String[] keys) throws ProcedureException
+ {
+  BigDecimal result = BigDecimal.ZERO;
+
+  for (int i = 0; i < value.length; i++)
+  {
+   result = result.add(DecimalValues.parseDecimal(value[i], BigDecimal.ZERO));
+  }
+  return DecimalValues.formatDecimal(result);
+ }
+}

@@ -1,0 +1,218 @@
+package JalvaNix;
+
+public class UpdateStatement extends QueryNode2 {
+    private ExpressionList<SelectColumn> columns;
+    private AbstractConnectionHandler where;
+    private ExpressionList<TableRef> fromTables = new ExpressionList<TableRef>();
+    private QueryNode selectSource;
+    private CloneableRowSource limitClause;
+    
+    public UpdateStatement(SqlContext owner) {
+        super(owner);
+    }
+
+    public CloneableRowSource getLimitClause() {
+        return limitClause;
+    }
+    
+    public UpdateStatement(SqlTokenizer parser, SqlContext owner) throws Exception {
+        super(owner);
+
+        parser.nextToken();
+        parseTable(parser);
+        Token token = parser.currentToken();
+
+        if (token.is("SET")) {
+            parser.nextToken();
+
+            if (parser.currentToken().is(Token.OPEN_PAREN.text)) {
+                parseSelectSource(parser, owner);
+            } else {
+                parseAssignments(parser);
+                limitClause = SqlParserUtil.parseLimit(parser, this);
+
+                if (parser.currentToken().is("FROM")) {
+                    parser.nextToken();
+                    FromListStatement fromList = new FromListStatement(null);
+                    SqlParserUtil.parseFromList(owner, fromList, parser);
+                    this.fromTables = fromList.getTables();
+                }
+
+                where = SqlParserUtil.parseWhere(parser, this);
+                SqlParserUtil.parseTrailingClauses(this, parser);    
+            }
+        } else if (token.is(Token.OPEN_PAREN.text)) {
+            parseSelectSource(parser, owner);
+        } else {
+            throw parser.syntaxError(Messages.format("Incorrect syntax near '{0}'.",
+                    new Object[] { token.text }));
+        }
+    }
+
+    // Parses "(col, ...) = (SELECT ...)"
+    private void parseSelectSource(SqlTokenizer parser, SqlContext owner) throws Exception {
+        parser.nextToken();
+        columns = SqlParserUtil.parseColumnList(parser, this);
+        parser.expect(Token.CLOSE_PAREN.text);
+        
+        if (parser.currentToken().is("=")) {
+            parser.nextToken();
+        }
+        
+        if (SqlParserUtil.isSelectStart(parser)) {
+            selectSource = SqlParserUtil.parseSelect(parser, owner);
+            
+            if (selectSource.getColumns().size() != columns.size()) {
+                throw parser.syntaxError(Messages.localize("SQL column count does not match."));
+            }
+            
+            for (int i = 0; i < columns.size(); i++) {
+                if (columns.get(i).getName().equals("*")
+                        || ((SelectColumn) selectSource.getColumns().get(i)).getName()
+                                .equals("*")) {
+                    throw Messages
+                            .newError("Column name '*' cannot be used for UPDATE-SELECT query.");
+                }
+            }
+        }
+    }
+
+    @Override
+    public void accept(SqlVisitor visitor) throws Exception {
+        visitor.visit(this);
+
+        visitor.visit(table);
+
+        for (SelectColumn column : columns) {
+            visitor.visit(column);
+        }
+
+        visitor.visit(where);
+
+        if (fromTables != null) {
+            for (TableRef table : fromTables) {
+                visitor.visit(table);
+            }
+        }
+
+        if (selectSource != null) {
+            selectSource.accept(visitor);
+        }
+    }
+
+    @Override
+    public ExpressionList<SelectColumn> getFields() {
+        if (columns != null) {
+            return columns;
+        }
+
+        return super.getFields();
+    }
+
+    @Override
+    public void setFields(ExpressionList<SelectColumn> fields) {
+        columns = fields;
+    }
+
+    @Override
+    public AbstractConnectionHandler getCatalog() {
+        return where;
+    }
+
+    @Override
+    public void setCatalog(AbstractConnectionHandler cat) {
+        where = cat;
+    }
+
+    @Override
+    public void attachCatalog(AbstractConnectionHandler expr) {
+        if (where == null) {
+            where = expr;
+        } else {
+            where = new CompoundCondition(
+                    where,
+                    LogicalOperator.And,
+                    expr);
+        }
+    }
+
+    public QueryNode getSelectSource() {
+        return selectSource;
+    }
+    
+    public ExpressionList<TableRef> getFromTables() {
+        return fromTables;
+    }
+
+    public void setFromTables(ExpressionList<TableRef> fromTables) {
+        this.fromTables = fromTables;
+    }
+
+    @Override
+    public Object clone() {
+        UpdateStatement clone = new UpdateStatement(null);
+        clone.copyFrom(this);
+        return clone;
+    }
+
+    @Override
+    protected void copyFrom(QueryNode2 a) {
+        super.copyFrom(a);
+        UpdateStatement moreSpecific = (UpdateStatement) a;
+        selectSource = moreSpecific.selectSource == null ? null : (QueryNode) moreSpecific.selectSource
+                .clone();
+        columns = moreSpecific.columns == null ? null : (ExpressionList<SelectColumn>) moreSpecific.columns
+                .clone();
+        where = moreSpecific.where == null ? null : (AbstractConnectionHandler) moreSpecific.where.clone();
+        fromTables = (ExpressionList<TableRef>) moreSpecific.fromTables
+                .clone();
+        limitClause = moreSpecific.limitClause == null ? null : (CloneableRowSource) moreSpecific.limitClause
+        .clone();
+    }
+    
+    private void parseTable(SqlTokenizer parser) throws Exception {
+        TableRef ref = SqlParserUtil.parseTableRef(parser, owner);
+        
+        if (StringUtil.isNullOrEmpty(ref.getName())) {
+            throw parser.syntaxError(Messages
+                    .localize("Expected table name but statement ended prematurely."));
+        }
+        
+        alias = ref.getName();
+        table = TableRef.builder(ref.getCatalog(), ref.getSchema(), alias).build();
+    }
+
+    // Parses "col = value, ..." into column references carrying their new values
+    private void parseAssignments(SqlTokenizer parser) throws Exception {
+        columns = new ExpressionList<SelectColumn>();
+        
+        while (true) {
+            Token token = parser.currentToken();
+            Expression expr = SqlParserUtil.parseExpression(parser, this);
+            
+            if ((expr instanceof BinaryComparison)
+                    && ((BinaryComparison) expr).getLeft() instanceof ColumnReference) {
+                if (((BinaryComparison) expr).getOperator() != ComparisonOperator.EQUAL) {
+                    throw parser.syntaxError(Messages.format("Expected '=' but found '{0}'.",
+                            new Object[] { ((BinaryComparison) expr).getOperatorText() }));
+                } else {
+                    BinaryComparison item = (BinaryComparison) expr;
+                    ColumnReference column = (ColumnReference) item.getLeft();
+                    ColumnReference newColumn = new ColumnReference(column.getTable(),
+                            column.getName(), item.getRight());
+                    columns.add(newColumn);
+                }
+            } else {
+                throw parser.syntaxError(Messages.format(
+                        "Expected column=value expression but found '{0}'.",
+                        new Object[] { token.text }));
+            }
+
+            if (parser.currentToken().is(",")) {
+                parser.nextToken();
+            } else {
+                break;
+            }
+        }
+    }
+}
