@@ -9,8 +9,8 @@ public abstract class AbstractConnectionHandler extends Expression
 
   public abstract boolean isEnabled(boolean isAllRows);
 
-  public abstract Literal buildResult(boolean isAllRows);
+  public abstract Value buildResult(boolean isAllRows);
 
-  public abstract void process(ProcessingState state) throws Exception;
+  public abstract void process(SqlVisitor state) throws Exception;
 
 }

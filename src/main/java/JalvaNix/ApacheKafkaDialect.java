@@ -1,7 +1,7 @@
 package JalvaNix;
 
 public class ApacheKafkaDialect
-extends BaseDialect
+extends JdbcDialect
 {
   public ApacheKafkaDialect(DialectContext context)
   {
@@ -62,10 +62,10 @@ extends BaseDialect
 
       // Table structure, including the virtual columns
       Argument[] structure = this.getTableColumns(table.getCatalog(),
-        table.getSchema(), table.getTableName(), (String) null);
+        table.getSchema(), table.getName(), (String) null);
 
       //Build a renderable query with NO virtual columns
-      SelectQuery queryNode = new SelectQuery(null);
+      FromListStatement queryNode = new FromListStatement(null);
       queryNode.setTable(table);
 
       ExpressionList elements = new ExpressionList<>();
@@ -81,7 +81,7 @@ extends BaseDialect
       }
 
       // Add the leveled query parameters
-      for(QueryParameter lq : leveledQuery.getParameters())
+      for(Parameter lq : leveledQuery.getParameters())
       {
         elements.add(lq);
       }
@@ -95,7 +95,7 @@ extends BaseDialect
   }
 
   @Override
-  public TableCursor open(Operation iterator, TableRef table, OpenOptions options) throws Exception {
+  public TableCursor open(ResultSource iterator, TableRef table, OpenOptions options) throws Exception {
     OpenOptions opts = options.copy();
 
     if(opts.isSet(1))
@@ -106,7 +106,7 @@ extends BaseDialect
       opts.flags &= ~4;
       opts.flags &= ~0x10;
 
-      this.log(2, LogTopics.DIALECT.forSource(this.getProviderName()),
+      this.log(2, LogCategory.DIALECT.forSource(this.getProviderName()),
         "The column data type/size/drop/name alteration are disabled.", new Object[0]);
     }
 

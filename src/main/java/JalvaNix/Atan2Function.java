@@ -3,11 +3,11 @@ package JalvaNix;
 /**
  * Atan2 function.
  */
-public class Atan2Function extends BaseFunction implements ScalarFunction {
+public class Atan2Function extends BaseFunction implements SqlFunction {
     @Override
-    public String evaluate(String[] values) throws ProcedureException {
+    public String evaluate(String[] values) throws PrefixedException {
         if (values.length != 2)
-            throw ErrorFactory.create("ATN2", "Two parameters are required.", new Object[0]);
+            throw ErrorWrapper.create("ATN2", "Two parameters are required.", new Object[0]);
 
         double y, x;
         double[] v = new double[1];

@@ -15,7 +15,7 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 	}
 
 	@Override
-	public void write(ODataRequest request, AttributeItem row) throws ProcedureException {
+	public void write(ODataRequest request, AttributeItem row) throws PrefixedException {
 		if(!started) {
 			writeHeader();
 			started = true;
@@ -23,7 +23,7 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 		writeRow(row);
 		rowCount++;
 		if(rowCount > 150) {
-			flush(request);
+			flushBody(request);
 			rowCount = 0;
 		}
 	}
@@ -34,11 +34,11 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 		body.append("xmlns:m=\""+metadataNamespace()+"\" >\r\n");
 	}
 
-	protected void writeRow(AttributeItem row) throws ProcedureException {
+	protected void writeRow(AttributeItem row) throws PrefixedException {
 		String type = "\""+containerName+"."+title+"Output\"";
 
 		body.append(indent+"<element m:type="+type+">\r\n");
-		if(hasDynamicColumns(resource)) {
+		if(hasWildcardProperty(resource)) {
 			Vector<String> names = row.searchMatches("*", false);
 			int typeIndex = 0;
 			for(int i=0; i<names.size(); i++) {

@@ -97,7 +97,7 @@ public class AttributeItem
 	    
 	    if (old.attributes != null)
 	    {
-	        Enumeration attrnames = XmlEscaper.keys(old.attributes);
+	        Enumeration attrnames = StringUtil.keys(old.attributes);
 	        while (attrnames.hasMoreElements())
 	        {
 	            String attrname = (String)attrnames.nextElement();
@@ -277,6 +277,13 @@ public class AttributeItem
     public void addValue(String value) throws PrefixedException
     {
         getValues().add(value);
+    }
+
+    public void setValue(String value) throws PrefixedException
+    {
+        Vector values = new Vector();
+        values.add(value);
+        setValues(values);
     }
     
     
@@ -699,7 +706,7 @@ public class AttributeItem
         }
 		collectMatches(mpa, values, deepSearch);
 		Vector matches = new Vector();
-		Enumeration keys = XmlEscaper.keys(values);
+		Enumeration keys = StringUtil.keys(values);
 		while (keys.hasMoreElements())
 		{
 			matches.add(keys.nextElement());
@@ -922,7 +929,7 @@ public class AttributeItem
 	
 	public void setAttribute(String key, String value)
 	{
-		if (XmlEscaper.isEmpty(key) || XmlEscaper.isEmpty(value))
+		if (StringUtil.isNullOrEmpty(key) || StringUtil.isNullOrEmpty(value))
 		{
 			return;
 		}
@@ -942,7 +949,7 @@ public class AttributeItem
 	
 	public void removeAttribute(String key, String value) throws PrefixedException
 	{
-		if (attributes == null || XmlEscaper.isEmpty(key) || XmlEscaper.isEmpty(value))
+		if (attributes == null || StringUtil.isNullOrEmpty(key) || StringUtil.isNullOrEmpty(value))
 		{
 			return;
 		}

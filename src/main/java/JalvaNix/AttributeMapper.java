@@ -42,7 +42,7 @@ public class AttributeMapper implements StatementVisitor {
    * @param element path node that holds the mapping attributes.
    * @throws MappingException if a required mapping parameter is missing or unknown.
    */
-  public AttributeMapper(PathNode element) throws MappingException {
+  public AttributeMapper(PathNode element) throws TagException {
 
     this.element = element;
 
@@ -65,18 +65,18 @@ public class AttributeMapper implements StatementVisitor {
       } else if (fieldName.equals("map")) {
         mapExpression = new ValueExpression(fieldValue, this.element);
       } else {
-        throw new MappingException(getName(), "Unknown attribute \"" + fieldName + "\".", this.element);
+        throw new TagException(getName(), "Unknown attribute \"" + fieldName + "\".", this.element);
       }
 
       parameterCount++;
     }
 
     if (fromSource == null || toTarget == null || mapExpression == null) {
-      throw new MappingException(getName(), "The \"from\", \"to\" and \"map\" attributes must be specified.", this.element);
+      throw new TagException(getName(), "The \"from\", \"to\" and \"map\" attributes must be specified.", this.element);
     }
   }
 
-  private static void copyMapped(String from, String to, AttributeItem src, AttributeItem target) throws ProcedureException {
+  private static void copyMapped(String from, String to, AttributeItem src, AttributeItem target) throws PrefixedException {
     // Map the source to one or more values, as there may be multiple in a tree.
     Vector values = src.findVector(from, true);
 
@@ -95,10 +95,10 @@ public class AttributeMapper implements StatementVisitor {
    * Process the specified {@link ODataRequest} object as required by this component.
    * 
    * @param request the {@link ODataRequest} object to process.
-   * @throws ProcedureException if an error occurs during processing.
+   * @throws PrefixedException if an error occurs during processing.
    */
   @Override
-  public void visit(ODataRequest request) throws ProcedureException {
+  public void visit(ODataRequest request) throws PrefixedException {
     // Set up for exception processing and node reporting.
     request.setPosition(this.element.ordinal);
     request.enter(this);
@@ -106,7 +106,7 @@ public class AttributeMapper implements StatementVisitor {
     try {
       // Do mapping.
       applyMapping(this, request);
-    } catch (ProcedureException ex) {
+    } catch (PrefixedException ex) {
       // Report the error condition.
       request.fail(this, ex);
       throw ex;
@@ -115,11 +115,11 @@ public class AttributeMapper implements StatementVisitor {
     }
   }
 
-  public static void applyMapping(AttributeMapper mapper, ODataRequest request) throws ProcedureException {
+  public static void applyMapping(AttributeMapper mapper, ODataRequest request) throws PrefixedException {
     // Locate the input item.
     AttributeItem src = request.findInput(mapper.fromSource.evaluate(request));
     if (src == null) {
-      throw new MappingException(mapper.getName(), "The input item " + mapper.fromSource.evaluate(request) + " could not be found.",
+      throw new TagException(mapper.getName(), "The input item " + mapper.fromSource.evaluate(request) + " could not be found.",
           mapper.element);
     }
 
@@ -170,11 +170,11 @@ public class AttributeMapper implements StatementVisitor {
       if (!mapData.equals("")) {
         // Complete last mapping if needed.
         if (mapState != MAPSTATE_LDELIMITER) {
-          throw new MappingException(mapper.getName(), "Invalid map string.", mapper.element);
+          throw new TagException(mapper.getName(), "Invalid map string.", mapper.element);
         }
         mapper.mappings.put(from, mapData);
       } else if (mapState == MAPSTATE_LDELIMITER) {
-        throw new MappingException(mapper.getName(), "Invalid map string.", mapper.element);
+        throw new TagException(mapper.getName(), "Invalid map string.", mapper.element);
       }
     }
 
@@ -183,7 +183,7 @@ public class AttributeMapper implements StatementVisitor {
     Enumeration en = mapper.mappings.keys();
     while (en.hasMoreElements()) {
       if (aggregate)
-        throw new MappingException(mapper.getName(), "The map can have only one mapping if an aggregate map (foo:* -> bar:*) is used.", mapper.element);
+        throw new TagException(mapper.getName(), "The map can have only one mapping if an aggregate map (foo:* -> bar:*) is used.", mapper.element);
 
       // Get the mapping.
       String from = (String) en.nextElement();
@@ -197,7 +197,7 @@ public class AttributeMapper implements StatementVisitor {
 
         // An aggregate mapping needs a wildcard on both sides.
         if (wildcardIndex == -1)
-          throw new MappingException(mapper.getName(), "If the source maps to more than one attribute, the destination cannot be a single attribute.",
+          throw new TagException(mapper.getName(), "If the source maps to more than one attribute, the destination cannot be a single attribute.",
               mapper.element);
 
         // Get the from values from the input dataset.

@@ -30,7 +30,7 @@ public class AttributeSet {
 
         // Copy the name->index hashMap
         HashMap dstIndexByName = result.getIndexByName();
-        Enumeration keys = XmlEscaper.keys(srcAttributes.indexByName);
+        Enumeration keys = StringUtil.keys(srcAttributes.indexByName);
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             dstIndexByName.put(key, (Integer) srcAttributes.indexByName.get(key));
@@ -73,7 +73,7 @@ public class AttributeSet {
             Vector outOfScopeAttribs = null;
             String[] poolByIndex = new String[sizing];
 
-            Enumeration keys = XmlEscaper.keys(src.indexByName);
+            Enumeration keys = StringUtil.keys(src.indexByName);
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 if (key == null) {
@@ -112,7 +112,7 @@ public class AttributeSet {
                 indexByName.clear();
             }
 
-            Enumeration keys = XmlEscaper.keys(src.indexByName);
+            Enumeration keys = StringUtil.keys(src.indexByName);
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
                 Object val = src.indexByName.get(key);
@@ -327,8 +327,8 @@ public class AttributeSet {
         prefixes = _prefixes;
     }
 
-    public void collectMatching(AttributeSelector depository, HashMap attribs, boolean isID) {
-        Enumeration keys = XmlEscaper.keys(indexByName);
+    public void collectMatching(ParsedAttribute depository, HashMap attribs, boolean isID) {
+        Enumeration keys = StringUtil.keys(indexByName);
         while (keys.hasMoreElements()) {
             int i;
             boolean matchNS = false;
@@ -355,7 +355,7 @@ public class AttributeSet {
             }
 
             if (depository.namespace != null) { // namespace prefix matters
-                if (WildcardMatcher.matches(prefix,depository.namespace)) {
+                if (StringUtil.matches(prefix,depository.namespace)) {
                     matchNS = true;
                 }
             } else { // namespace prefix is ignored
@@ -373,7 +373,7 @@ public class AttributeSet {
             if (depository.localName != null) {
                 if (depository.wildcard) {
                     // wildcard matching
-                    if (WildcardMatcher.matches(stripped,depository.localName)) {
+                    if (StringUtil.matches(stripped,depository.localName)) {
                         matchName = true;
                     }
                 } else {

@@ -2,7 +2,7 @@ package JalvaNix;
 
 import java.util.Enumeration;
 
-class AttributeTag extends TemplateTag {
+class AttributeTag extends TagHandler {
     static final PrefixedEndpoints RESERVED_NAMES = new PrefixedEndpoints("notexist",
             "rsb:notexist",
             "api:notexist",
@@ -12,14 +12,14 @@ class AttributeTag extends TemplateTag {
 
     private String name = null;
 
-    public AttributeTag(PathNode path) throws TemplateException {
-        node = path;
+    public AttributeTag(PathNode path) throws TagException {
+        this.path = path;
 
         name = RESERVED_NAMES.resolve(path);
 
-        expression = null;
+        filter = null;
 
-        Enumeration elements = node.conditions.elements();
+        Enumeration elements = path.conditions.elements();
 
         while (elements.hasMoreElements()) {
             Condition cond = (Condition) elements.nextElement();
@@ -27,26 +27,26 @@ class AttributeTag extends TemplateTag {
             String attrValue = cond.getValue();
 
             if (attrName.equalsIgnoreCase("attr")) {
-                attribute = new AttributeReference(attrValue, node);
+                attribute = new ValueExpression(attrValue, path);
             }
             else if (attrName.equalsIgnoreCase("action"))
                 action = attrValue;
             else if (attrName.equalsIgnoreCase("item"))
-                item = new AttributeReference(attrValue, node);
+                item = new ValueExpression(attrValue, path);
             else
-                throw new TemplateException(name, "Unknown attribute " + attrName + ".", node);
+                throw new TagException(name, "Unknown attribute " + attrName + ".", path);
         }
 
-        defaultValue = "null";
+        defaultCheck = "null";
 
         if (attribute == null && item == null)
-            throw new TemplateException(name, "Attribute 'attr' must be specified for " + name + ".", node);
+            throw new TagException(name, "Attribute 'attr' must be specified for " + name + ".", path);
 
         return;
     }
 
     @Override
-    public String getName() {
+    public String getTagName() {
         return name;
     }
 

@@ -3,7 +3,7 @@ package JalvaNix;
 abstract class BackupTableDropper {
 	protected DatabaseConnection connection;
 
-	protected ProgressLogger logger;
+	protected Logger logger;
 
 	protected int state;
 
@@ -11,7 +11,7 @@ abstract class BackupTableDropper {
 
 	private boolean autoCommit;
 
-	public BackupTableDropper(DatabaseConnection connection, boolean autoCommit, ProgressLogger logger) {
+	public BackupTableDropper(DatabaseConnection connection, boolean autoCommit, Logger logger) {
 		this.connection = connection;
 		this.logger = logger;
 		this.autoCommit = autoCommit;
@@ -51,7 +51,7 @@ abstract class BackupTableDropper {
 		} catch (Exception ex) {
 			if (logger != null)
 				logger.log(2, MessageBundle.DROP_BACKUP_TABLE.format(connection.getName()),
-					"Unable to drop the backup table of '{0}'. Error: {1}", masterTable.getDisplayName(), StringUtils.stackTraceOf(ex));
+					"Unable to drop the backup table of '{0}'. Error: {1}", masterTable.getDisplayName(), StringUtil.stackTraceOf(ex));
 		}
 	}
 
@@ -61,6 +61,6 @@ abstract class BackupTableDropper {
 
 	protected static TableRef backupTableFor(TableRef masterTable) {
 		String tableName = masterTable.getName() + "_cdata_backup_table_";
-		return TableRef.of(masterTable.getDataverse(), masterTable.getScope(), tableName).build();
+		return TableRef.builder(masterTable.getCatalog(), masterTable.getSchema(), tableName).build();
 	}
 }

@@ -10,11 +10,11 @@ public class BaseProcedure {
 
 	protected ColumnDescriptor options;
 
-	protected ResultCursor iterator;
+	protected RowCursor iterator;
 
 	protected RowBuffer rowBuffer;
 
-	protected Connection connection;
+	protected ConnectionInfo connection;
 
 	protected boolean supportsCollections;
 
@@ -27,57 +27,57 @@ public class BaseProcedure {
 		options = opts;
 
 		try {
-			connection = (Connection)context.getResource("connection");
-			analyticsService = StringUtils.isEqual(options.getProperty("CouchbaseService"), "Analytics");
-			transactionsEnabled = !options.getProperty("UseTransactions").equals("Never");
-			supportsCollections = StringUtils.parseBoolean(options.getProperty("ServerSupportsCollections"), false);
-		} catch (ProcedureException ex) {
+			connection = (ConnectionInfo)context.getObject("connection");
+			analyticsService = StringUtil.equalsIgnoreCase(options.getValue("CouchbaseService"), "Analytics");
+			transactionsEnabled = !options.getValue("UseTransactions").equals("Never");
+			supportsCollections = StringUtil.toBoolean(options.getValue("ServerSupportsCollections"), false);
+		} catch (PrefixedException ex) {
 			// Keep the defaults if a lookup fails
 		}
 	}
 
-	public void configure(RequestContext ctx) throws ProcedureException {
+	public void configure(RequestContext ctx) throws PrefixedException {
 		context = ctx;
 		options = context.getDescriptor();
 				
 		connection = ConnectionFactory.create(context, options);
 
-		analyticsService = StringUtils.isEqual(options.getProperty("CouchbaseService"), "Analytics");
-		transactionsEnabled = !options.getProperty("UseTransactions").equals("Never");
+		analyticsService = StringUtil.equalsIgnoreCase(options.getValue("CouchbaseService"), "Analytics");
+		transactionsEnabled = !options.getValue("UseTransactions").equals("Never");
 		
-		String serverPretty = connection.getServerProperty("_serverSupportsPretty");
-		String serverCollections = connection.getServerProperty("_serverSupportsCollections");
-		if (StringUtils.isEmpty(serverPretty)) {
+		String serverPretty = connection.getProperty("_serverSupportsPretty");
+		String serverCollections = connection.getProperty("_serverSupportsCollections");
+		if (StringUtil.isNullOrEmpty(serverPretty)) {
 			// Get server version
 			ColumnDescriptor[] statusRows = ctx.execute(new ServerInfoRequest(), options);
 			if (statusRows.length > 0) {
-				String version = statusRows[0].getProperty("implementationVersion");
+				String version = statusRows[0].getValue("implementationVersion");
 				// parse version
 				// ex: "4.5.0-1601" -> [4, 5, 0]
-				String[] numbers = StringUtils.split(version, '.');
+				String[] numbers = StringUtil.split(version, '.');
 				if (numbers[2].contains("-")) {
 					numbers[2] = numbers[2].substring(0, numbers[2].indexOf('-'));
 				}
-				int major = StringUtils.parseInt(numbers[0], 0);
-				int minor = StringUtils.parseInt(numbers[1], 0);
-				int build = StringUtils.parseInt(numbers[2], 0);
+				int major = StringUtil.toInt(numbers[0], 0);
+				int minor = StringUtil.toInt(numbers[1], 0);
+				int build = StringUtil.toInt(numbers[2], 0);
 				boolean supportsPretty = major > 4 || (major == 4 && minor >= 5);
 				boolean supportsCollectionsFlag = major >= 7;
 
 				// if user requested to use INFER mode and < 4.5 throw an exception
-				if (StringUtils.isEqual(options.getProperty("TypeDetectionScheme"), "infer")
+				if (StringUtil.equalsIgnoreCase(options.getValue("TypeDetectionScheme"), "infer")
 					&& (major < 4 || (major == 4 && minor < 5))) {
-					throw QueryErrors.create(new ErrorDetails.Builder()
+					throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 						.category(ErrorCategory.DATA_SOURCE)
 						.code(327683)
 						.message("Please use another TypeDetectionScheme, INFER is not available before Couchbase 4.5")
 						.build());
 				}
-				boolean ttlEnabled = StringUtils.parseBoolean(options.getProperty("ExposeTTL"), false);
-				boolean isN1ql = StringUtils.isEqual(options.getProperty("CouchbaseService"), "N1QL");
+				boolean ttlEnabled = StringUtil.toBoolean(options.getValue("ExposeTTL"), false);
+				boolean isN1ql = StringUtil.equalsIgnoreCase(options.getValue("CouchbaseService"), "N1QL");
 				if (ttlEnabled) {
 					if (!isN1ql) {
-						throw QueryErrors.create(new ErrorDetails.Builder()
+						throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 							.category(ErrorCategory.DATA_SOURCE)
 							.code(327683)
 							.message("Must use N1QL when TTL support is enabled")
@@ -85,7 +85,7 @@ public class BaseProcedure {
 					}
 					boolean isAfter65 = major > 6 || (major == 6 && minor > 5) || (major == 6 && minor == 5 && build >= 1);
 					if (!isAfter65) {
-						throw QueryErrors.create(new ErrorDetails.Builder()
+						throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 							.category(ErrorCategory.DATA_SOURCE)
 							.code(327683)
 							.message("Server does not fully support TTL. 6.5.1 required, " + version + " found")
@@ -94,7 +94,7 @@ public class BaseProcedure {
 				}
 				if (transactionsEnabled) {
 					if (!isN1ql) {
-						throw QueryErrors.create(new ErrorDetails.Builder()
+						throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 							.category(ErrorCategory.DATA_SOURCE)
 							.code(327683)
 							.message("Must use N1QL when transaction support is enabled")
@@ -102,36 +102,36 @@ public class BaseProcedure {
 					}
 					boolean isAfter70 = major >= 7;
 					if (!isAfter70) {
-						throw QueryErrors.create(new ErrorDetails.Builder()
+						throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 							.category(ErrorCategory.DATA_SOURCE)
 							.code(327683)
 							.message("Server does not support Transactions. 7.0.0 required, " + version + " found")
 							.build());
 					}
 				}
-				serverPretty = StringUtils.booleanToString(supportsPretty);
-				serverCollections = StringUtils.booleanToString(supportsCollectionsFlag);
+				serverPretty = StringUtil.booleanToString(supportsPretty);
+				serverCollections = StringUtil.booleanToString(supportsCollectionsFlag);
 
 				// Save the property so future requests don't have to check
 				try {
-					connection.setServerProperty("_serverSupportsPretty", serverPretty);
-					connection.setServerProperty("_serverSupportsCollections", serverCollections);
+					connection.setProperty("_serverSupportsPretty", serverPretty);
+					connection.setProperty("_serverSupportsCollections", serverCollections);
 				} catch(Exception ex) {}
 			} else {
-				throw QueryErrors.create(new ErrorDetails.Builder()
+				throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 					.category(ErrorCategory.DATA_SOURCE)
 					.message("Could not retrieve status information from server")
 					.build());
 			}
 		}
 
-		options.setProperty("ServerSupportsPretty", serverPretty);
-		options.setProperty("ServerSupportsCollections", serverCollections);
-		supportsCollections = StringUtils.parseBoolean(serverCollections, false);
+		options.set("ServerSupportsPretty", serverPretty);
+		options.set("ServerSupportsCollections", serverCollections);
+		supportsCollections = StringUtil.toBoolean(serverCollections, false);
 	}
 	
-	protected void setProperty(String cbProperty, String value) throws ProcedureException {
-		ConnectionInfo connection = (ConnectionInfo)context.getResource("connection");
+	protected void setProperty(String cbProperty, String value) throws PrefixedException {
+		ConnectionInfo connection = (ConnectionInfo)context.getObject("connection");
 		connection.setProperty(value, cbProperty);
 	}
 	
@@ -157,10 +157,10 @@ public class BaseProcedure {
 		return row;
 	}
 
-	protected boolean isSchemaChildTable(ColumnDescriptor schema) throws ProcedureException {
-		if (!StringUtils.isEmpty(schema.getProperty("@isschema")))
+	protected boolean isSchemaChildTable(ColumnDescriptor schema) throws PrefixedException {
+		if (!StringUtil.isNullOrEmpty(schema.getValue("@isschema")))
 			return false;
-		if (!StringUtils.isEmpty(schema.getProperty("@ischildtable")))
+		if (!StringUtil.isNullOrEmpty(schema.getValue("@ischildtable")))
 			return false;
 		return true;
 	} 
@@ -171,10 +171,10 @@ public class BaseProcedure {
 												  HashMap<String, String> docs,
 												  String parentId) {
 		ArrayList<Vector> returnRows = new ArrayList<Vector>();
-		final boolean roleIsRootParent = StringUtils.isEmpty(parentId);
+		final boolean roleIsRootParent = StringUtil.isNullOrEmpty(parentId);
 		if (ids == null) {
 			if (roleIsRootParent) {
-				Enumeration docKeys = StringUtils.keys(docs);
+				Enumeration docKeys = StringUtil.keys(docs);
 				while (docKeys.hasMoreElements()) {
 					Vector infoRow = createSuccessRow("CREATED", "1", (String)docKeys.nextElement());
 					returnRows.add(infoRow);
@@ -198,7 +198,7 @@ public class BaseProcedure {
 				} else if (!isParent) {
 					for (String id : ids) {
 						// An id counts as deleted when it starts with one of the document keys
-						Enumeration docKeys = StringUtils.keys(docs);
+						Enumeration docKeys = StringUtil.keys(docs);
 						boolean deleted = false;
 						while (docKeys.hasMoreElements()) {
 							String docKey = (String)docKeys.nextElement();
@@ -239,11 +239,11 @@ public class BaseProcedure {
 		return returnRows;
 	}
 	
-	protected void restoreState() throws ProcedureException {
-		StateStore state = (StateStore)context.getResource("statestore");
+	protected void restoreState() throws PrefixedException {
+		StateStore state = (StateStore)context.getObject("statestore");
 		String iteratorId = ConfigParser.getKey(context, options);
-		iteratorId = iteratorId + ":" + options.getProperty("Server");
-		options.setProperty("iteratorid", iteratorId);
+		iteratorId = iteratorId + ":" + options.getValue("Server");
+		options.set("iteratorid", iteratorId);
 		
 		ResourceHolder holder = (ResourceHolder)state.get(iteratorId);
 		if (holder != null)
@@ -252,45 +252,45 @@ public class BaseProcedure {
 		rowBuffer = (RowBuffer)state.get("rowbuffer");
 	}
 	
-	protected void openIterator(Procedure procedure) throws ProcedureException {
+	protected void openIterator(SchemaSource procedure) throws PrefixedException {
 		iterator = context.createCursor(procedure, options);
 		iterator.setBatchSize(1);
 
-		int timeout = StringUtils.parseInt(options.getProperty("Timeout"), 60);
+		int timeout = StringUtil.toInt(options.getValue("Timeout"), 60);
 		iterator.setTimeout(timeout);
 		iterator.setPrefetch(2);
 		
-		StateStore state = (StateStore)context.getResource("statestore");
-		int pageSize = StringUtils.parseInt(options.getProperty("PageSize"), 1000);
+		StateStore state = (StateStore)context.getObject("statestore");
+		int pageSize = StringUtil.toInt(options.getValue("PageSize"), 1000);
 		rowBuffer = new RowBuffer(pageSize, timeout);
 		state.put("rowbuffer", rowBuffer);
 
-		state.put(options.getProperty("iteratorid"), new ResourceHolder(iterator));
+		state.put(options.getValue("iteratorid"), new ResourceHolder(iterator));
 	}
 	
-	protected void emitPage(int index) throws ProcedureException {
+	protected void emitPage(int index) throws PrefixedException {
 		boolean hasRows = false;
 		try {
 			while (iterator.hasNext()) {
 				ColumnDescriptor row = iterator.next();
 				
-				boolean findSchemas = StringUtils.parseBoolean(row.getProperty("@isschema"), false);
+				boolean findSchemas = StringUtil.toBoolean(row.getValue("@isschema"), false);
 				if (!findSchemas) {
 					hasRows = true;
 					break;
 				}
 				
 				// Collect up all rows
-				ColumnDescriptor r = context.newItem();
+				ColumnDescriptor r = context.getCurrentRow();
 				r.setEnabled(true);
 				r.copyFrom(row);
 				
-				context.push();
+				context.commitColumn();
 			}
-		} catch(ProcedureException ex) {
+		} catch(PrefixedException ex) {
 			// Forget the cursor on an error
-			StateStore state = (StateStore)context.getResource("statestore");
-			state.remove(options.getProperty("iteratorid"));
+			StateStore state = (StateStore)context.getObject("statestore");
+			state.remove(options.getValue("iteratorid"));
 			
 			throw ex;
 		}
@@ -311,12 +311,12 @@ public class BaseProcedure {
 			rowBuffer.clear();
 			
 			// Set the next page
-			PageProvider provider = (PageProvider)context.getResource("PAGEPROVIDER");
+			PageProvider provider = (PageProvider)context.getObject("PAGEPROVIDER");
 			provider.setPage("" + (index + 1));
 		}
 	}
 	
-	protected void closeIterator() throws ProcedureException {
+	protected void closeIterator() throws PrefixedException {
 		iterator.close();
 	}
 	
@@ -337,15 +337,15 @@ public class BaseProcedure {
 		return transaction;
 	}
 	
-	protected boolean isInferWithN1ql() throws ProcedureException {
-		return StringUtils.isEqual(options.getProperty("TypeDetectionScheme"), "infer")
-			&& StringUtils.isEqual(options.getProperty("CouchbaseService"), "n1ql");
+	protected boolean isInferWithN1ql() throws PrefixedException {
+		return StringUtil.equalsIgnoreCase(options.getValue("TypeDetectionScheme"), "infer")
+			&& StringUtil.equalsIgnoreCase(options.getValue("CouchbaseService"), "n1ql");
 	}
 	
-	protected void requireOption(String thismethod, String option) throws ProcedureException {
-		String value = context.getParameter(option);
-		if (StringUtils.isEmpty(value))
-			throw QueryErrors.create(new ErrorDetails.Builder()
+	protected void requireOption(String thismethod, String option) throws PrefixedException {
+		String value = context.getValue(option);
+		if (StringUtil.isNullOrEmpty(value))
+			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 				.category(ErrorCategory.DATA_SOURCE)
 				.code(327683)
 				.message(thismethod + " requires a " + option)
@@ -368,25 +368,25 @@ public class BaseProcedure {
 		return "Document" + tableName + "Parent";
 	}
 
-	public static boolean isKeyField(Column column) {
-		if (StringUtils.isEqual(column.getProperty("other:IsViewKey"), "true"))
+	public static boolean isKeyField(Argument column) {
+		if (StringUtil.equalsIgnoreCase(column.getProperty("other:IsViewKey"), "true"))
 			return false;
 		return column.isPrimaryKey() ||
-			   StringUtils.isEqual(column.getProperty("other:IsKey"), "true") ||
-			   StringUtils.isEqual(column.getProperty("other:Path"), "META(`TABLE_OR_ALIAS`).id");
+			   StringUtil.equalsIgnoreCase(column.getProperty("other:IsKey"), "true") ||
+			   StringUtil.equalsIgnoreCase(column.getProperty("other:Path"), "META(`TABLE_OR_ALIAS`).id");
 	}
 	
-	public static boolean isTtlField(Column column) {
-		return StringUtils.isEqual(column.getProperty("other:IsTTL"), "true");
+	public static boolean isTtlField(Argument column) {
+		return StringUtil.equalsIgnoreCase(column.getProperty("other:IsTTL"), "true");
 	}
 
-	public static boolean isParentRefField(Column column) {
-		return StringUtils.isEqual(column.getProperty("other:IsParentRef"), "true");
+	public static boolean isParentRefField(Argument column) {
+		return StringUtil.equalsIgnoreCase(column.getProperty("other:IsParentRef"), "true");
 	}
 
-	public static String getFieldName(Column col) {
+	public static String getFieldName(Argument col) {
 		String fieldName = col.getProperty("other:Field");
-		if (StringUtils.isEmpty(fieldName))
+		if (StringUtil.isNullOrEmpty(fieldName))
 			fieldName = col.getProperty("other:Path");
 
 		return fieldName;
@@ -424,7 +424,7 @@ public class BaseProcedure {
 		return parts;
 	}
 
-	public static String[] splitOnSlash(String name) {
+	public static String[] splitDataverseName(String name) {
 		int slash = name.indexOf('/');
 		if (slash == -1)
 			return new String[] { name };
@@ -433,36 +433,36 @@ public class BaseProcedure {
 		return parts;
 	}
 
-	public static String joinWithSlash(String[] parts) {
+	public static String joinDataverseNames(String[] parts) {
 		if (parts.length == 1)
 			return parts[0];
 
 		return parts[0] + "/" + parts[1];
 	}
 	
-	public static String[] parseDataverse(String path) throws ProcedureException {
-		if (StringUtils.isEmpty(path))
+	public static String[] parseDataverse(String path) throws PrefixedException {
+		if (StringUtil.isNullOrEmpty(path))
 			return null;
 
 		InputText src = new InputText(path);
 		try {
-			TableRef table = NameUtils.parseTableRef(src);
+			TableRef table = TableNames.parseTableRef(src);
 
-			if (table.getParts().length != 3 || table.getDataverse() != null)
-				throw QueryErrors.create(new ErrorDetails.Builder()
+			if (table.getColumns().length != 3 || table.getCatalog() != null)
+				throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 					.category(ErrorCategory.DATA_SOURCE)
 					.code(327683)
 					.message("Dataverse property must be set to `Dataverse`.`Scope` or `Dataverse`")
 					.build());
 
-			if (table.getScope() == null)
+			if (table.getSchema() == null)
 				return new String[] { table.getName() };
 			else
-				return new String[] { table.getScope(), table.getName() };
-		} catch(ProcedureException ex) {
+				return new String[] { table.getSchema(), table.getName() };
+		} catch(PrefixedException ex) {
 			throw ex;
 		} catch(Exception ex) {
-			throw QueryErrors.create((Throwable)ex);
+			throw ErrorWrapper.create((Throwable)ex);
 		}
 	}
 

@@ -1,24 +1,24 @@
 package JalvaNix;
 
 public class BatchExecutor implements BatchHandler {
-    DataSession session;
+    Session session;
 
-    public BatchExecutor(DataSession session) {
+    public BatchExecutor(Session session) {
         this.session = session;
     }
 
     @Override
-    public BatchResult executeBatch(Operation dataSet, TableRef table,
+    public BatchResult executeBatch(ResultSource dataSet, TableRef table,
             BatchOptions options) throws Exception {
         BatchResult result = new BatchResult();
 
         if (options.has(1) && options.isEnabled(1)) {
             TableSetup.prepareTable(session, table);
-            TableSetup.createTable(session, table, dataSet.getArguments(), null,
+            TableSetup.createTable(session, table, dataSet.getColumns(), null,
                     null, options);
         }
 
-        PreparedCommand command = session.prepare(new CommandRequest(SqlStatement.parse(buildParamQuery(table, dataSet.getArguments())), 1));
+        PreparedCommand command = session.prepare(new QueryRequest(SqlStatement.parse(buildParamQuery(table, dataSet.getColumns())), 1));
         session.open(command);
 
         ParameterList parameters = new ParameterList();
@@ -26,7 +26,7 @@ public class BatchExecutor implements BatchHandler {
 
         while (dataSet.next()) {
             // bind each value of the row to its positional parameter @p1..@pN
-            for (int i = 0; i < dataSet.getArguments().length; i++) {
+            for (int i = 0; i < dataSet.getColumns().length; i++) {
                 parameters.add(new Parameter("@p" + (i + 1), dataSet.getValue(i)));
             }
 
@@ -49,14 +49,14 @@ public class BatchExecutor implements BatchHandler {
         ExpressionList columns = new ExpressionList<>();
 
         for (int i = 0; i < args.length; i++) {
-            columns.add(new ColumnReference(args[i].getName(), new ColumnExpression(
+            columns.add(new Identifier(args[i].getName(), new ColumnExpression(
                     "@p" + (i + 1))));
         }
 
         InsertStatement query = new InsertStatement(null);
         query.setTable(table);
         query.setFields(columns);
-        return QueryOptions.getDefault().toSql(query);
+        return QueryOptions.getDefault().format(query);
     }
 
 }

@@ -2,13 +2,13 @@ package JalvaNix;
 
 import java.math.BigDecimal;
 
-public class BetweenFunction extends ValueFormatterBase
-  implements Formatter {
+public class BetweenFunction extends BaseFunction
+  implements SqlFunction {
   @Override
   public String evaluate(String value, String[] parameters)
     throws PrefixedException {
     if (parameters.length < 2) {
-      throw new PrefixedException(StringUtil.getName(this), "You must set two parameters.");
+      throw new PrefixedException(StringUtil.getClassName(this), "You must set two parameters.");
     }
     String trueValue = (parameters != null) && (parameters.length > 2) ? parameters[2] : "true";
     String falseValue = (parameters != null) && (parameters.length > 3) ? parameters[3] : "false";

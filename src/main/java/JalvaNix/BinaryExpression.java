@@ -47,30 +47,30 @@ public final class BinaryExpression extends Expression {
 
         public static Value evaluate(final BinaryOperator operator, final Value leftValue,
                 final Value rightValue) {
-        if (leftValue == null || LiteralType.NULL == leftValue.getType()) {
+        if (leftValue == null || ValueType.NULL == leftValue.getType()) {
             return Value.nullValue();
         }
-        if (rightValue == null || LiteralType.NULL == rightValue.getType()) {
+        if (rightValue == null || ValueType.NULL == rightValue.getType()) {
             return Value.nullValue();
         }
-        final String str1 = leftValue.getString((String) null);
-        final String str = rightValue.getString((String) null);
+        final String str1 = leftValue.asString((String) null);
+        final String str = rightValue.asString((String) null);
 
         if (BinaryOperator.CONCAT == operator) {
-            return new Value(LiteralType.STRING, str1 + str);
-        } else if (BinaryOperator.PLUS == operator && leftValue.getType() == LiteralType.STRING
-                && rightValue.getType() == LiteralType.STRING) {
-            return new Value(LiteralType.STRING, str1 + str);
+            return new Value(ValueType.STRING, str1 + str);
+        } else if (BinaryOperator.PLUS == operator && leftValue.getType() == ValueType.STRING
+                && rightValue.getType() == ValueType.STRING) {
+            return new Value(ValueType.STRING, str1 + str);
         } else {
             double double1 = 0;
             try {
-                double1 = StringUtil.parseDouble(str1, 0);
+                double1 = StringUtil.toDouble(str1, 0);
             } catch (final java.lang.Exception ex) {
             }
 
             double double2 = 0;
             try {
-                double2 = StringUtil.parseDouble(str, 0);
+                double2 = StringUtil.toDouble(str, 0);
             } catch (final java.lang.Exception ex) {
             }
 
@@ -86,7 +86,7 @@ public final class BinaryExpression extends Expression {
                 opResult = double1 * double2;
             } else if (BinaryOperator.DIVIDE == operator) {
                 if (double2 == 0) {
-                    throw new RuntimeException(Localizer.translate("Divide by zero."));
+                    throw new RuntimeException(Messages.localize("Divide by zero."));
                 }
                 opResult = double1 / double2;
             }

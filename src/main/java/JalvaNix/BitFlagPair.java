@@ -1,11 +1,11 @@
 package JalvaNix;
 
 class BitFlagPair {
-    public Column first;
-    public Column second;
+    public Argument first;
+    public Argument second;
     public int flags;
 
-    public BitFlagPair(Column first, Column second, int flags) {
+    public BitFlagPair(Argument first, Argument second, int flags) {
         this.first = first;
         this.second = second;
         this.flags = flags;

@@ -8,7 +8,7 @@ import java.sql.Blob;
 class BlobStreamConverter implements ValueProcessor {
 	
 	@Override
-	public Object process(Object source, ProcessContext cntx) throws Exception {
+	public Object process(Object source, ConversionOptions cntx) throws Exception {
 		Object result = null;
 		if (null == source) {
 			return null;

@@ -29,7 +29,7 @@ public class BusCall implements RequestContext {
 			errorItem.setWritable(true);
 		}
 
-		callback = connection.getPushCallback();
+		callback = connection.getHandler();
 	}
 
 	public BusCall(ODataRequest connection, WrappedItem outputItem, WrappedItem inputItem, WrappedItem errorItem,
@@ -48,35 +48,35 @@ public class BusCall implements RequestContext {
 	}
 
 	@Override
-	public void invokeOperation(String id) throws ProcedureException {
+	public void invokeOperation(String id) throws PrefixedException {
 		if (id == null) {
-			throw new ProcedureException("rsb:call", "The operation must be specified.");
+			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
 
 		connection.invokeByName(id, null, null, null, null);
 	}
 
 	@Override
-	public void invokeStatement(SchemaSource source) throws ProcedureException {
+	public void invokeStatement(SchemaSource source) throws PrefixedException {
 		if (source == null) {
-			throw new ProcedureException("rsb:call", "The operation must be specified.");
+			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
 
 		connection.invokeBySource(source, null, null, null, null);
 	}
 
 	@Override
-	public void invokeWithInput(SchemaSource source, ColumnDescriptor input) throws ProcedureException {
+	public void invokeWithInput(SchemaSource source, ColumnDescriptor input) throws PrefixedException {
 
 		invokeWithInputs(null, source, input);
 	}
 
-	public void invokeWithInputs(String id, SchemaSource source, ColumnDescriptor input) throws ProcedureException {
+	public void invokeWithInputs(String id, SchemaSource source, ColumnDescriptor input) throws PrefixedException {
 		String inputID = null;
 		String inputStream = null;
 
 		if (id == null && source == null) {
-			throw new ProcedureException("rsb:call", "The operation must be specified.");
+			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
 
 		if (input == null) {
@@ -92,24 +92,24 @@ public class BusCall implements RequestContext {
 				connection.invokeBySource(source, wrappedInput.getItem(), null, null, null);
 			}
 		} else {
-			throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+			throw new PrefixedException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
 		}
 	}
 
 	@Override
 	public void invokeWithOutput(SchemaSource source, ColumnDescriptor input, OutputDescriptor outputDefinition)
-			throws ProcedureException {
+			throws PrefixedException {
 
 		invokeWithOutputs(null, source, input, outputDefinition);
 	}
 
 	public void invokeWithOutputs(String id, SchemaSource source, ColumnDescriptor input,
-			OutputDescriptor outputDefinition) throws ProcedureException {
+			OutputDescriptor outputDefinition) throws PrefixedException {
 		String inputID = null;
 		String inputStream = null;
 
 		if (id == null && source == null) {
-			throw new ProcedureException("rsb:call", "The operation must be specified.");
+			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
 
 		if (input == null) {
@@ -127,26 +127,26 @@ public class BusCall implements RequestContext {
 				connection.invokeBySource(source, wrappedInput.getItem(), outputObject, null, null);
 			}
 		} else {
-			throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+			throw new PrefixedException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
 		}
 	}
 
 	@Override
 	public void invokeFull(String id, ColumnDescriptor input, OutputDescriptor answerDefinition,
-			ColumnDescriptor output, ColumnDescriptor errors) throws ProcedureException {
+			ColumnDescriptor output, ColumnDescriptor errors) throws PrefixedException {
 
 		invokeFullByName(id, null, input, answerDefinition, output, errors);
 	}
 
 	public void invokeFullByName(String id, SchemaSource source, ColumnDescriptor input,
 			OutputDescriptor answerDefinition, ColumnDescriptor output, ColumnDescriptor errors)
-			throws ProcedureException {
+			throws PrefixedException {
 		String outputID = null;
 		String outputStream = null;
 		String errorID = null;
 
 		if (id == null) {
-			throw new ProcedureException("rsb:call", "The operation must be specified.");
+			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
 
 		if (input == null) {
@@ -173,12 +173,12 @@ public class BusCall implements RequestContext {
 					WrappedItem wrappedErrors = (WrappedItem) errors;
 
 					if (!wrappedOutput.isWritable()) {
-						throw new ProcedureException("rsb:call",
+						throw new PrefixedException("rsb:call",
 								"Input item cannot be used as an output item for another operation.");
 					}
 
 					if (!wrappedErrors.isWritable()) {
-						throw new ProcedureException("rsb:call",
+						throw new PrefixedException("rsb:call",
 								"Input item cannot be used as an output item for another operation.");
 					}
 
@@ -192,22 +192,22 @@ public class BusCall implements RequestContext {
 								wrappedOutput.getItem(), wrappedErrors.getItem());
 					}
 				} else {
-					throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+					throw new PrefixedException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
 				}
 			} else {
-				throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+				throw new PrefixedException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
 			}
 		} else {
-			throw new ProcedureException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
+			throw new PrefixedException("rsb:call", "The input item used with the call is not a valid Zephyr item.");
 		}
 	}
 
-	public void clearAttribute(String name) throws ProcedureException {
+	public void clearAttribute(String name) throws PrefixedException {
 		inputItem.removeAttribute(name);
 	}
 
 	@Override
-	public ColumnDescriptor newItem() {
+	public ColumnDescriptor createProperties() {
 		AttributeItem item = new AttributeItem();
 		WrappedItem wrappedItem = new WrappedItem(item);
 		wrappedItem.setWritable(true);
@@ -219,7 +219,7 @@ public class BusCall implements RequestContext {
 	}
 
 	@Override
-	public ColumnDescriptor[] invokeForItems(String syntax, ColumnDescriptor input) throws ProcedureException {
+	public ColumnDescriptor[] invokeForItems(String syntax, ColumnDescriptor input) throws PrefixedException {
 		OperationCall node = new OperationCall(connection, (String) connection.contextStack.peek(),
 				syntax);
 
@@ -228,7 +228,7 @@ public class BusCall implements RequestContext {
 
 	@Override
 	public ColumnDescriptor[] invokeForItemsPair(String syntax, ColumnDescriptor input, ColumnDescriptor output)
-			throws ProcedureException {
+			throws PrefixedException {
 
 		OperationCall node = new OperationCall(connection, (String) connection.contextStack.peek(),
 				syntax);
@@ -237,22 +237,22 @@ public class BusCall implements RequestContext {
 	}
 
 	@Override
-	public String getString(String name) throws ProcedureException {
-		return outputItem.getAttribute(name);
+	public String getValue(String name) throws PrefixedException {
+		return outputItem.getValue(name);
 	}
 
 	@Override
-	public String getStringAt(String name, int index) throws ProcedureException {
+	public String getStringAt(String name, int index) throws PrefixedException {
 		return outputItem.getAttributeAt(name, index);
 	}
 
 	@Override
-	public int getInt(String name) throws ProcedureException {
+	public int getInt(String name) throws PrefixedException {
 		return outputItem.getIntAttribute(name);
 	}
 
 	@Override
-	public ColumnDescriptor getOutputItem() {
+	public ColumnDescriptor getDescriptor() {
 		return outputItem;
 	}
 
@@ -262,14 +262,14 @@ public class BusCall implements RequestContext {
 	}
 
 	@Override
-	public ColumnDescriptor getInputItem() {
+	public ColumnDescriptor getCurrentRow() {
 		return inputItem;
 	}
 
 	@Override
-	public void push() throws ProcedureException {
+	public void commitColumn() throws PrefixedException {
 		if (callback == null) {
-			throw new ProcedureException("rsb:push", "Callback can't be null.");
+			throw new PrefixedException("rsb:push", "Callback can't be null.");
 		}
 
 		try {
@@ -284,8 +284,8 @@ public class BusCall implements RequestContext {
 	}
 
 	@Override
-	public void setProperty(String name, String value) throws ProcedureException {
-		inputItem.setAttribute(name, value);
+	public void put(String name, String value) throws PrefixedException {
+		inputItem.set(name, value);
 	}
 
 	@Override
@@ -293,19 +293,18 @@ public class BusCall implements RequestContext {
 		return connection.lookupObject(name);
 	}
 
-	@Override
-	public Object getValue(String name) throws ProcedureException {
+	public Object resolveValue(String name) throws PrefixedException {
 		return connection.resolveValue(name);
 	}
 
 	@Override
-	public void setObject(String name, Object newValue) throws ProcedureException {
+	public void setObject(String name, Object newValue) throws PrefixedException {
 		connection.storeObject(name, newValue);
 	}
 
 	@Override
-	public ColumnDescriptor[] invokeForItemsByName(SchemaSource source, ColumnDescriptor input)
-			throws ProcedureException {
+	public ColumnDescriptor[] execute(SchemaSource source, ColumnDescriptor input)
+			throws PrefixedException {
 		OperationCall node = new OperationCall(connection, (String) connection.contextStack.peek(),
 				source);
 
@@ -313,7 +312,7 @@ public class BusCall implements RequestContext {
 	}
 
 	private ColumnDescriptor[] invokeInternal(OperationCall call, ColumnDescriptor input, ColumnDescriptor outputItem)
-			throws ProcedureException {
+			throws PrefixedException {
 
 		AttributeItem inItem = null;
 		if (input != null) {
@@ -339,7 +338,18 @@ public class BusCall implements RequestContext {
 	}
 
 	@Override
-	public RowCursor createCursor(SchemaSource source, ColumnDescriptor input) throws ProcedureException {
+	public RowCursor createCursor(SchemaSource source, ColumnDescriptor input) throws PrefixedException {
 		return new RowIterable(this, source, input);
+	}
+
+	@Override
+	public ColumnDescriptor[] execute(SchemaSource source, ColumnDescriptor input, OptionsAware callback)
+			throws PrefixedException {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void flush() throws PrefixedException {
+		throw new UnsupportedOperationException();
 	}
 }

@@ -43,7 +43,7 @@ public class CapabilityRegistry {
     capabilities.set(Option.EnforceStoredProcedureOutputSchema, Boolean.valueOf(true));
     capabilities.set(Option.Dialect, new N1qlDialect());
     capabilities.set(Option.SupportInsertSelect, Boolean.valueOf(true));
-    FunctionRegistry.register(new FunctionDefinition("DOCUMENT", java.sql.Types.VARCHAR, 1, 1));
+    FunctionRegistry.register(new FunctionDescriptor("DOCUMENT", java.sql.Types.VARCHAR, 1, 1));
     registerDefaults();
   }
 
@@ -60,7 +60,7 @@ public class CapabilityRegistry {
   }
 
   public static RequestHandler buildPipeline(
-      ConnectionContext context, CursorMode cursorMode) {
+      ConnectionInfo context, CursorMode cursorMode) {
     ConnectionSupport support =
         new ConnectionSupport(context, null);
     FailoverConnection connection = new FailoverConnection(context, support);
@@ -77,7 +77,7 @@ public class CapabilityRegistry {
       FunctionDescriptor descriptor =
           N1qlFunctionTranslator.functionsByName.get(name);
       FunctionRegistry.register(
-          new FunctionDefinition(
+          new FunctionDescriptor(
           descriptor.name,
           descriptor.returnType,
           descriptor.minArgs,

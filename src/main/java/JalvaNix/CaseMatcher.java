@@ -21,22 +21,22 @@ public class CaseMatcher implements StatementVisitor {
   private Pattern pattern;
   
   // The value attribute from the XML.
-  private AttributeValue value;
+  private ValueExpression value;
 
   // The match attribute from the XML: 0 for "exact", 1 for "glob", 2 for "regex"
   private int matchMode;
   
   private PathNode node;
 
-  public CaseMatcher(PathNode node) throws HandlerException {
+  public CaseMatcher(PathNode node) throws TagException {
     this.node = node;
     name = CASE_TYPE.resolve(node);
     matchMode = 0;
     
     // Check that the process handler is in the right place.
-    NodeChecks.check(this.node.getParent());
+    TagChecks.check(this.node.getParent());
     if (!HandlerPrefixes.CONTAINERS.contains(this.node.getParent().getPrefix()))
-      throw new HandlerException(getName(), this.getName() + " cannot " +
+      throw new TagException(getName(), this.getName() + " cannot " +
           "be within " + this.node.getParent().getName() + ".", this.node);
 
     // Verify that there are no unknown attributes
@@ -47,39 +47,39 @@ public class CaseMatcher implements StatementVisitor {
       String key = cn.getKey();
       String s = cn.getValue();
 
-      if (key.equals("value")) value = new AttributeValue(s, this.node);
+      if (key.equals("value")) value = new ValueExpression(s, this.node);
       else if (key.equals("match")) {
         if (s.equals("exact")) matchMode = 0; 
         else if (s.equals("glob")) matchMode = 1;
         else if (s.equals("regex")) matchMode = 2;
-        else throw new HandlerException(getName(), "The attribute " +
+        else throw new TagException(getName(), "The attribute " +
             "match can only take the values exact, glob and regex.", this.node);
       } else
-        throw new HandlerException(getName(), "Unknown attribute " + key + ".", this.node);
+        throw new TagException(getName(), "Unknown attribute " + key + ".", this.node);
       conditionCount++;
     }
 
     if (value == null)
-      throw new HandlerException(getName(), "Attribute value must be specified.", this.node);
+      throw new TagException(getName(), "Attribute value must be specified.", this.node);
 
     compilePattern();
   }
 
   // Verify the pattern is valid.
-  private void compilePattern() throws HandlerException {
+  private void compilePattern() throws TagException {
     if ((matchMode == 2) && (!value.isDynamic())) {
       try {
         pattern = Pattern.compile(value.evaluate((ODataRequest) null));
       } catch (PrefixedException e) {
-        throw new HandlerException(getName(), e.getMessage(), node);
+        throw new TagException(getName(), e.getMessage(), node);
       }
     }
   }
 
   @Override
   public void visit(ODataRequest cc) throws PrefixedException {
-    cc.setLine(node.ordinal);
-    cc.enterHandler(this);
+    cc.setPosition(node.ordinal);
+    cc.enter(this);
     try {
       // Visit all the children
       Enumeration e = node.getChildren().elements();
@@ -89,10 +89,10 @@ public class CaseMatcher implements StatementVisitor {
         if (op != null) op.visit(cc);
       }
     } catch (PrefixedException t) {
-      cc.handleError(this, t);
+      cc.fail(this, t);
       throw t;
     } finally {
-      cc.exitHandler(this);
+      cc.leave(this);
     }
   }
 
@@ -104,7 +104,7 @@ public class CaseMatcher implements StatementVisitor {
       return false;
 
     case 1:
-      return (GlobMatcher.matches(token, value.evaluate(cc)));
+      return (StringUtil.matches(token, value.evaluate(cc)));
 
     case 2:
       // Compile the pattern when the value is dynamic or not compiled yet.

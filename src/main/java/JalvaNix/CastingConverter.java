@@ -8,7 +8,7 @@ class CastingConverter implements ValueProcessor {
 	}
 
 	@Override
-	public Object process(Object value, ColumnInfo column) throws Exception {
+	public Object process(Object value, ConversionOptions column) throws Exception {
 		if (value == null)
 			return null;
 	

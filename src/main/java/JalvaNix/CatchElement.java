@@ -13,12 +13,12 @@ public class CatchElement implements StatementVisitor {
 		new PrefixedEndpoints("catch", "rsb:catch", "api:catch", "arc:catch");
 
 	private String tagName = null;
-	private MatchExpression matchExpr;
+	private ValueExpression matchExpr;
 	private boolean handled = false;
 	private String evaluatedCode;
 	private AttributeItem errorRow;
 	private String errorTable = null;
-	private ProcedureException pendingError;
+	private PrefixedException pendingError;
 	private PathNode element;
 
 	public CatchElement(PathNode element) throws TagException {
@@ -26,7 +26,7 @@ public class CatchElement implements StatementVisitor {
 		this.tagName = CATCH_TAG.resolve(element);
 
 		handled = false;
-		ElementValidator.validate(this.element.getParent());
+		TagChecks.check(this.element.getParent());
 		
 		if(!ContextFrame.allowedNames.contains(this.element.getParent().getPrefix()) &&
 			!ConditionFrame.allowedNames.contains(this.element.getParent().getPrefix()) &&
@@ -38,14 +38,14 @@ public class CatchElement implements StatementVisitor {
 
 		// read attributes
 		int n = 0;
-		matchExpr = new MatchExpression("*", element);
+		matchExpr = new ValueExpression("*", element);
 		Enumeration<Condition> enm = this.element.conditions.elements();
 		while (enm.hasMoreElements()) {
 			Condition c = enm.nextElement();
 			String name = c.getName();
 			String value = c.getValue();
 			if(name.equals("code")) {
-				matchExpr = new MatchExpression(value, element);
+				matchExpr = new ValueExpression(value, element);
 				n++;
 			}
 			else {
@@ -63,9 +63,9 @@ public class CatchElement implements StatementVisitor {
 	 * Executes the statement
 	 */
 	@Override
-	public void visit(ODataRequest request) throws ProcedureException {
-		request.enter(element.ordinal);
-		request.visitNode(this);
+	public void visit(ODataRequest request) throws PrefixedException {
+		request.setPosition(element.ordinal);
+		request.enter(this);
 
 		try {
 			if(pendingError == null)
@@ -92,8 +92,8 @@ public class CatchElement implements StatementVisitor {
 				}
 			}
 		}
-		catch(ProcedureException e) {
-			request.reportError(this, e);
+		catch(PrefixedException e) {
+			request.fail(this, e);
 			throw e;
 		}finally {request.leave(this);}
 	}
@@ -102,8 +102,8 @@ public class CatchElement implements StatementVisitor {
 	 * Static method that records the error in an error row if it matches
 	 * the code filter. Returns true if the error was handled.
 	 */
-	public static boolean handleError(CatchElement catchStmt, ProcedureException e,
-		ODataRequest request) throws ProcedureException {
+	public static boolean handleError(CatchElement catchStmt, PrefixedException e,
+		ODataRequest request) throws PrefixedException {
 
 		if(e != null) {
 
@@ -151,7 +151,7 @@ public class CatchElement implements StatementVisitor {
 	/**
 	 * Clean up the error data from table so the next error doesn't have old data
 	 */
-	public static void finishError(CatchElement catchStmt, ODataRequest request) throws ProcedureException {
+	public static void finishError(CatchElement catchStmt, ODataRequest request) throws PrefixedException {
 		request.clearError();
 		catchStmt.errorRow.clearValues((String)null);
 		catchStmt.errorRow.clearChildren();
@@ -160,7 +160,7 @@ public class CatchElement implements StatementVisitor {
 	/**
 	 * Sets the error that can be caught
 	 */
-	public void setError(ProcedureException pe) {
+	public void setError(PrefixedException pe) {
 		handled = false;
 		this.pendingError = pe;
 	}

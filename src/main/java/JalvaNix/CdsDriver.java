@@ -6,7 +6,7 @@ public class CdsDriver extends BaseDriver {
     // {{ BaseDriver implementation
 
     /**Create a driver for a specific connection. */
-    public CdsDriver(DriverConnection connection) {
+    public CdsDriver(DriverConfig connection) {
         super(connection);
     }
 
@@ -31,9 +31,9 @@ public class CdsDriver extends BaseDriver {
      * string.
      */
     public static boolean isCdsUrl(String url) {
-        return !StringUtil.isEmpty(url) &&
-            (StringUtil.matchesIgnoreCase(url,  "CDS") ||
-             StringUtil.matchesIgnoreCase(url,  "cdata.jdbc.cds.CDSDriver"));
+        return !StringUtil.isNullOrEmpty(url) &&
+            (StringUtil.equalsIgnoreCase(url,  "CDS") ||
+             StringUtil.equalsIgnoreCase(url,  "cdata.jdbc.cds.CDSDriver"));
     }
 
     /**Initialize the core driver settings used to perform any work. */

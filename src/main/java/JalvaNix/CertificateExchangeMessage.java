@@ -4,11 +4,11 @@ import java.util.Vector;
 
 class CertificateExchangeMessage {
 
-  private TextValue requestId = new TextValue();
+  private TextBuffer requestId = new TextBuffer();
 
-  private TextValue partnerName = new TextValue();
+  private TextBuffer partnerName = new TextBuffer();
 
-  private TextValue timestamp = new TextValue();
+  private TextBuffer timestamp = new TextBuffer();
 
   private Vector certificates = new Vector();
 
@@ -22,7 +22,7 @@ class CertificateExchangeMessage {
     if (requestId.length() == 0) {
       requestId.set(CertificateExchangeMessage.generateRequestId());
     }
-    return requestId.get();
+    return requestId.value();
   }
 
   public Vector getCertificates() {
@@ -54,7 +54,7 @@ class CertificateExchangeMessage {
     buf.append("   requestId=\"" + getRequestId() + "\">\r\n");
     buf.append("  <TradingPartnerInfo>\r\n");
     buf.append(
-        "    <Name qualifier=\"AS2\">" + this.partnerName.get() + "</Name>\r\n");
+        "    <Name qualifier=\"AS2\">" + this.partnerName.value() + "</Name>\r\n");
     buf.append("    <MessageOriginated>\r\n");
     buf.append("      " + createTimestamp() + "\r\n");
     buf.append("    </MessageOriginated>\r\n");
@@ -80,7 +80,7 @@ class CertificateExchangeMessage {
     buf.append("   requestId=\"" + getRequestId() + "\">\r\n");
     buf.append("  <TradingPartnerInfo>\r\n");
     buf.append(
-        "    <Name qualifier=\"AS2\">" +  partnerName.get() + "</Name>\r\n");
+        "    <Name qualifier=\"AS2\">" +  partnerName.value() + "</Name>\r\n");
     buf.append("    <MessageOriginated>\r\n");
     buf.append("      " + createTimestamp() + "\r\n");
     buf.append("    </MessageOriginated>\r\n");
@@ -95,14 +95,14 @@ class CertificateExchangeMessage {
 
   private String createTimestamp() {
     if (timestamp.length() == 0) {
-      DateTimeValue createDate = new DateTimeValue();
+      DateParser createDate = new DateParser();
       String date = createDate.format("yyyy-MM-dd'T'hh:mm:ss") +
           createDate.getTimeZoneOffset();
       timestamp.set(date);
-      return timestamp.get();
+      return timestamp.value();
     }
 
-    return timestamp.get();
+    return timestamp.value();
   }
 
   public static String generateRequestId() {

@@ -1,10 +1,10 @@
 package JalvaNix;
 
-public final class CloneableRecord implements Copyable {
+public final class CloneableRecord implements SyntaxNode {
     private RecordHeader header;
-    private Literal[] items;
+    private Value[] items;
 
-    public CloneableRecord(RecordHeader rh, Literal[] items) {
+    public CloneableRecord(RecordHeader rh, Value[] items) {
         this.header = rh;
         this.items = items;
     }
@@ -13,15 +13,15 @@ public final class CloneableRecord implements Copyable {
         return this.header;
     }
 
-    public Literal[] getItems() {
+    public Value[] getItems() {
         return this.items;
     }
 
     @Override
     public Object clone() {
-        Literal[] newViews = new Literal[this.items.length];
+        Value[] newViews = new Value[this.items.length];
         for (int i = 0; i < newViews.length; i++) {
-            newViews[i] = (Literal) this.items[i].clone();
+            newViews[i] = (Value) this.items[i].clone();
         }
         return new CloneableRecord(this.header, newViews);
     }

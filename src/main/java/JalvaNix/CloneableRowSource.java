@@ -1,7 +1,7 @@
 package JalvaNix;
 
 // RowSource holding select columns and an optional expression
-public class CloneableRowSource implements RowSource
+public class CloneableRowSource implements SyntaxNode
 {
   private final ExpressionList<SelectColumn> elements;
   private Expression options;

@@ -12,10 +12,10 @@ class ClusterConnection implements DataHandler
     private PacketBuffer responseBuilder;
     private KeyValuePacket response;
     private String host;
-    private DriverLogger logger;
+    private Logger logger;
     private String hostName;
 
-    public ClusterConnection(String clientId, DriverLogger logger)
+    public ClusterConnection(String clientId, Logger logger)
     {
         host = clientId;
         this.logger = logger;
@@ -26,7 +26,7 @@ class ClusterConnection implements DataHandler
     /**
      * Opens the connection to the node and sends a HELO request
      */
-    public void connect(final String hostName, final int port, final boolean tls, final ConnectionSettings settings) throws Exception 
+    public void connect(final String hostName, final int port, final boolean tls, final ConnectionInfo settings) throws Exception 
     {
 		this.hostName = hostName;
     	String cert = StringUtil.defaultIfNull(settings.get("SSLServerCert"), "");
@@ -39,7 +39,7 @@ class ClusterConnection implements DataHandler
         connection.setSslStartMode("EXPLICIT");
         if (tls)
         {
-            int protocols = StringUtil.parseInt(settings.get("SSLEnabledProtocols"), 0);
+            int protocols = StringUtil.toInt(settings.get("SSLEnabledProtocols"), 0);
         	if (protocols > 0)
             {
             	connection.setSslProtocols(protocols);
@@ -60,7 +60,7 @@ class ClusterConnection implements DataHandler
 	        String firewallUser = settings.get("FirewallUser");
 
 	        connection.setFirewallHost(firewallServer);
-	        connection.setFirewallPort(StringUtil.parseInt(firewallPort, -1));
+	        connection.setFirewallPort(StringUtil.toInt(firewallPort, -1));
 
 	        if (!StringUtil.isNullOrEmpty(firewallUser))
 	        {
@@ -105,7 +105,7 @@ class ClusterConnection implements DataHandler
         waitForResponse(false);
         if (response.getStatusCode() != 0)
         {
-            throw QueryErrors.create(
+            throw ErrorWrapper.create(
                 new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Failed to connect to server: status ")
                     .property("exception.code", StringUtil.formatCode(response.getStatusCode())).build());
         }
@@ -121,7 +121,7 @@ class ClusterConnection implements DataHandler
     /**
      * Authenticates with SASL PLAIN, the only mechanism supported here
      */
-    public void authenticate(final ConnectionSettings settings) throws Exception
+    public void authenticate(final ConnectionInfo settings) throws Exception
     {
     	String username = settings.get("User");
     	String password = settings.get("Password");
@@ -138,7 +138,7 @@ class ClusterConnection implements DataHandler
     	waitForResponse(false);
     	if (response.getStatusCode() != 0)
     	{
-    		throw QueryErrors.create(
+    		throw ErrorWrapper.create(
     				new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Failed to authenticate to server: status")
     				.code(65539).build());	    		
     	}
@@ -199,14 +199,14 @@ class ClusterConnection implements DataHandler
 	        // Final status code should just be success
 	        if (status != 0)
 	        {
-	    		throw QueryErrors.create(
+	    		throw ErrorWrapper.create(
 	    				new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Failed to authenticate to server: credentials rejected")
 	    				.code(65539).build());	    		
 	        }
     	}
     	else
     	{
-    		throw QueryErrors.create(
+    		throw ErrorWrapper.create(
     				new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Failed to authenticate to server: no mutually supported auth mode")
     				.code(65539).build());	    		
     	}
@@ -227,7 +227,7 @@ class ClusterConnection implements DataHandler
         waitForResponse(false);
         if (response.getStatusCode() != 0)
         {
-            throw QueryErrors.create(
+            throw ErrorWrapper.create(
                 new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Failed to get cluster info: status")
                     .code(65539).property("exception.code",
                         StringUtil.formatCode(response.getStatusCode())).build());
@@ -239,7 +239,7 @@ class ClusterConnection implements DataHandler
         }
 
         //parse the JSON to obtain the node addresses
-        JsonReader reader = new JsonReader();
+        JsonEventParser reader = new JsonEventParser();
         reader.setBuildDom(true);
         reader.setInput(clusterJson);
         reader.parse();
@@ -351,7 +351,7 @@ class ClusterConnection implements DataHandler
 	
     private void resetResponse() throws Exception
     {
-        responseBuilder.clear();
+        responseBuilder.reset();
         response = new KeyValuePacket(responseBuilder);
     }
 
@@ -364,7 +364,7 @@ class ClusterConnection implements DataHandler
         }
         if (!nullResponse && !connection.isConnected())
         {
-        	throw QueryErrors.create(
+        	throw ErrorWrapper.create(
 	                new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Connection to cloud cluster was lost")
 	                    .build());
         }

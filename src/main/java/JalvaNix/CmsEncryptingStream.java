@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public class CmsEncryptingStream extends java.io.InputStream
 {
-  private CipherEngine cipher  = null;
-  private TraceLog listener   = null;
+  private Compressor cipher  = null;
+  private LogListener listener   = null;
   private InputStream source       = null;
   private byte[]   encrypted  = null;
   private byte[]   pending    = new byte[0];
@@ -28,19 +28,19 @@ public class CmsEncryptingStream extends java.io.InputStream
    */
   CmsEncryptingStream(InputStream localSource, String data, Vector certificates, int certificateCount, String enCryptionAlgorithmOid,
                       int pbeKeysize, boolean gotUseOAEP, String digest, String mgf1Digest, String oaepParameters,
-                      int subjectKeyIdentifier, TraceLog listener)
+                      int subjectKeyIdentifier, LogListener listener)
   {
     this.source = localSource;
     this.data = data;
     this.listener = listener;
 
-    useGcm = CoreUtils.equalsText(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.6") ||
-             CoreUtils.equalsText(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.26") ||
-             CoreUtils.equalsText(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.46");
+    useGcm = StringUtil.equalsIgnoreCase(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.6") ||
+             StringUtil.equalsIgnoreCase(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.26") ||
+             StringUtil.equalsIgnoreCase(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.46");
 
     // parse the certificates.
     CertificateStructure[] payloadList = new CertificateStructure[certificateCount];
-    KeyInfo[] keys = new KeyInfo[certificateCount];
+    Asn1Element[] keys = new Asn1Element[certificateCount];
 
     for (int ii = 0; ii < certificateCount; ii++)
     {
@@ -97,9 +97,9 @@ public class CmsEncryptingStream extends java.io.InputStream
 
     byte[] sharedSecret = new byte[pbeKeysize / 8];
 
-    RandomGenerator sequence = new RandomGenerator();
-    sequence.nextBytes(iv);
-    sequence.nextBytes(sharedSecret);
+    // random IV and shared secret
+    iv = RandomBytes.generate(iv.length);
+    sharedSecret = RandomBytes.generate(sharedSecret.length);
 
     // Generate the label of OAEP
     byte[] label = CryptoSettings.defaultOaepLabel;
@@ -124,19 +124,19 @@ public class CmsEncryptingStream extends java.io.InputStream
 
       try
       {
-        if (gotUseOAEP && !CoreUtils.isNullOrEmpty(oaepParameters))
+        if (gotUseOAEP && !StringUtil.isNullOrEmpty(oaepParameters))
         {
           // Read the label
           logEvent(listener, 2, "OAEPParams: " + oaepParameters, "ENCRYPT");
-          label = CoreUtils.convert(8, CoreUtils.toBytes(oaepParameters));
+          label = CmsUtil.convert(8, CmsUtil.toBytes(oaepParameters));
         }
 
-        if (CoreUtils.isNullOrEmpty(digest))
+        if (StringUtil.isNullOrEmpty(digest))
         {
           digest = "sha1";
         }
 
-        if (CoreUtils.isNullOrEmpty(mgf1Digest))
+        if (StringUtil.isNullOrEmpty(mgf1Digest))
         {
           mgf1Digest = digest;
         }
@@ -205,15 +205,15 @@ public class CmsEncryptingStream extends java.io.InputStream
         // set the OAEP params
         RsaOaepParameters ps = new RsaOaepParameters();
         ps.hashAlgorithm = new AlgorithmIdentifier();
-        ps.hashAlgorithm.algorithm.value = DigestAlgorithms.getOid(digest);
+        ps.hashAlgorithm.algorithm.value = TextUtil.getOid(digest);
 
         ps.maskGenAlgorithm = new MaskGenAlgorithm();
-        if (CoreUtils.isNullOrEmpty(mgf1Digest))
+        if (StringUtil.isNullOrEmpty(mgf1Digest))
         {
           mgf1Digest = digest;
         }
 
-        ps.maskGenAlgorithm.hashAlgorithm.algorithm.value = DigestAlgorithms.getOid(mgf1Digest);
+        ps.maskGenAlgorithm.hashAlgorithm.algorithm.value = TextUtil.getOid(mgf1Digest);
 
         ps.pSourceAlgorithm = new AlgorithmIdentifier();
         ps.pSourceAlgorithm.algorithm.value = "1.2.840.113549.1.1.9";
@@ -231,7 +231,7 @@ public class CmsEncryptingStream extends java.io.InputStream
     envelopedData.encryptedContentInfo.contentType.value = "1.2.840.113549.1.7.1";
     envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value = enCryptionAlgorithmOid;
 
-    KeyInfo param = null;
+    Asn1Element param = null;
 
     if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.2"))
     {
@@ -289,8 +289,8 @@ public class CmsEncryptingStream extends java.io.InputStream
     EncodedContent encoded = cmsContentInfo.encodeContent();
 
     // Grab everything but the encrypted data in our first call.
-    prefix = CoreUtils.slice(encoded.bytes, 0, encoded.offset);
-    tail = CoreUtils.slice(encoded.bytes, encoded.offset, encoded.bytes.length - encoded.offset);
+    prefix = CmsUtil.slice(encoded.bytes, 0, encoded.offset);
+    tail = CmsUtil.slice(encoded.bytes, encoded.offset, encoded.bytes.length - encoded.offset);
 
     // now set up the cipher manager based on what was requested.
 
@@ -299,14 +299,14 @@ public class CmsEncryptingStream extends java.io.InputStream
           enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.22") ||
           enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.42") ||
           useGcm ||
-          enCryptionAlgorithmOid.equals("1.2.840.113549.3.7") && FipsSettings.isTripleDesAllowed()))
+          enCryptionAlgorithmOid.equals("1.2.840.113549.3.7") && CryptoSettings.allowsTripleDes()))
     {
       throw new CmsException(10194, "FIPS unsupported encryption algorithm \"" + enCryptionAlgorithmOid + "\".");
     }
 
     try
     {
-      CipherFactory engine = null;
+      CipherSpec engine = null;
       if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.7"))
       {
         engine = CryptoFactory.getCipher("3des");
@@ -338,7 +338,7 @@ public class CmsEncryptingStream extends java.io.InputStream
         throw new CmsException(10194, "Unsupported encryption algorithm \"" + enCryptionAlgorithmOid + "\".");
       }
 
-      logEvent(listener, 1, "Using encryption algorithm: \"" + AlgorithmNames.getDisplayName(enCryptionAlgorithmOid) + "\"", "ENCRYPT");
+      logEvent(listener, 1, "Using encryption algorithm: \"" + TextUtil.getDisplayName(enCryptionAlgorithmOid) + "\"", "ENCRYPT");
 
       if (useGcm)
       {
@@ -356,7 +356,7 @@ public class CmsEncryptingStream extends java.io.InputStream
       else
       {
         CryptoFactory.setMode(engine, 2);
-        cipher = engine.createEngine(sharedSecret, iv);
+        cipher = engine.createEncryptor(sharedSecret, iv);
       }
     }
     catch (CryptoException ex)
@@ -447,13 +447,13 @@ public class CmsEncryptingStream extends java.io.InputStream
     {
       case 0:
         // copy the prefix to the encrypted stream.
-        encrypted = CoreUtils.copyOf(prefix);
+        encrypted = CmsUtil.copyOf(prefix);
         limit = encrypted.length;
         state = 1;
 
         if (data.length() > 0)
         {
-          pending = CoreUtils.toBytes(data);
+          pending = CmsUtil.toBytes(data);
         }
         break;
 
@@ -471,7 +471,7 @@ public class CmsEncryptingStream extends java.io.InputStream
           int remainder = (limit % cipher.getBlockSize());
           remainder = (remainder == 0) ? cipher.getBlockSize() : remainder;
           limit -= remainder;
-          pending = CoreUtils.slice(buffer, limit, remainder);
+          pending = CmsUtil.slice(buffer, limit, remainder);
 
           if (limit == 0)
           {
@@ -486,7 +486,7 @@ public class CmsEncryptingStream extends java.io.InputStream
           }
           catch (Exception ex)
           {
-            throw new CryptoIOException(10220, "Unknown crypto error: " + CmsException.describe(ex));
+            throw new CryptoIOException(10220, "Unknown crypto error: " + StringUtil.getMessage(ex));
           }
 
           encrypted = new byte[limit + 6];
@@ -525,7 +525,7 @@ public class CmsEncryptingStream extends java.io.InputStream
           // Write the MAC tag into the tail.
           System.arraycopy(tag, 0, tail, nakedOffset + 2, tag.length);
         }
-        encrypted = CoreUtils.copyOf(tail);
+        encrypted = CmsUtil.copyOf(tail);
         limit = encrypted.length;
         state = 3;
 
@@ -580,11 +580,11 @@ public class CmsEncryptingStream extends java.io.InputStream
     return offset;
   }
 
-  private static void logEvent(TraceLog listener, int level, String msg, String category)
+  private static void logEvent(LogListener listener, int level, String msg, String category)
   {
-    if ((listener != null) && (listener.getLevel() >= level) && listener.isEnabled())
+    if ((listener != null) && (listener.getLogLevel() >= level) && listener.isEnabled())
     {
-      listener.log(level, msg, category);
+      listener.logWithLevel(level, msg, category);
     }
   }
 }

@@ -22,7 +22,7 @@ public class CompoundNode
   {
     right = nd;
     if ((right != null) && (right.getPathExpressions() != null)) {
-      for (PathExpression cinf : right.getPathExpressions()) {
+      for (ColumnExpression cinf : right.getPathExpressions()) {
         pathExpressions.add(cinf);
       }
     }
@@ -36,19 +36,19 @@ public class CompoundNode
     return right;
   }
   
-  public CompoundNode(CompoundNodeBase nd, QueryContext ctx)
+  public CompoundNode(CompoundNodeBase nd, ParseContext ctx)
   {
     super(ctx);
     left = nd;
     if ((left != null) && (left.getPathExpressions() != null)) {
-      for (PathExpression cinf : left.getPathExpressions()) {
+      for (ColumnExpression cinf : left.getPathExpressions()) {
         pathExpressions.add(cinf);
       }
     }
   }
   
   @Override
-  public void accept(TreeVisitor mdt)
+  public void accept(SqlVisitor mdt)
     throws Exception
   {
     if (left != null) {
@@ -72,9 +72,9 @@ public class CompoundNode
   }
   
   @Override
-  public ExpressionList<SelectColumn> getRecordSets()
+  public ExpressionList<SelectColumn> getColumns()
   {
-    return left.getRecordSets();
+    return left.getColumns();
   }
   
   @Override

@@ -80,10 +80,10 @@ class ControlChannel extends TransportComponent
     ByteQueue frame = null;
     if (!frameBuffers.containsKey(sequenceId)) {
       frame = new ByteQueue();
-      HashtableUtil.put(frameBuffers, sequenceId, frame);
+      ConcurrentUtil.mapPut(frameBuffers, sequenceId, frame);
     }
     else {
-      frame = (ByteQueue)HashtableUtil.get(frameBuffers, sequenceId);
+      frame = (ByteQueue)ConcurrentUtil.mapGet(frameBuffers, sequenceId);
     }
     frame.append(buffer);
     int frameSize = CmsUtil.toInt(frame.getBytes(), 0, 2);

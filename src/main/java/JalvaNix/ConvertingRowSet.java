@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Row set which applies value conversions */
-public class ConvertingRowSet implements Operation {
+public class ConvertingRowSet implements ResultSource {
 
 	private ConversionOptions options;
-    private Operation inner;
+    private ResultSource inner;
     private Argument[] cachedColumns;
     private TableSchema columnFilter;
     private ExpressionList<ColumnOverride> columnOverrides;
@@ -17,7 +17,7 @@ public class ConvertingRowSet implements Operation {
     private boolean nonNullable;
 
     /** Create a converting row set. */
-    public ConvertingRowSet(Operation inner, TableSchema columnFilter, ExpressionList<ColumnOverride> columnOverrides, ConversionOptions options, boolean allNullable) {
+    public ConvertingRowSet(ResultSource inner, TableSchema columnFilter, ExpressionList<ColumnOverride> columnOverrides, ConversionOptions options, boolean allNullable) {
         this.inner = inner;
         this.columnFilter = columnFilter;
         this.columnOverrides = columnOverrides;
@@ -29,18 +29,18 @@ public class ConvertingRowSet implements Operation {
     // {{ Operation implementation
 
     @Override
-    public boolean moveNext() throws Exception {
-        return inner.moveNext();
+    public boolean hasRows() throws Exception {
+        return inner.hasRows();
     }
 
     @Override
-    public boolean isDone() throws Exception {
-        return inner.isDone();
+    public boolean next() throws Exception {
+        return inner.next();
     }
 
     @Override
-    public boolean isNull(int argno) throws Exception {
-        return inner.isNull(argno);
+    public boolean isNullAt(int argno) throws Exception {
+        return inner.isNullAt(argno);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ConvertingRowSet implements Operation {
                     ColumnOverride override = findColumnOverride(original.getColumnName());
                     Argument replacement = null;
                     if (columnFilter != null) {
-                        replacement = columnFilter.containsKey(original.getColumnName()) ? (Argument) columnFilter.get(original.getColumnName()) : null;
+                        replacement = columnFilter.hasColumn(original.getColumnName()) ? (Argument) columnFilter.getColumn(original.getColumnName()) : null;
                     }
                     if ((override == null) && (replacement == null || original.isNullable() == replacement.isNullable()) && !nonNullable) {
                         updated.add(original);
@@ -87,12 +87,12 @@ public class ConvertingRowSet implements Operation {
                     if (nonNullable) {nullability = false;}
 
                     List<String> attrs = PairListUtil.fromSettings(original);
-                    int dataType  = original.getType();
-                    if (override != null && !StringUtil.isEmpty(override.dataType)) {
+                    int dataType  = original.getDataType();
+                    if (override != null && !StringUtil.isNullOrEmpty(override.dataType)) {
                         if (dataType != TypeUtil.toSqlType(override.dataType)) {
                             dataType = TypeUtil.toSqlType(override.dataType);
                             if (typeFormats == null) {typeFormats = new ValueProcessorMap(originals.length);}
-                            typeFormats.put(n, dataType, ValueProcessors.create(original.getType(), dataType, getDefaultFormat()));
+                            typeFormats.put(n, dataType, ValueProcessors.create(original.getDataType(), dataType, getDefaultFormat()));
                             attrs.add("IsSpecifiedColumnDataType"); attrs.add("true");
                         }
                     }
@@ -101,20 +101,20 @@ public class ConvertingRowSet implements Operation {
                     int charOctet = original.getDisplaySize();
                     if (TypeChecks.isLargeType(dataType)) {
                         precision = 255; scale = 255;
-                        if (override != null && !StringUtil.isEmpty(override.precision)) {
+                        if (override != null && !StringUtil.isNullOrEmpty(override.precision)) {
                             charOctet = StringUtil.toInt(override.precision, 0);
                         }
                     } else {
-                        if (override != null && !StringUtil.isEmpty(override.precision)) {
+                        if (override != null && !StringUtil.isNullOrEmpty(override.precision)) {
                             precision = StringUtil.toInt(override.precision, 255);
                             scale = StringUtil.toInt(override.precision, 255);
                         }
-                        if (override != null && !StringUtil.isEmpty(override.scale)) {
+                        if (override != null && !StringUtil.isNullOrEmpty(override.scale)) {
                             charOctet = StringUtil.toInt(override.scale, 0);
                         }
                     }
 
-                    ColumnImpl column = new ColumnImpl(
+                    Argument column = new Argument(
                         original.getName(), original.getLabel(), original.getTableName(),
                         original.getSchemaName(), original.getCatalogName(),
                         original.getColumnName(), original.getTypeName(),
@@ -130,7 +130,7 @@ public class ConvertingRowSet implements Operation {
                     updated.add(column);
                 }
 
-                cachedColumns = updated.toArray(new ColumnImpl[updated.size()]);
+                cachedColumns = updated.toArray(new Argument[updated.size()]);
             }
 
             // Give long strings an unbounded precision.
@@ -138,16 +138,16 @@ public class ConvertingRowSet implements Operation {
             if (this.options.maxStringLength > 0) {
                 List<Argument> stripped = new ArrayList<>();
                 for (Argument column : cachedColumns) {
-                    if ((column.getType() == Types.VARCHAR ||
-                         column.getType() == Types.CHAR ||
-                         column.getType() == Types.CLOB
+                    if ((column.getDataType() == Types.VARCHAR ||
+                         column.getDataType() == Types.CHAR ||
+                         column.getDataType() == Types.CLOB
                         ) && !column.isNullable() && column.getPrecision() > this.options.maxStringLength) {
 
-                        stripped.add(new ColumnImpl(
+                        stripped.add(new Argument(
                             column.getName(), column.getLabel(), column.getTableName(),
                             column.getSchemaName(), column.getCatalogName(),
                             column.getColumnName(), column.getTypeName(),
-                            column.getType(), column.getClassName(),
+                            column.getDataType(), column.getClassName(),
                             Integer.MAX_VALUE, column.getScale(), column.getDisplaySize(),
                             column.getNullability(), column.isSearchable(),
                             column.isCurrency(), column.isWritable(), column.isReadOnly(),
@@ -159,7 +159,7 @@ public class ConvertingRowSet implements Operation {
                         stripped.add(column);
                     }
                 }
-                cachedColumns = stripped.toArray(new ColumnImpl[stripped.size()]);
+                cachedColumns = stripped.toArray(new Argument[stripped.size()]);
             }
 
             // Give long binaries an unbounded precision.
@@ -167,15 +167,15 @@ public class ConvertingRowSet implements Operation {
             if (this.options.maxBinaryLength > 0) {
                 List<Argument> stripped = new ArrayList<>();
                 for (Argument column : cachedColumns) {
-                    if ((column.getType() == Types.VARBINARY ||
-                         column.getType() == Types.BINARY) &&
+                    if ((column.getDataType() == Types.VARBINARY ||
+                         column.getDataType() == Types.BINARY) &&
                         !column.isNullable() && column.getPrecision() > this.options.maxBinaryLength) {
 
-                        stripped.add(new ColumnImpl(
+                        stripped.add(new Argument(
                             column.getName(), column.getLabel(), column.getTableName(),
                             column.getSchemaName(), column.getCatalogName(),
                             column.getColumnName(), column.getTypeName(),
-                            column.getType(), column.getClassName(),
+                            column.getDataType(), column.getClassName(),
                             Integer.MAX_VALUE, column.getScale(), column.getDisplaySize(),
                             column.getNullability(), column.isSearchable(),
                             column.isCurrency(), column.isWritable(), column.isReadOnly(),
@@ -187,7 +187,7 @@ public class ConvertingRowSet implements Operation {
                         stripped.add(column);
                     }
                 }
-                cachedColumns = stripped.toArray(new ColumnImpl[stripped.size()]);
+                cachedColumns = stripped.toArray(new Argument[stripped.size()]);
             }
         }
 
@@ -198,10 +198,10 @@ public class ConvertingRowSet implements Operation {
     public Object getValue(int argno) throws Exception {
         if (typeFormats != null) {
             Argument[] columns = getColumns();
-            ValueProcessor formatter = typeFormats.get(argno, columns[argno].getType());
+            ValueProcessor formatter = typeFormats.get(argno, columns[argno].getDataType());
             if (formatter != null) {
                 if (ValueProcessors.NOOP.equals(formatter)) {
-                    return inner.getValueAt(argno, columns[argno].getType());
+                    return inner.getValue(argno, columns[argno].getDataType());
                 } else {
                     return formatter.process(inner.getValue(argno), options);
                 }
@@ -211,7 +211,7 @@ public class ConvertingRowSet implements Operation {
     }
 
     @Override
-    public Object getValueAt(int argno, int paramType) throws Exception {
+    public Object getValue(int argno, int paramType) throws Exception {
         if (typeFormats != null) {
             ValueProcessor formatter = typeFormats.get(argno, paramType);
             if (formatter != null && !ValueProcessors.NOOP.equals(formatter)) {
@@ -219,7 +219,7 @@ public class ConvertingRowSet implements Operation {
             }
         }
 
-        return inner.getValueAt(argno, paramType);
+        return inner.getValue(argno, paramType);
     }
 
     @Override

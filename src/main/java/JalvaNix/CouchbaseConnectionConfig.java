@@ -52,9 +52,9 @@ public class CouchbaseConnectionConfig {
   /**
    * Maps the legacy UseInfer option onto the TypeDetectionScheme property.
    */
-  private static void upgradeTypeDetection(CouchbaseConnection connection, ColumnDescriptor properties) throws PrefixedException {
+  private static void upgradeTypeDetection(ConnectionInfo connection, ColumnDescriptor properties) throws PrefixedException {
     boolean useinfer = StringUtil.toBoolean(connection.getProperty("UseInfer"), false);
-    if (StringUtil.equalsIgnoreCase(properties.get("TypeDetectionScheme"), "doctype") && useinfer) {
+    if (StringUtil.equalsIgnoreCase(properties.getValue("TypeDetectionScheme"), "doctype") && useinfer) {
       properties.set("TypeDetectionScheme", "infer");
     }
   }
@@ -63,30 +63,30 @@ public class CouchbaseConnectionConfig {
    * @param config source holding the connection
    * @param column ColumnDescriptor connection string (filled out by resolveConnection)
    */
-  public static CouchbaseConnection resolveConnection(ConfigSource config, ColumnDescriptor column) throws PrefixedException {
-    CouchbaseConnection connection = (CouchbaseConnection) config.get("connection");
+  public static ConnectionInfo resolveConnection(RequestContext config, ColumnDescriptor column) throws PrefixedException {
+    ConnectionInfo connection = (ConnectionInfo) config.getObject("connection");
     for (int i = 0; i < propertyNames.length; ++i) {
       String key = propertyNames[i];
       String value = connection.getProperty(key);
       column.set(key, value);
     }
     String username = connection.getProperty("Username");
-    if (StringUtil.isNullOrEmpty(column.get("User")) && !StringUtil.isNullOrEmpty(username)) {
+    if (StringUtil.isNullOrEmpty(column.getValue("User")) && !StringUtil.isNullOrEmpty(username)) {
       column.set("User", username);
     }
     column.set("location", ((ConnectionInfo) connection).getLocation());
     upgradeTypeDetection(connection, column);
 
-    if (StringUtil.isNullOrEmpty(column.get("Server"))) {
-      throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Must specify Server before connecting to Couchbase").build());
+    if (StringUtil.isNullOrEmpty(column.getValue("Server"))) {
+      throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Must specify Server before connecting to Couchbase").build());
     }
 
-    String couchbaseService = column.get("CouchbaseService");
+    String couchbaseService = column.getValue("CouchbaseService");
     if (!(StringUtil.equalsIgnoreCase(couchbaseService, "n1ql") || StringUtil.equalsIgnoreCase(couchbaseService, "analytics"))) {
-      throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("CouchbaseService must be either 'N1QL' or 'Analytics'").build());
+      throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("CouchbaseService must be either 'N1QL' or 'Analytics'").build());
     }
 
-    String useTransactions = column.get("UseTransactions");
+    String useTransactions = column.getValue("UseTransactions");
     if (StringUtil.isNullOrEmpty(useTransactions) || StringUtil.equalsIgnoreCase(useTransactions, "never")) {
       column.set("UseTransactions", "Never");
     } else if (StringUtil.equalsIgnoreCase(useTransactions, "always")) {
@@ -94,10 +94,10 @@ public class CouchbaseConnectionConfig {
     } else if (StringUtil.equalsIgnoreCase(useTransactions, "explicit")) {
       column.set("UseTransactions", "Explicit");
     } else {
-      throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("UseTransactions must be 'Never', 'Explicit' or 'Always'").build());
+      throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("UseTransactions must be 'Never', 'Explicit' or 'Always'").build());
     }
 
-    String durability = column.get("TransactionDurability");
+    String durability = column.getValue("TransactionDurability");
     if (StringUtil.isNullOrEmpty(durability) || StringUtil.equalsIgnoreCase(durability, "none")) {
       column.set("TransactionDurability", "none");
     } else if (StringUtil.equalsIgnoreCase(durability, "majority")) {
@@ -107,15 +107,15 @@ public class CouchbaseConnectionConfig {
     } else if (StringUtil.equalsIgnoreCase(durability, "persisttomajority")) {
       column.set("TransactionDurability", "persistToMajority");
     } else {
-      throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Invalid TransactionDurability setting").build());
+      throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Invalid TransactionDurability setting").build());
     }
 
-    boolean isCloud = StringUtil.equalsIgnoreCase(column.get("ConnectionMode"), "cloud");
-    String hostname = column.get("Server");
+    boolean isCloud = StringUtil.equalsIgnoreCase(column.getValue("ConnectionMode"), "cloud");
+    String hostname = column.getValue("Server");
 
     // For a server list or cloud mode, the active server (if set) takes precedence.
     if ((hostname.contains(",")) || (isCloud)) {
-      hostname = StringUtil.coalesce(connection.getProperty("_activeServer"), hostname);
+      hostname = StringUtil.defaultIfNull(connection.getProperty("_activeServer"), hostname);
     }
 
     if (isCloud) {
@@ -145,40 +145,40 @@ public class CouchbaseConnectionConfig {
     if (!StringUtil.isNullOrEmpty(authScheme)) {
       authScheme = authScheme.toLowerCase();
       if (authScheme.equals("basic")) {
-        String user = column.get("user");
-        String pass = column.get("password");
+        String user = column.getValue("user");
+        String pass = column.getValue("password");
         if (StringUtil.isNullOrEmpty(user) || StringUtil.isNullOrEmpty(pass)) {
-          throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("User and Password required for Basic AuthScheme").build());
+          throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("User and Password required for Basic AuthScheme").build());
         }
         column.set("credentialsfile", "");
         column.set("sslclientcert", "");
       } else if (authScheme.equals("credentialsfile")) {
-        String credentialsFile = column.get("credentialsfile");
+        String credentialsFile = column.getValue("credentialsfile");
         if (StringUtil.isNullOrEmpty(credentialsFile)) {
-          throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("CredentialsFile required for CredentialsFile AuthScheme").build());
+          throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("CredentialsFile required for CredentialsFile AuthScheme").build());
         }
         column.set("user", "");
         column.set("password", "");
         column.set("sslclientcert", "");
       } else if (authScheme.startsWith("ssl")) {
-        boolean useSsl = StringUtil.toBoolean(column.get("UseSSL"), false);
+        boolean useSsl = StringUtil.toBoolean(column.getValue("UseSSL"), false);
         if (useSsl == false) {
-          throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("UseSSL must be true to use SSLCertificate AuthScheme").build());
+          throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("UseSSL must be true to use SSLCertificate AuthScheme").build());
         }
         if (StringUtil.isNullOrEmpty(sslcert) || StringUtil.isNullOrEmpty(sslcerttype)) {
-          throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("SSLClientCert and SSLClientCertType required for SSLCertificate AuthScheme").build());
+          throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("SSLClientCert and SSLClientCertType required for SSLCertificate AuthScheme").build());
         }
         column.set("user", "");
         column.set("password", "");
         column.set("credentialsfile", "");
       } else {
-        throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Unknown AuthScheme " + authScheme).build());
+        throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Unknown AuthScheme " + authScheme).build());
       }
     }
 
-    boolean usingSsl = StringUtil.toBoolean(column.get("UseSSL"), false);
+    boolean usingSsl = StringUtil.toBoolean(column.getValue("UseSSL"), false);
     if (!StringUtil.isNullOrEmpty(sslcert) && !usingSsl) {
-      throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("You must enable UseSSL if you want to use client certificate authentication").build());
+      throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("You must enable UseSSL if you want to use client certificate authentication").build());
     }
 
     // check for port inside server address, which is an error
@@ -187,19 +187,19 @@ public class CouchbaseConnectionConfig {
     if (colon != -1) {
       String port = hostname.substring(colon + 1);
       if (StringUtil.isNumeric(port)) {
-        throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("The server option cannot contain a port. Please set a port using the AnalyticsPort, N1QLPort or WebConsolePort option instead.").build());
+        throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("The server option cannot contain a port. Please set a port using the AnalyticsPort, N1QLPort or WebConsolePort option instead.").build());
       }
     }
 
-    String flavorsep = column.get("FlavorSeparator");
-    String childsep = column.get("ChildSeparator");
+    String flavorsep = column.getValue("FlavorSeparator");
+    String childsep = column.getValue("ChildSeparator");
     if (flavorsep.equals(childsep)) {
-      throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("ChildSeparator and FlavorSeparator must be different").build());
+      throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("ChildSeparator and FlavorSeparator must be different").build());
     }
 
     // If the RowScanDepth < 0, then set the RowScanDepth to the PageSize.
-    int rowscandepth = StringUtil.toInt(column.get("RowScanDepth"), 100);
-    int pagesize = StringUtil.toInt(column.get("PageSize"), 1000);
+    int rowscandepth = StringUtil.toInt(column.getValue("RowScanDepth"), 100);
+    int pagesize = StringUtil.toInt(column.getValue("PageSize"), 1000);
     if (rowscandepth < 0) {
       rowscandepth = pagesize;
     }
@@ -207,7 +207,7 @@ public class CouchbaseConnectionConfig {
       column.set("PageSize", "" + rowscandepth);
     }
 
-    String typedetection = column.get("TypeDetectionScheme");
+    String typedetection = column.getValue("TypeDetectionScheme");
     String customDocTypeField = null;
     int equalPosition = typedetection.indexOf("=");
     if (equalPosition == -1) {
@@ -228,15 +228,15 @@ public class CouchbaseConnectionConfig {
         && (typedetection.equals("infer") == false)
         && (typedetection.equals("rowscan") == false)
         && (typedetection.equals("none") == false)) {
-      throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("TypeDetectionScheme must be DocType, Infer, RowScan or None").build());
+      throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("TypeDetectionScheme must be DocType, Infer, RowScan or None").build());
     }
 
-    if (!StringUtil.equalsIgnoreCase(StringUtil.coalesce(column.get("TableSupport"), "Full"), "full")) {
+    if (!StringUtil.equalsIgnoreCase(StringUtil.defaultIfNull(column.getValue("TableSupport"), "Full"), "full")) {
       // Child aggregates are only ignored with full table support
       column.set("IgnoreChildAggregates", "false");
     }
 
-    boolean ignoreChildAggregates = StringUtil.toBoolean(column.get("IgnoreChildAggregates"), true);
+    boolean ignoreChildAggregates = StringUtil.toBoolean(column.getValue("IgnoreChildAggregates"), true);
     if (ignoreChildAggregates == true) {
       // Ignored child aggregates need no array flattening
       column.set("FlattenArrays", "0");
@@ -248,7 +248,7 @@ public class CouchbaseConnectionConfig {
     column.set("StrictCompareNumber", "false");
     column.set("StrictCompareString", "false");
 
-    String strictComparison = column.get("StrictComparison");
+    String strictComparison = column.getValue("StrictComparison");
     for (String type : StringUtil.split(strictComparison, ',')) {
       if (type.equals("")) {
         // this is ok - don't do anything
@@ -263,7 +263,7 @@ public class CouchbaseConnectionConfig {
         } else if (lowerType.equals("string")) {
           column.set("StrictCompareString", "true");
         } else {
-          throw ErrorWrapper.wrap(new ErrorInfo2.Builder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Unsupported strict type specification: " + type).build());
+          throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.DATA_SOURCE).code(327683).message("Unsupported strict type specification: " + type).build());
         }
       }
     }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	private BatchRowReader valueSource;
-	private BatchColumnInfo tableInfo;
+	private ColumnMapping tableInfo;
 	// rows are split between batches: only rows whose index % batchCount == batchIndex are written
 	private int batchCount;
 	private int batchIndex;
@@ -33,7 +33,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	public void setMissingAllowed(boolean value) {
 		this.missingAllowed = value;
 	}
-	public void setTableInfo(BatchColumnInfo columns) {
+	public void setTableInfo(ColumnMapping columns) {
 		this.tableInfo = columns;
 	}
 	public void setBatch(BatchRowReader source, int batch, int current) {
@@ -86,7 +86,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		}
 		
 		// 5 = document key, 4 = TTL, otherwise the rank of the column's SQL type
-		int type = CouchbaseTableSupport.isKeyField(schema)? 5 : (CouchbaseTableSupport.isTtlField(schema)? 4 : sqlTypeRank(schema.getDataType()));
+		int type = BaseProcedure.isKeyField(schema)? 5 : (BaseProcedure.isTtlField(schema)? 4 : sqlTypeRank(schema.getDataType()));
 		switch(type) {
 		case 0: break;
 		case 1:
@@ -111,14 +111,14 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	public String buildValueExpr(Argument column, Expression value) throws Exception {
 		boolean isSynthetic = StringUtil.toBoolean(column.getProperty("other:IsSynthetic"), false);
 		boolean isParameter = (value.isParameter() || ((value instanceof ColumnExpression && ((ColumnExpression)value).hasName())));
-		if(CouchbaseTableSupport.isKeyField(column)) {
+		if(BaseProcedure.isKeyField(column)) {
 			Value parameter = isParameter? value.getValue() : null;
 			if(parameter == null || parameter.getType() == ValueType.NULL) {
 				return renderExpression(value);
 			}
 			return this.renderExpression(new ColumnExpression(ValueType.STRING, parameter.asString("")));
 		}
-		if (keyPreference && CouchbaseTableSupport.isTtlField(column)) {
+		if (keyPreference && BaseProcedure.isTtlField(column)) {
 			Value parameter = isParameter? value.getValue() : null;
 			if(parameter == null || parameter.getType() == ValueType.NULL) {
 				return renderExpression(value);
@@ -140,10 +140,10 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		
 		for(int i=0; i<columns.length; i++) {
 			// key, parent reference, TTL and null columns are not part of the document
-			if(CouchbaseTableSupport.isKeyField(columns[i]) || (this.nestedJoins && CouchbaseTableSupport.isParentRefField(columns[i])) || (keyPreference && CouchbaseTableSupport.isTtlField(columns[i])) || isNullOrEmpty(values[i])) {
+			if(BaseProcedure.isKeyField(columns[i]) || (this.enhancedSql && BaseProcedure.isParentRefField(columns[i])) || (keyPreference && BaseProcedure.isTtlField(columns[i])) || isNullOrEmpty(values[i])) {
 				continue;
 			}
-			path = CouchbaseTableSupport.getFieldName(columns[i]);
+			path = BaseProcedure.getFieldName(columns[i]);
 			fields.add(path);
 			elements.add(node.addPath(path, StringUtil.defaultIfNull(columns[i].getProperty("other:PathSpec"), ""), pathSeparator));
 		}
@@ -173,7 +173,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		return map;
 	}
 	private Argument[] resolveColumns(TableRef target, ExpressionList<SelectColumn> columns) throws Exception {
-		TableSchema schema = tables.get(target.getName().toLowerCase());
+		TableSchema schema = tableSchemas.get(target.getName().toLowerCase());
 		Argument[] result = new Argument[columns.size()];
 		String c = "";
 		
@@ -200,7 +200,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			tableInfo.columns[i] = createSyntheticColumn(target, c, pathSeparator);
 		}
 	}
-	public static String[] extractColumnNames(BatchColumnInfo columns, BatchRowReader values) throws Exception {
+	public static String[] extractColumnNames(ColumnMapping columns, BatchRowReader values) throws Exception {
 		String[] fieldList = new String[columns.columns.length];
 		for(int i=0; i<columns.columns.length; i++) {
 			int cursor = columns.ordinals[i];
@@ -266,14 +266,14 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		for(int i=0; i<targetFields.length; i++) {
 			column = targetFields[i];
 			field = row.values[i];
-			if (CouchbaseTableSupport.isKeyField(column)) {
+			if (BaseProcedure.isKeyField(column)) {
 				if(!isNullValue(field)) {
 					keyField = field;
 				}
 				continue;
 			}
-			if(keyPreference && CouchbaseTableSupport.isTtlField(column)) {
-				if (!StringUtil.isEmpty(field)) {
+			if(keyPreference && BaseProcedure.isTtlField(column)) {
+				if (!StringUtil.isNullOrEmpty(field)) {
 					ttlField = field;
 				}
 				continue;
@@ -283,7 +283,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			}
 			empty = false;
 			
-			attribute = CouchbaseTableSupport.getFieldName(column);
+			attribute = BaseProcedure.getFieldName(column);
 			if(row.pathMap != null && row.pathMap.containsKey(attribute)) {
 				// use the re-indexed path when one was built
 				attribute = row.pathMap.get(attribute);
@@ -330,15 +330,15 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		for(int i=0; i<this.tableInfo.columnNames.length; i++) {
 			column = this.tableInfo.columns[i];
 			field = row.values[i];
-			if (CouchbaseTableSupport.isKeyField(column)) {
+			if (BaseProcedure.isKeyField(column)) {
 				if(!isNullValue(field)) {
 					generatedKeys.add(StringUtil.unquote(field, true));
 					keyField = field;
 				}
 				continue;
 			}
-			if(keyPreference && CouchbaseTableSupport.isTtlField(column)) {
-				if (!StringUtil.isEmpty(field)) {
+			if(keyPreference && BaseProcedure.isTtlField(column)) {
+				if (!StringUtil.isNullOrEmpty(field)) {
 					ttlField = field;
 				}
 				continue;
@@ -348,7 +348,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			}
 			empty = false;
 			
-			attribute = CouchbaseTableSupport.getFieldName(column);
+			attribute = BaseProcedure.getFieldName(column);
 			if(row.pathMap != null && row.pathMap.containsKey(attribute)) {
 				// use the re-indexed path when one was built
 				attribute = row.pathMap.get(attribute);
@@ -381,7 +381,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		String xa;
 		String parentAlias = null;
 		try {
-			parentAlias = schemaCache.getParentName(statement.getTable().getName());
+			parentAlias = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
@@ -390,12 +390,12 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		
 		StringBuilder s = new StringBuilder();
 		
-		TableSchema tableSchema = tables.get(statement.getDisplayName().toLowerCase());
+		TableSchema tableSchema = tableSchemas.get(statement.getDisplayName().toLowerCase());
 		Argument schema;
 		boolean ttlUpdate = false;
 		for(SelectColumn v : columns) {
 			schema = tableSchema.getColumn(v.getColumnName());
-			if(keyPreference && CouchbaseTableSupport.isTtlField(schema)) {
+			if(keyPreference && BaseProcedure.isTtlField(schema)) {
 				ttlUpdate = true;
 				value = v.getExpression();
 				xa = ((!value.isParameter() && !(value instanceof ColumnExpression && ((ColumnExpression)value).hasName()))?
@@ -425,17 +425,17 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				s.append(xa);
 			}
 		}
-		if(!StringUtil.isEmpty(parentAlias)) {
+		if(!StringUtil.isNullOrEmpty(parentAlias)) {
 			if(ttlUpdate) {
 				throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
 					.code(393220).message("Child table UPDATE cannot affect the parent table TTL").build());
 			}
 		}
-		if(StringUtil.isEmpty(parentAlias) && !ttlUpdate && keyPreference) {
+		if(StringUtil.isNullOrEmpty(parentAlias) && !ttlUpdate && keyPreference) {
 			if(s.length() > 0) {
 				s.append(", ");
 			}
-			String metaTtl = "META(" + CouchbaseTableSupport.quoteIdentifier(statement.getTable().getAlias()) + ").expiration";
+			String metaTtl = "META(" + BaseProcedure.quoteIdentifier(statement.getTable().getAlias()) + ").expiration";
 			s.append(metaTtl).append(" = ").append(metaTtl);
 		}
 		return s.toString();
@@ -449,7 +449,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
 				.code(393220).message("INSERT columns and SELECT columns must have the same number of columns").build());
 		}
-		TableSchema schema = tables.get(this.insertTarget.getName().toLowerCase());
+		TableSchema schema = tableSchemas.get(this.insertTarget.getName().toLowerCase());
 		Expression key = null;
 		Expression ttl = null;
 		boolean empty = true;
@@ -462,7 +462,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		Value value;
 		for(int i=0; i<this.insertColumns.size(); i++) {
 			attribute = schema.getColumn(this.insertColumns.get(i).getColumnName());
-			if(CouchbaseTableSupport.isKeyField(attribute)) {
+			if(BaseProcedure.isKeyField(attribute)) {
 				value = (columns.get(i).isParameter()? columns.get(i).getValue() : null);
 				if(value == null || value.getType() == ValueType.NULL) {
 					key = columns.get(i);
@@ -471,13 +471,13 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 					key = new ExpressionColumn(columns.get(i).getAlias(), new ColumnExpression(ValueType.STRING, value.asString("")));
 				}
 			}
-			else if(keyPreference && CouchbaseTableSupport.isTtlField(attribute)) {
+			else if(keyPreference && BaseProcedure.isTtlField(attribute)) {
 				ttl = columns.get(i);
 			}
 			else {
 				empty = false;
 				column = stripTableQualifier(columns.get(i));
-				json.put(buildJsonPath(CouchbaseTableSupport.getFieldName(attribute), StringUtil.defaultIfNull(attribute.getProperty("other:PathSpec"), "")), renderExpression((Expression)column));
+				json.put(buildJsonPath(BaseProcedure.getFieldName(attribute), StringUtil.defaultIfNull(attribute.getProperty("other:PathSpec"), "")), renderExpression((Expression)column));
 			}
 		}
 		if(key == null) {
@@ -613,7 +613,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		else {
 			s = buildInsertStatement(statement, target, bulkInsert);
 		}
-		s += " RETURNING META().id AS " + CouchbaseTableSupport.quoteIdentifier(CouchbaseTableSupport.documentIdField(pathSeparator));
+		s += " RETURNING META().id AS " + BaseProcedure.quoteIdentifier(BaseProcedure.documentIdField(pathSeparator));
 		return s;
 	}
 	@Override
@@ -621,33 +621,33 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		InsertStatement statement = (InsertStatement)this.statement;
 		String parentAlias;
 		try {
-			parentAlias = schemaCache.getParentName(statement.getTable().getName());
+			parentAlias = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
 			return "";
 		}
 		
-		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.nestedJoins) {
+		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.enhancedSql) {
 			lastError = new PrefixedException("Couchbase", "Nested child table INSERT operations are unsupported without NewChildJoinsMode");
 			return "";
 		}
 		
 		try {
-			if(StringUtil.isEmpty(parentAlias)) {
+			if(StringUtil.isNullOrEmpty(parentAlias)) {
 				return buildInsertReturning(statement);
 			}
-			if(statement instanceof UpsertStatement) {
+			if(statement.getVerb().equals("UPSERT")) {
 				lastError = new PrefixedException("Couchbase", "Child table UPSERT operations are unsupported");
 				return "";
 			}
 			this.useChildBuilder = true;
 			
-			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tables, this.schemaCache);
+			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tableSchemas, this.metadata);
 			this.childSqlBuilder.setPreserveExpiration(keyPreference);
 			this.childSqlBuilder.setPathSeparator(this.pathSeparator);
 			this.childSqlBuilder.setIncludeNulls(this.nestedPaths);
-			this.childSqlBuilder.setNested(this.nestedJoins);
+			this.childSqlBuilder.setNested(this.enhancedSql);
 			boolean bulkInsert = statement.getSelect() != null && this.valueSource != null && this.valueSource.next();
 			if(statement.getSelect() != null && !bulkInsert) {
 				lastError = new PrefixedException("Couchbase", "Server-side child table INSERT SELECT operations are unsupported");
@@ -689,7 +689,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		if(insertSelectMode) {
 			return super.renderDocumentKey(source);
 		}
-		return "META(" + CouchbaseTableSupport.quoteIdentifier(source) + ").id";
+		return "META(" + BaseProcedure.quoteIdentifier(source) + ").id";
 	}
 	@Override
 	protected String getKeyExpression(TableRef alias) throws Exception {
@@ -728,28 +728,28 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		
 		String parentAlias;
 		try {
-			parentAlias = schemaCache.getParentName(statement.getTable().getName());
+			parentAlias = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
 			return "";
 		}
-		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.nestedJoins) {
+		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.enhancedSql) {
 			lastError = new PrefixedException("Couchbase", "Nested child table UPDATE operations are unsupported without NewChildJoinsMode");
 			return "";
 		}
-		if(!StringUtil.isEmpty(parentAlias)) {
+		if(!StringUtil.isNullOrEmpty(parentAlias)) {
 			this.useChildBuilder = true;
 			
-			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tables, this.schemaCache);
+			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tableSchemas, this.metadata);
 			this.childSqlBuilder.setPreserveExpiration(keyPreference);
 			this.childSqlBuilder.setPathSeparator(this.pathSeparator);
 			this.childSqlBuilder.setIncludeNulls(this.nestedPaths);
-			this.childSqlBuilder.setNested(this.nestedJoins);
+			this.childSqlBuilder.setNested(this.enhancedSql);
 			
-			KeyDependencyResolver dependencies = new KeyDependencyResolver(this.schemaCache, this.tables);
+			UseKeysClause dependencies = new UseKeysClause(this.metadata, this.tableSchemas);
 			try {
-				dependencies.analyze(statement, statement.getCatalog());
+				dependencies.bind(statement, statement.getCatalog());
 			}
 			catch(Exception e0) {
 				lastError = e0;
@@ -760,7 +760,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				builder = dependencies.getKeyFilter();
 			}
 			else {
-				builder = KeyFilter.reset(statement.getCatalog());
+				builder = KeyFilter.ofExpression(statement.getCatalog());
 			}
 			this.childSqlBuilder.setUpdate(statement.getFields(), statement.getCatalog(), builder);
 			try {
@@ -782,7 +782,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			return "";
 		}
 		result.append(" RETURNING META().id AS ");
-		result.append(CouchbaseTableSupport.quoteIdentifier(CouchbaseTableSupport.documentIdField(this.pathSeparator)));
+		result.append(BaseProcedure.quoteIdentifier(BaseProcedure.documentIdField(this.pathSeparator)));
 		return result.toString();
 	}
 	public static boolean isNullValue(String fragment) {
@@ -790,7 +790,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			return true;
 		}
 		fragment = fragment.trim();
-		return StringUtil.isEmpty(fragment) || StringUtil.equalsIgnoreCase(fragment, "null") || fragment.equals("\"\"");
+		return StringUtil.isNullOrEmpty(fragment) || StringUtil.equalsIgnoreCase(fragment, "null") || fragment.equals("\"\"");
 	}
 	public static boolean isNullOrEmpty(String value) {
 		return value == null || StringUtil.equalsIgnoreCase(value.trim(), "null");
@@ -810,7 +810,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		this.appendKeyFilters();
 		s.append(super.buildDelete());
 		s.append(" RETURNING META().id AS ");
-		s.append(CouchbaseTableSupport.quoteIdentifier(CouchbaseTableSupport.documentIdField(this.pathSeparator)));
+		s.append(BaseProcedure.quoteIdentifier(BaseProcedure.documentIdField(this.pathSeparator)));
 		return s.toString();
 	}
 	@Override
@@ -820,49 +820,49 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		DeleteStatement statement = (DeleteStatement)this.statement;
 		
 		try {
-			parentAlias = schemaCache.getParentName(statement.getTable().getName());
+			parentAlias = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
 			return "";
 		}
 		
-		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.nestedJoins) {
+		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.enhancedSql) {
 			lastError = new PrefixedException("Couchbase", "Nested child table DELETE operations are unsupported without NewChildJoinsMode");
 			return "";
 		}
 		
 		try {
-			if(StringUtil.isEmpty(parentAlias)) {
+			if(StringUtil.isNullOrEmpty(parentAlias)) {
 				return buildDeleteReturning(statement);
 			}
 			this.useChildBuilder = true;
 			
-			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tables, this.schemaCache);
+			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tableSchemas, this.metadata);
 			this.childSqlBuilder.setPreserveExpiration(keyPreference);
 			this.childSqlBuilder.setPathSeparator(this.pathSeparator);
-			this.childSqlBuilder.setNested(this.nestedJoins);
+			this.childSqlBuilder.setNested(this.enhancedSql);
 			boolean bulkDelete = statement.getSelectSource() != null && this.valueSource != null && this.valueSource.next();
 			if(statement.getSelectSource() != null && !bulkDelete) {
 				throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
 					.code(393220).message("Server-side child table DELETE SELECT operations are unsupported").build());
 			}
 			if(bulkDelete) {
-				if(!this.nestedJoins) {
+				if(!this.enhancedSql) {
 					throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
 						.code(393220).message("Child table DELETE only supported with NewChildJoinsMode").build());
 				}
 				this.childSqlBuilder.setBulkDelete(this.tableInfo, this.valueSource);
 			}
 			else {
-				KeyDependencyResolver dependencies = new KeyDependencyResolver(this.schemaCache, this.tables);
-				dependencies.analyze(statement, statement.getCatalog());
+				UseKeysClause dependencies = new UseKeysClause(this.metadata, this.tableSchemas);
+				dependencies.bind(statement, statement.getCatalog());
 				KeyFilter builder;
 				if(resolveKeys(dependencies) != null) {
 					builder = dependencies.getKeyFilter();
 				}
 				else {
-					builder = KeyFilter.reset(statement.getCatalog());
+					builder = KeyFilter.ofExpression(statement.getCatalog());
 				}
 				this.childSqlBuilder.setDelete(statement.getCatalog(), builder);
 			}
@@ -874,13 +874,13 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		}
 	}
 	@Override
-	public QueryOptions newQueryFromOptions(QueryExtension opts) {
-		return newQueryWith("");
+	public QueryOptions createOptions(ParseContext opts) {
+		return createOptions("");
 	}
 	@Override
-	public QueryOptions newQueryWith(String extensionName) {
-		QueryOptions newObj = new CouchbaseQueryOptions();
-		newObj.setFormatter(this.newInstance());
+	public QueryOptions createOptions(String extensionName) {
+		QueryOptions newObj = new N1qlQueryType();
+		newObj.setTranslator(this.newInstance());
 		return newObj;
 	}
 	protected void copyState(CouchbaseDmlQuery copy) {
@@ -892,7 +892,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		copy.insertColumns = this.insertColumns;
 	}
 	protected CouchbaseDmlQuery newInstance() {
-		CouchbaseDmlQuery newObj = new CouchbaseDmlQuery(this.options, this.tables, this.schemaCache);
+		CouchbaseDmlQuery newObj = new CouchbaseDmlQuery(this.options, this.tableSchemas, this.metadata);
 		copyState(newObj);
 		return newObj;
 	}
@@ -902,11 +902,11 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			return statement.getColumns();
 		}
 		ExpressionList<SelectColumn> fieldList = new ExpressionList<SelectColumn>();
-		TableSchema ts = tables.get(source.getName().toLowerCase());
+		TableSchema ts = tableSchemas.get(source.getName().toLowerCase());
 		Argument attribute;
 		for(int i=0; i<ts.getColumnCount(); i++) {
 			attribute = ts.getColumnAt(i);
-			fieldList.add(new ColumnReference(source, attribute.getName()));
+			fieldList.add(new Identifier(source, attribute.getName()));
 		}
 		return fieldList;
 	}

@@ -19,25 +19,25 @@ import java.util.ArrayList;
  */
 
 public class CouchbaseProcedure
-extends CouchbaseTableSupport
+extends BaseProcedure
 implements SchemaSource, OptionsAware
 {
   private ArrayList<String> jsonPaths;
 
   @Override
-  public String getName()
+  public String getDescription()
   {
     return "";
   }
 
   @Override
-  public void prepareRequest(ConfigSource context)
+  public void finish(RequestContext context)
   throws PrefixedException
   {
-    jsonPaths.add(context.getItem().get("json"));
+    jsonPaths.add(context.getCurrentRow().getValue("json"));
 
     //Initial options alterations
-    context.getItem().remove("*");
+    context.getCurrentRow().remove("*");
   }
 
   // Verify the named option is set to one of the following.
@@ -80,7 +80,7 @@ implements SchemaSource, OptionsAware
   private void copyOption(String optionName)
   throws PrefixedException
   {
-    this.options.put(optionName, this.context.getValue(optionName));
+    this.options.set(optionName, this.context.getValue(optionName));
   }
 
   private ArrayList<String> parsePaths(String value)
@@ -91,10 +91,10 @@ implements SchemaSource, OptionsAware
     if(StringUtil.isNullOrEmpty(value))
       return this.jsonPaths;
 
-    ItemParser paths = new ItemParser(this.context);
+    JsonRowReader paths = new JsonRowReader(this.context);
     paths.setHandler(this);
 
-    paths.parse(value, "/");
+    paths.setPath("/"); paths.setInput(value); paths.read();
     return this.jsonPaths;
   }
 
@@ -110,7 +110,7 @@ implements SchemaSource, OptionsAware
 
     try
     {
-      int iQuota = StringUtil.parseInt(quota, -1);
+      int iQuota = StringUtil.toInt(quota, -1);
   
       if(iQuota < 100)
         quota = null;
@@ -130,15 +130,15 @@ implements SchemaSource, OptionsAware
           .build());
     }
 
-    this.options.put("authType", authType);
-    this.options.put("bucketType", bucketType);
-    this.options.put("name", name);
-    this.options.put("ramQuotaMB", quota);
+    this.options.set("authType", authType);
+    this.options.set("bucketType", bucketType);
+    this.options.set("name", name);
+    this.options.set("ramQuotaMB", quota);
 
     if(authType.equals("sasl"))
     {
       if(!StringUtil.isNullOrEmpty(this.context.getValue("saslPassword")))
-        this.options.put("saslPassword", this.context.getValue("saslPassword"));
+        this.options.set("saslPassword", this.context.getValue("saslPassword"));
 
       if(!StringUtil.isNullOrEmpty(this.context.getValue("ProxyPort")))
       {
@@ -158,12 +158,12 @@ implements SchemaSource, OptionsAware
       {
         try
         {
-          int iPort = StringUtil.parseInt(port, -1);
+          int iPort = StringUtil.toInt(port, -1);
       
           if(iPort < 0 || iPort > 65535)
             port = null;
 
-          this.options.put("bucketProxyPort", port);
+          this.options.set("bucketProxyPort", port);
         }
         catch(Exception e) { }
       }
@@ -182,49 +182,49 @@ implements SchemaSource, OptionsAware
     if(!StringUtil.isNullOrEmpty(this.context.getValue("evictionPolicy")))
     {
       String option = this.validateOption("evictionPolicy", new String[] {"fullEviction", "valueOnly"});
-      this.options.put("evictionPolicy", option);
+      this.options.set("evictionPolicy", option);
     }
 
     if(!StringUtil.isNullOrEmpty(this.context.getValue("flushEnabled")))
     {
       String option = this.validateOption("flushEnabled", new String[] {"0", "1"});
-      this.options.put("flushEnabled", option);
+      this.options.set("flushEnabled", option);
     }
 
     if(!StringUtil.isNullOrEmpty(this.context.getValue("parallelDBAndViewCompaction")))
     {
       String option = this.validateOption("parallelDBAndViewCompaction", new String[] {"false", "true"});
-      this.options.put("parallelDBAndViewCompaction", option);
+      this.options.set("parallelDBAndViewCompaction", option);
     }
 
     if(!StringUtil.isNullOrEmpty(this.context.getValue("replicaIndex")))
     {
       String option = this.validateOption("replicaIndex", new String[] {"0", "1"});
-      this.options.put("replicaIndex", option);
+      this.options.set("replicaIndex", option);
     }
 
     if(!StringUtil.isNullOrEmpty(this.context.getValue("replicaNumber")))
     {
       String option = this.validateOption("replicaNumber", new String[] {"0", "1", "2", "3"});
-      this.options.put("replicaNumber", option);
+      this.options.set("replicaNumber", option);
     }
 
     if(!StringUtil.isNullOrEmpty(this.context.getValue("threadsNumber")))
     {
       String option = this.validateOption("threadsNumber", new String[] {"2", "3", "4", "5", "6", "7", "8"});
-      this.options.put("threadsNumber", option);
+      this.options.set("threadsNumber", option);
     }
 
     if(!StringUtil.isNullOrEmpty(this.context.getValue("compressionMode")))
     {
       String option = this.validateOption("compressionMode", new String[] {"Off", "Passive", "Active"});
-      this.options.put("compressionMode", option);
+      this.options.set("compressionMode", option);
     }
 
     if(!StringUtil.isNullOrEmpty(this.context.getValue("conflictResolutionType")))
     {
       String option = this.validateOption("conflictResolutionType", new String[] {"lww", "seqno"});
-      this.options.put("conflictResolutionType", option);
+      this.options.set("conflictResolutionType", option);
     }
 
     return new BucketCreator();
@@ -371,8 +371,8 @@ implements SchemaSource, OptionsAware
     String name = StringUtil.defaultIfEmpty(this.context.getValue("Name"), null);
 
     String action = this.validateOption("Action", new String[] {"create", "drop"});
-    boolean isPrimary = StringUtil.parseBoolean(this.context.getValue("IsPrimary"), true);
-    int numReplicas = StringUtil.parseInt(this.context.getValue("NumReplica"), 0);
+    boolean isPrimary = StringUtil.toBoolean(this.context.getValue("IsPrimary"), true);
+    int numReplicas = StringUtil.toInt(this.context.getValue("NumReplica"), 0);
 
     boolean hasScope = !StringUtil.isNullOrEmpty(scope);
     boolean hasCollection = !StringUtil.isNullOrEmpty(collection);
@@ -437,13 +437,13 @@ implements SchemaSource, OptionsAware
     }
 
     //Quote each part of the keyspace path
-    String tpath = CouchbaseTableSupport.quoteIdentifier(bucket);
+    String tpath = BaseProcedure.quoteIdentifier(bucket);
 
     if(hasScope)
-      tpath += "." + CouchbaseTableSupport.quoteIdentifier(scope);
+      tpath += "." + BaseProcedure.quoteIdentifier(scope);
 
     if(hasCollection)
-      tpath += "." + CouchbaseTableSupport.quoteIdentifier(collection);
+      tpath += "." + BaseProcedure.quoteIdentifier(collection);
 
     if(action.equals("drop"))
     {
@@ -462,14 +462,14 @@ implements SchemaSource, OptionsAware
           query.append(" INDEX ");
           query.append(tpath);
           query.append(".");
-          query.append(CouchbaseTableSupport.quoteIdentifier(name));
+          query.append(BaseProcedure.quoteIdentifier(name));
         }
         else
         {
           query.append(" INDEX default:");
           query.append(tpath);
           query.append(".");
-          query.append(CouchbaseTableSupport.quoteIdentifier(name));
+          query.append(BaseProcedure.quoteIdentifier(name));
         }
       }
 
@@ -489,7 +489,7 @@ implements SchemaSource, OptionsAware
       //Append name if supplied
       if(name != null)
       {
-        query.append(" ").append(CouchbaseTableSupport.quoteIdentifier(name));
+        query.append(" ").append(BaseProcedure.quoteIdentifier(name));
       }
 
       //ON bucket
@@ -579,25 +579,25 @@ implements SchemaSource, OptionsAware
       }
     }
 
-    this.options.put("CouchbaseService", "N1QL");
-    this.options.put("mode", "data");
-    this.options.put("query", query.toString());
-    this.options.put("pushsuccess", "true");
+    this.options.set("CouchbaseService", "N1QL");
+    this.options.set("mode", "data");
+    this.options.set("query", query.toString());
+    this.options.set("pushsuccess", "true");
 
-    TransactionManager.prepare(this.options);
+    TransactionManager.applyDefaults(this.options);
     return new ResultStreamHandler();
   }
 
   private SchemaSource listIndices()
   throws PrefixedException
   {
-    this.options.put("CouchbaseService", "N1QL");
-    this.options.put("mode", "data");
-    this.options.put("query", "SELECT `id`, `datastore_id`, `namespace_id`, IFMISSINGORNULL(`bucket_id`, NULL) AS `bucket_id`, IFMISSINGORNULL(`scope_id`, NULL) AS `scope_id`, `keyspace_id`, IFMISSINGORNULL(`index_key`, []) AS `index_key`, IFMISSING(`condition`, null) AS `condition`, IFMISSINGORNULL(`is_primary`, false) AS `is_primary`, `name`, `state`, `using` FROM system:indexes");
-    this.options.put("FlattenObjects", "false");
-    this.options.put("FlattenArrays", "0");
+    this.options.set("CouchbaseService", "N1QL");
+    this.options.set("mode", "data");
+    this.options.set("query", "SELECT `id`, `datastore_id`, `namespace_id`, IFMISSINGORNULL(`bucket_id`, NULL) AS `bucket_id`, IFMISSINGORNULL(`scope_id`, NULL) AS `scope_id`, `keyspace_id`, IFMISSINGORNULL(`index_key`, []) AS `index_key`, IFMISSING(`condition`, null) AS `condition`, IFMISSINGORNULL(`is_primary`, false) AS `is_primary`, `name`, `state`, `using` FROM system:indexes");
+    this.options.set("FlattenObjects", "false");
+    this.options.set("FlattenArrays", "0");
 
-    TransactionManager.prepare(this.options);
+    TransactionManager.applyDefaults(this.options);
     return new ResultStreamHandler();
   }
 
@@ -637,7 +637,7 @@ implements SchemaSource, OptionsAware
     StringBuilder query = new StringBuilder();
 
     query.append("UPSERT INTO ");
-    query.append(CouchbaseTableSupport.quoteIdentifier(bucket));
+    query.append(BaseProcedure.quoteIdentifier(bucket));
     query.append("(KEY, VALUE) VALUES ");
 
     if(hasID)
@@ -660,13 +660,13 @@ implements SchemaSource, OptionsAware
             .build());
       }
 
-      TempTableStore tableMan = ((DataConnection)this.connection).getTempTables();
+      ResultWriter tableMan = ((ConnectionInfo)this.connection).getResultWriter();
       TableRef table = TableRef.builder(sourceTable).build();
-      TempTableReader metadata;
+      BatchRowReader metadata;
 
       try
       {
-        metadata = tableMan.open(table);
+        metadata = tableMan.getKeys(table);
       }
       catch(PrefixedException ex)
       {
@@ -743,16 +743,16 @@ implements SchemaSource, OptionsAware
 
     query.append(" RETURNING META().id;");
 
-    this.options.put("CouchbaseService", "N1QL");
-    this.options.put("mode", "data");
-    this.options.put("query", query.toString());
+    this.options.set("CouchbaseService", "N1QL");
+    this.options.set("mode", "data");
+    this.options.set("query", query.toString());
 
-    TransactionManager.prepare(this.options);
+    TransactionManager.applyDefaults(this.options);
     return new ResultStreamHandler();
   }
 
   @Override
-  public void execute(final ConfigSource context)
+  public void execute(final RequestContext context)
   throws PrefixedException
   {
     this.configure(context);
@@ -830,13 +830,13 @@ implements SchemaSource, OptionsAware
 
     if(operation.equals("adddocument"))
     {
-      ColumnDescriptor[] metadata = context.runAndCollect(source, this.options);
-      context.addOutput("RowsAffected", ""+metadata.length);
-      context.flushOutput();
+      ColumnDescriptor[] metadata = context.execute(source, this.options);
+      context.put("RowsAffected", ""+metadata.length);
+      context.commitColumn();
     }
     else
     {
-      context.run(source, this.options);
+      context.execute(source, this.options);
     }
   }
 }

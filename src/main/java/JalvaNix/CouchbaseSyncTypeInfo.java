@@ -4,8 +4,8 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Vector;
 
-public class CouchbaseSyncTypeInfo extends BaseTypeInfo {
-	public CouchbaseSyncTypeInfo(ConnectionMetaInfo metaInfo) {
+public class CouchbaseSyncTypeInfo extends JdbcDialect {
+	public CouchbaseSyncTypeInfo(DialectContext metaInfo) {
 		super(metaInfo);
 	}
 
@@ -146,7 +146,7 @@ public class CouchbaseSyncTypeInfo extends BaseTypeInfo {
 		
 		try {
 			
-			Argument[] columns = this.getColumns(table.getCatalog(), table.getSchema(), table.getTable(), (String) null);
+			Argument[] columns = this.getColumns(table.getCatalog(), table.getSchema(), table.getName(), (String) null);
 			
 			if (columns != null && columns.length > 0)
 				exists = true;
@@ -160,7 +160,7 @@ public class CouchbaseSyncTypeInfo extends BaseTypeInfo {
 			req.setTable(table);
 			
 			QueryOptions properties = QueryOptions.create();
-			properties.add(req);
+			properties.build(req);
 			
 			executeQuery(new QueryRequest(SqlStatement.parse(properties.getQuery()), 1), null, 0);
 		}

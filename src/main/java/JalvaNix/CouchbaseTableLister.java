@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * and, with full table support, their child tables.
  */
 
-public class CouchbaseTableLister extends BaseProcedure implements Procedure {
+public class CouchbaseTableLister extends BaseProcedure implements SchemaSource {
 
 	// Dataset types that are reported as external tables.
 	private final static String[] REMOTE_AND_VIEW_TYPES = {"EXTERNAL", "VIEW"};
@@ -26,28 +26,28 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 	}
 
 	private String createSuccessRow(String b, String p, String flavor) {
-		if (StringUtils.isNullOrEmpty(flavor)) 
+		if (StringUtil.isNullOrEmpty(flavor)) 
 			return "A child table of " + b + " at the path " + p;
 		else 
 			return "A child table of " + b + " with the flavor " + CouchbaseRestClient.urlDecode(flavor) + " at the path " + p;
 	}
 
 	private void addChildTables(String bucket, String collection, String bucketless, String flavorSelectClause, String flavor)
-  	  throws ProcedureException
+  	  throws PrefixedException
 	{
 		String childPathTableName = null;
 
-		if (!useN1ql && ! StringUtils.isNullOrEmpty(this.dataverse))
+		if (!useN1ql && ! StringUtil.isNullOrEmpty(this.dataverse))
 			childPathTableName = bucketless;
 		else
-			childPathTableName = bucket + (StringUtils.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtils.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
+			childPathTableName = bucket + (StringUtil.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtil.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
 
 		StringBuilder query = new StringBuilder();
-		query.append("SELECT ").append(StringUtils.isNullOrEmpty(bucketless) ? quoteIdentifier(bucket) : quoteIdentifier(bucketless)).append(".* FROM ").append(quoteIdentifier(bucket));
-		if (! StringUtils.isNullOrEmpty(collection)) query.append(".").append(quoteIdentifier(collection));
-		if (! StringUtils.isNullOrEmpty(bucketless)) query.append(".").append(quoteIdentifier(bucketless));
-		if (! StringUtils.isNullOrEmpty(flavorSelectClause)) query.append(" WHERE ").append(flavorSelectClause);
-		String limit = options.get("RowScanDepth");
+		query.append("SELECT ").append(StringUtil.isNullOrEmpty(bucketless) ? quoteIdentifier(bucket) : quoteIdentifier(bucketless)).append(".* FROM ").append(quoteIdentifier(bucket));
+		if (! StringUtil.isNullOrEmpty(collection)) query.append(".").append(quoteIdentifier(collection));
+		if (! StringUtil.isNullOrEmpty(bucketless)) query.append(".").append(quoteIdentifier(bucketless));
+		if (! StringUtil.isNullOrEmpty(flavorSelectClause)) query.append(" WHERE ").append(flavorSelectClause);
+		String limit = options.getValue("RowScanDepth");
 		if (Integer.parseInt(limit) > 0)
 			query.append(" LIMIT ").append(limit);
 
@@ -56,14 +56,14 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 		TransactionManager.applyDefaults(options);
 		ResultStreamHandler handler = new ResultStreamHandler();
 		ColumnDescriptor[] children = context.execute(handler, options);
-		StringUtils.sort(children, new RowComparator());
+		java.util.Arrays.sort(children, new RowComparator());
 		for (ColumnDescriptor child : children) {
 			String childPath = child.getValue("other:ChildPath");
 			String pathSpec = child.getValue("other:PathSpec");
 			String isArray = child.getValue("other:IsArray");
 			String childName = "";
 
-			if (StringUtils.isNullOrEmpty(flavorSelectClause))
+			if (StringUtil.isNullOrEmpty(flavorSelectClause))
 				childName = childPathTableName + this.childSeparator + childPath;
 			else
 				childName = childPathTableName + this.flavorSeparator + flavor + this.childSeparator + childPath;
@@ -76,8 +76,8 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 
 			//...Context information
 			context.put("other:Bucket", bucket);
-			context.put("other:Scope", StringUtils.coalesce(collection, ""));
-			context.put("other:Collection", StringUtils.coalesce(bucketless, ""));
+			context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
+			context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
 			context.put("other:FlavorExpr", CouchbaseRestClient.urlEncode(flavorSelectClause));
 			context.put("other:FlavorValue", flavor);
 			context.put("other:ChildPath", childPath);
@@ -87,11 +87,11 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			//... other tidbits
 			context.put("other:IsExternal", "false");
 			addBaseNames();
-			context.addRow();
+			context.commitColumn();
 		}
 	}
 
-	private Hashtable<String, FlavorGroup> groupByFlavor(ColumnDescriptor[] flavorData) throws ProcedureException {
+	private Hashtable<String, FlavorGroup> groupByFlavor(ColumnDescriptor[] flavorData) throws PrefixedException {
 		/*
 		 * Schema records are marked with the @isschema column in the result set.
 		 * Every other record is added to the group of its flavor value.
@@ -104,7 +104,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			String fv = current.getValue("other:FlavorValue");
 
 			// If this record is not a schema record, it belongs to the group of its flavor
-			if (! StringUtils.toBoolean(current.getValue("@isschema"), false)) {
+			if (! StringUtil.toBoolean(current.getValue("@isschema"), false)) {
 				if (flavors.containsKey(fv))
 					currentFlavorGroup = flavors.get(fv);
 				else {
@@ -123,7 +123,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 	}
 
 	private void addInferredTables(String bucket, String collection, String bucketless)
-		throws ProcedureException
+		throws PrefixedException
 	{
 		options.set("bucket", bucket);
 		options.set("scope", collection);
@@ -137,9 +137,9 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 		String flavorTableName = null;
 
 		// The full name is always prepended.
-		flavorTableName = bucket + (StringUtils.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtils.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
+		flavorTableName = bucket + (StringUtil.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtil.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
 
-		for (String flavorKey : StringUtils.sortedKeys(flavors)) {
+		for (String flavorKey : StringUtil.sortedKeys(flavors, true)) {
 			if (flavorKey.equals("")) continue;
 			FlavorGroup currentFlavorGroup = (FlavorGroup) flavors.get(flavorKey);
 			String tableName = flavorTableName + this.flavorSeparator + currentFlavorGroup.flavorValue;
@@ -151,8 +151,8 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 
 			//...Context information
 			context.put("other:Bucket", bucket);
-			context.put("other:Scope", StringUtils.coalesce(collection, ""));
-			context.put("other:Collection", StringUtils.coalesce(bucketless, ""));
+			context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
+			context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
 			context.put("other:FlavorExpr", currentFlavorGroup.flavorExpr);
 			context.put("other:FlavorValue", currentFlavorGroup.flavorValue);
 			context.put("other:ChildPath", "");
@@ -162,7 +162,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			context.put("other:IsExternal", "false");
 
 			addBaseNames();
-			context.addRow();
+			context.commitColumn();
 
 			if (this.fullTableSupport) {
 				for (ColumnDescriptor current : currentFlavorGroup.rows) {
@@ -179,8 +179,8 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 
 					//...Context information
 					context.put("other:Bucket", bucket);
-					context.put("other:Scope", StringUtils.coalesce(collection, ""));
-					context.put("other:Collection", StringUtils.coalesce(bucketless, ""));
+					context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
+					context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
 					context.put("other:FlavorExpr", currentFlavorGroup.flavorExpr);
 					context.put("other:FlavorValue", currentFlavorGroup.flavorValue);
 					context.put("other:ChildPath", childPath);
@@ -190,7 +190,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 					context.put("other:IsExternal", "false");
 
 					addBaseNames();
-					context.addRow();
+					context.commitColumn();
 				}
 			}
 		}
@@ -198,7 +198,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 	}
 
 	private void addDoctypeTables(String bucket, String collection, String bucketless) 
-		throws ProcedureException 
+		throws PrefixedException 
 	{
 		DocTypeDiscovery dtdisc = new DocTypeDiscovery();
 		options.set("bucket", bucket);
@@ -210,7 +210,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 		String doctypeSourcePrefix = null;
 
 		// The full name is always prepended.
-		doctypeSourcePrefix = bucket + (StringUtils.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtils.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
+		doctypeSourcePrefix = bucket + (StringUtil.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtil.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
 
 		for (ColumnDescriptor current : flavorData) {
 			String fv = current.getValue("other:FlavorValue");
@@ -224,8 +224,8 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 
 			//...Context information
 			context.put("other:Bucket", bucket);
-			context.put("other:Scope", StringUtils.coalesce(collection, ""));
-			context.put("other:Collection", StringUtils.coalesce(bucketless, ""));
+			context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
+			context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
 			context.put("other:FlavorExpr", current.getValue("other:FlavorExpr"));
 			context.put("other:FlavorValue", fv);
 			context.put("other:ChildPath", "");
@@ -235,7 +235,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			//... other tidbits
 			context.put("other:IsExternal", "false");
 			addBaseNames();
-			context.addRow();
+			context.commitColumn();
 
 			if (this.fullTableSupport)
 				this.addChildTables(bucket, collection, bucketless,
@@ -249,7 +249,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 	 * followed by their child tables and the flavor tables of the selected type detection scheme.
 	 */
 	private void addDatasetTables() 
-		throws ProcedureException 
+		throws PrefixedException 
 	{
 		String query = null;
 		String bucketKey = null;
@@ -266,7 +266,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			nameKey = "name";
 
 			// See whether the option for inference has been set and then generate the list.
-			String detectTableTypes = this.options.get("TypeDetectionScheme");
+			String detectTableTypes = this.options.getValue("TypeDetectionScheme");
 			if (detectTableTypes.equals("infer"))
 				detectionMode = "infer";
 			else if (detectTableTypes.equals("doctype"))
@@ -277,7 +277,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			query = "SELECT DatasetName, DataverseName, DatasetType, DatatypeName FROM Metadata.`Dataset`";
 			String[] namespaces = BaseProcedure.parseDataverse(dataverse);
 			if (namespaces != null)
-				query += " WHERE DataverseName = " + StringUtils.coalesce(StringUtils.quoteLiteral(BaseProcedure.joinDataverse(namespaces)), "\"\"");
+				query += " WHERE DataverseName = " + StringUtil.defaultIfNull(StringUtil.quoteLiteral(BaseProcedure.joinDataverseNames(namespaces)), "\"\"");
 			else
 				query += " WHERE DataverseName != \"Metadata\"";
 
@@ -303,7 +303,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			}
 			boolean external = false;
 
-			if (this.useN1ql && StringUtils.isNullOrEmpty(bucket)) {
+			if (this.useN1ql && StringUtil.isNullOrEmpty(bucket)) {
 				// There was no "bucket" value, so just use name.
 				bucket = name;
 				scope = null;
@@ -312,13 +312,13 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 
 			String shortName = null;
 			if (this.useN1ql)
-				shortName = StringUtils.isNullOrEmpty(name) ? bucket : (bucket + this.dataverseSeparator + scope + this.dataverseSeparator + name);
+				shortName = StringUtil.isNullOrEmpty(name) ? bucket : (bucket + this.dataverseSeparator + scope + this.dataverseSeparator + name);
 			else {
 				// In Analytics mode the dataverse name holds the bucket and the scope
 				String[] bucketScope = BaseProcedure.splitDataverseName(bucket);
 				bucket = bucketScope[0];
 				scope = bucketScope.length > 1 ? bucketScope[1] : null;
-				if (! StringUtils.isNullOrEmpty(dataverse))
+				if (! StringUtil.isNullOrEmpty(dataverse))
 					shortName = name;
 				else if (bucketScope.length == 1)
 					shortName = bucket + this.dataverseSeparator + name;
@@ -331,15 +331,15 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			String viewDataType = null;
 
 			if (typeKey != null) {
-				external = StringUtils.contains(CouchbaseTableLister.REMOTE_AND_VIEW_TYPES, modelCols[mcidx].getValue(typeKey));
-				if (StringUtils.equalsIgnoreCase(modelCols[mcidx].getValue(typeKey), "EXTERNAL"))
+				external = StringUtil.contains(CouchbaseTableLister.REMOTE_AND_VIEW_TYPES, modelCols[mcidx].getValue(typeKey));
+				if (StringUtil.equalsIgnoreCase(modelCols[mcidx].getValue(typeKey), "EXTERNAL"))
 					description = "This table is stored on S3 or another remote source";
 				else
 					description = "This table is an Analytics view";
 			}
 			if (typeName != null) {
 				viewDataType = modelCols[mcidx].getValue(typeName);
-				if (StringUtils.equalsIgnoreCase(viewDataType, "AnyObject"))
+				if (StringUtil.equalsIgnoreCase(viewDataType, "AnyObject"))
 					viewDataType = null;
 			}
 
@@ -347,17 +347,17 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			this.setUpdateFlags(context, this.useN1ql);
 			context.put("Description", description);
 			context.put("other:Bucket", bucket);
-			context.put("other:Scope", StringUtils.coalesce(scope, ""));
-			context.put("other:Collection", StringUtils.coalesce(name, ""));
+			context.put("other:Scope", StringUtil.defaultIfNull(scope, ""));
+			context.put("other:Collection", StringUtil.defaultIfNull(name, ""));
 			context.put("other:FlavorExpr", "");
 			context.put("other:FlavorValue", "");
 			context.put("other:ChildPath", "");
 			context.put("other:PathSpec", "");
 			context.put("other:IsArray", "false");
 			context.put("other:IsExternal", external ? "true" : "false");
-			context.put("other:ViewDataType", StringUtils.coalesce(viewDataType, ""));
+			context.put("other:ViewDataType", StringUtil.defaultIfNull(viewDataType, ""));
 			addBaseNames();
-			context.addRow();
+			context.commitColumn();
 
 			if (! external)
 				if (fullTableSupport)
@@ -379,7 +379,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 	}
 
 	private void addDataverseTables() 
-		throws ProcedureException 
+		throws PrefixedException 
 	{
 		String query = null;
 		String nameKey = null;
@@ -392,7 +392,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			nameKey = "name";
 
 			// See whether the option for inference has been set and then generate the list.
-			String detectTableTypes = this.options.get("TypeDetectionScheme");
+			String detectTableTypes = this.options.getValue("TypeDetectionScheme");
 			if (detectTableTypes.equals("infer"))
 				detectionMode = "infer";
 			else if (detectTableTypes.equals("doctype"))
@@ -401,8 +401,8 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 				detectionMode = "none";
 		} else {
 			query = "SELECT DatasetName, DataverseName, DatasetType FROM Metadata.`Dataset`";
-			if (! StringUtils.isNullOrEmpty(dataverse))
-				query += " WHERE DataverseName = " + StringUtils.coalesce(StringUtils.quoteLiteral(dataverse), "\"\"");
+			if (! StringUtil.isNullOrEmpty(dataverse))
+				query += " WHERE DataverseName = " + StringUtil.defaultIfNull(StringUtil.quoteLiteral(dataverse), "\"\"");
 			else
 				query += " WHERE DataverseName != \"Metadata\"";
 			nameKey = "datasetname";
@@ -426,7 +426,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			}
 			boolean external = false;
 
-			if (dvKey != null && StringUtils.isNullOrEmpty(this.dataverse))
+			if (dvKey != null && StringUtil.isNullOrEmpty(this.dataverse))
 				tableName = dataverse + this.dataverseSeparator + name;
 			else
 				tableName = name;
@@ -435,7 +435,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			context.put("TableName", tableName);
 			String descClause = "This table is stored on the Couchbase server";
 			if (typeKey != null) {
-				external = StringUtils.equalsIgnoreCase("EXTERNAL", modelCols[mcidx].getValue(typeKey));
+				external = StringUtil.equalsIgnoreCase("EXTERNAL", modelCols[mcidx].getValue(typeKey));
 				if (external) descClause = "This table is stored on S3 or another remote source";
 			}
 
@@ -452,7 +452,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 			context.put("other:IsArray", "false");
 			context.put("other:IsExternal", external ? "true" : "false");
 			addBaseNames();
-			context.addRow();
+			context.commitColumn();
 
 			if (! external)
 				if (fullTableSupport)
@@ -477,11 +477,11 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDescription() {
 		return "";
 	}
 
-	private void addBaseNames() throws ProcedureException {
+	private void addBaseNames() throws PrefixedException {
 		context.put("BaseCatalogName", this.baseCatalogName);
 		context.put("BaseSchemaName", this.baseSchemaName);
 	}
@@ -490,27 +490,27 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 	private String baseSchemaName;
 
 	@Override
-	public void populateTables(RequestContext context) 
-		throws ProcedureException 
+	public void execute(RequestContext context) 
+		throws PrefixedException 
 	{
 		configure(context);
-		this.baseCatalogName = ((ConnectionInfo) context.getObject("connection")).getCatalogName();
-		this.baseSchemaName = ((ConnectionInfo) context.getObject("connection")).getSchemaName();
+		this.baseCatalogName = ((ConnectionInfo) context.getObject("connection")).getCatalog();
+		this.baseSchemaName = ((ConnectionInfo) context.getObject("connection")).getSchema();
 
-		String filter = this.options.get("TableSupport");
+		String filter = this.options.getValue("TableSupport");
 
 		// Table listing is switched off.
-		if (StringUtils.equalsIgnoreCase(filter, "None"))
+		if (StringUtil.equalsIgnoreCase(filter, "None"))
 			return;
 
-		this.dataverse = options.get("Dataverse");
-		dataverseSeparator = options.get("DataverseSeparator");
-		this.flavorSeparator = this.options.get("FlavorSeparator");
-		this.childSeparator = this.options.get("ChildSeparator");
+		this.dataverse = options.getValue("Dataverse");
+		dataverseSeparator = options.getValue("DataverseSeparator");
+		this.flavorSeparator = this.options.getValue("FlavorSeparator");
+		this.childSeparator = this.options.getValue("ChildSeparator");
 
-		this.fullTableSupport = StringUtils.equalsIgnoreCase(filter, "Full");
-		String cbsrv = options.get("CouchbaseService");
-		this.useN1ql = StringUtils.equalsIgnoreCase(cbsrv, "n1ql");
+		this.fullTableSupport = StringUtil.equalsIgnoreCase(filter, "Full");
+		String cbsrv = options.getValue("CouchbaseService");
+		this.useN1ql = StringUtil.equalsIgnoreCase(cbsrv, "n1ql");
 
 		if (this.useN1ql) {
 			if (! ConfigParser.isN1qlAvailable(context)) 
@@ -528,7 +528,7 @@ public class CouchbaseTableLister extends BaseProcedure implements Procedure {
 		}
 	}
 
-	private void setUpdateFlags(RequestContext c, boolean n1ql) throws ProcedureException {
+	private void setUpdateFlags(RequestContext c, boolean n1ql) throws PrefixedException {
 		c.put("IsInsertable", n1ql ? "true" : "false");
 		c.put("IsUpdateable", n1ql ? "true" : "false");
 		c.put("IsDeletable", n1ql ? "true" : "false");

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-public class CouchbaseTableMetadata extends CouchbaseTableSupport implements SchemaSource {
+public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSource {
 	private String tableName;
 	private String periodsSeparator;
 	private String dataverseSeparator;
@@ -17,23 +17,23 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 	private String isReadOnly;
 
 	@Override
-	public String getKind() {
+	public String getDescription() {
 		return "";
 	}
 
 	private void addStandardProperties() throws PrefixedException {
-		context.setColumnValue("BaseCatalogName", baseCatalogName);
-		context.setColumnValue("BaseSchemaName", baseSchemaName);
-		context.setColumnValue("IsReadOnly", isReadOnly);
-		context.setColumnValue("IsStandardColumn", "false");
+		context.put("BaseCatalogName", baseCatalogName);
+		context.put("BaseSchemaName", baseSchemaName);
+		context.put("IsReadOnly", isReadOnly);
+		context.put("IsStandardColumn", "false");
 	}
 
 	private void addNonPkProperties(boolean isRequired, boolean isInsertable, boolean isUpdateable)
 			throws PrefixedException {
-		if (!StringUtil.isEqual(isReadOnly, "true")) {
-			context.setColumnValue("IsRequired", StringUtil.booleanToString(isRequired));
-			context.setColumnValue("IsInsertable", StringUtil.booleanToString(isInsertable));
-			context.setColumnValue("IsUpdateable", StringUtil.booleanToString(isUpdateable));
+		if (!StringUtil.equalsIgnoreCase(isReadOnly, "true")) {
+			context.put("IsRequired", StringUtil.booleanToString(isRequired));
+			context.put("IsInsertable", StringUtil.booleanToString(isInsertable));
+			context.put("IsUpdateable", StringUtil.booleanToString(isUpdateable));
 		}
 	}
 
@@ -62,16 +62,16 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 
 				String dupType = dupDesc.getValue("DataTypeName");
 				String type = cd[i].getValue("DataTypeName");
-				boolean combinableTypes = StringUtil.isEqual(dupType, "string")
-						|| (StringUtil.isEqual(dupType, type));
+				boolean combinableTypes = StringUtil.equalsIgnoreCase(dupType, "string")
+						|| (StringUtil.equalsIgnoreCase(dupType, type));
 
 				// Conflicting types for the same field fall back to a string column
 				if (!combinableTypes) {
-					ColumnDescriptor newDesc = context.newColumn();
+					ColumnDescriptor newDesc = context.getCurrentRow();
 					newDesc.setModified(true);
 					newDesc.copyFrom(dupDesc);
 					dedupedCd.set(((Integer) seenCols.get(key)).intValue(), newDesc);
-					newDesc.setValue("DataTypeName", "string");
+					newDesc.set("DataTypeName", "string");
 				}
 			} else {
 				seenCols.put(key, Integer.valueOf(dedupedCd.size()));
@@ -91,10 +91,10 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 				int postfix = ((Integer) seenCols.get(colName)).intValue();
 				seenCols.put(colName, Integer.valueOf(postfix + 1));
 
-				ColumnDescriptor newDesc = context.newColumn();
+				ColumnDescriptor newDesc = context.getCurrentRow();
 				newDesc.setModified(true);
-				StringUtil.copyColumn(cd[i], newDesc, false);
-				newDesc.setValue("ColumnName", originalColumnName + "_" + postfix);
+				newDesc.setOverwrite(false); newDesc.copyFrom(cd[i]);
+				newDesc.set("ColumnName", originalColumnName + "_" + postfix);
 				renamedCd[i] = newDesc;
 			} else {
 				seenCols.put(colName, Integer.valueOf(1));
@@ -111,8 +111,8 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 		String flavor = sCache.getFlavor(this.tableName);
 		String childDataset = sCache.getChildPath(this.tableName);
 
-		String idColumn = getIdColumnName(periodsSeparator);
-		String expireColumn = getExpirationColumnName(periodsSeparator);
+		String idColumn = documentIdField(periodsSeparator);
+		String expireColumn = documentExpirationField(periodsSeparator);
 
 		if (!childDataset.equals("")) {
 			addColumnsFromQuery(tInfo, sCache);
@@ -120,30 +120,30 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 		}
 		String flavorExpr = CouchbaseRestClient.toFlavorExpression(flavor);
 
-		options.setOption("bucket", dataverse);
-		options.setOption("scope", dataset);
-		options.setOption("collection", bucket);
+		options.set("bucket", dataverse);
+		options.set("scope", dataset);
+		options.set("collection", bucket);
 
-		options.setOption("mode", "schema");
+		options.set("mode", "schema");
 		if (StringUtil.isNullOrEmpty(flavor)) {
-			options.setOption("allflavors", "true");
+			options.set("allflavors", "true");
 		}
 		TransactionManager.applyDefaults(options);
 		InferResultParser rc = new InferResultParser();
 
 		ColumnDescriptor[] columns;
 		try {
-			columns = context.fetchColumns(rc, options);
+			columns = context.execute(rc, options);
 		} catch (PrefixedException pe) {
 			String errMsg = StringUtil.getMessage(pe);
 			if ((StringUtil.contains(errMsg, "One or more documents were excluded", true))
 					|| (StringUtil.contains(errMsg, "User does not have credentials to", true))) {
-				throw ErrorWrapper.wrap((Throwable) pe).setLoggable(false);
+				throw ErrorWrapper.create((Throwable) pe).setLoggable(false);
 			}
 			throw pe;
 		}
 
-		StringUtil.applySpecialColumns(columns, new SpecialColumnNames(idColumn, null, expireColumn));
+		SpecialColumnNames.apply(columns, new SpecialColumnNames(idColumn, null, expireColumn));
 		ColumnDescriptor[] deduped;
 		if (StringUtil.isNullOrEmpty(flavor)) {
 			deduped = dedupeColumns(columns);
@@ -151,35 +151,35 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 			deduped = filterByFlavor(columns, flavorExpr);
 		}
 
-		context.setColumnValue("TableName", tableName);
-		context.setColumnValue("ColumnName", idColumn);
-		context.setColumnValue("DataTypeName", "string");
-		context.setColumnValue("IsKey", "true");
-		context.setColumnValue("ColumnSize", "255");
-		context.setColumnValue("other:IsKey", "true");
+		context.put("TableName", tableName);
+		context.put("ColumnName", idColumn);
+		context.put("DataTypeName", "string");
+		context.put("IsKey", "true");
+		context.put("ColumnSize", "255");
+		context.put("other:IsKey", "true");
 		addStandardProperties();
 		addNonPkProperties(true, true, false);
 		context.commitColumn();
 
 		if (exposeTtl) {
-			context.setColumnValue("TableName", tableName);
-			context.setColumnValue("ColumnName", expireColumn);
-			context.setColumnValue("DataTypeName", "integer");
-			context.setColumnValue("other:IsTTL", "true");
+			context.put("TableName", tableName);
+			context.put("ColumnName", expireColumn);
+			context.put("DataTypeName", "integer");
+			context.put("other:IsTTL", "true");
 			addStandardProperties();
 			addNonPkProperties(false, true, true);
 			context.commitColumn();
 		}
 
 		for (ColumnDescriptor col : deduped) {
-			context.setColumnValue("TableName", tableName);
-			context.setColumnValue("ColumnName",
+			context.put("TableName", tableName);
+			context.put("ColumnName",
 					truncateName(col.getValue("ColumnName"), this.configuredMaxColumnNameSize));
-			context.setColumnValue("DataTypeName", col.getValue("DataTypeName"));
-			context.setColumnValue("IsKey", "false");
-			context.setColumnValue("other:IsKey", "false");
-			context.setColumnValue("other:Field", col.getValue("other:Field"));
-			context.setColumnValue("other:PathSpec", col.getValue("other:PathSpec"));
+			context.put("DataTypeName", col.getValue("DataTypeName"));
+			context.put("IsKey", "false");
+			context.put("other:IsKey", "false");
+			context.put("other:Field", col.getValue("other:Field"));
+			context.put("other:PathSpec", col.getValue("other:PathSpec"));
 			addStandardProperties();
 			addNonPkProperties(false, true, true);
 
@@ -194,15 +194,15 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 		String flavor = sCache.getFlavor(this.tableName);
 		String childDataset = sCache.getChildPath(this.tableName);
 
-		String idColumn = getIdColumnName(periodsSeparator);
-		String parentColumn = getParentColumnName(periodsSeparator);
+		String idColumn = documentIdField(periodsSeparator);
+		String parentColumn = documentParentField(periodsSeparator);
 
-		String expireColumn = getExpirationColumnName(periodsSeparator);
+		String expireColumn = documentExpirationField(periodsSeparator);
 
-		boolean isExternal = StringUtil.parseBoolean(tInfo.getProperty("other:IsExternal"), false);
+		boolean isExternal = StringUtil.toBoolean(tInfo.getProperty("other:IsExternal"), false);
 		boolean childTable = !StringUtil.isNullOrEmpty(childDataset);
 
-		String collection = sCache.getQueryAlias(this.tableName);
+		String collection = sCache.getDisplayName(this.tableName);
 
 		StringBuilder query = new StringBuilder();
 
@@ -211,14 +211,14 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 			query.append("META(");
 			query.append(quoteIdentifier(collection));
 			query.append(").id AS ");
-			query.append(quoteAlias(idColumn));
+			query.append(quoteIdentifier(idColumn));
 			query.append(", ");
 		}
 		if ((!isExternal) && (this.exposeTtl)) {
 			query.append("META(");
 			query.append(quoteIdentifier(collection));
 			query.append(").expiration AS ");
-			query.append(quoteAlias(expireColumn));
+			query.append(quoteIdentifier(expireColumn));
 			query.append(", ");
 		}
 		if (!childTable) {
@@ -232,8 +232,8 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 				query.append(".").append(quoteIdentifier(bucket));
 			}
 		} else {
-			String[] childPathNodes = sCache.getChildPathNodes(this.tableName);
-			boolean collectionIsPrimitive = sCache.isPrimitiveCollection(this.tableName);
+			String[] childPathNodes = sCache.getColumnPaths(this.tableName);
+			boolean collectionIsPrimitive = sCache.isNested(this.tableName);
 			query.append(quoteIdentifier(childDataset));
 			if (collectionIsPrimitive) {
 				query.append(" AS `value`");
@@ -263,19 +263,19 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 			query.append(quoteIdentifier(collection)).append(".");
 			query.append(flavor);
 		}
-		String scanDepth = this.options.getOption("RowScanDepth");
+		String scanDepth = this.options.getValue("RowScanDepth");
 		if (Integer.parseInt(scanDepth) > 0) {
 			query.append(" LIMIT ").append(scanDepth);
 		}
-		this.options.setOption("mode", "schema,pathspecs");
-		this.options.setOption("query", query.toString());
+		this.options.set("mode", "schema,pathspecs");
+		this.options.set("query", query.toString());
 
-		this.options.setOption("typedetection", this.typeDetectionEnabled ? "true" : "false");
+		this.options.set("typedetection", this.typeDetectionEnabled ? "true" : "false");
 		TransactionManager.applyDefaults(this.options);
 		ResultStreamHandler rc = new ResultStreamHandler();
 
-		ColumnDescriptor[] columns = context.fetchColumns(rc, this.options);
-		StringUtil.applySpecialColumns(columns, new SpecialColumnNames(idColumn, parentColumn, expireColumn));
+		ColumnDescriptor[] columns = context.execute(rc, this.options);
+		SpecialColumnNames.apply(columns, new SpecialColumnNames(idColumn, parentColumn, expireColumn));
 		ColumnDescriptor[] deduped = renameDuplicateColumns(columns);
 
 		for (ColumnDescriptor col : deduped) {
@@ -286,47 +286,47 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 					&& (this.newChildJoinsMode);
 			boolean columnIsTtl = (columnName.equalsIgnoreCase(expireColumn)) && (this.exposeTtl);
 
-			this.context.setColumnValue("TableName", this.tableName);
-			this.context.setColumnValue("ColumnName",
+			this.context.put("TableName", this.tableName);
+			this.context.put("ColumnName",
 					truncateName(columnName, this.configuredMaxColumnNameSize));
 			if (columnIsKey || columnIsParentRef) {
-				this.context.setColumnValue("ColumnSize", "255");
-				this.context.setColumnValue("DataTypeName", "string");
+				this.context.put("ColumnSize", "255");
+				this.context.put("DataTypeName", "string");
 			} else if (columnIsTtl) {
-				this.context.setColumnValue("DataTypeName", "long");
+				this.context.put("DataTypeName", "long");
 
 			} else {
-				this.context.setColumnValue("DataTypeName", col.getValue("DataTypeName"));
+				this.context.put("DataTypeName", col.getValue("DataTypeName"));
 			}
 			if (columnIsKey) {
 				if (!childTable) {
-					this.context.setColumnValue("IsKey", StringUtil.booleanToString(columnIsKey));
+					this.context.put("IsKey", StringUtil.booleanToString(columnIsKey));
 				} else if (this.newChildJoinsMode) {
-					this.context.setColumnValue("IsKey", "true");
+					this.context.put("IsKey", "true");
 				} else {
-					String parentTableName = sCache.getRootTableName(this.tableName);
-					this.context.setColumnValue("IsKey", "false");
-					this.context.setColumnValue("References",
+					String parentTableName = sCache.getFullName(this.tableName);
+					this.context.put("IsKey", "false");
+					this.context.put("References",
 							"[" + parentTableName + "]" + ".[" + idColumn + "]");
 				}
 			} else {
-				this.context.setColumnValue("IsKey", "false");
+				this.context.put("IsKey", "false");
 			}
 			if (columnIsParentRef) {
-				String parentTable = sCache.getParentTableName(this.tableName);
-				this.context.setColumnValue("other:IsParentRef", "true");
-				this.context.setColumnValue("References", "[" + parentTable + "]" + ".[" + idColumn + "]");
-				this.context.setColumnValue("IsReadOnly", "true");
+				String parentTable = sCache.getParentName(this.tableName);
+				this.context.put("other:IsParentRef", "true");
+				this.context.put("References", "[" + parentTable + "]" + ".[" + idColumn + "]");
+				this.context.put("IsReadOnly", "true");
 			}
 			if (columnIsTtl) {
-				this.context.setColumnValue("other:IsTTL", "true");
+				this.context.put("other:IsTTL", "true");
 				if (childTable) {
-					this.context.setColumnValue("IsReadOnly", "true");
+					this.context.put("IsReadOnly", "true");
 				}
 			}
-			this.context.setColumnValue("other:IsKey", StringUtil.booleanToString(columnIsKey));
-			this.context.setColumnValue("other:Field", col.getValue("other:Field"));
-			this.context.setColumnValue("other:PathSpec", col.getValue("other:PathSpec"));
+			this.context.put("other:IsKey", StringUtil.booleanToString(columnIsKey));
+			this.context.put("other:Field", col.getValue("other:Field"));
+			this.context.put("other:PathSpec", col.getValue("other:PathSpec"));
 			addStandardProperties();
 			if (columnIsKey) {
 				addNonPkProperties(true, true, false);
@@ -343,23 +343,23 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 
 			if (!isExternal) {
 				rowExists = true;
-				this.context.setColumnValue("TableName", this.tableName);
-				this.context.setColumnValue("ColumnName", idColumn.toLowerCase());
-				this.context.setColumnValue("DataTypeName", "string");
+				this.context.put("TableName", this.tableName);
+				this.context.put("ColumnName", idColumn.toLowerCase());
+				this.context.put("DataTypeName", "string");
 
 				if (!childTable) {
-					this.context.setColumnValue("IsKey", "true");
+					this.context.put("IsKey", "true");
 				} else if (this.newChildJoinsMode) {
-					this.context.setColumnValue("IsKey", "true");
+					this.context.put("IsKey", "true");
 				} else {
-					String parentTableName = sCache.getRootTableName(this.tableName);
-					this.context.setColumnValue("IsKey", "false");
-					this.context.setColumnValue("References", "[" + parentTableName + "]" + ".["
-							+ getIdColumnName(this.periodsSeparator) + "]");
+					String parentTableName = sCache.getFullName(this.tableName);
+					this.context.put("IsKey", "false");
+					this.context.put("References", "[" + parentTableName + "]" + ".["
+							+ documentIdField(this.periodsSeparator) + "]");
 				}
-				this.context.setColumnValue("other:IsKey", "true");
-				this.context.setColumnValue("other:Field", getIdColumnName(this.periodsSeparator));
-				this.context.setColumnValue("other:PathSpec", "");
+				this.context.put("other:IsKey", "true");
+				this.context.put("other:Field", documentIdField(this.periodsSeparator));
+				this.context.put("other:PathSpec", "");
 				addStandardProperties();
 				addNonPkProperties(true, true, false);
 
@@ -369,16 +369,16 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 			if ((this.newChildJoinsMode) && (childTable)) {
 				rowExists = true;
 
-				this.context.setColumnValue("TableName", this.tableName);
-				this.context.setColumnValue("ColumnName", parentColumn.toLowerCase());
-				this.context.setColumnValue("DataTypeName", "string");
+				this.context.put("TableName", this.tableName);
+				this.context.put("ColumnName", parentColumn.toLowerCase());
+				this.context.put("DataTypeName", "string");
 
-				this.context.setColumnValue("other:IsParentRef", "true");
-				this.context.setColumnValue("IsReadOnly", "true");
-				String parentTable = sCache.getParentTableName(this.tableName);
-				this.context.setColumnValue("References", "[" + parentTable + "]" + ".[" + getIdColumnName(this.periodsSeparator) + "]");
-				this.context.setColumnValue("other:Field", parentColumn);
-				this.context.setColumnValue("other:PathSpec", "");
+				this.context.put("other:IsParentRef", "true");
+				this.context.put("IsReadOnly", "true");
+				String parentTable = sCache.getParentName(this.tableName);
+				this.context.put("References", "[" + parentTable + "]" + ".[" + documentIdField(this.periodsSeparator) + "]");
+				this.context.put("other:Field", parentColumn);
+				this.context.put("other:PathSpec", "");
 				addStandardProperties();
 				addNonPkProperties(false, false, false);
 
@@ -387,16 +387,16 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 			if ((!isExternal) && (this.exposeTtl)) {
 				rowExists = true;
 
-				this.context.setColumnValue("TableName", this.tableName);
-				this.context.setColumnValue("ColumnName", expireColumn.toLowerCase());
-				this.context.setColumnValue("DataTypeName", "string");
-				this.context.setColumnValue("other:IsTTL", "true");
+				this.context.put("TableName", this.tableName);
+				this.context.put("ColumnName", expireColumn.toLowerCase());
+				this.context.put("DataTypeName", "string");
+				this.context.put("other:IsTTL", "true");
 
 				if (childTable) {
-					this.context.setColumnValue("IsReadOnly", "true");
+					this.context.put("IsReadOnly", "true");
 				}
-				this.context.setColumnValue("other:Field", getExpirationColumnName(this.periodsSeparator));
-				this.context.setColumnValue("other:PathSpec", "");
+				this.context.put("other:Field", documentExpirationField(this.periodsSeparator));
+				this.context.put("other:PathSpec", "");
 				addStandardProperties();
 				if (childTable) {
 					addNonPkProperties(false, false, false);
@@ -407,12 +407,12 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 				this.context.commitColumn();
 			}
 			if (!rowExists) {
-				this.context.setColumnValue("TableName", this.tableName);
-				this.context.setColumnValue("ColumnName", "dummy");
-				this.context.setColumnValue("DataTypeName", "string");
-				this.context.setColumnValue("IsReadOnly", "true");
-				this.context.setColumnValue("other:Field", "dummy");
-				this.context.setColumnValue("other:PathSpec", "");
+				this.context.put("TableName", this.tableName);
+				this.context.put("ColumnName", "dummy");
+				this.context.put("DataTypeName", "string");
+				this.context.put("IsReadOnly", "true");
+				this.context.put("other:Field", "dummy");
+				this.context.put("other:PathSpec", "");
 				addStandardProperties();
 				addNonPkProperties(false, false, false);
 
@@ -425,7 +425,7 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 		String dataverse = sCache.getBucket(this.tableName);
 		String dataset = sCache.getScope(this.tableName);
 		String datatype = tInfo.getProperty("other:ViewDataType");
-		String[] defRow = sCache.getDataverseNames();
+		String[] defRow = sCache.getDefaultNames();
 
 		String query;
 		if (StringUtil.isNullOrEmpty(dataset)) {
@@ -434,7 +434,7 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 			query = joinDataverseNames(new String[]{ dataverse, dataset });
 		}
 
-		query = StringUtil.format(
+		query = Messages.format(
 				"SELECT Field.FieldName AS Column, Field.FieldType AS `Type`, (Field.IsMissable OR Field.IsNullable) AS Nullable, ds_pk.PK AS PK, ds_fk.FK AS FK, ds_fk.FKDataverse, ds_fk.FKDataset, ds_fk.FKId\n"
 						+ "FROM Metadata.Datatype dt\n" + "UNNEST dt.Derived.Record.Fields AS Field\n"
 						+ "LEFT JOIN (\n" + "    SELECT PKList[0] AS PK\n" + "    FROM Metadata.`Dataset` ds\n"
@@ -449,15 +449,15 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 				new String[]{ StringUtil.quoteLiteral(datatype, true), StringUtil.quoteLiteral(query,
 						true)});
 
-		this.options.setOption("mode", "data");
-		this.options.setOption("query", query);
+		this.options.set("mode", "data");
+		this.options.set("query", query);
 		TransactionManager.applyDefaults(this.options);
 
 		ResultStreamHandler rc = new ResultStreamHandler();
 
 		HashMap<String, ColumnDescriptor> cols = new HashMap<String, ColumnDescriptor>();
 		ArrayList<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
-		ColumnDescriptor[] rows = context.fetchColumns(rc, this.options);
+		ColumnDescriptor[] rows = context.execute(rc, this.options);
 		int rowCount = rows.length;
 		for (int j = 0; j < rowCount; j++) {
 			ColumnDescriptor row = rows[j];
@@ -471,19 +471,19 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 			String fkDataset = row.getValue("FKDataset");
 			ColumnDescriptor data;
 			if (!cols.containsKey(colName)) {
-				data = context.newColumn();
-				data.setValue("TableName", this.tableName);
-				data.setValue("ColumnName", colName);
-				data.setValue("IsReadOnly", "true");
-				data.setValue("IsNullable", nullable);
-				data.setValue("DataTypeName", colType);
-				data.setValue("other:Field", colName);
-				data.setValue("other:PathSpec", "");
+				data = context.getCurrentRow();
+				data.set("TableName", this.tableName);
+				data.set("ColumnName", colName);
+				data.set("IsReadOnly", "true");
+				data.set("IsNullable", nullable);
+				data.set("DataTypeName", colType);
+				data.set("other:Field", colName);
+				data.set("other:PathSpec", "");
 				if (!StringUtil.isNullOrEmpty(isPK)) {
-					data.setValue("IsKey", "true");
-					data.setValue("other:IsViewKey", "true");
+					data.set("IsKey", "true");
+					data.set("other:IsViewKey", "true");
 					if (colType.equals("string")) {
-						data.setValue("ColumnSize", "255");
+						data.set("ColumnSize", "255");
 					}
 				}
 				columns.add(data);
@@ -524,15 +524,15 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 
 					newFK.append("`").append(constraintID).append("`").append("=").append("`").append(sourceName).append("`").append(".").append("`").append(isFK).append("`");
 
-					data.setValue("References", newFK.toString());
+					data.set("References", newFK.toString());
 				}
 			}
 		}
 		ColumnDescriptor[] viewColumns = (ColumnDescriptor[]) columns.toArray(new ColumnDescriptor[0]);
-		StringUtil.applySpecialColumns(viewColumns, new SpecialColumnNames(null, null, null));
+		SpecialColumnNames.apply(viewColumns, new SpecialColumnNames(null, null, null));
 		ColumnDescriptor[] fixedColumns = renameDuplicateColumns(viewColumns);
 		for (ColumnDescriptor fixedColumn : fixedColumns) {
-			StringUtil.copyColumn(fixedColumn, this.context.currentColumn(), false);
+			ColumnDescriptor row = this.context.getCurrentRow(); row.setOverwrite(false); row.copyFrom(fixedColumn);
 
 			addStandardProperties();
 			addNonPkProperties(false, false, false);
@@ -542,47 +542,47 @@ public class CouchbaseTableMetadata extends CouchbaseTableSupport implements Sch
 	}
 
 	@Override
-	public void init(ConfigSource source) throws PrefixedException {
+	public void execute(RequestContext source) throws PrefixedException {
 		configure(source);
 
 		this.baseCatalogName = ((ConnectionInfo) source.getObject("connection")).getCatalog();
 		this.baseSchemaName = ((ConnectionInfo) source.getObject("connection")).getSchema();
 
-		this.tableName = source.getString("tablename");
-		String flavorSeparator = this.options.getOption("FlavorSeparator");
-		String dataset = this.options.getOption("ChildSeparator");
-		this.periodsSeparator = this.options.getOption("PeriodsSeparator");
-		this.dataverseSeparator = this.options.getOption("DataverseSeparator");
+		this.tableName = source.getValue("tablename");
+		String flavorSeparator = this.options.getValue("FlavorSeparator");
+		String dataset = this.options.getValue("ChildSeparator");
+		this.periodsSeparator = this.options.getValue("PeriodsSeparator");
+		this.dataverseSeparator = this.options.getValue("DataverseSeparator");
 
-		String[] dataverseNames = parseDataverseNames(this.options.getOption("Dataverse"));
-		this.typeDetectionEnabled = (!StringUtil.isEqual(
-				this.options.getOption("TypeDetectionScheme"), "none"));
-		this.exposeTtl = StringUtil.parseBoolean(this.options.getOption("ExposeTTL"), false);
-		this.configuredMaxColumnNameSize = StringUtil.parseInt(this.options.getOption("MaxColumnNameSize"), -1);
-		this.newChildJoinsMode = StringUtil.parseBoolean(this.options.getOption("NewChildJoinsMode"), false);
+		String[] dataverseNames = parseDataverse(this.options.getValue("Dataverse"));
+		this.typeDetectionEnabled = (!StringUtil.equalsIgnoreCase(
+				this.options.getValue("TypeDetectionScheme"), "none"));
+		this.exposeTtl = StringUtil.toBoolean(this.options.getValue("ExposeTTL"), false);
+		this.configuredMaxColumnNameSize = StringUtil.toInt(this.options.getValue("MaxColumnNameSize"), -1);
+		this.newChildJoinsMode = StringUtil.toBoolean(this.options.getValue("NewChildJoinsMode"), false);
 
-		SchemaCache sCache = new SchemaCache(this.analyticsService, this.connection.getClient());
+		SchemaCache sCache = new SchemaCache(this.analyticsService, this.connection.getLogger());
 		sCache.setFlavorSeparator(flavorSeparator);
 		sCache.setChildSeparator(dataset);
 		sCache.setDataverseSeparator(this.dataverseSeparator);
-		sCache.setHasDataverse(dataverseNames != null);
-		sCache.setDataverseNames(dataverseNames);
-		sCache.load(source, this.tableName);
+		sCache.setCollectionAsTable(dataverseNames != null);
+		sCache.setDefaultNames(dataverseNames);
+		sCache.loadTableFromConnection(source, this.tableName);
 		TableInfo tInfo;
-		String parentCollection = sCache.getRootTableName(this.tableName);
+		String parentCollection = sCache.getFullName(this.tableName);
 		try {
 			tInfo = ConfigParser.loadTableInfo(source, parentCollection, true);
 		} catch (Exception e) {
 			if ((!StringUtil.getMessage(e).contains("A table could not be found"))
-					|| (StringUtil.isEqual(parentCollection, this.tableName))) {
-				throw ErrorWrapper.wrapWithCategory(e, ErrorCategory.METADATA);
+					|| (StringUtil.equalsIgnoreCase(parentCollection, this.tableName))) {
+				throw ErrorWrapper.wrap(e, ErrorCategory.METADATA);
 			}
 			tInfo = ConfigParser.loadTableInfo(source, this.tableName, true);
 		}
-		this.isReadOnly = (StringUtil.isEqual("VIEW", tInfo.getTableType()) + "");
+		this.isReadOnly = (StringUtil.equalsIgnoreCase("VIEW", tInfo.getTableType()) + "");
 		if (!StringUtil.isNullOrEmpty(tInfo.getProperty("other:ViewDataType"))) {
 			addViewColumns(tInfo, sCache);
-		} else if (isSchemaChildTableFlag()) {
+		} else if (isInferWithN1ql()) {
 			addFlatColumns(tInfo, sCache);
 		} else {
 			try {

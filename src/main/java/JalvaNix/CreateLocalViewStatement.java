@@ -2,15 +2,15 @@ package JalvaNix;
 
 class CreateLocalViewStatement extends BaseStatement {
     @Override
-    public void execute() throws Exception {
-        super.execute();
+    public void prepare() throws Exception {
+        super.prepare();
         String operation;
         if (this.trackingEnabled) {
             if (this.statement.getCreateViewCommand() != null) {
                 operation = "CREATE LOCAL VIEW";
             } else if (this.statement.getAlterViewCommand() != null) {
                 operation = "ALTER LOCAL VIEW";
-            } else if (this.statement.getDropCommand() == null || !StringUtils.sameText(this.statement.getDropCommand().getObjectType(), "LOCAL VIEW")) {
+            } else if (this.statement.getDropCommand() == null || !StringUtil.equalsIgnoreCase(this.statement.getDropCommand().getObjectType(), "LOCAL VIEW")) {
                 operation = "Unknown";
             } else {
                 operation = "DROP LOCAL VIEW";
@@ -20,7 +20,7 @@ class CreateLocalViewStatement extends BaseStatement {
     }
 
     @Override
-    public ResultSource prepare() throws Exception {
+    public ResultSource execute() throws Exception {
         PlanContext context = new PlanContext(this.statement, this.parameters, null, null);
         PlanConverter converter = createConverter();
         this.plan = converter.convert(context);

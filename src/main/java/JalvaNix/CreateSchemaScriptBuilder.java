@@ -7,36 +7,36 @@ public abstract class CreateSchemaScriptBuilder
   implements SchemaSource
 {
   public static final String[] HTTP_METHODS = { "GET", "POST", "MERGE", "DELETE" };
-  protected ConfigSource context;
+  protected RequestContext context;
   protected ConnectionInfo connection;
   private ColumnDescriptor[] columnDefs;
 
   @Override
-  public String getSourceName()
+  public String getDescription()
   {
     return null;
   }
 
   @Override
-  public void execute(ConfigSource context) throws PrefixedException
+  public void execute(RequestContext context) throws PrefixedException
   {
     writeSchemaFile(context);
   }
 
-  public void writeSchemaFile(ConfigSource context) throws PrefixedException
+  public void writeSchemaFile(RequestContext context) throws PrefixedException
   {
     this.context = context;
 
     connection = ((ConnectionInfo)context.getObject(
       "connection"));
 
-    String location = context.getProperty("location");
+    String location = context.getValue("location");
 
-    String tableName = context.getProperty("TableName");
+    String tableName = context.getValue("TableName");
 
     String tableDesc = "";
 
-    boolean createNotExist = StringUtil.toBoolean(context.getProperty("CreateNotExist"), false);
+    boolean createNotExist = StringUtil.toBoolean(context.getValue("CreateNotExist"), false);
 
     String path = StringUtil.combinePath(location, tableName + "." + "rsd");
 
@@ -44,14 +44,14 @@ public abstract class CreateSchemaScriptBuilder
 
     if (!StringUtil.directoryExists(location))
     {
-      throw DriverErrors.create(ErrorCategory.CORE, 
+      throw ErrorWrapper.create(ErrorCategory.CORE, 
         "The {0} folder does not exist.", 
         new Object[] { location });
     }
 
     if (!isInsideFolder(location, path))
     {
-      throw DriverErrors.create(ErrorCategory.CORE, 
+      throw ErrorWrapper.create(ErrorCategory.CORE, 
         "The {0} file is not inside the {1} folder.", 
         new Object[] { path, location });
     }
@@ -59,12 +59,12 @@ public abstract class CreateSchemaScriptBuilder
     if (StringUtil.fileExists(path))
     {
       if (createNotExist) {
-        context.setOutput("AffectedTables", "0");
-        context.pushResult();
+        context.put("AffectedTables", "0");
+        context.commitColumn();
         return;
       }
 
-      throw DriverErrors.create(ErrorCategory.CORE, 
+      throw ErrorWrapper.create(ErrorCategory.CORE, 
         "The {0} file exists.", 
         new Object[] { path });
     }
@@ -102,14 +102,14 @@ public abstract class CreateSchemaScriptBuilder
     {
       ScriptWriter.write(context, sb.toString(), path, 2, false);
 
-      context.setOutput("AffectedTables", "1");
-      context.pushResult();
+      context.put("AffectedTables", "1");
+      context.commitColumn();
     }
     catch (Exception e)
     {
-      throw DriverErrors.create(ErrorCategory.CORE, 
+      throw ErrorWrapper.create(ErrorCategory.CORE, 
         "Writing CreateSchema script is failed. Error:{0}", 
-        new Object[] { StringUtil.errorMessage(e) });
+        new Object[] { StringUtil.getMessage(e) });
     }
   }
 
@@ -147,7 +147,7 @@ public abstract class CreateSchemaScriptBuilder
   protected String[] getColumnAttributes(int idx) throws PrefixedException {
     ColumnDescriptor[] cds = loadColumns();
     if ((cds == null) || (idx < 0) || (idx >= cds.length)) {
-      throw DriverErrors.create(ErrorCategory.CORE, 
+      throw ErrorWrapper.create(ErrorCategory.CORE, 
         "The count of attribute for columns does not match.");
     }
 
@@ -181,7 +181,7 @@ public abstract class CreateSchemaScriptBuilder
     if (this.columnDefs != null) {
       return this.columnDefs;
     }
-    String tempTableName = this.context.getProperty("UserTableTempTable");
+    String tempTableName = this.context.getValue("UserTableTempTable");
 
     if (StringUtil.isNullOrEmpty(tempTableName)) {
       return null;
@@ -201,9 +201,9 @@ public abstract class CreateSchemaScriptBuilder
     }
     catch (Exception e)
     {
-      throw DriverErrors.create(ErrorCategory.CORE, 
+      throw ErrorWrapper.create(ErrorCategory.CORE, 
         "Writing CreateSchema script is failed. Error:{0}", 
-        new Object[] { StringUtil.errorMessage(e) });
+        new Object[] { StringUtil.getMessage(e) });
     }
 
     return this.columnDefs;

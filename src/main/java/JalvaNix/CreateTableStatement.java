@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * materialization of the table as well as cataloging to Metadata Store.
  *
  */
-public class CreateTableStatement extends CouchbaseTableSupport implements SchemaSource {
+public class CreateTableStatement extends BaseProcedure implements SchemaSource {
 
     private String bucketName;
     private String scopeName;
@@ -19,7 +19,7 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
     private CreateTarget targetStatement;
 
     @Override
-    public String getTypeName() {
+    public String getDescription() {
         return "";
     }
 
@@ -27,12 +27,12 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
      * Execute the statement to create a new Couchbase table.
      */
     @Override
-    public void execute(ConfigSource config)
+    public void execute(RequestContext config)
             throws PrefixedException {
         configure(config);
         setProperty("CreateTable", "ddl");
 
-        if (StringUtil.isEmpty(this.options.getProperty("CreateTableRamQuota"))) {
+        if (StringUtil.isNullOrEmpty(this.options.getValue("CreateTableRamQuota"))) {
             throw ErrorWrapper.create(
                     new ErrorDetails.ErrorDetailsBuilder()
                     .category(
@@ -45,11 +45,11 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
         String flavorType = null;
         boolean ignoreIfExists = false;
         TableSchema ddlSchema = null;
-        mode = StringUtil.valueOrDefault(config.getString("mode"),
+        mode = StringUtil.defaultIfNull(config.getValue("mode"),
                 "statement").toLowerCase();
 
         if (mode.equals("statement")) {
-            targetStatement = ((SqlStatement) config.get("query")).getCreateTable();
+            targetStatement = ((SqlStatement) config.getObject("query")).getCreateTable();
             if (targetStatement == null) {
                 throw ErrorWrapper.create(
                         new ErrorDetails.ErrorDetailsBuilder()
@@ -60,8 +60,8 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
             flavorType = targetStatement.getTableName();
             ignoreIfExists = targetStatement.isIfNotExists();
         } else if (mode.equals("attrs")) {
-            flavorType = config.getString("TableName");
-            ignoreIfExists = StringUtil.parseBoolean(config.getString("CreateNotExist"), false);
+            flavorType = config.getValue("TableName");
+            ignoreIfExists = StringUtil.toBoolean(config.getValue("CreateNotExist"), false);
         } else {
             throw ErrorWrapper.create(
                     new ErrorDetails.ErrorDetailsBuilder()
@@ -70,12 +70,12 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
                             .build());
         }
 
-        boolean collectionsForDDL = StringUtil.parseBoolean(
-                this.options.getProperty("UseCollectionsForDDL"), false);
+        boolean collectionsForDDL = StringUtil.toBoolean(
+                this.options.getValue("UseCollectionsForDDL"), false);
         TableProvisioner prov;
         if (!(this.supportsCollections && collectionsForDDL)) {
-            String detectionScheme = this.options.getProperty("TypeDetectionScheme");
-            String flavorSeparator = this.options.getProperty("FlavorSeparator");
+            String detectionScheme = this.options.getValue("TypeDetectionScheme");
+            String flavorSeparator = this.options.getValue("FlavorSeparator");
 
             this.bucketName = flavorType;
             int pos = flavorType.indexOf(flavorSeparator);
@@ -96,7 +96,7 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
                         this.bucketName, false, ignoreIfExists);
             }
         } else {
-            String peSeparator = this.options.getProperty("DataverseSeparator");
+            String peSeparator = this.options.getValue("DataverseSeparator");
 
             this.bucketName = flavorType;
             int pos1 = flavorType.indexOf(peSeparator);
@@ -119,17 +119,17 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
 
         XmlCreateTableWriter xml = null;
         if (mode.equals("attrs")) {
-            String peSeparator = this.options.getProperty(
+            String peSeparator = this.options.getValue(
                     "PeriodsSeparator");
             xml = new XmlCreateTableWriter(peSeparator, this.bucketName,
                     this.scopeName, this.collectionName, this.flavorExpr, this.flavorValue);
-            xml.prepare(this.context);
+            xml.buildAttributes(this.context);
         } else {
             ddlSchema = buildColumnDefinitions();
         }
 
         try {
-            prov.create();
+            prov.provision();
 
             createTableMetadata(flavorType, xml, ddlSchema);
         } catch (PrefixedException rqe) {
@@ -152,7 +152,7 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
     private void createTableMetadata(String flavorType, XmlCreateTableWriter xml, TableSchema ds)
             throws PrefixedException {
         if (mode.equals("attrs")) {
-            xml.write(this.context);
+            xml.writeSchemaFile(this.context);
         } else {
 
             try {
@@ -161,10 +161,10 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
                 MetadataStore metaDb = connInfo.getMetadataStore();
                 ArrayList<String> props = StringUtil.toList(new String[]{
                     "other:Bucket", this.bucketName,
-                    "other:Scope", StringUtil.valueOrDefault(this.scopeName, ""),
-                    "other:Collection", StringUtil.valueOrDefault(this.collectionName, ""),
-                    "other:FlavorExpr", StringUtil.isEmpty(this.flavorExpr) ? "" : CouchbaseTableSupport.quoteIdentifier(this.flavorExpr) + " = \"" + StringUtil.escape(this.flavorValue, true) + "\"",
-                    "other:FlavorValue", StringUtil.valueOrDefault(this.flavorValue, ""),
+                    "other:Scope", StringUtil.defaultIfNull(this.scopeName, ""),
+                    "other:Collection", StringUtil.defaultIfNull(this.collectionName, ""),
+                    "other:FlavorExpr", StringUtil.isNullOrEmpty(this.flavorExpr) ? "" : BaseProcedure.quoteIdentifier(this.flavorExpr) + " = \"" + StringUtil.escape(this.flavorValue, true) + "\"",
+                    "other:FlavorValue", StringUtil.defaultIfNull(this.flavorValue, ""),
                     "other:ChildPath", "",
                     "other:IsExternal", "",
                     "other:IsArray", "false"});
@@ -180,12 +180,12 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
                 // Now that the Metadata Store knows about the table,
                 // add in the column definitions, derived in the
                 // buildColumnDefinitions() method when building a DDL
-                metaDb.setTableColumns(TableRef.of(this.connection.getCatalog(), this.connection.getSchema(), flavorType).build(), ds.getColumns());
+                metaDb.setTableColumns(TableRef.builder(this.connection.getCatalog(), this.connection.getSchema(), flavorType).build(), ds.getColumns());
             } catch (PrefixedException rqe) {
                 throw rqe;
             } catch (Exception e) {
                 throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.METADATA,
-                        0, "Could not create metadata for new table: " + StringUtil.describe(e)));
+                        0, "Could not create metadata for new table: " + StringUtil.getMessage(e)));
             }
         }
     }
@@ -198,10 +198,10 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
             throws PrefixedException {
         TableSchema ddlSchema = new TableSchema();
         ConnectionInfo connInfo = (ConnectionInfo) this.connection;
-        TypeMapper typeMapper = connInfo.getTypeMapper();
-        String peSeparator = this.options.getProperty("PeriodsSeparator");
+        TypeMapping typeMapper = connInfo.getTypeMapper();
+        String peSeparator = this.options.getValue("PeriodsSeparator");
         boolean primaryKey = false;
-        boolean flavorFound = StringUtil.isEmpty(this.flavorExpr);
+        boolean flavorFound = StringUtil.isNullOrEmpty(this.flavorExpr);
         int ordinal = 0;
 
         for (ColumnDefinition column : targetStatement.getColumns()) {
@@ -224,7 +224,7 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
                 flavorFound = true;
             }
 
-            int dataType = ColumnTypes.toSqlType(column.typeCode);
+            int dataType = TypeUtil.toSqlType(column.typeCode);
             String typeName = null, size = null, scale = null;
             if (dataType == Types.DECIMAL || dataType == Types.NUMERIC) {
                 size = column.typeName;
@@ -252,16 +252,16 @@ public class CreateTableStatement extends CouchbaseTableSupport implements Schem
                 "other:IsKey", column.primaryKey ? "true" : "false",
                 "other:Field", column.primaryKey ? "" : column.name,
                 "other:PathSpec", column.primaryKey ? ""
-                : PathSqlUtil.toPathSpec(column.name, peSeparator, false)
+                : PathSqlUtil.pathBrackets(column.name, peSeparator, false)
             });
 
-            ColumnsRow cr = new ColumnsRow(ordinal++, this.connection.getCatalog(), this.connection.getSchema(),
+            Argument cr = new Argument(ordinal++, this.connection.getCatalog(), this.connection.getSchema(),
                     targetStatement.getTableName(), column.name, dataType,
                     0, fDataType, fSize, fScale, false, false, false,
                     column.nullable, column.primaryKey, column.primaryKey, false,
                     "This column was created with a CREATE TABLE statement", null, props);
 
-            ddlSchema.add(cr);
+            ddlSchema.addColumn(cr);
 
         }
 

@@ -8,10 +8,10 @@ public class CsvDataAccess extends BaseDataAccess {
 	private CsvAccessor delegate;
 	
 	public static boolean isCsvDataAccess(String url) {
-		return ! StringUtil.isEmpty(url) && StringUtil.contains(url, "CSVRealDbDataAccess");
+		return ! StringUtil.isNullOrEmpty(url) && StringUtil.contains(url, "CSVRealDbDataAccess", false);
 	}
 	
-	public CsvDataAccess(ConnectionConfig config, Hashtable settings) {
+	public CsvDataAccess(DataAccessConfig config, Hashtable settings) {
 		super(config);
 		
 		CsvAccessor accessor = new CsvAccessor(null);
@@ -177,7 +177,7 @@ public class CsvDataAccess extends BaseDataAccess {
 	}
 
 	@Override
-	public Operation execute(Session session, Request request, int action) throws Exception {
+	public ResultSource execute(Session session, QueryRequest request, int action) throws Exception {
 		return delegate.execute(session, request, action);
 	}
 
@@ -200,7 +200,7 @@ public class CsvDataAccess extends BaseDataAccess {
 	}
 
 	@Override
-	public BatchResult executeBatch(Operation op, TableRef table, BatchOptions options) throws Exception {
+	public BatchResult executeBatch(ResultSource op, TableRef table, BatchOptions options) throws Exception {
 		if (batchExecutor == null) {
 			batchExecutor = new DataAccessBatchExecutor(this);
 		}

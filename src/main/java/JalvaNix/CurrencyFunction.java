@@ -10,13 +10,13 @@ import java.util.Locale;
 public class CurrencyFunction extends BaseFunction implements SqlFunction {
 
   @Override
-  public String format(String value, String[] attributes) throws ProcedureException {
+  public String evaluate(String value, String[] attributes) throws PrefixedException {
     // Set the default number of decimals, but use a parameter if one is specified.
     int decimals = 2;
 
     // Get the first attribute (expects a number)
     if (attributes != null && attributes.length > 0) {
-      decimals = StringUtils.parseIntOrDefault(attributes[0], 2);
+      decimals = StringUtil.toInt(attributes[0], 2);
     }
 
     // Parse the input value.

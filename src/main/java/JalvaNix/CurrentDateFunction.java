@@ -5,7 +5,7 @@ final class CurrentDateFunction implements FunctionRewriter {
   public Expression rewrite(SelectColumn expression) throws Exception {
     FunctionCall func = (FunctionCall)expression;
 
-    return expression.hasAlias() ? new FunctionCall("CURRENT_DATE", func.getAlias(), func.getArguments()) : new FunctionCall("CURRENT_DATE", func.getArguments());
+    return expression.isAliased() ? new FunctionCall("CURRENT_DATE", func.getAlias(), func.getArguments()) : new FunctionCall("CURRENT_DATE", func.getArguments());
   }
 
   @Override

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class DavFacade implements DavEventHandler
+public class DavFacade implements DavFacadeListener
 {
     private RecordPair decoder = null;
     private DavFacadeListener listener = null;

@@ -73,7 +73,7 @@ public class DavResource extends HttpComponent
     @Override
     public void setDisplayName(String uri)
     {    
-        this.displayName = CmsUtil.trimToEmpty(uri);
+        this.displayName = StringUtil.trimToEmpty(uri);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class DavResource extends HttpComponent
     @Override
     public void setCreatedDate(String date)
     {
-        this.createdDate = CmsUtil.emptyIfNull(date);
+        this.createdDate = StringUtil.defaultIfNull(date, "");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class DavResource extends HttpComponent
     @Override
     public void setModifiedDate(String date)
     {
-        this.modifiedDate = CmsUtil.emptyIfNull(date);
+        this.modifiedDate = StringUtil.defaultIfNull(date, "");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class DavResource extends HttpComponent
     {
         synchronized (stateLock)
         {
-            this.content = CmsUtil.emptyIfNull(content);
+            this.content = StringUtil.defaultIfNull(content, "");
         }
     }
 
@@ -237,13 +237,13 @@ public class DavResource extends HttpComponent
     }
 
     @Override
-    protected String handleConfig(ConfigSetting keyword) throws CmsException
+    protected String config(ConfigSetting keyword) throws CmsException
     {
-        if (keyword.is("MaxResources"))
+        if (keyword.matches("MaxResources"))
         {
-            if (!keyword.isGet())
+            if (!keyword.isQuery())
             {
-                this.maxResources = keyword.getInt();
+                this.maxResources = keyword.intValue();
                 return "";
             }
             else
@@ -251,18 +251,18 @@ public class DavResource extends HttpComponent
                 return this.maxResources + "";
             }
         }
-        else if (keyword.is("IsDir") && keyword.isGet())
+        else if (keyword.matches("IsDir") && keyword.isQuery())
         {
             int index = keyword.getIndex();
             this.ensureResource(index);
             return ((DavResourceEntry) this.resources.get(index)).isDirectory() + "";
         }
-        else if (keyword.is("QueryPropertyNames"))
+        else if (keyword.matches("QueryPropertyNames"))
         {
-            if (!keyword.isGet())
+            if (!keyword.isQuery())
             {
                 this.queryNames.clear();
-                String [] values = CmsUtil.split(keyword.getValue(), ",", true);
+                String [] values = StringUtil.split(keyword.stringValue(), ",", true);
                 for (int op = 0; op < values.length; op++)
                 {
                     this.queryNames.add(values[op]);
@@ -284,16 +284,16 @@ public class DavResource extends HttpComponent
                 return buffer.toString();
             }
         }
-        else if (keyword.is("XChildCount"))
+        else if (keyword.matches("XChildCount"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 return this.xmlNode.getChildCount() + "";
             }
         }            
-        else if (keyword.is("XChildName"))
+        else if (keyword.matches("XChildName"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 int index = keyword.getIndex();
                 if (index < 0 || index >= this.xmlNode.getChildCount())
@@ -307,9 +307,9 @@ public class DavResource extends HttpComponent
                 }
             }
         }
-        else if (keyword.is("XChildXText"))
+        else if (keyword.matches("XChildXText"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 int index = keyword.getIndex();
                 if (index < 0 || index >= this.xmlNode.getChildCount())
@@ -323,23 +323,23 @@ public class DavResource extends HttpComponent
                 }
             }
         }
-        else if (keyword.is("XElement"))
+        else if (keyword.matches("XElement"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 return this.xmlNode.getElement();
             }
         }
-        else if (keyword.is("XParent"))
+        else if (keyword.matches("XParent"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 return this.xmlNode.getParent();
             }
         }
-        else if (keyword.is("XPath"))
+        else if (keyword.matches("XPath"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 return this.xmlNode.getPath();
             }
@@ -348,23 +348,23 @@ public class DavResource extends HttpComponent
                 this.xmlNode.setPath(keyword.getRawValue());
             }
         }
-        else if (keyword.is("XSubTree"))
+        else if (keyword.matches("XSubTree"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 return this.xmlNode.getSubTree();
             }
         }
-        else if (keyword.is("XText"))
+        else if (keyword.matches("XText"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 return this.xmlNode.getText();
             }
         }
-        else if (keyword.is("TransferredDataLimit"))
+        else if (keyword.matches("TransferredDataLimit"))
         {
-            if (keyword.isGet())
+            if (keyword.isQuery())
             {
                 return getTransferredDataLimit() + "";
             }
@@ -373,13 +373,13 @@ public class DavResource extends HttpComponent
                 setTransferredDataLimit(keyword.getLong());
             }
         }
-        else if (keyword.is("DirListContentLength") && keyword.isGet())
+        else if (keyword.matches("DirListContentLength") && keyword.isQuery())
         {
             return dirListContentLength;
         }            
         else
         {
-            return super.handleConfig(keyword);
+            return super.config(keyword);
         }
         return "";
     }

@@ -12,11 +12,11 @@ class DelegatingResource implements ResourceHandler {
     }
 
     @Override
-    public void handle(ODataRequest uriInfo) throws ProcedureException {
+    public void handle(ODataRequest uriInfo) throws PrefixedException {
         this.delegate.handle(uriInfo);
     }
 
-    public DelegatingResource(String location, String requestPathPrefix) throws ProcedureException {
+    public DelegatingResource(String location, String requestPathPrefix) throws PrefixedException {
         this.location = location;
         this.requestPathPrefix = requestPathPrefix;
         this.fileName = FileNames.getBaseName(location) + '.' + FileNames.getExtension(location);
@@ -26,7 +26,7 @@ class DelegatingResource implements ResourceHandler {
         return this.delegate != null;
     }
 
-    public void resolve(ODataRequest uriInfo) throws ProcedureException {
+    public void resolve(ODataRequest uriInfo) throws PrefixedException {
         this.delegate = uriInfo.findResource(this.fileName);
         applyPaths(uriInfo, this.delegate, this.requestPathPrefix, this.location);
     }

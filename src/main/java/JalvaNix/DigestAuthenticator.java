@@ -100,7 +100,7 @@ class DigestAuthenticator {
 
     // Extract the quality of protection.
     if (qop.length() > 0) {
-      String[] vals = CmsUtil.split(qop, ",", true);
+      String[] vals = StringUtil.split(qop, ",", true);
       qop = "";
       for (int i = 0; i < vals.length; i++) {
         if (vals[i].equals("auth") || vals[i].equals("auth-int")) {

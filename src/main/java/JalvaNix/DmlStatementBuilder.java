@@ -36,8 +36,8 @@ class DmlStatementBuilder {
 
     /** Primary keys collected by {@link #collectBulkKeys()} for a bulk DELETE. */
     private ArrayList<String> bulkKeys;
-    private RowCursor keyCursor;
-    private TableMetadata bulkMetadata;
+    private BatchRowReader keyCursor;
+    private ColumnMapping bulkMetadata;
 
     /** Stride for bulk operations. */
     private int bulkStride;
@@ -119,7 +119,7 @@ class DmlStatementBuilder {
     public String buildIdExpression(String path) throws PrefixedException {
         String[] segments = schema.getColumnPaths(path);
         if (segments == null) {
-            return "META(" + CouchbaseTableSupport.quoteIdentifier(keyspace)
+            return "META(" + BaseProcedure.quoteIdentifier(keyspace)
                     + ").id";
         }
 
@@ -242,7 +242,7 @@ class DmlStatementBuilder {
      * @param stride 批量插入的步长
      * @param offset 插入初始偏移量
      */
-    public void setBulkInsert(TableMetadata metadata, RowCursor cursor,
+    public void setBulkInsert(ColumnMapping metadata, BatchRowReader cursor,
                               int stride, int offset) {
         operation = OperationType.INSERT;
         keyCursor = cursor;
@@ -282,7 +282,7 @@ class DmlStatementBuilder {
      * @param metadata 表列信息
      * @param cursor 记录指针
      */
-    public void setBulkDelete(TableMetadata metadata, RowCursor cursor) {
+    public void setBulkDelete(ColumnMapping metadata, BatchRowReader cursor) {
         operation = OperationType.DELETE;
 
         keyCursor = cursor;
@@ -305,13 +305,13 @@ class DmlStatementBuilder {
                 Argument column = bulkMetadata.columns[i];
 
                 String value = null;
-                if (keyCursor.hasValue(bulkMetadata.positions[i])) {
-                    value = keyCursor.getValue(bulkMetadata.positions[i]);
+                if (keyCursor.hasValue(bulkMetadata.ordinals[i])) {
+                    value = keyCursor.getString(bulkMetadata.ordinals[i]);
                 }
 
                 // 判断是否为父ID或主键
-                if ((nested && CouchbaseTableSupport.isParentRefField(column))
-                        || (!nested && CouchbaseTableSupport.isKeyField(column))) {
+                if ((nested && BaseProcedure.isParentRefField(column))
+                        || (!nested && BaseProcedure.isKeyField(column))) {
                     keyName = column.getName();
                     keyValue = value;
                     break;
@@ -329,8 +329,8 @@ class DmlStatementBuilder {
                 }
 
                 Argument column = tableSchema.getColumn(name);
-                if ((nested && CouchbaseTableSupport.isParentRefField(column))
-                        || (!nested && CouchbaseTableSupport.isKeyField(column))) {
+                if ((nested && BaseProcedure.isParentRefField(column))
+                        || (!nested && BaseProcedure.isKeyField(column))) {
                     keyName = name;
                     keyExpression = values[i];
 
@@ -347,12 +347,12 @@ class DmlStatementBuilder {
         if (literalFound) {
             if (CouchbaseDmlQuery.isNullValue(keyValue)) {//逻辑空处理
                 if (nested) {
-                    throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+                    throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL).code(393220)
                             .message("INSERT row must provide a non-empty value for Document.Parent")
                             .build());
                 } else {
-                    throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+                    throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL).code(393220)
                             .message("INSERT row must provide a non-empty value for Document.Id")
                             .build());
@@ -371,7 +371,7 @@ class DmlStatementBuilder {
         }
 
         keys = KeyFilter.ofExpression(new BinaryComparison(
-                new ColumnReference(keyName), ComparisonOperator.EQUAL,
+                new Identifier(keyName), ComparisonOperator.EQUAL,
                 keyExpression));
     }
 
@@ -381,10 +381,10 @@ class DmlStatementBuilder {
      */
     private void collectBulkKeys() throws PrefixedException {
         if ((bulkMetadata.columns.length == 1)
-                && (CouchbaseTableSupport.isKeyField(bulkMetadata.columns[0]))) {
+                && (BaseProcedure.isKeyField(bulkMetadata.columns[0]))) {
 
             //将主键索引提取
-            int position = bulkMetadata.positions[0];
+            int position = bulkMetadata.ordinals[0];
 
             // 过滤器中添加
             keys = KeyFilter.ofBound(schema.getArrayDepth(keyspace));
@@ -393,7 +393,7 @@ class DmlStatementBuilder {
             childKeyCount = 0;
 
             do {
-                String key = keyCursor.getValue(position);
+                String key = keyCursor.getString(position);
                 if ((StringUtil.isBlank(key))
                         || (!keyCursor.hasValue(position))) {
                     continue;
@@ -410,7 +410,7 @@ class DmlStatementBuilder {
             return;
         }
 
-        throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+        throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                 .category(ErrorCategory.SQL).code(393220)
                 .message("Bulk child DELETE can only use the primary key")
                 .build());
@@ -423,15 +423,15 @@ class DmlStatementBuilder {
                                  String key) throws Exception {
         String idValue = null;
         String valueJson = null;
-        BoundValues bound = converter.buildInsertValues(columns, values, null);
+        InsertRowValues bound = converter.buildInsertValues(columns, values, null);
 
         if (isArrayTable()) {
             for (int i = 0; i < columns.length; i++) {
                 Argument column = columns[i];
 
                 if (values.length <= i) {
-                    throw ErrorWrapper.wrap(
-                            new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                    throw ErrorWrapper.create(
+                            new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                     .code(393220)
                                     .message("Value for column ["
                                             + column.getName()
@@ -439,10 +439,10 @@ class DmlStatementBuilder {
                 }
 
                 String value = bound.values[i];
-                if (CouchbaseTableSupport.isKeyField(column)) {
+                if (BaseProcedure.isKeyField(column)) {
                     if (nested) {
-                        throw ErrorWrapper.wrap(
-                                new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                        throw ErrorWrapper.create(
+                                new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                         .code(393220)
                                         .message(
                                                 "Cannot provide Document.Id value when inserting into child table")
@@ -453,16 +453,16 @@ class DmlStatementBuilder {
                         idValue = StringUtil.quote(value, true);
                     }
 
-                } else if ((CouchbaseTableSupport.isParentRefField(column))
+                } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
                         idValue = StringUtil.quote(value, true);
                     }
 
                 } else if ((keepExpiration)
-                        && CouchbaseTableSupport.isTtlField(column)) {
-                    throw ErrorWrapper.wrap(
-                            new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                        && BaseProcedure.isTtlField(column)) {
+                    throw ErrorWrapper.create(
+                            new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                     .code(393220)
                                     .message(
                                             "Cannot provide TTL value when inserting into child table")
@@ -481,15 +481,15 @@ class DmlStatementBuilder {
 
         } else {
             boolean allNull = true;
-            JsonObjectBuilder json = new JsonObjectBuilder();
-            json.setPretty(false);
+            JsonDocumentBuilder json = new JsonDocumentBuilder();
+            json.setPrettyPrint(false);
 
             for (int i = 0; i < columns.length; i++) {
                 Argument column = columns[i];
 
                 if (values.length <= i) {
-                    throw ErrorWrapper.wrap(
-                            new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                    throw ErrorWrapper.create(
+                            new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                     .code(393220)
                                     .message("Value for column ["
                                             + column.getName()
@@ -497,10 +497,10 @@ class DmlStatementBuilder {
                 }
 
                 String value = bound.values[i];
-                if (CouchbaseTableSupport.isKeyField(column)) {
+                if (BaseProcedure.isKeyField(column)) {
                     if (nested) {
-                        throw ErrorWrapper.wrap(
-                                new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                        throw ErrorWrapper.create(
+                                new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                         .code(393220)
                                         .message(
                                                 "Cannot provide Document.Id value when inserting into child table")
@@ -511,16 +511,16 @@ class DmlStatementBuilder {
                         idValue = StringUtil.quote(value, true);
                     }
 
-                } else if ((CouchbaseTableSupport.isParentRefField(column))
+                } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
                         idValue = StringUtil.quote(value, true);
                     }
 
                 } else if ((keepExpiration)
-                        && (CouchbaseTableSupport.isTtlField(column))) {
-                    throw ErrorWrapper.wrap(
-                            new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                        && (BaseProcedure.isTtlField(column))) {
+                    throw ErrorWrapper.create(
+                            new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                     .code(393220)
                                     .message(
                                             "Cannot provide TTL value when inserting into child table")
@@ -530,16 +530,16 @@ class DmlStatementBuilder {
                         || (!CouchbaseDmlQuery.isNullOrEmpty(value))) {
                     allNull = false;
 
-                    String fieldName = CouchbaseTableSupport.getFieldName(column);
-                    if ((bound.aliases != null)
-                            && (bound.aliases
+                    String fieldName = BaseProcedure.getFieldName(column);
+                    if ((bound.pathMap != null)
+                            && (bound.pathMap
                             .containsKey(fieldName))) {
-                        fieldName = (String) bound.aliases
+                        fieldName = (String) bound.pathMap
                                 .get(fieldName);
                     }
 
                     String pathSpec = StringUtil.defaultIfNull(
-                            column.getAttribute("other:PathSpec"), "");
+                            column.getProperty("other:PathSpec"), "");
 
                     json.put(converter.buildJsonPath(fieldName,
                                     pathSpec),
@@ -556,14 +556,14 @@ class DmlStatementBuilder {
         }
 
         if (idValue == null) {
-            throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                     .category(ErrorCategory.SQL).code(393220)
                     .message("INSERT row must provide a value for the primary key")
                     .build());
         }
 
         if (!idValue.trim().equals(key)) {
-            throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                     .category(ErrorCategory.SQL).code(393220)
                     .message("Multiple-value inserts on child tables must share the same primary key")
                     .build());
@@ -582,17 +582,17 @@ class DmlStatementBuilder {
         String[] names = CouchbaseDmlQuery.extractColumnNames(
                 bulkMetadata, keyCursor);
 
-        BoundValues bound = converter.buildInsertValues(bulkMetadata.columns, null, names);
+        InsertRowValues bound = converter.buildInsertValues(bulkMetadata.columns, null, names);
 
         if (isArrayTable()) {
             for (int i = 0; i < bulkMetadata.columnNames.length; i++) {
                 Argument column = bulkMetadata.columns[i];
 
                 String value = bound.values[i];
-                if (CouchbaseTableSupport.isKeyField(column)) {
+                if (BaseProcedure.isKeyField(column)) {
                     if (nested) {
-                        throw ErrorWrapper.wrap(
-                                new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                        throw ErrorWrapper.create(
+                                new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                         .code(393220)
                                         .message(
                                                 "Cannot provide Document.Id value when inserting into child table")
@@ -603,16 +603,16 @@ class DmlStatementBuilder {
                         idValue = StringUtil.quote(value, true);
                     }
 
-                } else if ((CouchbaseTableSupport.isParentRefField(column))
+                } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
                         idValue = StringUtil.quote(value, true);
                     }
 
                 } else if ((keepExpiration)
-                        && (CouchbaseTableSupport.isTtlField(column))) {
-                    throw ErrorWrapper.wrap(
-                            new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                        && (BaseProcedure.isTtlField(column))) {
+                    throw ErrorWrapper.create(
+                            new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                     .code(393220)
                                     .message(
                                             "Cannot provide TTL value when inserting into child table")
@@ -631,17 +631,17 @@ class DmlStatementBuilder {
 
         } else {
             boolean allNull = true;
-            JsonObjectBuilder json = new JsonObjectBuilder();
-            json.setPretty(false);
+            JsonDocumentBuilder json = new JsonDocumentBuilder();
+            json.setPrettyPrint(false);
 
             for (int i = 0; i < bulkMetadata.columnNames.length; i++) {
                 Argument column = bulkMetadata.columns[i];
 
                 String value = bound.values[i];
-                if (CouchbaseTableSupport.isKeyField(column)) {
+                if (BaseProcedure.isKeyField(column)) {
                     if (nested) {
-                        throw ErrorWrapper.wrap(
-                                new ErrorDetails.Builder().category(ErrorCategory.SQL)
+                        throw ErrorWrapper.create(
+                                new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
                                         .code(393220)
                                         .message(
                                                 "Cannot provide Document.Id value when inserting into child table")
@@ -652,7 +652,7 @@ class DmlStatementBuilder {
                         idValue = StringUtil.quote(value, true);
                     }
 
-                } else if ((CouchbaseTableSupport.isParentRefField(column))
+                } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
                         idValue = StringUtil.quote(value, true);
@@ -662,14 +662,14 @@ class DmlStatementBuilder {
                         || (!CouchbaseDmlQuery.isNullOrEmpty(value))) {
                     allNull = false;
 
-                    String fieldName = CouchbaseTableSupport.getFieldName(column);
-                    if ((bound.aliases != null)
-                            && (bound.aliases.containsKey(fieldName))) {
-                        fieldName = (String) bound.aliases.get(fieldName);
+                    String fieldName = BaseProcedure.getFieldName(column);
+                    if ((bound.pathMap != null)
+                            && (bound.pathMap.containsKey(fieldName))) {
+                        fieldName = (String) bound.pathMap.get(fieldName);
                     }
 
                     String pathSpec = StringUtil.defaultIfNull(column
-                            .getAttribute("other:PathSpec"), "");
+                            .getProperty("other:PathSpec"), "");
 
                     json.put(converter.buildJsonPath(fieldName
                             , pathSpec),
@@ -685,14 +685,14 @@ class DmlStatementBuilder {
         }
 
         if (idValue == null) {
-            throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                     .category(ErrorCategory.SQL).code(393220)
                     .message("INSERT row must provide a value for the primary key")
                     .build());
         }
 
         if (!idValue.equals(key)) {
-            throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                     .category(ErrorCategory.SQL).code(393220)
                     .message("Multiple-value inserts on child tables must share the same primary key")
                     .build());
@@ -714,17 +714,17 @@ class DmlStatementBuilder {
             statement = keys.getKeys()[0];
 
             if (nested) {
-                String[] segments = CouchbaseTableSupport.splitSegments(statement,
+                String[] segments = BaseProcedure.splitSegments(statement,
                         keys.bound);
                 if (segments == null) {
-                    throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+                    throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL).code(393220)
                             .message("Unable to parse [" + statement + "] as the parent key for " + keyspace)
                             .build());
                 }
 
-                pathExpression = ObjectSyntaxExpression.buildPathExpression(pathElements,
-                        segments, CouchbaseTableSupport.quoteIdentifier(keyspace), false);
+                pathExpression = PathSqlUtil.buildPathExpression(pathElements,
+                        segments, BaseProcedure.quoteIdentifier(keyspace), false);
 
             } else {
                 condition = (AbstractConnectionHandler) keys.expression;
@@ -740,7 +740,7 @@ class DmlStatementBuilder {
             forClauses = buildForClauses(true);
 
             String firstKey = StringUtil.defaultIfNull(schema.getFirstKeyName(keyspace), "");
-            target = ObjectSyntaxExpression.tailPathExpression(pathElements, (String) valueAliases.get(firstKey));
+            target = PathSqlUtil.tailPathExpression(pathElements, (String) valueAliases.get(firstKey));
         }
 
         builder.append(target);
@@ -780,7 +780,7 @@ class DmlStatementBuilder {
             throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL,
                     393220,
                     "Could not build row for child INSERT: "
-                            + StringUtil.messageOf(e)));
+                            + StringUtil.getMessage(e)));
         }
 
         builder.append(")");
@@ -789,14 +789,14 @@ class DmlStatementBuilder {
             builder.append(forClauses);
 
             try {
-                builder.append(" WHEN ").append(converter.buildCondition(condition));
+                builder.append(" WHEN ").append(converter.renderCondition(condition));
             } catch (PrefixedException pe) {
                 throw pe;
             } catch (Exception e) {
                 throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL,
                         393220,
                         "Could not build condition for child INSERT: "
-                                + StringUtil.messageOf(e)));
+                                + StringUtil.getMessage(e)));
             }
 
             builder.append(" END");
@@ -823,7 +823,7 @@ class DmlStatementBuilder {
                     .getFirstKeyName(keyspace), "");
 
             String forClauses = buildForClauses(false);
-            String target = ObjectSyntaxExpression.tailPathExpression(pathElements,
+            String target = PathSqlUtil.tailPathExpression(pathElements,
                     (String) valueAliases.get(firstKey));
 
             Expression valueExpression = null;
@@ -835,7 +835,7 @@ class DmlStatementBuilder {
             }
 
             if (valueExpression == null) {
-                throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+                throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                         .category(ErrorCategory.SQL).code(393220)
                         .message("UPDATE of array table must assign the value column")
                         .build());
@@ -843,14 +843,14 @@ class DmlStatementBuilder {
 
             String valueText;
             try {
-                valueText = converter.convertExpression(valueExpression);
+                valueText = converter.renderExpression(valueExpression);
             } catch (PrefixedException pe) {
                 throw pe;
             } catch (Exception e) {
                 throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL,
                         393220,
                         "Could not build assignment for child array UPDATE: "
-                                + StringUtil.messageOf(e)));
+                                + StringUtil.getMessage(e)));
             }
             builder.append(target).append(" = ");
             if (assignmentCondition == null) {
@@ -858,7 +858,7 @@ class DmlStatementBuilder {
             } else {
                 try {
                     builder.append("ARRAY CASE WHEN ")
-                            .append(converter.buildCondition(assignmentCondition))
+                            .append(converter.renderCondition(assignmentCondition))
                             .append(" THEN ").append(valueText).append(" ELSE ")
                             .append(valueAlias).append(" END");
                 } catch (PrefixedException pe) {
@@ -867,7 +867,7 @@ class DmlStatementBuilder {
                     throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL,
                             393220,
                             "Could not build condition for child array UPDATE: "
-                                    + StringUtil.messageOf(e)));
+                                    + StringUtil.getMessage(e)));
                 }
             }
             builder.append(" FOR ").append(keyAlias).append(":").append(valueAlias)
@@ -897,21 +897,21 @@ class DmlStatementBuilder {
                 Argument column = tableSchema
                         .getColumn(((SelectColumn) object1).getName());
 
-                if ((CouchbaseTableSupport.isKeyField(column))
-                        || (CouchbaseTableSupport.isParentRefField(column))
-                        || (CouchbaseTableSupport.isTtlField(column))) {
-                    throw ErrorWrapper.wrap(new ErrorDetails.Builder()
+                if ((BaseProcedure.isKeyField(column))
+                        || (BaseProcedure.isParentRefField(column))
+                        || (BaseProcedure.isTtlField(column))) {
+                    throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL).code(393220)
                             .message("Could not build child UPDATE: query writes read-only field "
                                     + column.getName()).build());
                 }
 
-                String fieldName = CouchbaseTableSupport.getFieldName(column);
+                String fieldName = BaseProcedure.getFieldName(column);
                 String pathSpec = StringUtil.defaultIfNull(
-                        column.getAttribute("other:PathSpec"), "");
+                        column.getProperty("other:PathSpec"), "");
 
                 builder.append(valueAlias).append(".")
-                        .append(ObjectSyntaxExpression
+                        .append(PathSqlUtil
                                 .toSqlPath(fieldName, pathSpec, pathSeparator))
                         .append(" = ");
 
@@ -924,7 +924,7 @@ class DmlStatementBuilder {
                     throw ErrorWrapper.wrap(e, new ErrorDetails(
                             ErrorCategory.SQL, 393220,
                             "Could not build value for child UPDATE: "
-                                    + StringUtil.messageOf(e)));
+                                    + StringUtil.getMessage(e)));
                 }
 
                 builder.append(forClauses);
@@ -932,14 +932,14 @@ class DmlStatementBuilder {
                 if (assignmentCondition != null) {
                     builder.append(" WHEN ");
                     try {
-                        builder.append(converter.buildCondition(assignmentCondition));
+                        builder.append(converter.renderCondition(assignmentCondition));
                     } catch (PrefixedException pe) {
                         throw pe;
                     } catch (Exception e) {
                         throw ErrorWrapper.wrap(e, new ErrorDetails(
                                 ErrorCategory.SQL, 393220,
                                 "Could not build filter for child UPDATE: "
-                                        + StringUtil.messageOf(e)));
+                                        + StringUtil.getMessage(e)));
                     }
                 }
 
@@ -969,7 +969,7 @@ class DmlStatementBuilder {
 
         String forClauses = buildForClauses(false);
 
-        String target = ObjectSyntaxExpression.tailPathExpression(pathElements, (String) valueAliases.get(firstKey));
+        String target = PathSqlUtil.tailPathExpression(pathElements, (String) valueAliases.get(firstKey));
 
         builder.append(target).append(" = ");
 
@@ -980,8 +980,8 @@ class DmlStatementBuilder {
             }
 
             expression = new ExpressionArray(list.toArray(new Expression[0]));
-            condition = new BinaryComparison(new ColumnReference(
-                    CouchbaseTableSupport.documentIdField(pathSeparator)), ComparisonOperator.IN, expression);
+            condition = new BinaryComparison(new Identifier(
+                    BaseProcedure.documentIdField(pathSeparator)), ComparisonOperator.IN, expression);
 
         } else {
             condition = deleteCondition;
@@ -993,7 +993,7 @@ class DmlStatementBuilder {
                         .append(keyAlias).append(":").append(valueAlias)
                         .append(" IN ").append(target)
                         .append(" WHEN NOT (")
-                        .append(converter.buildCondition(condition)).append(")")
+                        .append(converter.renderCondition(condition)).append(")")
                         .append(" END");
             } catch (PrefixedException pe) {
                 throw pe;
@@ -1001,7 +1001,7 @@ class DmlStatementBuilder {
                 throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL,
                         393220,
                         "Could not build condition for child DELETE: "
-                                + StringUtil.messageOf(e)));
+                                + StringUtil.getMessage(e)));
             }
 
         } else {
@@ -1027,7 +1027,7 @@ class DmlStatementBuilder {
     public String build() throws PrefixedException {
         pathElements = schema.getColumnPaths(keyspace);
 
-        valueAliases.put("", CouchbaseTableSupport.quoteIdentifier(keyspace));
+        valueAliases.put("", BaseProcedure.quoteIdentifier(keyspace));
 
         if (operation == OperationType.INSERT) {
             resolveInsertKey();
@@ -1048,7 +1048,7 @@ class DmlStatementBuilder {
 
                 if (nested) {
                     for (int i = 0; i < keyValues.length; i++) {
-                        String[] parts = CouchbaseTableSupport.splitSegments(keyValues[i], keys.bound);
+                        String[] parts = BaseProcedure.splitSegments(keyValues[i], keys.bound);
                         if (parts == null) {
                             ok = false;
                             break;
@@ -1082,8 +1082,8 @@ class DmlStatementBuilder {
 
         StringBuilder builder1 = new StringBuilder();
 
-        String scopeName = schema.getScope(keyspace);
-        String collectionName = schema.getCollection(keyspace);
+        String scopeName = schema.getCollection(keyspace);
+        String collectionName = schema.getScope(keyspace);
 
         String bucketName = schema.getBucket(keyspace);
 
@@ -1121,8 +1121,8 @@ class DmlStatementBuilder {
 
         builder1.append(" RETURNING META().id AS ");
 
-        builder1.append(CouchbaseTableSupport.quoteIdentifier(
-                CouchbaseTableSupport.documentIdField(pathSeparator)));
+        builder1.append(BaseProcedure.quoteIdentifier(
+                BaseProcedure.documentIdField(pathSeparator)));
 
         return builder1.toString();
     }

@@ -4,14 +4,14 @@ import java.sql.Types;
 import java.util.Hashtable;
 
 public class DocTypeDiscovery extends BaseProcedure
-	implements Procedure, Configurable {
+	implements SchemaSource, OptionsAware {
 
 	private String docTypeField;
 	private int columnType;
 	private Hashtable<String, String> seenValues;
 
 	@Override
-	public String getPrefix() {
+	public String getDescription() {
 		return "";
 	}
 
@@ -19,16 +19,16 @@ public class DocTypeDiscovery extends BaseProcedure
 	 * Discovers unique doc flavor types
 	 */
 	@Override
-	public void discoverDocTypes(RequestContext sctx) throws ProcedureException {
+	public void execute(RequestContext sctx) throws PrefixedException {
 		configure(sctx);
 
 		requireOption("DiscoverDocTypes", "bucket");
 
 		seenValues = new Hashtable<String, String>();
-		String bucket = sctx.getOption("bucket");
-		String scope = context.getOption("scope");
-		String collection = context.getOption("collection");
-		docTypeField = options.getOption("DocTypeField");
+		String bucket = sctx.getValue("bucket");
+		String scope = context.getValue("scope");
+		String collection = context.getValue("collection");
+		docTypeField = options.getValue("DocTypeField");
 		columnType = Types.VARCHAR;
 
 		StringBuilder query = new StringBuilder();
@@ -36,19 +36,19 @@ public class DocTypeDiscovery extends BaseProcedure
 		query.append(quoteIdentifier(docTypeField));
 		query.append(" FROM ");
 		query.append(quoteIdentifier(bucket));
-		if(!StringUtils.isEmpty(scope))
+		if(!StringUtil.isNullOrEmpty(scope))
 			query.append(".").append(quoteIdentifier(scope));
-		if(!StringUtils.isEmpty(collection))
+		if(!StringUtil.isNullOrEmpty(collection))
 			query.append(".").append(quoteIdentifier(collection));
-		String scanDepth = options.getOption("RowScanDepth");
+		String scanDepth = options.getValue("RowScanDepth");
 		if(Integer.parseInt(scanDepth) > 0) {
 			query.append(" LIMIT ");
 			query.append(scanDepth);
 		}
 
 		// reset the mode
-		options.setProperty("mode", "schema,data");
-		options.setProperty("query", query.toString());
+		options.set("mode", "schema,data");
+		options.set("query", query.toString());
 
 		TransactionManager.applyDefaults(options);
 
@@ -59,17 +59,17 @@ public class DocTypeDiscovery extends BaseProcedure
 	 * Collects a doc flavor type from each row - usually a different one.
 	 */
 	@Override
-	public void collectDocType(ColumnDescriptor desc) throws ProcedureException {
+	public void finish(RequestContext ctx) throws PrefixedException { ColumnDescriptor desc = ctx.getCurrentRow();
 
 		// return the column data type for the flavor field
-		if(StringUtils.toBoolean(desc.getAttribute("@isschema"), false)) {
-			if(desc.getAttribute("ColumnName").equals(docTypeField))
-				columnType = JdbcTypes.fromName(desc.getAttribute("DataTypeName"));
+		if(StringUtil.toBoolean(desc.getValue("@isschema"), false)) {
+			if(desc.getValue("ColumnName").equals(docTypeField))
+				columnType = TypeUtil.toSqlType(desc.getValue("DataTypeName"));
 			return;
 		}
 
-		String value = desc.getAttribute(docTypeField);
-		if(StringUtils.isEmpty(value))
+		String value = desc.getValue(docTypeField);
+		if(StringUtil.isNullOrEmpty(value))
 			return;
 
 		if(!seenValues.containsKey(value)) {
@@ -84,8 +84,8 @@ public class DocTypeDiscovery extends BaseProcedure
 			else
 				expr = quoteIdentifier(docTypeField)+" = "+value;
 
-			context.putValue("other:FlavorExpr", CouchbaseRestClient.urlEncode(expr));
-			context.putValue("other:FlavorValue", value);
+			context.put("other:FlavorExpr", CouchbaseRestClient.urlEncode(expr));
+			context.put("other:FlavorValue", value);
 			context.flush();
 		}
 	}

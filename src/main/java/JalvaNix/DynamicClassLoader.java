@@ -18,7 +18,7 @@ public class DynamicClassLoader extends URLClassLoader {
     }
 
     public static DynamicClassLoader getLoader(String libPath) throws Exception {
-        final String key = StringUtil.normalizeCase(StringUtil
+        final String key = TextUtil.toLowerRoot(StringUtil
                 .normalizePath(libPath));
         DynamicClassLoader loader;
 

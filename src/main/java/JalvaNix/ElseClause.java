@@ -22,21 +22,21 @@ public class ElseClause implements StatementVisitor {
 	 * @param element This is the handle of the tree node representing this element.
 	 * @throws SyntaxException if the element is misplaced or contains some attributes.
 	 */
-	public ElseClause(PathNode element) throws SyntaxException {
+	public ElseClause(PathNode element) throws TagException {
 		this.element = element;
 
 		name = ELSE_KEYWORD.resolve(this.element);
 
-		PathValidator.check(this.element.getParent());
+		TagChecks.check(this.element.getParent());
 
 		if (!(this.element.getParent().userData instanceof IfClause) &&
 			!(this.element.getParent().userData instanceof ChooseClause) &&
 			!(this.element.getParent().userData instanceof ForEachClause) &&
 			!(this.element.getParent().userData instanceof TemplateClause))
-			throw new SyntaxException(getName(), getName()+" can not be used here.", this.element);
+			throw new TagException(getName(), getName()+" can not be used here.", this.element);
 
 		if (element.conditions != null && element.conditions.size() != 0)
-			throw new SyntaxException(getName(), getName()+" should not have any attributes.", this.element);
+			throw new TagException(getName(), getName()+" should not have any attributes.", this.element);
 	}
 
 	/** 
@@ -44,13 +44,13 @@ public class ElseClause implements StatementVisitor {
 	 * 
 	 * @param odata This is the interpreter that will handle specifics of each action.
 	 * 
-	 * @throws ProcedureException This method throws ProcedureException if interpreting 
+	 * @throws PrefixedException This method throws PrefixedException if interpreting 
 	 * the action associated with this element causes an error.
 	 */
 	@Override
-	public void visit(ODataRequest odata) throws ProcedureException {		
-		odata.enter(element.ordinal);
-		odata.begin(this);
+	public void visit(ODataRequest odata) throws PrefixedException {		
+		odata.setPosition(element.ordinal);
+		odata.enter(this);
 
 		try {
 			Enumeration children = element.getChildren().elements();
@@ -59,11 +59,11 @@ public class ElseClause implements StatementVisitor {
 				if (child != null)
 					child.visit(odata);
 			}
-		} catch(ProcedureException ex) {
+		} catch(PrefixedException ex) {
 			odata.fail(this, ex);
 			throw ex;
 		} finally {
-			odata.end(this);
+			odata.leave(this);
 		}
 	}
 	

@@ -32,11 +32,11 @@ class ExistTagHandler extends TagHandler {
             String key = c.getKey();
             String value = c.getValue();
             if (key.equalsIgnoreCase("attr")) {
-                attribute = new AttributeSource(value, this.path);
+                attribute = new ValueExpression(value, this.path);
             } else if (key.equalsIgnoreCase("action")) {
                 action = value;
             } else if (key.equalsIgnoreCase("item")) {
-                item = new AttributeSource(value, this.path);
+                item = new ValueExpression(value, this.path);
             } else {
                 throw new TagException(this.tagName,
                     "Unknown attribute " + key + ".",

@@ -2,30 +2,30 @@ package JalvaNix;
 
 public final class ExpressionColumn extends SelectColumn implements ExpressionProvider {
 
-    private final PathExpression expression;
+    private final Expression expression;
 
-    public ExpressionColumn(PathExpression columnExpr) {
+    public ExpressionColumn(Expression columnExpr) {
         super(null, null, false);
         expression = columnExpr;
     }
-    public ExpressionColumn(String columnName, PathExpression columnExpr) {
+    public ExpressionColumn(String columnName, Expression columnExpr) {
         super(columnName, columnName, (null != columnName));
         expression = columnExpr;
     }
-    public ExpressionColumn(String columnName, PathExpression columnExpr, boolean isShown) {
+    public ExpressionColumn(String columnName, Expression columnExpr, boolean isShown) {
         super(columnName, columnName, isShown);
         expression = columnExpr;
     }
 
     @Override
-    public Expression getMetadata() {
+    public Expression getExpression() {
         return expression;
     }
 
     // returns a copy of this column
     @Override
     public Object clone() {
-        ExpressionColumn newCol = new ExpressionColumn(getAlias(), expression, isShown());
+        ExpressionColumn newCol = new ExpressionColumn(getAlias(), expression, isAliased());
         newCol.copyFrom(this);
         return newCol;
     }
@@ -41,10 +41,10 @@ public final class ExpressionColumn extends SelectColumn implements ExpressionPr
     }
 
     @Override
-    public Literal getDataType() {
+    public Value getDataType() {
         if (expression != null) {
             return expression.getValue();
         }
-        return Literal.empty();
+        return Value.empty();
     }
 }

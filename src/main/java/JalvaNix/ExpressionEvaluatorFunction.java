@@ -2,15 +2,15 @@ package JalvaNix;
 
 import java.util.Hashtable;
 
-public class ExpressionEvaluatorFunction extends ParamsFormatterBase
-  implements Formatter {
+public class ExpressionEvaluatorFunction extends BaseFunction
+  implements SqlFunction {
   private Hashtable<String, CompiledExpression> compiledCache = new Hashtable();
 
   @Override
   public String evaluate(String[] parameters)
     throws PrefixedException {
     if (parameters.length < 1) {
-      throw FormatterErrors.create("EXPR", "You must set one parameter.", new Object[0]);
+      throw ErrorWrapper.create("EXPR", "You must set one parameter.", new Object[0]);
     }
 
     String expression = parameters[0];
@@ -22,7 +22,7 @@ public class ExpressionEvaluatorFunction extends ParamsFormatterBase
         compiledExpression = CompiledExpression.compile(expression);
         this.compiledCache.put(expression, compiledExpression);
       } catch (Exception ex) {
-        throw new PrefixedException("EXPR", StringUtil.errorMessage(ex));
+        throw new PrefixedException("EXPR", StringUtil.getMessage(ex));
       }
     }
 
@@ -31,7 +31,7 @@ public class ExpressionEvaluatorFunction extends ParamsFormatterBase
     try {
       return compiledExpression.evaluate(trimmedParams);
     } catch (ExpressionException ex) {
-      throw new PrefixedException("EXPR", StringUtil.errorMessage(ex));
+      throw new PrefixedException("EXPR", StringUtil.getMessage(ex));
     }
   }
 }

@@ -79,7 +79,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		if (collectErrors) {
 			collectedErrors.add(context);
 		} else if (lastError == null) {
-			lastError = new ProcedureException("Couchbase", code);
+			lastError = new PrefixedException("Couchbase", code);
 		}
 	}
 
@@ -87,19 +87,19 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		lenientSchema = value;
 	}
 
-	public void setBooleanComparisonUnsupported(boolean value) {
+	public void setStrictCompareBoolean(boolean value) {
 		booleanComparisonUnsupported = value;
 	}
 
-	public void setDateComparisonUnsupported(boolean value) {
+	public void setStrictCompareDate(boolean value) {
 		dateComparisonUnsupported = value;
 	}
 
-	public void setNumericComparisonUnsupported(boolean value) {
+	public void setStrictCompareNumber(boolean value) {
 		numericComparisonUnsupported = value;
 	}
 
-	public void setStringComparisonUnsupported(boolean value) {
+	public void setStrictCompareString(boolean value) {
 		stringComparisonUnsupported = value;
 	}
 
@@ -107,11 +107,11 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		pathSeparator = separator;
 	}
 
-	public void setFlatSeparator(String separator) {
+	public void setChildSeparator(String separator) {
 		flatSeparator = separator;
 	}
 
-	public void setPathDelimiter(String separator) {
+	public void setDataverseSeparator(String separator) {
 		pathDelimiter = separator;
 	}
 
@@ -155,7 +155,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 					String reason = joinAnalysis.getFirstFamily();
 					ArrayList<?> reasons = joinAnalysis.getReasons();
 					if (reason != null) {
-						lastError = new ProcedureException("Couchbase", "Failure during family join analysis: " + reason);
+						lastError = new PrefixedException("Couchbase", "Failure during family join analysis: " + reason);
 					}
 					if (reasons != null && reasons.size() > 0) {
 						for (Object ctx : reasons) {
@@ -201,11 +201,11 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	protected abstract String renderEnhancedUnnest(String alias, String pathSyntax, String sourceAlias, boolean topLevel,
-			boolean outer) throws ProcedureException;
+			boolean outer) throws PrefixedException;
 
-	protected abstract String renderDocumentKey(String family) throws ProcedureException;
+	protected abstract String renderDocumentKey(String family) throws PrefixedException;
 
-	protected abstract String renderDocumentValue(String family) throws ProcedureException;
+	protected abstract String renderDocumentValue(String family) throws PrefixedException;
 
 	// Renders an UNNEST clause for a nested array path
 	protected String unnestClause(String shortName, String pathSyntax, String sourceAlias) {
@@ -229,11 +229,11 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	// Hook for subclasses to extend the FROM clause
-	protected void afterFromClause() throws ProcedureException {
+	protected void afterFromClause() throws PrefixedException {
 	}
 
 	// Build the FROM clause with all UNNEST joins
-	protected void buildFromClause() throws ProcedureException {
+	protected void buildFromClause() throws PrefixedException {
 		// Reset sql builder
 		sql.setLength(0);
 		if (fromClause != null) {
@@ -262,7 +262,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		afterFromClause();
 
 		for (String key : unnestPlan.aliases) {
-			UnnestEntry entry = unnestPlan.entryFor(key);
+			UnnestEntry entry = unnestPlan.get(key);
 			String parentAlias;
 			String shortName;
 			if (entry.parentAlias.equals("")) {
@@ -277,14 +277,14 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			if (entry.parentAlias.equals("")) {
 				sourceAlias = rootAlias;
 			} else {
-				UnnestEntry parent = unnestPlan.entryFor(entry.parentAlias);
+				UnnestEntry parent = unnestPlan.get(entry.parentAlias);
 				sourceAlias = parent.alias;
 			}
 			pathSyntax = PathSqlUtil.toSqlPath(shortName, pathSyntax, flatSeparator);
 
 			if (enhancedSql) {
 				sql.append(renderEnhancedUnnest(entry.alias, pathSyntax, sourceAlias,
-						StringTools.isEmpty(parentAlias), entry.outer));
+						StringUtil.isNullOrEmpty(parentAlias), entry.outer));
 			} else {
 				sql.append(unnestClause(entry.alias, pathSyntax, sourceAlias));
 			}
@@ -294,7 +294,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	@Override
 	protected String buildGroupBy() {
 		if (selectClause.length() > 0 && groupByClause.length() == 0) {
-			QueryNode queryNode = (QueryNode) this.node;
+			QueryNode queryNode = (QueryNode) this.statement;
 			for (SelectColumn projection : queryNode.getColumns()) {
 				if (!(projection instanceof FunctionCall)) {
 					recordError("Implicit GROUP BY can only be used with aggregation columns",
@@ -334,7 +334,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	@Override
-	public String renderQualifiedTable(TableRef tableRef) throws Exception {
+	public String renderTableName(TableRef tableRef) throws Exception {
 		if (joinAnalysis != null && joinAnalysis.hasFamily()) {
 			return "(ERROR)";
 		}
@@ -342,10 +342,10 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		String scopeName = getScopeName(tableRef);
 		String collectionName = getCollectionName(tableRef);
 		String name = BaseProcedure.quoteIdentifier(bucketName);
-		if (!StringTools.isEmpty(scopeName)) {
+		if (!StringUtil.isNullOrEmpty(scopeName)) {
 			name = name + "." + BaseProcedure.quoteIdentifier(scopeName);
 		}
-		if (!StringTools.isEmpty(collectionName)) {
+		if (!StringUtil.isNullOrEmpty(collectionName)) {
 			name = name + "." + BaseProcedure.quoteIdentifier(collectionName);
 		}
 		return name;
@@ -354,7 +354,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	@Override
 	protected String renderTable(TableRef tableRef) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		if (tableRef.getTableFunction() != null) {
+		if (tableRef.getFunctionCall() != null) {
 			recordError("Server-side table-valued functions are not supported", tableRef);
 			return "";
 		} else if (tableRef.getSubquery() != null || tableRef.getInlineTable() != null) {
@@ -369,7 +369,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 				String bucketName = getKeyspaceName(tableRef);
 				String collectionName = getCollectionName(tableRef);
 				String alias = tableRef.getName();
-				if (!StringTools.isEmpty(collectionName)) {
+				if (!StringUtil.isNullOrEmpty(collectionName)) {
 					if (!collectionName.equals(alias)) {
 						sb.append(" AS ").append(BaseProcedure.quoteIdentifier(alias));
 					}
@@ -468,8 +468,8 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 
 		// If GROUP BY is present, then all SELECT columns must be either aggregates or
 		// in GROUP BY
-		if (node instanceof QueryNode) {
-			QueryNode queryNode = (QueryNode) node;
+		if (statement instanceof QueryNode) {
+			QueryNode queryNode = (QueryNode) statement;
 			ExpressionList<Expression> groupBy = queryNode.getGroupBy();
 			Hashtable<String, String> groupByExprs = new Hashtable<String, String>();
 			if (groupBy != null && groupBy.size() > 0) {
@@ -625,11 +625,11 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		TableRef tableRef = resolveTable(id.getTable());
 		TableSchema schema = findSchema(tableRef);
 
-		Column column;
+		Argument column;
 		try {
 			column = (schema != null) ? schema.getColumn(id.getName()) : null;
-		} catch (ProcedureException ex) {
-			if (node instanceof ProcedureNode) {
+		} catch (PrefixedException ex) {
+			if (statement instanceof StoredProcedureCall) {
 				column = createSyntheticColumn(tableRef, id.getName(), pathSeparator);
 			} else if (lenientSchema) {
 				column = createColumnMetadata(tableRef, id);
@@ -642,7 +642,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		boolean ttlField = column != null && BaseProcedure.isTtlField(column);
 		String fieldName = column == null ? null : BaseProcedure.getFieldName(column);
 		String pathSpec = column != null
-				? StringTools.defaultString(column.getProperty("other:PathSpec"), "")
+				? StringUtil.defaultIfNull(column.getProperty("other:PathSpec"), "")
 				: "";
 		boolean valueAlias = !tableRef.isDerived() && !tableRef.isUnnest() && !tableRef.isGenerated()
 				? metadata.isNested(tableRef.getName())
@@ -669,7 +669,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			} else {
 				return "META(" + BaseProcedure.quoteIdentifier(tableRef.getAlias()) + ").expiration";
 			}
-		} else if (valueAlias && StringTools.equalsIgnoreCase(id.getName(), "value")) {
+		} else if (valueAlias && StringUtil.equalsIgnoreCase(id.getName(), "value")) {
 			if (enhancedSql) {
 				return renderDocumentValue(tableRef.getName());
 			} else {
@@ -690,16 +690,16 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		if (ValueChecks.isDerivedMetadata(exprcol.getExpression())) {
 			return super.renderExpressionColumn(exprcol);
 		}
-		Literal val = exprcol.getValue();
-		if (val.getType() == LiteralType.BOOLEAN) {
+		Value val = exprcol.getValue();
+		if (val.getType() == ValueType.BOOLEAN) {
 			return val.asString("").toLowerCase();
-		} else if (val.getType() == LiteralType.STRING || val.getType() == LiteralType.DATETIME) {
+		} else if (val.getType() == ValueType.STRING || val.getType() == ValueType.DATETIME) {
 			// String and datetime literals are written as double-quoted strings
 			String literal = val.asString("");
-			if (StringTools.isEmpty(literal)) {
+			if (StringUtil.isNullOrEmpty(literal)) {
 				return "\"\"";
 			}
-			return StringTools.quoteString(literal, true);
+			return StringUtil.quote(literal, true);
 		} else {
 			return super.renderExpressionColumn(exprcol);
 		}
@@ -711,7 +711,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		if (id.getTable() != null) {
 			return null;
 		}
-		SelectColumn matchingCol = node.findColumn(null, id.getName());
+		SelectColumn matchingCol = statement.findField(null, id.getName());
 		boolean bothQualified = matchingCol != null && matchingCol.getTable() != null && id.getTable() != null;
 		boolean sameName = matchingCol instanceof Identifier && matchingCol.getName().equals(id.getName())
 				&& matchingCol.isAliased() == id.isAliased() && matchingCol.getAlias().equals(id.getAlias())
@@ -742,7 +742,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	public int sqlTypeOf(Expression expr) {
-		if (expr instanceof Condition) {
+		if (expr instanceof AbstractConnectionHandler) {
 			return Types.BOOLEAN;
 		} else if (expr instanceof Identifier) {
 			Identifier id = (Identifier) expr;
@@ -761,7 +761,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			if (schema != null) {
 				try {
 					return schema.getColumnType(id.getName());
-				} catch (ProcedureException ex) {
+				} catch (PrefixedException ex) {
 					return -99;
 				}
 			}
@@ -771,7 +771,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			ExpressionList<Expression> args = fc.getArguments();
 			if (func.equals("CAST") && args.size() >= 2) {
 				String tname = args.get(1).getValue().asString("string");
-				return SqlTypeUtils.typeCodeOf(tname);
+				return TypeUtil.toSqlType(tname);
 			} else if (func.equals("CASE") && args.size() >= 3) {
 				for (int i = 2; i < args.size(); i += 2) {
 					int type = sqlTypeOf(args.get(i));
@@ -789,11 +789,11 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			} else if (N1qlFunctionTranslator.functionsByName.containsKey(func)) {
 				return N1qlFunctionTranslator.functionsByName.get(func).getResultType(args);
 			}
-		} else if (expr instanceof PathExpression) {
-			PathExpression sref = (PathExpression) expr;
+		} else if (expr instanceof ColumnExpression) {
+			ColumnExpression sref = (ColumnExpression) expr;
 			if (sref.hasValue()) {
-				Literal val = sref.getValue();
-				if (val.getType() == LiteralType.NULL) {
+				Value val = sref.getValue();
+				if (val.getType() == ValueType.NULL) {
 					return -99;
 				}
 				return val.getSqlType();
@@ -822,14 +822,14 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		if (exprType == convertType) {
 			if (convertExpr instanceof FunctionCall) {
 				return renderExpression(expr);
-			} else if (convertExpr instanceof PathExpression || convertExpr instanceof ExpressionColumn) {
+			} else if (convertExpr instanceof ColumnExpression || convertExpr instanceof ExpressionColumn) {
 				return renderExpression(expr);
 			}
 		}
 		// Numeric literals need no conversion between numeric types
 		if ((isIntegerSqlType(exprType) || isDecimalSqlType(exprType))
 				&& (isIntegerSqlType(convertType) || isDecimalSqlType(convertType))
-				&& (convertExpr instanceof PathExpression || convertExpr instanceof ExpressionColumn)) {
+				&& (convertExpr instanceof ColumnExpression || convertExpr instanceof ExpressionColumn)) {
 			return renderExpression(expr);
 		} else if (isStringSqlType(exprType)) {
 			if (isIntegerSqlType(convertType)) {
@@ -904,13 +904,13 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		return renderExpression(expr);
 	}
 
-	protected abstract String renderNestedPath(String[] pathParts) throws ProcedureException;
+	protected abstract String renderNestedPath(String[] pathParts) throws PrefixedException;
 
 	@Override
 	public String renderFunction(FunctionCall f) throws Exception {
 		if (isCastCall(f)) {
 			return convertOperand(f.getArguments().get(0),
-					SqlTypeUtils.typeCodeOf(f.getArguments().get(1).getValue().asString("string")));
+					TypeUtil.toSqlType(f.getArguments().get(1).getValue().asString("string")));
 		}
 		if (isDocumentFunction(f)) {
 			recordError("DOCUMENT(*) columns can only be used in SELECT clauses when Support Enhanced SQL is false", f);
@@ -918,16 +918,16 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		}
 		String funcName = f.getName();
 		if (funcName.contains(pathDelimiter)) {
-			String[] pathParts = StringTools.split(funcName, pathDelimiter);
+			String[] pathParts = StringUtil.split(funcName, pathDelimiter);
 			String collectionPath = renderNestedPath(pathParts);
-			f = new FunctionCall(collectionPath, f.getAlias(), f.getArguments(), f.isAliased(), f.getModifier());
+			f = new FunctionCall(collectionPath, f.getAlias(), f.getArguments(), f.isAliased(), f.getOptions());
 		} else {
 			String result = functionRenderer.translate(f);
 			if (!result.equals("")) {
 				return result;
 			}
 		}
-		if (StringTools.equalsIgnoreCase(f.getName(), "case")) {
+		if (StringUtil.equalsIgnoreCase(f.getName(), "case")) {
 			return "(" + super.renderFunction(f) + ")";
 		} else {
 			return super.renderFunction(f);
@@ -950,23 +950,23 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	@Override
-	public String renderPathExpression(PathExpression path) {
-		Literal literal = path.getValue();
+	public String renderPathExpression(ColumnExpression path) {
+		Value literal = path.getValue();
 		if (literal == null) {
 			return super.renderPathExpression(path);
-		} else if (literal.getType() == LiteralType.STRING || literal.getType() == LiteralType.DATETIME) {
+		} else if (literal.getType() == ValueType.STRING || literal.getType() == ValueType.DATETIME) {
 			// String and datetime literals are written as double-quoted strings
 			String ret = literal.asString("");
-			if (StringTools.isEmpty(ret)) {
+			if (StringUtil.isNullOrEmpty(ret)) {
 				return "\"\"";
 			}
-			return StringTools.quoteString(ret, true);
+			return StringUtil.quote(ret, true);
 		}
 		return super.renderPathExpression(path);
 	}
 
 	@Override
-	public String renderCondition(Condition cond) throws Exception {
+	public String renderCondition(AbstractConnectionHandler cond) throws Exception {
 		if (cond instanceof BinaryComparison) {
 			return renderComparison((BinaryComparison) cond);
 		} else if (cond instanceof Subselect) {
@@ -1047,13 +1047,13 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 				} else if (comparison.getOperator() == ComparisonOperator.IS_NOT) {
 					convertNullOp = " IS VALUED";
 				}
-				Literal leftLiteral = left.getValue();
-				Literal rightLiteral = right.getValue();
+				Value leftLiteral = left.getValue();
+				Value rightLiteral = right.getValue();
 				if (convertNullOp != null) {
-					if (left.hasValue() && leftLiteral.getType() == LiteralType.NULL) {
+					if (left.hasValue() && leftLiteral.getType() == ValueType.NULL) {
 						sb.append(renderExpression(right)).append(convertNullOp);
 						return sb.toString();
-					} else if (right.hasValue() && rightLiteral.getType() == LiteralType.NULL) {
+					} else if (right.hasValue() && rightLiteral.getType() == ValueType.NULL) {
 						sb.append(renderExpression(left)).append(convertNullOp);
 						return sb.toString();
 					}
@@ -1108,13 +1108,13 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		return sb.toString();
 	}
 
-	protected String renderKeyspaceName(String tableName) throws ProcedureException {
+	protected String renderKeyspaceName(String tableName) throws PrefixedException {
 		return BaseProcedure.quoteIdentifier(metadata.getBucket(tableName));
 	}
 
 	protected boolean isCastCall(Expression expr) {
 		return (expr instanceof FunctionCall)
-				&& StringTools.equalsIgnoreCase(((FunctionCall) expr).getName(), "cast");
+				&& StringUtil.equalsIgnoreCase(((FunctionCall) expr).getName(), "cast");
 	}
 
 	protected int sqlTypeRank(int sqlType) {
@@ -1135,26 +1135,26 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	protected TableRef resolveTable(TableRef origRef) {
-		return BaseProcedure.resolveTable(node, origRef);
+		return BaseProcedure.resolveTable(statement, origRef);
 	}
 
 	protected boolean hasMultipleSources() {
 		return multiSource;
 	}
 
-	protected String getKeyspaceName(TableRef ref) throws ProcedureException {
+	protected String getKeyspaceName(TableRef ref) throws PrefixedException {
 		return metadata.getBucket(ref.getName());
 	}
 
-	protected String getScopeName(TableRef ref) throws ProcedureException {
+	protected String getScopeName(TableRef ref) throws PrefixedException {
 		return metadata.getScope(ref.getName());
 	}
 
-	protected String getCollectionName(TableRef ref) throws ProcedureException {
+	protected String getCollectionName(TableRef ref) throws PrefixedException {
 		return metadata.getCollection(ref.getName());
 	}
 
-	protected String getKeyPrefix(TableRef ref) throws ProcedureException {
+	protected String getKeyPrefix(TableRef ref) throws PrefixedException {
 		return metadata.getFlavor(ref.getName());
 	}
 
@@ -1171,17 +1171,17 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			return false;
 		}
 
-		return StringTools.equalsIgnoreCase(((FunctionCall) col).getName(), "DOCUMENT");
+		return StringUtil.equalsIgnoreCase(((FunctionCall) col).getName(), "DOCUMENT");
 	}
 
-	protected void copySettingsTo(ExpressionWriter other) {
-		other.setBooleanComparisonUnsupported(this.booleanComparisonUnsupported);
-		other.setDateComparisonUnsupported(this.dateComparisonUnsupported);
-		other.setNumericComparisonUnsupported(this.numericComparisonUnsupported);
-		other.setStringComparisonUnsupported(this.stringComparisonUnsupported);
-		other.setFlatSeparator(this.flatSeparator);
+	protected void copyInto(ExpressionWriter other) {
+		other.setStrictCompareBoolean(this.booleanComparisonUnsupported);
+		other.setStrictCompareDate(this.dateComparisonUnsupported);
+		other.setStrictCompareNumber(this.numericComparisonUnsupported);
+		other.setStrictCompareString(this.stringComparisonUnsupported);
+		other.setChildSeparator(this.flatSeparator);
 		other.setPathSeparator(this.pathSeparator);
-		other.setPathDelimiter(this.pathDelimiter);
+		other.setDataverseSeparator(this.pathDelimiter);
 		other.setCollectErrors(this.collectErrors);
 		other.setLenientSchema(this.lenientSchema);
 		other.setEnhancedSql(this.enhancedSql);
@@ -1190,23 +1190,23 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		other.collectedErrors = this.collectedErrors;
 	}
 
-	public static Column createSyntheticColumn(TableRef ref, String name, String separator) {
-		boolean keyField = StringTools.equalsIgnoreCase(name, BaseProcedure.documentIdField(separator));
+	public static Argument createSyntheticColumn(TableRef ref, String name, String separator) {
+		boolean keyField = StringUtil.equalsIgnoreCase(name, BaseProcedure.documentIdField(separator));
 		Hashtable<String, String> meta = new Hashtable<String, String>();
 		meta.put("other:Field", name);
 		meta.put("other:PathSpec", PathSqlUtil.pathBrackets(name, separator, true));
 		meta.put("other:IsSynthetic", "true");
 
-		return new Column(0, "ExampleVendor", "Couchbase", ref.getName(), ref.getAlias(), name, name, Types.VARCHAR,
+		return new Argument(0, "ExampleVendor", "Couchbase", ref.getName(), ref.getAlias(), name, name, Types.VARCHAR,
 				2000, 0, 0, false, false, false, !keyField, keyField, keyField, false, "", "", meta);
 	}
 
-	protected Column createColumnMetadata(TableRef tref, SelectColumn col) {
+	protected Argument createColumnMetadata(TableRef tref, SelectColumn col) {
 		Hashtable<String, String> meta = new Hashtable<String, String>();
 		meta.put("other:Field", col.getName());
 		meta.put("other:PathSpec", PathSqlUtil.pathBrackets(col.getName(), pathSeparator, true));
 
-		return new Column(0, "ExampleVendor", "Couchbase", tref.getName(), tref.getAlias(), col.getName(),
+		return new Argument(0, "ExampleVendor", "Couchbase", tref.getName(), tref.getAlias(), col.getName(),
 				col.getName(), -99, 2000, 0, 0, false, false, false, true, false, false, false, "", "", meta);
 	}
 
@@ -1216,14 +1216,14 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			return col;
 		} else if (col instanceof Identifier) {
 			Identifier id = (Identifier) col;
-			return new Identifier(id.getTable(), id.getName(), null, id.getQualifier(), false);
+			return new Identifier(id.getTable(), id.getName(), null, id.getBindValue(), false);
 		} else if (col instanceof FunctionCall) {
 			FunctionCall f = (FunctionCall) col;
 			return new FunctionCall(f.getName(), null, f.getArguments(), false,
-					f.getModifier());
+					f.getOptions());
 		} else if (col instanceof ExpressionColumn) {
 			ExpressionColumn pref = (ExpressionColumn) col;
-			return new ExpressionColumn(null, (PathExpression) pref.getExpression());
+			return new ExpressionColumn(null, (ColumnExpression) pref.getExpression());
 		} else if (col instanceof SourceNode) {
 			SourceNode sref = (SourceNode) col;
 			return new SourceNode(null, (ExpressionGroup) sref.getExpression());
@@ -1283,7 +1283,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			return isGroupedExpression(pref.getExpression(), groupByExprs);
 		} else if (expr instanceof ExpressionColumn) {
 			return true;
-		} else if (expr instanceof PathExpression) {
+		} else if (expr instanceof ColumnExpression) {
 			return true;
 		} else if (expr instanceof UnaryExpression) {
 			UnaryExpression uref = (UnaryExpression) expr;
@@ -1338,7 +1338,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			return isConstantExpression(pref.getExpression());
 		} else if (expr instanceof ExpressionColumn) {
 			return true;
-		} else if (expr instanceof PathExpression) {
+		} else if (expr instanceof ColumnExpression) {
 			return true;
 		} else if (expr instanceof UnaryExpression) {
 			UnaryExpression uref = (UnaryExpression) expr;

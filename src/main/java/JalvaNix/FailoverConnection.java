@@ -3,9 +3,9 @@ package JalvaNix;
 import java.util.ArrayList;
 
 public class FailoverConnection
-extends BaseConnection {
+extends Driver {
 
- private ConnectionProperties settings;
+ private ConnectionInfo settings;
 
  private boolean analyticsMode;
 
@@ -25,31 +25,31 @@ extends BaseConnection {
 
  private Exception initError;
 
- public FailoverConnection (ConnectionProperties connectionProperties, Driver driver) {
+ public FailoverConnection (ConnectionInfo connectionProperties, ConnectionSupport driver) {
   super(connectionProperties, driver);
 
   this.settings = connectionProperties;
   this.initError = null;
 
-  String server = StringUtils.valueOrDefault(this.settings.getProperty("Server"), "");
+  String server = StringUtil.defaultIfNull(this.settings.getProperty("Server"), "");
 
   try {
-   this.allowJsonParameters = StringUtils.toBoolean(this.settings.getProperty("AllowJSONParameters"), false);
-   this.validateJsonParameters = StringUtils.toBoolean(this.settings.getProperty("ValidateJSONParameters"), false);;
+   this.allowJsonParameters = StringUtil.toBoolean(this.settings.getProperty("AllowJSONParameters"), false);
+   this.validateJsonParameters = StringUtil.toBoolean(this.settings.getProperty("ValidateJSONParameters"), false);;
 
-   this.analyticsMode = StringUtils.equalsIgnoreCase(this.settings.getProperty("CouchbaseService"), "Analytics");
-   boolean cloudMode = StringUtils.equalsIgnoreCase(this.settings.getProperty("ConnectionMode"), "cloud");
+   this.analyticsMode = StringUtil.equalsIgnoreCase(this.settings.getProperty("CouchbaseService"), "Analytics");
+   boolean cloudMode = StringUtil.equalsIgnoreCase(this.settings.getProperty("ConnectionMode"), "cloud");
 
    // Look for a [ ',' ] in the server host.
    this.multipleServers = server.contains(",");
 
    if (cloudMode && this.multipleServers) {
-    this.initError = new ProcedureException("Couchbase", "Multiple servers cannot be used with Cloud connections");
+    this.initError = new PrefixedException("Couchbase", "Multiple servers cannot be used with Cloud connections");
    }
    // Failover mode: If the host string is a [ ',' ]-delimited list, the first is used as the destination host,
    // and the rest are stored to be used in sequence if the current host becomes unavailable.
    else if (this.multipleServers) {
-    this.servers = StringUtils.split(server, ',');
+    this.servers = StringUtil.split(server, ',');
 
     this.activeIndex = 0;
     this.tryIndex = 0;
@@ -60,7 +60,7 @@ extends BaseConnection {
      this.connectToCloud(server);
     }
     catch (Exception x) {
-     this.initError = new ProcedureException("Couchbase", "Failed to get cloud connection: " + StringUtils.getMessage(x), x);
+     this.initError = new PrefixedException("Couchbase", "Failed to get cloud connection: " + StringUtil.getMessage(x), x);
     }
    }
   }
@@ -79,7 +79,7 @@ extends BaseConnection {
   throws Exception {
 
   // Determine protocol from host name or options field.
-  boolean useSsl = StringUtils.toBoolean(this.settings.getProperty("UseSSL"), false);
+  boolean useSsl = StringUtil.toBoolean(this.settings.getProperty("UseSSL"), false);
 
   // Strip off http:// prefix, if present.
   if (host.startsWith("https://")) {
@@ -92,8 +92,8 @@ extends BaseConnection {
 
   // Get DNS Server.
   String dnsServer = this.settings.getProperty("DNSServer");
-  if (StringUtils.isNullOrEmpty(dnsServer))
-   throw QueryErrors.create(
+  if (StringUtil.isNullOrEmpty(dnsServer))
+   throw ErrorWrapper.create(
     new ErrorDetails.ErrorDetailsBuilder()
     .category(ErrorCategory.TCP)
     .message("A DNSServer must be provided when making a Cloud connection")
@@ -105,11 +105,11 @@ extends BaseConnection {
    serviceHosts = NodeDiscovery.resolveNodes(this.settings.getLogger(), host, useSsl, dnsServer);
   }
   catch (Exception x) {
-   throw QueryErrors.wrap(x, ErrorCategory.TCP);
+   throw ErrorWrapper.wrap(x, ErrorCategory.TCP);
   }
 
   if (serviceHosts.size() == 0)
-   throw QueryErrors.create(
+   throw ErrorWrapper.create(
     new ErrorDetails.ErrorDetailsBuilder()
     .category(ErrorCategory.TCP)
     .message("Could not find any cloud nodes. Please check your Server setting.")
@@ -127,17 +127,17 @@ extends BaseConnection {
    if (logger != null)
     logger.log(2, LogCategory.CONNECTION, "Resolving services from bootstrap node {0}", serviceHost);
 
-   String[] parts = StringUtils.split(serviceHost, ':');
+   String[] parts = StringUtil.split(serviceHost, ':');
 
    try {
     clusterConnection = new ClusterConnection(bucketName, logger);
-    clusterConnection.connect(parts[0], StringUtils.toInt(parts[1], -1), useSsl, this.settings);
+    clusterConnection.connect(parts[0], StringUtil.toInt(parts[1], -1), useSsl, this.settings);
     firstException = null;
 
-    clusterConnection.loadConfiguration(this.settings);
+    clusterConnection.authenticate(this.settings);
 
-    String[] targetEndpoint = this.selectEndpoint(clusterConnection.getNodes(), useSsl);
-    clusterConnection.disconnect();
+    String[] targetEndpoint = this.selectEndpoint(clusterConnection.getClusterNodes(), useSsl);
+    clusterConnection.close();
 
     if (targetEndpoint != null) {
      nodeHost = targetEndpoint[0];
@@ -145,7 +145,7 @@ extends BaseConnection {
      break;
     }
     else {
-     firstException = new ProcedureException("Couchbase", "Could not find any nodes configured for " + (this.analyticsMode ? "Analytics" : "N1QL"));
+     firstException = new PrefixedException("Couchbase", "Could not find any nodes configured for " + (this.analyticsMode ? "Analytics" : "N1QL"));
     }
    }
    catch (Exception x) {
@@ -161,7 +161,7 @@ extends BaseConnection {
    }
   }
 
-  if (! StringUtils.isNullOrEmpty(nodeHost)) {
+  if (! StringUtil.isNullOrEmpty(nodeHost)) {
    String protocol = useSsl ? "https://" : "http://";
    if (logger != null)
     logger.log(2, LogCategory.CONNECTION, "Selected active server {0}{1}:{2}", protocol, nodeHost, nodePort);
@@ -173,7 +173,7 @@ extends BaseConnection {
    throw firstException;
   }
   else {
-   throw QueryErrors.create(
+   throw ErrorWrapper.create(
     new ErrorDetails.ErrorDetailsBuilder()
     .category(ErrorCategory.TCP)
     .message("Could not retrieve cloud connection information for unknown reason.")
@@ -181,9 +181,9 @@ extends BaseConnection {
   }
  }
 
- private String[] selectEndpoint (ArrayList<NodeInfo> nodes, boolean useSsl) {
+ private String[] selectEndpoint (ArrayList<ClusterNode> nodes, boolean useSsl) {
   String endpoint = null;
-  for (NodeInfo node : nodes) {
+  for (ClusterNode node : nodes) {
    if (this.analyticsMode) {
     if (useSsl)
      endpoint = node.analyticsSslPort;
@@ -192,12 +192,12 @@ extends BaseConnection {
    }
    else {
     if (useSsl)
-     endpoint = node.querySslPort;
+     endpoint = node.n1qlSslPort;
     else
-     endpoint = node.queryPort;
+     endpoint = node.n1qlPort;
    }
 
-   if (! StringUtils.isNullOrEmpty(endpoint))
+   if (! StringUtil.isNullOrEmpty(endpoint))
     return new String[] { node.host, endpoint };
   }
 
@@ -205,7 +205,7 @@ extends BaseConnection {
  }
 
  private boolean isRetryableError (Exception ex) {
-  String exMessage = StringUtils.getMessage(ex);
+  String exMessage = StringUtil.getMessage(ex);
   if (exMessage.contains("Timeout."))
    return true;
 
@@ -245,7 +245,7 @@ extends BaseConnection {
    if (! this.isRetryableError(x))
     throw x;
 
-   this.connectionTestError = StringUtils.getMessage(x);
+   this.connectionTestError = StringUtil.getMessage(x);
    return false;
   }
 
@@ -261,7 +261,7 @@ extends BaseConnection {
  private Exception wrapServerError (Exception inner) {
   return new Exception(
     "When connected to server " + this.servers[this.tryIndex] + ": "
-   + StringUtils.getMessage(inner), inner);
+   + StringUtil.getMessage(inner), inner);
  }
 
  /**
@@ -286,7 +286,7 @@ extends BaseConnection {
 
    StringBuilder errorOutput = new StringBuilder();
    errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
-              .append(StringUtils.getMessage(x));
+              .append(StringUtil.getMessage(x));
 
    this.advanceServer();
    while (this.tryIndex != this.activeIndex) {
@@ -303,7 +303,7 @@ extends BaseConnection {
        throw this.wrapServerError(y);
 
       errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
-                 .append(StringUtils.getMessage(y));
+                 .append(StringUtil.getMessage(y));
      }
     }
     else {
@@ -313,7 +313,7 @@ extends BaseConnection {
     this.tryIndex = (this.tryIndex + 1) % this.servers.length;
    }
 
-   throw QueryErrors.wrapWithDetails(
+   throw ErrorWrapper.wrap(
     x,
     new ErrorDetails(
      ErrorCategory.METADATA,
@@ -326,7 +326,7 @@ extends BaseConnection {
   * Gets the columns, switching to the next configured server when a retryable error occurs.
   */
  @Override
- public Column[] getColumns (String catalog, String schemaPattern,
+ public Argument[] getColumns (String catalog, String schemaPattern,
                              String tableNamePattern, String columnNamePattern)
   throws Exception {
   if (this.initError != null)
@@ -344,7 +344,7 @@ extends BaseConnection {
 
    StringBuilder errorOutput = new StringBuilder();
    errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
-              .append(StringUtils.getMessage(x));
+              .append(StringUtil.getMessage(x));
 
    this.advanceServer();
    while (this.tryIndex != this.activeIndex) {
@@ -352,7 +352,7 @@ extends BaseConnection {
 
     if (this.checkConnection()) {
      try {
-      Column[] result = super.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+      Argument[] result = super.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
       this.activeIndex = this.tryIndex;
       return result;
      }
@@ -361,7 +361,7 @@ extends BaseConnection {
        throw this.wrapServerError(y);
 
       errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
-                 .append(StringUtils.getMessage(y));
+                 .append(StringUtil.getMessage(y));
      }
     }
     else {
@@ -371,7 +371,7 @@ extends BaseConnection {
     this.tryIndex = (this.tryIndex + 1) % this.servers.length;
    }
 
-   throw QueryErrors.wrapWithDetails(
+   throw ErrorWrapper.wrap(
     x,
     new ErrorDetails(
      ErrorCategory.METADATA,
@@ -389,11 +389,11 @@ extends BaseConnection {
   // Bind the parameters into the query text.
   StatementContext originalContext = query.getContext();
   if (query.hasParameters()) {
-   String formatted = originalContext.getSql().getText();
+   String formatted = originalContext.getSql().getSql();
    SqlParamBinder binder = new SqlParamBinder(formatted, parameters);
-   binder.setAllowJsonParameters(this.allowJsonParameters);
-   binder.setValidateJsonParameters(this.validateJsonParameters);
-   binder.setAnalyticsMode(this.analyticsMode);
+   binder.setRawValues(this.allowJsonParameters);
+   binder.setValidateJson(this.validateJsonParameters);
+   binder.setBackslashEscapes(this.analyticsMode);
    formatted = binder.bind();
 
    PairedValue updatedSource =
@@ -401,7 +401,7 @@ extends BaseConnection {
 
    query.setContext(
     new StatementContext(
-     new ConnectionSettings(formatted, updatedSource, ParseMode.UNPARSED),
+     new SqlStatement(formatted, updatedSource, ParseMode.UNPARSED),
      originalContext.getMode(),
      originalContext.getOptions(),
      originalContext.getHints()));
@@ -420,7 +420,7 @@ extends BaseConnection {
 
    StringBuilder errorOutput = new StringBuilder();
    errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
-              .append(StringUtils.getMessage(x));
+              .append(StringUtil.getMessage(x));
 
    this.advanceServer();
    while (this.tryIndex != this.activeIndex) {
@@ -437,7 +437,7 @@ extends BaseConnection {
        throw this.wrapServerError(y);
 
       errorOutput.append("\n").append(this.servers[this.tryIndex]).append(": ")
-                 .append(StringUtils.getMessage(y));
+                 .append(StringUtil.getMessage(y));
      }
     }
     else {
@@ -447,7 +447,7 @@ extends BaseConnection {
     this.tryIndex = (this.tryIndex + 1) % this.servers.length;
    }
 
-   throw QueryErrors.wrapWithDetails(
+   throw ErrorWrapper.wrap(
     x,
     new ErrorDetails(
      ErrorCategory.DATA_SOURCE,

@@ -44,7 +44,7 @@ public class FeedFileReader implements FeedReader {
 
             int len = 0;
             while ((len = in.read(b)) != -1) {
-                final String s = ByteEncoder.decode(b, 0, len);
+                final String s = StringUtil.fromUtf8(b, 0, len);
                 feedHandler.append(s);
             }
             if (feedHandler.getErrorCode() != null) {
@@ -54,7 +54,7 @@ public class FeedFileReader implements FeedReader {
         } catch (final IOException ioe) {
             throw new PrefixedException("rsb:call", "The feed file " + path +
                     " could not be read because of the following error. " +
-                    ExceptionFormatter.format(ioe));
+                    StringUtil.getMessage(ioe));
         } finally {
             try {
                 if (in != null) {

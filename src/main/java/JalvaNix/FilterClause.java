@@ -17,7 +17,7 @@ class FilterClause {
     }
     
     
-    public String getUnquotedValue() {
+    public String getValue() {
         return CouchbaseRestClient.unquote(value, (boolean[]) null);
     }
     
@@ -68,7 +68,7 @@ class FilterClause {
     
     
     
-    public static FilterClause findTerm(ArrayList<FilterClause> terms, String attrName) {
+    public static FilterClause match(ArrayList<FilterClause> terms, String attrName) {
         for (FilterClause term: terms) {
             if (term.attribute.equals(attrName)) return term;
         }
@@ -77,7 +77,7 @@ class FilterClause {
     
     
     
-    public static ArrayList<FilterClause> parseTerms(String conditionsStr) {
+    public static ArrayList<FilterClause> parseList(String conditionsStr) {
         ArrayList<FilterClause> ret = new ArrayList<FilterClause>();
 
         StringBuilder attr = new StringBuilder();

@@ -8,13 +8,13 @@ class FirstChildNode extends ColumnNode
   }
 
   @Override
-  protected ColumnInfo buildInfo(ResolveContext context) throws Exception {
+  protected Argument buildInfo(ResolveContext context) throws Exception {
     TypeDefaults defaultProps = TypeDefaults.DEFAULT;
 
-    return new ColumnInfo(-1, "", "", null, null, 
-      getDataType(), this.alias, 
+    return new Argument(-1, "", "", null, null, 
+      this.alias, this.alias, 
+      getDataType(), 
       defaultProps.typeName, 
-      0, 
       defaultProps.columnSize, 
       defaultProps.precision, 
       defaultProps.scale, false, 
@@ -33,7 +33,7 @@ class FirstChildNode extends ColumnNode
   }
 
   @Override
-  protected ConstantValue resolveChild(EvalContext context, ColumnInfo targetInfo, boolean fetchRow) throws Exception
+  protected ConstantValue resolveChild(EvalContext context, Argument targetInfo, boolean fetchRow) throws Exception
   {
     return ((ChildExpression)getChildren().get(0)).evaluate(context);
   }

@@ -17,10 +17,10 @@ implements StatementVisitor
     this.element = element;
     this.name = NAMES.resolve(element);
 
-    TagChecks.checkParent(this.element.getParent());
+    TagChecks.check(this.element.getParent());
 
-    if(!(this.element.getParent().handler instanceof CallTagHandler) &&
-       !(this.element.getParent().handler instanceof EnumTagHandler))
+    if(!(this.element.getParent().userData instanceof CallTagHandler) &&
+       !(this.element.getParent().userData instanceof EnumTagHandler))
     {
       throw new TagException(this.getName(), getName() + " can only be within "+
         PrefixedEndpoints.addPrefix(this.getName(), "call") + " or " +
@@ -42,7 +42,7 @@ implements StatementVisitor
   public void visit(ODataRequest request)
   throws PrefixedException
   {
-    request.setLocation(this.element.location);
+    request.setPosition(this.element.ordinal);
     request.enter(this);
 
     try
@@ -51,7 +51,7 @@ implements StatementVisitor
 
       while(children.hasMoreElements())
       {
-        StatementVisitor subVisitor = (StatementVisitor)((PathNode)children.nextElement()).handler;
+        StatementVisitor subVisitor = (StatementVisitor)((PathNode)children.nextElement()).userData;
 
         if(subVisitor != null)
           subVisitor.visit(request);

@@ -28,7 +28,7 @@ class FlaggedPayload extends Packet
     public byte[] toBytes()
     {
         PacketBuffer op = new PacketBuffer();
-        op.writeBytes(payload2);
+        op.write(payload2);
         setType(6);
         setPayload(op.toByteArray() );
 

@@ -59,7 +59,7 @@ public class FunctionCall
 
     @Override
     public Object clone() {
-        FunctionCall functioncall = new FunctionCall(getName(), getAlias(), getArguments(), isAliasSpecified(), options);
+        FunctionCall functioncall = new FunctionCall(getName(), getAlias(), getArguments(), isAliased(), options);
         functioncall.copyFrom(this);
         return functioncall;
     }
@@ -87,7 +87,7 @@ public class FunctionCall
         while (iterator.hasNext()) {
             Expression expression = iterator.next();
             boolean include = true;
-            if (expression instanceof PathExpression) {
+            if (expression instanceof ColumnExpression) {
                 // path arguments only count toward the name for these functions
                 include = false;
                 for (String strSpecial : specialNames) {
@@ -140,7 +140,7 @@ public class FunctionCall
             buffer.append(describeOperand(left)).append("_").append(((OperatorExpression) expression).getOperator()).append("_").append(describeOperand(right));
             return buffer.toString();
 
-        } else if (expression instanceof PathExpression &&
+        } else if (expression instanceof ColumnExpression &&
                 expression.isAggregate()) {
             return expression.getResultType().format((String) Value.getDefault().getValue());
         }

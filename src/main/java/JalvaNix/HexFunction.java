@@ -3,7 +3,7 @@ package JalvaNix;
 import java.math.BigDecimal;
 
 public class HexFunction
-  extends ScalarFunction
+  extends FunctionDescriptor
 {
 
   // Constructors -----------------------------------------------------------
@@ -13,7 +13,7 @@ public class HexFunction
   }
 
   @Override
-  public Object evaluate(EvaluationContext context, Object[] args) throws Exception
+  public Object evaluate(EvalContext context, Object[] args) throws Exception
   {
     checkArguments(args);
     Object arg0 = args[0];
@@ -36,7 +36,7 @@ public class HexFunction
       result = b.toString();
     }
     else {      
-      throw FunctionErrors.create("Function", FunctionErrors.localize("The parameter is not a valid value."), new Object[0]);
+      throw ErrorWrapper.create("Function", Messages.localize("The parameter is not a valid value."), new Object[0]);
     }
 
     return result.toUpperCase();

@@ -19,7 +19,7 @@ class Http3Data extends Http3Frame {
 				
 		builder.append("[Http3.Data] ");
 		builder.append("Length(" + payload.length + "), ");
-		builder.append("Payload(" + CmsUtil.toHexString(payload) + ")");
+		builder.append("Payload(" + CmsUtil.toHex(payload) + ")");
 		
 		return builder.toString();
 	}

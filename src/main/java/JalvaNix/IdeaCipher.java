@@ -3,7 +3,7 @@ package JalvaNix;
 /**
  * The International Data Encryption Algorithm (IDEA), working on 64-bit blocks.
  */
-public class IdeaCipher extends CipherBase {
+public class IdeaCipher extends CipherSpec {
     private static short readShort(byte[] bytes, int offset) {
         return (short) (((bytes[offset] << 8) & 0xFF00) |
                 (bytes[offset + 1] & 0xFF));

@@ -4,7 +4,7 @@ package JalvaNix;
  * Implements the Identifier expression. The Identifier expression
  * is a reference to a column or an alias.
  */
-public class Identifier extends SelectColumn implements ColumnReference {
+public class Identifier extends SelectColumn {
 
 	protected final TableRef table;
 	private final Expression bindValue;
@@ -55,6 +55,12 @@ public class Identifier extends SelectColumn implements ColumnReference {
 		this.alias = alias;
 	}
 
+	public Identifier(TableRef table, String value, String name, int ordinal, SchemaBundle options) {
+		this(table, value, name, null, true);
+		this.ordinal = ordinal;
+		this.options = options;
+	}
+
 	/**
 	 * Returns the bind parameter expression
 	 */
@@ -81,8 +87,8 @@ public class Identifier extends SelectColumn implements ColumnReference {
 			if(expr == null)
 				return false;
 
-			Literal v = expr.getValue();
-			return (v.getType() == LiteralType.NULL);
+			Value v = expr.getValue();
+			return (v.getType() == ValueType.NULL);
 		} catch(Exception e) {
 			return false;
 		}
@@ -91,14 +97,14 @@ public class Identifier extends SelectColumn implements ColumnReference {
 	@Override
 	public Object clone() {
 		Identifier tn = new Identifier(table, this.getName(),
-			this.getTargetName(), bindValue, this.hasExplicitName());
+			this.getTargetName(), bindValue, this.isAliased());
 		tn.copyFrom(this);
 		return tn;
 	}
 
 	@Override
 	public boolean matchesName(String other) {
-		if(!StringUtils.isEmpty(other)) {
+		if(!StringUtil.isNullOrEmpty(other)) {
 			return (other.equalsIgnoreCase(this.getName()));
 		}
 		return false;
@@ -110,8 +116,8 @@ public class Identifier extends SelectColumn implements ColumnReference {
 	}
 
 	@Override
-	public Literal getEmptyValue() {
-		return Literal.empty();
+	public Value getEmptyValue() {
+		return Value.empty();
 	}
 
 	/**

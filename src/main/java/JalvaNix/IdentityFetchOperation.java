@@ -20,7 +20,7 @@ class IdentityFetchOperation extends BaseStatement
      * Build the operation that fetches the identity value.
      */
     @Override
-    public Operation buildStatement() throws Exception {
+    public ResultSource buildStatement() throws Exception {
         if (scopeIdentity) {
             ResultStatement stmt = new ResultStatement();
             stmt.setConnection(connection);
@@ -30,7 +30,7 @@ class IdentityFetchOperation extends BaseStatement
 
             return stmt.toOperation();
         } else {
-            Operation body = new OperationFactory(connection, null).create(new Argument[0],
+            ResultSource body = new OperationFactory(connection, null).create(new Argument[0],
                     new Vector()).getOperation();
 
             OptionSet stmt = new OptionSet(connection, null, new Argument[0]);

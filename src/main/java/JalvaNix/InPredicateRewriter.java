@@ -8,16 +8,16 @@ public class InPredicateRewriter extends PredicateRewriter
   {
     if ((pred instanceof ComparisonPredicate)) {
       ComparisonPredicate cp = (ComparisonPredicate)pred;
-      if ((cp.getComparison() == ComparisonType.EQUAL) && 
+      if ((cp.getComparison() == ComparisonOperator.EQUAL) && 
         (!cp.isNegated()))
       {
-        return new ComparisonPredicate(cp.getLeft(), cp.getRight(), false, ComparisonType.IN);
+        return new ComparisonPredicate(cp.getLeft(), cp.getRight(), false, ComparisonOperator.IN);
       }
 
-      if ((cp.getComparison() == ComparisonType.NOT_EQUAL) && 
+      if ((cp.getComparison() == ComparisonOperator.NOT_EQUAL) && 
         (cp.isNegated()))
       {
-        return new NotPredicate(new ComparisonPredicate(cp.getLeft(), cp.getRight(), false, ComparisonType.IN));
+        return new NotPredicate(new ComparisonPredicate(cp.getLeft(), cp.getRight(), false, ComparisonOperator.IN));
       }
 
     }

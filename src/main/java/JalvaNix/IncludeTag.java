@@ -8,7 +8,7 @@ public class IncludeTag implements StatementVisitor {
 
 	private String name = null;
 	private PathNode tagContext;
-	private AttributeValue fileRef;
+	private ValueExpression fileRef;
 	private Hashtable cache = new Hashtable();
 	private String language = null;
 	private String basePath = null;
@@ -33,7 +33,7 @@ public class IncludeTag implements StatementVisitor {
 			value = condition.getValue();
 			
 			if (attributeName.toLowerCase().startsWith("file") || attributeName.toLowerCase().startsWith("document")) {
-				this.fileRef = new AttributeValue(value, this.tagContext);
+				this.fileRef = new ValueExpression(value, this.tagContext);
 			} else if (attributeName.startsWith("resolvelocal")) {
 				if (value.toLowerCase().equals("true")) {
 					resolveLocal = true;
@@ -72,14 +72,14 @@ public class IncludeTag implements StatementVisitor {
 		}
 		
 		request.setPosition(this.tagContext.ordinal);
-		request.enterStatement(this);
+		request.enter(this);
 		try {
 			IncludeTag.processInclude(this,  request);
 		} catch (PrefixedException e) {
-			request.onStatementError(this, e);
+			request.fail(this, e);
 			throw e;
 		} finally {
-			request.exitStatement(this);
+			request.leave(this);
 		}
 	}
 	
@@ -131,9 +131,9 @@ public class IncludeTag implements StatementVisitor {
 		
 		String content = null;
 		try {
-			content = XmlEscaper.readFile((ConfigSource) null, fullPath);
+			content = XmlEscaper.readFile((RequestContext) null, fullPath);
 		} catch (PrefixedException e) {
-			throw new TagException(getName(), "Unable to read the file specified in include." + ExceptionFormatter.format(e), this.tagContext);
+			throw new TagException(getName(), "Unable to read the file specified in include." + StringUtil.getMessage(e), this.tagContext);
 		}
 		
 		this.cache.put(fullPath, content);
@@ -227,7 +227,7 @@ public class IncludeTag implements StatementVisitor {
 			
 			return result;
 		} catch (Exception e) {
-			throw new TagException(getName(), "Could not include file " + file + ". " + ExceptionFormatter.format(e), this.tagContext);
+			throw new TagException(getName(), "Could not include file " + file + ". " + StringUtil.getMessage(e), this.tagContext);
 		}
 	}
 		

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class IndexFunction implements ScriptFunction {
+public class IndexFunction implements SqlFunction {
 
     /*
      * Returns the position of the first entry in the first parameter that equals
@@ -9,7 +9,7 @@ public class IndexFunction implements ScriptFunction {
      * If there is no match found it returns -1.
      */
     @Override
-    public String findPosition(String[] parameter, String[] options) throws PrefixedException {
+    public String aggregate(String[] parameter, String[] options) throws PrefixedException {
         
         if(options.length < 1) {
             throw new PrefixedException(StringUtil.getClassName(this), "You must set one parameter.");

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class InferResultParser extends CouchbaseRestClient
-        implements Procedure, TransferListener, DataListener, JsonHandler {
+        implements SchemaSource, HttpEventListener, CharDataHandler, JsonHandler {
     private HashMap columnIndexes;
     private HashMap childIndexes;
 
@@ -20,7 +20,7 @@ public class InferResultParser extends CouchbaseRestClient
     private SchemaParser propertiesParser;
 
     private JsonEventParser jsonParser;
-    private TextDecoder utf8Decoder;
+    private ByteDecoder utf8Decoder;
 
     // 1 = root, 2 = Flavor value, 3 = properties, 4 = errors, 5 = error message, 6 = error read
     private int parseState;
@@ -35,28 +35,28 @@ public class InferResultParser extends CouchbaseRestClient
     private ArrayList<Hashtable<String, PathEntry>> childTables;
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return "";
     }
 
     @Override
-    public void execute(RequestContext requestContext) throws ProcedureException {
-        setConnection(requestContext);
-        RequestParameterRequired("Infer", "bucket");
-        RequestParameterRequired("Infer", "mode");
+    public void execute(RequestContext requestContext) throws PrefixedException {
+        configure(requestContext);
+        requireParameter("Infer", "bucket");
+        requireParameter("Infer", "mode");
 
         ignoreChildAggregates =
-                StringUtils.toBoolean(requestContext.getParameter("IgnoreChildAggregates"),
+                StringUtil.toBoolean(requestContext.getValue("IgnoreChildAggregates"),
                         false);
 
         allFlavors =
-                StringUtils.toBoolean(requestContext.getParameter("allflavors"), false);
+                StringUtil.toBoolean(requestContext.getValue("allflavors"), false);
 
         numericStrings =
-                StringUtils.toBoolean(requestContext.getParameter("NumericStrings"), true);
+                StringUtil.toBoolean(requestContext.getValue("NumericStrings"), true);
 
-        String modeStr = requestContext.getParameter("mode").toLowerCase();
-        String[] modes = StringUtils.split(modeStr, ',');
+        String modeStr = requestContext.getValue("mode").toLowerCase();
+        String[] modes = StringUtil.split(modeStr, ',');
 
         schemaMode = false;
         childTablesMode = false;
@@ -69,7 +69,7 @@ public class InferResultParser extends CouchbaseRestClient
                 childTablesMode = true;
         }
 
-        utf8Decoder = new TextDecoder("UTF-8", this);
+        utf8Decoder = new ByteDecoder("UTF-8", this);
 
         jsonParser = new JsonEventParser();
         jsonParser.setHandler(this);
@@ -84,11 +84,11 @@ public class InferResultParser extends CouchbaseRestClient
         columnDetails = new ArrayList<Hashtable<String, String>>();
         childTables = new ArrayList<Hashtable<String, PathEntry>>();
 
-        flattenObjects = StringUtils.toBoolean(requestContext.getParameter("FlattenObjects"), true);
-        flattenArrays = StringUtils.toInt(requestContext.getParameter("FlattenArrays"), 0);
+        flattenObjects = StringUtil.toBoolean(requestContext.getValue("FlattenObjects"), true);
+        flattenArrays = StringUtil.toInt(requestContext.getValue("FlattenArrays"), 0);
 
-        childSeparator = requestContext.getParameter("ChildSeparator");
-        periodsSeparator = requestContext.getParameter("PeriodsSeparator");
+        childSeparator = requestContext.getValue("ChildSeparator");
+        periodsSeparator = requestContext.getValue("PeriodsSeparator");
 
         columnIndexes = new HashMap();
         columnIndexes.put("@isschema", 0);
@@ -107,34 +107,34 @@ public class InferResultParser extends CouchbaseRestClient
         childIndexes.put("other:PathSpec", 4);
         childIndexes.put("other:IsArray", 5);
 
-        String bucket = requestContext.getParameter("bucket");
-        String scope = requestContext.getParameter("scope");
-        String collection = requestContext.getParameter("collection");
+        String bucket = requestContext.getValue("bucket");
+        String scope = requestContext.getValue("scope");
+        String collection = requestContext.getValue("collection");
 
         String query = null;
         StringBuilder sbQuery = new StringBuilder();
 
         sbQuery.append("INFER ").append(quoteIdentifier(bucket));
 
-        if (!StringUtils.isNullOrEmpty(scope))
+        if (!StringUtil.isNullOrEmpty(scope))
             sbQuery.append(".").append(quoteIdentifier(scope));
 
-        if (!StringUtils.isNullOrEmpty(collection))
+        if (!StringUtil.isNullOrEmpty(collection))
             sbQuery.append(".").append(quoteIdentifier(collection));
 
         sbQuery.append(" WITH ");
         sbQuery.append("{");
-        sbQuery.append("\"sample_size\":").append(numericOption("InferSampleSize", requestContext.getParameter("InferSampleSize"))).append(",");
-        sbQuery.append("\"num_sample_values\":").append(numericOption("InferNumSampleValues", requestContext.getParameter("InferNumSampleValues"))).append(",");
-        sbQuery.append("\"similarity_metric\":").append(numericOption("InferSimilarityMetric", requestContext.getParameter("InferSimilarityMetric")));
+        sbQuery.append("\"sample_size\":").append(numericOption("InferSampleSize", requestContext.getValue("InferSampleSize"))).append(",");
+        sbQuery.append("\"num_sample_values\":").append(numericOption("InferNumSampleValues", requestContext.getValue("InferNumSampleValues"))).append(",");
+        sbQuery.append("\"similarity_metric\":").append(numericOption("InferSimilarityMetric", requestContext.getValue("InferSimilarityMetric")));
         sbQuery.append("}");
 
         query = sbQuery.toString();
 
         try {
-            executeQuery(query, this);
+            execute(query, this);
         }
-        catch (ProcedureException pe) {
+        catch (PrefixedException pe) {
             String msg = pe.getMessage();
 
             if (msg.contains("has no documents") || msg.contains("No documents found"))
@@ -145,7 +145,7 @@ public class InferResultParser extends CouchbaseRestClient
                 throw pe;
         }
 
-        String flavorExpr = FilterClause.buildExpression(flavors);
+        String flavorExpr = FilterClause.mostCommonAttribute(flavors);
 
         if (schemaMode) {
             emitColumnRows(requestContext, flavorExpr);
@@ -160,27 +160,27 @@ public class InferResultParser extends CouchbaseRestClient
         return "`" + name.replace("`", "``") + "`";
     }
 
-    private static String numericOption(String optionName, String value) throws ProcedureException {
+    private static String numericOption(String optionName, String value) throws PrefixedException {
         if (value == null)
             return "null";
 
         String v = value.trim();
         if (!v.matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?"))
-            throw new ProcedureException("Couchbase", "Invalid numeric value for " + optionName + ": " + value);
+            throw new PrefixedException("Couchbase", "Invalid numeric value for " + optionName + ": " + value);
 
         return v;
     }
 
     private String[] columnNames(Hashtable<String, String> columnTypes) {
-        return StringUtils.getKeys(columnTypes);
+        return StringUtil.sortedKeys(columnTypes, false);
     }
 
     private String[] childTableNames(Hashtable<String, PathEntry> childTables) {
-        return StringUtils.getKeys(childTables);
+        return StringUtil.sortedKeys(childTables, false);
     }
 
     private void emitColumnRows(RequestContext requestContext, String flavorExpr)
-            throws ProcedureException {
+            throws PrefixedException {
         Vector row;
         ColumnDescriptor cd;
 
@@ -207,7 +207,7 @@ public class InferResultParser extends CouchbaseRestClient
                     cd.setActive(true);
                     cd.setColumnIndexes(columnIndexes);
                     cd.setValues(row);
-                    requestContext.commitRow();
+                    requestContext.commitColumn();
                 }
             }
         }
@@ -233,7 +233,7 @@ public class InferResultParser extends CouchbaseRestClient
                 cd.setActive(true);
                 cd.setColumnIndexes(columnIndexes);
                 cd.setValues(row);
-                requestContext.commitRow();
+                requestContext.commitColumn();
             }
         }
         else if (flavorExpr != null) {
@@ -271,13 +271,13 @@ public class InferResultParser extends CouchbaseRestClient
                     cd.setActive(true);
                     cd.setColumnIndexes(columnIndexes);
                     cd.setValues(row);
-                    requestContext.commitRow();
+                    requestContext.commitColumn();
                 }
             }
         }
     }
 
-    private void emitChildTableRows(RequestContext requestContext, String flavorExpr) throws ProcedureException {
+    private void emitChildTableRows(RequestContext requestContext, String flavorExpr) throws PrefixedException {
         Vector row;
         ColumnDescriptor cd;
 
@@ -300,7 +300,7 @@ public class InferResultParser extends CouchbaseRestClient
                     cd.setActive(true);
                     cd.setColumnIndexes(childIndexes);
                     cd.setValues(row);
-                    requestContext.commitRow();
+                    requestContext.commitColumn();
                 }
             }
         }
@@ -322,7 +322,7 @@ public class InferResultParser extends CouchbaseRestClient
                 cd.setActive(true);
                 cd.setColumnIndexes(childIndexes);
                 cd.setValues(row);
-                requestContext.commitRow();
+                requestContext.commitColumn();
             }
         }
         else if (flavorExpr != null) {
@@ -356,7 +356,7 @@ public class InferResultParser extends CouchbaseRestClient
                     cd.setActive(true);
                     cd.setColumnIndexes(childIndexes);
                     cd.setValues(row);
-                    requestContext.commitRow();
+                    requestContext.commitColumn();
                 }
             }
         }
@@ -366,17 +366,17 @@ public class InferResultParser extends CouchbaseRestClient
     public void onData(int state, byte[] buffer, int offset, int size) {
         if (state == 1) {
             try {
-                utf8Decoder.decode(buffer, offset, size);
+                utf8Decoder.write(buffer, offset, size);
             }
             catch (Exception ex) {
-                if (lastError == null)
-                    lastError = new ProcedureException("Couchbase", "Failure when decoding server response: " + StringUtils.errorMessage(ex));
+                if (error == null)
+                    error = new PrefixedException("Couchbase", "Failure when decoding server response: " + StringUtil.getMessage(ex));
             }
         }
     }
 
     @Override
-    public void onKey(String name) {
+    public void onString(String name) {
         switch (parseState) {
             case 1: // root
                 if (name.equals("Flavor"))
@@ -389,7 +389,7 @@ public class InferResultParser extends CouchbaseRestClient
                     parseState = 4;
                 break;
             case 3: // properties
-                propertiesParser.onKey(name);
+                propertiesParser.onString(name);
                 break;
             case 4: // errors
                 if (name.equals("msg"))
@@ -399,15 +399,15 @@ public class InferResultParser extends CouchbaseRestClient
     }
 
     @Override
-    public void onEndValue(String name) {
+    public void onClose(String name) {
         switch (parseState) {
             case 3: // properties
-                propertiesParser.onEndValue(name);
+                propertiesParser.onClose(name);
                 if (propertiesParser.isDone()) {
                     propertiesParser.finalizeTypes();
-                    columnDetails.add(propertiesParser.getTypes());
-                    columnTypes.add(propertiesParser.getEntries());
-                    childTables.add(propertiesParser.getContainers());
+                    columnDetails.add(propertiesParser.getContainers());
+                    columnTypes.add(propertiesParser.getTypes());
+                    childTables.add(propertiesParser.getEntries());
                     propertiesParser = null;
                     parseState = 1;
                 }
@@ -430,32 +430,32 @@ public class InferResultParser extends CouchbaseRestClient
                 break;
             case 5:
                 parseState = 6;
-                if (lastError == null)
-                    lastError = new ProcedureException("Couchbase", "Error recevied from server: " + value);
+                if (error == null)
+                    error = new PrefixedException("Couchbase", "Error recevied from server: " + value);
                 break;
         }
     }
 
     @Override
-    public void checkContentType(String headerName, String headerValue) {
-        if (StringUtils.equalsIgnoreCase(headerName, "content-type")) {
+    public void onHeader(String headerName, String headerValue) {
+        if (StringUtil.equalsIgnoreCase(headerName, "content-type")) {
             if (headerValue.contains("json") == false) {
-                if (lastError == null) {
-                    lastError = new ProcedureException("Couchbase", "Invalid JSON markup. Expected json, but instead found [" + headerValue + "]");
+                if (error == null) {
+                    error = new PrefixedException("Couchbase", "Invalid JSON markup. Expected json, but instead found [" + headerValue + "]");
                 }
             }
         }
     }
 
     @Override
-    public void onStatusError(int statusCode, String statusLine) {
-        if (statusCode != 0 && lastError == null) {
-            lastError = new ProcedureException("" + statusCode, statusLine);
+    public void onError(int statusCode, String statusLine) {
+        if (statusCode != 0 && error == null) {
+            error = new PrefixedException("" + statusCode, statusLine);
         }
     }
 
     @Override
-    public void onStateChanged(int state, String name) {
+    public void onStatus(int state, String name) {
     }
 
     @Override
@@ -475,7 +475,7 @@ public class InferResultParser extends CouchbaseRestClient
     }
 
     @Override
-    public void onCycleComplete(int cycleNo, String returnValue) {
+    public void onAttr(int cycleNo, String returnValue) {
     }
 
     @Override
@@ -483,35 +483,35 @@ public class InferResultParser extends CouchbaseRestClient
     }
 
     @Override
-    public void onLevelStart(int level) {
+    public void onCount(int level) {
     }
 
     @Override
-    public void onBeforeElement(String name, boolean[] cancel) {
+    public void onFlag(String name, boolean[] cancel) {
     }
 
     @Override
-    public void onRawTag(String tagName, String id, String rawTextBefore, String tagText, String field, boolean selfClosed) {
+    public void onEntity(String tagName, String id, String rawTextBefore, String tagText, String field, boolean selfClosed) {
     }
 
     @Override
-    public void onCData(byte[] buffer, String prefix, String CDATA, String postfix, boolean[] cancelRef) {
+    public void onNode(byte[] buffer, String prefix, String CDATA, String postfix, boolean[] cancelRef) {
     }
 
     @Override
-    public void onPathPart(String pathPart) {
+    public void onText(String pathPart) {
     }
 
     @Override
-    public void onLevelEnd(int level) {
+    public void onRowCount(int level) {
     }
 
     @Override
-    public void onHandleValue(String name, int handleId, String value) {
+    public void onNameIndex(String name, int handleId, String value) {
     }
 
     @Override
-    public void onCharacters(char[] buffer, int offset, int size) throws Exception {
+    public void writeChars(char[] buffer, int offset, int size) throws Exception {
         jsonParser.parse(buffer, offset, size);
     }
 }

@@ -5,14 +5,14 @@ import java.util.Hashtable;
 
 class JsonCollector implements JsonHandler {
     private int state;
-    private IntStack stateStack;
+    private StateStack stateStack;
     private ArrayList<Object> pathStack;
     private boolean complete = false;
     private boolean includeAll;
     private boolean leafOnly;
     private int maxDepth;
     private String rootName;
-    private StringMap values;
+    private ColumnTypeTracker values;
     private Hashtable<String, String> pathValues;
     private int arrayDepth;
     private int objectDepth;
@@ -20,10 +20,10 @@ class JsonCollector implements JsonHandler {
     public JsonCollector(String rootPosition, String rootName, boolean includeAll, int maxDepth, boolean leafOnly) {
         // State can be 0=start, 1=arrayStart, 2=objectStart, 3=propertyStart, 4=property within array
         state = 0;
-        stateStack = new IntStack();
+        stateStack = new StateStack();
         pathStack = new ArrayList<Object>();
         pathStack.add(rootPosition);
-        values = new StringMap();
+        values = new ColumnTypeTracker();
         pathValues = new Hashtable<String, String>();
         this.includeAll = includeAll;
         this.maxDepth = maxDepth;
@@ -41,13 +41,13 @@ class JsonCollector implements JsonHandler {
 
     public Hashtable<String, String> getValues() {
         Hashtable<String, String> returnValues = new Hashtable<String, String>();
-        for (String key : values.keys())
+        for (String key : values.getNames())
             returnValues.put(key, values.get(key));
         return returnValues;
     }
 
     @Override
-    public void onStructureStart(String structure) {
+    public void onString(String structure) {
         if (state == 0 && structure.equals("[")) {
             state = 1;
         } else if (structure.equals("[")) {
@@ -66,7 +66,7 @@ class JsonCollector implements JsonHandler {
     }
 
     @Override
-    public void onStructureEnd(String structure) {
+    public void onClose(String structure) {
         switch (state) {
             case 1:
                 if (structure.equals("]")) {
@@ -81,7 +81,7 @@ class JsonCollector implements JsonHandler {
                     state = stateStack.pop();
                 } else {
                     // Remove the finished property from the path.
-                    JsonUtil.removeLast(pathStack);
+                    CouchbaseRestClient.removeLast(pathStack);
                     state = 2;
                 }
                 break;
@@ -90,7 +90,7 @@ class JsonCollector implements JsonHandler {
                     arrayDepth--;
                     state = stateStack.pop();
                     //Remove the array index from the stack
-                    JsonUtil.removeLast(pathStack);
+                    CouchbaseRestClient.removeLast(pathStack);
                 }
                 break;
         }
@@ -142,20 +142,20 @@ class JsonCollector implements JsonHandler {
         if (!includeAll)
             include = include && objectDepth == 0;
         include = include && withinDepth();
-        String position = JsonUtil.join(pathStack, rootName);
+        String position = CouchbaseRestClient.join(pathStack, rootName);
 
         switch (state) {
             case 3:
                 if (include) {
                     boolean[] quoted = new boolean[1];
-                    String value = JsonUtil.unquote(obj, quoted);
+                    String value = CouchbaseRestClient.unquote(obj, quoted);
 
                     // Values ending with ... are skipped.
                     if (!value.endsWith("...")) {
-                        values.put(position, value);
+                        values.add(position, value);
                         pathValues.put(position, currentPath());
                         if (!leafOnly && quoted[0])
-                            JsonUtil.normalizeType(position, values);
+                            CouchbaseRestClient.normalizeType(position, values);
                     }
                 }
                 state = 2;
@@ -163,45 +163,45 @@ class JsonCollector implements JsonHandler {
             case 4:
                 if (include) {
                     boolean[] quoted = new boolean[1];
-                    String value = JsonUtil.unquote(obj, quoted);
+                    String value = CouchbaseRestClient.unquote(obj, quoted);
                     if (!value.endsWith("...")) {
-                        values.put(position, value);
+                        values.add(position, value);
                         pathValues.put(position, currentPath());
                         if (!leafOnly && quoted[0])
-                            JsonUtil.normalizeType(position, values);
+                            CouchbaseRestClient.normalizeType(position, values);
                     }
                 }
                 break;
             default:
                 boolean[] quoted = new boolean[1];
-                String value = JsonUtil.unquote(obj, quoted);
+                String value = CouchbaseRestClient.unquote(obj, quoted);
                 if (!value.endsWith("...")) {
-                    values.put(position, value);
+                    values.add(position, value);
                     pathValues.put(position, currentPath());
                     if (!leafOnly && quoted[0])
-                        JsonUtil.normalizeType(position, values);
+                        CouchbaseRestClient.normalizeType(position, values);
                 }
                 break;
         }
     }
 
     @Override
-    public void onToken(int state, String tkn) {
+    public void onNumber(int state, String tkn) {
         // nothing to do
     }
 
     @Override
-    public void onNext(String next) {
+    public void onSimple(String next) {
         // nothing to do
     }
 
     @Override
-    public void onField(String fi) {
+    public void onKey(String fi) {
         // nothing to do
     }
 
     @Override
-    public void onBegin() {
+    public void onStart() {
         // nothing to do
     }
 

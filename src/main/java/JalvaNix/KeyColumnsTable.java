@@ -33,7 +33,7 @@ class KeyColumnsTable extends SystemTable {
   }
 
   @Override
-  public List<ColumnDescriptor> fetchRows(QueryContext applyInfo, FilterCriteria predicate, PropertySet props)
+  public List<ColumnDescriptor> fetchRows(ParseContext applyInfo, FilterCriteria predicate, PropertySet props)
     throws Exception {
     ResultSetContext rsInfo = (ResultSetContext)applyInfo;
     ConnectionInfo connInfo = (ConnectionInfo)rsInfo.getConnection();
@@ -92,7 +92,7 @@ class KeyColumnsTable extends SystemTable {
             KeyColumnInfo keyResult = keyResults[i];
 
             if ((nameMatcher.pattern != null) ? 
-              (!StringUtil.matchesPattern(nameMatcher.pattern, 
+              (!StringUtil.matches(nameMatcher.pattern, 
               keyResult.getColumn())) : (
               (nameMatcher.value != null) && 
               (!StringUtil.equalsIgnoreCase(nameMatcher.value, 
@@ -117,7 +117,7 @@ class KeyColumnsTable extends SystemTable {
             row.set(11, null);
 
             fillExtraColumns(cols, row, keyResult);
-            descriptors.add(new RowItem(new AttributeItem("", new AttributeSet(false, nameToFieldMap, row, null)), true));
+            descriptors.add(new WrappedItem(new AttributeItem("", new AttributeSet(false, nameToFieldMap, row, null)), true));
           }
         }
       }
@@ -163,7 +163,7 @@ class KeyColumnsTable extends SystemTable {
           row.set(11, foreignResult.getReferencedColumn());
 
           fillExtraColumns(cols, row, foreignResult);
-          descriptors.add(new RowItem(new AttributeItem("", new AttributeSet(false, nameToFieldMap, row, null)), true));
+          descriptors.add(new WrappedItem(new AttributeItem("", new AttributeSet(false, nameToFieldMap, row, null)), true));
         }
       }
       catch (Exception e) {

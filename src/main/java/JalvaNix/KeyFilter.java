@@ -39,7 +39,7 @@ class KeyFilter {
 
 	public String[] getKeys() {
 		if (keys == null) return emptyKeys;
-		return StringUtil.toKeyArray(keys, true);
+		return StringUtil.sortedKeys(keys, true);
 	}
 
 	private void reset(AbstractConnectionHandler expression) {
@@ -61,7 +61,7 @@ class KeyFilter {
 	public void or(KeyFilter filter, CompoundCondition protect) {
 		if (bounded && filter.bounded && (bound == filter.bound)) {
 			for (@SuppressWarnings("unchecked")
-			Enumeration<String> enumeration = StringUtil.enumerateKeys(filter.keys); enumeration.hasMoreElements();)
+			Enumeration<String> enumeration = StringUtil.keys(filter.keys); enumeration.hasMoreElements();)
 				addKey(enumeration.nextElement());
 			combine(filter, LogicalOperator.Or);
 		}

@@ -4,7 +4,7 @@ public class KeyspaceClause extends QueryNode2 {
 
 	private String keyspace;
 
-	public KeyspaceClause(NodeOwner owner) {
+	public KeyspaceClause(ParseContext owner) {
 		super(owner);
 	}
 
@@ -13,17 +13,17 @@ public class KeyspaceClause extends QueryNode2 {
 	}
 
 	@Override
-	public void accept(QueryVisitor visitor) throws Exception {
+	public void accept(SqlVisitor visitor) throws Exception {
 	}
 
-	public KeyspaceClause(QueryLexer lexer, NodeOwner owner) throws Exception {
+	public KeyspaceClause(TokenStream lexer, ParseContext owner) throws Exception {
 		super(owner);
 
-		lexer.nextToken();
+		lexer.advance();
 
-		Token token = lexer.nextToken();
+		Token token = lexer.advance();
 		if (token.matches("QUERY")) {
-			keyspace = lexer.nextToken().text;
+			keyspace = lexer.advance().text;
 		} else {
 			keyspace = token.text;
 		}

@@ -7,14 +7,14 @@ public class KeywordGroup implements StatementVisitor {
 
     static final PrefixedEndpoints aliasType = new PrefixedEndpoints("alias", null, null, null);
 
-    protected HashMap<String, KeywordExpression> keywords;
+    protected HashMap<String, ValueExpression> keywords;
     protected String typeName;
     private String aliasName = null;
 
     private PathNode definition;
 
-    public KeywordGroup(PathNode pathNode) throws DefinitionException {
-        keywords = new HashMap<String, KeywordExpression>();
+    public KeywordGroup(PathNode pathNode) throws TagException {
+        keywords = new HashMap<String, ValueExpression>();
         typeName = "";
 
         definition = pathNode;
@@ -27,39 +27,39 @@ public class KeywordGroup implements StatementVisitor {
                 Condition next = (Condition) e.nextElement();
                 String name = next.getName();
                 String value = next.getValue();
-                keywords.put(name, new KeywordExpression(value, definition));
+                keywords.put(name, new ValueExpression(value, definition));
             }
-        } catch (ProcedureException e) {
-            throw new DefinitionException(aliasName, "Unable to parse keyword: " + e.getMessage(), definition);
+        } catch (PrefixedException e) {
+            throw new TagException(aliasName, "Unable to parse keyword: " + e.getMessage(), definition);
         }
     }
 
     @Override
-    public void visit(ODataRequest state) throws ProcedureException {
+    public void visit(ODataRequest state) throws PrefixedException {
 
         state.setPosition(definition.ordinal);
         state.enter(this);
         try {
             evaluate(this, state);
-        } catch (ProcedureException ex) {
-            state.reportError(this, ex);
+        } catch (PrefixedException ex) {
+            state.fail(this, ex);
             throw ex;
         } finally {
             state.leave(this);
         }
     }
 
-    public static void evaluate(KeywordGroup group, ODataRequest state) throws ProcedureException {
+    public static void evaluate(KeywordGroup group, ODataRequest state) throws PrefixedException {
         AttributeItem oldRecord = state.getRecord();
         AttributeItem newRecord = state.newRecord();
 
-        Enumeration keywords = StringUtils.keys(group.keywords);
+        Enumeration keywords = StringUtil.keys(group.keywords);
         while (keywords.hasMoreElements()) {
             String name = (String) (keywords.nextElement());
-            Object value = (group.keywords.get(name)).evaluate(state);
-            newRecord.set(name, value);
+            String value = (group.keywords.get(name)).evaluate(state);
+            newRecord.setValue(name, value);
         }
-        newRecord.setParent(oldRecord);
+        newRecord.addChild(oldRecord);
 
         state.emit(group.typeName, newRecord, null, null, null);
     }

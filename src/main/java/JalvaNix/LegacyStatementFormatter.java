@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Translates SQL to N1QL for queries without Support Enhanced SQL.
  */
 
-public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
+public class LegacyStatementFormatter extends ExpressionWriter {
 
     protected ArrayList<TableRef> keyFilters = new ArrayList<TableRef>();
     protected boolean keyPreference = false;
@@ -46,7 +46,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
             	first = false;
             	
                 String keyPrefix = getKeyPrefix(tableRef);
-                finalWhereClause.append(CouchbaseTableSupport.quoteIdentifier(tableRef.getKeyspace()));
+                finalWhereClause.append(BaseProcedure.quoteIdentifier(tableRef.getKeyspace()));
                 finalWhereClause.append(".");
                 finalWhereClause.append(keyPrefix);
             }
@@ -109,7 +109,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
     		int segments = clause.getSegmentCount(); 
     		
 	    	for (int i = 0; i < keys.length; i++) {
-	    		String[] keyParts = CouchbaseTableSupport.splitSegments(keys[i], segments);
+	    		String[] keyParts = BaseProcedure.splitSegments(keys[i], segments);
 	    		
 	    		if (keyParts == null) {
 	    			return null;
@@ -129,8 +129,8 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
     	}
 
     	// Use the node to bind the expression (to get the table).
-    	UseKeysClause uskc = new UseKeysClause(metadata, schemaCache);
-        uskc.bind(node, condition);  
+    	UseKeysClause uskc = new UseKeysClause(metadata, tableSchemas);
+        uskc.bind(statement, condition);  
         
         Expression keyExpression = uskc.getExpression();
     	final boolean isKeyCandidate = (uskc.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof AbstractConnectionHandler));
@@ -183,20 +183,20 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
 	
 	@Override
 	protected void afterFromClause() throws PrefixedException {
-    	if (!(node instanceof FromListStatement)) {
+    	if (!(statement instanceof FromListStatement)) {
     		return;
     	}
     	
-    	if (isSimpleKeyScan((FromListStatement)node)) {
+    	if (isSimpleKeyScan((FromListStatement)statement)) {
     		try {
-    			appendUseKeys(node.getCatalog(), false, !enhancedSql);
+    			appendUseKeys(statement.getCatalog(), false, !enhancedSql);
     		}
     		catch (PrefixedException e) {
     			throw e;
     		}
     		catch (Exception e) {
     			throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL, 393220, 
-    					"Error during USE KEYS processing: " + StringUtil.describe(e)));
+    					"Error during USE KEYS processing: " + StringUtil.getMessage(e)));
     		}
 
     		useKeysApplied = true;
@@ -205,34 +205,34 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
 	
     @Override
     protected String renderEnhancedUnnest(String aliasSql, String unnestSql, String tablePath, boolean isOptional, boolean perParent) throws PrefixedException {
-    	return " UNNEST " + CouchbaseTableSupport.quoteIdentifier(tablePath) + "." + unnestSql + " AS " + CouchbaseTableSupport.quoteIdentifier(aliasSql);
+    	return " UNNEST " + BaseProcedure.quoteIdentifier(tablePath) + "." + unnestSql + " AS " + BaseProcedure.quoteIdentifier(aliasSql);
     }
     
     @Override
     protected String renderDocumentKey(String tablePath) throws PrefixedException {
         String metaTable = metadata.getChildPath(tablePath);
-        if (StringUtil.isEmpty(metaTable)) {
-            return "META(" + CouchbaseTableSupport.quoteIdentifier(unnestPlan.get("").name) + ").id";
+        if (StringUtil.isNullOrEmpty(metaTable)) {
+            return "META(" + BaseProcedure.quoteIdentifier(unnestPlan.get("").alias) + ").id";
         }
 
         ArrayList<String> unnestPositions = new ArrayList<String>();
         
-        while (!StringUtil.isEmpty(metaTable)) {
-            unnestPositions.add(unnestPlan.get(metaTable).name);
-            metaTable = unnestPlan.get(metaTable).parent;
+        while (!StringUtil.isNullOrEmpty(metaTable)) {
+            unnestPositions.add(unnestPlan.get(metaTable).alias);
+            metaTable = unnestPlan.get(metaTable).parentAlias;
         }
         
         // format is CONCAT(META(table).id, '$', TOSTRING(UNNEST_POSITION(x)), ...)
         
         StringBuilder keyPositionBuffer = new StringBuilder();
-        keyPositionBuffer.append("CONCAT(").append("META(" + CouchbaseTableSupport.quoteIdentifier(unnestPlan.get("").name) + ").id");
+        keyPositionBuffer.append("CONCAT(").append("META(" + BaseProcedure.quoteIdentifier(unnestPlan.get("").alias) + ").id");
 
         // the list is backwards to account for innermost first
         for (int i = unnestPositions.size() - 1; i >= 0; --i) {
             keyPositionBuffer
             .append(", '").append('$')
             .append("', TOSTRING(UNNEST_POSITION(")
-            .append(CouchbaseTableSupport.quoteIdentifier(unnestPositions.get(i)))
+            .append(BaseProcedure.quoteIdentifier(unnestPositions.get(i)))
             .append("))");
         }
         
@@ -248,22 +248,22 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
         }
 
         String unnestTable = metadata.getChildPath(tablePath);
-        return CouchbaseTableSupport.quoteIdentifier(unnestPlan.get(unnestTable).name);
+        return BaseProcedure.quoteIdentifier(unnestPlan.get(unnestTable).alias);
     }
     
     @Override
     protected String renderKeyspaceName(String tablePath) throws PrefixedException {
     	String keyspace = this.metadata.getBucket(tablePath);
-    	String col = this.metadata.getCollection(tablePath);
-    	String scope = this.metadata.getScope(tablePath);
+    	String col = this.metadata.getScope(tablePath);
+    	String scope = this.metadata.getCollection(tablePath);
 
-        String keyspaceName = CouchbaseTableSupport.quoteIdentifier(keyspace);
-        if(!StringUtil.isEmpty(col)) {
-	    	keyspaceName+="." + CouchbaseTableSupport.quoteIdentifier(col);		
+        String keyspaceName = BaseProcedure.quoteIdentifier(keyspace);
+        if(!StringUtil.isNullOrEmpty(col)) {
+	    	keyspaceName+="." + BaseProcedure.quoteIdentifier(col);		
         }
         
-        if(!StringUtil.isEmpty(scope)) {
-	    	keyspaceName+="." + CouchbaseTableSupport.quoteIdentifier(scope);		
+        if(!StringUtil.isNullOrEmpty(scope)) {
+	    	keyspaceName+="." + BaseProcedure.quoteIdentifier(scope);		
         }
 		
 		return keyspaceName;		
@@ -289,7 +289,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
         if (keyedTable == null) {
             // no keyed table, build one from the bucket and scope
         	keyedTable = TableRef.builder(joinAnalysis.getBucket()).
-        			scope(joinAnalysis.getScope()).build();
+        			schema(joinAnalysis.getScope()).build();
         }
         
         String keyPrefix = getKeyPrefix(keyedTable);
@@ -301,21 +301,21 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
 	@Override
 	protected String renderNestedPath(String[] params) throws PrefixedException {
 		if (params.length == 2 && !StringUtil.equalsIgnoreCase(params[0], "default")) {
-			throw ErrorWrapper.create(new ErrorDetails.Builder().
+			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().
 					category(ErrorCategory.SQL).code(393220).
 					message("Global user-defined function names must be of the form `function` or `default" + pathDelimiter + "function`").build());
 		}
 		
 		if (params.length>3) {
-			throw ErrorWrapper.create(new ErrorDetails.Builder().
+			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().
 					category(ErrorCategory.SQL).code(393220).
 					message("Scoped user-defined function names must be of the form `bucket" + pathDelimiter + "scope" + pathDelimiter + "function`").build());
 		}
 		
 		if (params.length == 2){
-            return "default:" + CouchbaseTableSupport.quoteIdentifier(params[1]);
+            return "default:" + BaseProcedure.quoteIdentifier(params[1]);
 		}else {
-			return "default:" + CouchbaseTableSupport.quoteIdentifier(params[0]) + "." + CouchbaseTableSupport.quoteIdentifier(params[1]) + "." + CouchbaseTableSupport.quoteIdentifier(params[2]);
+			return "default:" + BaseProcedure.quoteIdentifier(params[0]) + "." + BaseProcedure.quoteIdentifier(params[1]) + "." + BaseProcedure.quoteIdentifier(params[2]);
 		}		
 	}
 
@@ -323,11 +323,11 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
      * Verifies that the specified expression is a key column of the specified table.
      */
     private boolean isKeyJoinCondition(TableRef table, Expression expr) throws PrefixedException {
-        if (!(expr instanceof ColumnReference)) {
+        if (!(expr instanceof Identifier)) {
             return false;
         }
         
-        ColumnReference identifierExpr = (ColumnReference)expr;
+        Identifier identifierExpr = (Identifier)expr;
         TableRef otable = resolveTable(identifierExpr.getTable());
         
         if (!otable.getAlias().equals(table.getAlias())) {
@@ -339,7 +339,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
             return false;
         }
         
-        return CouchbaseTableSupport.isKeyColumn(schema.getColumnName(identifierExpr.getColumnName()));
+        return BaseProcedure.isKeyField(schema.getColumn(identifierExpr.getColumnName()));
     }
     
 	@Override
@@ -408,7 +408,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
 	}
     
     protected LegacyStatementFormatter duplicate() {
-    	LegacyStatementFormatter emptyQuery = new LegacyStatementFormatter(options, schemaCache, metadata);	
+    	LegacyStatementFormatter emptyQuery = new LegacyStatementFormatter(options, tableSchemas, metadata);	
 		this.copyInto(emptyQuery);		
 		return emptyQuery;
     }
@@ -421,7 +421,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
 	@Override
     public QueryOptions createOptions(String statement) {
 		QueryOptions opts = new N1qlQueryType();
-		opts.setContext(duplicate());
+		opts.setTranslator(duplicate());
 		return opts;
 	}
     

@@ -5,14 +5,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class LocalViewQuery extends BaseProcedure implements Procedure, ViewProvider {
+public class LocalViewQuery extends BaseProcedure implements SchemaSource, ViewProvider {
     private String pKey;
     private ArrayList<String> childTables;
     private int commitPosition;
-    private List<Column> viewDefinition;
+    private List<Argument> viewDefinition;
     private HashMap<String, String> availableTables;
 
-    public LocalViewQuery(String pKey, ArrayList<String> childTables, int commitPosition, List<Column> viewDefinition) {
+    public LocalViewQuery(String pKey, ArrayList<String> childTables, int commitPosition, List<Argument> viewDefinition) {
         this.pKey = pKey;
         this.childTables = childTables;
         this.commitPosition = commitPosition;
@@ -26,17 +26,17 @@ public class LocalViewQuery extends BaseProcedure implements Procedure, ViewProv
     }
 
     @Override
-    public void execute(RequestContext context) throws ProcedureException {
-        initialize(context, context.getSettings());
+    public void execute(RequestContext context) throws PrefixedException {
+        initialize(context, context.getDescriptor());
         FormParser responseDocument = new FormParser(this.connection, this);
         String exception = null;
         try {
             responseDocument.parse(true);
             responseDocument.validate(true);
         } catch (Exception ex) {
-            exception = StringUtils.getMessage(ex);
-            if (StringUtils.containsText(exception, "unable to parse form", true)) {
-                throw QueryErrors.wrap(ex, new ErrorDetails(ErrorCategory.DATA_SOURCE, 0, exception));
+            exception = StringUtil.getMessage(ex);
+            if (StringUtil.contains(exception, "unable to parse form", true)) {
+                throw ErrorWrapper.wrap(ex, new ErrorDetails(ErrorCategory.DATA_SOURCE, 0, exception));
             }
         }
         HashMap<String, Integer> columns = new HashMap<>();
@@ -44,20 +44,20 @@ public class LocalViewQuery extends BaseProcedure implements Procedure, ViewProv
             columns.put("" + this.viewDefinition.get(i).getName().toLowerCase(), Integer.valueOf(i));
         }
         for (Vector v : buildResultRows(true, this.childTables, this.commitPosition, this.availableTables, exception)) {
-            ColumnDescriptor rsi = context.addRow();
-            rsi.setNew(true);
-            rsi.setColumnMap(columns);
+            ColumnDescriptor rsi = context.getCurrentRow();
+            rsi.setActive(true);
+            rsi.setColumnIndexes(columns);
             rsi.setValues(v);
-            context.commitRow();
+            context.commitColumn();
         }
     }
 
     @Override
     public void collectKeys() throws Exception {
         ResultStreamHandler fh = new ResultStreamHandler();
-        for (ColumnDescriptor rsi : this.context.query(fh, this.options)) {
+        for (ColumnDescriptor rsi : this.context.execute(fh, this.options)) {
             if (isSchemaChildTable(rsi)) {
-                String key = rsi.getString(this.pKey);
+                String key = rsi.getValue(this.pKey);
                 this.availableTables.put(key, key);
             }
         }
@@ -68,15 +68,15 @@ public class LocalViewQuery extends BaseProcedure implements Procedure, ViewProv
         return null;
     }
 
-    public static TableRef findConnectionSettings(ConnectionSettings cn) {
-        InsertCommand insert = cn.getInsertCommand();
+    public static TableRef findConnectionSettings(SqlStatement cn) {
+        InsertStatement insert = cn.getInsert();
         if (insert == null) {
-            insert = cn.getUpsertCommand();
+            insert = cn.getUpsert();
         }
         if (insert == null || insert.getTarget() == null) {
             return null;
         }
-        TableRef t = insert.getTarget().getTableRef();
+        TableRef t = insert.getTarget().getTable();
         if (!TableNames.isValid(t.getName())) {
             return null;
         }
@@ -86,7 +86,7 @@ public class LocalViewQuery extends BaseProcedure implements Procedure, ViewProv
     public static int resolveThreadCount(ConnectionInfo info, TableRef t) {
         int maxThreads;
         int maxThreads2;
-        if (ConfigParser.isSingleThreaded((Session) info)) {
+        if (ConfigParser.isSingleThreaded((ConnectionInfo) info)) {
             maxThreads = 1;
         } else {
             maxThreads = info.getInt("MaxThreads", 5);

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class LogicalExpression extends BinaryExpression implements ExpressionNode
+public class LogicalExpression extends BinaryNode implements ExpressionNode
 {
   private boolean preserveNull;
   private JoinClause operand;

@@ -2,17 +2,17 @@ package JalvaNix;
 
 // Column mapped view onto SqlStatement result set
 class MappedResultSet
-implements Operation
+implements ResultSource
 {
   private SqlStatement source;
   private ExecutionContext context;
-  private Operation delegate;
+  private ResultSource delegate;
   private Argument[] columns;
   private ColumnMapping mapping;
   private Integer[] columnIndexes;
 
   public MappedResultSet(ExecutionContext context,
-    SqlStatement source, Operation delegate)
+    SqlStatement source, ResultSource delegate)
   throws Exception
   {
     this.source = source;
@@ -24,15 +24,15 @@ implements Operation
   }
 
   @Override
-  public boolean isExhausted() throws Exception
+  public boolean hasRows() throws Exception
   {
     return false;
   }
 
   @Override
-  public boolean isClosed() throws Exception
+  public boolean next() throws Exception
   {
-    return this.delegate.isClosed();
+    return this.delegate.next();
   }
 
   @Override
@@ -94,13 +94,13 @@ implements Operation
   }
 
   @Override
-  public Object getValueAt(int row, int column) throws Exception
+  public Object getValue(int row, int column) throws Exception
   {
-    return this.delegate.getValueAt(this.columnIndexes[row].intValue(), column);
+    return this.delegate.getValue(this.columnIndexes[row].intValue(), column);
   }
 
   @Override
-  public int getRowCount()
+  public int getColumnCount()
   {
     try
     {
@@ -113,9 +113,9 @@ implements Operation
   }
 
   @Override
-  public int getPosition() throws Exception
+  public int getRowCount() throws Exception
   {
-    return this.delegate.getPosition();
+    return this.delegate.getRowCount();
   }
 
   @Override

@@ -51,7 +51,7 @@ public class MariaDbDataAccess extends BaseDataAccess
     }
 
     @Override
-    protected CdataDriverSettings getDriverSettings()
+    protected DriverConfig getDriverSettings()
     {
         return dataAccess.getDriverSettings();
     }
@@ -65,7 +65,7 @@ public class MariaDbDataAccess extends BaseDataAccess
     public static boolean isMariaDbDriver(String driverName)
     {
         return (!StringUtil.isNullOrEmpty(driverName) &&
-                (StringUtil.containsIgnoreCase(driverName, "mariadb") ||
-                        StringUtil.containsIgnoreCase(driverName, "cdata.jdbc.mariadb.MariaDBDriver")));
+                (StringUtil.contains(driverName, "mariadb", true) ||
+                        StringUtil.contains(driverName, "cdata.jdbc.mariadb.MariaDBDriver", true)));
     }
 }

@@ -11,7 +11,7 @@ public class MaxValueResultSet implements ResultSource {
 
 	private MaxValueSettings settings;
 	private ResultSource source;
-	private Column[] metadata;
+	private Argument[] metadata;
 	private Object currentMax; 
 	private int targetIndex = -1;
 	private int targetType = Types.TIMESTAMP;
@@ -49,7 +49,7 @@ public class MaxValueResultSet implements ResultSource {
 	}
 
 	@Override
-	public Column[] getColumns() throws Exception {
+	public Argument[] getColumns() throws Exception {
 		if(metadata == null) {
 			metadata = source.getColumns();
 		}
@@ -57,8 +57,8 @@ public class MaxValueResultSet implements ResultSource {
 	}
 
 	@Override
-	public Object getObject(int column) throws Exception {
-		return source.getObject(column);
+	public Object getValue(int column) throws Exception {
+		return source.getValue(column);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class MaxValueResultSet implements ResultSource {
 	 */
 	private void resolveTargetType() throws Exception {
 		if(targetIndex > -1) {
-			targetType = source.getColumns()[targetIndex].getType();
+			targetType = source.getColumns()[targetIndex].getDataType();
 		}
 	}
 
@@ -101,14 +101,14 @@ public class MaxValueResultSet implements ResultSource {
 	 * Searches for the column and sets the target column index
 	 */
 	private void findTargetColumn() throws Exception {
-		Column[] cols = source.getColumns();
+		Argument[] cols = source.getColumns();
 		for(int i=0; i<cols.length; i++) {
 			if(cols[i].getAliasName() != null
-				&& StringUtils.equalsIgnoreCase(settings.columnName, cols[i].getAliasName())) {
+				&& StringUtil.equalsIgnoreCase(settings.columnName, cols[i].getAliasName())) {
 				targetIndex = i;
 				break;
 			}
-			else if(StringUtils.equalsIgnoreCase(settings.columnName, cols[i].getName())) {
+			else if(StringUtil.equalsIgnoreCase(settings.columnName, cols[i].getName())) {
 				targetIndex = i;
 				break;
 			}
@@ -118,7 +118,7 @@ public class MaxValueResultSet implements ResultSource {
 	/**
 	 * Updates the current max with a new value
 	 */
-	private void updateMax(Object value) throws ProcedureException {
+	private void updateMax(Object value) throws PrefixedException {
 		if(value == null)
 			return;
 
@@ -158,11 +158,11 @@ public class MaxValueResultSet implements ResultSource {
 				if(str.length() == strMax.length() && str.compareTo(strMax) >0)
 					currentMax = value;
 			}
-			else if(StringUtils.isNumeric(str)
-				&& StringUtils.isNumeric(strMax)) {
+			else if(StringUtil.isNumeric(str)
+				&& StringUtil.isNumeric(strMax)) {
 
-				long num = StringUtils.parseLong(str, Long.MIN_VALUE);
-				long numMax = StringUtils.parseLong(strMax, Long.MIN_VALUE);
+				long num = StringUtil.toLong(str, Long.MIN_VALUE);
+				long numMax = StringUtil.toLong(strMax, Long.MIN_VALUE);
 				if(num > numMax)
 					currentMax = value;
 			}

@@ -9,9 +9,9 @@ class MemoryQueryTask extends BaseStatement {
     }
   }
 
-  @Override public Operation createOperation() throws Exception {
+  @Override public ResultSource createOperation() throws Exception {
     QueryPlan spc = planner.newPlan(false);
-    planNode = spc.addNode(new StatementNode(new SqlStatement(session.getCatalog().getName(), null, StatementType.SELECT), 1));
+    planNode = spc.addNode(new StatementNode(new SqlStatement(session.getCatalog().getName(), null, StatementKind.SELECT), 1));
     return spc.build(planNode, parameters, 0);
   }
 }

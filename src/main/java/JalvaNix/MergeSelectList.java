@@ -9,7 +9,7 @@ public class MergeSelectList extends MergeBase {
     private ExpressionList<SelectColumn> columns;
 
     public MergeSelectList(ExpressionList<SelectColumn> columns) {
-        super(MergeType.MERGE_UPDATE);
+        super(MergeAction.MERGE_UPDATE);
 
         this.columns = columns;
     }

@@ -16,27 +16,27 @@ public class MergeStatement extends QueryNode2 {
         if (ts.isAtEnd()) {
             throw ts.error(Messages.format("Empty statement.", ts.isAtEnd()));
         }
-        ts.next();
+        ts.advance();
         
         ts.expect("INTO");
         
         FromListStatement fl = new FromListStatement(owner);
-        ExpressionParser.parseFromClause(owner, fl, ts);
+        SqlParserUtil.parseFromList(owner, fl, ts);
         
         alias = fl.getDisplayName();
         table = fl.getTable();
                 
-        if (table == null || StringUtil.isEmpty(table.getAlias())) {
+        if (table == null || StringUtil.isNullOrEmpty(table.getAlias())) {
             throw ts.error(Messages.format("Expected table name but statement ended prematurely."));
         }
         
         ts.expect("USING");        
         
         fl = new FromListStatement(owner);
-        ExpressionParser.parseFromClause(owner, fl, ts);
+        SqlParserUtil.parseFromList(owner, fl, ts);
         usingTable = fl.getTable();
         
-        if (usingTable == null || StringUtil.isEmpty(usingTable.getAlias())) {
+        if (usingTable == null || StringUtil.isNullOrEmpty(usingTable.getAlias())) {
             throw ts.error(Messages.format("Expected table name but statement ended prematurely."));
         }
 
@@ -69,7 +69,7 @@ public class MergeStatement extends QueryNode2 {
     }
 
     @Override
-    public void accept(Visitor v) throws Exception {
+    public void accept(SqlVisitor v) throws Exception {
         table.accept(v);
         usingTable.accept(v);
 
@@ -161,8 +161,8 @@ public class MergeStatement extends QueryNode2 {
         for (Token token=ts.peek(); !token.isEnd(); token=ts.peek()) {
             if (isWhenMatched(ts)) {
                 // WHEN MATCHED THEN (UPDATE | DELETE)                
-                ts.next();ts.next();ts.next();
-                token = ts.next();
+                ts.advance();ts.advance();ts.advance();
+                token = ts.advance();
                 // delete
                 if (token.matches("DELETE")) {
                     mergeActions.add(new MergeDeleteAction());
@@ -180,11 +180,11 @@ public class MergeStatement extends QueryNode2 {
             } 
             else if (isWhenNotMatched(ts)) {
                 // WHEN NOT MATCHED THEN (INSERT)                
-                ts.next();ts.next();ts.next();ts.next();
+                ts.advance();ts.advance();ts.advance();ts.advance();
                 ts.expect("INSERT");
                 ts.expect("(");
                 // columns
-                ExpressionList<SelectColumn> columns = ExpressionParser.parseExpressionList(ts, this);
+                ExpressionList<SelectColumn> columns = SqlParserUtil.parseColumnList(ts, this);
                 ts.expect(")");
                 ts.expect("VALUES");
                 ts.expect("(");
@@ -202,7 +202,7 @@ public class MergeStatement extends QueryNode2 {
     }
     
     private static AbstractConnectionHandler parseOnCondition(TokenStream ts, QueryNode2 parent) throws Exception {
-        Expression e = ExpressionParser.parseExpression(ts, parent);
+        Expression e = SqlParserUtil.parseExpression(ts, parent);
 
         if (e instanceof ColumnExpression && e.getValue().getType() == ValueType.BOOLEAN) {
             if (!e.getValue().matchesBoolean(true)) {                    
@@ -222,17 +222,17 @@ public class MergeStatement extends QueryNode2 {
         
         for (;;) {
             Token startToken = ts.peek();            
-            Expression expr = ExpressionParser.parseExpression(ts, parent);
+            Expression expr = SqlParserUtil.parseExpression(ts, parent);
             
             // format, (<column name> EQUAL <expression>) 
-            if (expr instanceof BinaryComparison && ((BinaryComparison)expr).getLeft() instanceof ColumnReference) {
+            if (expr instanceof BinaryComparison && ((BinaryComparison)expr).getLeft() instanceof Identifier) {
                 if (((BinaryComparison)expr).getOperator() != ComparisonOperator.EQUAL) {
                     throw ts.error(Messages.format("Expected '=' but found '{0}'.", ((BinaryComparison)expr).getOperatorText()));
                 }
 
-                ColumnReference col = (ColumnReference)((BinaryComparison)expr).getLeft();
+                Identifier col = (Identifier)((BinaryComparison)expr).getLeft();
                 Expression e = ((BinaryComparison)expr).getRight();
-                columns.add(new ColumnReference(col.getTable(), col.getColumnName(), e));                
+                columns.add(new Identifier(col.getTable(), col.getColumnName(), e));                
             }
             else {
                 throw ts.error(Messages.format("Expected a column name or ','. Found '{0}' instead.", startToken.text));
@@ -241,7 +241,7 @@ public class MergeStatement extends QueryNode2 {
             if (!ts.peek().matches(",")) {
                 return columns;
             }
-            ts.next();
+            ts.advance();
         }        
     }
     
@@ -251,22 +251,22 @@ public class MergeStatement extends QueryNode2 {
             if (index >= columns.size()) {
                 throw ts.error(Messages.format("VALUES clause does not match with columns list."));
             }
-            Expression expr = ExpressionParser.parseExpression(ts, parent);
+            Expression expr = SqlParserUtil.parseExpression(ts, parent);
             // no expression was parsed
             if (!(expr instanceof Expression)) {
                 throw ts.error(Messages.format("Expected value but statement ended prematurely."));
             }
             
             if (columns.size() > 0) {
-                ColumnReference col = (ColumnReference)columns.get(index);
-                columns.set(index, new ColumnReference(col.getTable(), col.getColumnName(), expr));
+                Identifier col = (Identifier)columns.get(index);
+                columns.set(index, new Identifier(col.getTable(), col.getColumnName(), expr));
             }                            
             
             ++index;
             if (!ts.peek().matches(",")) {
                 return;
             }
-            ts.next();
+            ts.advance();
         }        
     }
     
@@ -276,7 +276,7 @@ public class MergeStatement extends QueryNode2 {
         if (ts != null && !ts.isAtEnd()) {
             int position = ts.position();
             
-            if (ts.next().matches("WHEN") && ts.next().matches("MATCHED") && ts.next().matches("THEN")) {
+            if (ts.advance().matches("WHEN") && ts.advance().matches("MATCHED") && ts.advance().matches("THEN")) {
                 result = true;
             }
             
@@ -292,7 +292,7 @@ public class MergeStatement extends QueryNode2 {
         if (ts != null && !ts.isAtEnd()) {
             int position = ts.position();
 
-            if (ts.next().matches("WHEN") && ts.next().matches("NOT") && ts.next().matches("MATCHED") && ts.next().matches("THEN")) {
+            if (ts.advance().matches("WHEN") && ts.advance().matches("NOT") && ts.advance().matches("MATCHED") && ts.advance().matches("THEN")) {
                 result = true;
             }
             

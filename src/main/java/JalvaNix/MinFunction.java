@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 public class MinFunction implements SqlFunction {
 
   @Override
-  public String minOf(String[] values, String[] body) throws ProcedureException {
+  public String aggregate(String[] values, String[] body) throws PrefixedException {
     BigDecimal decv = BigDecimal.ZERO;
 
     // Find the minimum of the input set.

@@ -235,14 +235,14 @@ public class N1qlFunctionTranslator {
 	 * always receives a string, whatever the column's actual type is.
 	 */
 	private void appendToString(StringBuilder sb, Expression e) throws Exception {
-		sb.append("TOSTRING(").append(this.expressionWriter.render(e)).append(")");
+		sb.append("TOSTRING(").append(this.expressionWriter.renderExpression(e)).append(")");
 	}
 
 	/* Wraps the rendered expression in TONUMBER().
 	 * See appendToString() for more information.
 	 */
 	private void appendToNumber(StringBuilder sb, Expression e) throws Exception {
-		sb.append("TONUMBER(").append(this.expressionWriter.render(e)).append(")");
+		sb.append("TONUMBER(").append(this.expressionWriter.renderExpression(e)).append(")");
 	}
 
     public String translate(FunctionCall functionCall) throws Exception {
@@ -275,7 +275,7 @@ public class N1qlFunctionTranslator {
 
         if( functionName.equals( "sum" ) || functionName.equals( "avg" ) ) {
 			if( args.size() != 1 ) {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( functionName.toUpperCase() + " function requires 1 parameter" )
@@ -284,7 +284,7 @@ public class N1qlFunctionTranslator {
 
 			buffer.append(functionName.toUpperCase()).append("(");		
 			Expression arg0 = (Expression)args.get(0);
-			if( arg0 instanceof FunctionCall && StringUtils.equalsIgnoreCase("distinct", ((FunctionCall)arg0).getName())) {
+			if( arg0 instanceof FunctionCall && StringUtil.equalsIgnoreCase("distinct", ((FunctionCall)arg0).getName())) {
 				buffer.append("DISTINCT ");
 				arg0 = (Expression)((FunctionCall)arg0).getArguments().get(0);
 			}
@@ -294,16 +294,16 @@ public class N1qlFunctionTranslator {
 		} else if( functionName.equals( "expr" ) ) {
 	
 			if( args.size() != 3 ) {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "EXPR function requires 3 parameters" )
 						.build() );
 			}
 	
-			Literal opLiteral = ((Expression)args.get(0)).getLiteral();
-			if( !((Expression)args.get(0)).isConstant() || opLiteral.getType() != LiteralType.STRING ) {
-    	        throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+			Value opLiteral = ((Expression)args.get(0)).getValue();
+			if( !((Expression)args.get(0)).hasValue() || opLiteral.getType() != ValueType.STRING ) {
+    	        throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "EXPR op must be a non-null string constant" ).build() );
@@ -311,7 +311,7 @@ public class N1qlFunctionTranslator {
 
 			String op = opLiteral.asString("").trim();
 			if( !EXPR_OPERATORS.contains(op) ) {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "EXPR op is not a supported operator" ).build() );
@@ -337,7 +337,7 @@ public class N1qlFunctionTranslator {
 		
 		} else if( functionName.equals( "mod" ) ) {
 			if( args.size() != 2 ) {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "MOD function requires 2 parameters" )
@@ -351,7 +351,7 @@ public class N1qlFunctionTranslator {
 		
 		} else if( functionName.equals( "negate" ) ) {
 			if( args.size() != 1 ) {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "NEGATE function requires 1 parameter" )
@@ -363,7 +363,7 @@ public class N1qlFunctionTranslator {
 		
 		} else if( functionName.equals( "log10" ) ) {
 			if( args.size() != 1 ) {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "LOG10 function requires 1 parameter" )
@@ -376,7 +376,7 @@ public class N1qlFunctionTranslator {
 		
 		} else if( functionName.equals( "log" ) ) {
 			if( args.size() != 1 ) {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "LOG function requires 1 parameter" )
@@ -395,13 +395,13 @@ public class N1qlFunctionTranslator {
 			
 			} else if( args.size() == 2 ) {
 				String base = "POWER(10,TONUMBER(" +
-						this.expressionWriter.render( (Expression)args.get(1) ) + "))";
+						this.expressionWriter.renderExpression( (Expression)args.get(1) ) + "))";
 				buffer.append( "(ROUND(" );
 				appendToNumber( buffer, (Expression)args.get(0) );
 				buffer.append( "*" ).append( base ).append( ")/" ).append( base ).append( ")" );
 
 			} else {
-				throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+				throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
 						.category( ErrorCategory.DATA_SOURCE )
 						.code( 0x60004 )
 						.message( "ROUND function requires 1 or 2 parameters" )
@@ -410,7 +410,7 @@ public class N1qlFunctionTranslator {
 		
 		} else if( functionName.equals( "ceiling" ) ) {
             if( args.size() != 1 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "CEILING function requires 1 parameter ")
@@ -423,7 +423,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "cot" ) ) {
             if( args.size() != 1 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "COT function requires 1 parameter ")
@@ -436,7 +436,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "square" ) ) {
             if( args.size() != 1 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "SQUARE function requires 1 parameter ")
@@ -451,7 +451,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "left" ) ) {
             if( args.size() != 2 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "LEFT function requires 2 parameters" )
@@ -466,15 +466,15 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "right" ) ) {
             if( args.size() != 2 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "RIGHT function requires 2 parameters" )
                         .build() );
             }
 
-			String source = "TONUMBER(" + this.expressionWriter.render( (Expression)args.get(1) ) + ")";
-			String target = "TOSTRING(" + this.expressionWriter.render( (Expression)args.get(0) ) + ")";
+			String source = "TONUMBER(" + this.expressionWriter.renderExpression( (Expression)args.get(1) ) + ")";
+			String target = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(0) ) + ")";
 
             buffer.append( "(CASE WHEN LENGTH(" );
             buffer.append( target ).append( ") <= " ).append( source );
@@ -493,7 +493,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "char_length" ) || functionName.equals( "len" ) ) {
             if( args.size() != 1 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "CHAR_LENGTH / LEN function requires 1 parameter" )
@@ -506,7 +506,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "space" ) ) {
             if( args.size() != 1 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "SPACE function requires 1 parameter" )
@@ -533,9 +533,9 @@ public class N1qlFunctionTranslator {
                     buffer.append( "))" );
                 }
             } else if( args.size() == 3 ) {
-                String target = "TOSTRING(" + this.expressionWriter.render( (Expression)args.get(0) ) + ")";
-                String source = "TOSTRING(" + this.expressionWriter.render( (Expression)args.get(1) ) + ")";
-                String start = "TONUMBER(" + this.expressionWriter.render( (Expression)args.get(2) ) + ")";
+                String target = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(0) ) + ")";
+                String source = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(1) ) + ")";
+                String start = "TONUMBER(" + this.expressionWriter.renderExpression( (Expression)args.get(2) ) + ")";
 				
                 StringBuilder sql = new StringBuilder();
                 sql.append( "POSITION(SUBSTR(" );
@@ -554,7 +554,7 @@ public class N1qlFunctionTranslator {
                 buffer.append( sql_postivePos ).append( "+" ).append( start ).append( " END)" );
 
             } else {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "LOCATE / CHARINDEX function requires 2 or 3 parameters" )
@@ -563,7 +563,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "startswith" ) ) {
             if( args.size() != 2 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "STARTSWITH function requires 2 parameters" )
@@ -578,7 +578,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "endswith" ) ) {
             if( args.size() != 2 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "ENDSWITH function requires 2 parameters" )
@@ -596,8 +596,8 @@ public class N1qlFunctionTranslator {
 			buffer.append( "))" );
 
         } else if( functionName.equals( "substring" ) ) {
-			String source = "TOSTRING(" + this.expressionWriter.render( (Expression)args.get(0) ) + ")";
-			String start  = "TONUMBER(" + this.expressionWriter.render( (Expression)args.get(1) ) + ")";
+			String source = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(0) ) + ")";
+			String start  = "TONUMBER(" + this.expressionWriter.renderExpression( (Expression)args.get(1) ) + ")";
             
 			if( args.size() == 2 ) {
                 buffer.append( "(CASE WHEN " );
@@ -612,7 +612,7 @@ public class N1qlFunctionTranslator {
                 buffer.append( ") END)" );
 
             } else {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "SUBSTRING function requires 2 or 3 parameters" )
@@ -621,7 +621,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "position" ) ) {
             if( args.size() != 2 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "POSITION function requires 2 parameters" )
@@ -638,7 +638,7 @@ public class N1qlFunctionTranslator {
             if( args.size() == 1 ) return "";
 
             if( args.size() == 3 || args.size() == 2 ) {
-                String whichTrim = ((Expression)args.get(0)).getLiteral().asString("both").toLowerCase();
+                String whichTrim = ((Expression)args.get(0)).getValue().asString("both").toLowerCase();
                 
                 if( whichTrim.equals("leading") ) {
                     buffer.append( "LTRIM(" );
@@ -669,7 +669,7 @@ public class N1qlFunctionTranslator {
 
 				buffer.append( ")" );
             } else {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "SQL-92 TRIM function requires 2 or 3 parameters" )
@@ -679,7 +679,7 @@ public class N1qlFunctionTranslator {
         // Date functions
         } else if( functionName.equals( "datepart" ) || functionName.equals( "extract" ) ) {
             if( args.size() != 2 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "DATEPART function requires 2 parameters" )
@@ -689,7 +689,7 @@ public class N1qlFunctionTranslator {
             String part = datePartArgument((Expression)args.get(0));			
             String n1qlPart = datePartName( part, false );
             if( n1qlPart == null ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "DATEPART does not accept part " + part )
@@ -697,7 +697,7 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "DATE_PART_STR(" );
-			buffer.append( this.expressionWriter.render( (Expression)args.get(1) ) );
+			buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(1) ) );
 			buffer.append( "," );
             buffer.append( "'" ).append( n1qlPart ).append( "')" );
 
@@ -708,7 +708,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "dateadd" ) ) {
             if( args.size() != 3 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "DATEADD function requires 3 parameters" )
@@ -719,7 +719,7 @@ public class N1qlFunctionTranslator {
             String n1qlPart = datePartName( part, true );
 
             if( n1qlPart == null ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "Unknown date part: " + part )
@@ -744,14 +744,14 @@ public class N1qlFunctionTranslator {
             if( needMillis ) {
                 // MILLIS_TO_STR(DATE_ADD_MILLIS(STR_TO_MILLIS(TIMESTAMP),3,"month")
                 buffer.append( "MILLIS_TO_STR(DATE_ADD_MILLIS(STR_TO_MILLIS(" );
-				buffer.append( this.expressionWriter.render( (Expression)args.get(2) ) );
+				buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(2) ) );
                 buffer.append( ")," );
                 appendToNumber( buffer, (Expression)args.get(1) );
                 buffer.append( ",'" ).append( n1qlPart ).append( "'))" );
             	
             } else {
                 buffer.append( "DATE_ADD_STR(" );
-				buffer.append( this.expressionWriter.render( (Expression)args.get(2) ) );
+				buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(2) ) );
                 buffer.append( "," );
                 appendToNumber( buffer, (Expression)args.get(1) );
                 buffer.append( ",'" ).append( n1qlPart ).append( "')" );	
@@ -759,7 +759,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "datediff" ) ) {
             if( args.size() != 3 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "DATEDIFF function requires 3 parameters" )
@@ -767,9 +767,9 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "DATE_DIFF_MILLIS(STR_TO_MILLIS(" );
-			buffer.append( this.expressionWriter.render( ((Expression)args.get(2)) ) );
+			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(2)) ) );
             buffer.append( "),STR_TO_MILLIS(" );
-			buffer.append( this.expressionWriter.render( ((Expression)args.get(1)) ) );
+			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(1)) ) );
             buffer.append( ")," );
 
             String part = datePartArgument((Expression)args.get(0));
@@ -778,7 +778,7 @@ public class N1qlFunctionTranslator {
 
         } else if( functionName.equals( "datename" ) ) {
             if( args.size() != 2 && args.size() != 3 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "DATENAME function requires 2 or 3 parameters" )
@@ -788,7 +788,7 @@ public class N1qlFunctionTranslator {
             String part = datePartArgument((Expression)args.get(0));
             String n1qlPart = datePartName( part, false );
 
-            if( StringUtils.equalsIgnoreCase(n1qlPart, "day_of_week") ) {
+            if( StringUtil.equalsIgnoreCase(n1qlPart, "day_of_week") ) {
                 buffer.append( "['Sunday'," );
                 buffer.append( " 'Monday'," );
                 buffer.append( " 'Tuesday'," );
@@ -796,9 +796,9 @@ public class N1qlFunctionTranslator {
                 buffer.append( " 'Thursday'," );
                 buffer.append( " 'Friday'," );
                 buffer.append( " 'Saturday'][DATE_PART_STR(" );
-				buffer.append(this.expressionWriter.render( ((Expression)args.get(1)))).append(", 'day_of_week')]");
+				buffer.append(this.expressionWriter.renderExpression( ((Expression)args.get(1)))).append(", 'day_of_week')]");
             
-            } else if( StringUtils.equalsIgnoreCase(n1qlPart, "month") ) {
+            } else if( StringUtil.equalsIgnoreCase(n1qlPart, "month") ) {
                 buffer.append( "['January'," );
                 buffer.append( " 'February'," );
                 buffer.append( " 'March'," );
@@ -811,17 +811,17 @@ public class N1qlFunctionTranslator {
                 buffer.append( " 'October'," );
                 buffer.append( " 'November'," );
                 buffer.append( " 'December'][DATE_PART_STR(" );
-				buffer.append(this.expressionWriter.render( ((Expression)args.get(1)) )).append(", 'month') - 1]");
+				buffer.append(this.expressionWriter.renderExpression( ((Expression)args.get(1)) )).append(", 'month') - 1]");
 
             } else {
  				buffer.append( "TOSTRING(DATE_PART_STR(" );
-				buffer.append( this.expressionWriter.render( ((Expression)args.get(1))) );
+				buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(1))) );
                 buffer.append( ",'" ).append( n1qlPart ).append( "'))");
             }
 
         } else if( functionName.equals( "date_trunc2" ) ) {
             if( args.size() != 2 && args.size() != 3 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "DATE_TRUNC2 function requires 2 or 3 parameters" )
@@ -832,13 +832,13 @@ public class N1qlFunctionTranslator {
             String n1qlPart = datePartName( part, true );
 
             buffer.append( "DATE_TRUNC_STR(" );
-			buffer.append( this.expressionWriter.render( ((Expression)args.get(1)) ) );
+			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(1)) ) );
             buffer.append( "," );
             buffer.append( "'" ).append( n1qlPart ).append( "')" );
 
         } else if( functionName.equals( "isdate" ) ) {
             if( args.size() != 1 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( "ISDATE function requires 1 parameter" )
@@ -846,7 +846,7 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "(STR_TO_MILLIS(" );
-			buffer.append( this.expressionWriter.render( ((Expression)args.get(0)) ) );
+			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(0)) ) );
             buffer.append( ") IS NOT NULL)" );
 
 			// all of the "date type" functions are recognized here.
@@ -855,7 +855,7 @@ public class N1qlFunctionTranslator {
             String n1qlPart = datePartName( functionName, false );
 
             if( args.size() != 1 ) {
-                throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+                throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004 )
                         .message( functionName + " function requires 1 parameter" )
@@ -863,7 +863,7 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "DATE_PART_STR(" );
-        	buffer.append( this.expressionWriter.render( (Expression)args.get(0) ) );
+        	buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(0) ) );
             buffer.append( ",'" ).append( n1qlPart ).append( "')" );
 
             // shift day_of_week to a 1-based range
@@ -968,18 +968,18 @@ public class N1qlFunctionTranslator {
 		return null;
 	}
 
-	private String datePartArgument(Expression e) throws ProcedureException {
+	private String datePartArgument(Expression e) throws PrefixedException {
 	    String text = null;
 
 		if( e instanceof Identifier ) {
 			text = ((Identifier)e).getName();
-		} else if ( e instanceof PathExpression ) {
-			text = ((PathExpression)e).getStringValue();
+		} else if ( e instanceof ColumnExpression ) {
+			text = ((ColumnExpression)e).getStringValue();
 		
 		} else if( e instanceof ParameterRef ) {
 			text = ((ParameterRef)e).getName();
 		} else {
-    	    throw QueryErrors.create( new ErrorDetails.ErrorDetailsBuilder()
+    	    throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
                         .category( ErrorCategory.DATA_SOURCE )
                         .code( 0x60004)
                         .message( "Unable to convert date function: Cannot extract date part from argument" )

@@ -8,13 +8,13 @@ public class N1qlQueryType extends QueryOptions {
 
 	public N1qlQueryType() {
 		super(new ParserState());
-		setContext(getState().getTranslator());
+		setTranslator(getState().getTranslator());
 	}
 
 	@Override
-	public void setContext(BaseQueryTranslator translator) {
+	public void setTranslator(BaseQueryTranslator translator) {
 		this.context = translator;
-		super.setContext(context);
+		super.setTranslator(context);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class N1qlQueryType extends QueryOptions {
 		QueryOptions n = new N1qlQueryType();
 
 		if(context != null){
-			n.setContext(context);
+			n.setTranslator(context);
 		}
 
 		return n;

@@ -2,7 +2,7 @@ package JalvaNix;
 
 import java.util.Hashtable;
 
-public class N1qlTranslator extends CouchbaseQueryTranslator {
+public class N1qlTranslator extends ExpressionWriter {
 
     public N1qlTranslator(QueryOptions cmd, Hashtable<String, TableSchema> ts, SchemaCache meta) {
         super(cmd, ts, meta);
@@ -26,13 +26,13 @@ public class N1qlTranslator extends CouchbaseQueryTranslator {
     }
 
     @Override
-    protected String renderKeyspaceName(String table) throws ProcedureException {
+    protected String renderKeyspaceName(String table) throws PrefixedException {
         String bucket = metadata.getBucket(table);
-        String collection = metadata.getCollection(table);
-        String scope = metadata.getScope(table);
+        String collection = metadata.getScope(table);
+        String scope = metadata.getCollection(table);
 
         String tableRef = BaseProcedure.quoteIdentifier(bucket);
-        if (!StringUtils.isEmpty(collection)) {
+        if (!StringUtil.isNullOrEmpty(collection)) {
             tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(collection);
         }
         tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(scope);
@@ -44,7 +44,7 @@ public class N1qlTranslator extends CouchbaseQueryTranslator {
      * UNNEST (SELECT ... FROM `table`.path AS `$childRow`) AS `alias`
      */
     @Override
-    protected String renderEnhancedUnnest(String alias, String pathExpression, String tableKey, boolean isMetaId, boolean isArray) throws ProcedureException {
+    protected String renderEnhancedUnnest(String alias, String pathExpression, String tableKey, boolean isMetaId, boolean isArray) throws PrefixedException {
         StringBuilder buf = new StringBuilder();
 
         String key = BaseProcedure.documentIdField(pathSeparator);
@@ -68,19 +68,19 @@ public class N1qlTranslator extends CouchbaseQueryTranslator {
     }
 
     @Override
-    protected String renderDocumentKey(String subtableAdress) throws ProcedureException {
+    protected String renderDocumentKey(String subtableAdress) throws PrefixedException {
         String pathExpression = metadata.getChildPath(subtableAdress);
-        if (StringUtils.isEmpty(pathExpression)) {
-            return "META(" + BaseProcedure.quoteIdentifier(unnestPlan.lookup("").alias) + ").id";
+        if (StringUtil.isNullOrEmpty(pathExpression)) {
+            return "META(" + BaseProcedure.quoteIdentifier(unnestPlan.get("").alias) + ").id";
         } else {
-            return BaseProcedure.quoteIdentifier(unnestPlan.lookup(pathExpression).alias) + "." + BaseProcedure.quoteIdentifier(BaseProcedure.documentIdField(pathSeparator));
+            return BaseProcedure.quoteIdentifier(unnestPlan.get(pathExpression).alias) + "." + BaseProcedure.quoteIdentifier(BaseProcedure.documentIdField(pathSeparator));
         }
     }
 
     @Override
-    protected String renderDocumentValue(String subtableAdress) throws ProcedureException {
+    protected String renderDocumentValue(String subtableAdress) throws PrefixedException {
         String pathExpression = metadata.getChildPath(subtableAdress);
-        return BaseProcedure.quoteIdentifier(unnestPlan.lookup(pathExpression).alias) + "." + BaseProcedure.quoteIdentifier("value");
+        return BaseProcedure.quoteIdentifier(unnestPlan.get(pathExpression).alias) + "." + BaseProcedure.quoteIdentifier("value");
     }
 
     /*
@@ -88,10 +88,10 @@ public class N1qlTranslator extends CouchbaseQueryTranslator {
      * longer names are rejected.
      */
     @Override
-    protected String renderNestedPath(String[] pathParts) throws ProcedureException {
+    protected String renderNestedPath(String[] pathParts) throws PrefixedException {
         if (pathParts.length > 3) {
             String message = "Scoped user-defined function names must be of the form `dataverse" + pathDelimiter + "function` or `dataverse" + pathDelimiter + "scope" + pathDelimiter + "function`";
-            throw QueryErrors.create(new ErrorDetails.Builder().setCategory(ErrorCategory.SQL).setCode(393220)
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL).code(393220)
                     .setFormattedMessage("Couchbase", new Object[]{message}).build());
         }
         return BaseProcedure.quoteIdentifier(pathParts[0]) + "." + BaseProcedure.quoteIdentifier(pathParts[1]) + (pathParts.length == 3 ? "." + BaseProcedure.quoteIdentifier(pathParts[2]) : "");
@@ -102,30 +102,30 @@ public class N1qlTranslator extends CouchbaseQueryTranslator {
         if (statement instanceof QueryNode) {
             return super.toQueryString();
         } else {
-            throw QueryErrors.create(new ErrorDetails.Builder().setCategory(ErrorCategory.SQL)
-                    .setMessage("Only SELECT queries are supported when using the Analytics service")
-                    .setCode(393220).build());
+            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
+                    .message("Only SELECT queries are supported when using the Analytics service")
+                    .code(393220).build());
         }
     }
 
     @Override
-    public QueryOptions createQuery(TableSource tbl) {
-        return createSubQuery("");
+    public QueryOptions createOptions(ParseContext tbl) {
+        return createOptions("");
     }
 
     @Override
-    public QueryOptions createSubQuery(String dbName) {
-        QueryOptions result = new TranslatedQuery();
+    public QueryOptions createOptions(String dbName) {
+        QueryOptions result = new DefaultQueryOptions();
         result.setTranslator(copyTranslator());
         return result;
     }
 
     protected void copyStateFrom(N1qlTranslator clone) {
-        super.copySettingsTo(clone);
+        super.copyInto(clone);
     }
 
     protected N1qlTranslator copyTranslator() {
-        N1qlTranslator clone = new N1qlTranslator(queryOptions, tableSchemas, metadata);
+        N1qlTranslator clone = new N1qlTranslator(options, tableSchemas, metadata);
         copyStateFrom(clone);
         return clone;
     }

@@ -6,7 +6,7 @@ class NextQuarterFunction
 
   // Constructors -----------------------------------------------------------
   
-  public NextQuarterFunction(QueryContext context) {
+  public NextQuarterFunction(ParseContext context) {
     super(context);
   }
 

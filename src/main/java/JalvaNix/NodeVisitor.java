@@ -3,5 +3,5 @@ package JalvaNix;
 public interface NodeVisitor
 {
   void visit(ODataRequest op, AttributeItem parentName)
-    throws ProcedureException;
+    throws PrefixedException;
 }

@@ -1,7 +1,7 @@
 package JalvaNix;
 
-public class NullToEmptyFunction extends ValueFormatterBase
-  implements Formatter {
+public class NullToEmptyFunction extends BaseFunction
+  implements SqlFunction {
   @Override
   public String evaluate(String value, String[] paramList) throws PrefixedException {
     if (StringUtil.isNullOrEmpty(value))

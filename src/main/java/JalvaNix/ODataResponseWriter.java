@@ -59,7 +59,7 @@ abstract class ODataResponseWriter implements ResponseWriter
         }
         if (request.getItem("_httpheaders") != null) {
             if (request.hasFlag(7)) {
-                if (StringUtil.isTrue(context.findValue("odata:isfreelicense", true), true)) {
+                if (StringUtil.toBoolean(context.findValue("odata:isfreelicense", true), true)) {
                     request.getItem("_httpheaders").putValue("X-Powered-By", "Acme Gateway - Free License");
                 }
                 else {
@@ -143,7 +143,7 @@ abstract class ODataResponseWriter implements ResponseWriter
     protected void flushBody(final ODataRequest request) throws PrefixedException {
         try {
             OutputStream stream = this.output;
-            final byte[] buffer = ByteEncoder.toBytes(this.body.toString());
+            final byte[] buffer = StringUtil.getBytes(this.body.toString());
             if (stream == null && request.outputStream != null) {
                 stream = request.outputStream;
             }
@@ -156,7 +156,7 @@ abstract class ODataResponseWriter implements ResponseWriter
             this.body.setLength(0);
         }
         catch (Exception ex) {
-            throw new PrefixedException("rsb:ds_response", "Unable to write an ATOM feed to the response stream.The write failed because of the following error." + ExceptionFormatter.format(ex));
+            throw new PrefixedException("rsb:ds_response", "Unable to write an ATOM feed to the response stream.The write failed because of the following error." + StringUtil.getMessage(ex));
         }
     }
     
@@ -223,10 +223,10 @@ abstract class ODataResponseWriter implements ResponseWriter
     }
     
     protected void writePropertyTo(final String name, String type, String value, final StringBuffer sb) throws PrefixedException {
-        if (XmlEscaper.isBlank(type)) {
+        if (StringUtil.isBlank(type)) {
             type = "string";
         }
-        type = StringUtil.toLower(type);
+        type = TextUtil.toLowerRoot(type);
         if (name != null) {
             sb.append("\"").append(name).append("\": ");
             if ("".equals(value) && !type.equals("string")) {
@@ -298,7 +298,7 @@ abstract class ODataResponseWriter implements ResponseWriter
             return false;
         }
         for (int i = 0; i < resource.columns.size(); ++i) {
-            if (((ColumnInfo)resource.columns.get(i)).name.equals("*")) {
+            if (((PropertyDefinition)resource.columns.get(i)).name.equals("*")) {
                 return true;
             }
         }

@@ -34,7 +34,7 @@ public class OperatorBuilder extends AbstractBuilder {
     protected Operator buildChain(QueryCall<RequestContext> cb) throws Exception {
         List<TableRef> tds = this.query.getTableRefs(0);
         TableRef td0 = tds.get(0);
-        JoinClause jc = td0.getJoinClause();
+        JoinClause jc = td0.getJoin();
         Operator scan = this.createOperator(cb.getNode(), cb.getRequest(), td0, JoinType.NONE);
         Operator tail = scan;
 
@@ -45,7 +45,7 @@ public class OperatorBuilder extends AbstractBuilder {
             Operator newOp = this.createOperator(cb.getNode(), cb.getRequest(), td, joinType);
             tail.setNext(newOp);
             tail = newOp;
-            jc = td.getJoinClause();
+            jc = td.getJoin();
         }
 
         this.configure(scan, cb);

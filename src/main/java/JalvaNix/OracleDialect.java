@@ -83,34 +83,34 @@ class OracleDialect extends JdbcDialect {
     QueryOptions options = QueryOptions.create(typeModel);
     options.setParameters(parameters);
     if (query == null) {
-      return options.render(statement.getCommand());
+      return options.render(statement.getSql());
     }
     String sql = "SELECT * FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM ({0}) \"SQL\" ) WHERE \"ROW_NUMBER\" {1}";
     if ((query != null) && (query.getLimit() > 0) && (query.getOffset() > 0)) {
       String args = "> " + query.getOffset() + " and \"ROW_NUMBER\" <= " + (query.getLimit() + query.getOffset());
-      return StringUtil.format(sql,
+      return Messages.format(sql,
           new String[] {
-              options.render(statement.getCommand()),
+              options.render(statement.getSql()),
               args});
     }
     else if ((query != null) && ((query.getLimit() > 0) || (query.getOffset() > 0))) {
       if (query.getOffset() > 0) {
         String args = "> " + query.getOffset();
-        return StringUtil.format(sql,
+        return Messages.format(sql,
             new String[] {
-                options.render(statement.getCommand()),
+                options.render(statement.getSql()),
                 args});
       }
       if (query.getLimit() > 0) {
         String args = "<= " + query.getLimit();
-        sql = StringUtil.format(sql,
+        sql = Messages.format(sql,
             new String[] {
-                options.render(statement.getCommand()),
+                options.render(statement.getSql()),
                 args});
       }
       return sql;
     }
-    return options.render(statement.getCommand());
+    return options.render(statement.getSql());
   }
 
   @Override
@@ -174,7 +174,7 @@ class OracleDialect extends JdbcDialect {
 
   @Override
   public String formatLiteral(String value) {
-    if (!StringUtil.isEmpty(value)) {
+    if (!StringUtil.isNullOrEmpty(value)) {
       value = StringUtil.escape(value);
     }
     return String.format(getLiteralFormat(), value);

@@ -36,14 +36,14 @@ class Packet {
 	}
 	
 	public byte[] toBytes() {
-		BinaryBuffer ls = new BinaryBuffer();
+		PacketBuffer ls = new PacketBuffer();
 		ls.writeInt(0);
-		ls.writeByte((byte) type);
-		ls.writeByte((byte) flags);
+		ls.appendByte((byte) type);
+		ls.appendByte((byte) flags);
 		ls.writeShort(id);
 		
 		if(payload != null) {
-			ls.writeBytes(payload);
+			ls.write(payload);
 		}
 		// patch the leading length field with the payload size
 		ls.writeIntAt(0, payload==null?0:payload.length);
@@ -52,7 +52,7 @@ class Packet {
 	}
 
 	public void parse(byte[] bytes) {
-		BinaryBuffer ls = new BinaryBuffer(bytes);
+		PacketBuffer ls = new PacketBuffer(bytes);
 		payloadLength = ls.readInt();
 		type = ls.readByte() & 0xFF;
 		flags = ls.readByte() & 0xFF;

@@ -1,24 +1,24 @@
 package JalvaNix;
 
 public class PadString
-extends StringFunctionBase
-implements FunctionInterface {
+extends BaseFunction
+implements SqlFunction {
 
   /**
    * Pads the input to the length given by the first argument, using the first character
    * of the second argument (a space by default). A negative length pads on the left.
    */
   @Override
-  public String pad (String input, String[] args)
-   throws ProcedureException {
+  public String evaluate (String input, String[] args)
+   throws PrefixedException {
     if (args.length < 1)
-      throw new ProcedureException(StringUtils.getClassName(this), "You must set at least one parameter.");
+      throw new PrefixedException(StringUtil.getClassName(this), "You must set at least one parameter.");
 
     String padString = " ";
     if (args.length > 1)
       padString = args[1].charAt(0) + "";
 
-    int desiredLength = StringUtils.toInt(args[0], 0);
+    int desiredLength = StringUtil.toInt(args[0], 0);
     int absLength = Math.abs(desiredLength);
 
     if (input.length() < absLength) {

@@ -41,10 +41,10 @@ class PaddedDataFrame extends Packet {
 
     @Override
     public byte[] toBytes() {
-        final ByteStream strm = new ByteStream();
+        final PacketBuffer strm = new PacketBuffer();
 
         if (padLength > 0) {
-            strm.writeByte((byte) padLength);
+            strm.appendByte((byte) padLength);
             setFlags(getFlags() | 0x8);
         }
         strm.write(data);
@@ -60,7 +60,7 @@ class PaddedDataFrame extends Packet {
     @Override
     public void parse(final byte[] buf) {
         super.parse(buf);
-        final ByteStream strm = new ByteStream(getPayload());
+        final PacketBuffer strm = new PacketBuffer(getPayload());
         int dataLen = getPayloadLength();
         if ((getFlags() & 0x8) == 0x8) {
             padLength = strm.readByte() & 0xFF;

@@ -121,16 +121,16 @@ public class PairListUtil {
   }
 
     
-  public static SimpleArgument[] toSimpleArguments(Argument[] columns) {
+  public static Argument[] toSimpleArguments(Argument[] columns) {
     if (columns == null) {
-      return new SimpleArgument[0];
+      return new Argument[0];
     }
-    SimpleArgument[] list = new SimpleArgument[columns.length];
+    Argument[] list = new Argument[columns.length];
     for (int i = 0; i < columns.length; i++) {
-      if (columns[i] instanceof SimpleArgument) {
-        list[i] = (SimpleArgument) columns[i];
+      if (columns[i] instanceof Argument) {
+        list[i] = (Argument) columns[i];
       } else {
-        list[i] = SimpleArgument.create(columns[i].getName(), columns[i].getDataType(),
+        list[i] = Argument.create(columns[i].getName(), columns[i].getDataType(),
             columns[i].getDataType(), columns[i].getColumnSize(), columns[i].getColumnSize(), columns[i]);
       }
     }

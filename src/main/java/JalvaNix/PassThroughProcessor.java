@@ -6,7 +6,7 @@ class PassThroughProcessor implements ValueProcessor {
    * Returns the record unchanged.
    */
   @Override
-  public Object process(Object record, RecordLookup lookup) throws Exception {
+  public Object process(Object record, ConversionOptions lookup) throws Exception {
     return record;
   }
 }

@@ -1,5 +1,6 @@
 package JalvaNix;
 
+import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -143,7 +144,7 @@ public class PathNode extends BaseNode {
      */
     public String resolveNamespace(String prefix) {
         for (int i = 0; i < attributes.size(); i++) {
-            Attribute attr = (Attribute) attributes.get(i);
+            NamespaceDeclaration attr = (NamespaceDeclaration) attributes.get(i);
 
             // Does this declaration match the prefix or the namespace itself ?
             if (attr.getPrefix().equals(prefix) || attr.getUri().equals(prefix)) {
@@ -511,5 +512,25 @@ public class PathNode extends BaseNode {
     public Object clone() throws CloneNotSupportedException {
         // Shallow copy only
         return super.clone();
+    }
+
+    TempTable tempTable;
+
+    public TempTable getTempTable() {
+        return tempTable;
+    }
+
+    ArrayList<PathNode> children = new ArrayList<PathNode>();
+
+    public PathNode addPath(String path, String pathSpec, String separator) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void collectArrayNodes(ArrayList<PathNode> out) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void buildPath(String separator, StringBuilder b) {
+        throw new UnsupportedOperationException();
     }
 }

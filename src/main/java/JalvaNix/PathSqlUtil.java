@@ -136,11 +136,11 @@ public class PathSqlUtil {
         int brackPtr = -1;
         for (String part: pathParts) {
             if (bldr.length() == 0) {
-                bldr.append(CouchbaseTableSupport.quoteIdentifier(part));
+                bldr.append(BaseProcedure.quoteIdentifier(part));
             } else {
                 boolean isArray = type.charAt(brackPtr) == '[';
                 if (isArray) bldr.append("[").append(part).append("]");
-                else bldr.append(".").append(CouchbaseTableSupport.quoteIdentifier(part));
+                else bldr.append(".").append(BaseProcedure.quoteIdentifier(part));
             }
             brackPtr++;
             if (brackPtr == type.length()) break;

@@ -34,6 +34,17 @@ public class PrefixedException extends java.lang.Exception {
         return source;
     }
 
+    private boolean loggable = true;
+
+    public PrefixedException setLoggable(boolean loggable) {
+        this.loggable = loggable;
+        return this;
+    }
+
+    public boolean isLoggable() {
+        return loggable;
+    }
+
     @Override
     public String toString() {
         if (source != null && !source.equals("")) {

@@ -9,6 +9,6 @@ class ProviderFactory {
   */
  public abstract
  Resource create (String url, String authDetails, CreationOptions options)
-  throws ProcedureException;
+  throws PrefixedException;
 
 }

@@ -8,13 +8,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
+public class QueryExecutor extends BaseProcedure implements SchemaSource
 {
   private SqlStatement query;
   private ArrayList<String> columnNames;
   private int rowIndex;
   private ArrayList<Object> resultRows;
-  private QueryLogger logger;
+  private Logger logger;
 
   public ArrayList<Object> getResultRows()
   {
@@ -29,16 +29,16 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
 
   private void sendSchemaRequest(boolean detectTypes) throws PrefixedException
   {
-    options.setValue("query", query.getSql());
-    options.setValue("mode", "data,schema");
-    options.setValue("typedetection", detectTypes ? "true" : "false");
+    options.set("query", query.getSql());
+    options.set("mode", "data,schema");
+    options.set("typedetection", detectTypes ? "true" : "false");
     TransactionManager.applyDefaults(options);
   }
 
   private void runTranslatedQuery(
     QueryRequest request,
     QueryOptions qtype,
-    CouchbaseQueryTranslator translator) throws PrefixedException
+    ExpressionWriter translator) throws PrefixedException
   {
     QueryNode2 normalized = request.statement;
     if (normalized instanceof QueryNode && request.execute)
@@ -78,34 +78,34 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
         if (logger != null)
           {
             logger.log(2, LogCategory.TRANSLATION, "Finished translating input query into Couchbase syntax.");
-            logger.log(2, LogCategory.TRANSLATION, StringUtil.format("Normalized input query: [{0}].", new String[]{normalized.toString()}));
+            logger.log(2, LogCategory.TRANSLATION, Messages.format("Normalized input query: [{0}].", new String[]{normalized.toString()}));
             if (normalized instanceof InsertStatement || normalized instanceof UpdateStatement)
-              logger.log(3, LogCategory.TRANSLATION, StringUtil.format("Output query: [{0}].", new String[]{generatedSql}));
+              logger.log(3, LogCategory.TRANSLATION, Messages.format("Output query: [{0}].", new String[]{generatedSql}));
             else
-              logger.log(2, LogCategory.TRANSLATION, StringUtil.format("Output query: [{0}].", new String[]{generatedSql}));
+              logger.log(2, LogCategory.TRANSLATION, Messages.format("Output query: [{0}].", new String[]{generatedSql}));
           }
 
-        options.setValue("query", generatedSql);
-        options.setValue("mode", "data,schema");
-        options.setValue("typedetection", request.typeDetection ? "true" : "false");
-        options.setValue("truncatecolumnnames", "" + request.maxColumnNameSize );
-        options.setValue("schemaonly", request.schemaOnly ? "true" : "false");
+        options.set("query", generatedSql);
+        options.set("mode", "data,schema");
+        options.set("typedetection", request.typeDetection ? "true" : "false");
+        options.set("truncatecolumnnames", "" + request.maxColumnNameSize );
+        options.set("schemaonly", request.schemaOnly ? "true" : "false");
         if (normalized.needsJoinIndexes())
-          options.setValue("usejoinindexes", "true");
+          options.set("usejoinindexes", "true");
 
         ArrayList outlist = translator.getProjections();
         for (int i=0; i<outlist.size(); i++)
           {
             ProjectionEntry output = (ProjectionEntry)outlist.get(i);
             if (output.table != null)
-              options.setValueAt("tableorder", output.table, i);
-            options.setValueAt("columnorder", output.column, i);
-            options.setValueAt("typeoverride", output.typeOverride +"", i);
+              options.set("tableorder", output.table, i);
+            options.set("columnorder", output.columnName, i);
+            options.set("typeoverride", output.typeOverride +"", i);
           }
 
         String docAlias = translator.getDocumentAlias();
         if (!StringUtil.isNullOrEmpty(docAlias))
-          options.setValue("documentattribute", docAlias );
+          options.set("documentattribute", docAlias );
       }
   }
 
@@ -118,7 +118,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     N1qlTranslator translator = new N1qlTranslator(qtype, schema, schemaCache);
     qtype.setTranslator(translator);
 
-    translator.setPeriodsSeparator(request.periodsSeparator);
+    translator.setPathSeparator(request.periodsSeparator);
     translator.setChildSeparator(request.childSeparator);
     translator.setDataverseSeparator(request.dataverseSeparator);
     translator.setStrictCompareBoolean(request.strictCompareBoolean);
@@ -135,7 +135,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     QueryRequest request,
     Hashtable<String, TableSchema> schema,
     SchemaCache schemaCache,
-    ColumnDescriptor keys,
+    BatchRowReader keys,
     int batchCount,
     int batchIndex) throws PrefixedException
   {
@@ -177,7 +177,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
           {
             TableRef target = insert.getTable();
 
-            mapping = new ColumnMapping(keys, (insert.getQuery().getColumns()), (insert.getColumns()), null, null, true);
+            mapping = new ColumnMapping(keys, (insert.getSelect().getColumns()), (insert.getColumns()), null, null, true);
 
             boolean allColumns = false;
             TableSchema tschema = schema.get(target.getName().toLowerCase());
@@ -201,13 +201,13 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
                       }
                     catch (Exception e)
                       {
-                        mapping.columns[i] = CouchbaseQueryTranslator.createSyntheticColumn(target, (((SelectColumn)list.get(i)).getName()), request.periodsSeparator);
+                        mapping.columns[i] = ExpressionWriter.createSyntheticColumn(target, (((SelectColumn)list.get(i)).getName()), request.periodsSeparator);
                       }
                   }
               }
           }
         else if (delete != null)
-          mapping = new ColumnMapping(keys, (delete.getQuery().getColumns()), (delete.getQuery().getColumns()), delete.getFilter(), connection, true);
+          mapping = new ColumnMapping(keys, (delete.getSelectSource().getColumns()), (delete.getSelectSource().getColumns()), delete.getFilter(), connection, true);
 
         dml.setBatch(keys, batchCount, batchIndex);
         dml.setTableInfo(mapping);
@@ -215,9 +215,9 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
 
     if (containsDML)
       {
-        dml.setInsertNullValues(request.insertNullValues);
-        dml.setUpdateNullValues(request.updateNullValues);
-        dml.setPeriodsSeparator(request.periodsSeparator);
+        dml.setNestedPaths(request.insertNullValues);
+        dml.setMissingAllowed(request.updateNullValues);
+        dml.setPathSeparator(request.periodsSeparator);
         dml.setChildSeparator(request.childSeparator);
         dml.setDataverseSeparator(request.dataverseSeparator);
         dml.setStrictCompareBoolean(request.strictCompareBoolean);
@@ -229,7 +229,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
       }
     else
       {
-        sqpp.setPeriodsSeparator(request.periodsSeparator);
+        sqpp.setPathSeparator(request.periodsSeparator);
         sqpp.setChildSeparator(request.childSeparator);
         sqpp.setDataverseSeparator(request.dataverseSeparator);
         sqpp.setStrictCompareBoolean(request.strictCompareBoolean);
@@ -243,7 +243,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     if (containsDML && keys != null && keys.getCount() > 0)
       {
         columnNames = dml.getGeneratedKeys();
-        rowIndex = dml.getRowIndex();
+        rowIndex = dml.getChildKeyCount();
       }
 
     if (request.execute)
@@ -275,9 +275,9 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
                   return found;
               }
 
-            while (item.hasNested())
+            while (item.hasParent())
               {
-                item = item.getNested();
+                item = item.getParent();
                 if (item.isSubquery())
                   {
                     TableRef found = findTable(name, item.getSubquery());
@@ -301,9 +301,9 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
                 return null;
               }
 
-            while (item.hasNested())
+            while (item.hasParent())
               {
-                item = item.getNested();
+                item = item.getParent();
                 if (item.isSubquery())
                   {
                     TableRef found = findTable(name, item.getSubquery());
@@ -323,7 +323,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
   {
     Hashtable<String, TableSchema> downloaded = null;
     SchemaCache schemaCache = null;
-    ColumnDescriptor keys = null;
+    BatchRowReader keys = null;
 
     boolean mutating = false;
     boolean requiresKeys = false;
@@ -333,19 +333,19 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     if (request.execute)
       {
         InsertStatement insert = (query.getInsert() == null) ? query.getUpsert() : query.getInsert();
-        mutating = (insert != null && insert.getQuery() != null);
-        insertTarget = mutating ? insert.getQuery() : null;
+        mutating = (insert != null && insert.getSelect() != null);
+        insertTarget = mutating ? insert.getSelect() : null;
 
         DeleteStatement delete = query.getDelete();
-        requiresKeys = (delete != null && delete.getQuery() != null);
-        deleteTarget = requiresKeys ? delete.getQuery() : null;
+        requiresKeys = (delete != null && delete.getSelectSource() != null);
+        deleteTarget = requiresKeys ? delete.getSelectSource() : null;
       }
 
     try
       {
         downloaded = request.connection.getSchemas(request.statement);
 
-        if (insertTarget != null && insertTarget.getTable()!=null && !NameUtil.isTempTable(insertTarget.getTable().getName()))
+        if (insertTarget != null && insertTarget.getTable()!=null && !TableNames.isTempTable(insertTarget.getTable().getName()))
           {
             Hashtable<String, TableSchema> subSchema = request.connection.getSchemas(insertTarget);
             Enumeration keyList = subSchema.keys();
@@ -361,14 +361,14 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
         schemaCache.setFlavorSeparator(request.flavorSeparator);
         schemaCache.setChildSeparator(request.childSeparator);
         schemaCache.setDataverseSeparator(request.dataverseSeparator);
-        schemaCache.setUseDataverse(request.dataverse != null);
+        schemaCache.setCollectionAsTable(request.dataverse != null);
 
-        schemaCache.setDataverse(request.dataverse);
+        schemaCache.setDefaultNames(request.dataverse);
         Enumeration tableNames = downloaded.keys();
         while (tableNames.hasMoreElements())
           {
             String key = (String)tableNames.nextElement();
-            if ((!NameUtil.isTempTable(key)) && !NameUtil.isSystemTable(key))
+            if ((!TableNames.isTempTable(key)) && !TableNames.isSystemTable(key))
               {
                 TableRef table = findTable(key, request.statement);
                 if (table != null)
@@ -383,7 +383,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
                       continue;
                   }
 
-                schemaCache.loadSchema(request.connection, key);
+                schemaCache.loadTablePath(request.connection, key);
               }
           }
       }
@@ -403,7 +403,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
         else if (deleteTarget != null)
           table = deleteTarget.getTable();
 
-        if (NameUtil.isTempTable(table.getName()))
+        if (TableNames.isTempTable(table.getName()))
           try
             {
               keys = rwriter.getKeys(table);
@@ -419,19 +419,24 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     return mutating || requiresKeys;
   }
 
-  @Override
-  public void execute(ConfigSource cc) throws PrefixedException
+  public DriverStatement execute(ConnectionInfo connection, SqlStatement statement) throws Exception
   {
-    initialize(cc);
-    boolean schemaOnly = ((StatementFlag)cc.getProperty("statement")).isDescribeOnly();
-    query = (SqlStatement)cc.getProperty("query");
-    int behaviorFlag = ((Integer)cc.getProperty("behavior")).intValue();
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public void execute(RequestContext cc) throws PrefixedException
+  {
+    configure(cc);
+    boolean schemaOnly = ((StatementFlag)cc.getObject("statement")).isDescribeOnly();
+    query = (SqlStatement)cc.getObject("query");
+    int behaviorFlag = ((Integer)cc.getObject("behavior")).intValue();
 
     QueryRequest request = new QueryRequest();
     request.execute = true;
     String scheme = options.getValue("TypeDetectionScheme");
     request.typeDetection = !StringUtil.equalsIgnoreCase(scheme, "none");
-    request.connection = (ConnectionInfo)cc.getProperty("connection");
+    request.connection = (ConnectionInfo)cc.getObject("connection");
     request.statement = query.getStatement();
     request.service = options.getValue("CouchbaseService");
     request.dataverse = parseDataverse(options.getValue("Dataverse"));
@@ -466,7 +471,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
         restoreState();
         if (iterator != null)
           {
-            int retBuf = StringUtil.toInt(context.getVariable("rows@next"),0);
+            int retBuf = StringUtil.toInt(context.getValue("rows@next"),0);
             boolean more = iterator.hasNext();
             if (more)
               emitPage(retBuf);
@@ -497,12 +502,12 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     ResultStreamHandler rsh = new ResultStreamHandler();
     if (mutating)
       {
-        ScriptItem[] crs = null;
+        ColumnDescriptor[] crs = null;
         PrefixedException requestError = null;
 
         try
           {
-            crs = cc.executeRequest(rsh, options);
+            crs = cc.execute(rsh, options);
           }
         catch (PrefixedException caught)
           {
@@ -514,7 +519,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
         boolean gotRows = (crs != null);
         int count = 0;
         if (gotRows)
-          for (ScriptItem cr : crs)
+          for (ColumnDescriptor cr : crs)
             if (isSchemaChildTable(cr))
               {
                 String childname = cr.getValue(documentId);
@@ -531,22 +536,22 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
             if (requestError != null)
               throw requestError;
 
-            cc.setProperty("@affectedrows", ""+count);
+            cc.put("@affectedrows", ""+count);
             cc.flush();
 
-            for (ScriptItem cr : crs)
+            for (ColumnDescriptor cr : crs)
               if (isSchemaChildTable(cr))
                 {
-                  cc.getOutput().setOverwrite(true);
-                  cc.getOutput().copyFrom(cr);
+                  cc.getCurrentRow().setOverwrite(true);
+                  cc.getCurrentRow().copyFrom(cr);
                   cc.flush();
                 }
           }
       }
     else
       {
-        options.setValue("userowbuffer","true");
-        runQuery(rsh);
+        options.set("userowbuffer","true");
+        openIterator(rsh);
         emitPage(1);
       }
   }
@@ -556,17 +561,17 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     String documentId = documentIdField(request.periodsSeparator);
     List folders = request.connection.getResultWriter().getFolders();
 
-    RowFetch[] fetches = new RowFetch[threadCount];
+    RowCursor[] fetches = new RowCursor[threadCount];
     int bufferSize = 1000;
     int timeout = StringUtil.toInt(options.getValue("Timeout"), 60);
 
     try
       {
-        ScriptItem configOptions = options;
+        ColumnDescriptor configOptions = options;
         for (int i=0; i<fetches.length; i++)
           {
-            options = context.createItem();
-            StringUtil.copyItem(configOptions, options, false);
+            options = context.createProperties();
+            options.setOverwrite(false); options.copyFrom(configOptions);
             prepareSchemas(request, threadCount, i);
 
             LocalViewQuery query2 = new LocalViewQuery(documentId,
@@ -574,11 +579,11 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
                                                             rowIndex,
                                                             folders);
 
-            fetches[i] = context.startRequest(query2, options);
-            fetches[i].setConcurrency(1);
-            fetches[i].setBufferSize(bufferSize);
+            fetches[i] = context.createCursor(query2, options);
+            fetches[i].setPrefetch(1);
+            fetches[i].setBatchSize(bufferSize);
             fetches[i].setTimeout(timeout);
-            fetches[i].poll(0);
+            fetches[i].hasNext();
           }
 
         // Drain each fetch in turn until all of them are done.
@@ -598,9 +603,9 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
                   else
                     {
                       int bufrow = 0;
-                      while (fetches[i].poll(0) && bufrow < bufferSize)
+                      while (fetches[i].hasNext() && bufrow < bufferSize)
                         {
-                          rows.add(fetches[i].next().getRow());
+                          rows.add(fetches[i].next().getValues());
                           sleep = false;
                           bufrow++;
                         }
@@ -608,7 +613,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
                 }
 
             if (activeCount > 0 && sleep)
-              StringUtil.waitOn(this, 250);
+              ConcurrentUtil.waitWithTimeout(this, 250);
           }
 
         ResultWriter rwriter = request.connection.getResultWriter();
@@ -623,12 +628,12 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
               throw ErrorWrapper.wrap(e1,
                                    new ErrorDetails(ErrorCategory.DATA_SOURCE,
                                                     0,
-                                                    "Failed to create results row: " + ExceptionFormatter.format(e1)));
+                                                    "Failed to create results row: " + StringUtil.getMessage(e1)));
             }
       }
     finally
       {
-        for (RowFetch fetch : fetches)
+        for (RowCursor fetch : fetches)
           if (fetch != null)
             fetch.close();
       }
@@ -639,7 +644,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
     ResultWriter rwriter = request.connection.getResultWriter();
     boolean hasInsert = (query.getInsert() != null ? true : false);
     String errorMsg =  (requestError == null) ? null : StringUtil.getMessage(requestError);
-    Vector rows = buildResultRows(hasInsert, columnNames, rowIndex, childs, errorMsg);
+    ArrayList<Vector> rows = buildResultRows(hasInsert, columnNames, rowIndex, childs, errorMsg);
     Iterator iter = rows.iterator();
     while (iter.hasNext())
       try
@@ -651,7 +656,7 @@ public class QueryExecutor extends CouchbaseTableSupport implements SchemaSource
           throw ErrorWrapper.wrap(e1,
                                        new ErrorDetails(ErrorCategory.DATA_SOURCE,
                                                         0,
-                                                        "Failed to create results row: " + ExceptionFormatter.format(e1)));
+                                                        "Failed to create results row: " + StringUtil.getMessage(e1)));
         }
   }
 }

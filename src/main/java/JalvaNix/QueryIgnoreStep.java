@@ -14,15 +14,15 @@ class QueryIgnoreStep extends BaseStatement {
 					((OptionAwareStatement)statement).applyOption(option.getValue());
 				}
 		
-			} catch (ProcedureException pe) {
-				if (QueryErrors.isIgnorable(pe)) {
-					QueryLogger.log(0, LogCategory.EXECUTION, "Query Ignored: \"{0}\". {1}", command.getText(), ErrorFormatter.format(pe));
+			} catch (PrefixedException pe) {
+				if (ErrorWrapper.isIgnorable(pe)) {
+					Logger.DEFAULT.log(0, LogCategory.EXECUTION, "Query Ignored: \"{0}\". {1}", command.getSql(), StringUtil.getMessage(pe));
 				} else {
 					throw pe;
 				}
 			}
 		} else {
-			QueryLogger.log(0, LogCategory.EXECUTION, "Query Ignored: \"{0}\". ", command.getText());
+			Logger.DEFAULT.log(0, LogCategory.EXECUTION, "Query Ignored: \"{0}\". ", command.getSql());
 		}
 		
 		return new ResultBuilder(context, null).withCount(0).build();

@@ -3,25 +3,25 @@ package JalvaNix;
 /**
  * The abstract base class of a query node.
  */
-public abstract class QueryNode2 implements Visitable, Copyable {
-    protected QueryOwner owner;
+public abstract class QueryNode2 implements Visitable, SyntaxNode {
+    protected ParseContext owner;
 
     protected ExpressionList<String> names = new ExpressionList<String>();
     protected String alias;
     protected TableRef table;
 
-    protected ExpressionList<PathExpression> orderBy = new ExpressionList<PathExpression>();
+    protected ExpressionList<ColumnExpression> orderBy = new ExpressionList<ColumnExpression>();
 
     protected int index = 0;
     protected ExpressionList<Constraint> constraints = null;
 
-    protected QueryNode2(QueryOwner owner) {
+    protected QueryNode2(ParseContext owner) {
         this.owner = owner;
     }
 
-    public abstract void accept(QueryVisitor visitor) throws Exception;
+    public abstract void accept(SqlVisitor visitor) throws Exception;
 
-    public QueryOwner getOwner() {
+    public ParseContext getOwner() {
         return owner;
     }
 
@@ -42,6 +42,10 @@ public abstract class QueryNode2 implements Visitable, Copyable {
     // Set the selected fields of this node
     public void setFields(ExpressionList<SelectColumn> newFields) {
         ;
+    }
+
+    public ExpressionList getExpressions() {
+        return new ExpressionList();
     }
 
     public void setConstraints(ExpressionList<Constraint> newConstraints) {
@@ -146,8 +150,8 @@ public abstract class QueryNode2 implements Visitable, Copyable {
 
         // Match against the lookup name or the name of the current table
         if (currentTable != null && lookupName != null) {
-            if (StringUtils.isEqual(lookupName, currentTable.getLookupName()) ||
-                StringUtils.isEqual(lookupName, currentTable.getName())) {
+            if (StringUtil.equalsIgnoreCase(lookupName, currentTable.getLookupName()) ||
+                StringUtil.equalsIgnoreCase(lookupName, currentTable.getName())) {
                 targetTable = currentTable;
             }
         } else {
@@ -157,13 +161,21 @@ public abstract class QueryNode2 implements Visitable, Copyable {
         return targetTable;
     }
 
+    public TableRef findTableByAlias(String tableAlias) {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean needsJoinIndexes() {
+        throw new UnsupportedOperationException();
+    }
+
     // Return the list of order by expressions of this node.
-    public ExpressionList<PathExpression> getOrderBy() {
+    public ExpressionList<ColumnExpression> getOrderBy() {
         return orderBy;
     }
 
     // Set the list of order by expressions of this node
-    public void setOrderBy(ExpressionList<PathExpression> newOrder) {
+    public void setOrderBy(ExpressionList<ColumnExpression> newOrder) {
         orderBy = newOrder;
     }
 
@@ -174,7 +186,7 @@ public abstract class QueryNode2 implements Visitable, Copyable {
     public String getDisplayName() {
         // If the node does not have an alias, use the name of the table's parent
         // if it has one (and return an empty string otherwise)
-        if (!NameUtils.hasText(alias)) {
+        if (StringUtil.isNullOrEmpty(alias)) {
             if (getTable() != null) {
                 TableRef collection = getTable().getParent();
                 return (collection != null) && (collection.getName() != null) ? collection.getName() : "";
@@ -220,8 +232,8 @@ public abstract class QueryNode2 implements Visitable, Copyable {
         if (src.orderBy == null) {
             orderBy = null;
         } else {
-            orderBy = new ExpressionList<PathExpression>();
-            for (PathExpression e : src.orderBy) {
+            orderBy = new ExpressionList<ColumnExpression>();
+            for (ColumnExpression e : src.orderBy) {
                 orderBy.add(e);
             }
         }
@@ -231,11 +243,11 @@ public abstract class QueryNode2 implements Visitable, Copyable {
     @Override
     public String toString() {
         try {
-            QueryOptions pureQuery = QueryOptions.defaults();
-            pureQuery.setNode(this);
-            return pureQuery.render();
+            QueryOptions pureQuery = QueryOptions.getDefault();
+            pureQuery.build(this);
+            return pureQuery.getQuery();
         } catch (Exception ex) {
-            return StringUtils.stackTraceOf(ex);
+            return StringUtil.stackTraceOf(ex);
         }
     }
 }

@@ -9,6 +9,7 @@ class QueryPlan
     private ArrayList<Filter> filters = new ArrayList<Filter>();
     
     private ArrayList<PlanEntry> entries = new ArrayList<PlanEntry>();
+    private ArrayList<StatementNode> nodes = new ArrayList<StatementNode>();
     
     
     
@@ -38,6 +39,17 @@ class QueryPlan
     public ArrayList<PlanEntry> getEntries()
     {
         return entries;
+    }
+
+    public StatementNode addNode(StatementNode node)
+    {
+        nodes.add(node);
+        return node;
+    }
+
+    public ResultSource build(StatementNode node, ParameterList parameters, int mode) throws Exception
+    {
+        throw new UnsupportedOperationException();
     }
     
     

@@ -41,19 +41,19 @@ public class QueryRewriter {
         ExpressionList newSelectList = new ExpressionList();
 
         for (SelectColumn column : fromListStatement.getSelectList()) {
-            boolean isFunctional = (column instanceof ColumnReference &&
+            boolean isFunctional = (column instanceof Identifier &&
                     column.getAlias() != null);
 
             if (isFunctional) {
                 needsRewrite = true;
 
-                ColumnReference reference = (ColumnReference) column;
-                TableRef table = CouchbaseTableSupport.resolveTable(columnMappedNode, reference.getTable());
+                Identifier reference = (Identifier) column;
+                TableRef table = BaseProcedure.resolveTable(columnMappedNode, reference.getTable());
 
                 // Prefix the name with the table...
                 String newColumnName = table.getName() + '.' + reference.getAlias();
-                ColumnReference newReference = new ColumnReference(reference.getTable(), reference.getColumnName(),
-                        newColumnName, reference.getDataType(), true);
+                Identifier newReference = new Identifier(reference.getTable(), reference.getColumnName(),
+                        newColumnName, reference.getBindValue(), true);
                 newSelectList.add(newReference);
             } else {
                 newSelectList.add(column);
@@ -99,7 +99,7 @@ public class QueryRewriter {
         TableRef tableRef = topLevel.getSingleTable();
         if (tableRef == null) {
             return topLevel;
-        } else if (tableRef.isJoin() ||
+        } else if (tableRef.hasJoin() ||
                 tableRef.isSubquery() ||
                 tableRef.isUnnest() ||
                 tableRef.isNest()) {
@@ -143,13 +143,13 @@ public class QueryRewriter {
         outerPart = (FromListStatement) topLevel.clone();
         outerPart.setWhere((AbstractConnectionHandler) null);
 
-        outerPart.setTable(TableRef.forQuery(innerPart).withAlias("_cdata_normalizer_" + tableRef.getName()).build());
+        outerPart.setTable(TableRef.nestedQuery(innerPart).alias("_cdata_normalizer_" + tableRef.getName()).build());
 
         // Next, replace all entries in the select list with a reference to inner_count...
         selectList = new ExpressionList();
 
         for (SelectColumn column : topLevel.getSelectList()) {
-            selectList.add(new ColumnReference("inner_count", column.getAlias()));
+            selectList.add(new Identifier("inner_count", column.getAlias()));
         }
         outerPart.setSelectList(selectList);
 
@@ -197,7 +197,7 @@ public class QueryRewriter {
         }
 
         // Is the other side a literal ?
-        if (!value.isLiteral()) {
+        if (!value.hasValue()) {
             return null;
         }
 
@@ -206,12 +206,12 @@ public class QueryRewriter {
         }
 
         if (comparison.getLeft() instanceof FunctionCall) {
-            return new BinaryComparison(new ColumnReference(columnName),
+            return new BinaryComparison(new Identifier(columnName),
                     comparison.getOperator(), value);
         } else {
             return new BinaryComparison(value,
                     comparison.getOperator(),
-                    new ColumnReference(columnName));
+                    new Identifier(columnName));
         }
     }
 
@@ -221,12 +221,12 @@ public class QueryRewriter {
         }
 
         FunctionCall functionCall = (FunctionCall) column;
-        String name = functionCall.getFunctionName().toUpperCase();
+        String name = functionCall.getName().toUpperCase();
         ExpressionList args = functionCall.getArguments();
 
         if (name.equals("SUM") && args.size() == 1) {
             Expression e = (Expression) args.get(0);
-            if (!e.isLiteral()) {
+            if (!e.hasValue()) {
                 return false;
             }
 
@@ -238,7 +238,7 @@ public class QueryRewriter {
                 return false;
             } else if (e instanceof StarExpression) {
                 return true;
-            } else if (!e.isLiteral()) {
+            } else if (!e.hasValue()) {
                 return false;
             } else {
                 // Is it a null value ?
@@ -258,7 +258,7 @@ public class QueryRewriter {
         }
 
         FunctionCall fCall = (FunctionCall) expression;
-        String functionName = fCall.getFunctionName().toLowerCase();
+        String functionName = fCall.getName().toLowerCase();
 
 
         boolean isAggregate = functionName.equals("avg") ||
@@ -340,7 +340,7 @@ public class QueryRewriter {
     }
 
     private static boolean isZeroNumber(Expression lhs) throws Exception {
-        if (!lhs.isLiteral()) {
+        if (!lhs.hasValue()) {
             return false;
         }
 
@@ -351,5 +351,13 @@ public class QueryRewriter {
         }
 
         return literalValue.toInt(0) == 0;
+    }
+
+    protected TableRef rewriteTable(TableRef value) throws Exception {
+        return value;
+    }
+
+    protected SelectColumn rewriteColumn(SelectColumn value) throws Exception {
+        return value;
     }
 }

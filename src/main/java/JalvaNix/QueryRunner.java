@@ -7,12 +7,12 @@ class QueryRunner extends BaseStatement {
   }
 
   @Override
-  protected Operation transform(Operation operation) throws Exception {
+  protected ResultSource transform(ResultSource operation) throws Exception {
     return operation;
   }
 
   @Override
-  public Operation execute() throws Exception {
+  public ResultSource execute() throws Exception {
     operation = createOperation(connection(), new QueryRequest(queryText, queryParams, null, null));
     return connection().executeOperation(operation, options, timeout);
   }

@@ -55,8 +55,8 @@ final class QueryVisitor implements SqlVisitor {
                 final String accuracyMessage = StringUtil.getMessage(ex);
                 throw ErrorWrapper.wrap(ex, new ErrorDetails(ErrorCategory.SQL, accuracyMessage));
             }
-        } else if (table.hasInnerTable()) {
-            final TableRef initialTable = table.getInnerTable();
+        } else if (table.hasParent()) {
+            final TableRef initialTable = table.getParent();
             try {
                 // Wrap the inner table in a SELECT * so the rewriters can run on it.
                 final ExpressionList exprItem = new ExpressionList<>();
@@ -64,7 +64,7 @@ final class QueryVisitor implements SqlVisitor {
                 final FromListStatement inner = new FromListStatement(exprItem,
                     null,
                     null,
-                    new ExpressionList<QueryJoin>(),
+                    new ExpressionList<JoinClause>(),
                     new ExpressionList<Expression>(),
                     false,
                     initialTable,

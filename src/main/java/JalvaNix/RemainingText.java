@@ -4,21 +4,21 @@ public class RemainingText extends QueryNode2 {
 
 	private String text;
 
-	public RemainingText(NodeOwner owner) {
+	public RemainingText(ParseContext owner) {
 		super(owner);
 	}
 
-	public RemainingText(QueryLexer lexer, NodeOwner owner) throws Exception {
+	public RemainingText(TokenStream lexer, ParseContext owner) throws Exception {
 		super(owner);
 
-		String rest = lexer.getSource().substring(lexer.getPosition());
+		String rest = lexer.getSource().substring(lexer.position());
 		text = rest.trim();
 
-		lexer.setPosition(lexer.getPosition() + rest.length());
+		lexer.reset(lexer.position() + rest.length());
 	}
 
 	@Override
-	public void accept(QueryVisitor visitor) throws Exception {
+	public void accept(SqlVisitor visitor) throws Exception {
 	}
 
 	@Override

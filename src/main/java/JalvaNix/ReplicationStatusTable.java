@@ -10,18 +10,18 @@ extends BaseStatusTable {
  private TableRef tableRef;
  private TableSchema tableInfo;
 
- protected static Column[] STATUS_COLUMNS = {
-  new Column(1, "", "", "", "", "_id", null, Types.VARCHAR, 255, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(2, "", "", "", "", "ReplicateId", null, Types.VARCHAR, 255, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(3, "", "", "", "", "Source", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(4, "", "", "", "", "Destination", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(5, "", "", "", "", "Query", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(6, "", "", "", "", "LastModTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(7, "", "", "", "", "LastRunTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(8, "", "", "", "", "Status", null, Types.VARCHAR, 1, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(9, "", "", "", "", "Info", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
-  new Column(10, "", "", "", "", "AffectedRows", null, Types.INTEGER, 11, 10, 0, false, false, false, true, true, false, false, null, null, null),
-  new Column(11, "", "", "", "", "Other", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)
+ protected static Argument[] STATUS_COLUMNS = {
+  new Argument(1, "", "", "", "", "_id", null, Types.VARCHAR, 255, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(2, "", "", "", "", "ReplicateId", null, Types.VARCHAR, 255, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(3, "", "", "", "", "Source", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(4, "", "", "", "", "Destination", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(5, "", "", "", "", "Query", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(6, "", "", "", "", "LastModTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(7, "", "", "", "", "LastRunTime", null, Types.TIMESTAMP, 20, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(8, "", "", "", "", "Status", null, Types.VARCHAR, 1, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(9, "", "", "", "", "Info", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null),
+  new Argument(10, "", "", "", "", "AffectedRows", null, Types.INTEGER, 11, 10, 0, false, false, false, true, true, false, false, null, null, null),
+  new Argument(11, "", "", "", "", "Other", null, Types.VARCHAR, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)
  };
 
  @Override
@@ -30,7 +30,7 @@ extends BaseStatusTable {
  }
 
  @Override
- public boolean matchesColumns (Column[] columns) {
+ public boolean matchesColumns (Argument[] columns) {
   return columnsMatch(STATUS_COLUMNS, columns);
  }
 
@@ -57,10 +57,10 @@ extends BaseStatusTable {
  public void createTable ()
   throws Exception {
   ExpressionList values = new ExpressionList<>();
-  for (Column field : STATUS_COLUMNS)
+  for (Argument field : STATUS_COLUMNS)
    values.add(TableUtils.toColumnDefinition(field));
 
-  SelectBuilder selectStatement = new SelectBuilder(null);
+  FromListStatement selectStatement = new FromListStatement(null);
   selectStatement.setColumns(values);
   selectStatement.setTable(this.tableRef);
 
@@ -69,7 +69,7 @@ extends BaseStatusTable {
   QueryStatement statement = null;
   ResultSource resultSource = null;
   try {
-   statement = this.driver.prepareStatement(new StatementContext(ConnectionSettings.fromText(query), 1));
+   statement = this.driver.prepareStatement(new StatementContext(SqlStatement.parse(query), 1));
    resultSource = this.driver.executeQuery(statement, null, 0);
   }
   finally {
@@ -105,18 +105,18 @@ extends BaseStatusTable {
   throws Exception {
 
   String query =
-   StringUtils.format(
+   Messages.format(
     "SELECT {0} FROM {1} WHERE {2} = @p1",
     new String[] {
      this.columnList(STATUS_COLUMNS),
-     this.tableRef.getQualifiedName(),
+     this.tableRef.qualifiedName(),
      this.tableInfo.keyColumn });
 
   String targetId = RowKeys.getTargetId(resultRow);
   String collectionKey = RowKeys.buildKey(targetId, collectionName, scope);
 
   ParameterList parameters = new ParameterList();
-  if (StringUtils.equalsIgnoreCase(this.tableInfo.keyColumn, "ReplicateId"))
+  if (StringUtil.equalsIgnoreCase(this.tableInfo.keyColumn, "ReplicateId"))
    parameters.add(new Parameter("@p1", java.sql.Types.VARCHAR, targetId));
   else
    parameters.add(new Parameter("@p1", java.sql.Types.VARCHAR, collectionKey));
@@ -148,26 +148,26 @@ extends BaseStatusTable {
   ParameterList parameters = new ParameterList();
 
   int i = 0;
-  for (Column field : STATUS_COLUMNS) {
-   values.add(new Identifier(field.getName(), new PathExpression("@p" + (i+1))));
+  for (Argument field : STATUS_COLUMNS) {
+   values.add(new Identifier(field.getName(), new ColumnExpression("@p" + (i+1))));
 
-   parameters.add(new Parameter("p" + (i+1), field.getSqlType(), statusRow.getValue(field.getName())));
+   parameters.add(new Parameter("p" + (i+1), field.getDataType(), statusRow.getValue(field.getName())));
    i++;
   }
 
   QueryOptions formatter = QueryOptions.getDefault();
   formatter.setFormatOptions(QueryFormatOptions.DEFAULT);
 
-  TableSchemaBuilder tableBuilder = new TableSchemaBuilder(null);
+  InsertStatement tableBuilder = new InsertStatement(null);
   tableBuilder.setTable(this.tableRef);
-  tableBuilder.setValues(values);
+  tableBuilder.setFields(values);
   String query = formatter.format(tableBuilder);
 
   QueryStatement statement = null;
   ResultSource resultSource = null;
 
   try {
-   StatementContext statementContext = new StatementContext(ConnectionSettings.fromText(query), 1);
+   StatementContext statementContext = new StatementContext(SqlStatement.parse(query), 1);
    statement = this.driver.prepareStatement(statementContext);
    resultSource = this.driver.executeQuery(statement, parameters, 0);
   }
@@ -200,32 +200,32 @@ extends BaseStatusTable {
   ParameterList parameters = new ParameterList();
 
   int i = 0;
-  for (Column field : STATUS_COLUMNS) {
-   values.add(new Identifier(field.getName(), new PathExpression("@p" + (i+1))));
+  for (Argument field : STATUS_COLUMNS) {
+   values.add(new Identifier(field.getName(), new ColumnExpression("@p" + (i+1))));
 
-   parameters.add(new Parameter("p" + (i+1), field.getSqlType(), statusRow.getValue(field.getName())));
+   parameters.add(new Parameter("p" + (i+1), field.getDataType(), statusRow.getValue(field.getName())));
    i++;
   }
 
   BinaryComparison where = null;
-  Column idField = STATUS_COLUMNS[0];
-  Column replicateIdField = STATUS_COLUMNS[1];
+  Argument idField = STATUS_COLUMNS[0];
+  Argument replicateIdField = STATUS_COLUMNS[1];
 
-  if (StringUtils.equalsIgnoreCase(this.tableInfo.keyColumn, "ReplicateId")) {
+  if (StringUtil.equalsIgnoreCase(this.tableInfo.keyColumn, "ReplicateId")) {
    where =
     new BinaryComparison(
      new Identifier(replicateIdField.getName()),
      ComparisonOperator.EQUAL,
-     new PathExpression("@p" + (parameters.size() + 1)));
-   parameters.add(new Parameter("p" + (parameters.size()+1), replicateIdField.getSqlType(), statusRow.getValue(replicateIdField.getName())));
+     new ColumnExpression("@p" + (parameters.size() + 1)));
+   parameters.add(new Parameter("p" + (parameters.size()+1), replicateIdField.getDataType(), statusRow.getValue(replicateIdField.getName())));
   }
   else {
    where =
     new BinaryComparison(
      new Identifier(idField.getName()),
      ComparisonOperator.EQUAL,
-     new PathExpression("@p" + (parameters.size() + 1)));
-   parameters.add(new Parameter("p" + (parameters.size()+1), idField.getSqlType(), statusRow.getValue(idField.getName())));
+     new ColumnExpression("@p" + (parameters.size() + 1)));
+   parameters.add(new Parameter("p" + (parameters.size()+1), idField.getDataType(), statusRow.getValue(idField.getName())));
   }
 
   QueryOptions formatter = QueryOptions.getDefault();
@@ -233,14 +233,14 @@ extends BaseStatusTable {
 
   UpdateStatement updateStatement = new UpdateStatement(null);
   updateStatement.setTable(this.tableRef);
-  updateStatement.setValues(values);
-  updateStatement.setWhere(where);
+  updateStatement.setFields(values);
+  updateStatement.setCatalog(where);
 
   QueryStatement statement = null;
   ResultSource resultSource = null;
   try {
    String updateText = formatter.format(updateStatement);
-   StatementContext statementContext = new StatementContext(ConnectionSettings.fromText(updateText), 1);
+   StatementContext statementContext = new StatementContext(SqlStatement.parse(updateText), 1);
    statement = this.driver.prepareStatement(statementContext);
    resultSource = this.driver.executeQuery(statement, parameters, 0);
   }

@@ -3,10 +3,10 @@ package JalvaNix;
 public class ResourceHolder implements ClosableResource {
 
     
-  public ManagedResource target = null;
+  public RowCursor target = null;
 
     
-  public ResourceHolder(ManagedResource target) {
+  public ResourceHolder(RowCursor target) {
     this.target = target;
   }
 
@@ -14,7 +14,7 @@ public class ResourceHolder implements ClosableResource {
   @Override
   public void close() throws Exception {
     if (target != null) {
-      target.release();
+      target.close();
       target = null;
     }
   }

@@ -22,13 +22,13 @@ public class ResultColumnCollector implements ColumnVisitor {
     }
 
     @Override
-    public void collectRow(QueryContext context, TableRef table, SelectColumn col, Column metadata) {
+    public void collectRow(ParseContext context, TableRef table, SelectColumn col, Argument metadata) {
 
         if (collectMissing) {
             String parentName = table != null ? table.getName() : "";
             String colName = col.getName();
             if (metadata == null) {
-                metadata = new Column(-1, "", "", parentName, colName, 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+                metadata = new Argument(-1, "", "", parentName, colName, 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
             }
         }
 
@@ -41,7 +41,7 @@ public class ResultColumnCollector implements ColumnVisitor {
 
         if (col instanceof StarExpression) {
             try {
-                if (StringUtils.toBoolean(metadata.getProperty("IsPseudoColumn"), false) && filter != null && !filter.accept(outName, metaName)) {
+                if (StringUtil.toBoolean(metadata.getProperty("IsPseudoColumn"), false) && filter != null && !filter.accept(outName, metaName)) {
                     inc = false;
                 } else if (metadata.isHidden()) {
                     inc = false;
@@ -55,14 +55,14 @@ public class ResultColumnCollector implements ColumnVisitor {
 
         if (inc) {
             int nextOrdinal = collector.getColumnCount();
-            ColumnInfo resultRow = buildRecord(nextOrdinal, metadata, outName, metaName);
+            Argument resultRow = buildRecord(nextOrdinal, metadata, outName, metaName);
             collector.addColumn(resultRow);
         }
     }
 
     @Override
-    public void onRowError(QueryContext context, TableRef table, SelectColumn col, ProcedureException exc, boolean[] fail) {
-        if (collectMissing && StringUtils.contains(ErrorFormatter.getErrorCode((ErrorDetails) null, (Throwable) exc), "COLUMN_NOT_FOUND")) {
+    public void onRowError(ParseContext context, TableRef table, SelectColumn col, PrefixedException exc, boolean[] fail) {
+        if (collectMissing && StringUtil.contains(ErrorWrapper.getErrorCode((ErrorDetails) null, (Throwable) exc), "COLUMN_NOT_FOUND", false)) {
             fail[0] = true;
         }
     }
@@ -75,11 +75,11 @@ public class ResultColumnCollector implements ColumnVisitor {
         return lastException;
     }
 
-    private ColumnInfo buildRecord(int index, Column column, String owner, String name) {
-        ColumnInfo resultRow = null;
+    private Argument buildRecord(int index, Argument column, String owner, String name) {
+        Argument resultRow = null;
 
         if (useDetail) {
-            resultRow = new ColumnInfo(
+            resultRow = new Argument(
                 index,
                 column.getCatalog(),
                 column.getSchema(),
@@ -101,11 +101,11 @@ public class ResultColumnCollector implements ColumnVisitor {
                 false,
                 column.getDefaultValue(),
                 column.getDescription(),
-                PairListUtil.fromSettings((ColumnProperties) column));
+                PairListUtil.fromSettings((PropertyBag) column));
         } else {
-            resultRow = new ColumnInfo(index, column.getCatalog(), column.getSchema(), column.getTableName(), owner, name,
+            resultRow = new Argument(index, column.getCatalog(), column.getSchema(), column.getTableName(), owner, name,
                     name,
-                    column.getDataType(), column.getTypeName(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isNullable(), column.isReadOnly(), column.isHidden(), column.isQueryable(), column.isComputed(), column.isAutoIncrement(), column.isKey(), column.getDefaultValue(), column.getDescription(), PairListUtil.fromSettings((ColumnProperties) column));
+                    column.getDataType(), column.getTypeName(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isNullable(), column.isReadOnly(), column.isHidden(), column.isQueryable(), column.isComputed(), column.isAutoIncrement(), column.isPrimaryKey(), column.getDefaultValue(), column.getDescription(), PairListUtil.fromSettings((PropertyBag) column));
         }
 
         return resultRow;

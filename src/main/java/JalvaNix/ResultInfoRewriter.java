@@ -21,12 +21,12 @@ class ResultInfoRewriter extends QueryRewriter {
   protected SelectColumn rewriteColumn(SelectColumn value)
       throws Exception {
     TableRef tn = value.getTable();
-    if (value instanceof ColumnReference && tn != null) {
+    if (value instanceof Identifier && tn != null) {
       TableRef tn2 = rewriteTable(tn);
       if (tn2 != tn) {
         return value instanceof StarExpression
             ? new StarExpression(tn2)
-            : new ColumnReference(tn2, value.getColumnName(),
+            : new Identifier(tn2, value.getColumnName(),
                 value.getAlias(), value.getOrdinal(),
                 value.getOptions());
       }
@@ -49,8 +49,8 @@ class ResultInfoRewriter extends QueryRewriter {
         }
       }
       TableRef.Builder mr =
-          TableRef.builder(tn).setName(resolvedName);
-      if (!tn.hasAlias()) mr.setAlias(resolvedName);
+          TableRef.builder(tn).name(resolvedName);
+      if (!tn.aliasDiffers()) mr.alias(resolvedName);
       tn = mr.build();
     }
     return tn;

@@ -3,5 +3,5 @@ package JalvaNix;
 /**
  * Marker interface extending {@link QueryContext}.
  */
-public interface ResultSetContext extends QueryContext {
+public interface ResultSetContext extends ParseContext {
 }

@@ -56,19 +56,19 @@ public class ResultState implements Cloneable {
     }
 
     public String getName() {
-        return value.getText();
+        return value.value();
     }
 
     public String getAlias() {
-        return schemaName.getText();
+        return schemaName.value();
     }
 
     public String getType() {
-        return tableName.getText();
+        return tableName.value();
     }
 
     public String getValue() {
-        return comment.getText();
+        return comment.value();
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  Executes an N1QL query and turns the streamed response into data, schema and child table rows.
  */
-public class ResultStreamHandler extends CouchbaseRestClient implements Procedure, HttpEventListener, CharDataHandler, OptionsAware
+public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSource, HttpEventListener, CharDataHandler, OptionsAware
 {
  private JsonResultHandler jsonWriter;
  private CouchbaseResultHandler attrWriter;
@@ -27,48 +27,48 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
  private boolean numericStrings;
  private int bufferedRowCount;
  private ArrayList<Vector> rowBuffer;
- private RowBatchStore rowBufferStore;
+ private RowBuffer rowBufferStore;
  private boolean useRowBuffer;
  private HashMap headerIndex;
  private HashMap childIndex;
 
  @Override
- public String getTitle ()
+ public String getDescription ()
  {
   return "";
  }
 
  @Override
- public void processResult (RequestContext context) throws ProcedureException
+ public void execute (RequestContext context) throws PrefixedException
  {
-  initialize(context);
+  configure(context);
 
-  requireInput("ExecuteN1QL", "query");
-  requireInput("ExecuteN1QL", "mode");
+  requireParameter("ExecuteN1QL", "query");
+  requireParameter("ExecuteN1QL", "mode");
 
-  rowsRemaining = StringUtils.toInt(context.getInput("RowScanDepth"), 100);
+  rowsRemaining = StringUtil.toInt(context.getValue("RowScanDepth"), 100);
   if (rowsRemaining < 0)
   {
-   rowsRemaining = StringUtils.toInt(context.getInput("Pagesize"), 1000);
+   rowsRemaining = StringUtil.toInt(context.getValue("Pagesize"), 1000);
   }
 
-  typeDetection = StringUtils.toBoolean(context.getInput("typedetection"), true);
-  useRowBuffer = StringUtils.toBoolean(context.getInput("userowbuffer"), false);
-  truncateLength = StringUtils.toInt(context.getInput("truncatecolumnnames"), -1);
-  numericStrings = StringUtils.toBoolean(context.getInput("NumericStrings"), true);
+  typeDetection = StringUtil.toBoolean(context.getValue("typedetection"), true);
+  useRowBuffer = StringUtil.toBoolean(context.getValue("userowbuffer"), false);
+  truncateLength = StringUtil.toInt(context.getValue("truncatecolumnnames"), -1);
+  numericStrings = StringUtil.toBoolean(context.getValue("NumericStrings"), true);
   bufferedRowCount = 0;
   if (useRowBuffer)
   {
-   rowBufferStore = (RowBatchStore)((StateStore)context.getObject("statestore")).get("rowbuffer");
+   rowBufferStore = (RowBuffer)((StateStore)context.getObject("statestore")).get("rowbuffer");
   }
-  boolean schemaOnly = StringUtils.toBoolean(context.getInput("schemaonly"), false);
-  boolean pushSuccess = StringUtils.toBoolean(context.getInput("pushsuccess"), false);
-  boolean useJoinIndexes = StringUtils.toBoolean(context.getInput("usejoinindexes"), false);
-  boolean ignoreChildAggregates = StringUtils.toBoolean(context.getInput("IgnoreChildAggregates"), false);
+  boolean schemaOnly = StringUtil.toBoolean(context.getValue("schemaonly"), false);
+  boolean pushSuccess = StringUtil.toBoolean(context.getValue("pushsuccess"), false);
+  boolean useJoinIndexes = StringUtil.toBoolean(context.getValue("usejoinindexes"), false);
+  boolean ignoreChildAggregates = StringUtil.toBoolean(context.getValue("IgnoreChildAggregates"), false);
   resultValues = new ColumnTypeTracker();
   originalNames = new HashMap<String, String>();
-  String childSeparator = context.getInput("ChildSeparator");
-  String modes[] = StringUtils.split(context.getInput("mode").toLowerCase(), ',');
+  String childSeparator = context.getValue("ChildSeparator");
+  String modes[] = StringUtil.split(context.getValue("mode").toLowerCase(), ',');
   dataEnabled = false;
   schemaEnabled = false;
   childTablesEnabled = false;
@@ -95,12 +95,12 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
    columnNameMap = new HashMap<String, String>();
   }
   columnMappings = new ArrayList<ProjectionEntry>();
-  ColumnDescriptor pds = context.getInputs();
+  ColumnDescriptor pds = context.getDescriptor();
   for (int i = 0; i < pds.count("columnorder"); i++)
   {
-   String tblOrder = pds.get("tableorder", i);
-   String colOrder = pds.get("columnorder", i);
-   int typeOverride = StringUtils.toInt(pds.get("typeoverride", i), -99);
+   String tblOrder = pds.getValue("tableorder", i);
+   String colOrder = pds.getValue("columnorder", i);
+   int typeOverride = StringUtil.toInt(pds.getValue("typeoverride", i), -99);
    ProjectionEntry proj = new ProjectionEntry(useJoinIndexes, tblOrder, colOrder, typeOverride);
    columnMappings.add(proj);
    if (useJoinIndexes)
@@ -127,8 +127,8 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
   if (!schemaOnly)
   {
    charsetDecoder = new ByteDecoder("UTF-8", this);
-   String docAttr = context.getInput("documentattribute");
-   if (!StringUtils.isNullOrEmpty(docAttr))
+   String docAttr = context.getValue("documentattribute");
+   if (!StringUtil.isNullOrEmpty(docAttr))
    {
     attrWriter = new CouchbaseResultHandler(this, docAttr, columnNameMap);
    }
@@ -149,8 +149,8 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
   {
    if (!dataEnabled)
    {
-    jsonWriter.setFlattenObjects(StringUtils.toBoolean(context.getInput("FlattenObjects"), true));
-    jsonWriter.setFlattenArrays(StringUtils.toInt(context.getInput("FlattenArrays"), 0));
+    jsonWriter.setFlattenObjects(StringUtil.toBoolean(context.getValue("FlattenObjects"), true));
+    jsonWriter.setFlattenArrays(StringUtil.toInt(context.getValue("FlattenArrays"), 0));
    }
    else
    {
@@ -158,7 +158,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
     jsonWriter.setFlattenArrays(0);
    }
 
-   jsonWriter.setPeriodsSeparator(context.getInput("PeriodsSeparator").charAt(0));
+   jsonWriter.setPeriodsSeparator(context.getValue("PeriodsSeparator").charAt(0));
    jsonWriter.setIncludeNulls(false);
    jsonWriter.setListener(this);
    jsonWriter.setStrict(false);
@@ -171,7 +171,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
   {
    try
    {
-    execute(context.getInput("query"), (HttpEventListener)this);
+    execute(context.getValue("query"), (HttpEventListener)this);
    }
    catch (Exception e)
    {
@@ -195,13 +195,13 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
    }
    catch (Exception e)
    {
-    throw QueryErrors.wrap(e, new ErrorDetails(ErrorCategory.HTTP, 0, "Error receiving data: " + StringUtils.describe(e)));
+    throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.HTTP, 0, "Error receiving data: " + StringUtil.getMessage(e)));
    }
   }
 
   if (ex != null)
   {
-   throw QueryErrors.wrap(ex, new ErrorDetails(ErrorCategory.HTTP, 0, "Error receiving data: " + StringUtils.describe(ex)));
+   throw ErrorWrapper.wrap(ex, new ErrorDetails(ErrorCategory.HTTP, 0, "Error receiving data: " + StringUtil.getMessage(ex)));
   }
 
 
@@ -219,23 +219,23 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
   if (rowBuffer != null && rowBuffer.size() > 0)
   {
    rowBufferStore.flush();
-   context.pushRow();
+   context.commitColumn();
   }
   if (pushSuccess)
   {
-   context.setOutput("success", "true");
-   context.pushRow();
+   context.put("success", "true");
+   context.commitColumn();
   }
  }
 
- private void emitColumnInfo (RequestContext context) throws ProcedureException
+ private void emitColumnInfo (RequestContext context) throws PrefixedException
  {
   Hashtable hash = resultValues.getEntries();
   if (columnMappings.size() > 0)
   {
    for (ProjectionEntry colInfo : columnMappings)
    {
-    String tblName = StringUtils.defaultIfNull(colInfo.tableName, "");
+    String tblName = StringUtil.defaultIfNull(colInfo.table, "");
     if (colInfo.typeOverride == -99)
     {
      ColumnTypeInfo resVal = (ColumnTypeInfo) hash.get(colInfo.getLookupName());
@@ -249,7 +249,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
      ColumnTypeInfo resVal = (ColumnTypeInfo) hash.get(colInfo.getLookupName());
      String value = resVal == null ? "" : resVal.getFieldName();
 
-     emitColumnRow(context, tblName, colInfo.columnName, SqlTypes.typeName(colInfo.typeOverride), value);
+     emitColumnRow(context, tblName, colInfo.columnName, TypeUtil.typeName(colInfo.typeOverride), value);
     }
    }
   }
@@ -260,14 +260,14 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
     ColumnTypeInfo resVal = (ColumnTypeInfo) hash.get(aSortedKey);
 
     String dataType = resVal == null ? null : resVal.getTypeName();
-    String pathSpec = StringUtils.defaultIfNull(originalNames.get(aSortedKey), "");
+    String pathSpec = StringUtil.defaultIfNull(originalNames.get(aSortedKey), "");
     emitColumnRow(context, "", pathSpec, dataType, pathSpec);
    }
   }
 
  }
 
- private void emitColumnRow (RequestContext context, String tableName, String col, String dataType, String pathSpec) throws ProcedureException
+ private void emitColumnRow (RequestContext context, String tableName, String col, String dataType, String pathSpec) throws PrefixedException
  {
   Vector pds = new Vector();
   pds.add("true");
@@ -294,17 +294,17 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
    pds.add("");
   }
 
-  ColumnDescriptor oneRowResult = context.getOutputRow();
-  oneRowResult.setHeaderRow(true);
-  oneRowResult.setColumns(headerIndex);
+  ColumnDescriptor oneRowResult = context.getCurrentRow();
+  oneRowResult.setActive(true);
+  oneRowResult.setColumnIndexes(headerIndex);
   oneRowResult.setValues(pds);
-  context.pushRow();
+  context.commitColumn();
  }
 
- private void emitChildRows (RequestContext context) throws ProcedureException
+ private void emitChildRows (RequestContext context) throws PrefixedException
  {
   Hashtable nestedTables = jsonWriter.getNestedTables();
-  String[] keys = StringUtils.sortedKeys(nestedTables);
+  String[] keys = StringUtil.sortedKeys(nestedTables, true);
 
   for (String key : keys)
   {
@@ -315,15 +315,15 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
    pds.add(pe.pathSpec);
    pds.add((pe.isArray ? "true" : "false"));
 
-   ColumnDescriptor oneRowResult = context.getOutputRow();
-   oneRowResult.setHeaderRow(true);
-   oneRowResult.setColumns(childIndex);
+   ColumnDescriptor oneRowResult = context.getCurrentRow();
+   oneRowResult.setActive(true);
+   oneRowResult.setColumnIndexes(childIndex);
    oneRowResult.setValues(pds);
-   context.pushRow();
+   context.commitColumn();
   }
  }
 
- public void handleRow (HashMap<String, String> pathSpecs, HashMap hash, Vector cds, boolean[] qdValues) throws ProcedureException
+ public void handleRow (HashMap<String, String> pathSpecs, HashMap hash, Vector cds, boolean[] qdValues) throws PrefixedException
  {
   if (rowsRemaining > 0)
   {
@@ -370,7 +370,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
     }
     else
     {
-     for (String columnName : StringUtils.keys(hash, true))
+     for (String columnName : StringUtil.sortedKeys(hash, true))
      {
       String pathSpec;
       if (pathSpecs != null && pathSpecs.containsKey(columnName))
@@ -422,13 +422,13 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
 
   if (error != null)
   {
-   if (error instanceof ProcedureException)
+   if (error instanceof PrefixedException)
    {
-    throw (ProcedureException) error;
+    throw (PrefixedException) error;
    }
    else
    {
-    throw QueryErrors.wrap(error, new ErrorDetails(ErrorCategory.HTTP, 0, "Error receiving data: " + StringUtils.describe(error)));
+    throw ErrorWrapper.wrap(error, new ErrorDetails(ErrorCategory.HTTP, 0, "Error receiving data: " + StringUtil.getMessage(error)));
    }
   }
   if (dataEnabled)
@@ -446,25 +446,25 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
     if (bufferedRowCount == rowBufferStore.getBatchSize())
     {
      rowBufferStore.flush();
-     connection.pushRow();
+     connection.commitColumn();
      rowBuffer = null;
     }
    }
    else
    {
-    ColumnDescriptor oneRowResult = connection.getOutputRow();
-    oneRowResult.setHeaderRow(true);
-    oneRowResult.setColumns(hash);
+    ColumnDescriptor oneRowResult = connection.getCurrentRow();
+    oneRowResult.setActive(true);
+    oneRowResult.setColumnIndexes(hash);
     oneRowResult.setValues(cds);
-    connection.pushRow();
+    connection.commitColumn();
    }
   }
  }
 
  @Override
- public void finish (RequestContext context) throws ProcedureException
+ public void finish (RequestContext context) throws PrefixedException
  {
-  ColumnDescriptor set = context.getOutputRow();
+  ColumnDescriptor set = context.getCurrentRow();
   handleRow(null, set.getColumns(), set.getValues(), null);
  }
 
@@ -487,7 +487,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
  @Override
  public void onHeader (String name, String value)
  {
-  if (StringUtils.equalsIgnoreCase(name, "content-type"))
+  if (StringUtil.equalsIgnoreCase(name, "content-type"))
   {
    if (jsonWriter != null)
    {
@@ -503,7 +503,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
   {
    if (error == null)
    {
-    error = new ProcedureException("" + n, text);
+    error = new PrefixedException("" + n, text);
    }
   }
  }
@@ -582,7 +582,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements Procedur
     attrWriter.write(data, startIndex, endIndex);
    }
   }
-  catch (ProcedureException e)
+  catch (PrefixedException e)
   {
    error = e;
   }

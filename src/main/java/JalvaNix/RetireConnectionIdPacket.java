@@ -14,7 +14,7 @@ class RetireConnectionIdPacket extends QuicFrame {
 
   @Override
   public void writeFields(VarIntBuffer buffer) {
-    buffer.writeByte(25);
+    buffer.appendByte(25);
     buffer.writeVarInt(this.connectionId);
   }
 

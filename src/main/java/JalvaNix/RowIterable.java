@@ -2,7 +2,7 @@ package JalvaNix;
 
 import java.util.Iterator;
 
-public class RowIterable implements ScrollableRows {
+public class RowIterable implements RowCursor {
     private RowCursor cursor = null;
     
     public RowIterable(BusCall connection, SchemaSource table,
@@ -31,12 +31,12 @@ public class RowIterable implements ScrollableRows {
     }
 
     @Override
-    public boolean hasRowAt(int offset) throws PrefixedException {
+    public boolean hasRow(int offset) throws PrefixedException {
         return cursor.hasRow(offset);
     }
 
     @Override
-    public ColumnDescriptor currentRow() throws PrefixedException {
+    public ColumnDescriptor current() throws PrefixedException {
         return cursor.current();
     }
 

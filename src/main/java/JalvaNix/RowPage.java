@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 class RowPage
-  implements RowBuffer
+  implements PageBuffer
 {
   private final PageSink sink;
   private final Object[] cells;
@@ -27,7 +27,7 @@ class RowPage
   public void addRow() throws PrefixedException
   {
     if (this.rowCount >= this.maxRows) {
-      throw DriverErrors.create(ErrorCategory.CORE, 
+      throw ErrorWrapper.create(ErrorCategory.CORE, 
         "Too many rows added to the page.");
     }
 
@@ -39,10 +39,10 @@ class RowPage
   public void setValue(int columnIdx, Object value) throws PrefixedException
   {
     if ((columnIdx < 0) || (columnIdx >= getColumnCount())) {
-      throw DriverErrors.create(ErrorCategory.CORE, "Invalid column index");
+      throw ErrorWrapper.create(ErrorCategory.CORE, "Invalid column index");
     }
     if (this.rowCount <= 0) {
-      throw DriverErrors.create(ErrorCategory.CORE, "Invalid row.");
+      throw ErrorWrapper.create(ErrorCategory.CORE, "Invalid row.");
     }
 
     int targetRow = this.rowCount - 1;
@@ -70,10 +70,10 @@ class RowPage
     throws PrefixedException
   {
     if ((rowIndex < 0) || (rowIndex >= this.rowCount)) {
-      throw DriverErrors.create(ErrorCategory.CORE, "Invalid row index");
+      throw ErrorWrapper.create(ErrorCategory.CORE, "Invalid row index");
     }
     if ((columnIdx < 0) || (columnIdx >= getColumnCount())) {
-      throw DriverErrors.create(ErrorCategory.CORE, "Invalid column index");
+      throw ErrorWrapper.create(ErrorCategory.CORE, "Invalid column index");
     }
 
     return this.cells[(this.rowOffsets[rowIndex] + columnIdx)];

@@ -11,10 +11,10 @@ public class SchemaCache {
     private boolean dataverseMode;
     private boolean collectionAsTable;
     private String[] defaultNames;
-    private SqlLogger logger;
+    private Logger logger;
 
     /** Instantiate a cache. */
-    public SchemaCache(boolean dataverseMode, SqlLogger logger) {
+    public SchemaCache(boolean dataverseMode, Logger logger) {
         this.dataverseMode = dataverseMode;
 
         this.columnSeparator = ".";
@@ -25,17 +25,17 @@ public class SchemaCache {
     }
 
     /** Set the column separator.  Default value is '.'. */
-    public void setColumnSeparator(String separator) {
+    public void setFlavorSeparator(String separator) {
         this.columnSeparator = separator;
     }
 
     /** Set the separator used to split and join column paths.  Default value is '_'. */
-    public void setSeparator(String separator) {
+    public void setChildSeparator(String separator) {
         this.separator = separator;
     }
     
     /** Set the separator used to find the schema i.e bucket,collection and scope */
-    public void setSchemaSeparator(String schemaSeparator) {
+    public void setDataverseSeparator(String schemaSeparator) {
         this.schemaSeparator = schemaSeparator;
     }
 
@@ -67,7 +67,7 @@ public class SchemaCache {
     }
 
     /** Load the table definition for the fully-specified name. */
-    private void ensureTable(DriverConnection connection, String tableName) throws PrefixedException {
+    private void ensureTable(ConnectionInfo connection, String tableName) throws PrefixedException {
         // Already got this one.
 
         if (containsTable(tableName)) {return;}
@@ -78,13 +78,13 @@ public class SchemaCache {
     }
 
     /** Load the definition tables using a connection object. */
-    public void loadTableFromConnection(ConfigSource config, String tableName) throws PrefixedException {
-        DriverConnection connection = (DriverConnection) config.getProperty("connection");
+    public void loadTableFromConnection(RequestContext config, String tableName) throws PrefixedException {
+        ConnectionInfo connection = (ConnectionInfo) config.getObject("connection");
         loadTablePath(connection, tableName);
     }
 
     /** Add all parent tables required for the given table. */
-    public void loadTablePath(DriverConnection connection, String tableName) throws PrefixedException {
+    public void loadTablePath(ConnectionInfo connection, String tableName) throws PrefixedException {
         // Go through and load each parent in the path.
 
         String[] parts = StringUtil.split(tableName, this.separator);
@@ -95,9 +95,9 @@ public class SchemaCache {
             try {
                 ensureTable(connection, buf.toString());
             } catch (Exception ex) {
-                if (logger != null) {logger.log(2, LogCodes.METADATA_WARNING, ex);}
+                if (logger != null) {logger.logException(2, LogCategory.METADATA_WARNING, ex);}
 
-                if (!StringUtil.messageOf(ex).contains("A table could not be found")) {throw ErrorWrapper.wrap(ex, ErrorCategory.METADATA);}
+                if (!StringUtil.getMessage(ex).contains("A table could not be found")) {throw ErrorWrapper.wrap(ex, ErrorCategory.METADATA);}
             }
         }
 
@@ -134,11 +134,11 @@ public class SchemaCache {
         // Not all entry types populate the Bucket name option;  make sure we have
         // a reasonable name.
 
-        if (StringUtil.isEmpty(bucketName)) {
+        if (StringUtil.isNullOrEmpty(bucketName)) {
             bucketName = newTable.getOption("other:Bucketname");
         }
 
-        if (StringUtil.isEmpty(flavorName)) {
+        if (StringUtil.isNullOrEmpty(flavorName)) {
             flavorName = StringUtil.defaultIfNull(newTable.getOption("other:FlavorExpr"), "");
         }
 
@@ -146,12 +146,12 @@ public class SchemaCache {
 
 		// For the new dataverse set bucketname to dataversename.
 		// In case if some of dataverse not having collection by default collection considered as bucketname.
-		if(this.dataverseMode && (!StringUtil.isEmpty(dataversename))) {
+		if(this.dataverseMode && (!StringUtil.isNullOrEmpty(dataversename))) {
 			bucketName = StringUtil.defaultIfNull(newTable.getOption("other:Dataverse"), "");
 			collection = newTable.getOption("other:Bucket");
 		}
 		
-		if (StringUtil.isEmpty(bucketName) && dataverseMode && this.defaultNames != null) {
+		if (StringUtil.isNullOrEmpty(bucketName) && dataverseMode && this.defaultNames != null) {
 			bucketName = this.defaultNames[0];
 			if (this.defaultNames.length == 2) {
 				scope = this.defaultNames[1];
@@ -161,9 +161,9 @@ public class SchemaCache {
         // Fall back to the table name for a missing collection in dataverse mode,
         // otherwise for a missing bucket.
         
-        if (dataverseMode && StringUtil.isEmpty(collection)) {
+        if (dataverseMode && StringUtil.isNullOrEmpty(collection)) {
             collection = tableName;
-        } else if (!dataverseMode && StringUtil.isEmpty(bucketName)) {
+        } else if (!dataverseMode && StringUtil.isNullOrEmpty(bucketName)) {
             bucketName = tableName;
         }
 
@@ -196,7 +196,7 @@ public class SchemaCache {
         entry.pathSpec = pathSpec;
         entry.nested = nested;
 
-        if (!StringUtil.isEmpty(childPath)) {
+        if (!StringUtil.isNullOrEmpty(childPath)) {
             entry.pathParts = PathSqlUtil.toPathSteps(childPath, pathSpec, this.separator);
 
             // May not have been able to process all path spec expressions;
@@ -213,10 +213,10 @@ public class SchemaCache {
     private TableEntry getTableEntry(String tableName) throws PrefixedException {
         String key = tableName.toLowerCase();
         if (!tables.containsKey(key)) {
-            throw (ErrorWrapper.wrap(
+            throw (ErrorWrapper.create(
                 new ErrorDetails.ErrorDetailsBuilder()
-                .withCategory(ErrorCategory.METADATA)
-                .withMessage("Table [" + tableName + "] was not found in loaded schemas")
+                .category(ErrorCategory.METADATA)
+                .message("Table [" + tableName + "] was not found in loaded schemas")
                 .build()
             ));
         }
@@ -254,7 +254,7 @@ public class SchemaCache {
     public String getQualifiedPath(String tableName) throws PrefixedException {
         String firstCol = getFirstKeyName(tableName);
         String fullName = getFullName(tableName);
-        if (StringUtil.isEmpty(firstCol)) {return fullName;}
+        if (StringUtil.isNullOrEmpty(firstCol)) {return fullName;}
         return fullName + this.separator + firstCol;
     }
 
@@ -268,12 +268,12 @@ public class SchemaCache {
         } else {
         	fullname = info.bucket;
             // Collection
-	        if(!StringUtil.isEmpty(info.collection)) {
+	        if(!StringUtil.isNullOrEmpty(info.collection)) {
 	        	fullname += this.schemaSeparator + info.collection;
 	        }
 	        
 	        // Scope
-	        if(!StringUtil.isEmpty(info.scope)) {
+	        if(!StringUtil.isNullOrEmpty(info.scope)) {
 	        	fullname += this.schemaSeparator + info.scope;
 	        }
         }
@@ -306,7 +306,7 @@ public class SchemaCache {
     public String getDisplayName(String tableName) throws PrefixedException {
         TableEntry entry = getTableEntry(tableName);
         String name;
-        if (StringUtil.isEmpty(entry.scope)) {
+        if (StringUtil.isNullOrEmpty(entry.scope)) {
             name = entry.bucket;
         } else {
             name = entry.scope;
@@ -347,6 +347,18 @@ public class SchemaCache {
     /** Check if the table can return multiple values. */
     public boolean isNested(String tableName) throws PrefixedException {
         return getTableEntry(tableName).nested;
+    }
+
+    public String getParentName(String tableName) throws PrefixedException {
+        throw new UnsupportedOperationException();
+    }
+
+    public String resolveSource(String tableName) throws PrefixedException {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getFamilyRoot(String tableName) throws PrefixedException {
+        throw new UnsupportedOperationException();
     }
 
     // }}

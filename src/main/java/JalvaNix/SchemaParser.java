@@ -242,7 +242,7 @@ class SchemaParser implements JsonHandler {
                     }
                     break;
                 }
-                catch (PrefixedException ex) {
+                catch (RuntimeException ex) {
                     break;
                 }
             }
@@ -376,10 +376,10 @@ class SchemaParser implements JsonHandler {
         final boolean countIt = this.path.get(this.path.size() - 1) instanceof String;
         if (this.entries.containsKey(pathStr.toString())) {
             final PathEntry pe = this.entries.get(pathStr.toString());
-            if (!pe.simple) {
+            if (!pe.isArray) {
                 return;
             }
-            if (pe.simple && !countIt) {
+            if (pe.isArray && !countIt) {
                 return;
             }
         }

@@ -44,7 +44,7 @@ public class SchemaRegistry {
    
    private SchemaRegistry() {}
 
-   public static SchemaRegistry forCouchbase() throws ProcedureException {
+   public static SchemaRegistry forCouchbase() throws PrefixedException {
      return forName("Couchbase");
    }
 
@@ -53,7 +53,7 @@ public class SchemaRegistry {
       return schemas.containsKey(key);
    }
    
-   public static SchemaRegistry forName(String name) throws ProcedureException {
+   public static SchemaRegistry forName(String name) throws PrefixedException {
      String key = name.toUpperCase();
      SchemaRegistry sch = new SchemaRegistry();
      if (schemas.containsKey(key)) {

@@ -2,7 +2,7 @@ package JalvaNix;
 
 import java.util.ArrayList;
 
-public class ScopeCreator extends CouchbaseRestClient implements Procedure, OptionsAware {
+public class ScopeCreator extends CouchbaseRestClient implements SchemaSource, OptionsAware {
 	
 	private String scopeName;
     private boolean scopeFound = false;
@@ -13,7 +13,7 @@ public class ScopeCreator extends CouchbaseRestClient implements Procedure, Opti
 	}
 
 	@Override
-	public void execute(ConfigSource source) throws PrefixedException {
+	public void execute(RequestContext source) throws PrefixedException {
 		configure(source);
 		
 		requireParameter("CreateScope", "bucket");
@@ -21,10 +21,10 @@ public class ScopeCreator extends CouchbaseRestClient implements Procedure, Opti
 		
         HttpResponseBuffer response = new HttpResponseBuffer(source);
         
-        String bucket = source.getParameter("bucket");
-        String name = source.getParameter("name");
+        String bucket = source.getValue("bucket");
+        String name = source.getValue("name");
         
-        String path = "/pools/default/buckets/" + StringUtil.urlEncode(bucket) + "/scopes";
+        String path = "/pools/default/buckets/" + CouchbaseRestClient.urlEncode(bucket) + "/scopes";
      
         ArrayList paramNames = new ArrayList();
         paramNames.add("name");
@@ -41,11 +41,11 @@ public class ScopeCreator extends CouchbaseRestClient implements Procedure, Opti
         
 		Object sleepSync = new Object();
 		
-		String scopesPath = "/pools/default/buckets/" + StringUtil.urlEncode(source.getParameter("bucket")) + "/scopes";
+		String scopesPath = "/pools/default/buckets/" + CouchbaseRestClient.urlEncode(source.getValue("bucket")) + "/scopes";
 		
 		// get timeout value from configuration
 		// default is 60 seconds
-        int waitTimeout = StringUtil.parseInt(source.getParameter("Timeout"), 60) * 1000;
+        int waitTimeout = StringUtil.toInt(source.getValue("Timeout"), 60) * 1000;
         long quitTime = System.currentTimeMillis() + waitTimeout;
         
         // wait until the new scope can be listed
@@ -69,23 +69,23 @@ public class ScopeCreator extends CouchbaseRestClient implements Procedure, Opti
 				break;
 			
 			try {
-				StringUtil.sleep(sleepSync, 500);
+				ConcurrentUtil.waitWithTimeout(sleepSync, 500);
 			}
 			catch(Exception e){
 			}
 		}
         
         if (!scopeFound)
-        	throw ErrorWrapper.wrap(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.HTTP).code(0).message("Timed out while waiting for scope to be initialized.").build());
+        	throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.HTTP).code(0).message("Timed out while waiting for scope to be initialized.").build());
         
-        ColumnDescriptor columns = source.getOutput();
+        ColumnDescriptor columns = source.getCurrentRow();
         columns.addColumn("*");
         
-        source.setValue("success", "true");
-        source.writeRow();
+        source.put("success", "true");
+        source.commitColumn();
 	}
 	
-	private void checkScopeNotExists(ConfigSource source, String path) throws PrefixedException {
+	private void checkScopeNotExists(RequestContext source, String path) throws PrefixedException {
 		HttpResponseBuffer response = new HttpResponseBuffer(source);
         response.setBuffered(true);
         
@@ -119,15 +119,15 @@ public class ScopeCreator extends CouchbaseRestClient implements Procedure, Opti
 		
 		if (scopeFound)
 		{
-			throw ErrorWrapper.wrap(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.HTTP).code(0).message("Scope with given name already exists").build());
+			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.HTTP).code(0).message("Scope with given name already exists").build());
 		}
 	}
 
 	@Override
-	public void onScopeListed(ConfigSource source) throws PrefixedException {
-		ColumnDescriptor columns = source.getOutput();
+	public void finish(RequestContext source) throws PrefixedException {
+		ColumnDescriptor columns = source.getCurrentRow();
 		
-		if (this.scopeName.equals(columns.get("name")))
+		if (this.scopeName.equals(columns.getValue("name")))
 			scopeFound = true;
 	}
 }

@@ -196,7 +196,7 @@ public class Segment extends EdiStructure {
     EdiElement ele = getElement(eleIdx);
 
     // Element value is not null if it contains at least one non-space character.
-    return !EdiHelper.isBlank(ele.getValue());
+    return !StringUtil.isBlank(ele.getValue());
   }
 
   /**
@@ -253,7 +253,7 @@ public class Segment extends EdiStructure {
       ele.setValue(value);
     } else {
       // Else we have a composite, which only takes an empty value while it is null
-      if ( !TextUtil.isEmpty(value) || !ele.isNull() ) {
+      if ( !StringUtil.isNullOrEmpty(value) || !ele.isNull() ) {
         throw EdiHelper.compositeValueError(getValue(), eleIdx);
       }
       ele.setValue(value);
@@ -339,7 +339,7 @@ public class Segment extends EdiStructure {
    *          the element for add
    */
   public void addElement(EdiElement ele) {
-    if ( EdiHelper.isBlank(ele.getName()) ) {
+    if ( StringUtil.isBlank(ele.getName()) ) {
       ele.setName(EdiHelper.elementName(getName(), elementCount() + 1));
     }
     elements.add(ele);
@@ -358,7 +358,7 @@ public class Segment extends EdiStructure {
     if ( elements.size() > 0 ) {
       EdiElement ele = (EdiElement)elements.get(elements.size() - 1);
       if ( ele.isNull() ){
-            if ( ele.getComponentCount() == 0 && required && TextUtil.isEmpty(cmp.getValue()) )
+            if ( ele.getComponentCount() == 0 && required && StringUtil.isNullOrEmpty(cmp.getValue()) )
               return; // Skip replacing a present but null element in
           // composite unless value exists.
         }

@@ -45,7 +45,7 @@ public class ServiceConnection
  private static Vector resultColumns = new Vector();
 
 
- public ServiceConnection (String configPath, String serviceName) throws ProcedureException
+ public ServiceConnection (String configPath, String serviceName) throws PrefixedException
  {
   if (configPath == null)
   {
@@ -61,11 +61,11 @@ public class ServiceConnection
   transport = new HttpTransport(session);
   handler = new DefaultRequestHandler(null, transport);
   
-  useNativeCaller = "true".equalsIgnoreCase(StringUtils.defaultIfNull(properties.get("use_native_java_caller"), StatementSupport.normalize("use_native_java_caller")));
+  useNativeCaller = "true".equalsIgnoreCase(StringUtil.defaultIfNull(properties.get("use_native_java_caller"), StatementSupport.normalize("use_native_java_caller")));
   
 
   
-  String tempValue =  StringUtils.defaultIfNull(properties.get("platform"),  StatementSupport.normalize("platform"));
+  String tempValue =  StringUtil.defaultIfNull(properties.get("platform"),  StatementSupport.normalize("platform"));
   if (tempValue != null)
   {
    if (tempValue.equalsIgnoreCase("google_app_engine")) 
@@ -75,21 +75,21 @@ public class ServiceConnection
    platform = tempValue;
   }
   
-  String managedSec =  StringUtils.defaultIfNull(properties.get("use_managed_security_api"),  StatementSupport.normalize("use_managed_security_api"));
-  if (!StringUtils.isNullOrEmpty(managedSec))
+  String managedSec =  StringUtil.defaultIfNull(properties.get("use_managed_security_api"),  StatementSupport.normalize("use_managed_security_api"));
+  if (!StringUtil.isNullOrEmpty(managedSec))
   {
    SecurityConfig driverConfig  = new SecurityConfig();
    driverConfig.configure("UseManagedSecurityAPI=" + managedSec);
    String argValue = driverConfig.configure("UseManagedSecurityAPI");
-   if (!StringUtils.toBoolean(argValue, false))
+   if (!StringUtil.toBoolean(argValue, false))
    {
     driverConfig.setMode(1);
    }
   }
-  String parseQueryStringForPostStr =  StringUtils.defaultIfNull(properties.get("parse_querystring_for_post_request"),  StatementSupport.normalize("parse_querystring_for_post_request"));
-  if (!StringUtils.isNullOrEmpty(parseQueryStringForPostStr))
+  String parseQueryStringForPostStr =  StringUtil.defaultIfNull(properties.get("parse_querystring_for_post_request"),  StatementSupport.normalize("parse_querystring_for_post_request"));
+  if (!StringUtil.isNullOrEmpty(parseQueryStringForPostStr))
   {
-   parseQueryStringForPost = StringUtils.parseBoolean(parseQueryStringForPostStr, true);
+   parseQueryStringForPost = StringUtil.toBoolean(parseQueryStringForPostStr, true);
   }
  }
 
@@ -132,16 +132,16 @@ public class ServiceConnection
    String overrideMethod = odfe.getSchema().getHeader("X-HTTP-Method");
    if (!(method.equalsIgnoreCase("post") && overrideMethod != null))
    {
-    req.getData().set("data:httpmethod", method.toLowerCase());
+    req.getData().overwriteValue("data:httpmethod", method.toLowerCase());
    }
    else
    {
-    req.getData().set("data:httpmethod", overrideMethod.toLowerCase());
+    req.getData().overwriteValue("data:httpmethod", overrideMethod.toLowerCase());
    }
    String userAgent = odfe.getSchema().getHeader("User-Agent");
    if (userAgent != null)
    {
-    req.getData().set("data:useragent", userAgent.toLowerCase());
+    req.getData().overwriteValue("data:useragent", userAgent.toLowerCase());
    }
   }
   req.options.serviceName = serviceName;
@@ -195,36 +195,36 @@ public class ServiceConnection
  private static void addMetaInfo (ODataRequest req)
  {
   String uri = XmlEscaper.encodeUri(req.getUri());
-  req.getSection("_meta").set("rss:link", XmlEscaper.baseUri() + "?@html");
+  req.getItem("_meta").overwriteValue("rss:link", XmlEscaper.baseUri() + "?@html");
   req.options.requestUri = uri;
  }
 
 
- public static void applyParameters (ODataRequest req, Map paramHash) throws ProcedureException
+ public static void applyParameters (ODataRequest req, Map paramHash) throws PrefixedException
  {
-  AttributeItem inputSet = req.getSection("_input");
-  inputSet.clear("*");
+  AttributeItem inputSet = req.getItem("_input");
+  inputSet.clearValues("*");
   if (paramHash != null)
   {
    for (Enumeration e = Collections.enumeration(paramHash.keySet()); e.hasMoreElements();)
    {
     String tempName = (String) e.nextElement();
-    Object ps = ParameterMaps.get(paramHash, tempName);
+    Object ps = ConcurrentUtil.mapGet(paramHash, tempName);
     String name = tempName;
     if (XmlEscaper.lookupName(tempName) == null)
     {
-     name = StringUtils.toIdentifier(tempName);
+     name = StringUtil.toIdentifier(tempName);
     }
     if (ps instanceof String)
     {
-     inputSet.add(name, (String) ps);
+     inputSet.putValue(name, (String) ps);
     }
     else if (ps instanceof List)
     {
      List valueList = (List) ps;
      for (Object aValueList : valueList)
      {
-      inputSet.add(name + "#", (String) aValueList);
+      inputSet.putValue(name + "#", (String) aValueList);
      }
 
     }
@@ -272,12 +272,12 @@ public class ServiceConnection
 
  
  
- public static int indexOfRegistered (Procedure tc)
+ public static int indexOfRegistered (SchemaSource tc)
  {
   int result = -1;
   for (int i = 0; i < registry.size(); i++)
   {
-   Procedure t = (Procedure) registry.get(i);
+   SchemaSource t = (SchemaSource) registry.get(i);
    if (tc.getClass() == t.getClass())
    {
     result = i;

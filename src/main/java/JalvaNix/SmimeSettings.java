@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public class SmimeSettings extends ComponentBase implements LogSink, LogHandler {
+public class SmimeSettings extends ComponentBase implements LogListener {
 
     private boolean strictMode = true;
     private boolean skipVerify  = false;
@@ -113,7 +113,7 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
             listener.logWithLevel(level, message, timestamp);
         }
 
-        if (logLevel >= level && !CmsUtil.isEmpty(logDirectory)) {
+        if (logLevel >= level && !StringUtil.isNullOrEmpty(logDirectory)) {
             String logMessage = TextFormat.format("[%s] [%d] [%s] %s\r\n", DateUtil.now(), level, timestamp, message);
             byte[] bs = CmsUtil.toBytes(logMessage);
             appendToLogFile(".log", bs, 0, bs.length);
@@ -139,7 +139,7 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
      * override base object method
      */
     @Override
-    protected String config(ConfigSetting option) throws ComponentException {
+    protected String config(ConfigSetting option) throws CmsException {
         if (option.matches("GenerateSignatureTimestamp")) {
             if (option.isQuery()) {
                 return String.valueOf(generateTimestamp);
@@ -345,10 +345,10 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
             if (option.isQuery()) {
                 return super.config(option);
             } else {
-                if (ComponentBase.fipsMode != option.booleanValue()) {
+                if (CryptoSettings.fipsMode != option.booleanValue()) {
                     super.config(option);
 
-                    if (ComponentBase.fipsMode && cipherName.equals("3DES") && !FipsSupport.allowsTripleDes()) {
+                    if (CryptoSettings.fipsMode && cipherName.equals("3DES") && !CryptoSettings.allowsTripleDes()) {
                         cipherName = "AESCBC256";
                     }
                 }
@@ -384,7 +384,7 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
      * sets the message digest algorithm
      */
     public void setMessageDigest(String value) {
-        digestAlgorithm = DigestNames.lookup(CmsUtil.encode(value.toUpperCase()));
+        digestAlgorithm = TextUtil.normalizeHashAlgorithm(CmsUtil.encode(value.toUpperCase()));
     }
 
     /**
@@ -449,14 +449,14 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
      */
     public void setFormat(String value) {
         value = value.trim();
-        if (CmsUtil.equalsIgnoreCase(value, "SMIME")) {
+        if (StringUtil.equalsIgnoreCase(value, "SMIME")) {
             format = 0;
-        } else if (CmsUtil.equalsIgnoreCase(value, "PEM")) {
+        } else if (StringUtil.equalsIgnoreCase(value, "PEM")) {
             format = 1;
-        } else if (CmsUtil.equalsIgnoreCase(value, "DER")) {
+        } else if (StringUtil.equalsIgnoreCase(value, "DER")) {
             format = 2;
         } else {
-            throw new ComponentException(10220, "invalid format, "
+            throw new CmsException(10220, "invalid format, "
                     + " it should be in the format of 'SMIME', 'PEM' or 'DER' ");
         }
     }
@@ -478,7 +478,7 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
         signingHash = value;
     }
 
-    public void reset() throws ComponentException {
+    public void reset() throws CmsException {
         status = 0;
         detached = false;
         buffer = EMPTY_BYTES;
@@ -487,7 +487,7 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
         certificates.clear();
         recipients.clear();
         resetState(true);
-        setCipher((ComponentBase.fipsMode) ? "AESCBC256" : "3DES");
+        setCipher((CryptoSettings.fipsMode) ? "AESCBC256" : "3DES");
         setMessageDigest("SHA256");
         dataName = "";
         signingHash = "";
@@ -504,7 +504,7 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
     }
 
     private void appendToLogFile(String key, byte[] bytes, int start, int length) {
-        if (CmsUtil.isEmpty(logDirectory)) {
+        if (StringUtil.isNullOrEmpty(logDirectory)) {
             return;
         }
         FileOutputStream logFileStream = null;
@@ -516,7 +516,7 @@ public class SmimeSettings extends ComponentBase implements LogSink, LogHandler 
             logFileStream.flush();
 
         } catch (Exception ex) {
-            logMessage(304, "Unable to write log file " + logPathPrefix + ": " + ComponentException.describe(ex));
+            logMessage(304, "Unable to write log file " + logPathPrefix + ": " + StringUtil.getMessage(ex));
         } finally {
             if (logFileStream != null) {
                 try {

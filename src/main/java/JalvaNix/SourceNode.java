@@ -2,28 +2,28 @@ package JalvaNix;
 
 public final class SourceNode extends SelectColumn implements SourceAware
 {
- private final TableReference source;
+ private final ExpressionGroup source;
 
- public SourceNode (TableReference t) { this(null, false, t); }
+ public SourceNode (ExpressionGroup t) { this(null, false, t); }
 
- public SourceNode (String name, TableReference t)
+ public SourceNode (String name, ExpressionGroup t)
  {
   this(name, true, t);
  }
 
- public SourceNode (String name, boolean includeName, TableReference t)
+ public SourceNode (String name, boolean includeName, ExpressionGroup t)
  {
   super(name, name, includeName);
   source = t;
  }
 
  @Override
- public Expression getSource () { return source; }
+ public Expression getExpression () { return source; }
 
  @Override
  public Object clone ()
  {
-  SourceNode cn = new SourceNode(getName(), isNameIncluded(), source);
+  SourceNode cn = new SourceNode(getName(), isAliased(), source);
   cn.copyFrom(this);
   return cn;
  }
@@ -42,5 +42,5 @@ public final class SourceNode extends SelectColumn implements SourceAware
  }
 
  @Override
- public Literal createDefault () { return Literal.defaultValue(); }
+ public Value createDefault () { return Value.getDefault(); }
 }

@@ -95,7 +95,7 @@ public class SqlParamBinder {
         this.backslashEscapes = backslashEscapes;
     }
 
-    public String bind() throws ProcedureException {
+    public String bind() throws PrefixedException {
         if (params == null || params.size() == 0) {
             return sql;
         }
@@ -123,9 +123,9 @@ public class SqlParamBinder {
         return out.toString();
     }
 
-    private void bindParam(String name) throws ProcedureException {
-        for (QueryParameter param : params) {
-            if (StringUtils.matches(name, param.getName())) {
+    private void bindParam(String name) throws PrefixedException {
+        for (Parameter param : params) {
+            if (StringUtil.matches(name, param.getName())) {
                 if (param.getValue() == null) {
                     out.append("null");
                     return;
@@ -140,7 +140,7 @@ public class SqlParamBinder {
                     case Types.BOOLEAN:
                         String literal = param.getText();
                         if (!isScalarLiteral(literal)) {
-                            throw QueryErrors.create(new ErrorDetails.ErrorDetailsBuilder()
+                            throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                                     .category(ErrorCategory.SQL)
                                     .code(393220)
                                     .message("Could not bind parameter " + name + " in passthrough query")
@@ -151,7 +151,7 @@ public class SqlParamBinder {
                     case Types.DATE:
                     case Types.TIME:
                     case Types.TIMESTAMP:
-                        out.append(StringUtils.coalesce(StringUtils.quote(param.getText()), "\"\""));
+                        out.append(StringUtil.defaultIfNull(StringUtil.quote(param.getText()), "\"\""));
                         break;
                     default:
                         if (rawValues) {
@@ -161,14 +161,14 @@ public class SqlParamBinder {
                             }
                             out.append(value);
                         } else {
-                            out.append(StringUtils.coalesce(StringUtils.quote(param.getText()), "\"\""));
+                            out.append(StringUtil.defaultIfNull(StringUtil.quote(param.getText()), "\"\""));
                         }
                         break;
                 }
                 return;
             }
         }
-        throw QueryErrors.create(new ErrorDetails.ErrorDetailsBuilder()
+        throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                 .category(ErrorCategory.SQL)
                 .code(393220)
                 .message("Could not bind parameter " + name + " in passthrough query")
@@ -197,9 +197,9 @@ public class SqlParamBinder {
     /**
      * Validates JSON param value.
      * @param value JSON string
-     * @throws ProcedureException on invalid JSON
+     * @throws PrefixedException on invalid JSON
      */
-    private void checkJson(String name, String value) throws ProcedureException {
+    private void checkJson(String name, String value) throws PrefixedException {
         if (jsonParser == null) {
             jsonParser = new JsonValueParser();
         }
@@ -216,11 +216,11 @@ public class SqlParamBinder {
             jsonParser.parse(); // if there are no errors, just discard the parsing result
             jsonParser.finish();
         } catch (InvalidJsonException e) {
-            throw QueryErrors.wrap(e, new ErrorDetails(ErrorCategory.DATA_SOURCE, 327685, "Could not parse parameter [" + name + "] as JSON value"));
+            throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.DATA_SOURCE, 327685, "Could not parse parameter [" + name + "] as JSON value"));
         }
     }
 
-    private void readNamed() throws ProcedureException {
+    private void readNamed() throws PrefixedException {
         pos++;
         if (pos == sql.length()) {
             out.append('@');
@@ -248,7 +248,7 @@ public class SqlParamBinder {
     /**
      * Replaces positional parameters: ?
      */
-    private void bindPositional() throws ProcedureException {
+    private void bindPositional() throws PrefixedException {
         pos++;
         bindParam(paramIndex + "");
         paramIndex++;

@@ -49,7 +49,7 @@ public class SqlRewritingFilter extends SqlRewriter {
       if (tref != c.getTable()) {
         if (c instanceof StarExpression) {
           c = new StarExpression(tref);
-        } else if (c.hasAlias()) {
+        } else if (c.isAliased()) {
           c = new Identifier(tref, c.getName(), c.getAlias(), c.getBindValue());
         } else {
           c = new Identifier(tref, c.getName(), c.getBindValue());
@@ -59,9 +59,9 @@ public class SqlRewritingFilter extends SqlRewriter {
       // Ensure the function is supported for the target.
       FunctionCall fndef = (FunctionCall) c;
 
-      if (StringUtils.equalsIgnoreCase(fndef.getFunctionName(), "INDEXOF")) {
-        FunctionCall function = new FunctionCall("INSTR", fndef.getSpecialNames(), fndef.getArguments(), fndef.isDistinct(), fndef.getOptions());
-        BinaryExpression instrexp = new BinaryExpression(Operator.MINUS, function, new PathExpression(LiteralType.NUMBER, "1"));
+      if (StringUtil.equalsIgnoreCase(fndef.getName(), "INDEXOF")) {
+        FunctionCall function = new FunctionCall("INSTR", fndef.getAlias(), fndef.getArguments(), fndef.isAliased(), fndef.getOptions());
+        BinaryExpression instrexp = new BinaryExpression(BinaryOperator.MINUS, function, new ColumnExpression(ValueType.NUMBER, "1"));
         return new ExpressionColumn(instrexp);
       }
 
@@ -91,9 +91,9 @@ public class SqlRewritingFilter extends SqlRewriter {
       // Ensure the function is supported for the target.
       FunctionCall fcall = (FunctionCall) exp;
 
-      if (StringUtils.equalsIgnoreCase(fcall.getFunctionName(), "INDEXOF")) {
-        FunctionCall function = new FunctionCall("INSTR", fcall.getSpecialNames(), fcall.getArguments(), fcall.isDistinct(), fcall.getOptions());
-        return new BinaryExpression(Operator.MINUS, function, new PathExpression(LiteralType.NUMBER, "1"));
+      if (StringUtil.equalsIgnoreCase(fcall.getName(), "INDEXOF")) {
+        FunctionCall function = new FunctionCall("INSTR", fcall.getAlias(), fcall.getArguments(), fcall.isAliased(), fcall.getOptions());
+        return new BinaryExpression(BinaryOperator.MINUS, function, new ColumnExpression(ValueType.NUMBER, "1"));
       }
     }
 
@@ -107,15 +107,15 @@ public class SqlRewritingFilter extends SqlRewriter {
   protected ColumnDefinition rewriteColumn(ColumnDefinition col) throws Exception {
 
     // Reset the default value unless nullable is set.
-    if (!nullable && !StringUtils.hasLength(col.defaultValue)) {
+    if (!nullable && StringUtil.isNullOrEmpty(col.defaultValue)) {
       col.defaultValue = "";
     }
 
     // Convert boolean literals of "bit" columns to 1 or 0.
-    if (!StringUtils.hasLength(col.typeName) && StringUtils.equalsIgnoreCase(col.typeName, "bit")) {
-      if (StringUtils.equalsIgnoreCase(col.value, "true")) {
+    if (StringUtil.isNullOrEmpty(col.typeName) && StringUtil.equalsIgnoreCase(col.typeName, "bit")) {
+      if (StringUtil.equalsIgnoreCase(col.value, "true")) {
         col.value = "1";
-      } else if (StringUtils.equalsIgnoreCase(col.value, "false")) {
+      } else if (StringUtil.equalsIgnoreCase(col.value, "false")) {
         col.value = "0";
       }
     }

@@ -22,7 +22,7 @@ package JalvaNix;
  {
   QueryOptions sqlWriter = QueryOptions.create(this);
   sqlWriter.setContext(context);
-  sqlWriter.write((QueryNode2) node);
-  return sqlWriter.getText();
+  sqlWriter.build((QueryNode2) node);
+  return sqlWriter.getQuery();
  }
 }

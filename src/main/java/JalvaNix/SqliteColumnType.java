@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Column type handling for the SQLite dialect.
  */
-class SqliteColumnType extends BaseColumnType {
+class SqliteColumnType extends JdbcDialect {
 
   private String name;
   
@@ -54,14 +54,14 @@ class SqliteColumnType extends BaseColumnType {
   }
 
   @Override
-  public String formatQuery(ConnectionSettings cnxProps) throws Exception {
+  public String formatQuery(SqlStatement cnxProps) throws Exception {
     QueryOptions options = QueryOptions.forDialect("Sqlite");
     options.setTypeInfo(getTypeInfo());
-    return options.format(cnxProps.getCommand());
+    return options.format(cnxProps.getSql());
   }
 
   @Override
-  public BaseColumnType copy() {
+  public JdbcDialect copy() {
     return new SqliteColumnType(name);
   }
 

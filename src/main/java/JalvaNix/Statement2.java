@@ -1,4 +1,4 @@
 package JalvaNix;
 
-public interface Statement2 extends StatementNode {
+public interface Statement2 extends SyntaxNode {
 }

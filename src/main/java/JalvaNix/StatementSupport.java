@@ -15,7 +15,7 @@ public class StatementSupport extends BaseStatementSupport {
 	}
 	
 	public StatementSupport(String sql, String schemaFile, 
-                    ParseOptions parseOptions, int createCode) throws PrefixedException {
+                    ParseContext parseOptions, int createCode) throws PrefixedException {
         
 		super(sql, schemaFile, parseOptions, createCode);
 	}	

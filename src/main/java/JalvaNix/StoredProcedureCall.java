@@ -10,7 +10,7 @@ public class StoredProcedureCall extends QueryNode2 {
 
     // {{ Instance interface
 
-    public StoredProcedureCall(TokenReader reader, ParseOptions options) throws Exception {
+    public StoredProcedureCall(TokenStream reader, ParseContext options) throws Exception {
         super(options);
 
         reader.advance();       // skip the leading keyword
@@ -19,12 +19,12 @@ public class StoredProcedureCall extends QueryNode2 {
     }
 
     /**Create a blank stored procedure call object. */
-    public StoredProcedureCall(ParseOptions options) {
+    public StoredProcedureCall(ParseContext options) {
         super(options);
     }
 
     @Override
-    public void accept(NodeVisitor visitor) throws Exception {
+    public void accept(SqlVisitor visitor) throws Exception {
         table.accept(visitor);
     }
 
@@ -58,9 +58,9 @@ public class StoredProcedureCall extends QueryNode2 {
     }
 
     /** Parse the stored procedure name. */
-    protected void parseProcedureName(TokenReader reader) throws Exception {
-        TableRef name = ExpressionParser.parseTableRef(reader, super.owner);
-        if (StringUtil.isEmpty(name.getName())) {
+    protected void parseProcedureName(TokenStream reader) throws Exception {
+        TableRef name = SqlParserUtil.parseTableRef(reader, super.owner);
+        if (StringUtil.isNullOrEmpty(name.getName())) {
             throw (reader.error(Messages.localize("Expected stored procedure name but statement ended prematurely.")));
         }
         super.alias = name.getName();
@@ -68,7 +68,7 @@ public class StoredProcedureCall extends QueryNode2 {
     }
 
     /** Parse the list of parameters passed to the procedure. */
-    protected void parseParameters(TokenReader reader) throws Exception {
+    protected void parseParameters(TokenStream reader) throws Exception {
         // Bail out if there are no parameter expressions left to process.
 
         if (reader.isAtEnd()) {return;}
@@ -91,7 +91,7 @@ public class StoredProcedureCall extends QueryNode2 {
             token = reader.peek();
             if (token.type == TokenType.Parameter) {
                 if (token.matches("?")) {
-                    name  = ExpressionParser.parseExpression(reader, this);
+                    name  = SqlParserUtil.parseExpression(reader, this);
                     value = parseDefaultValue(reader);
                     if (value == null) {value = name; name = null;}
                 } else {
@@ -132,7 +132,7 @@ public class StoredProcedureCall extends QueryNode2 {
                 super.orderBy.add( (ColumnExpression) value);
             }
 
-            ColumnReference colRef = new ColumnReference(name != null ? ((ColumnExpression) name).getName() : null, value);
+            Identifier colRef = new Identifier(name != null ? ((ColumnExpression) name).getName() : null, value);
             parameters.add(colRef);
 
             // Done with this param value; keep looping if we have more.
@@ -147,7 +147,7 @@ public class StoredProcedureCall extends QueryNode2 {
 
     /** @return An optional default value, if the next token is an "=" sign.
      */
-    private Expression parseDefaultValue(TokenReader reader) throws Exception {
+    private Expression parseDefaultValue(TokenStream reader) throws Exception {
         Token token = reader.peek();
         Expression value = null;
         if (token.matches("=")) {
@@ -155,7 +155,7 @@ public class StoredProcedureCall extends QueryNode2 {
             token = reader.peek();
 
             if (token.startsExpression()) {
-                value = ExpressionParser.parseExpression(reader, this);
+                value = SqlParserUtil.parseExpression(reader, this);
             } else if (token.type == TokenType.Number) {
                 value = new ColumnExpression(ValueType.NUMBER, token.text);
                 reader.advance();

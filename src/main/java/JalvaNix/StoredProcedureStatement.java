@@ -82,10 +82,10 @@ public class StoredProcedureStatement extends BaseStatement {
    }
 
    @Override
-   public Operation execute() throws Exception {
+   public ResultSource execute() throws Exception {
       bindParameters();
 
-      Operation op = null;
+      ResultSource op = null;
 
       // check whether the execute procedure is one of the RSB license procedure
       if (0 == isExecProcedure()) {
@@ -95,7 +95,7 @@ public class StoredProcedureStatement extends BaseStatement {
 
          if (this.cachedStatement == null || this.connection == null) {
             this.cachedStatement = executor(executor, 
-                  new ExecRequest(this.command, getName(), null, null));
+                  new QueryRequest(this.command, getName(), null, null));
 
             if (this.cachedStatement instanceof Preparable) {
                ((Preparable) this.cachedStatement).setStatement(this);
@@ -114,9 +114,9 @@ public class StoredProcedureStatement extends BaseStatement {
                getOptions());
 
          if (null == op) {
-            throw ErrorFactory.create(ErrorCategory.STMT,
+            throw ErrorWrapper.create(ErrorCategory.STMT,
                   "The \"{0}\" Stored Procedure is not found.",
-                  new Object[] { this.command.getText() });
+                  new Object[] { this.command.getSql() });
          }
       }
 
@@ -126,7 +126,7 @@ public class StoredProcedureStatement extends BaseStatement {
          } catch (Exception e) {
             config.log(3, LogCategory.METADATA_CACHE, 
                   "Resetting cache in CREATE SCHEMA procedure is failed. " + 
-                  "Error: " + StringUtil.describe(e));
+                  "Error: " + StringUtil.getMessage(e));
          }
       }
 
@@ -154,19 +154,19 @@ public class StoredProcedureStatement extends BaseStatement {
        */
       CallStatement call = null;
       if (config.getBoolean(Option.RebuildSPIntoCall, false) &&
-            this.command.getCommandType() == CommandType.SP) {
+            this.command.getKind() == StatementKind.SP) {
          call = buildCallFromParams(config.getParseContext(),
                getProcedureName(), getResultColumns(), this.parameters);
       } else if (config.getBoolean(Option.RebuildExecIntoCall, false) &&
-            this.command.getCommandType() == CommandType.EXEC) {
+            this.command.getKind() == StatementKind.EXEC) {
          call = buildCallFromExec(config.getParseContext(),
                getProcedureName(), getResultColumns(),
                this.command.getExecCall());
       }
 
       if (call != null) {
-         this.command = new SqlStatement(this.command.getText(),
-               call, CommandType.CALL);
+         this.command = new SqlStatement(this.command.getSql(),
+               call, StatementKind.CALL);
          if (this.cachedStatement != null) {
             this.cachedStatement.getContext().setCommand(this.command);
          }
@@ -174,11 +174,11 @@ public class StoredProcedureStatement extends BaseStatement {
 
       checkPassThroughOnce();
 
-      if (this.command.getQuery() instanceof CallStatement) {
+      if (this.command.getStatement() instanceof CallStatement) {
          ColumnList boundList = getBoundColumns();
          List<ColumnExpression> paramBindings = getParamBindings();
 
-         ExpressionList expressions = this.command.getQuery().getExpressions();
+         ExpressionList expressions = this.command.getStatement().getExpressions();
          for (int i = 0; i < expressions.size(); i++) {
             ColumnExpression expression = (ColumnExpression) expressions.get(i);
 
@@ -230,9 +230,9 @@ public class StoredProcedureStatement extends BaseStatement {
 
       if (this.command.getTableRefs() != null) {
          // table refs were resolved, use those
-         procRef = this.command.getQuery().getTableRef();
+         procRef = this.command.getStatement().getTable();
       } else {
-         String name = this.command.getText();
+         String name = this.command.getSql();
 
          try {
             if (this.config.isEnabled(Option.UseStoredProcedureIdentifiers)) {
@@ -241,11 +241,11 @@ public class StoredProcedureStatement extends BaseStatement {
                procRef = NameResolver.normalize(ref);
             } else {
                TableRef ref = NameResolver.resolve(new RawName(name));
-               procRef = TableRef.of(ref.getCatalog(), ref.getSchema(), ref.getName()).build();
+               procRef = TableRef.builder(ref.getCatalog(), ref.getSchema(), ref.getName()).build();
             }
          } catch (Exception e) {
             // if we get an exception here, just assume the name IS the procedure 
-            procRef = TableRef.named(name).build();
+            procRef = TableRef.builder(name).build();
          }
       }
 
@@ -258,7 +258,7 @@ public class StoredProcedureStatement extends BaseStatement {
          return;
       }
 
-      QueryNode2 node = this.command.getQuery();
+      QueryNode2 node = this.command.getStatement();
 
       if (this.parameters != null) {
 
@@ -266,7 +266,7 @@ public class StoredProcedureStatement extends BaseStatement {
             Parameter p = this.parameters.get(i);
 
             if (p == null) {
-               throw ErrorFactory.create(ErrorCategory.STMT,
+               throw ErrorWrapper.create(ErrorCategory.STMT,
                      "Unable to bind the parameter: {0}.",
                      Integer.valueOf(i));
             }
@@ -288,7 +288,7 @@ public class StoredProcedureStatement extends BaseStatement {
          }
 
          // apply the command's named parameters
-         if (this.command.getQuery() != null) {
+         if (this.command.getStatement() != null) {
             applyNamedParameters(this.command, this.parameters, 
                   this.config.getParameterOptions()); 
          }       
@@ -353,7 +353,7 @@ public class StoredProcedureStatement extends BaseStatement {
          TableRef ref = getProcedureName();
          if (ref != null && ref.getName() != null) {
             for (int i = 0; i < csprcs.length; i++) {
-               if (StringUtil.equalsSafe(ref.getName(), 
+               if (StringUtil.equalsIgnoreCase(ref.getName(), 
                      stripRsbSuffix(csprcs[i]))) { 
                   return true;
                }
@@ -373,7 +373,7 @@ public class StoredProcedureStatement extends BaseStatement {
             // look through the hardcoded list of procedures we support here and see if they match
             String[] array = LICENSE_PROCEDURES;
             for (String element : array) {
-               if (StringUtil.equalsSafe(element, ref.getName()) == true) {
+               if (StringUtil.equalsIgnoreCase(element, ref.getName()) == true) {
                   this.execState = 0;
                }
             }
@@ -389,7 +389,7 @@ public class StoredProcedureStatement extends BaseStatement {
     * @return an Operation handling the result
     * @throws Exception if it fails
     */
-   private Operation executeRsbProcedure() throws Exception {
+   private ResultSource executeRsbProcedure() throws Exception {
       TableRef procedure = getProcedureName();
       ProcedureLoader loader = new ProcedureLoader(this.config, 
             null);
@@ -399,7 +399,7 @@ public class StoredProcedureStatement extends BaseStatement {
             2);
 
       if (null == procDef) {
-         throw ErrorFactory.create(ErrorCategory.STMT,
+         throw ErrorWrapper.create(ErrorCategory.STMT,
                "The procedure '{0}' does not exist.",
                new Object[] { procedure.getName() });
       }
@@ -421,7 +421,7 @@ public class StoredProcedureStatement extends BaseStatement {
 
       // finish off results
       return new ResultBuilder(this.config, null)
-            .build(new ColumnsRow[0], new java.util.Vector<Vector>()).toOperation();
+            .build(new Argument[0], new java.util.Vector<Vector>()).toOperation();
    }
 
    protected void loadMetadata() throws Exception {
@@ -490,14 +490,14 @@ public class StoredProcedureStatement extends BaseStatement {
                } 
             }
          } catch (Exception ex) {
-            throw ErrorFactory.wrap(ex, ErrorCategory.STMT);
+            throw ErrorWrapper.wrap(ex, ErrorCategory.STMT);
          }
 
-         if (this.command != null && this.command.getQuery() != null &&
-               this.command.getCommandType() != CommandType.EXEC) {
+         if (this.command != null && this.command.getStatement() != null &&
+               this.command.getKind() != StatementKind.EXEC) {
             int paramCount = this.parameterColumns.size();
 
-            ExpressionList expressions = this.command.getQuery().getExpressions();
+            ExpressionList expressions = this.command.getStatement().getExpressions();
             
             this.boundColumns = new ColumnList();
             this.paramBindings = new ArrayList<ColumnExpression>(paramCount);
@@ -520,7 +520,7 @@ public class StoredProcedureStatement extends BaseStatement {
                      this.parameterColumns.get(i);
                      if (col.isRequired() && 
                            col.getAttribute("default") == null) {
-                        throw ErrorFactory.create(ErrorCategory.STMT, 
+                        throw ErrorWrapper.create(ErrorCategory.STMT, 
                         "The number of parameters specified does not match the number of required parameters to execute this procedure.");
                      }
                   }
@@ -560,7 +560,7 @@ public class StoredProcedureStatement extends BaseStatement {
                col.getColumnType() == DatabaseMetaData.procedureColumnResult ||
                col.getColumnType() == DatabaseMetaData.procedureColumnUnknown) ? true : false;
 
-         if (i > 0 && StringUtil.equalsSafe(preProcName, col.getProcedureName())) {
+         if (i > 0 && StringUtil.equalsIgnoreCase(preProcName, col.getProcedureName())) {
 
             if (!skipColumn) {
                subList.add(col);
@@ -582,7 +582,7 @@ public class StoredProcedureStatement extends BaseStatement {
       if (procList.size() <= 1) {
          return pcolList;
       } else {
-         ExpressionList parameters = this.command.getQuery().getExpressions();
+         ExpressionList parameters = this.command.getStatement().getExpressions();
 
          //Check for no of parameters -- return that procedure details which matches
          for (int i=0; i<procList.size(); i ++) {
@@ -592,7 +592,7 @@ public class StoredProcedureStatement extends BaseStatement {
             } 
          }
 
-         throw ErrorFactory.create(ErrorCategory.STMT, 
+         throw ErrorWrapper.create(ErrorCategory.STMT, 
          "The number of parameters specified does not match the number of required parameters to execute this procedure.");
       }     
    }
@@ -625,12 +625,12 @@ public class StoredProcedureStatement extends BaseStatement {
    public static CallStatement buildCallFromExec(ParseContext context,
          TableRef procName, ColumnList procInput,
          StoredProcedureCall exec) throws Exception {
-      ExpressionList execExprs = exec.getArguments();
+      ExpressionList execExprs = exec.getFields();
       boolean positional;
       if (execExprs.size() == 0) {
          positional = true;
       } else {
-         positional = StringUtil.isEmpty(((Identifier)execExprs.get(0)).getName());
+         positional = StringUtil.isNullOrEmpty(((Identifier)execExprs.get(0)).getName());
       }
 
       // Unnamed arguments are mapped by position
@@ -641,8 +641,8 @@ public class StoredProcedureStatement extends BaseStatement {
       // Named arguments are mapped by name; we can't mix positional and named parameters
       HashMap<String, ColumnExpression> map = new HashMap<String, ColumnExpression>();
       for (ExecArgument arg : (ExpressionList<ExecArgument>) execExprs) {
-         if (StringUtil.isEmpty(arg.getName())) {
-            throw ErrorFactory.create(ErrorCategory.STMT, 
+         if (StringUtil.isNullOrEmpty(arg.getName())) {
+            throw ErrorWrapper.create(ErrorCategory.STMT, 
                   "Error converting EXEC query to CALL syntax: {0}",
                   new Object[] {"Cannot mix named and positional EXEC parameters"});
          }
@@ -650,7 +650,7 @@ public class StoredProcedureStatement extends BaseStatement {
          if (key.startsWith("@")) {
             key = key.substring(1);
          }
-         map.put(key, (ColumnExpression) arg.getValue());
+         map.put(key, (ColumnExpression) arg.getBindValue());
       }
       return buildCallFromMap(context, procName, procInput, map);
    }
@@ -661,7 +661,7 @@ public class StoredProcedureStatement extends BaseStatement {
          HashMap<String,ColumnExpression> map)
    throws Exception{
       CallStatement call = new CallStatement(context);
-      call.setTableRef(procedureName);
+      call.setTable(procedureName);
       call.setProcedureName(procedureName.getName());
 
       // Note - the order here must match the order returned by getParameterColumns()
@@ -690,7 +690,7 @@ public class StoredProcedureStatement extends BaseStatement {
    throws Exception {
 
       CallStatement call = new CallStatement(context);
-      call.setTableRef(procedureName);
+      call.setTable(procedureName);
       call.setProcedureName(procedureName.getName());
 
       // Count number of input parameters for procedure
@@ -711,13 +711,13 @@ public class StoredProcedureStatement extends BaseStatement {
          }
          numberProcInputs--;
 
-         if(!StringUtil.isEmpty(arg.getName())) {
+         if(!StringUtil.isNullOrEmpty(arg.getName())) {
             // Sorry, no mixing named and positional EXECARGs
-            throw ErrorFactory.create(ErrorCategory.STMT, 
+            throw ErrorWrapper.create(ErrorCategory.STMT, 
                   "Error converting EXEC query to CALL syntax: {0}",
                   new Object[] {"Cannot mix named and positional EXEC parameters"});
          }
-         expressions.add((ColumnExpression) arg.getValue());
+         expressions.add((ColumnExpression) arg.getBindValue());
       }
 
       // If not enough EXEC args, pad out with nulls

@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Computes a hash or HMAC over raw data, a file or an input stream.
  */
 
-public class StreamDigest extends BaseComponent {
+public class StreamDigest extends ComponentBase {
     private int algorithm;
 
     protected EventListener listener = null;
@@ -165,7 +165,7 @@ public class StreamDigest extends BaseComponent {
                 ln = this.input.read(tmp);
 
                 if (ln > 0) {
-                    update(ByteSlices.copy(tmp, 0, ln), false);
+                    update(CmsUtil.slice(tmp, 0, ln), false);
                 }
 
                 reportProgress(ln);
@@ -173,12 +173,12 @@ public class StreamDigest extends BaseComponent {
             } while (ln > 0);
 
             // finalize digest calculation
-            update(emptyBytes, true);
+            update(EMPTY_BYTES, true);
         } catch (IOException ex) {
             throw
                     new CmsException(
                             104,
-                            "An I/O exception has occurred: " + CmsException.messageOf(ex));
+                            "An I/O exception has occurred: " + StringUtil.getMessage(ex));
 
         } finally {
             closeInputStream();
@@ -212,7 +212,7 @@ public class StreamDigest extends BaseComponent {
                 sessionState = 2;
             } catch (Exception ecp) {
                 throw
-                        new CmsException(0, CmsException.messageOf(ecp));
+                        new CmsException(0, StringUtil.getMessage(ecp));
             }
         } else {
             try {
@@ -223,7 +223,7 @@ public class StreamDigest extends BaseComponent {
                 }
             } catch (Exception ecp) {
                 throw
-                        new CmsException(0, CmsException.messageOf(ecp));
+                        new CmsException(0, StringUtil.getMessage(ecp));
             }
         }
         return result.getBytes();
@@ -236,31 +236,31 @@ public class StreamDigest extends BaseComponent {
      * @return String option value
      */
     @Override
-    protected String handleOption(OptionInfo optionInfo) throws CmsException {
-        if (optionInfo.hasName("HashSize") &&
-                optionInfo.isGet()) {
+    protected String config(ConfigSetting optionInfo) throws CmsException {
+        if (optionInfo.matches("HashSize") &&
+                optionInfo.isQuery()) {
             return getHashSize() + "";
-        } else if (optionInfo.hasName("SHA3UseKeccak")) {
-            if (optionInfo.isGet())
+        } else if (optionInfo.matches("SHA3UseKeccak")) {
+            if (optionInfo.isQuery())
                 return useKeccak + "";
-            useKeccak = optionInfo.getBoolean();
-        } else if (optionInfo.hasName("CloseInputStreamAfterProcessing")) {
-            if (optionInfo.isGet())
+            useKeccak = optionInfo.booleanValue();
+        } else if (optionInfo.matches("CloseInputStreamAfterProcessing")) {
+            if (optionInfo.isQuery())
                 return closeStreamAfter + "";
-            closeStreamAfter = optionInfo.getBoolean();
-        } else if (optionInfo.hasName("UseFIPSCompliantAPI")) {
-            if (optionInfo.isGet())
-                return super.handleOption(optionInfo);
-            if (fipsCompliant != optionInfo.getBoolean()) {
-                super.handleOption(optionInfo);
+            closeStreamAfter = optionInfo.booleanValue();
+        } else if (optionInfo.matches("UseFIPSCompliantAPI")) {
+            if (optionInfo.isQuery())
+                return super.config(optionInfo);
+            if (CryptoSettings.fipsMode != optionInfo.booleanValue()) {
+                super.config(optionInfo);
                 sessionState = 0;
             }
-        } else if (optionInfo.hasName("UsePlatformHash")) {
-            if (optionInfo.isGet())
+        } else if (optionInfo.matches("UsePlatformHash")) {
+            if (optionInfo.isQuery())
                 return useFips ? "True" : "False";
-            setUsePlatformHash(optionInfo.getBoolean());
+            setUsePlatformHash(optionInfo.booleanValue());
         } else
-            return super.handleOption(optionInfo);
+            return super.config(optionInfo);
         return "";
 
     }
@@ -438,7 +438,7 @@ public class StreamDigest extends BaseComponent {
                 } catch (FileNotFoundException e) {
                     throw
                             new CmsException(305,
-                                    "An I/O exception has occurred: " + CmsException.messageOf(e));
+                                    "An I/O exception has occurred: " + StringUtil.getMessage(e));
                 }
             } else
                 input = new ByteArrayInputStream(data.getBytes());

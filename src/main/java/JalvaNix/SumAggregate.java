@@ -5,10 +5,10 @@ import java.math.BigDecimal;
 /**
  Implementation of SUM() aggregate function.
  */
-public class SumAggregate implements AggregateFunction
+public class SumAggregate implements SqlFunction
 {
  @Override
- public String aggregate (String[] value, String[] keys) throws ProcedureException
+ public String aggregate (String[] value, String[] keys) throws PrefixedException
  {
   BigDecimal result = BigDecimal.ZERO;
 

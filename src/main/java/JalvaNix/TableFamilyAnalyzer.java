@@ -62,7 +62,7 @@ public class TableFamilyAnalyzer {
 		reasons.add(source);
 	}
 
-	public void analyze() throws ProcedureException {
+	public void analyze() throws PrefixedException {
 		checkJoins(rootStatement);
 		if (!hasFamily) {
 			return;
@@ -95,7 +95,7 @@ public class TableFamilyAnalyzer {
 			return false;
 		}
 
-		return StringUtils.areEqual(ref.getName(), familyName);
+		return StringUtil.equalsIgnoreCase(ref.getName(), familyName);
 	}
 
 	public ArrayList<TableRef> getTables() {
@@ -106,11 +106,23 @@ public class TableFamilyAnalyzer {
 		return hasUnsupported;
 	}
 
-	private boolean isPhysicalTable(TableRef ref) {
-		return !TableNames.isSystemTable(ref.getName()) && !TableNames.isTemporaryTable(ref.getName());
+	public boolean isKeyed(TableRef ref) {
+		throw new UnsupportedOperationException();
 	}
 
-	private void checkJoins(QueryNode2 node) throws ProcedureException {
+	public String getBucket() {
+		throw new UnsupportedOperationException();
+	}
+
+	public String getScope() {
+		throw new UnsupportedOperationException();
+	}
+
+	private boolean isPhysicalTable(TableRef ref) {
+		return !TableNames.isSystemTable(ref.getName()) && !TableNames.isTempTable(ref.getName());
+	}
+
+	private void checkJoins(QueryNode2 node) throws PrefixedException {
 		if (node.getConstraints() != null && node.getConstraints().size() > 0) {
 			addReason("WITH clause is not supported without enhanced SQL mode", node.getConstraints());
 			return;
@@ -146,24 +158,24 @@ public class TableFamilyAnalyzer {
 		}
 	}
 
-	private void checkTable(TableRef table) throws ProcedureException {
+	private void checkTable(TableRef table) throws PrefixedException {
 		if (table.getSubquery() != null) {
 			return;
 		}
 
 		boolean virtualTable = false;
 
-		if (table.getNestedTable() != null) {
+		if (table.getParent() != null) {
 			addReason("Nested joins are not supported without enhanced SQL mode", table);
 
 			if (table.getName().startsWith("mj123456790")) {
 				virtualTable = true;
 			}
 
-			checkTable(table.getNestedTable());
+			checkTable(table.getParent());
 		}
 
-		if (table.getFunction() != null) {
+		if (table.getFunctionCall() != null) {
 			addReason("Table valued functions are not supported", table);
 			return;
 		}
@@ -177,7 +189,7 @@ public class TableFamilyAnalyzer {
 
 		if (isPhysicalTable(table)) {
 			if (!virtualTable) {
-				if (!StringUtils.isEmpty(schemaCache.resolveSource(table.getName()))) {
+				if (!StringUtil.isNullOrEmpty(schemaCache.resolveSource(table.getName()))) {
 					if (!hasFamily) {
 						hasFamily = true;
 						familyName = schemaCache.getFamilyRoot(table.getName());
@@ -189,7 +201,7 @@ public class TableFamilyAnalyzer {
 		}
 	}
 
-	private boolean checkChildJoin(JoinClause join) throws ProcedureException {
+	private boolean checkChildJoin(JoinClause join) throws PrefixedException {
 		if (join.getJoinType() != JoinType.INNER) {
 			addReason("Non-INNER joins on child tables are not supported without enhanced SQL mode", join);
 		}
@@ -224,9 +236,9 @@ public class TableFamilyAnalyzer {
 	}
 
 	private boolean checkEnhancedChildJoin(Identifier left, Identifier right, JoinClause join)
-			throws ProcedureException {
-		TableRef resolvedLeftTable = resolveTable(left.getTableRef());
-		TableRef resolvedRightTable = resolveTable(right.getTableRef());
+			throws PrefixedException {
+		TableRef resolvedLeftTable = resolveTable(left.getTable());
+		TableRef resolvedRightTable = resolveTable(right.getTable());
 
 		String leftTableSource;
 		String rightTableSource;
@@ -234,7 +246,7 @@ public class TableFamilyAnalyzer {
 		try {
 			leftTableSource = schemaCache.resolveSource(resolvedLeftTable.getName());
 			rightTableSource = schemaCache.resolveSource(resolvedRightTable.getName());
-		} catch (ProcedureException e) {
+		} catch (PrefixedException e) {
 			addReason("Cannot resolve joined constituent to source table", join);
 			return false;
 		}
@@ -262,8 +274,8 @@ public class TableFamilyAnalyzer {
 			return false;
 		}
 		
-		String childTableParent = schemaCache.getParentTable(childTable.getName());
-        if (! StringUtils.areEqual(childTableParent, parentTable.getName())) {
+		String childTableParent = schemaCache.getParentName(childTable.getName());
+        if (! StringUtil.equalsIgnoreCase(childTableParent, parentTable.getName())) {
             addReason("Expected parent table different than actual table", join);
             return false;
         }
@@ -283,8 +295,8 @@ public class TableFamilyAnalyzer {
 			return false;
 		}
 
-		Column parentKeyColumn = parentSchema.getColumn(parentField.getColumnName());
-		Column childKeyColumn = childSchema.getColumn(childField.getColumnName());
+		Argument parentKeyColumn = parentSchema.getColumn(parentField.getColumnName());
+		Argument childKeyColumn = childSchema.getColumn(childField.getColumnName());
 
 		if (!BaseProcedure.isKeyField(parentKeyColumn) || !BaseProcedure.isParentRefField(childKeyColumn)) {
 			addReason("Child joins that are not on keys are not supported without enhanced SQL mode", join);
@@ -297,9 +309,9 @@ public class TableFamilyAnalyzer {
 		return true;
 	}
 
-	private boolean checkBasicChildJoin(Identifier left, Identifier right, JoinClause join) throws ProcedureException {
-		TableRef resolvedLeftTable = resolveTable(left.getTableRef());
-		TableRef resolvedRightTable = resolveTable(right.getTableRef());
+	private boolean checkBasicChildJoin(Identifier left, Identifier right, JoinClause join) throws PrefixedException {
+		TableRef resolvedLeftTable = resolveTable(left.getTable());
+		TableRef resolvedRightTable = resolveTable(right.getTable());
 
 		TableSchema leftSchema = tableSchemas.get(resolvedLeftTable.getName().toLowerCase());
 		if (leftSchema == null)
@@ -316,8 +328,8 @@ public class TableFamilyAnalyzer {
 			return false;
 		}
 
-		Column leftKeyColumn = leftSchema.getColumn(left.getColumnName());
-		Column rightKeyColumn = rightSchema.getColumn(right.getColumnName());
+		Argument leftKeyColumn = leftSchema.getColumn(left.getColumnName());
+		Argument rightKeyColumn = rightSchema.getColumn(right.getColumnName());
 
 		if (!BaseProcedure.isKeyField(leftKeyColumn) || !BaseProcedure.isKeyField(rightKeyColumn)) {
 			addReason("Child joins that are not on keys are not supported without enhanced SQL mode", join);
@@ -330,7 +342,7 @@ public class TableFamilyAnalyzer {
 		return true;
 	}
 
-	private boolean validateStatement(QueryNode2 node) throws ProcedureException {
+	private boolean validateStatement(QueryNode2 node) throws PrefixedException {
 		ExpressionList joins = null;
 		ExpressionList from = null;
 
@@ -373,10 +385,10 @@ public class TableFamilyAnalyzer {
 		return true;
 	}
 
-	private boolean validateTable(TableRef ref, Object source) throws ProcedureException {
+	private boolean validateTable(TableRef ref, Object source) throws PrefixedException {
 		if (isPhysicalTable(ref)) {
 			String family = schemaCache.getFamilyRoot(ref.getName());
-			if (!StringUtils.areEqual(family, familyName)) {
+			if (!StringUtil.equalsIgnoreCase(family, familyName)) {
 				addReason("Cannot select tables from multiple families without enhanced SQL mode", source);
 				return false;
 			}
@@ -388,8 +400,8 @@ public class TableFamilyAnalyzer {
 			boolean exists = false;
 
 			for (TableRef existingRef : tables) {
-				boolean sameName = StringUtils.areEqual(existingRef.getName(), ref.getName());
-				boolean sameAlias = StringUtils.areEqual(existingRef.getAlias(), ref.getAlias());
+				boolean sameName = StringUtil.equalsIgnoreCase(existingRef.getName(), ref.getName());
+				boolean sameAlias = StringUtil.equalsIgnoreCase(existingRef.getAlias(), ref.getAlias());
 
 				if (sameName && !sameAlias) {
 					addReason("Cannot query same child table multiple times without enhanced SQL mode", source);
@@ -405,8 +417,8 @@ public class TableFamilyAnalyzer {
 				tables.add(ref);
 		}
 
-		if (ref.getNestedTable() != null) {
-			if (!validateTable(ref.getNestedTable(), ref)) {
+		if (ref.getParent() != null) {
+			if (!validateTable(ref.getParent(), ref)) {
 				return false;
 			}
 		}

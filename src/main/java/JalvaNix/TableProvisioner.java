@@ -1,7 +1,7 @@
 package JalvaNix;
 
 class TableProvisioner {
-    private ConfigSource requestContext;
+    private RequestContext requestContext;
     private ColumnDescriptor descriptor;
     private boolean ignoreIfExists;
     private boolean bucketCreated;
@@ -22,7 +22,7 @@ class TableProvisioner {
      * @param collection - the collection name
      * @param ignoreIfExists - ignore errors if the objects being provisioned already exist
      */
-    public TableProvisioner(ConfigSource requestContext, ColumnDescriptor descriptor, String bucket, String scope, String collection,
+    public TableProvisioner(RequestContext requestContext, ColumnDescriptor descriptor, String bucket, String scope, String collection,
             boolean ignoreIfExists) {
         this.requestContext = requestContext;
         this.descriptor = descriptor;
@@ -32,7 +32,7 @@ class TableProvisioner {
         this.ignoreIfExists = ignoreIfExists;
     }
 
-    public TableProvisioner(ConfigSource requestContext, ColumnDescriptor descriptor, String bucket, boolean ignoreIndexIfExists, boolean ignoreIfExists) {
+    public TableProvisioner(RequestContext requestContext, ColumnDescriptor descriptor, String bucket, boolean ignoreIndexIfExists, boolean ignoreIfExists) {
         this.requestContext = requestContext;
         this.descriptor = descriptor;
         this.bucketName = bucket;
@@ -47,8 +47,8 @@ class TableProvisioner {
             descriptor.set("name", bucketName);
             descriptor.set("authType", "NONE");
             descriptor.set("bucketType", "couchbase");
-            descriptor.set("ramQuotaMB", descriptor.get("CreateTableRamQuota"));
-            requestContext.execute(new CreateBucketOperation(), descriptor);
+            descriptor.set("ramQuotaMB", descriptor.getValue("CreateTableRamQuota"));
+            requestContext.execute(new BucketCreator(), descriptor);
             bucketCreated = true;
         } catch (PrefixedException ex) {
             if (!StringUtil.getMessage(ex).contains("already exists"))
@@ -58,7 +58,7 @@ class TableProvisioner {
 
     private void dropBucket() throws PrefixedException {
         descriptor.set("name", bucketName);
-        requestContext.execute(new DropBucketOperation(), descriptor);
+        requestContext.execute(new BucketDeleter(), descriptor);
     }
 
     private void createScope() throws PrefixedException {
@@ -76,7 +76,7 @@ class TableProvisioner {
     private void dropScope() throws PrefixedException {
         descriptor.set("bucket", bucketName);
         descriptor.set("name", scopeName);
-        requestContext.execute(new DropScopeOperation(), descriptor);
+        requestContext.execute(new ScopeDeleter(), descriptor);
     }
 
     private void createCollection() throws PrefixedException {
@@ -96,7 +96,7 @@ class TableProvisioner {
         descriptor.set("bucket", bucketName);
         descriptor.set("scope", scopeName);
         descriptor.set("name", collectionName);
-        requestContext.execute(new DropCollectionOperation(), descriptor);
+        requestContext.execute(new CollectionDeleter(), descriptor);
     }
 
     private void createPrimaryIndex() throws PrefixedException {
@@ -112,7 +112,7 @@ class TableProvisioner {
         descriptor.set("name", "");
 
         int synchronizeSchemaDelay = StringUtil.toInt(descriptor
-                .get("CreateTableSynchronizeDelay"), 5000);
+                .getValue("CreateTableSynchronizeDelay"), 5000);
 
         int maxTries = 5;
         for (int numTries = 0; numTries < maxTries; numTries++) {
@@ -124,7 +124,7 @@ class TableProvisioner {
                     try {
                         Thread.sleep(synchronizeSchemaDelay);
                     } catch (InterruptedException e) {
-                        ExceptionLogger.log(e);
+                        ExceptionUtil.handle(e);
                     }
                 } else {
                     String msg = StringUtil.getMessage(ex);
@@ -138,11 +138,11 @@ class TableProvisioner {
             }
         }
 
-        String fullyQualifiedName = CouchbaseTableSupport.quoteIdentifier(bucketName)
-                + (this.scopeName != null ? "." + CouchbaseTableSupport.quoteIdentifier(this.scopeName) : "")
-                + (this.collectionName != null ? "." + CouchbaseTableSupport.quoteIdentifier(this.collectionName) : "");
+        String fullyQualifiedName = BaseProcedure.quoteIdentifier(bucketName)
+                + (this.scopeName != null ? "." + BaseProcedure.quoteIdentifier(this.scopeName) : "")
+                + (this.collectionName != null ? "." + BaseProcedure.quoteIdentifier(this.collectionName) : "");
 
-        throw ErrorWrapper.toException(new ErrorDetails.ErrorDetailsBuilder()
+        throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                 .category(ErrorCategory.SQL)
                 .code(393220)
                 .message("Could not create index for " + fullyQualifiedName + ". Indexer did not synchronize bucket within retry interval.")

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * It's possible for the name or alias to be NULL, by itself or member of a join tree.
  * In this case TableRef refers to a nested query or a set of joined tables
  */
-public final class TableRef implements SyntaxNode, VisitableNode {
+public final class TableRef implements SyntaxNode, Visitable {
 
     private final String database;
     private final String schema;
@@ -76,7 +76,7 @@ public final class TableRef implements SyntaxNode, VisitableNode {
         return builder.build();
     }
 
-    public String getDatabase() {
+    public String getCatalog() {
         return this.database;
     }
 
@@ -100,7 +100,7 @@ public final class TableRef implements SyntaxNode, VisitableNode {
         return this.parent;
     }
 
-    public QueryNode getQuery() {
+    public QueryNode getSubquery() {
         return this.query;
     }
 
@@ -125,7 +125,7 @@ public final class TableRef implements SyntaxNode, VisitableNode {
                 if (null != this.columns[i]) {
                     StringBuilder col = new StringBuilder();
 
-                    if (!StringUtils.isEmpty(this.columns[i])) {
+                    if (!StringUtil.isNullOrEmpty(this.columns[i])) {
                         if (openQuote != 0) col.append(openQuote);
                         col.append(this.columns[i]);
                         if (closeQuote != 0) col.append(closeQuote);
@@ -138,7 +138,7 @@ public final class TableRef implements SyntaxNode, VisitableNode {
                 }
             }
 
-            return StringUtils.join(".", cols);
+            return StringUtil.join(".", cols);
         }
     }
 
@@ -163,7 +163,7 @@ public final class TableRef implements SyntaxNode, VisitableNode {
         if (this.parent != null) {
             return this.parent.getRoot();
         } else if (this.query != null) {
-            TableRef parent = this.query.getTableRef();
+            TableRef parent = this.query.getTable();
             if (parent != null)
                 return parent.getRoot();
         }
@@ -182,11 +182,11 @@ public final class TableRef implements SyntaxNode, VisitableNode {
         return this.ref;
     }
 
-    public void accept(NodeVisitor visitor) throws Exception {
+    public void accept(SqlVisitor visitor) throws Exception {
         visitor.visit(this);
     }
 
-    public boolean hasNestedQuery() {
+    public boolean isSubquery() {
         return this.query != null;
     }
 
@@ -199,11 +199,11 @@ public final class TableRef implements SyntaxNode, VisitableNode {
     }
 
     public boolean isSimple() {
-        return !hasNestedQuery() && !hasParent() && !hasJoin();
+        return !isSubquery() && !hasParent() && !hasJoin();
     }
 
     public boolean isPlaceholder() {
-        return StringUtils.equals(this.name, "____");
+        return StringUtil.equalsIgnoreCase(this.name, "____");
     }
 
     public boolean hasJoin() {
@@ -217,6 +217,74 @@ public final class TableRef implements SyntaxNode, VisitableNode {
     public boolean aliasDiffers() {
         return (getName() == null && getAlias() != null)
                 || (getName() != null && getAlias() != null && !getName().equals(getAlias()));
+    }
+
+    public boolean isResolved() {
+        throw new UnsupportedOperationException();
+    }
+
+    public QueryNode2 getQueryNode() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getLookupName() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getKeyspace() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getDisplayName() {
+        throw new UnsupportedOperationException();
+    }
+
+    public FunctionCall getFunctionCall() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isFunction() {
+        throw new UnsupportedOperationException();
+    }
+
+    public Object getInlineTable() {
+        throw new UnsupportedOperationException();
+    }
+
+    public Object getDerivedSource() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isDerived() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isGenerated() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isUnnest() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isNest() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getUnnestPath() {
+        throw new UnsupportedOperationException();
+    }
+
+    public JoinHint getHint() {
+        throw new UnsupportedOperationException();
+    }
+
+    public JoinHint getIndexHint() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isAliasOmitted() {
+        throw new UnsupportedOperationException();
     }
 
     public static Builder builder(String name) {
@@ -313,11 +381,11 @@ public final class TableRef implements SyntaxNode, VisitableNode {
             this.name = in.getName();
             this.alias = in.getAlias();
             this.option = in.getOption();
-            this.database = in.getDatabase();
+            this.database = in.getCatalog();
             this.schema = in.getSchema();
             this.join = in.getJoin();
             this.parent = in.getParent();
-            this.query = in.getQuery();
+            this.query = in.getSubquery();
             this.info = in.getInfo();
             this.extra = in.getExtra();
             this.columns = in.getColumns();
@@ -400,9 +468,9 @@ public final class TableRef implements SyntaxNode, VisitableNode {
             if (this.columns == null) {
                 this.columns = new String[]{this.database, this.schema, this.name};
             } else {
-                this.database = StringUtils.coalesce(this.database, this.columns[0]);
+                this.database = StringUtil.defaultIfNull(this.database, this.columns[0]);
                 this.columns[0] = this.database;
-                this.schema = StringUtils.coalesce(this.schema, this.columns[1]);
+                this.schema = StringUtil.defaultIfNull(this.schema, this.columns[1]);
                 this.columns[1] = this.schema;
                 this.columns[2] = this.name;
             }

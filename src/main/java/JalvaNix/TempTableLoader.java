@@ -24,7 +24,7 @@ class TempTableLoader {
 	/**
 	 * Prepares the converters for the target columns
 	 */
-	public void prepareConverters(ExpressionList<SelectColumn> columns, Column[] schema) throws ProcedureException {
+	public void prepareConverters(ExpressionList<SelectColumn> columns, Argument[] schema) throws PrefixedException {
 
 		int count = columns.size();
 		converters = new ColumnConverter[count];
@@ -37,9 +37,9 @@ class TempTableLoader {
 		// fix transformations based on settings
 		ConnectionOptions options = connection.getOptions();
 		cs.setEncoding(options.encoding);
-		if(!StringUtils.isEmpty(options.dateFormat))
+		if(!StringUtil.isNullOrEmpty(options.dateFormat))
 			cs.setDateFormat(options.dateFormat);
-		if(!StringUtils.isEmpty(options.timeFormat))
+		if(!StringUtil.isNullOrEmpty(options.timeFormat))
 			cs.setTimeFormat(options.timeFormat);
 
 		ConverterSettings srcCs = connection.getReadOptions().create();
@@ -51,16 +51,16 @@ class TempTableLoader {
 		TableSchema sch = new TableSchema(schema);
 		for(int i=0; i<count; i++) {
 			SelectColumn c = (SelectColumn)columns.get(i);
-			if(c.isBindParameter() || !(c.getLiteral().getRawValue() instanceof String)
+			if(c.isBindParameter() || !(c.getValue().getValue() instanceof String)
 				|| !sch.hasColumn(c.getName()))
 				continue;
 
-			Column dstCol = sch.getColumn(c.getName());
-			int type = dstCol.getType();
+			Argument dstCol = sch.getColumn(c.getName());
+			int type = dstCol.getDataType();
 			if(Types.DECIMAL == type || Types.DOUBLE == type || Types.FLOAT == type
 				|| Types.TIMESTAMP == type || Types.DATE == type
 				|| Types.TIME == type) {
-				converters[i] = new ColumnConverter(cs, srcCs, dstCs, type, dstCol.getSize());
+				converters[i] = new ColumnConverter(cs, srcCs, dstCs, type, dstCol.getColumnSize());
 			}
 		}
 	}
@@ -86,22 +86,22 @@ class TempTableLoader {
 				Object value;
 				if(col.isBindParameter()) {
 					if(p >= parameters.size()) {
-						throw ErrorFactory.create(
+						throw ErrorWrapper.create(
 							ErrorCategory.STMT, "Unable to bind the parameter: {0}.",
-							new Object[] { ((PathExpression)col.getBindValue()).getName() });
+							new Object[] { ((ColumnExpression)col.getBindValue()).getName() });
 					}
 
 					Parameter param = parameters.get(p++);
 					if(param == null) {
-						throw ErrorFactory.create(
+						throw ErrorWrapper.create(
 							ErrorCategory.STMT, "Unable to bind the parameter: {0}.",
-							new Object[] { ((PathExpression)col.getBindValue()).getName() });
+							new Object[] { ((ColumnExpression)col.getBindValue()).getName() });
 					}
 					Object v = param.getValue();
 					if(v instanceof InputStream)
 						value = v;
 					else
-						value = Literal.of(v, null, options, locale);
+						value = Value.of(v, null, options, locale);
 				}
 				else {
 					value = convertValue(row[i].getValue(), i);
@@ -121,13 +121,13 @@ class TempTableLoader {
 	 */
 	public int loadTempTable(QueryNode query, ParameterList parameters) throws Exception {
 		QueryExecutor qe = new QueryExecutor();
-		ConnectionSettings qsettings = new ConnectionSettings(query);
+		SqlStatement qsettings = new SqlStatement(query);
 		ResultSource source = qe.execute(connection, qsettings).run(parameters);
 		int local = 0;
 		while(source.next()) {
 			ExpressionList<SelectColumn> cols = expandStarColumns(query);
 			if(cols.size() != tempTable.getColumnCount()) {
-				throw ErrorFactory.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
+				throw ErrorWrapper.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
 			}
 
 			Vector<Object> out = new Vector<Object>(tempTable.getColumnCount());
@@ -145,15 +145,15 @@ class TempTableLoader {
 		return local;
 	}
 
-	private String convertValue(Literal literal, int i) throws Exception {
-		Object value = literal.getRawValue();
-		if(literal.getType() == LiteralType.NULL) {
+	private String convertValue(Value literal, int i) throws Exception {
+		Object value = literal.getValue();
+		if(literal.getType() == ValueType.NULL) {
 			return null;
 		}
 		if(!(value instanceof String) || converters[i] == null) {
 			return literal.format(null, locale);
 		}
-		if(literal.getType() == LiteralType.NUMBER) {
+		if(literal.getType() == ValueType.NUMBER) {
 			return converters[i].toNumber((String)value);
 		}
 		return converters[i].toText((String)value);
@@ -169,16 +169,16 @@ class TempTableLoader {
 		for(int i=0; i<qcols.size(); i++) {
 			SelectColumn col = (SelectColumn)qcols.get(i);
 			if(col instanceof StarExpression) {
-				Column[] schema = null;
-				if(SchemaUtils.isTempTable(query.getTableName())) {
+				Argument[] schema = null;
+				if(TableNames.isTempTable(query.getTableName())) {
 					schema = tempTable.getColumns();
 				}
 				else {
-					TableRef table = query.getTableRef();
+					TableRef table = query.getTable();
 					schema = connection.findColumns(table.getCatalog(),
-						table.getSchema(), table.getTable());
+						table.getSchema(), table.getName());
 				}
-				for(Column col2 : schema) {
+				for(Argument col2 : schema) {
 					columns.add(new Identifier(col2.getName()));
 				}
 			}

@@ -74,4 +74,32 @@ class TextUtil {
 	    }
 	    throw new CmsException(1099, "Unsupported hash algorithm.");
 	}
+
+	public static String getOid(String name) {
+		switch (normalizeHashAlgorithm(name)) {
+			case "sha1": return "1.3.14.3.2.26";
+			case "md5": return "1.2.840.113549.2.5";
+			case "sha-256": return "2.16.840.1.101.3.4.2.1";
+			case "sha-384": return "2.16.840.1.101.3.4.2.2";
+			case "sha-512": return "2.16.840.1.101.3.4.2.3";
+			case "sha-224": return "2.16.840.1.101.3.4.2.4";
+			default: return "";
+		}
+	}
+
+	public static String getDisplayName(String oid) {
+		switch (oid) {
+			case "1.2.840.113549.3.7": return "3DES";
+			case "1.3.14.3.2.7": return "DES";
+			case "1.2.840.113549.3.2": return "RC2";
+			case "1.2.840.113549.3.4": return "RC4";
+			case "2.16.840.1.101.3.4.1.2": return "AES128";
+			case "2.16.840.1.101.3.4.1.22": return "AES192";
+			case "2.16.840.1.101.3.4.1.42": return "AES256";
+			case "2.16.840.1.101.3.4.1.6": return "AES128GCM";
+			case "2.16.840.1.101.3.4.1.26": return "AES192GCM";
+			case "2.16.840.1.101.3.4.1.46": return "AES256GCM";
+			default: return oid;
+		}
+	}
 }

@@ -3,7 +3,7 @@ package JalvaNix;
 /**
  * Manages connection transactions.
  */
-public class TransactionManager implements ConnectionResource {
+public class TransactionManager implements ClosableResource {
     private String transactionId = null;
     private int transactionSeq = 0;
     private boolean autoCommit = true;
@@ -20,7 +20,7 @@ public class TransactionManager implements ConnectionResource {
     /**
      * Sets the transaction data fields on a ColumnDescriptor
      */
-    public void prepareRequest(final ConfigSource context,
+    public void prepareRequest(final RequestContext context,
             final ColumnDescriptor props) throws PrefixedException {
         if (!autoCommit && StringUtil.isNullOrEmpty(transactionId)) {
             beginTransaction(context, props);
@@ -31,7 +31,7 @@ public class TransactionManager implements ConnectionResource {
             props.set("transactionid", transactionId);
             props.set("transactionseq", "" + transactionSeq);
             transactionSeq++;
-        } else if (props.get("UseTransactions").equals("Always")) {
+        } else if (props.getValue("UseTransactions").equals("Always")) {
             forceExplicitTran = true;
             props.set("transactionimplicit", "true");
         }
@@ -44,11 +44,11 @@ public class TransactionManager implements ConnectionResource {
     /**
      * Sends a BEGIN TRANSACTION query to the provider
      */
-    public void beginTransaction(final ConfigSource context,
+    public void beginTransaction(final RequestContext context,
             final ColumnDescriptor props) throws PrefixedException {
         if (!StringUtil.isNullOrEmpty(transactionId))
             throw ErrorWrapper
-                    .wrap(new ErrorDetails.ErrorDetailsBuilder()
+                    .create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL)
                             .code(
                                     393220)
@@ -57,7 +57,7 @@ public class TransactionManager implements ConnectionResource {
                             .build());
 
         final ColumnDescriptor sendProps = context.createProperties();
-        StringUtil.copyProperties(props, sendProps, false);
+        sendProps.setOverwrite(false); sendProps.copyFrom(props);
 
         sendProps.set("query", "BEGIN TRANSACTION");
         sendProps.set("mode", "data");
@@ -70,11 +70,11 @@ public class TransactionManager implements ConnectionResource {
     /**
      * Sends a COMMIT TRANSACTION query to the provider
      */
-    public void commitTransaction(final ConfigSource context,
+    public void commitTransaction(final RequestContext context,
             final ColumnDescriptor props) throws PrefixedException {
         if (StringUtil.isNullOrEmpty(transactionId))
             throw ErrorWrapper
-                    .wrap(new ErrorDetails.ErrorDetailsBuilder()
+                    .create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL)
                             .code(
                                     393220)
@@ -83,7 +83,7 @@ public class TransactionManager implements ConnectionResource {
 
         try {
             final ColumnDescriptor sendProps = context.createProperties();
-            StringUtil.copyProperties(props, sendProps, false);
+            sendProps.setOverwrite(false); sendProps.copyFrom(props);
 
             sendProps.set("query", "COMMIT TRANSACTION");
             sendProps.set("mode", "data");
@@ -100,11 +100,11 @@ public class TransactionManager implements ConnectionResource {
     /**
      * Sends a ROLLBACK TRANSACTION query to the provider
      */
-    public void rollbackTransaction(final ConfigSource context,
+    public void rollbackTransaction(final RequestContext context,
             final ColumnDescriptor props) throws PrefixedException {
         if (StringUtil.isNullOrEmpty(transactionId))
             throw ErrorWrapper
-                    .wrap(new ErrorDetails.ErrorDetailsBuilder()
+                    .create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL)
                             .code(
                                     393220)
@@ -113,7 +113,7 @@ public class TransactionManager implements ConnectionResource {
 
         try {
             final ColumnDescriptor sendProps = context.createProperties();
-            StringUtil.copyProperties(props, sendProps, false);
+            sendProps.setOverwrite(false); sendProps.copyFrom(props);
 
             sendProps.set("query", "ROLLBACK TRANSACTION");
             sendProps.set("mode", "data");
@@ -138,7 +138,7 @@ public class TransactionManager implements ConnectionResource {
      * Sets autocommit state on the connection, committing an open transaction
      * when autocommit is switched on.
      */
-    public void setAutoCommit(final ConfigSource context,
+    public void setAutoCommit(final RequestContext context,
             final ColumnDescriptor props, final boolean autoCommit)
             throws PrefixedException {
         if (autoCommit && !this.autoCommit && !StringUtil.isNullOrEmpty(transactionId))

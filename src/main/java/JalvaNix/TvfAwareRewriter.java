@@ -1,18 +1,18 @@
 package JalvaNix;
 
-final class TvfAwareRewriter implements SchemaSource {
+final class TvfAwareRewriter implements ScopeRule {
 	@Override
 	public TableRef rewrite(TableRef table, SourceKind sourceKind) {
 		if (SourceKind.TVF == sourceKind) {
 			// table-valued functions also keep their options
-			return TableRef.builder(table.getCatalog(), table.getSchema(), table.getTable())
-					.options(table.getOptions())
+			return TableRef.builder(table.getCatalog(), table.getSchema(), table.getName())
+					.option(table.getOption())
 					.alias(table.getAlias())
 					.build();
 		}
 		else
 		{
-			return TableRef.builder(table.getCatalog(), table.getSchema(), table.getTable())
+			return TableRef.builder(table.getCatalog(), table.getSchema(), table.getName())
 					.alias(table.getAlias())
 					.build();
 		}

@@ -4,8 +4,8 @@ import java.io.InputStream;
 
 class UnsupportedRichTemplate implements RichTemplate {
 
-  public UnsupportedRichTemplate(String tagData, String templateName) throws ProcedureException {
-    throw new ProcedureException("rsb:rich_template", "Not supported in this edition.");
+  public UnsupportedRichTemplate(String tagData, String templateName) throws PrefixedException {
+    throw new PrefixedException("rsb:rich_template", "Not supported in this edition.");
   }
 
   @Override
@@ -14,15 +14,15 @@ class UnsupportedRichTemplate implements RichTemplate {
   }
 
   @Override
-  public void write(ODataRequest request) throws ProcedureException {
-    throw new ProcedureException("rsb:rich_template", "Not supported in this edition.");
+  public void write(ODataRequest request) throws PrefixedException {
+    throw new PrefixedException("rsb:rich_template", "Not supported in this edition.");
   }
 
-  public void close() throws ProcedureException {
-    throw new ProcedureException("rsb:rich_template", "Not supported in this edition.");
+  public void close() throws PrefixedException {
+    throw new PrefixedException("rsb:rich_template", "Not supported in this edition.");
   }
 
-  public void load(InputStream input) throws ProcedureException {
-    throw new ProcedureException("rsb:rich_template", "Not supported in this edition.");
+  public void load(InputStream input) throws PrefixedException {
+    throw new PrefixedException("rsb:rich_template", "Not supported in this edition.");
   }
 }

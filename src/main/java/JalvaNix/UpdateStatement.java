@@ -7,7 +7,7 @@ public class UpdateStatement extends QueryNode2 {
     private QueryNode selectSource;
     private CloneableRowSource limitClause;
     
-    public UpdateStatement(SqlContext owner) {
+    public UpdateStatement(ParseContext owner) {
         super(owner);
     }
 
@@ -15,24 +15,24 @@ public class UpdateStatement extends QueryNode2 {
         return limitClause;
     }
     
-    public UpdateStatement(SqlTokenizer parser, SqlContext owner) throws Exception {
+    public UpdateStatement(TokenStream parser, ParseContext owner) throws Exception {
         super(owner);
 
-        parser.nextToken();
+        parser.advance();
         parseTable(parser);
-        Token token = parser.currentToken();
+        Token token = parser.peek();
 
         if (token.is("SET")) {
-            parser.nextToken();
+            parser.advance();
 
-            if (parser.currentToken().is(Token.OPEN_PAREN.text)) {
+            if (parser.peek().is(Token.OPEN_PAREN.text)) {
                 parseSelectSource(parser, owner);
             } else {
                 parseAssignments(parser);
                 limitClause = SqlParserUtil.parseLimit(parser, this);
 
-                if (parser.currentToken().is("FROM")) {
-                    parser.nextToken();
+                if (parser.peek().is("FROM")) {
+                    parser.advance();
                     FromListStatement fromList = new FromListStatement(null);
                     SqlParserUtil.parseFromList(owner, fromList, parser);
                     this.fromTables = fromList.getTables();
@@ -44,26 +44,26 @@ public class UpdateStatement extends QueryNode2 {
         } else if (token.is(Token.OPEN_PAREN.text)) {
             parseSelectSource(parser, owner);
         } else {
-            throw parser.syntaxError(Messages.format("Incorrect syntax near '{0}'.",
+            throw parser.error(Messages.format("Incorrect syntax near '{0}'.",
                     new Object[] { token.text }));
         }
     }
 
     // Parses "(col, ...) = (SELECT ...)"
-    private void parseSelectSource(SqlTokenizer parser, SqlContext owner) throws Exception {
-        parser.nextToken();
+    private void parseSelectSource(TokenStream parser, ParseContext owner) throws Exception {
+        parser.advance();
         columns = SqlParserUtil.parseColumnList(parser, this);
         parser.expect(Token.CLOSE_PAREN.text);
         
-        if (parser.currentToken().is("=")) {
-            parser.nextToken();
+        if (parser.peek().is("=")) {
+            parser.advance();
         }
         
         if (SqlParserUtil.isSelectStart(parser)) {
             selectSource = SqlParserUtil.parseSelect(parser, owner);
             
             if (selectSource.getColumns().size() != columns.size()) {
-                throw parser.syntaxError(Messages.localize("SQL column count does not match."));
+                throw parser.error(Messages.localize("SQL column count does not match."));
             }
             
             for (int i = 0; i < columns.size(); i++) {
@@ -170,11 +170,11 @@ public class UpdateStatement extends QueryNode2 {
         .clone();
     }
     
-    private void parseTable(SqlTokenizer parser) throws Exception {
+    private void parseTable(TokenStream parser) throws Exception {
         TableRef ref = SqlParserUtil.parseTableRef(parser, owner);
         
         if (StringUtil.isNullOrEmpty(ref.getName())) {
-            throw parser.syntaxError(Messages
+            throw parser.error(Messages
                     .localize("Expected table name but statement ended prematurely."));
         }
         
@@ -183,33 +183,33 @@ public class UpdateStatement extends QueryNode2 {
     }
 
     // Parses "col = value, ..." into column references carrying their new values
-    private void parseAssignments(SqlTokenizer parser) throws Exception {
+    private void parseAssignments(TokenStream parser) throws Exception {
         columns = new ExpressionList<SelectColumn>();
         
         while (true) {
-            Token token = parser.currentToken();
+            Token token = parser.peek();
             Expression expr = SqlParserUtil.parseExpression(parser, this);
             
             if ((expr instanceof BinaryComparison)
-                    && ((BinaryComparison) expr).getLeft() instanceof ColumnReference) {
+                    && ((BinaryComparison) expr).getLeft() instanceof Identifier) {
                 if (((BinaryComparison) expr).getOperator() != ComparisonOperator.EQUAL) {
-                    throw parser.syntaxError(Messages.format("Expected '=' but found '{0}'.",
+                    throw parser.error(Messages.format("Expected '=' but found '{0}'.",
                             new Object[] { ((BinaryComparison) expr).getOperatorText() }));
                 } else {
                     BinaryComparison item = (BinaryComparison) expr;
-                    ColumnReference column = (ColumnReference) item.getLeft();
-                    ColumnReference newColumn = new ColumnReference(column.getTable(),
+                    Identifier column = (Identifier) item.getLeft();
+                    Identifier newColumn = new Identifier(column.getTable(),
                             column.getName(), item.getRight());
                     columns.add(newColumn);
                 }
             } else {
-                throw parser.syntaxError(Messages.format(
+                throw parser.error(Messages.format(
                         "Expected column=value expression but found '{0}'.",
                         new Object[] { token.text }));
             }
 
-            if (parser.currentToken().is(",")) {
-                parser.nextToken();
+            if (parser.peek().is(",")) {
+                parser.advance();
             } else {
                 break;
             }

@@ -25,7 +25,7 @@ class ValueFormatter
 	            String val = (firstPart == null) ? null : firstPart.resolve(request);
 	            if (mode == 0)
 	            {
-	                IAttributeValue item = null;
+	                AttributeItem item = null;
 	                int filterCaller = 2;
 	                boolean privcheck = false;
 	                
@@ -47,7 +47,7 @@ class ValueFormatter
 	                    
 	                    item = request.findItem(formatSource.resolve(request));
 	                    if (item == null)	
-	                        throw new FormatException("rsb:format", "Item " + formatSource.resolve(request) + " specified in the formatter, does not exist.", node);
+	                        throw new TagException("rsb:format", "Item " + formatSource.resolve(request) + " specified in the formatter, does not exist.", node);
 	                }
 
 	                if (filterCaller == 4)

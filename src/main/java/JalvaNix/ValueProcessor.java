@@ -8,5 +8,5 @@ public interface ValueProcessor {
   /**
    * Applies a processor to the given data.
    */
-  public Object process(Object val, ProcessingContext context) throws Exception;
+  public Object process(Object val, ConversionOptions context) throws Exception;
 }

@@ -1,7 +1,7 @@
 package JalvaNix;
 
 class VarIntBuffer
-extends BufferBase {
+extends PacketBuffer {
 
  public VarIntBuffer () {
   super();
@@ -32,7 +32,7 @@ extends BufferBase {
  public void writeVarInt (long value) {
   if (value >= 0 && value <= 0x3F) {
    // Single byte length.
-   this.writeByte((byte)value);
+   this.appendByte((byte)value);
   }
   else if (value >= 0 && value <= 0x3FFF) {
    // Two byte length.
@@ -139,7 +139,7 @@ extends BufferBase {
  public void writeVarBytes (byte[] bytes) {
   this.writeVarInt(bytes.length);
   if (bytes.length > 0)
-   writeBytes(bytes);
+   write(bytes);
  }
 
  @Override

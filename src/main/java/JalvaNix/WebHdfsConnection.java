@@ -2,7 +2,7 @@ package JalvaNix;
 
 import java.util.Vector;
 
-public class WebHdfsConnection extends AbstractConnection implements HdfsSettings
+public class WebHdfsConnection extends HttpComponent implements HdfsSettings
 {   
     private SettingsStore settings = new SettingsStore();
     private Vector extraParameters = new Vector();
@@ -183,30 +183,30 @@ public class WebHdfsConnection extends AbstractConnection implements HdfsSetting
      * @throws CmsException If the name is not a valid property.
      */ 
     @Override
-    protected String getProperty(ConfigKey key) throws CmsException 
+    protected String config(ConfigSetting key) throws CmsException 
     {
         String result = "";            
         if (key.matches("CreatePermission"))
         {
-            if (!key.hasValue())
-                createPermission.set(key.getValue());
+            if (!key.isQuery())
+                createPermission.set(key.stringValue());
             else
                 result = createPermission.value();
         }
-        else if (key.matches("HomeDir") && key.hasValue())
+        else if (key.matches("HomeDir") && key.isQuery())
         {
             appendHomeDirectory(homeDirectory);             
             result = homeDirectory.value();                
         }
         else if (key.matches("RecursiveDelete"))
         {
-            if (!key.hasValue())
-                recursiveDelete = key.getBooleanValue();
+            if (!key.isQuery())
+                recursiveDelete = key.booleanValue();
             else 
                 result = recursiveDelete ? "True" : "False";
         }        
         else 
-            result = super.getProperty(key);        
+            result = super.config(key);        
         return result;
     }
     
@@ -276,7 +276,7 @@ public class WebHdfsConnection extends AbstractConnection implements HdfsSetting
         for (int i = 0; i < extraParameters.size(); i++) 
         {
             NameValuePair parm = (NameValuePair) extraParameters.get(i);
-            if (!onlyUnique || !containsName(queryParameters, parm.getName()))
+            if (!onlyUnique || !NameValuePair.containsName(queryParameters, parm.getName()))
                 addParameter(parm.getName(), parm.getValue());
         }        
     } 
@@ -402,7 +402,7 @@ public class WebHdfsConnection extends AbstractConnection implements HdfsSetting
         {     
             jsonReader.load(response.value());
             jsonReader.reset();
-            jsonReader.selectJsonPath("/json/RemoteException/exception");
+            jsonReader.setPath("/json/RemoteException/exception");
             errorText.set("Server Error [%s]", new Object[]{currentValue()});
             // add in the more descriptive message.
             if (hasJsonPath("/json/RemoteException/message"))

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum AccessDecision {
+    YES, NO, ABSTAIN
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public class AccessOptions {
+    public boolean delegateQueries;
+    public boolean delegateMetadata;
+}

@@ -1,0 +1,48 @@
+package JalvaNix;
+
+public abstract class BaseStatusTable {
+    public abstract boolean isStatusTable();
+
+    public abstract boolean matchesColumns(Argument[] columns);
+
+    public abstract BaseStatusTable create(ConnectionInfo connectionInfo, Driver driver, TableRef tableRef, TableSchema tableInfo);
+
+    public abstract void createTable() throws Exception;
+
+    public abstract void dropTable() throws Exception;
+
+    public abstract StatusRow findRow(ResultRow resultRow, String collectionName, String scope) throws Exception;
+
+    public abstract void insertRow(StatusRow statusRow) throws Exception;
+
+    public abstract void updateRow(StatusRow statusRow) throws Exception;
+
+    public abstract Object getFieldValue(String fieldName, StatusRow statusRow) throws Exception;
+
+    protected boolean columnsMatch(Argument[] expected, Argument[] actual) {
+        if (expected == null || actual == null || expected.length != actual.length) {
+            return false;
+        }
+        for (int i = 0; i < expected.length; i++) {
+            if (!StringUtil.equalsIgnoreCase(expected[i].getName(), actual[i].getName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected String columnList(Argument[] columns) {
+        StringBuilder sb = new StringBuilder();
+        for (Argument column : columns) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(column.getName());
+        }
+        return sb.toString();
+    }
+
+    protected Object[] fetchRow(Driver driver, String query, ParameterList parameters) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+}

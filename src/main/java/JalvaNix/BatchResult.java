@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public class BatchResult {
+    public Exception error;
+    public int count;
+}

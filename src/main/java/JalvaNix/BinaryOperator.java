@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum BinaryOperator {
+    PLUS, MINUS, MULTIPLY, DIVIDE, MODULUS, CONCAT, BitwiseAND
+}

@@ -1,0 +1,13 @@
+package JalvaNix;
+
+public class BucketFlusher extends CouchbaseRestClient implements SchemaSource {
+    @Override
+    public String getDescription() {
+        return "";
+    }
+
+    @Override
+    public void execute(RequestContext context) throws PrefixedException {
+        throw new UnsupportedOperationException();
+    }
+}

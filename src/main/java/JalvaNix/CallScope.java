@@ -1,0 +1,10 @@
+package JalvaNix;
+
+public class CallScope {
+    public static CallScope open() {
+        return new CallScope();
+    }
+
+    public void close() {
+    }
+}

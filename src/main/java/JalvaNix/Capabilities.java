@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public class Capabilities {
+    public String[] unsupportedOperations;
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface ClosableResource {
+    void close() throws Exception;
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface ColumnFilter {
+    boolean accept(String table, String column);
+}

@@ -1,0 +1,86 @@
+package JalvaNix;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+public interface ConnectionInfo {
+    interface FunctionCatalog {
+        Function find(FunctionCall call);
+
+        interface Function {
+            boolean isAvailable();
+        }
+    }
+
+    interface Settings {
+        Locale getLocale();
+
+        String getTableTypes();
+
+        String getViewTypes();
+    }
+
+    String getProperty(String name);
+
+    void setProperty(String name, String value);
+
+    default String get(String name) {
+        return getProperty(name);
+    }
+
+    default int getInt(String name, int defaultValue) {
+        return StringUtil.toInt(getProperty(name), defaultValue);
+    }
+
+    String getCatalog();
+
+    String getSchema();
+
+    String getBucketName();
+
+    String getLocation();
+
+    Logger getLogger();
+
+    TransactionContext getContext();
+
+    MetadataStore getMetadataStore();
+
+    TypeMapping getTypeMapper();
+
+    Hashtable<String, TableSchema> getSchemas(QueryNode2 query) throws PrefixedException;
+
+    ResultWriter getResultWriter();
+
+    Session getSession();
+
+    Settings getSettings();
+
+    ConnectionOptions getOptions();
+
+    ConverterSettings getReadOptions();
+
+    ConverterSettings getWriteOptions();
+
+    ConverterSettings getUpdateOptions();
+
+    TableLoader getTableLoader();
+
+    ResultInfoCache getResultInfoCache();
+
+    Argument[] findColumns(String catalog, String schema, String table) throws Exception;
+
+    KeyColumnInfo[] getKeyColumns(String catalog, String schema, String table, KeyQueryOptions options)
+            throws Exception;
+
+    ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int mode, boolean imported)
+            throws Exception;
+
+    default FunctionCatalog getFunctionCatalog() {
+        throw new UnsupportedOperationException();
+    }
+
+    default ResultSource executeOperation(ResultSource operation, OptionSet options, int timeout) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+}

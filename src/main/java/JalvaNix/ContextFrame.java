@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public class ContextFrame {
+    public static final PrefixedEndpoints allowedNames = new PrefixedEndpoints();
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public class ConversionOptions {
+    public int maxStringLength;
+    public int maxBinaryLength;
+}

@@ -1,0 +1,8 @@
+package JalvaNix;
+
+public class CryptoException extends Exception {
+
+    public CryptoException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package JalvaNix;
+
+import java.util.Hashtable;
+
+public class CsvConfig {
+    private final Hashtable settings;
+
+    public CsvConfig(Hashtable settings, Object defaults) {
+        this.settings = settings;
+    }
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum CursorMode {
+    BUFFERED
+}

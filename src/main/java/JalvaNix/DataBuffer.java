@@ -1,0 +1,17 @@
+package JalvaNix;
+
+import java.util.Arrays;
+
+public class DataBuffer {
+    protected byte[] data = new byte[0];
+    protected int length;
+
+    public void clear() {
+        data = new byte[0];
+        length = 0;
+    }
+
+    public byte[] toByteArray() {
+        return Arrays.copyOf(data, length);
+    }
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public class DavProperty {
+    public DavProperty() {
+    }
+}

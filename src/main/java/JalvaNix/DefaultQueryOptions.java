@@ -1,0 +1,8 @@
+package JalvaNix;
+
+public class DefaultQueryOptions extends QueryOptions {
+
+    public DefaultQueryOptions() {
+        super(new ParserState());
+    }
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public class DefaultResolver {
+    public String resolve(String value, String[] params) throws PrefixedException {
+        throw new UnsupportedOperationException();
+    }
+}

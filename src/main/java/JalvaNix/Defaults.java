@@ -1,0 +1,8 @@
+package JalvaNix;
+
+public final class Defaults {
+    public static final byte[] BUFFER = new byte[0];
+
+    private Defaults() {
+    }
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public class DriverConfig {
+    public boolean enabled;
+    public boolean cdsEnabled;
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public abstract class EdiStructure {
+
+    public abstract boolean hasOptionalElement(String name);
+}

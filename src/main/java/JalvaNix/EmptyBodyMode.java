@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum EmptyBodyMode {
+    EMPTY_STRING, NULL, BRACKETS
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public class EncodedContent {
+    public byte[] bytes;
+    public int offset;
+}

@@ -1,0 +1,4 @@
+package JalvaNix;
+
+public class EncryptedData extends Asn1Element {
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum ErrorCategory {
+    TCP, METADATA, DATA_SOURCE, HTTP, SQL, STMT, CORE
+}

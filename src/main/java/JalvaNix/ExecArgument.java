@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public class ExecArgument extends Identifier {
+    public ExecArgument(String name, Expression value) {
+        super(name, value);
+    }
+}

@@ -1,0 +1,4 @@
+package JalvaNix;
+
+public class ExecuteTransactionProcedure {
+}

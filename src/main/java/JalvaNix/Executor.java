@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface Executor {
+    ResultSource execute(DriverStatement statement, ParameterList parameters, OptionSet options) throws Exception;
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface ExpressionNode {
+    ConstantValue getResultType();
+}

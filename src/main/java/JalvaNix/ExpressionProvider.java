@@ -1,0 +1,11 @@
+package JalvaNix;
+
+public interface ExpressionProvider {
+    Expression getExpression();
+
+    boolean isSystemName(String name);
+
+    boolean hasBackingSource();
+
+    Value getDataType();
+}

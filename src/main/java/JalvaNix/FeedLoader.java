@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface FeedLoader {
+    void loadFeedInto(ODataRequest context, boolean reset) throws PrefixedException;
+}

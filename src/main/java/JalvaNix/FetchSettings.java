@@ -1,0 +1,13 @@
+package JalvaNix;
+
+public class FetchSettings {
+    protected int fetchSize;
+
+    public int getFetchSize() {
+        return fetchSize;
+    }
+
+    public void setFetchSize(int fetchSize) {
+        this.fetchSize = fetchSize;
+    }
+}

@@ -1,0 +1,46 @@
+package JalvaNix;
+
+public class ForeignKeyInfo {
+    private String catalog, schema, table, column, primaryKeyName, foreignKeyName;
+    private String referencedCatalog, referencedSchema, referencedTable, referencedColumn;
+
+    public String getCatalog() {
+        return catalog;
+    }
+
+    public String getSchema() {
+        return schema;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public String getColumn() {
+        return column;
+    }
+
+    public String getPrimaryKeyName() {
+        return primaryKeyName;
+    }
+
+    public String getForeignKeyName() {
+        return foreignKeyName;
+    }
+
+    public String getReferencedCatalog() {
+        return referencedCatalog;
+    }
+
+    public String getReferencedSchema() {
+        return referencedSchema;
+    }
+
+    public String getReferencedTable() {
+        return referencedTable;
+    }
+
+    public String getReferencedColumn() {
+        return referencedColumn;
+    }
+}

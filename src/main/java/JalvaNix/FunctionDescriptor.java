@@ -1,0 +1,43 @@
+package JalvaNix;
+
+public class FunctionDescriptor {
+    public String name;
+    public int returnType;
+    public int minArgs;
+    public int maxArgs;
+    public boolean numeric;
+    public int formatArgument = -1;
+
+    public FunctionDescriptor(String name, int returnType, int minArgs, int maxArgs) {
+        this.name = name;
+        this.returnType = returnType;
+        this.minArgs = minArgs;
+        this.maxArgs = maxArgs;
+    }
+
+    public FunctionDescriptor withFlag(int argument) {
+        formatArgument = argument;
+        return this;
+    }
+
+    public FunctionDescriptor withNumericArgs() {
+        numeric = true;
+        return this;
+    }
+
+    public int getResultType(ExpressionList<Expression> args) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Object evaluate(EvalContext context, Object[] args) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+
+    protected void checkArguments(Object[] args) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+
+    protected boolean isNull(Object value) {
+        return value == null;
+    }
+}

@@ -1,0 +1,9 @@
+package JalvaNix;
+
+public interface FunctionExpression {
+    boolean isNamed(String name);
+
+    boolean isAggregate();
+
+    Value getResultType();
+}

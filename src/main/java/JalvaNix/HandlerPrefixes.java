@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public class HandlerPrefixes {
+    public static final PrefixedEndpoints CONTAINERS = new PrefixedEndpoints();
+}

@@ -1,0 +1,8 @@
+package JalvaNix;
+
+public class HashInitException extends Exception {
+
+    public HashInitException(String message) {
+        super(message);
+    }
+}

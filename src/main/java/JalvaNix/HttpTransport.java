@@ -1,0 +1,9 @@
+package JalvaNix;
+
+public class HttpTransport {
+    private ConnectionSession session;
+
+    public HttpTransport(ConnectionSession session) {
+        this.session = session;
+    }
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public class InvalidJsonException extends Exception {
+    public InvalidJsonException(String message) {
+        super(message);
+    }
+}

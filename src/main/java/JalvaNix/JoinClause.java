@@ -1,0 +1,50 @@
+package JalvaNix;
+
+public class JoinClause implements SyntaxNode, Cloneable {
+    private final JoinType joinType;
+    private final TableRef table;
+    private final AbstractConnectionHandler condition;
+
+    public JoinClause(JoinType joinType, TableRef table, AbstractConnectionHandler condition) {
+        this.joinType = joinType;
+        this.table = table;
+        this.condition = condition;
+    }
+
+    public JoinType getJoinType() {
+        return joinType;
+    }
+
+    public TableRef getTable() {
+        return table;
+    }
+
+    public TableRef getJoinedTable() {
+        return table;
+    }
+
+    public TableRef getRightTable() {
+        return table;
+    }
+
+    public TableRef getTableRef() {
+        return table;
+    }
+
+    public AbstractConnectionHandler getCondition() {
+        return condition;
+    }
+
+    public String getKeyword() {
+        return joinType == null ? null : joinType.toString();
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

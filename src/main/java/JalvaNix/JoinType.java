@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum JoinType {
+    NONE, COMMA, NATURAL, CROSS, INNER, LEFT
+}

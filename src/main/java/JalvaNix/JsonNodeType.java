@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum JsonNodeType {
+    ARRAY, OBJECT, VALUE, NONE
+}

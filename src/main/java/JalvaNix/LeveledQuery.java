@@ -1,0 +1,26 @@
+package JalvaNix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LeveledQuery extends QueryNode2 {
+    private final List<Parameter> parameters = new ArrayList<>();
+
+    public LeveledQuery(ParseContext owner) {
+        super(owner);
+    }
+
+    public List<Parameter> getParameters() {
+        return parameters;
+    }
+
+    @Override
+    public void accept(SqlVisitor visitor) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Object clone() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,9 @@
+package JalvaNix;
+
+public class MaskGenAlgorithm extends AlgorithmIdentifier {
+    public AlgorithmIdentifier hashAlgorithm = new AlgorithmIdentifier();
+
+    public MaskGenAlgorithm() {
+        algorithm.value = "1.2.840.113549.1.1.8";
+    }
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public class MaxValueSettings {
+    public String columnName;
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public class MergeDeleteAction extends MergeBase {
+    public MergeDeleteAction() {
+        super(MergeAction.MERGE_DELETE);
+    }
+}

@@ -1,0 +1,9 @@
+package JalvaNix;
+
+public enum MessageBundle {
+    DROP_BACKUP_TABLE;
+
+    public LogCategory format(String source) {
+        throw new UnsupportedOperationException();
+    }
+}

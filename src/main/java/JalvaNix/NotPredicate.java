@@ -1,0 +1,9 @@
+package JalvaNix;
+
+public class NotPredicate extends Predicate {
+    private final Predicate operand;
+
+    public NotPredicate(Predicate operand) {
+        this.operand = operand;
+    }
+}

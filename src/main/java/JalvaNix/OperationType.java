@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum OperationType {
+    INSERT, UPDATE, DELETE
+}

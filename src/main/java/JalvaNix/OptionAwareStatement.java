@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface OptionAwareStatement {
+    void applyOption(Object value) throws PrefixedException;
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface OptionsAware {
+    void finish(RequestContext context) throws PrefixedException;
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface PageProvider {
+    void setPage(String page);
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface PageSink {
+    void writePage(RowPage page) throws PrefixedException;
+}

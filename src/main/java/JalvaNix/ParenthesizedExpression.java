@@ -1,0 +1,13 @@
+package JalvaNix;
+
+public class ParenthesizedExpression extends Expression {
+    private final Expression inner;
+
+    public ParenthesizedExpression(Expression inner) {
+        this.inner = inner;
+    }
+
+    public Expression getInner() {
+        return inner;
+    }
+}

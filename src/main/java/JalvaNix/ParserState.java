@@ -1,0 +1,9 @@
+package JalvaNix;
+
+public class ParserState {
+    private BaseQueryTranslator translator;
+
+    public BaseQueryTranslator getTranslator() {
+        return translator;
+    }
+}

@@ -1,0 +1,4 @@
+package JalvaNix;
+
+public class PkiResponse extends Asn1Element {
+}

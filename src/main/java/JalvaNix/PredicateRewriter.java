@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public class PredicateRewriter {
+    protected Predicate rewritePredicate(Predicate predicate) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+}

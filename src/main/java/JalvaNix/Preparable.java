@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface Preparable {
+    void setStatement(StoredProcedureStatement statement);
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public interface PropertyBag {
+    String[] getKeys();
+
+    String get(String key);
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public interface ProxyWrapper {
+    <T> T getImpl();
+
+    boolean isProxyFor(Class<?> iface);
+}

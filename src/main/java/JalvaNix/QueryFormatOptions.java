@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public class QueryFormatOptions {
+    public static final QueryFormatOptions DEFAULT = new QueryFormatOptions();
+}

@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public interface ResourceHandler {
+    ResourceFrame getFrame();
+
+    void handle(ODataRequest request) throws PrefixedException;
+}

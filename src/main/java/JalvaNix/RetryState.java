@@ -1,0 +1,9 @@
+package JalvaNix;
+
+public class RetryState {
+    private int attempts;
+
+    public void reset() {
+        attempts = 0;
+    }
+}

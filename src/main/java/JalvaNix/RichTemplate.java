@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public interface RichTemplate {
+    ResourceFrame getDocument();
+
+    void write(ODataRequest request) throws PrefixedException;
+}

@@ -1,0 +1,6 @@
+package JalvaNix;
+
+public class RsaKeyParameters {
+    public byte[] modulus;
+    public byte[] exponent;
+}

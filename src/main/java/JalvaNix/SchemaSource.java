@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public interface SchemaSource {
+    String getDescription();
+
+    void execute(RequestContext context) throws PrefixedException;
+}

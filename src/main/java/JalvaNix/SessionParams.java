@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public class SessionParams {
+    public int keyLength;
+}

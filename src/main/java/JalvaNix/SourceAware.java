@@ -1,0 +1,11 @@
+package JalvaNix;
+
+public interface SourceAware {
+    Expression getExpression();
+
+    boolean accepts(String name);
+
+    boolean isTerminal();
+
+    Value createDefault();
+}

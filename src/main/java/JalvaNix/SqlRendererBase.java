@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public abstract class SqlRendererBase {
+    public abstract String render(QueryNode node) throws Exception;
+}

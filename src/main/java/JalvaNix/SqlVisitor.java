@@ -1,0 +1,13 @@
+package JalvaNix;
+
+public interface SqlVisitor {
+    void visit(TableRef table) throws PrefixedException;
+
+    void visit(QueryNode2 node) throws PrefixedException;
+
+    void visit(SelectColumn column) throws PrefixedException;
+
+    void visit(AbstractConnectionHandler condition) throws PrefixedException;
+
+    void visit(SqlItem item) throws PrefixedException;
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface StatementVisitor {
+    void visit(ODataRequest request) throws PrefixedException;
+}

@@ -1,0 +1,17 @@
+package JalvaNix;
+
+public class TableStatement extends QueryNode2 {
+    public TableStatement(ParseContext owner) {
+        super(owner);
+    }
+
+    @Override
+    public void accept(SqlVisitor visitor) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Object clone() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public class TemplateRenderer {
+    public static final PrefixedEndpoints allowedNames = new PrefixedEndpoints();
+}

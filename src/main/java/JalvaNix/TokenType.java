@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum TokenType {
+    Parameter, Identifier, Keyword, Number, Bool, Null, Symbol, End
+}

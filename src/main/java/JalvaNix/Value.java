@@ -1,0 +1,93 @@
+package JalvaNix;
+
+import java.util.Locale;
+
+public class Value implements Cloneable {
+    private final ValueType type;
+    private final String text;
+    private final int sqlType;
+    private final Object value;
+    private final Object format;
+
+    public Value(ValueType type, String text) {
+        this.type = type;
+        this.text = text;
+        this.sqlType = 0;
+        this.value = text;
+        this.format = null;
+    }
+
+    public Value(int sqlType, Object value, Object format) {
+        this.type = value == null ? ValueType.NULL : (value instanceof Number ? ValueType.NUMBER
+            : (value instanceof Boolean ? ValueType.BOOLEAN : ValueType.STRING));
+        this.text = value == null ? null : value.toString();
+        this.sqlType = sqlType;
+        this.value = value;
+        this.format = format;
+    }
+
+    public static Value nullValue() {
+        return new Value(ValueType.NULL, null);
+    }
+
+    public static Value empty() {
+        return new Value(ValueType.STRING, "");
+    }
+
+    public static Value ofTrue() {
+        return new Value(ValueType.BOOLEAN, "true");
+    }
+
+    public static Value getDefault() {
+        return nullValue();
+    }
+
+    public static Value of(Object value, Object format, ConnectionOptions options, Locale locale) {
+        throw new UnsupportedOperationException();
+    }
+
+    public ValueType getType() {
+        return type;
+    }
+
+    public int getSqlType() {
+        return sqlType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String asString(String defaultValue) {
+        return text == null ? defaultValue : text;
+    }
+
+    public int toInt(int defaultValue) {
+        try {
+            return text == null ? defaultValue : (int) Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public boolean matchesBoolean(boolean b) {
+        return type == ValueType.BOOLEAN && Boolean.parseBoolean(text) == b;
+    }
+
+    public String format(String pattern) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String format(String pattern, Locale locale) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

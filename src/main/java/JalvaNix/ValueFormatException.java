@@ -1,0 +1,7 @@
+package JalvaNix;
+
+public class ValueFormatException extends PrefixedException {
+    public ValueFormatException(String message) {
+        super(null, message);
+    }
+}

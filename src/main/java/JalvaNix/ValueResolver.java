@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface ValueResolver {
+    String resolve(ODataRequest request) throws PrefixedException;
+}

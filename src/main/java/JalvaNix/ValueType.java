@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public enum ValueType {
+    NULL, STRING, NUMBER, BOOLEAN, DATETIME
+}

@@ -1,0 +1,10 @@
+package JalvaNix;
+
+import java.util.List;
+
+public interface ViewProvider {
+
+    void collectKeys() throws Exception;
+
+    List<ColumnDescriptor> getResults() throws Exception;
+}

@@ -1,0 +1,5 @@
+package JalvaNix;
+
+public interface Visitable {
+    void accept(SqlVisitor visitor) throws Exception;
+}

@@ -1,0 +1,135 @@
+package JalvaNix;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+public class WrappedItem implements ColumnDescriptor {
+    private AttributeItem item;
+    private boolean writable = false;
+    private boolean active;
+    private boolean modified;
+    private boolean overwrite = true;
+
+    public WrappedItem(AttributeItem item) {
+        this.item = item;
+    }
+
+    public WrappedItem(AttributeItem item, boolean writable) {
+        this.item = item;
+        this.writable = writable;
+    }
+
+    public AttributeItem getItem() {
+        return item;
+    }
+
+    public boolean isWritable() {
+        return writable;
+    }
+
+    public void setWritable(boolean writable) {
+        this.writable = writable;
+    }
+
+    @Override
+    public String getValue(String name) throws PrefixedException {
+        return item.getValue(name);
+    }
+
+    @Override
+    public String getValue(String name, int index) throws PrefixedException {
+        return item.getValueAt(name, index);
+    }
+
+    public String getAttributeAt(String name, int index) throws PrefixedException {
+        return item.getValueAt(name, index);
+    }
+
+    public int getIntAttribute(String name) throws PrefixedException {
+        return Integer.parseInt(item.getValue(name));
+    }
+
+    @Override
+    public void set(String name, String value) throws PrefixedException {
+        item.setValue(name, value);
+    }
+
+    @Override
+    public void set(String name, String value, int index) throws PrefixedException {
+        item.putValueAt(name, value, index);
+    }
+
+    public void removeAttribute(String name) throws PrefixedException {
+        item.clearValues(name);
+    }
+
+    @Override
+    public void remove(String name) throws PrefixedException {
+        item.clearValues(name);
+    }
+
+    @Override
+    public int count(String name) throws PrefixedException {
+        return item.countValues(name);
+    }
+
+    @Override
+    public int getCount() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int indexOf(String name) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Vector getValues() {
+        return item.getValues();
+    }
+
+    @Override
+    public void setValues(Vector values) {
+        item.setValues(values);
+    }
+
+    @Override
+    public HashMap getColumns() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void setColumnIndexes(HashMap columns) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void addColumn(String name) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) throws PrefixedException {
+        item.setEnabled(enabled);
+    }
+
+    @Override
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    @Override
+    public void setOverwrite(boolean overwrite) {
+        this.overwrite = overwrite;
+    }
+
+    @Override
+    public void copyFrom(ColumnDescriptor other) throws PrefixedException {
+        throw new UnsupportedOperationException();
+    }
+}
