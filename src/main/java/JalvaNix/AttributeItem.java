@@ -169,7 +169,7 @@ public class AttributeItem
             }
             else
             {
-                ai.putValue(name, lookupValue(key, deep));
+                ai.putValue(key, lookupValue(key, deep));
             }
         }
         return ai;
@@ -771,7 +771,7 @@ public class AttributeItem
     {
         if (vectorBased)
         {
-            return vectorItem.addAttributeFlagged(parsedAttributeName, value, tryAdd);
+            return vectorItem.addAttributeFlagged(index < 0 ? parsedAttributeName : parsedAttributeName + "#" + (index + 1), value, tryAdd);
         }
         else
         {

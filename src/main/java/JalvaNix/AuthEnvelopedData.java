@@ -12,4 +12,9 @@ public class AuthEnvelopedData extends EnvelopedData {
         this();
         this.context = context;
     }
+
+    @Override
+    protected Asn1Element[] children() {
+        return new Asn1Element[] {version, recipientInfos, encryptedContentInfo, authAttributes, mac};
+    }
 }

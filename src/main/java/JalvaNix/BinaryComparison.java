@@ -3,6 +3,8 @@ package JalvaNix;
 public class BinaryComparison extends AbstractConnectionHandler {
     public static final BinaryComparison TRUE = new BinaryComparison(new ColumnExpression(Value.ofTrue()),
         ComparisonOperator.IS, new ColumnExpression(Value.ofTrue()));
+    public static final BinaryComparison FALSE = new BinaryComparison(new ColumnExpression(ValueType.BOOLEAN, "false"),
+        ComparisonOperator.FALSE, new ColumnExpression(ValueType.BOOLEAN, "false"));
 
     private final Expression left;
     private final ComparisonOperator operator;
@@ -15,11 +17,17 @@ public class BinaryComparison extends AbstractConnectionHandler {
     }
 
     public BinaryComparison(Expression left, ComparisonOperator operator, String operatorText, Expression right) {
+        this(left, operator, operatorText, right, null);
+    }
+
+    // LIKE with an ESCAPE character
+    public BinaryComparison(Expression left, ComparisonOperator operator, String operatorText, Expression right,
+            Expression escape) {
         this.left = left;
         this.operator = operator;
         this.operatorText = operatorText;
         this.right = right;
-        this.escape = null;
+        this.escape = escape;
     }
 
     public Expression getLeft() {
@@ -35,7 +43,24 @@ public class BinaryComparison extends AbstractConnectionHandler {
     }
 
     public String getOperatorText() {
-        return operatorText != null ? operatorText : String.valueOf(operator);
+        return operatorText != null ? operatorText : symbolOf(operator);
+    }
+
+    // The SQL text of an operator, for comparisons built without one (QueryRewriter)
+    private static String symbolOf(ComparisonOperator op) {
+        switch (op) {
+            case EQUAL: return "=";
+            case NOT_EQUAL: return "<>";
+            case BIGGER: return ">";
+            case SMALLER: return "<";
+            case BIGGER_EQUAL: return ">=";
+            case SMALLER_EQUAL: return "<=";
+            case NOT_IN: return "NOT IN";
+            case IS_NOT: return "IS NOT";
+            case NOT_LIKE: return "NOT LIKE";
+            case NOT_BETWEEN: return "NOT BETWEEN";
+            default: return String.valueOf(op);
+        }
     }
 
     public Expression getEscape() {

@@ -64,14 +64,16 @@ public final class BinaryExpression extends Expression {
         } else {
             double double1 = 0;
             try {
-                double1 = StringUtil.toDouble(str1, 0);
+                double1 = Double.parseDouble(str1.trim());
             } catch (final java.lang.Exception ex) {
+                throw new RuntimeException(Messages.format(Messages.localize("Invalid numeric value '{0}'."), str1));
             }
 
             double double2 = 0;
             try {
-                double2 = StringUtil.toDouble(str, 0);
+                double2 = Double.parseDouble(str.trim());
             } catch (final java.lang.Exception ex) {
+                throw new RuntimeException(Messages.format(Messages.localize("Invalid numeric value '{0}'."), str));
             }
 
             double opResult = 0;
@@ -89,6 +91,10 @@ public final class BinaryExpression extends Expression {
                     throw new RuntimeException(Messages.localize("Divide by zero."));
                 }
                 opResult = double1 / double2;
+            } else if (BinaryOperator.BitwiseAND == operator) {
+                opResult = (long) double1 & (long) double2;
+            } else {
+                throw new RuntimeException(Messages.format(Messages.localize("Cannot evaluate operator {0}."), operator));
             }
 
             return new Value(8, Double.valueOf(opResult),

@@ -145,7 +145,7 @@ public class BusCall implements RequestContext {
 		String outputStream = null;
 		String errorID = null;
 
-		if (id == null) {
+		if (id == null && source == null) {
 			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
 
@@ -342,14 +342,21 @@ public class BusCall implements RequestContext {
 		return new RowIterable(this, source, input);
 	}
 
+	/**
+	 * Runs the operation and hands each of its rows, as the current row of a context, to the callback.
+	 */
 	@Override
 	public ColumnDescriptor[] execute(SchemaSource source, ColumnDescriptor input, OptionsAware callback)
 			throws PrefixedException {
-		throw new UnsupportedOperationException();
+		ColumnDescriptor[] rows = execute(source, input);
+		for (ColumnDescriptor row : rows) {
+			callback.finish(new BusCall(connection, outputItem, (WrappedItem) row, errorItem, this.callback));
+		}
+		return rows;
 	}
 
 	@Override
 	public void flush() throws PrefixedException {
-		throw new UnsupportedOperationException();
+		commitColumn();
 	}
 }

@@ -1,13 +1,20 @@
 package JalvaNix;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+/** Collects bytes and decodes them in the charset set (UTF-8 when none or an unknown one is set). */
 public class ByteStringBuilder {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private Charset charset = StandardCharsets.UTF_8;
+
+    public void setCharset(String name) {
+        charset = (name != null && Charset.isSupported(name)) ? Charset.forName(name) : StandardCharsets.UTF_8;
+    }
 
     public ByteStringBuilder append(String text) {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        byte[] b = text.getBytes(charset);
         out.write(b, 0, b.length);
         return this;
     }
@@ -18,6 +25,6 @@ public class ByteStringBuilder {
     }
 
     public String build() {
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(out.toByteArray(), charset);
     }
 }

@@ -128,10 +128,8 @@ public class CatchElement implements StatementVisitor {
 				}
 
 				AttributeItem parent = request.getCurrentRow();
-				if(catchStmt.errorRow == null || catchStmt.errorTable == null) {
-					catchStmt.errorTable = request.newTableName("_error");
-					catchStmt.errorRow = request.getTable(catchStmt.errorTable);
-				}
+				catchStmt.errorTable = request.newTableName("_error");
+				catchStmt.errorRow = request.getTable(catchStmt.errorTable);
 	
 				catchStmt.errorRow.putValue("_description", desc);
 				catchStmt.errorRow.putValue("_message", desc);
@@ -153,6 +151,7 @@ public class CatchElement implements StatementVisitor {
 	 */
 	public static void finishError(CatchElement catchStmt, ODataRequest request) throws PrefixedException {
 		request.clearError();
+		catchStmt.pendingError = null;
 		catchStmt.errorRow.clearValues((String)null);
 		catchStmt.errorRow.clearChildren();
 	}

@@ -96,7 +96,7 @@ class CertificateExchangeMessage {
   private String createTimestamp() {
     if (timestamp.length() == 0) {
       DateParser createDate = new DateParser();
-      String date = createDate.format("yyyy-MM-dd'T'hh:mm:ss") +
+      String date = createDate.format("yyyy-MM-dd'T'HH:mm:ss") +
           createDate.getTimeZoneOffset();
       timestamp.set(date);
       return timestamp.value();

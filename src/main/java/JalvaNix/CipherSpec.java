@@ -10,6 +10,8 @@ public abstract class CipherSpec {
     protected int discardCount;
     protected byte[] key;
     protected byte[] iv;
+    // 1 = GCM, 2 = CBC
+    protected int mode;
 
     public void setKey(byte[] key) {
         this.key = key;

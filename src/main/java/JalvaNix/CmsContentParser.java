@@ -134,4 +134,9 @@ class CmsContentParser extends Asn1Element
         return pos;
     }
 
+    @Override
+    protected Asn1Element[] children()
+    {
+        return new Asn1Element[] { header, innerBuffer };
+    }
 }

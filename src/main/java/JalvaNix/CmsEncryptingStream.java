@@ -166,7 +166,7 @@ public class CmsEncryptingStream extends java.io.InputStream
     }
 
     // Default version is 0.
-    envelopedData.version.value = 0;
+    envelopedData.version.value = (subjectKeyIdentifier != 0 && !useGcm) ? 2 : 0;
 
     // One recipient info per certificate.
     for (int ii = 0; ii < certificateCount; ii++)
@@ -422,7 +422,7 @@ public class CmsEncryptingStream extends java.io.InputStream
       position += count;
     }
 
-    return total;
+    return (total == 0 && length > 0) ? -1 : total;
   }
 
   @Override

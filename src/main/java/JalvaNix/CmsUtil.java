@@ -17,8 +17,19 @@ public final class CmsUtil {
         return sb.toString();
     }
 
+    /** Hashes with MD5 (6); 8 passes the data through unchanged. */
     public static byte[] hashWith(int algorithm, byte[] data) {
-        throw new UnsupportedOperationException();
+        if (algorithm == 8) {
+            return data;
+        }
+        if (algorithm != 6) {
+            throw new CmsException(101, "Unsupported algorithm");
+        }
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(data);
+        } catch (java.security.NoSuchAlgorithmException ex) {
+            throw new CmsException(ex, 101, "Unsupported algorithm");
+        }
     }
 
     public static byte[] intToBytes(int value, int n) {
@@ -56,8 +67,12 @@ public final class CmsUtil {
         return (data == null) ? null : data.clone();
     }
 
+    /** Decodes hex text (8). */
     public static byte[] convert(int mode, byte[] data) {
-        throw new UnsupportedOperationException();
+        if (mode != 8) {
+            throw new CmsException(101, "Unsupported conversion");
+        }
+        return java.util.HexFormat.of().parseHex(toText(data));
     }
 
     public static byte[] toBytes(String text) {
@@ -69,7 +84,7 @@ public final class CmsUtil {
     }
 
     public static String encode(String text) {
-        throw new UnsupportedOperationException();
+        return (text == null) ? "" : text.trim();
     }
 
     public static String generateId() {

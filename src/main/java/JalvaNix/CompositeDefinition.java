@@ -1,9 +1,15 @@
 package JalvaNix;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class CompositeDefinition extends ElementDefinition {
     private final ArrayList<ElementDefinition> parts = new ArrayList<ElementDefinition>();
+
+    public CompositeDefinition(String name, boolean optional, ElementDefinition... parts) {
+        super(name, optional);
+        this.parts.addAll(Arrays.asList(parts));
+    }
 
     @Override
     public boolean isComposite() {

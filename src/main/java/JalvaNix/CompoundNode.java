@@ -68,7 +68,7 @@ public class CompoundNode
   @Override
   public ExpressionList<JoinClause> getRecords()
   {
-    return getRight().getRecords();
+    return left.getRecords();
   }
   
   @Override
@@ -86,7 +86,7 @@ public class CompoundNode
   @Override
   public void setRecords(ExpressionList<SelectColumn> itemagain)
   {
-    getRight().setRecords(itemagain);
+    left.setRecords(itemagain);
   }
   
   @Override

@@ -14,8 +14,11 @@ public final class ConfigParser {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * The key of the connection the options describe: its key properties, Server and User.
+     */
     public static String getKey(RequestContext context, ColumnDescriptor options) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return options.getValue("Server") + ";" + options.getValue("User");
     }
 
     public static boolean isN1qlAvailable(RequestContext context) throws PrefixedException {

@@ -1,10 +1,12 @@
 package JalvaNix;
 
-public class ContentTypeElement extends Asn1Element {
-    public String value = "";
+/** The content-type OID of a ContentInfo: written from value, read into value and contentType. */
+public class ContentTypeElement extends ObjectIdentifier {
     public String contentType = "";
 
-    public ContentTypeElement() {
-        tag = 6;
+    @Override
+    protected void decoded() {
+        super.decoded();
+        contentType = value;
     }
 }

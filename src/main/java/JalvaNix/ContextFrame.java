@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public class ContextFrame {
-    public static final PrefixedEndpoints allowedNames = new PrefixedEndpoints();
+    public static final PrefixedEndpoints allowedNames = new PrefixedEndpoints("", "rsb", "api", "arc");
 }

@@ -86,9 +86,9 @@ class ControlChannel extends TransportComponent
       frame = (ByteQueue)ConcurrentUtil.mapGet(frameBuffers, sequenceId);
     }
     frame.append(buffer);
-    int frameSize = CmsUtil.toInt(frame.getBytes(), 0, 2);
-    if (frame.size() >= frameSize) {
-      byte[] content = frame.getBytesFrom(2);
+    int frameSize;
+    while (frame.size() >= 2 && frame.size() >= (frameSize = CmsUtil.toInt(frame.getBytes(), 0, 2)) + 2) {
+      byte[] content = CmsUtil.slice(frame.getBytes(), 2, frameSize);
       settings.onDataReceived(content, packetId, messageId);
       frame.remove(0, frameSize + 2);
       try {

@@ -1,9 +1,19 @@
 package JalvaNix;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 public abstract class CouchbaseRestClient {
     protected RequestContext connection;
@@ -25,12 +35,102 @@ public abstract class CouchbaseRestClient {
     }
 
     public void execute(String query, HttpEventListener listener) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        boolean analytics = StringUtil.equalsIgnoreCase(connection.getValue("CouchbaseService"), "Analytics");
+        ArrayList<String> names = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
+        names.add("statement");
+        values.add(query);
+        if (StringUtil.toBoolean(connection.getValue("ServerSupportsPretty"), false)) {
+            names.add("pretty");
+            values.add("false");
+        }
+        String[][] fields = { { "QueryExecutionTimeout", "timeout" }, { "transactionid", "txid" },
+                { "transactionseq", "txstmtnum" }, { "transactionimplicit", "tximplicit" },
+                { "TransactionTimeout", "txtimeout" }, { "TransactionDurability", "durability_level" } };
+        for (String[] field : fields) {
+            String value = connection.getValue(field[0]);
+            if (!StringUtil.isNullOrEmpty(value) && !value.equals("none") && !value.startsWith("-")) {
+                names.add(field[1]);
+                values.add(field[1].contains("timeout") && value.matches("\\d+") ? value + "s" : value);
+            }
+        }
+        send("POST", analytics ? "AnalyticsPort" : "N1QLPort", analytics ? "/analytics/service" : "/query/service",
+                names, values, listener, null);
+        if (error != null) {
+            throw ErrorWrapper.wrap(error, ErrorCategory.HTTP);
+        }
     }
 
     public void sendRequest(String method, String path, ArrayList names, ArrayList values, HttpResponseBuffer response)
             throws PrefixedException {
-        throw new UnsupportedOperationException();
+        send(method, "WebConsolePort", path, names, values, null, response);
+    }
+
+    private void send(String method, String portName, String path, List names, List values,
+            HttpEventListener listener, HttpResponseBuffer response) throws PrefixedException {
+        boolean ssl = StringUtil.toBoolean(connection.getValue("UseSSL"), false);
+        int port = portName.equals("N1QLPort") ? 8093 : portName.equals("AnalyticsPort") ? 8095 : 8091;
+        port = StringUtil.toInt(connection.getValue(portName), ssl ? port + 10000 : port);
+        String server = connection.getValue("Server");
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; names != null && i < names.size(); i++) {
+            form.append(i > 0 ? "&" : "").append(urlEncode((String) names.get(i))).append('=')
+                    .append(urlEncode((String) values.get(i)));
+        }
+        try {
+            String url = (server.contains("://") ? server : (ssl ? "https://" : "http://") + server) + ":" + port + path;
+            boolean inUrl = method.equals("GET") || method.equals("DELETE");
+            HttpURLConnection http = (HttpURLConnection) new URL(inUrl && form.length() > 0 ? url + "?" + form : url)
+                    .openConnection();
+            http.setRequestMethod(method);
+            int timeout = StringUtil.toInt(connection.getValue("Timeout"), 60) * 1000;
+            http.setConnectTimeout(timeout);
+            http.setReadTimeout(timeout);
+            String user = connection.getValue("User");
+            if (!StringUtil.isNullOrEmpty(user)) {
+                String credentials = user + ":" + StringUtil.defaultIfNull(connection.getValue("Password"), "");
+                http.setRequestProperty("Authorization",
+                        "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+            }
+            if (!inUrl) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = http.getResponseCode();
+            InputStream in = status >= 400 ? http.getErrorStream() : http.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (listener != null) {
+                for (Map.Entry<String, List<String>> header : http.getHeaderFields().entrySet()) {
+                    if (header.getKey() != null) {
+                        listener.onHeader(header.getKey(), header.getValue().get(0));
+                    }
+                }
+            }
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0;) {
+                if (listener != null) {
+                    listener.onData(1, buffer, 0, n);
+                } else {
+                    body.write(buffer, 0, n);
+                }
+            }
+            if (in != null) {
+                in.close();
+            }
+            String text = body.toString(StandardCharsets.UTF_8);
+            if (status >= 300 && listener != null) {
+                listener.onError(status, http.getResponseMessage());
+            } else if (status >= 300) {
+                throw new PrefixedException("" + status, http.getResponseMessage() + ": " + text.trim());
+            } else if (response != null) {
+                response.write(text);
+            }
+        } catch (IOException e) {
+            throw ErrorWrapper.wrap(e, ErrorCategory.HTTP);
+        }
     }
 
     public static String urlEncode(String value) {
@@ -50,11 +150,15 @@ public abstract class CouchbaseRestClient {
     }
 
     public static String toFlavorExpression(String flavor) {
-        throw new UnsupportedOperationException();
+        return urlEncode(flavor);
     }
 
     public static String join(ArrayList<Object> path, String separator) {
-        throw new UnsupportedOperationException();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < path.size(); i++) {
+            sb.append(i > 0 ? separator : "").append(path.get(i));
+        }
+        return sb.toString();
     }
 
     public static void removeLast(ArrayList<Object> list) {
@@ -97,6 +201,9 @@ public abstract class CouchbaseRestClient {
     }
 
     public static void normalizeType(String name, ColumnTypeTracker tracker) {
-        throw new UnsupportedOperationException();
+        ColumnTypeInfo info = tracker.getEntries().get(name);
+        if (info != null && "boolean,integer,long,double".contains(String.valueOf(info.getTypeName()))) {
+            info.setTypeName("string");
+        }
     }
 }

@@ -11,6 +11,11 @@ public class DataBuffer {
         length = 0;
     }
 
+    public void append(byte[] bytes) {
+        data = CmsUtil.concat(toByteArray(), bytes);
+        length = data.length;
+    }
+
     public byte[] toByteArray() {
         return Arrays.copyOf(data, length);
     }

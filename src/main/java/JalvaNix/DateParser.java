@@ -42,12 +42,13 @@ public class DateParser implements Comparable<DateParser> {
         throw new UnsupportedOperationException();
     }
 
-    public int getTimeZoneOffset() {
-        throw new UnsupportedOperationException();
+    /** The offset of the local time zone at this time, as ISO 8601 writes it ("+02:00", "Z"). */
+    public String getTimeZoneOffset() {
+        return value.atZone(java.time.ZoneId.systemDefault()).getOffset().getId();
     }
 
     public String format(String pattern) {
-        throw new UnsupportedOperationException();
+        return value.format(java.time.format.DateTimeFormatter.ofPattern(pattern));
     }
 
     @Override

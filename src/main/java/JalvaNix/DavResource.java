@@ -190,7 +190,7 @@ public class DavResource extends HttpComponent
         }
         if (this.properties.elementAt(index) == null)
         {
-            this.properties.setElementAt(new DavResourceEntry(), index);
+            this.properties.setElementAt(new DavProperty(), index);
         }
     }
 
@@ -561,4 +561,72 @@ public class DavResource extends HttpComponent
         }
     }  
     
+    XmlNavigator getNavigator()
+    {
+        return this.xmlNode;
+    }
+
+    public void findProperties(String url) throws CmsException
+    {
+        StringBuilder body = new StringBuilder("<D:propfind xmlns:D=\"DAV:\">");
+        if (this.queryNames.size() == 0)
+        {
+            body.append("<D:allprop/>");
+        }
+        else
+        {
+            body.append("<D:prop>");
+            for (int op = 0; op < this.queryNames.size(); op++)
+            {
+                body.append("<D:" + this.queryNames.get(op) + "/>");
+            }
+            body.append("</D:prop>");
+        }
+        this.resources.clear();
+        this.properties.clear();
+        setRequestHeader("Depth", (this.depth == 0 || this.depth == 1) ? this.depth + "" : "infinity");
+        davRequest(PROPFIND, url, body.append("</D:propfind>").toString());
+    }
+
+    public void patchProperties(String url) throws CmsException
+    {
+        StringBuilder body = new StringBuilder("<D:propertyupdate xmlns:D=\"DAV:\">");
+        for (int op = 0; op < this.properties.size(); op++)
+        {
+            DavProperty property = (DavProperty) this.properties.elementAt(op);
+            if (property.getOperation() > 0)
+            {
+                String verb = propertyOps[property.getOperation()];
+                body.append("<D:" + verb + "><D:prop><P:" + property.getName() + " xmlns:P=\"" + XmlEscaper.escape(property.getNamespace()) + "\">"
+                    + XmlEscaper.escape(property.getValue()) + "</P:" + property.getName() + "></D:prop></D:" + verb + ">");
+            }
+        }
+        davRequest(PROPPATCH, url, body.append("</D:propertyupdate>").toString());
+    }
+
+    public void lockResource(String url) throws CmsException
+    {
+        if (this.timeoutText.length() > 0)
+        {
+            setRequestHeader("Timeout", this.timeoutText);
+        }
+        setRequestHeader("Depth", (this.depth == 0) ? "0" : "infinity");
+        davRequest(LOCK, url, "<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:" + (this.lockScope.length() > 0 ? this.lockScope : "exclusive")
+            + "/></D:lockscope><D:locktype><D:" + (this.method.length() > 0 ? this.method : "write") + "/></D:locktype></D:lockinfo>");
+    }
+
+    // the answer to these requests is XML: mode 1 hands it to the parser as it arrives
+    private void davRequest(int verb, String url, String body) throws CmsException
+    {
+        setRequestHeader("Content-Type", "text/xml; charset=\"utf-8\"");
+        this.mode = 1;
+        try
+        {
+            send(url, verb, CmsUtil.toBytes("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body), -1, false);
+        }
+        finally
+        {
+            this.mode = 0;
+        }
+    }
 }

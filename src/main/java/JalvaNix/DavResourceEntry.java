@@ -23,6 +23,6 @@ public class DavResourceEntry extends DavProperty {
     }
 
     public boolean isDirectory() {
-        throw new UnsupportedOperationException();
+        return attributes.contains("collection");
     }
 }

@@ -2,6 +2,7 @@ package JalvaNix;
 
 public class DeleteStatement extends QueryNode2 {
     private QueryNode selectSource;
+    private AbstractConnectionHandler where;
 
     public DeleteStatement(ParseContext owner) {
         super(owner);
@@ -11,17 +12,42 @@ public class DeleteStatement extends QueryNode2 {
         return selectSource;
     }
 
+    public void setSelectSource(QueryNode selectSource) {
+        this.selectSource = selectSource;
+    }
+
     public AbstractConnectionHandler getFilter() {
-        throw new UnsupportedOperationException();
+        return where;
+    }
+
+    @Override
+    public AbstractConnectionHandler getCatalog() {
+        return where;
+    }
+
+    @Override
+    public void setCatalog(AbstractConnectionHandler newWhere) {
+        where = newWhere;
     }
 
     @Override
     public void accept(SqlVisitor visitor) throws Exception {
-        throw new UnsupportedOperationException();
+        visitor.visit(this);
+        table.accept(visitor);
+        if (where != null) {
+            where.process(visitor);
+        }
+        if (selectSource != null) {
+            selectSource.accept(visitor);
+        }
     }
 
     @Override
     public Object clone() {
-        throw new UnsupportedOperationException();
+        DeleteStatement copy = new DeleteStatement(owner);
+        copy.copyFrom(this);
+        copy.where = where == null ? null : (AbstractConnectionHandler) where.clone();
+        copy.selectSource = selectSource == null ? null : (QueryNode) selectSource.clone();
+        return copy;
     }
 }

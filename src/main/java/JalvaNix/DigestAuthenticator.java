@@ -184,7 +184,7 @@ class DigestAuthenticator {
     // Compute ha2.
     String ha2 = method + ":" + uri;
     if (qop.equalsIgnoreCase("auth-int")) {
-      ha2 += ":" + hashHex(hashSize, CmsUtil.toHex(entityBody));
+      ha2 += ":" + CmsUtil.toHex(CmsUtil.hashWith(hashSize, entityBody));
     }
 
     // Compute hra.

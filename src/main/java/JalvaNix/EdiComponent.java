@@ -15,11 +15,20 @@ public class EdiComponent extends EdiComposite {
         return value == null || value.length() == 0;
     }
 
+    @Override
+    boolean isEmpty() {
+        return isEmptyValue() && super.isEmpty();
+    }
+
     public void addSubcomponent(EdiComponent sub) {
         components.add(sub);
     }
 
     public void appendTo(Delimiters delimiters, boolean rebuild, StringBuilder out) {
-        throw new UnsupportedOperationException();
+        if (components.size() > 0) {
+            appendParts(delimiters.getSubcomponentSeparator(), delimiters, rebuild, out);
+        } else if (value != null) {
+            out.append(value);
+        }
     }
 }

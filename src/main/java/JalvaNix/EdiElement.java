@@ -1,12 +1,22 @@
 package JalvaNix;
 
+import java.util.ArrayList;
+
+/**
+ * A data element: its repeats, each holding a value and any components.
+ */
 public class EdiElement {
     private String name;
     private String id;
-    private String value;
     private ElementDefinition definition;
     private int startOffset;
     private int endOffset;
+    private final ArrayList<EdiComponent> repeats = new ArrayList<EdiComponent>();
+    private EdiComponent current;
+
+    public EdiElement() {
+        selectRepeat(0);
+    }
 
     public String getName() {
         return name;
@@ -17,7 +27,7 @@ public class EdiElement {
     }
 
     public String getFullName() {
-        throw new UnsupportedOperationException();
+        return definition != null ? definition.getName() : name;
     }
 
     public String getId() {
@@ -25,23 +35,24 @@ public class EdiElement {
     }
 
     public String getValue() {
-        return value;
+        return current.getValue();
     }
 
     public void setValue(String value) {
-        this.value = value;
+        current.setValue(value);
     }
 
     public boolean isNull() {
-        throw new UnsupportedOperationException();
+        return current.isEmpty();
     }
 
+    // present: given in the segment, even if empty
     public boolean isPresent() {
-        throw new UnsupportedOperationException();
+        return current.getValue() != null || current.getComponentCount() > 0;
     }
 
     public boolean isComposite() {
-        throw new UnsupportedOperationException();
+        return definition != null ? definition.isComposite() : current.getComponentCount() > 0;
     }
 
     public ElementDefinition getDefinition() {
@@ -53,47 +64,64 @@ public class EdiElement {
     }
 
     public void updateDefinition(ElementDefinition definition) {
-        throw new UnsupportedOperationException();
+        this.definition = definition;
     }
 
     public void setComponentValue(int component, String value) {
-        throw new UnsupportedOperationException();
+        current.getOrCreateComponent(component).setValue(value);
     }
 
     public void setSubcomponentValue(int component, int subcomponent, String value) {
-        throw new UnsupportedOperationException();
+        current.getOrCreateComponent(component).getOrCreateComponent(subcomponent).setValue(value);
     }
 
     public int getComponentCount() {
-        throw new UnsupportedOperationException();
+        return current.getComponentCount();
     }
 
     public void addComponent(EdiComponent component) {
-        throw new UnsupportedOperationException();
+        current.components.add(component);
     }
 
     public EdiComposite getComposite() {
-        throw new UnsupportedOperationException();
+        return current;
     }
 
+    // leaves one empty repeat as a placeholder
     public void clear() {
-        throw new UnsupportedOperationException();
+        repeats.clear();
+        selectRepeat(0);
+        setValue("");
     }
 
+    // the selected repeat
     public void appendTo(Delimiters delimiters, boolean rebuild, StringBuilder out) {
-        throw new UnsupportedOperationException();
+        if (current.getComponentCount() > 0) {
+            current.appendParts(delimiters.getComponentSeparator(), delimiters, rebuild, out);
+        } else if (current.getValue() != null) {
+            out.append(current.getValue());
+        }
     }
 
     public int getRepeatCount() {
-        throw new UnsupportedOperationException();
+        return repeats.size();
     }
 
+    // repeats up to and including the last non-empty one
     public int getUsedRepeatCount() {
-        throw new UnsupportedOperationException();
+        int count = repeats.size();
+        while (count > 0 && repeats.get(count - 1).isEmpty()) {
+            count--;
+        }
+        return count;
     }
 
+    // 0-based; selecting past the last repeat adds empty repeats
     public void selectRepeat(int index) {
-        throw new UnsupportedOperationException();
+        while (repeats.size() <= index) {
+            repeats.add(new EdiComponent());
+        }
+        current = repeats.get(index);
     }
 
     public int getStartOffset() {
@@ -105,14 +133,35 @@ public class EdiElement {
     }
 
     public void validate(Segment segment, int index, ValidationMonitor monitor) {
-        throw new UnsupportedOperationException();
+        validateAgainst(definition, index, segment, monitor);
     }
 
+    // index is 1-based; each used repeat is checked
     public void validateAgainst(ElementDefinition definition, int index, Segment segment, ValidationMonitor monitor) {
-        throw new UnsupportedOperationException();
+        if (definition == null) {
+            return;
+        }
+        EdiComponent selected = current;
+        int count = Math.max(1, getUsedRepeatCount());
+        for (int rpt = 0; rpt < count; rpt++) {
+            selectRepeat(rpt);
+            if (definition.isComposite()) {
+                Segment.validateComposite(segment, monitor, (CompositeDefinition) definition, index, current);
+            } else {
+                Segment.validateSimple(segment, monitor, (SimpleDefinition) definition, getValue(), index, 0);
+            }
+        }
+        current = selected;
     }
 
+    // more used repeats than the definition allows: X12 element error 12
     public void validateOccurrence(int occurrence, String segment, int index, ValidationMonitor monitor) {
-        throw new UnsupportedOperationException();
+        int used = getUsedRepeatCount();
+        if (definition == null || used <= definition.getRepeatCount()) {
+            return;
+        }
+        monitor.report(14, "Data Element " + definition.getName() + " has " + used + " repetitions, more than the "
+                + definition.getRepeatCount() + " allowed.", occurrence, segment, "000", "8", "12", index,
+                startOffset, endOffset);
     }
 }

@@ -41,15 +41,17 @@ public class EdiHelper {
         return Integer.parseInt(value);
     }
 
+    // index is 0-based
     public static CmsException missingElementError(String segment, int index) {
-        throw new UnsupportedOperationException();
+        return new CmsException(202, "Element " + elementName(segment, index + 1) + " does not exist.");
     }
 
     public static CmsException compositeValueError(String segment, int index) {
-        throw new UnsupportedOperationException();
+        return new CmsException(202, "Element " + elementName(segment, index + 1)
+                + " is a composite: set its components instead.");
     }
 
     public static CmsException notCompositeError(String segment, int index) {
-        throw new UnsupportedOperationException();
+        return new CmsException(202, "Element " + elementName(segment, index + 1) + " is not a composite.");
     }
 }

@@ -1,8 +1,14 @@
 package JalvaNix;
 
 public class ElementDefinition {
-    private String name;
-    private boolean optional;
+    private final String name;
+    private final boolean optional;
+    private int repeatCount = 1;
+
+    public ElementDefinition(String name, boolean optional) {
+        this.name = name;
+        this.optional = optional;
+    }
 
     public String getName() {
         return name;
@@ -14,5 +20,14 @@ public class ElementDefinition {
 
     public boolean isComposite() {
         return false;
+    }
+
+    // allowed repetitions
+    public int getRepeatCount() {
+        return repeatCount;
+    }
+
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
     }
 }

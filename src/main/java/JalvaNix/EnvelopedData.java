@@ -15,8 +15,26 @@ public class EnvelopedData extends Asn1Element {
         this.context = context;
     }
 
+    @Override
+    protected Asn1Element[] children() {
+        return new Asn1Element[] {version, recipientInfos, encryptedContentInfo};
+    }
+
+    /** The encrypted content ([0]) is the open slot that CmsEncryptingStream fills. */
     public static class EncryptedContentInfo extends Asn1Element {
         public ObjectIdentifier contentType = new ObjectIdentifier();
         public AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier();
+        public OctetString encryptedContent = new OctetString();
+
+        public EncryptedContentInfo() {
+            tag = 48;
+            encryptedContent.tag = 0xA0;
+            encryptedContent.slot = true;
+        }
+
+        @Override
+        protected Asn1Element[] children() {
+            return new Asn1Element[] {contentType, contentEncryptionAlgorithm, encryptedContent};
+        }
     }
 }

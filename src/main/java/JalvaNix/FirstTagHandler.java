@@ -28,7 +28,7 @@ implements StatementVisitor
         this.element);
     }
 
-    if(element.attributes == null || element.attributes.size() == 0)
+    if(element.conditions == null || element.conditions.size() == 0)
     {
     }
     else

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class FromListStatement extends QueryNode {
+public class FromListStatement extends CompoundNodeBase {
     private ExpressionList<TableRef> tables = new ExpressionList<TableRef>();
     private AbstractConnectionHandler where;
     private AbstractConnectionHandler having;
@@ -45,8 +45,12 @@ public class FromListStatement extends QueryNode {
         return tables;
     }
 
+    // The only source of the FROM clause, or null when it reads several (or none)
     public TableRef getSingleTable() {
-        throw new UnsupportedOperationException();
+        if ((joins != null && joins.size() > 0) || (tables != null && tables.size() > 1)) {
+            return null;
+        }
+        return tables != null && tables.size() == 1 ? tables.get(0) : table;
     }
 
     public void setColumns(ExpressionList<SelectColumn> newColumns) {
@@ -69,8 +73,17 @@ public class FromListStatement extends QueryNode {
         where = newWhere;
     }
 
+    // The new table also takes the first table's place in the FROM list
+    @Override
+    public void setTable(TableRef newTable) {
+        if (tables != null && tables.size() > 0 && tables.get(0) == table) {
+            tables.set(0, newTable);
+        }
+        super.setTable(newTable);
+    }
+
     public void setFilter(BinaryComparison filter) {
-        throw new UnsupportedOperationException();
+        where = filter;
     }
 
     public void setSkipEmptyResult(boolean skip) {
@@ -103,7 +116,117 @@ public class FromListStatement extends QueryNode {
 
     @Override
     public void accept(SqlVisitor visitor) throws Exception {
-        throw new UnsupportedOperationException();
+        visitor.visit(this);
+        for (TableRef t : tables) {
+            t.accept(visitor);
+        }
+        for (JoinClause j : joins) {
+            j.getTable().accept(visitor);
+            if (j.getCondition() != null) {
+                j.getCondition().process(visitor);
+            }
+        }
+        for (SelectColumn c : columns) {
+            c.accept(visitor);
+        }
+        if (where != null) {
+            where.process(visitor);
+        }
+        if (having != null) {
+            having.process(visitor);
+        }
+    }
+
+    public AbstractConnectionHandler getHaving() {
+        return having;
+    }
+
+    public void setHaving(AbstractConnectionHandler newHaving) {
+        having = newHaving;
+    }
+
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    public void setDistinct(boolean isDistinct) {
+        distinct = isDistinct;
+    }
+
+    public CloneableRowSource getLimitClause() {
+        return limitClause;
+    }
+
+    // Matches the FROM tables and the joined tables, by alias or name
+    @Override
+    public TableRef findTable(String lookupName) {
+        TableRef found = super.findTable(lookupName);
+        if (found != null || lookupName == null) {
+            return found;
+        }
+        for (TableRef t : allTables()) {
+            if (StringUtil.equalsIgnoreCase(lookupName, t.getLookupName())
+                    || StringUtil.equalsIgnoreCase(lookupName, t.getName())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public TableRef findTableByAlias(String tableAlias) {
+        for (TableRef t : allTables()) {
+            if (StringUtil.equalsIgnoreCase(tableAlias, t.getAlias())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private ExpressionList<TableRef> allTables() {
+        ExpressionList<TableRef> all = new ExpressionList<TableRef>();
+        if (tables != null) {
+            all.addAll(tables);
+        }
+        if (table != null && !all.contains(table)) {
+            all.add(0, table);
+        }
+        if (joins != null) {
+            for (JoinClause j : joins) {
+                all.add(j.getTable());
+            }
+        }
+        return all;
+    }
+
+    @Override
+    public TableRef findByName(String name) {
+        return findTable(name);
+    }
+
+    @Override
+    public ExpressionList<JoinClause> getRecords() {
+        return joins;
+    }
+
+    @Override
+    public TableRef getSchema() {
+        return table;
+    }
+
+    @Override
+    public void setRecords(ExpressionList<SelectColumn> records) {
+        columns = records;
+    }
+
+    @Override
+    public void setExtraItems(ExpressionList<ExtraItem> items) {
+        extra = items;
+    }
+
+    @Override
+    public ExpressionList<ExtraItem> getExtraItems() {
+        return extra instanceof ExpressionList ? (ExpressionList<ExtraItem>) extra : new ExpressionList<ExtraItem>();
     }
 
     @Override

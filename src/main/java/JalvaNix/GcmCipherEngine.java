@@ -1,28 +1,26 @@
 package JalvaNix;
 
-public class GcmCipherEngine implements Compressor {
+import java.util.Arrays;
+import javax.crypto.Cipher;
 
+public class GcmCipherEngine extends JceCipherEngine {
+    private final int tagSize;
+    private byte[] tag = new byte[0];
+
+    public GcmCipherEngine(Cipher cipher, int tagSize) {
+        super(cipher);
+        this.tagSize = tagSize;
+    }
+
+    /** The authentication tag, known once compress has finished the encryption. */
     public byte[] getTag() {
-        throw new UnsupportedOperationException();
+        return tag;
     }
 
-    public boolean supportsStreaming() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getBlockSize() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getOverhead() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int compressInto(byte[] in, int offset, int size, byte[] outbuf, int outpos) throws Exception {
-        throw new UnsupportedOperationException();
-    }
-
+    @Override
     public byte[] compress(byte[] in, int offset, int size) throws Exception {
-        throw new UnsupportedOperationException();
+        byte[] out = cipher.doFinal(in, offset, size);
+        tag = Arrays.copyOfRange(out, out.length - tagSize, out.length);
+        return Arrays.copyOf(out, out.length - tagSize);
     }
 }

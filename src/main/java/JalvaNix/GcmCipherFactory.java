@@ -1,5 +1,11 @@
 package JalvaNix;
 
+import java.security.GeneralSecurityException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** AES-GCM: an authenticated encryptor over additional data, its tag taken apart from the ciphertext. */
 public class GcmCipherFactory extends CipherSpec {
     protected int tagLength = 128;
 
@@ -8,6 +14,13 @@ public class GcmCipherFactory extends CipherSpec {
     }
 
     public Compressor createAeadEngine(byte[] key, byte[] iv, byte[] aad) throws CryptoException {
-        throw new UnsupportedOperationException();
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(tagLength, iv));
+            cipher.updateAAD(aad);
+            return new GcmCipherEngine(cipher, tagLength / 8);
+        } catch (GeneralSecurityException ex) {
+            throw new CryptoException("AES-GCM: " + StringUtil.getMessage(ex));
+        }
     }
 }

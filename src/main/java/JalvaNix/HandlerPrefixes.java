@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public class HandlerPrefixes {
-    public static final PrefixedEndpoints CONTAINERS = new PrefixedEndpoints();
+    public static final PrefixedEndpoints CONTAINERS = new PrefixedEndpoints("", "rsb", "api", "arc");
 }

@@ -13,6 +13,12 @@ public class HttpResponseBuffer {
         this.buffered = buffered;
     }
 
+    public void write(String text) {
+        if (buffered) {
+            content.append(text);
+        }
+    }
+
     public String getContent() {
         return content.toString();
     }

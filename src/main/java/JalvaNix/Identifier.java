@@ -132,6 +132,6 @@ public class Identifier extends SelectColumn {
 	 * Returns the column alias if one is defined.
 	 */
 	public String getAlias() {
-		return alias;
+		return alias != null ? alias : getTargetName();
 	}
 }

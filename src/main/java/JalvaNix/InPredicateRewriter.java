@@ -15,7 +15,7 @@ public class InPredicateRewriter extends PredicateRewriter
       }
 
       if ((cp.getComparison() == ComparisonOperator.NOT_EQUAL) && 
-        (cp.isNegated()))
+        (!cp.isNegated()))
       {
         return new NotPredicate(new ComparisonPredicate(cp.getLeft(), cp.getRight(), false, ComparisonOperator.IN));
       }

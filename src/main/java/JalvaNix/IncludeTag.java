@@ -10,6 +10,7 @@ public class IncludeTag implements StatementVisitor {
 	private PathNode tagContext;
 	private ValueExpression fileRef;
 	private Hashtable cache = new Hashtable();
+	private Hashtable contentCache = new Hashtable();
 	private String language = null;
 	private String basePath = null;
 
@@ -125,8 +126,8 @@ public class IncludeTag implements StatementVisitor {
 		
 		String fullPath = XmlEscaper.resolvePath(null, this.basePath, this.fileRef.toString());
 		
-		if (this.cache.containsKey(fullPath)) {
-			return (String)this.cache.get(fullPath);
+		if (this.contentCache.containsKey(fullPath)) {
+			return (String)this.contentCache.get(fullPath);
 		}
 		
 		String content = null;
@@ -136,7 +137,7 @@ public class IncludeTag implements StatementVisitor {
 			throw new TagException(getName(), "Unable to read the file specified in include." + StringUtil.getMessage(e), this.tagContext);
 		}
 		
-		this.cache.put(fullPath, content);
+		this.contentCache.put(fullPath, content);
 		return content;
 	}
 

@@ -14,6 +14,14 @@ public class InsertStatement extends QueryNode2 {
         return verb;
     }
 
+    public void setVerb(String verb) {
+        this.verb = verb;
+    }
+
+    public void setSelect(QueryNode select) {
+        this.select = select;
+    }
+
     public ExpressionList<SelectColumn> getColumns() {
         return columns;
     }
@@ -42,11 +50,24 @@ public class InsertStatement extends QueryNode2 {
 
     @Override
     public void accept(SqlVisitor visitor) throws Exception {
-        throw new UnsupportedOperationException();
+        visitor.visit(this);
+        table.accept(visitor);
+        for (SelectColumn column : columns) {
+            column.accept(visitor);
+        }
+        if (select != null) {
+            select.accept(visitor);
+        }
     }
 
     @Override
     public Object clone() {
-        throw new UnsupportedOperationException();
+        InsertStatement copy = new InsertStatement(owner);
+        copy.copyFrom(this);
+        copy.verb = verb;
+        copy.columns = (ExpressionList<SelectColumn>) columns.clone();
+        copy.rows = (ExpressionList<Expression[]>) rows.clone();
+        copy.select = select == null ? null : (QueryNode) select.clone();
+        return copy;
     }
 }

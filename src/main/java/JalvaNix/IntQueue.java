@@ -83,6 +83,7 @@ class IntQueue
     int setCapacity(int c)
     {
         capacity = c;
+        items = java.util.Arrays.copyOf(items, c);
         return 0;
     }
 }

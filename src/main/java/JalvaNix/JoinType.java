@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public enum JoinType {
-    NONE, COMMA, NATURAL, CROSS, INNER, LEFT
+    NONE, COMMA, NATURAL, CROSS, INNER, LEFT, RIGHT, FULL
 }

@@ -2,6 +2,9 @@ package JalvaNix;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class JsonEventParser {
     private JsonHandler handler;
@@ -12,6 +15,11 @@ public class JsonEventParser {
     private Node root;
     private Node current;
     private int pos;
+    private final StringBuilder token = new StringBuilder();
+    private int tokenState; // 0 between tokens, 1 in a string, 2 after a backslash in a string, 3 in a literal
+    private final StringBuilder containers = new StringBuilder();
+    private final ArrayList<String> keys = new ArrayList<String>();
+    private boolean expectKey;
 
     private static class Node {
         String name;
@@ -52,7 +60,134 @@ public class JsonEventParser {
     }
 
     public void parse(char[] data, int offset, int length) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        boolean brackets = StringUtil.toBoolean(settings.get("fireeventsonbrackets"), false);
+        for (int i = offset; i < offset + length; i++) {
+            char c = data[i];
+            if (tokenState == 1 || tokenState == 2) {
+                token.append(c);
+                tokenState = tokenState == 2 ? 1 : c == '\\' ? 2 : c == '"' ? 0 : 1;
+                if (tokenState == 0) {
+                    onToken(token.toString());
+                }
+                continue;
+            }
+            if (tokenState == 3 && ",:]} \t\r\n".indexOf(c) < 0) {
+                token.append(c);
+                continue;
+            } else if (tokenState == 3) {
+                tokenState = 0;
+                onToken(token.toString());
+            }
+            if (c == '{' || c == '[') {
+                if (brackets) {
+                    handler.onString(String.valueOf(c));
+                }
+                containers.append(c);
+                expectKey = c == '{';
+            } else if (c == '}' || c == ']') {
+                int last = containers.length() - 1;
+                if (last < 0 || containers.charAt(last) != (c == '}' ? '{' : '[')) {
+                    throw new PrefixedException("JSON", "Invalid JSON markup: unexpected '" + c + "'");
+                }
+                containers.setLength(last);
+                if (brackets) {
+                    handler.onClose(String.valueOf(c));
+                }
+                endValue();
+            } else if (c == ',') {
+                expectKey = inObject();
+            } else if (c != ':' && !Character.isWhitespace(c)) {
+                token.setLength(0);
+                token.append(c);
+                tokenState = c == '"' ? 1 : 3;
+            }
+        }
+    }
+
+    private boolean inObject() {
+        return containers.length() > 0 && containers.charAt(containers.length() - 1) == '{';
+    }
+
+    private void onToken(String text) {
+        if (expectKey && inObject()) {
+            expectKey = false;
+            keys.add(CouchbaseRestClient.unquote(text, null));
+            handler.onString(keys.get(keys.size() - 1));
+        } else {
+            handler.onValue(text);
+            endValue();
+        }
+    }
+
+    private void endValue() {
+        if (inObject() && !keys.isEmpty()) {
+            handler.onClose(keys.remove(keys.size() - 1));
+        }
+    }
+
+    /**
+     * Builds values from the events fired with FireEventsOnBrackets: objects as LinkedHashMap, arrays as ArrayList,
+     * other values as their JSON text.
+     */
+    public static class ValueBuilder implements JsonHandler {
+        protected final ArrayList<Object> open = new ArrayList<Object>();
+        protected final ArrayList<String> names = new ArrayList<String>();
+        protected Object result;
+
+        @Override
+        public void onString(String text) {
+            if (text.equals("{")) {
+                open.add(new LinkedHashMap<String, Object>());
+            } else if (text.equals("[")) {
+                open.add(new ArrayList<Object>());
+            } else {
+                names.add(text);
+            }
+        }
+
+        @Override
+        public void onValue(String text) {
+            add(text);
+        }
+
+        @Override
+        public void onClose(String text) {
+            if (text.equals("}") || text.equals("]")) {
+                add(open.remove(open.size() - 1));
+            } else {
+                names.remove(names.size() - 1);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        protected void add(Object value) {
+            Object parent = open.isEmpty() ? null : open.get(open.size() - 1);
+            if (parent instanceof Map) {
+                ((Map<String, Object>) parent).put(names.get(names.size() - 1), value);
+            } else if (parent instanceof List) {
+                ((List<Object>) parent).add(value);
+            } else {
+                result = value;
+            }
+        }
+
+        public static String toJson(Object value) {
+            StringBuilder sb = new StringBuilder();
+            if (value instanceof Map) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    sb.append(sb.length() == 0 ? "{" : ",").append('"').append(JsonEscaper.escape((String) e.getKey()))
+                            .append("\":").append(toJson(e.getValue()));
+                }
+                return sb.length() == 0 ? "{}" : sb.append('}').toString();
+            }
+            if (value instanceof List) {
+                for (Object item : (List<?>) value) {
+                    sb.append(sb.length() == 0 ? "[" : ",").append(toJson(item));
+                }
+                return sb.length() == 0 ? "[]" : sb.append(']').toString();
+            }
+            return (String) value;
+        }
     }
 
     public void parse() throws PrefixedException {

@@ -1,5 +1,10 @@
 package JalvaNix;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 public class JsonRowReader {
     private final RequestContext context;
     private OptionsAware handler;
@@ -33,6 +38,38 @@ public class JsonRowReader {
     }
 
     public void read() throws PrefixedException {
-        throw new UnsupportedOperationException();
+        JsonEventParser parser = new JsonEventParser();
+        JsonEventParser.ValueBuilder builder = new JsonEventParser.ValueBuilder();
+        parser.setHandler(builder);
+        parser.config("FireEventsOnBrackets=True");
+        char[] chars = (input + "\n").toCharArray();
+        parser.parse(chars, 0, chars.length);
+        Object value = builder.result;
+        for (String part : StringUtil.split(path, '/')) {
+            if (part.length() > 0) {
+                value = value instanceof Map ? ((Map<?, ?>) value).get(part) : null;
+            }
+        }
+        if (value == null && strict) {
+            throw new PrefixedException("JSON", "Invalid path: " + path);
+        }
+        List<?> items = value instanceof List ? (List<?>) value : value == null ? new ArrayList<Object>() : Arrays.asList(value);
+        for (Object item : items) {
+            ColumnDescriptor row = context.getCurrentRow();
+            if (rowMode && item instanceof Map) {
+                for (Map.Entry<?, ?> field : ((Map<?, ?>) item).entrySet()) {
+                    row.set((String) field.getKey(), text(field.getValue()));
+                }
+            } else {
+                row.set("json", text(item));
+            }
+            handler.finish(context);
+            row.remove("*");
+        }
+    }
+
+    private static String text(Object value) {
+        String json = JsonEventParser.ValueBuilder.toJson(value);
+        return json.equals("null") ? null : CouchbaseRestClient.unquote(json, null);
     }
 }

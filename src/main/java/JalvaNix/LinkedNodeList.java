@@ -35,9 +35,7 @@ class LinkedNodeList extends ListNode {
 	public void insertAt(ListNode newcar, int atbefore) {
 		newcar.setParent(this);
 		if (atbefore == 1) {
-			this.endpoint = newcar;
-			heads = endpoint;
-			this.size = 1;
+			linkAfter(null, newcar);
 		} else {
 			this.appendTail(newcar);
 		}
@@ -51,6 +49,9 @@ class LinkedNodeList extends ListNode {
 			ListNode currentTail = current.getNext();
 			current.setNext(next);
 			next.setNext(currentTail);
+			next.setPrevious(current);
+			if (currentTail != null)
+				currentTail.setPrevious(next);
 			if (currentTail == null) 
 				this.endpoint = next;
 			return;

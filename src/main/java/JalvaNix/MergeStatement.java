@@ -205,8 +205,10 @@ public class MergeStatement extends QueryNode2 {
         Expression e = SqlParserUtil.parseExpression(ts, parent);
 
         if (e instanceof ColumnExpression && e.getValue().getType() == ValueType.BOOLEAN) {
-            if (!e.getValue().matchesBoolean(true)) {                    
+            if (e.getValue().matchesBoolean(true)) {
                 e = BinaryComparison.TRUE;
+            } else {
+                e = BinaryComparison.FALSE;
             }
         }        
         else if (!(e instanceof AbstractConnectionHandler)) {

@@ -13,7 +13,7 @@ class MetadataQueryRewriter extends SqlRewriter {
             buffer.append(concatBracketedColumns(new String[]{"CatalogName", "SchemaName", "TableName"}, "Id"));
             buffer.append(", TableName, CatalogName, SchemaName");
             buffer.append("  FROM sys_tables");
-            String s1 = rewriteQuery(connectionInfo.getSettings().getTableTypes());
+            String s1 = quoteList(connectionInfo.getSettings().getTableTypes());
             if (!StringUtil.isNullOrEmpty(s1))
                 buffer.append(" WHERE TableType IN (").append(s1).append(")");
         } else if (StringUtil.equalsIgnoreCase("SELECT * FROM ASYS_VIEWS", s)) {
@@ -21,7 +21,7 @@ class MetadataQueryRewriter extends SqlRewriter {
             buffer.append(concatBracketedColumns(new String[]{"CatalogName", "SchemaName", "TableName"}, "Id"));
             buffer.append(", TableName, CatalogName, SchemaName");
             buffer.append("  FROM sys_tables");
-            String s2 = rewriteQuery(connectionInfo.getSettings().getViewTypes());
+            String s2 = quoteList(connectionInfo.getSettings().getViewTypes());
             if (!StringUtil.isNullOrEmpty(s2))
                 buffer.append(" WHERE TableType IN (").append(s2).append(")");
         } else if (StringUtil.equalsIgnoreCase("SELECT * FROM ASYS_TABLECOLUMNS", s) ||
@@ -116,7 +116,7 @@ class MetadataQueryRewriter extends SqlRewriter {
             buffer.append("'PRIMARY KEY' AS ConstraintType");
             buffer.append(" FROM sys_primarykeys c INNER JOIN sys_tables  t\n");
             buffer.append("   ON c.CatalogName = t.CatalogName AND c.SchemaName = t.SchemaName AND c.TableName = t.TableName");
-            String s3 = rewriteQuery(connectionInfo.getSettings().getViewTypes());
+            String s3 = quoteList(connectionInfo.getSettings().getViewTypes());
             if (!StringUtil.isNullOrEmpty(s3))
                 buffer.append(" AND t.TableType IN (").append(s3).append(")");
             buffer.append(")");
@@ -137,8 +137,8 @@ class MetadataQueryRewriter extends SqlRewriter {
             buffer.append("ForeignKeyName AS Id,");
             buffer.append("_ROW_NUMBER_() AS Ordinal,");
             buffer.append("ForeignKeyName AS ConstraintId,");
-            buffer.append(concatBracketedColumns(new String[]{"CatalogName", "SchemaName", "TableName", "ColumnName"}, "ToColumnId")).append(",");
-            buffer.append(concatBracketedColumns(new String[]{"ReferencedCatalogName", "ReferencedSchemaName", "ReferencedTableName", "ReferencedColumnName"}, "FromColumnId"));
+            buffer.append(concatBracketedColumns(new String[]{"CatalogName", "SchemaName", "TableName", "ColumnName"}, "FromColumnId")).append(",");
+            buffer.append(concatBracketedColumns(new String[]{"ReferencedCatalogName", "ReferencedSchemaName", "ReferencedTableName", "ReferencedColumnName"}, "ToColumnId"));
             buffer.append(" FROM sys_foreignkeys WHERE ForeignKeyType='FOREIGNKEY_TYPE_IMPORT'");
         }
         if (buffer.length() == 0)
@@ -173,6 +173,21 @@ class MetadataQueryRewriter extends SqlRewriter {
         if (!StringUtil.isNullOrEmpty(s)) {
             stringBuilder.append(" AS ");
             stringBuilder.append(s);
+        }
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Quotes each name of a comma-separated list as a SQL string literal: TABLE,VIEW gives 'TABLE','VIEW'.
+     */
+    private static String quoteList(String list) {
+        if (list == null) return null;
+        StringBuilder stringBuilder = new StringBuilder();
+        for (String item : list.split(",")) {
+            String name = StringUtil.unquote(item, true);
+            if (StringUtil.isNullOrEmpty(name)) continue;
+            if (stringBuilder.length() != 0) stringBuilder.append(",");
+            stringBuilder.append(StringUtil.quoteLiteral(name));
         }
         return stringBuilder.toString();
     }

@@ -4,8 +4,9 @@ public class NameResolver {
     private NameResolver() {
     }
 
+    // The name of the cache table that a #TEMP name stands for
     public static String resolve(String name) throws Exception {
-        throw new UnsupportedOperationException();
+        return TableNames.needsResolving(name) ? name.substring(0, name.length() - "#TEMP".length()) : name;
     }
 
     public static TableRef resolve(RawName name) throws Exception {

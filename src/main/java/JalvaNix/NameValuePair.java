@@ -54,7 +54,7 @@ class NameValuePair {
 
             switch (state) {
                 case state_value :
-                    if (ch == ';') {
+                    if (ch == sep) {
                         offset = pos + 1;
                         break;
                     } else if (ch == '=') {
@@ -183,7 +183,7 @@ class NameValuePair {
         // convert hex values into bytes and then to string
         byte[] hex = CmsUtil.toBytes(value);
         ByteStringBuilder hs = new ByteStringBuilder();
-        hs.append(code);
+        hs.setCharset(code);
         for (int pos = 0; pos < hex.length; ) {
             byte curr = hex[pos++];
             if (curr == '%') {

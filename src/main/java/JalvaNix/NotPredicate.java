@@ -6,4 +6,8 @@ public class NotPredicate extends Predicate {
     public NotPredicate(Predicate operand) {
         this.operand = operand;
     }
+
+    public Predicate getOperand() {
+        return operand;
+    }
 }

@@ -17,4 +17,12 @@ public class OperationCall {
         this.context = context;
         this.source = source;
     }
+
+    public String getSyntax() {
+        return syntax;
+    }
+
+    public SchemaSource getSource() {
+        return source;
+    }
 }

@@ -1,4 +1,7 @@
 package JalvaNix;
 
-public interface OutputDescriptor {
+/**
+ * A user output definition: it receives the rows of an invoked operation.
+ */
+public interface OutputDescriptor extends NodeVisitor {
 }

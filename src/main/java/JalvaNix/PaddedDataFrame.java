@@ -32,11 +32,11 @@ class PaddedDataFrame extends Packet {
     }
 
     public boolean isPadded() {
-        return (getFlags() & 1) == 1;
+        return (getFlags() & 0x8) == 0x8;
     }
 
     public void setPadded() {
-        setFlags(getFlags() | 1);
+        setFlags(getFlags() | 0x8);
     }
 
     @Override

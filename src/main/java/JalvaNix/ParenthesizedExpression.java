@@ -10,4 +10,14 @@ public class ParenthesizedExpression extends Expression {
     public Expression getInner() {
         return inner;
     }
+
+    @Override
+    public boolean isEvaluable() {
+        return inner.isEvaluable();
+    }
+
+    @Override
+    public Value getValue() {
+        return inner.getValue();
+    }
 }

@@ -2,6 +2,6 @@ package JalvaNix;
 
 public class PredicateRewriter {
     protected Predicate rewritePredicate(Predicate predicate) throws Exception {
-        throw new UnsupportedOperationException();
+        return predicate;
     }
 }

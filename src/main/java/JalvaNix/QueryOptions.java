@@ -11,11 +11,11 @@ public abstract class QueryOptions {
     }
 
     public static QueryOptions getDefault() {
-        throw new UnsupportedOperationException();
+        return new SqlTextWriter(null);
     }
 
     public static QueryOptions create() {
-        throw new UnsupportedOperationException();
+        return new SqlTextWriter(null);
     }
 
     public static QueryOptions create(TypeMapping typeMapping) {
@@ -23,7 +23,7 @@ public abstract class QueryOptions {
     }
 
     public static QueryOptions create(SqlRendererBase renderer) {
-        throw new UnsupportedOperationException();
+        return new SqlTextWriter(renderer);
     }
 
     public static QueryOptions forDialect(String dialect) {

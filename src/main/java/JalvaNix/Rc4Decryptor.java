@@ -1,28 +1,12 @@
 package JalvaNix;
 
-public class Rc4Decryptor implements Compressor {
+import javax.crypto.Cipher;
 
-    public Rc4Decryptor(byte[] key, byte[] iv, int discardCount, int streamCount) {
-        throw new UnsupportedOperationException();
-    }
+/** RC4 (the JDK's ARCFOUR) that drops the first discardCount bytes of its key stream. RC4 takes no IV. */
+public class Rc4Decryptor extends JceCipherEngine {
 
-    public boolean supportsStreaming() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getBlockSize() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getOverhead() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int compressInto(byte[] in, int offset, int size, byte[] outbuf, int outpos) throws Exception {
-        throw new UnsupportedOperationException();
-    }
-
-    public byte[] compress(byte[] in, int offset, int size) throws Exception {
-        throw new UnsupportedOperationException();
+    public Rc4Decryptor(byte[] key, byte[] iv, int discardCount, int streamCount) throws CryptoException {
+        super(Rc4Encryptor.create(Cipher.DECRYPT_MODE, key));
+        cipher.update(new byte[discardCount]);
     }
 }

@@ -1,28 +1,24 @@
 package JalvaNix;
 
-public class Rc4Encryptor implements Compressor {
+import java.security.GeneralSecurityException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
-    public Rc4Encryptor(byte[] key, byte[] iv, int discardCount, int streamCount) {
-        throw new UnsupportedOperationException();
+/** RC4 (the JDK's ARCFOUR) that drops the first discardCount bytes of its key stream. RC4 takes no IV. */
+public class Rc4Encryptor extends JceCipherEngine {
+
+    public Rc4Encryptor(byte[] key, byte[] iv, int discardCount, int streamCount) throws CryptoException {
+        super(create(Cipher.ENCRYPT_MODE, key));
+        cipher.update(new byte[discardCount]);
     }
 
-    public boolean supportsStreaming() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getBlockSize() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getOverhead() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int compressInto(byte[] in, int offset, int size, byte[] outbuf, int outpos) throws Exception {
-        throw new UnsupportedOperationException();
-    }
-
-    public byte[] compress(byte[] in, int offset, int size) throws Exception {
-        throw new UnsupportedOperationException();
+    static Cipher create(int operation, byte[] key) throws CryptoException {
+        try {
+            Cipher cipher = Cipher.getInstance("ARCFOUR");
+            cipher.init(operation, new SecretKeySpec(key, "ARCFOUR"));
+            return cipher;
+        } catch (GeneralSecurityException ex) {
+            throw new CryptoException("RC4: " + StringUtil.getMessage(ex));
+        }
     }
 }

@@ -1,16 +1,18 @@
 package JalvaNix;
 
-public class RecordPair {
+import java.io.ByteArrayOutputStream;
+
+/** Fetches a WebDAV resource (the prefix followed by the text given) and hands its status and bytes to the listener. */
+public class RecordPair extends HttpComponent {
     public boolean initializing;
     private final DavFacadeListener listener;
-    private final Object owner;
     private boolean active;
     private int mode;
     private String prefix = "";
 
     public RecordPair(DavFacadeListener listener, Object owner) {
+        super(listener, owner);
         this.listener = listener;
-        this.owner = owner;
     }
 
     public void setActive(boolean active) {
@@ -26,6 +28,19 @@ public class RecordPair {
     }
 
     public String decode(String text) throws CmsException {
-        throw new UnsupportedOperationException();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        setOutputStream(out);
+        send(prefix + text, 1, EMPTY_BYTES, 0, true);
+        return CmsUtil.toText(out.toByteArray());
+    }
+
+    @Override
+    public void onStatus(String httpVersion, int statusCode, String description, String headers) {
+        listener.onStatus(statusCode, description);
+    }
+
+    @Override
+    public void onTransfer(int direction, long bytesTransferred, byte[] text) {
+        listener.onBytes(text);
     }
 }

@@ -1,4 +1,7 @@
 package JalvaNix;
 
-public interface RequestListener {
+/**
+ * The listener of an engine request: it receives the rows the request pushes.
+ */
+public interface RequestListener extends NodeVisitor {
 }

@@ -1,4 +1,9 @@
 package JalvaNix;
 
-public class RequestParameters {
+import java.util.Hashtable;
+
+/**
+ * The parameters of an engine request, by name.
+ */
+public class RequestParameters extends Hashtable<String, Object> {
 }

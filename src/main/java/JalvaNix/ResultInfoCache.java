@@ -1,11 +1,19 @@
 package JalvaNix;
 
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * The connection's local cache of result information tables (LastResultInfo).
+ */
 public class ResultInfoCache {
+    private final Set<String> tables = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+
     public boolean contains(String tableName) throws Exception {
-        throw new UnsupportedOperationException();
+        return tables.contains(tableName);
     }
 
     public void create() throws Exception {
-        throw new UnsupportedOperationException();
+        tables.add("LastResultInfo");
     }
 }

@@ -9,13 +9,23 @@ public class RowBuffer {
     private ArrayList<Vector> rows = new ArrayList<Vector>();
     private int batchSize;
     private int timeout;
+    private boolean pending;
 
     public RowBuffer(int batchSize, int timeout) {
         this.batchSize = batchSize;
         this.timeout = timeout;
     }
 
-    public ArrayList<Vector> newBatch() {
+    public synchronized ArrayList<Vector> newBatch() {
+        long quit = System.currentTimeMillis() + timeout * 1000L;
+        while (pending && System.currentTimeMillis() < quit) {
+            try {
+                wait(Math.max(1, quit - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        pending = false;
         rows = new ArrayList<Vector>();
         return rows;
     }
@@ -24,8 +34,10 @@ public class RowBuffer {
         return rows;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         rows.clear();
+        pending = false;
+        notifyAll();
     }
 
     public int getBatchSize() {
@@ -36,7 +48,7 @@ public class RowBuffer {
         return timeout;
     }
 
-    public void flush() {
-        throw new UnsupportedOperationException();
+    public synchronized void flush() {
+        pending = true;
     }
 }

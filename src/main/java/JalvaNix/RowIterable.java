@@ -85,4 +85,29 @@ public class RowIterable implements RowCursor {
         }
         
     }
+
+    @Override
+    public boolean hasNext() throws PrefixedException {
+        return cursor.hasNext();
+    }
+
+    @Override
+    public ColumnDescriptor next() throws PrefixedException {
+        return cursor.next();
+    }
+
+    @Override
+    public void setBatchSize(int size) {
+        cursor.setBatchSize(size);
+    }
+
+    @Override
+    public void setPrefetch(int count) {
+        cursor.setPrefetch(count);
+    }
+
+    @Override
+    public void setTimeout(int seconds) {
+        cursor.setTimeout(seconds);
+    }
 }

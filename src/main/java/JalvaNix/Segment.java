@@ -650,7 +650,7 @@ public class Segment extends EdiStructure {
       vPart = vComposite.getPart(iComp);
       if ( vPart != null ) {
         if ( vPart.isComposite() )
-          validateComposite(segment, monitor, (CompositeDefinition)vPart, iComp + 1, comp);
+          validateComposite(segment, monitor, (CompositeDefinition)vPart, iEle, comp);
         else
           validateSimple(segment, monitor, (SimpleDefinition)vPart, comp.getValue(), iEle, iComp + 1);
       } else 
@@ -689,6 +689,13 @@ public class Segment extends EdiStructure {
 
     if ( monitor == null || vElement == null )
       return;
+
+    // A required element without a value is missing
+    if ( value == null && !vElement.isOptional() ) {
+      monitor.report(10,"Data Element " + vElement.getName() + " is required, but it's missing."
+            ,segment.getOccurrence(),segment.getName(),"000","8","1",sElementIdx,segment.getStartOffset(sElementIdx),segment.getEndOffset(sElementIdx));
+      return;
+    }
 
     // Verify length is valid
     if ( !isLengthValid(value, vElement.getMinLength(), vElement.getMaxLength(), vElement.isOptional()) ) {

@@ -1,9 +1,26 @@
 package JalvaNix;
 
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A simple element's schema. Data types: 4 N (integer), 7 R (decimal), 5 DT (date), 6 TM (time), 3 and below no check.
+ */
 public class SimpleDefinition extends ElementDefinition {
-    private int minLength;
-    private int maxLength;
-    private int dataType;
+    private final int minLength;
+    private final int maxLength;
+    private final int dataType;
+    private final List<String> allowedValues;
+
+    // no allowed values: any value is allowed
+    public SimpleDefinition(String name, boolean optional, int dataType, int minLength, int maxLength,
+            String... allowedValues) {
+        super(name, optional);
+        this.dataType = dataType;
+        this.minLength = minLength;
+        this.maxLength = maxLength;
+        this.allowedValues = Arrays.asList(allowedValues);
+    }
 
     public int getMinLength() {
         return minLength;
@@ -18,6 +35,6 @@ public class SimpleDefinition extends ElementDefinition {
     }
 
     public boolean isAllowedValue(String value) {
-        throw new UnsupportedOperationException();
+        return allowedValues.isEmpty() || allowedValues.contains(value);
     }
 }

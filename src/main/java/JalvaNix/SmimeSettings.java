@@ -510,6 +510,7 @@ public class SmimeSettings extends ComponentBase implements LogListener {
         FileOutputStream logFileStream = null;
 
         try {
+            logPathPrefix = logDirectory + java.io.File.separator + logFileName;
             logFileStream = new FileOutputStream(logPathPrefix + key, true);
 
             logFileStream.write(bytes, start, length);

@@ -114,6 +114,8 @@ public class SqlParamBinder {
                 readBacktick();
             } else if (ch == '/') {
                 readComment();
+            } else if (ch == '-' && sql.startsWith("--", pos)) {
+                readLineComment();
             } else {
                 pos++;
                 out.append(ch);
@@ -235,7 +237,7 @@ public class SqlParamBinder {
         StringBuilder name = new StringBuilder();
         while (pos < sql.length()) {
             char c = sql.charAt(pos);
-            if (!Character.isLetterOrDigit(c)) {
+            if (!Character.isLetterOrDigit(c) && c != '_') {
                 break;
             }
 
@@ -323,6 +325,7 @@ public class SqlParamBinder {
             pos++;
             if (ch == '`') {
                 if (pos < sql.length() && sql.charAt(pos) == '`') {
+                    out.append(sql.charAt(pos++));
                     continue;
                 }
                 break;
@@ -355,5 +358,15 @@ public class SqlParamBinder {
                 endsWith = false;
             }
         }
+    }
+
+    /**
+     * Copies -- comment up to the end of the line.
+     */
+    private void readLineComment() {
+        int end = sql.indexOf('\n', pos);
+        end = end < 0 ? sql.length() : end;
+        out.append(sql, pos, end);
+        pos = end;
     }
 }

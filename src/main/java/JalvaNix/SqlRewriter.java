@@ -16,23 +16,24 @@ public class SqlRewriter {
         this.connectionInfo = connectionInfo;
     }
 
+    // Each hook returns its node unchanged; subclasses rewrite what they need.
     protected SelectColumn rewriteStatement(SelectColumn column) throws Exception {
-        throw new UnsupportedOperationException();
+        return column;
     }
 
     protected TableRef rewriteExpression(TableRef table) throws Exception {
-        throw new UnsupportedOperationException();
+        return table;
     }
 
     protected Expression rewriteFunction(Expression expression) throws Exception {
-        throw new UnsupportedOperationException();
+        return expression;
     }
 
     protected ColumnDefinition rewriteColumn(ColumnDefinition column) throws Exception {
-        throw new UnsupportedOperationException();
+        return column;
     }
 
     protected String rewriteQuery(String query) {
-        throw new UnsupportedOperationException();
+        return query;
     }
 }

@@ -112,7 +112,7 @@ public class SqlRewritingFilter extends SqlRewriter {
     }
 
     // Convert boolean literals of "bit" columns to 1 or 0.
-    if (StringUtil.isNullOrEmpty(col.typeName) && StringUtil.equalsIgnoreCase(col.typeName, "bit")) {
+    if (!StringUtil.isNullOrEmpty(col.typeName) && StringUtil.equalsIgnoreCase(col.typeName, "bit")) {
       if (StringUtil.equalsIgnoreCase(col.value, "true")) {
         col.value = "1";
       } else if (StringUtil.equalsIgnoreCase(col.value, "false")) {

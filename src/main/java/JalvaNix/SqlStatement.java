@@ -8,6 +8,7 @@ public class SqlStatement {
     private StatementKind kind;
     private PairedValue source;
     private ParseMode mode;
+    private CreateTarget createTarget;
 
     public SqlStatement(String sql) {
         this.sql = sql;
@@ -16,6 +17,29 @@ public class SqlStatement {
     public SqlStatement(QueryNode2 statement) {
         this.sql = null;
         this.statement = statement;
+        this.kind = kindOf(statement);
+    }
+
+    public SqlStatement(String sql, QueryNode2 statement, StatementKind kind, CreateTarget createTarget) {
+        this(sql, statement, kind);
+        this.createTarget = createTarget;
+    }
+
+    private static StatementKind kindOf(QueryNode2 node) {
+        if (node instanceof InsertStatement) {
+            return "UPSERT".equals(((InsertStatement) node).getVerb()) ? StatementKind.UPSERT : StatementKind.INSERT;
+        } else if (node instanceof UpdateStatement) {
+            return StatementKind.UPDATE;
+        } else if (node instanceof DeleteStatement) {
+            return StatementKind.DELETE;
+        } else if (node instanceof MergeStatement) {
+            return StatementKind.MERGE;
+        } else if (node instanceof StoredProcedureCall) {
+            return StatementKind.EXEC;
+        } else if (node instanceof CallStatement) {
+            return StatementKind.CALL;
+        }
+        return node instanceof QueryNode ? StatementKind.SELECT : null;
     }
 
     public SqlStatement(String sql, QueryNode2 statement, StatementKind kind) {
@@ -30,8 +54,8 @@ public class SqlStatement {
         this.mode = mode;
     }
 
-    public static SqlStatement parse(String sql) {
-        throw new UnsupportedOperationException();
+    public static SqlStatement parse(String sql) throws PrefixedException {
+        return SqlParserUtil.parseStatement(sql, null);
     }
 
     public String getSql() {
@@ -47,35 +71,48 @@ public class SqlStatement {
     }
 
     public InsertStatement getInsert() {
-        throw new UnsupportedOperationException();
+        return kind == StatementKind.INSERT ? (InsertStatement) statement : null;
     }
 
     public InsertStatement getUpsert() {
-        throw new UnsupportedOperationException();
+        return kind == StatementKind.UPSERT ? (InsertStatement) statement : null;
     }
 
     public UpdateStatement getUpdate() {
-        throw new UnsupportedOperationException();
+        return statement instanceof UpdateStatement ? (UpdateStatement) statement : null;
     }
 
     public DeleteStatement getDelete() {
-        throw new UnsupportedOperationException();
+        return statement instanceof DeleteStatement ? (DeleteStatement) statement : null;
     }
 
     public CreateTarget getCreateTable() {
-        throw new UnsupportedOperationException();
+        return createTarget;
     }
 
     public QueryNode getSelectCommand() {
-        throw new UnsupportedOperationException();
+        return statement instanceof QueryNode ? (QueryNode) statement : null;
     }
 
     public StoredProcedureCall getExecCall() {
-        throw new UnsupportedOperationException();
+        return statement instanceof StoredProcedureCall ? (StoredProcedureCall) statement : null;
     }
 
+    // The tables the statement names directly (FROM list and joins, or its target), null when not parsed
     public List<TableRef> getTableRefs() {
-        throw new UnsupportedOperationException();
+        if (statement == null) {
+            return null;
+        }
+        List<TableRef> refs = new java.util.ArrayList<TableRef>();
+        if (statement instanceof FromListStatement) {
+            refs.addAll(((FromListStatement) statement).getTables());
+            for (JoinClause join : ((FromListStatement) statement).getJoins()) {
+                refs.add(join.getTable());
+            }
+        } else if (statement.getTable() != null) {
+            refs.add(statement.getTable());
+        }
+        return refs;
     }
 
     public StatementOption getOption() {

@@ -8,8 +8,17 @@ public class StateData {
     protected boolean started;
     protected boolean complete;
 
+    /** Takes the data of another state: in place of this one's, or, merging, after it. */
     public void copyFrom(StateData other, boolean merge) {
-        throw new UnsupportedOperationException();
+        if (!merge) {
+            clear();
+        }
+        stateData.append(other.stateData.toByteArray());
+        keyData.append(other.keyData.toByteArray());
+        valueData.append(other.valueData.toByteArray());
+        count += other.count;
+        started |= other.started;
+        complete = other.complete;
     }
 
     public void clear() {

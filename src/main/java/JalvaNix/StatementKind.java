@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public enum StatementKind {
-    SELECT, INSERT, UPSERT, UPDATE, DELETE, EXEC, CALL, SP
+    SELECT, INSERT, UPSERT, UPDATE, DELETE, EXEC, CALL, SP, MERGE, CREATE
 }

@@ -64,7 +64,7 @@ public class StoredProcedureCall extends QueryNode2 {
             throw (reader.error(Messages.localize("Expected stored procedure name but statement ended prematurely.")));
         }
         super.alias = name.getName();
-        super.table = TableRef.builder(name.getSchema(), name.getCatalog(), super.alias).build();
+        super.table = TableRef.builder(name.getCatalog(), name.getSchema(), super.alias).build();
     }
 
     /** Parse the list of parameters passed to the procedure. */
@@ -132,7 +132,7 @@ public class StoredProcedureCall extends QueryNode2 {
                 super.orderBy.add( (ColumnExpression) value);
             }
 
-            Identifier colRef = new Identifier(name != null ? ((ColumnExpression) name).getName() : null, value);
+            Identifier colRef = new ExecArgument(name != null ? ((ColumnExpression) name).getName() : null, value);
             parameters.add(colRef);
 
             // Done with this param value; keep looping if we have more.

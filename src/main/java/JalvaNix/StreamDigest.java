@@ -372,10 +372,10 @@ public class StreamDigest extends ComponentBase {
                     hashName = useKeccak ? "keccak512" : "sha3_512";
                     break;
                 case 21:
-                    hashName = "SHA512/224";
+                    hashName = "sha512_224";
                     break;
                 case 22:
-                    hashName = "SHA512/256";
+                    hashName = "sha512_256";
                     break;
                 default:
                     sessionState = 1;

@@ -13,7 +13,7 @@ public abstract class SyntaxRules
 
     public char[] getQuoteChars()
     {
-        return new char[] { '\\' };
+        return new char[] { '"', '`' };
     }
     
     public String[] getLiteralPrefixes()

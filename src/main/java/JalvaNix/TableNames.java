@@ -20,8 +20,9 @@ public class TableNames {
         throw new UnsupportedOperationException();
     }
 
+    // A #TEMP name stands for a table of the local result cache
     public static boolean needsResolving(String name) {
-        throw new UnsupportedOperationException();
+        return StringUtil.endsWith(name, "#TEMP", true);
     }
 
     public static TableRef parseTableRef(InputText name) throws PrefixedException {

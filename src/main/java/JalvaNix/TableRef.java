@@ -62,7 +62,7 @@ public final class TableRef implements SyntaxNode, Visitable {
     @Override
     public Object clone() {
         Builder builder = new Builder(this.name)
-                .columns(this.columns)
+                .columns(this.columns.clone()).index(this.index)
                 .alias(this.alias)
                 .join(this.join != null ? (JoinClause) this.join.clone() : null)
                 .parent(this.parent != null ? (TableRef) this.parent.clone() : null)
@@ -219,72 +219,75 @@ public final class TableRef implements SyntaxNode, Visitable {
                 || (getName() != null && getAlias() != null && !getName().equals(getAlias()));
     }
 
+    // A derived table whose columns can be looked up in its query
     public boolean isResolved() {
-        throw new UnsupportedOperationException();
+        return this.query != null;
     }
 
     public QueryNode2 getQueryNode() {
-        throw new UnsupportedOperationException();
+        return this.query;
     }
 
+    // The name the query uses for this table: its alias, else its name
     public String getLookupName() {
-        throw new UnsupportedOperationException();
+        return this.alias != null ? this.alias : this.name;
     }
 
     public String getKeyspace() {
-        throw new UnsupportedOperationException();
+        return this.name;
     }
 
     public String getDisplayName() {
-        throw new UnsupportedOperationException();
+        return qualifiedName();
     }
 
+    // The table-valued function this table reads, if any
     public FunctionCall getFunctionCall() {
-        throw new UnsupportedOperationException();
+        return this.nestedRef instanceof FunctionCall ? (FunctionCall) this.nestedRef : null;
     }
 
     public boolean isFunction() {
-        throw new UnsupportedOperationException();
+        return getFunctionCall() != null;
     }
 
     public Object getInlineTable() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public Object getDerivedSource() {
-        throw new UnsupportedOperationException();
+        return this.query;
     }
 
     public boolean isDerived() {
-        throw new UnsupportedOperationException();
+        return this.query != null;
     }
 
     public boolean isGenerated() {
-        throw new UnsupportedOperationException();
+        return false;
     }
 
     public boolean isUnnest() {
-        throw new UnsupportedOperationException();
+        return false;
     }
 
     public boolean isNest() {
-        throw new UnsupportedOperationException();
+        return false;
     }
 
     public String getUnnestPath() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public JoinHint getHint() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public JoinHint getIndexHint() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public boolean isAliasOmitted() {
-        throw new UnsupportedOperationException();
+        return !aliasDiffers();
     }
 
     public static Builder builder(String name) {
@@ -388,7 +391,7 @@ public final class TableRef implements SyntaxNode, Visitable {
             this.query = in.getSubquery();
             this.info = in.getInfo();
             this.extra = in.getExtra();
-            this.columns = in.getColumns();
+            this.columns = in.getColumns() == null ? null : in.getColumns().clone();
             this.index = in.index;
             this.ref = in.ref;
             this.nestedRef = in.nestedRef;

@@ -5,12 +5,26 @@ import java.util.Vector;
 public class TempTable {
     public boolean active;
 
+    private boolean error;
+    private Vector<AttributeItem> rows = new Vector<AttributeItem>();
+
     public boolean hasError() {
-        throw new UnsupportedOperationException();
+        return error;
     }
 
+    public void setError(boolean error) {
+        this.error = error;
+    }
+
+    /**
+     * Adds script rows; the first is the header (the columns item), which is kept first.
+     */
     public void insert(ODataRequest request, Vector rows) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        this.rows.addAll(this.rows.isEmpty() ? rows : rows.subList(1, rows.size()));
+    }
+
+    public Vector<AttributeItem> getRows() {
+        return rows;
     }
 
     public void addRow(Vector<Object> row) throws Exception {

@@ -35,7 +35,7 @@ public class TextBuffer {
 
     public void appendEncoded(String value) {
         if (value != null) {
-            text.append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+            text.append(URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20"));
         }
     }
 
@@ -63,8 +63,13 @@ public class TextBuffer {
         set(text.toString().replace(target, replacement));
     }
 
+    /** Turns backslashes into slashes and folds repeated slashes in the path (after the scheme's "//", before any '?'). */
     public void normalize() {
-        throw new UnsupportedOperationException();
+        String value = text.toString();
+        int start = value.indexOf("://");
+        start = start < 0 ? 0 : start + 3;
+        int end = value.indexOf('?') < 0 ? value.length() : value.indexOf('?');
+        set(value.substring(0, start) + value.substring(start, end).replace('\\', '/').replaceAll("/{2,}", "/") + value.substring(end));
     }
 
     public void delete(int start, int keep) {

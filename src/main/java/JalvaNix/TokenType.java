@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public enum TokenType {
-    Parameter, Identifier, Keyword, Number, Bool, Null, Symbol, End
+    Parameter, Identifier, Keyword, Number, Bool, Null, Symbol, End, Literal
 }

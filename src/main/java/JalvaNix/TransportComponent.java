@@ -1,5 +1,12 @@
 package JalvaNix;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import javax.net.ssl.SSLSocketFactory;
+
+/** TCP (TLS in secure mode) connection; a reader thread hands what arrives to receiveFrame. */
 public class TransportComponent {
     protected final Object parent;
     protected final Object owner;
@@ -11,6 +18,8 @@ public class TransportComponent {
     private int localPort;
     private String remoteHost = "";
     private int remotePort;
+    private Socket socket;
+    private boolean paused;
 
     public TransportComponent(Object parent, Object owner) {
         this.parent = parent;
@@ -58,30 +67,108 @@ public class TransportComponent {
     }
 
     public String getRemoteAddress() {
-        throw new UnsupportedOperationException();
+        return socket == null ? remoteHost : socket.getInetAddress().getHostAddress();
     }
 
     public void send(byte[] data, int offset, int length) {
-        throw new UnsupportedOperationException();
+        if (!connected) {
+            throw new CmsException(107, "Not connected.");
+        }
+        try {
+            socket.getOutputStream().write(data, offset + sendOffset, length - sendOffset);
+        } catch (IOException e) {
+            throw new CmsException(e, 108, "Send failed: " + e.getMessage());
+        }
     }
 
     public void setConnected(boolean connect) {
-        throw new UnsupportedOperationException();
+        if (connect == connected) {
+            return;
+        }
+        if (!connect) {
+            close(false);
+            return;
+        }
+        try {
+            Socket s = secureMode ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+            if (localHost.length() > 0 || localPort > 0) {
+                s.bind(new InetSocketAddress(localHost.length() > 0 ? localHost : "0.0.0.0", localPort));
+            }
+            s.connect(new InetSocketAddress(remoteHost, remotePort), timeout * 1000);
+            socket = s;
+            connected = true;
+        } catch (IOException e) {
+            throw new CmsException(e, 101, "Cannot connect to " + remoteHost + ":" + remotePort + ": " + e.getMessage());
+        }
+        Thread reader = new Thread(() -> readLoop(socket), "TransportComponent reader");
+        reader.setDaemon(true);
+        reader.start();
+        reportStatus("Connected to " + remoteHost + ":" + remotePort);
     }
 
-    public void setReceiveState(boolean paused, boolean flush) {
-        throw new UnsupportedOperationException();
+    private void readLoop(Socket s) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = s.getInputStream();
+            for (int n; (n = in.read(buffer)) >= 0; ) {
+                synchronized (this) {
+                    while (paused && socket == s) {
+                        wait();
+                    }
+                }
+                receiveFrame(java.util.Arrays.copyOf(buffer, n), false);
+            }
+            if (socket == s) {
+                close(false);
+            }
+        } catch (IOException | InterruptedException e) {
+            if (socket == s) {
+                reportError(102, e.getMessage());
+                close(true);
+            }
+        }
+    }
+
+    private synchronized void close(boolean abort) {
+        if (socket != null) {
+            try {
+                if (abort) {
+                    socket.setSoLinger(true, 0);
+                }
+                socket.close();
+            } catch (IOException e) {
+                reportError(102, e.getMessage());
+            }
+            socket = null;
+            connected = false;
+            notifyAll();
+            reportStatus("Disconnected from " + remoteHost + ":" + remotePort);
+        }
+    }
+
+    public synchronized void setReceiveState(boolean paused, boolean flush) {
+        this.paused = paused;
+        notifyAll();
     }
 
     public void startSession() {
-        throw new UnsupportedOperationException();
+        setConnected(true);
     }
 
     public void finishSession() {
-        throw new UnsupportedOperationException();
+        close(false);
     }
 
     public void abort() {
-        throw new UnsupportedOperationException();
+        close(true);
+    }
+
+    public void receiveFrame(byte[] data, boolean broadcast) {
+    }
+
+    public void reportError(int code, String message) {
+    }
+
+    public void reportStatus(String message) {
     }
 }

@@ -12,7 +12,7 @@ public class Value implements Cloneable {
     public Value(ValueType type, String text) {
         this.type = type;
         this.text = text;
-        this.sqlType = 0;
+        this.sqlType = sqlTypeOf(type, text);
         this.value = text;
         this.format = null;
     }
@@ -24,6 +24,21 @@ public class Value implements Cloneable {
         this.sqlType = sqlType;
         this.value = value;
         this.format = format;
+    }
+
+    // java.sql.Types code of a literal of this type
+    private static int sqlTypeOf(ValueType type, String text) {
+        if (type == ValueType.STRING) {
+            return java.sql.Types.VARCHAR;
+        } else if (type == ValueType.NUMBER) {
+            return text != null && (text.indexOf('.') >= 0 || text.indexOf('e') >= 0 || text.indexOf('E') >= 0)
+                ? java.sql.Types.DOUBLE : java.sql.Types.INTEGER;
+        } else if (type == ValueType.BOOLEAN) {
+            return java.sql.Types.BOOLEAN;
+        } else if (type == ValueType.DATETIME) {
+            return java.sql.Types.TIMESTAMP;
+        }
+        return java.sql.Types.NULL;
     }
 
     public static Value nullValue() {

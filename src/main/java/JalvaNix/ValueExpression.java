@@ -1,20 +1,67 @@
 package JalvaNix;
 
+/**
+ * An attribute-value template: literal text with [name] or [item.name] references, read from the item in scope or
+ * from the named item when evaluated. A missing attribute reads as empty; \[ and \] are literal brackets.
+ */
 public class ValueExpression {
     private String text;
     private PathNode node;
+    private boolean dynamic;
 
     public ValueExpression(String text, PathNode node) throws TagException {
         this.text = text;
         this.node = node;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\') {
+                i++;
+            } else if (c == '[') {
+                dynamic = true;
+                i = text.indexOf(']', i);
+                if (i < 0) {
+                    throw new TagException(node == null ? "rsb:expression" : node.getName(),
+                            "The expression " + text + " has no closing ].", node);
+                }
+            }
+        }
     }
 
     public String evaluate(ODataRequest request) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length() && (text.charAt(i + 1) == '[' || text.charAt(i + 1) == ']')) {
+                out.append(text.charAt(++i));
+            } else if (c == '[') {
+                int end = text.indexOf(']', i);
+                out.append(resolve(text.substring(i + 1, end).trim(), request));
+                i = end;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private String resolve(String reference, ODataRequest request) throws PrefixedException {
+        if (reference.indexOf('|') >= 0) {
+            throw new PrefixedException(node == null ? "rsb:expression" : node.getName(),
+                    "Formatters are not supported in " + text + ".");
+        }
+        AttributeItem item = request.getCurrentRow();
+        String name = reference;
+        int dot = reference.indexOf('.');
+        if (dot > 0 && request.findItem(reference.substring(0, dot)) != null) {
+            item = request.findItem(reference.substring(0, dot));
+            name = reference.substring(dot + 1);
+        }
+        String value = item.getValue(name);
+        return value == null ? "" : value;
     }
 
     public boolean isDynamic() {
-        throw new UnsupportedOperationException();
+        return dynamic;
     }
 
     @Override

@@ -296,8 +296,8 @@ public class WebHdfsConnection extends HttpComponent implements HdfsSettings
         if (paramsFinalized)
             return;
         
-        if ((authMechanism == 1) && (password.length() > 0))
-            addParameter("user.name", password.value());
+        if ((authMechanism == 1) && (username.length() > 0))
+            addParameter("user.name", username.value());
         
         appendParameters(false);
         // if the user encoded any parameters into the URL, they need to be parsed and
@@ -317,7 +317,7 @@ public class WebHdfsConnection extends HttpComponent implements HdfsSettings
             {
                 name.set(params.get(i));
                 pos = name.indexOf('=');
-                if ((pos < 0) || (pos >= name.length() - 1))
+                if (pos < 0)
                     value.clear();
                 else if (pos > 0)
                 {

@@ -128,8 +128,19 @@ public class WrappedItem implements ColumnDescriptor {
         this.overwrite = overwrite;
     }
 
+    /**
+     * Copies the other item's attributes; with overwrite off, only those this item does not have yet.
+     */
     @Override
     public void copyFrom(ColumnDescriptor other) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        AttributeItem source = ((WrappedItem) other).getItem();
+        Vector names = source.searchMatches("*:*", false);
+        for (int i = 0; i < names.size(); i++) {
+            String name = (String) names.get(i);
+            Vector values = source.findVector(name, false);
+            if (values != null && (overwrite || item.findVector(name, false) == null)) {
+                item.putVector(name, new Vector(values));
+            }
+        }
     }
 }

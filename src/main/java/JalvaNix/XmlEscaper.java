@@ -1,5 +1,12 @@
 package JalvaNix;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Paths;
+
 public class XmlEscaper {
     public static String escape(String value) {
         if (value == null) {
@@ -45,47 +52,114 @@ public class XmlEscaper {
     }
 
     public static String resolvePath(ODataRequest request, String file) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return resolvePath(request, null, file);
     }
 
+    /**
+     * The file, relative to the base directory unless it is absolute.
+     */
     public static String resolvePath(ODataRequest request, String base, String file) {
-        throw new UnsupportedOperationException();
+        File f = new File(file);
+        return f.isAbsolute() || base == null ? f.getPath() : new File(base, file).getPath();
     }
 
+    /**
+     * Replaces '~' with the application's home directory (the working directory).
+     */
     public static String resolveHome(ODataRequest request, String file) {
-        throw new UnsupportedOperationException();
+        return file.replace("~", System.getProperty("user.dir"));
     }
 
     public static String getHomeDir(String file) {
-        throw new UnsupportedOperationException();
+        return new File(file).getAbsoluteFile().getParent();
     }
 
     public static PathParts splitPath(ODataRequest request, String file) {
-        throw new UnsupportedOperationException();
+        return new PathParts(getHomeDir(file), file);
     }
 
     public static String readFile(RequestContext context, String path) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        } catch (IOException | InvalidPathException e) {
+            throw new PrefixedException("rsb:file", "The file " + path + " could not be read. " + StringUtil.getMessage(e));
+        }
     }
 
+    /**
+     * Compiles the script file at the path; null if there is no such file.
+     */
     public static ParsedScript loadScript(ODataRequest request, String path, String homeDir) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        if (!new File(path).isFile()) {
+            return null;
+        }
+        CompiledScript script = new CompiledScript(path, homeDir);
+        script.compile();
+        return script;
     }
 
+    /**
+     * Compiles the product's own script (SchemaRegistry) of the file's name; null if there is none.
+     */
     public static ParsedScript loadSource(ODataRequest request, String file, String basePath, String originalFile)
             throws PrefixedException {
-        throw new UnsupportedOperationException();
+        String text = SchemaRegistry.forCouchbase().getScript(new File(file).getName());
+        if (text == null) {
+            return null;
+        }
+        CompiledScript script = new CompiledScript(file, basePath, text);
+        script.compile();
+        return script;
     }
 
+    /**
+     * Parses an attribute name of the form [prefix:]local[#n|#]; '*' are wildcards. Returns null if it is invalid.
+     */
     public static ParsedAttribute parseAttribute(String name, boolean caseSensitive) {
-        throw new UnsupportedOperationException();
+        if (name == null || (name = name.trim()).length() == 0) {
+            return null;
+        }
+        ParsedAttribute pa = new ParsedAttribute();
+        pa.displayName = name;
+        String base = name;
+        int hash = name.indexOf('#');
+        if (hash >= 0) {
+            base = name.substring(0, hash);
+            String index = name.substring(hash + 1);
+            pa.indexed = true;
+            if (index.length() > 0) {
+                if (index.length() > 9 || !index.chars().allMatch(Character::isDigit)) {
+                    return null;
+                }
+                pa.index = Integer.parseInt(index);
+            }
+        }
+        if (base.length() == 0) {
+            return null;
+        }
+        base = caseSensitive ? base : normalizeName(base);
+        int colon = base.indexOf(':');
+        int at = base.indexOf('@');
+        if (at >= 0 && colon > at) {
+            colon = -1;
+        }
+        pa.namespace = colon < 0 ? null : base.substring(0, colon);
+        pa.localName = base.substring(colon + 1);
+        pa.wildcard = base.indexOf('*') >= 0;
+        pa.countOnly = pa.wildcard && pa.indexed && pa.index == -1;
+        pa.name = base;
+        pa.key = base;
+        return pa;
     }
 
     public static String normalizeKey(String key) {
-        throw new UnsupportedOperationException();
+        if (key == null || key.trim().length() == 0) {
+            return null;
+        }
+        return key.trim().toLowerCase();
     }
 
     public static String normalizeName(String name) {
-        throw new UnsupportedOperationException();
+        return name == null ? null : name.toLowerCase();
     }
 }

@@ -1,0 +1,32 @@
+package JalvaNix;
+
+import javax.crypto.Cipher;
+
+/** A Compressor over a JCE cipher: compressInto feeds whole blocks, compress finishes. */
+public class JceCipherEngine implements Compressor {
+    protected final Cipher cipher;
+
+    public JceCipherEngine(Cipher cipher) {
+        this.cipher = cipher;
+    }
+
+    public boolean supportsStreaming() {
+        return true;
+    }
+
+    public int getBlockSize() {
+        return Math.max(cipher.getBlockSize(), 1);
+    }
+
+    public int getOverhead() {
+        return cipher.getOutputSize(0);
+    }
+
+    public int compressInto(byte[] in, int offset, int size, byte[] outbuf, int outpos) throws Exception {
+        return cipher.update(in, offset, size, outbuf, outpos);
+    }
+
+    public byte[] compress(byte[] in, int offset, int size) throws Exception {
+        return cipher.doFinal(in, offset, size);
+    }
+}
