@@ -144,6 +144,10 @@ public class Argument implements PropertyBag {
         return name;
     }
 
+    public int getOrdinal() {
+        return ordinal;
+    }
+
     public String getLabel() {
         return label;
     }

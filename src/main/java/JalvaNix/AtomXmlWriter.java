@@ -49,7 +49,7 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 				String value = row.getValue(name);
 				if(value != null) {
 					body.append(indent2+"<"+name+">");
-					body.append(value);
+					body.append(XmlEscaper.escape(value));
 					body.append("</"+name+">\r\n");
 				}
 				else {
@@ -64,7 +64,7 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 				String value = row.getValue(prop.name);
 				if(value != null) {
 					body.append(indent2+"<"+prop.name+">");
-					body.append(value);
+					body.append(XmlEscaper.escape(value));
 					body.append("</"+prop.name+">\r\n");
 				}
 				else {
@@ -73,5 +73,18 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 			}
 		}
 		body.append(indent+"</element>\r\n");
+	}
+
+	/**
+	 * Ends the feed: the header if no row came, the rows not yet flushed and the closing tag.
+	 */
+	@Override
+	public void close(ODataRequest request) throws PrefixedException {
+		if(!started) {
+			writeHeader();
+			started = true;
+		}
+		body.append("</"+title+">\r\n");
+		flushBody(request);
 	}
 }

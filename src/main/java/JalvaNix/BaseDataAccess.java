@@ -23,6 +23,22 @@ public abstract class BaseDataAccess {
         this.delegateAccess = delegate;
     }
 
+    // The delegate that runs the queries (or answers the metadata calls) this data access hands on
+    private BaseDataAccess queries() throws PrefixedException {
+        return delegated(getOptions().delegateQueries, "queries");
+    }
+
+    private BaseDataAccess metadata() throws PrefixedException {
+        return delegated(getOptions().delegateMetadata, "metadata");
+    }
+
+    private BaseDataAccess delegated(boolean delegate, String what) throws PrefixedException {
+        if (!delegate || delegateAccess == null) {
+            throw ErrorWrapper.create(ErrorCategory.DATA_SOURCE, "This data access does not hand on its {0}.", what);
+        }
+        return delegateAccess;
+    }
+
     public String getDriverName() {
         throw new UnsupportedOperationException();
     }
@@ -64,11 +80,11 @@ public abstract class BaseDataAccess {
     }
 
     public void open() throws Exception {
-        throw new UnsupportedOperationException();
+        queries().open();
     }
 
     public void close() throws Exception {
-        throw new UnsupportedOperationException();
+        queries().close();
     }
 
     public void begin() throws Exception {
@@ -96,7 +112,7 @@ public abstract class BaseDataAccess {
     }
 
     public Session createSession(Credentials creds) throws Exception {
-        throw new UnsupportedOperationException();
+        return queries().createSession(creds);
     }
 
     public void releaseSession(Session session) throws Exception {
@@ -124,7 +140,7 @@ public abstract class BaseDataAccess {
     }
 
     public Argument[] queryColumns(String catalog, String schema, String table, String column) throws Exception {
-        throw new UnsupportedOperationException();
+        return metadata().queryColumns(catalog, schema, table, column);
     }
 
     public ForeignKeyInfo[] queryForeignKeys(String catalog, String schema, String table) throws Exception {
@@ -152,11 +168,11 @@ public abstract class BaseDataAccess {
     }
 
     public TableInfo[] queryTables(String catalog, String schema, String table, String[] types) throws Exception {
-        throw new UnsupportedOperationException();
+        return metadata().queryTables(catalog, schema, table, types);
     }
 
     public ResultSource execute(Session session, QueryRequest request, int action) throws Exception {
-        throw new UnsupportedOperationException();
+        return queries().execute(session, request, action);
     }
 
     public void flush() throws Exception {

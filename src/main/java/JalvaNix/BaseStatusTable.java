@@ -42,7 +42,25 @@ public abstract class BaseStatusTable {
         return sb.toString();
     }
 
+    // The first row the query gives, or null
     protected Object[] fetchRow(Driver driver, String query, ParameterList parameters) throws Exception {
-        throw new UnsupportedOperationException();
+        QueryStatement statement = driver.prepareStatement(new StatementContext(SqlStatement.parse(query), 1));
+        ResultSource rows = null;
+        try {
+            rows = driver.executeQuery(statement, parameters, 1);
+            if (!rows.next()) {
+                return null;
+            }
+            Object[] values = new Object[rows.getColumns().length];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = rows.getValue(i, rows.getColumns()[i].getDataType());
+            }
+            return values;
+        } finally {
+            if (rows != null) {
+                rows.close();
+            }
+            statement.close();
+        }
     }
 }

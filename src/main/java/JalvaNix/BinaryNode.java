@@ -25,6 +25,10 @@ public abstract class BinaryNode implements ExpressionNode {
         return right;
     }
 
+    public void setRight(ExpressionNode right) {
+        this.right = right;
+    }
+
     @Override
     public ConstantValue getResultType() {
         return resultType;
@@ -34,8 +38,13 @@ public abstract class BinaryNode implements ExpressionNode {
         this.resultType = resultType;
     }
 
+    // Resolves the operands first
     public void resolve(ResolveContext context) throws Exception {
-        throw new UnsupportedOperationException();
+        for (ExpressionNode child : new ExpressionNode[] { left, right }) {
+            if (child instanceof BinaryNode) {
+                ((BinaryNode) child).resolve(context);
+            }
+        }
     }
 
     protected ConstantValue combine(ConstantValue t1, ConstantValue t2) {
@@ -47,7 +56,8 @@ public abstract class BinaryNode implements ExpressionNode {
     }
 
     public boolean isCorrelated() {
-        throw new UnsupportedOperationException();
+        return (left instanceof BinaryNode && ((BinaryNode) left).isCorrelated())
+            || (right instanceof BinaryNode && ((BinaryNode) right).isCorrelated());
     }
 
     public boolean isLogical() {
@@ -55,7 +65,8 @@ public abstract class BinaryNode implements ExpressionNode {
     }
 
     public boolean hasSubquery() {
-        throw new UnsupportedOperationException();
+        return (left instanceof BinaryNode && ((BinaryNode) left).hasSubquery())
+            || (right instanceof BinaryNode && ((BinaryNode) right).hasSubquery());
     }
 
     public JoinClause getOperand() {

@@ -27,11 +27,18 @@ public class CallStatement extends QueryNode2 {
 
     @Override
     public void accept(SqlVisitor visitor) throws Exception {
-        throw new UnsupportedOperationException();
+        visitor.visit(this);
+        if (table != null) {
+            table.accept(visitor);
+        }
     }
 
     @Override
     public Object clone() {
-        throw new UnsupportedOperationException();
+        CallStatement copy = new CallStatement(owner);
+        copy.copyFrom(this);
+        copy.procedureName = procedureName;
+        copy.arguments = (ExpressionList) arguments.clone();
+        return copy;
     }
 }

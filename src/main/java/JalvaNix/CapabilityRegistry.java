@@ -44,6 +44,7 @@ public class CapabilityRegistry {
     capabilities.set(Option.Dialect, new N1qlDialect());
     capabilities.set(Option.SupportInsertSelect, Boolean.valueOf(true));
     FunctionRegistry.register(new FunctionDescriptor("DOCUMENT", java.sql.Types.VARCHAR, 1, 1));
+    FunctionRegistry.register(new HexFunction());
     registerDefaults();
   }
 

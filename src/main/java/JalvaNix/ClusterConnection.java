@@ -256,7 +256,7 @@ class ClusterConnection implements DataHandler
             {
                 reader.setPath("./alternateAddresses/external/hostname");
                 nodeAddress = StringUtil.unquote(reader.getValue(), true);
-                reader.setPath("..");
+                reader.setPath("../../..");
             }
             else if (reader.hasPath("./hostname"))
             {

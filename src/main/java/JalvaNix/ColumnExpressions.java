@@ -2,6 +2,6 @@ package JalvaNix;
 
 public class ColumnExpressions {
     public static Identifier fromColumn(Argument column) {
-        throw new UnsupportedOperationException();
+        return new Identifier(column.getName());
     }
 }

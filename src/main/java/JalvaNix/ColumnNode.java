@@ -8,6 +8,8 @@ public abstract class ColumnNode implements ExpressionNode {
     protected String alias;
     private final List<ExpressionNode> children = new ArrayList<ExpressionNode>();
     private ConstantValue resultType;
+    private Argument info;
+    protected int dataType = java.sql.Types.VARCHAR;
 
     protected ColumnNode(Clause clause, ExpressionNode child) {
         this.clause = clause;
@@ -19,7 +21,15 @@ public abstract class ColumnNode implements ExpressionNode {
     }
 
     public int getDataType() {
-        throw new UnsupportedOperationException();
+        return dataType;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public Argument getInfo() {
+        return info;
     }
 
     @Override
@@ -29,8 +39,15 @@ public abstract class ColumnNode implements ExpressionNode {
 
     protected abstract Argument buildInfo(ResolveContext context) throws Exception;
 
+    // Builds the column's metadata
     public void prepare(ResolveContext context) throws Exception {
-        throw new UnsupportedOperationException();
+        info = buildInfo(context);
+    }
+
+    // The column's value for the current row
+    public ConstantValue evaluate(EvalContext context) throws Exception {
+        resultType = resolveChild(context, info, true);
+        return resultType;
     }
 
     protected abstract ConstantValue resolveChild(EvalContext context, Argument targetInfo, boolean fetchRow) throws Exception;

@@ -36,5 +36,10 @@ public class CompoundCondition extends AbstractConnectionHandler {
     @Override
     public void process(SqlVisitor visitor) throws Exception {
         visitor.visit(this);
+        for (Expression operand : new Expression[] { left, right }) {
+            if (operand instanceof AbstractConnectionHandler) {
+                ((AbstractConnectionHandler) operand).process(visitor);
+            }
+        }
     }
 }

@@ -4,7 +4,8 @@ public final class ConnectionFactory {
     private ConnectionFactory() {
     }
 
+    /** The connection of the call, its settings checked and copied into the options. */
     public static ConnectionInfo create(RequestContext context, ColumnDescriptor options) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return CouchbaseConnectionConfig.resolveConnection(context, options);
     }
 }

@@ -24,6 +24,12 @@ public interface ConnectionInfo {
 
     void setProperty(String name, String value);
 
+    /** The names of the settings the connection holds. */
+    String[] getPropertyNames();
+
+    /** The tables of the connection (sys_tables), from the cache when it holds them and useCache is set. */
+    TableInfo[] listTables(boolean useCache) throws Exception;
+
     default String get(String name) {
         return getProperty(name);
     }

@@ -84,7 +84,7 @@ public class ConvertingRowSet implements ResultSource {
                     } else if (replacement != null) {
                         nullability = replacement.isNullable();
                     }
-                    if (nonNullable) {nullability = false;}
+                    if (nonNullable) {nullability = true;}
 
                     List<String> attrs = PairListUtil.fromSettings(original);
                     int dataType  = original.getDataType();
@@ -107,10 +107,9 @@ public class ConvertingRowSet implements ResultSource {
                     } else {
                         if (override != null && !StringUtil.isNullOrEmpty(override.precision)) {
                             precision = StringUtil.toInt(override.precision, 255);
-                            scale = StringUtil.toInt(override.precision, 255);
                         }
                         if (override != null && !StringUtil.isNullOrEmpty(override.scale)) {
-                            charOctet = StringUtil.toInt(override.scale, 0);
+                            scale = StringUtil.toInt(override.scale, 0);
                         }
                     }
 

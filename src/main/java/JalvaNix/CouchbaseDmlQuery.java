@@ -88,7 +88,6 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		// 5 = document key, 4 = TTL, otherwise the rank of the column's SQL type
 		int type = BaseProcedure.isKeyField(schema)? 5 : (BaseProcedure.isTtlField(schema)? 4 : sqlTypeRank(schema.getDataType()));
 		switch(type) {
-		case 0: break;
 		case 1:
 			value = StringUtil.toBoolean(value, false)? "true" : "false";
 			break;
@@ -100,6 +99,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			break;
 		case 5 :
 		case 2:
+		case 0: // other text types and unknown types are written as strings
 			value = StringUtil.defaultIfNull(StringUtil.quote(value), "\"\"");
 			break;
 		}
@@ -159,7 +159,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			Arrays.sort(idx);
 			t = 0;
 			for(int i : idx) {
-				conflict.getChild(i).index = t++;
+				conflict.childWithIndex(i).index = t++;
 			}
 		}
 		StringBuilder b = new StringBuilder();
@@ -204,7 +204,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		String[] fieldList = new String[columns.columns.length];
 		for(int i=0; i<columns.columns.length; i++) {
 			int cursor = columns.ordinals[i];
-			if(!values.hasValue(i)) {
+			if(!values.hasValue(cursor)) {
 				continue;
 			}
 			fieldList[i] = values.getString(cursor);
@@ -390,7 +390,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		
 		StringBuilder s = new StringBuilder();
 		
-		TableSchema tableSchema = tableSchemas.get(statement.getDisplayName().toLowerCase());
+		TableSchema tableSchema = tableSchemas.get(statement.getTable().getName().toLowerCase());
 		Argument schema;
 		boolean ttlUpdate = false;
 		for(SelectColumn v : columns) {
@@ -703,7 +703,19 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		if(this.useChildBuilder) {
 			return this.childSqlBuilder.findAliasByPath(alias.getName());
 		}
-		return super.getKeyExpression(alias);
+		return super.getKeyExpressionAlt(alias);
+	}
+	// Columns of a child row are read from the array element the child builder walks
+	@Override
+	protected String renderTableAlias(TableRef ref) throws Exception {
+		if(this.useChildBuilder) {
+			return getKeyExpressionAlt(ref);
+		}
+		return super.renderTableAlias(ref);
+	}
+	@Override
+	protected String renderTableDocument(TableRef ref) throws Exception {
+		return renderTableAlias(ref);
 	}
 	@Override
 	protected String renderDocumentValue(String source) throws PrefixedException {

@@ -131,7 +131,7 @@ public class CsvDataAccess extends BaseDataAccess {
 	@Override
 	public Argument[] queryColumns(String catalog, String schema, String table,
 			String column) throws Exception {
-		return delegate.queryColumns(catalog, schema, table, (String) null);
+		return delegate.queryColumns(catalog, schema, table, column);
 	}
 
 	@Override

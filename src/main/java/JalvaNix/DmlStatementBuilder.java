@@ -450,13 +450,13 @@ class DmlStatementBuilder {
                     }
 
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((keepExpiration)
@@ -508,13 +508,13 @@ class DmlStatementBuilder {
                     }
 
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((keepExpiration)
@@ -562,7 +562,7 @@ class DmlStatementBuilder {
                     .build());
         }
 
-        if (!idValue.trim().equals(key)) {
+        if (key != null && !idValue.trim().equals(key)) {
             throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                     .category(ErrorCategory.SQL).code(393220)
                     .message("Multiple-value inserts on child tables must share the same primary key")
@@ -600,13 +600,13 @@ class DmlStatementBuilder {
                     }
 
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((keepExpiration)
@@ -649,13 +649,13 @@ class DmlStatementBuilder {
                     }
 
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((BaseProcedure.isParentRefField(column))
                         && (nested)) {
                     if (!CouchbaseDmlQuery.isNullValue(value)) {
-                        idValue = StringUtil.quote(value, true);
+                        idValue = StringUtil.unquote(value, true);
                     }
 
                 } else if ((includeNulls)
@@ -673,7 +673,7 @@ class DmlStatementBuilder {
 
                     json.put(converter.buildJsonPath(fieldName
                             , pathSpec),
-                            StringUtil.defaultIfNull(value, null));
+                            CouchbaseDmlQuery.nullIfBlank(value));
                 }
             }
 
@@ -691,7 +691,7 @@ class DmlStatementBuilder {
                     .build());
         }
 
-        if (!idValue.equals(key)) {
+        if (key != null && !idValue.equals(key)) {
             throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                     .category(ErrorCategory.SQL).code(393220)
                     .message("Multiple-value inserts on child tables must share the same primary key")
@@ -726,9 +726,9 @@ class DmlStatementBuilder {
                 pathExpression = PathSqlUtil.buildPathExpression(pathElements,
                         segments, BaseProcedure.quoteIdentifier(keyspace), false);
 
-            } else {
-                condition = (AbstractConnectionHandler) keys.expression;
             }
+        } else {
+                condition = (AbstractConnectionHandler) keys.expression;
         }
 
         String forClauses = null;
@@ -1072,7 +1072,7 @@ class DmlStatementBuilder {
                             builder.append(", ");
                         }
 
-                        builder.append(StringUtil.backtick(sortedKeys[i], true));
+                        builder.append(StringUtil.quote(sortedKeys[i], true));
                     }
 
                     builder.append("]");

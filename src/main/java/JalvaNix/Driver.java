@@ -1,5 +1,16 @@
 package JalvaNix;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * The connection that runs requests. Each goes through a script of the schema registry (SYS_DATA.RSD for queries,
+ * SYS_TABLES.RSD and SYS_TABLECOLUMNS.RSD for metadata, SYS_CONNECT.RSD to test the connection) to the operations
+ * that CapabilityRegistry registers. Queries of the sys_ tables are answered from the metadata itself.
+ */
 public class Driver {
     protected final ConnectionInfo properties;
     protected final ConnectionSupport support;
@@ -9,26 +20,190 @@ public class Driver {
         this.support = support;
     }
 
+    /**
+     * Runs a script with the input and the objects its operations read; the rows it pushes come back.
+     */
+    protected ArrayList<AttributeItem> runScript(String name, AttributeItem input, String method,
+            Hashtable<String, Object> objects) throws PrefixedException {
+        final ArrayList<AttributeItem> rows = new ArrayList<AttributeItem>();
+        ODataRequest request = new ODataRequest(null, null, null, null,
+                (r, item) -> rows.add(AttributeItem.copy(item, true)), 0);
+        request.storeObject("connection", properties);
+        request.storeObject("statestore", new ObjectStore());
+        if (objects != null) {
+            for (String key : objects.keySet()) {
+                request.storeObject(key, objects.get(key));
+            }
+        }
+        if (method != null) {
+            request.getData().putValue("data:httpmethod", method);
+        }
+        request.invokeByName(name, input == null ? new AttributeItem("_input") : input, null, null, null);
+        return rows;
+    }
+
     public TableInfo[] getTables(String catalog, String schemaPattern, String tablePattern, String[] types)
             throws Exception {
-        throw new UnsupportedOperationException();
+        ArrayList<TableInfo> tables = new ArrayList<TableInfo>();
+        for (AttributeItem row : runScript("SYS_TABLES.RSD", null, "GET", null)) {
+            String name = row.getValue("TableName");
+            String type = row.getValue("TableType");
+            if (!matchesPattern(name, tablePattern) || (types != null && !StringUtil.contains(types, type))) {
+                continue;
+            }
+            tables.add(new TableInfo(StringUtil.defaultIfNull(row.getValue("BaseCatalogName"), properties.getCatalog()),
+                    StringUtil.defaultIfNull(row.getValue("BaseSchemaName"), properties.getSchema()), name, type,
+                    row.getValue("Description"), row.getValue("Description"), false, pairsOf(row)));
+        }
+        return tables.toArray(new TableInfo[tables.size()]);
     }
 
     public Argument[] getColumns(String catalog, String schemaPattern, String tablePattern, String columnPattern)
             throws Exception {
-        throw new UnsupportedOperationException();
+        ArrayList<String> names = new ArrayList<String>();
+        if (tablePattern != null && tablePattern.indexOf('%') < 0) {
+            names.add(tablePattern);
+        } else {
+            for (TableInfo table : getTables(catalog, schemaPattern, tablePattern, null)) {
+                names.add(table.getName());
+            }
+        }
+        ArrayList<Argument> columns = new ArrayList<Argument>();
+        for (String name : names) {
+            AttributeItem input = new AttributeItem("_input");
+            input.putValue("TableName", name);
+            for (AttributeItem row : runScript("SYS_TABLECOLUMNS.RSD", input, "GET", null)) {
+                String column = row.getValue("ColumnName");
+                if (!matchesPattern(column, columnPattern)) {
+                    continue;
+                }
+                String typeName = StringUtil.defaultIfNull(row.getValue("DataTypeName"), "string");
+                int size = StringUtil.toInt(row.getValue("ColumnSize"), 2000);
+                columns.add(new Argument(columns.size(), properties.getCatalog(), properties.getSchema(), name, null,
+                        column, column, TypeUtil.toSqlType(typeName), typeName, size, size, 0,
+                        !StringUtil.toBoolean(row.getValue("IsRequired"), false),
+                        StringUtil.toBoolean(row.getValue("IsReadOnly"), false), false, true, false, false,
+                        StringUtil.toBoolean(row.getValue("IsKey"), false), null, row.getValue("Description"),
+                        pairsOf(row)));
+            }
+        }
+        return columns.toArray(new Argument[columns.size()]);
     }
 
     public QueryStatement prepareStatement(StatementContext context) throws Exception {
-        throw new UnsupportedOperationException();
+        return new QueryStatement(context);
     }
 
+    /**
+     * Runs a statement. The statement runs through SYS_DATA.RSD (QueryExecutor), a page of PageSize rows at a time:
+     * the rows of a page are read before the next page is asked for.
+     */
     public ResultSource executeQuery(QueryStatement query, ParameterList parameters, int rowLimit)
             throws Exception {
-        throw new UnsupportedOperationException();
+        StatementContext context = query.getContext();
+        SqlStatement sql = context.getSql();
+        if (sql.getStatement() == null) {
+            sql = SqlStatement.parse(sql.getSql());
+        }
+        if (SystemTableQuery.isSystemQuery(sql.getStatement())) {
+            return new SystemTableQuery((ConnectionInfo) properties).execute(sql.getStatement());
+        }
+        return new PagedResult(sql, context.getMode(), rowLimit);
     }
 
     public void validateConnection() throws Exception {
-        throw new UnsupportedOperationException();
+        runScript("SYS_CONNECT.RSD", null, null, null);
+    }
+
+    /** A JDBC name pattern (% and _) matched without regard to case; a null pattern matches all. */
+    static boolean matchesPattern(String name, String pattern) {
+        return pattern == null || StringUtil.matches(name, pattern.replace('%', '*').replace('_', '?'));
+    }
+
+    /** The attributes of a row as name and value pairs. */
+    static List<String> pairsOf(AttributeItem row) throws PrefixedException {
+        ArrayList<String> pairs = new ArrayList<String>();
+        HashMap index = row.isVectorBased() ? row.getAttributeMap() : row.getKeyIndex();
+        for (Object name : index.keySet()) {
+            pairs.add((String) name);
+            pairs.add(row.getValue((String) name));
+        }
+        return pairs;
+    }
+
+    /**
+     * The rows of one statement. The first page comes with the schema rows that name the columns; the next page is
+     * asked for with rows@next, from the cursor that the connection keeps between requests.
+     */
+    private class PagedResult extends QueryResult implements PageProvider {
+        private final Hashtable<String, Object> objects = new Hashtable<String, Object>();
+        private final ObjectStore state = new ObjectStore();
+        private final int rowLimit;
+        private String nextPage;
+        private int read;
+
+        PagedResult(SqlStatement sql, int mode, int rowLimit) throws Exception {
+            super(null);
+            this.rowLimit = rowLimit;
+            objects.put("query", sql);
+            objects.put("statement", new StatementFlag((mode & CommandBehavior.SCHEMA_ONLY) != 0));
+            objects.put("behavior", Integer.valueOf(0));
+            objects.put("PAGEPROVIDER", this);
+            objects.put("statestore", state);
+            load(null);
+        }
+
+        @Override
+        public void close() throws Exception {
+            super.close();
+            state.close();
+        }
+
+        public void setPage(String page) {
+            nextPage = page;
+        }
+
+        @Override
+        protected boolean fetch() throws Exception {
+            if (nextPage == null || (rowLimit > 0 && read >= rowLimit)) {
+                return false;
+            }
+            load(nextPage);
+            return true;
+        }
+
+        private void load(String page) throws PrefixedException {
+            AttributeItem input = new AttributeItem("_input");
+            if (page != null) {
+                input.putValue("rows@next", page);
+            }
+            nextPage = null;
+            ArrayList<Argument> schema = new ArrayList<Argument>();
+            for (AttributeItem row : runScript("SYS_DATA.RSD", input, null, objects)) {
+                if (StringUtil.toBoolean(row.getValue("@isschema"), false)) {
+                    String name = row.getValue("ColumnName");
+                    String typeName = StringUtil.defaultIfNull(row.getValue("DataTypeName"), "string");
+                    schema.add(new Argument(schema.size(), null, null, row.getValue("TableName"), null, name, name,
+                            TypeUtil.toSqlType(typeName), typeName, 2000, 0, 0, true, false, false, true, false,
+                            false, false, null, null, null));
+                } else if (!row.isVectorBased() && (rowLimit <= 0 || read < rowLimit)) {
+                    if (columns == null) {
+                        columns = schema.toArray(new Argument[schema.size()]);
+                    }
+                    HashMap index = row.getKeyIndex();
+                    Vector values = row.getHashValues();
+                    Object[] data = new Object[columns.length];
+                    for (int i = 0; i < data.length; i++) {
+                        Object at = index.get(columns[i].getName());
+                        data[i] = at == null || (Integer) at >= values.size() ? null : values.get((Integer) at);
+                    }
+                    addRow(data);
+                    read++;
+                }
+            }
+            if (columns == null) {
+                columns = schema.toArray(new Argument[schema.size()]);
+            }
+        }
     }
 }

@@ -41,6 +41,11 @@ public final class ExpressionColumn extends SelectColumn implements ExpressionPr
     }
 
     @Override
+    public Value getValue() {
+        return expression == null ? null : expression.getValue();
+    }
+
+    @Override
     public Value getDataType() {
         if (expression != null) {
             return expression.getValue();

@@ -51,7 +51,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		dateComparisonUnsupported = false;
 		numericComparisonUnsupported = false;
 		stringComparisonUnsupported = false;
-		collectErrors = false;
+		pathDelimiter = ".";
 	}
 
 	public ArrayList<ProjectionEntry> getProjections() {
@@ -151,7 +151,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 					lastError = ex;
 				}
 			} finally {
-				if (joinAnalysis.hasFamily()) {
+				if (joinAnalysis.getFirstFamily() != null) {
 					String reason = joinAnalysis.getFirstFamily();
 					ArrayList<?> reasons = joinAnalysis.getReasons();
 					if (reason != null) {
@@ -360,7 +360,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		} else if (tableRef.getSubquery() != null || tableRef.getInlineTable() != null) {
 			sb.append(super.renderTable(tableRef));
 			if (!tableRef.isAliasOmitted()) {
-				sb.append(" AS ").append(BaseProcedure.quoteIdentifier(tableRef.getName()));
+				sb.append(" AS ").append(BaseProcedure.quoteIdentifier(tableRef.getAlias()));
 			}
 		} else {
 			sb.append(super.renderTable(tableRef));
@@ -368,7 +368,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 				// Alias the keyspace only when the name differs from it
 				String bucketName = getKeyspaceName(tableRef);
 				String collectionName = getCollectionName(tableRef);
-				String alias = tableRef.getName();
+				String alias = tableRef.getAlias();
 				if (!StringUtil.isNullOrEmpty(collectionName)) {
 					if (!collectionName.equals(alias)) {
 						sb.append(" AS ").append(BaseProcedure.quoteIdentifier(alias));
@@ -388,7 +388,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		}
 		StringBuilder sb = new StringBuilder();
 		if (tref != null) {
-			sb.append(renderTable(tref));
+			sb.append(renderTableReference(tref));
 			JoinHint hint = tref.getHint();
 			if (hint != null) {
 				sb.append(renderHint(hint));
@@ -714,7 +714,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		SelectColumn matchingCol = statement.findField(null, id.getName());
 		boolean bothQualified = matchingCol != null && matchingCol.getTable() != null && id.getTable() != null;
 		boolean sameName = matchingCol instanceof Identifier && matchingCol.getName().equals(id.getName())
-				&& matchingCol.isAliased() == id.isAliased() && matchingCol.getAlias().equals(id.getAlias())
+				&& matchingCol.isAliased() == id.isAliased() && java.util.Objects.equals(matchingCol.getAlias(), id.getAlias())
 				&& (!bothQualified || matchingCol.getTable().getAlias().equals(id.getTable().getAlias()));
 		if (matchingCol != null && !sameName) {
 			return matchingCol;
@@ -1210,7 +1210,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 				col.getName(), -99, 2000, 0, 0, false, false, false, true, false, false, false, "", "", meta);
 	}
 
-	// Returns a copy of an aliased column without its alias, or null for unsupported column kinds
+	// Returns a copy of an aliased column without its alias, or the column itself for other column kinds
 	protected SelectColumn stripTableQualifier(SelectColumn col) {
 		if ((col instanceof StarExpression) || !col.isAliased()) {
 			return col;
@@ -1231,7 +1231,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			AliasedBinaryExpression expr = (AliasedBinaryExpression) col;
 			return new AliasedBinaryExpression(null, (BinaryExpression) expr.getExpression());
 		} else {
-			return null;
+			return col;
 		}
 	}
 

@@ -312,6 +312,7 @@ extends Driver {
     }
     this.tryIndex = (this.tryIndex + 1) % this.servers.length;
    }
+   this.settings.setProperty("_activeServer", this.servers[this.activeIndex]);
 
    throw ErrorWrapper.wrap(
     x,
@@ -370,6 +371,7 @@ extends Driver {
     }
     this.tryIndex = (this.tryIndex + 1) % this.servers.length;
    }
+   this.settings.setProperty("_activeServer", this.servers[this.activeIndex]);
 
    throw ErrorWrapper.wrap(
     x,
@@ -446,6 +448,7 @@ extends Driver {
     }
     this.tryIndex = (this.tryIndex + 1) % this.servers.length;
    }
+   this.settings.setProperty("_activeServer", this.servers[this.activeIndex]);
 
    throw ErrorWrapper.wrap(
     x,

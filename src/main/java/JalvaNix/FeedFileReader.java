@@ -39,12 +39,13 @@ public class FeedFileReader implements FeedReader {
             filePath = XmlEscaper.resolvePath(context, filePath);
 
             in = new FileInputStream(filePath);
+            pending = new byte[0];
             int httpCode = 0;
             feedHandler = new FeedHandler(context);
 
             int len = 0;
             while ((len = in.read(b)) != -1) {
-                final String s = StringUtil.fromUtf8(b, 0, len);
+                final String s = decode(b, len);
                 feedHandler.append(s);
             }
             if (feedHandler.getErrorCode() != null) {
@@ -63,5 +64,27 @@ public class FeedFileReader implements FeedReader {
             } catch (final IOException e) {
             }
         }
+    }
+
+    private byte[] pending = new byte[0];
+
+    /**
+     * Decodes a chunk of UTF-8; a character split at the chunk's end is kept for the next chunk.
+     */
+    private String decode(byte[] chunk, int len) {
+        byte[] data = java.util.Arrays.copyOf(pending, pending.length + len);
+        System.arraycopy(chunk, 0, data, pending.length, len);
+        int end = data.length;
+        int lead = end - 1;
+        while (lead > 0 && lead > end - 4 && (data[lead] & 0xC0) == 0x80) {
+            lead--;
+        }
+        int b = data.length == 0 ? 0 : data[lead] & 0xFF;
+        int size = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+        if (end - lead < size) {
+            end = lead;
+        }
+        pending = java.util.Arrays.copyOfRange(data, end, data.length);
+        return StringUtil.fromUtf8(data, 0, end);
     }
 }

@@ -4,6 +4,17 @@ public class ForeignKeyInfo {
     private String catalog, schema, table, column, primaryKeyName, foreignKeyName;
     private String referencedCatalog, referencedSchema, referencedTable, referencedColumn;
 
+    public ForeignKeyInfo(String catalog, String schema, String table, String column, String foreignKeyName,
+            String referencedTable, String referencedColumn) {
+        this.catalog = catalog;
+        this.schema = schema;
+        this.table = table;
+        this.column = column;
+        this.foreignKeyName = foreignKeyName;
+        this.referencedTable = referencedTable;
+        this.referencedColumn = referencedColumn;
+    }
+
     public String getCatalog() {
         return catalog;
     }

@@ -137,6 +137,12 @@ public class FromListStatement extends CompoundNodeBase {
         }
     }
 
+    // A SELECT reading one table, with no joins
+    @Override
+    public boolean isSimple() {
+        return (joins == null || joins.size() == 0) && (tables == null || tables.size() <= 1);
+    }
+
     public AbstractConnectionHandler getHaving() {
         return having;
     }
@@ -155,6 +161,10 @@ public class FromListStatement extends CompoundNodeBase {
 
     public CloneableRowSource getLimitClause() {
         return limitClause;
+    }
+
+    public void setLimitClause(CloneableRowSource clause) {
+        limitClause = clause;
     }
 
     // Matches the FROM tables and the joined tables, by alias or name

@@ -25,8 +25,12 @@ public class FunctionDescriptor {
         return this;
     }
 
+    // A function given its format argument returns text
     public int getResultType(ExpressionList<Expression> args) {
-        throw new UnsupportedOperationException();
+        if (formatArgument >= 0 && args != null && args.size() > formatArgument) {
+            return java.sql.Types.VARCHAR;
+        }
+        return returnType;
     }
 
     public Object evaluate(EvalContext context, Object[] args) throws Exception {
@@ -34,7 +38,9 @@ public class FunctionDescriptor {
     }
 
     protected void checkArguments(Object[] args) throws Exception {
-        throw new UnsupportedOperationException();
+        if (args.length < minArgs || (maxArgs >= 0 && args.length > maxArgs)) {
+            throw ErrorWrapper.create("Function", "Wrong number of arguments for the function {0}.", name);
+        }
     }
 
     protected boolean isNull(Object value) {

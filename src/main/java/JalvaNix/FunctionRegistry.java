@@ -11,4 +11,8 @@ public final class FunctionRegistry {
     public static void register(FunctionDescriptor function) {
         functions.put(function.name.toUpperCase(), function);
     }
+
+    public static FunctionDescriptor get(String name) {
+        return functions.get(name.toUpperCase());
+    }
 }

@@ -44,8 +44,9 @@ public class InsertStatement extends QueryNode2 {
         return select;
     }
 
+    // The node naming the target table
     public QueryNode2 getTarget() {
-        throw new UnsupportedOperationException();
+        return this;
     }
 
     @Override

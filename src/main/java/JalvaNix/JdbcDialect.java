@@ -7,6 +7,7 @@ import java.util.Vector;
 public abstract class JdbcDialect {
     protected DialectContext context;
     protected Features features;
+    private DialectParameters parameters;
 
     public static class Features {
         public boolean alterationsDisabled;
@@ -35,7 +36,7 @@ public abstract class JdbcDialect {
     }
 
     public String getProviderName() {
-        throw new UnsupportedOperationException();
+        return getDisplayName();
     }
 
     public String getDriverClassName() {
@@ -51,11 +52,19 @@ public abstract class JdbcDialect {
     }
 
     protected void configure(boolean forConnection) throws Exception {
-        throw new UnsupportedOperationException();
+        features = createFeatures();
     }
 
     protected Features createFeatures() {
-        throw new UnsupportedOperationException();
+        // a copy of the features in force, so that a dialect changes its own
+        Features copy = new Features();
+        if (features != null) {
+            copy.alterationsDisabled = features.alterationsDisabled;
+            copy.disabledStatements = features.disabledStatements.clone();
+            copy.temporariesAllowed = features.temporariesAllowed;
+            copy.columnCompressionDisabled = features.columnCompressionDisabled;
+        }
+        return copy;
     }
 
     public DriverConfig configureDefaults() {
@@ -67,11 +76,15 @@ public abstract class JdbcDialect {
     }
 
     public DialectParameters getDialectParameters() {
-        throw new UnsupportedOperationException();
+        if (parameters == null) {
+            parameters = new DialectParameters();
+        }
+        return parameters;
     }
 
     protected Vector getTypeInfo() throws SQLException {
-        throw new UnsupportedOperationException();
+        // no types of its own
+        return new Vector();
     }
 
     public TableSchema getDefaultTable() {
@@ -135,7 +148,7 @@ public abstract class JdbcDialect {
     }
 
     public String quoteIdentifier(String name) {
-        throw new UnsupportedOperationException();
+        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     public String formatLiteral(String value) {
@@ -155,19 +168,23 @@ public abstract class JdbcDialect {
     }
 
     public String rewrite(QueryNode2 node) throws Exception {
-        throw new UnsupportedOperationException();
+        return QueryOptions.create().format(node);
     }
 
     public Argument[] getTableColumns(String catalog, String schema, String table, String column) throws Exception {
-        throw new UnsupportedOperationException();
+        return getColumns(catalog, schema, table, column);
     }
 
     public Argument[] getColumns(String catalog, String schema, String table, String column) throws Exception {
-        throw new UnsupportedOperationException();
+        return CdataDataAccess.columnsOf(context.getConnection().getMetaData(), catalog, schema, table, column);
     }
 
     public TableCursor open(ResultSource iterator, TableRef table, OpenOptions options) throws Exception {
-        throw new UnsupportedOperationException();
+        // the table must be there
+        if (getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), null).length == 0) {
+            throw ErrorWrapper.create(ErrorCategory.METADATA, "The table {0} does not exist.", table.getDisplayName());
+        }
+        return new TableCursor(iterator);
     }
 
     public void ensureExists(TableRef table, boolean recursive) throws Exception {
@@ -175,10 +192,18 @@ public abstract class JdbcDialect {
     }
 
     public ResultSource executeQuery(QueryRequest request, ParameterList parameters, int timeout) throws Exception {
-        throw new UnsupportedOperationException();
+        Session session = new Session(context.getConnection());
+        PreparedCommand command = session.prepare(request);
+        try {
+            return session.execute(command, parameters, timeout);
+        } finally {
+            command.close();
+        }
     }
 
     public void log(int level, LogCategory topic, String format, Object... args) {
-        throw new UnsupportedOperationException();
+        if (context != null && context.getLogger() != null) {
+            context.getLogger().log(level, topic, format, args);
+        }
     }
 }

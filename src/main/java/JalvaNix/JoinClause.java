@@ -35,8 +35,9 @@ public class JoinClause implements SyntaxNode, Cloneable {
         return condition;
     }
 
+    // The join's SQL keywords, such as "LEFT JOIN"
     public String getKeyword() {
-        return joinType == null ? null : joinType.toString();
+        return joinType == null ? null : joinType + " JOIN";
     }
 
     @Override

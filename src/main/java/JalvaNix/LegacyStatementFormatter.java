@@ -46,7 +46,7 @@ public class LegacyStatementFormatter extends ExpressionWriter {
             	first = false;
             	
                 String keyPrefix = getKeyPrefix(tableRef);
-                finalWhereClause.append(BaseProcedure.quoteIdentifier(tableRef.getKeyspace()));
+                finalWhereClause.append(BaseProcedure.quoteIdentifier(tableRef.getAlias()));
                 finalWhereClause.append(".");
                 finalWhereClause.append(keyPrefix);
             }
@@ -64,7 +64,7 @@ public class LegacyStatementFormatter extends ExpressionWriter {
             return false;
         }
         
-        if (fromList.isSimple()) {
+        if (!fromList.isSimple()) {
             return false;
         }
         
@@ -382,14 +382,14 @@ public class LegacyStatementFormatter extends ExpressionWriter {
 			userKeyExpr = left;
 		}
 		else {
-			if(comparison.getOperator() !=  ComparisonOperator.EQUAL) {
+			if(userKeyExpr == null) {
 				recordError("Joins not involving a primary key are not supported when querying without Support Enhanced SQL", join);
 				return "";						
 			}
 		}							
 		StringBuilder builder=new StringBuilder();			
 		
-		builder.append(" ").append(join.getJoinType());
+		builder.append(" ").append(join.getKeyword());
 		builder.append(" ").append(renderTableReference(table));	
 		
 		if(userKeyExpr!=null)

@@ -48,4 +48,8 @@ public abstract class ListNode {
     public void setPrevious(ListNode previous) {
         this.previous = previous;
     }
+
+    public ListNode getPrevious() {
+        return previous;
+    }
 }

@@ -182,15 +182,15 @@ public class N1qlFunctionTranslator {
 		functionsByName.put("TONUMBER", new FunctionDescriptor("TONUMBER", 8, 1, 1));
 		functionsByName.put("TOOBJECT", new FunctionDescriptor("TOOBJECT", 12, 1, 1));
 		functionsByName.put("TOSTRING", new FunctionDescriptor("TOSTRING", 12, 1, 1));
-		functionsByName.put("CEILING", new FunctionDescriptor("CEIL", 4, 1, 1).withNumericArgs());
+		functionsByName.put("CEILING", new FunctionDescriptor("CEILING", 4, 1, 1).withNumericArgs());
 		functionsByName.put("COT", new FunctionDescriptor("COT", 8, 1, 1).withNumericArgs());
-		functionsByName.put("DATEPART", new FunctionDescriptor("DATEPART", 12, 2, 3));
+		functionsByName.put("DATEPART", new FunctionDescriptor("DATEPART", 4, 2, 3));
 		functionsByName.put("DATEADD", new FunctionDescriptor("DATEADD", 93, 3, 3));
 		functionsByName.put("DATEDIFF", new FunctionDescriptor("DATEDIFF", 4, 3, 3));
 		functionsByName.put("DATE_TRUNC2", new FunctionDescriptor("DATE_TRUNC2", 93, 2, 3));
 		functionsByName.put("DATENAME", new FunctionDescriptor("DATENAME", 12, 2, 3));
 		functionsByName.put("ENDSWITH", new FunctionDescriptor("ENDSWITH", 16, 2, 2));
-		functionsByName.put("STARTSWITH", new FunctionDescriptor("STARTSWITH", 12, 2, 2));
+		functionsByName.put("STARTSWITH", new FunctionDescriptor("STARTSWITH", 16, 2, 2));
 		functionsByName.put("GETDATE", new FunctionDescriptor("GETDATE", 93, 0, 0));
 		functionsByName.put("CURRENT_TIMESTAMP", new FunctionDescriptor("CURRENT_TIMESTAMP", 93, 0, 0));
 		functionsByName.put("CURRENT_DATE", new FunctionDescriptor("CURRENT_DATE", 91, 0, 0));
@@ -218,7 +218,7 @@ public class N1qlFunctionTranslator {
 		functionsByName.put("NEGATE", new FunctionDescriptor("NEGATE", 8, 1, 1));
 		functionsByName.put("MOD", new FunctionDescriptor("MOD", 4, 2, 2));
 		functionsByName.put("LOCATE", new FunctionDescriptor("LOCATE", 4, 2, 3));
-		functionsByName.put("CHARINDEX", new FunctionDescriptor("LOCATE", 4, 2, 3));
+		functionsByName.put("CHARINDEX", new FunctionDescriptor("CHARINDEX", 4, 2, 3));
 		functionsByName.put("SUBSTRING", new FunctionDescriptor("SUBSTRING", 12, 2, 3));
 		functionsByName.put("ISDATE", new FunctionDescriptor("ISDATE", 16, 1, 1));
 		functionsByName.put("EXPR", new FunctionDescriptor("EXPR", -99, 3, 3));
@@ -585,15 +585,11 @@ public class N1qlFunctionTranslator {
                         .build() );
             }
 
-            buffer.append( "(POSITION(" );
+            buffer.append( "(POSITION(REVERSE(" );
             appendToString( buffer, (Expression)args.get(0) );
-            buffer.append( "," );
+            buffer.append( "),REVERSE(" );
             appendToString( buffer, (Expression)args.get(1) );
-            buffer.append( ") = LENGTH(" );
-			appendToString( buffer, (Expression)args.get(0) );
-			buffer.append( ") - LENGTH(" );
-			appendToString( buffer, (Expression)args.get(1) );
-			buffer.append( "))" );
+            buffer.append( ")) = 0)" );
 
         } else if( functionName.equals( "substring" ) ) {
 			String source = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(0) ) + ")";
@@ -774,6 +770,9 @@ public class N1qlFunctionTranslator {
 
             String part = datePartArgument((Expression)args.get(0));
             String n1qlPart = datePartName( part, true );
+            if( n1qlPart == null ) {
+                throw unknownDatePart( part );
+            }
             buffer.append( "'" ).append( n1qlPart ).append( "')" );
 
         } else if( functionName.equals( "datename" ) ) {
@@ -787,6 +786,9 @@ public class N1qlFunctionTranslator {
 
             String part = datePartArgument((Expression)args.get(0));
             String n1qlPart = datePartName( part, false );
+            if( n1qlPart == null ) {
+                throw unknownDatePart( part );
+            }
 
             if( StringUtil.equalsIgnoreCase(n1qlPart, "day_of_week") ) {
                 buffer.append( "['Sunday'," );
@@ -830,6 +832,9 @@ public class N1qlFunctionTranslator {
 
             String part = datePartArgument((Expression)args.get(0));
             String n1qlPart = datePartName( part, true );
+            if( n1qlPart == null ) {
+                throw unknownDatePart( part );
+            }
 
             buffer.append( "DATE_TRUNC_STR(" );
 			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(1)) ) );
@@ -966,6 +971,14 @@ public class N1qlFunctionTranslator {
 		}
 
 		return null;
+	}
+
+	private PrefixedException unknownDatePart(String part) {
+		return ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
+				.category( ErrorCategory.DATA_SOURCE )
+				.code( 0x60004 )
+				.message( "Unknown date part: " + part )
+				.build() );
 	}
 
 	private String datePartArgument(Expression e) throws PrefixedException {

@@ -58,6 +58,7 @@ public class ODataRequest {
     private PrefixedException error;
     private int position;
     private int tableCount;
+    private int flags;
     boolean stopped;
 
     public ODataRequest(ServiceConnection connection, RequestParameters parameters, OutputStream fileData,
@@ -66,6 +67,7 @@ public class ODataRequest {
         this.parameters = parameters == null ? new RequestParameters() : parameters;
         this.handler = listener;
         contextStack.push("");
+        getItem("_input");
     }
 
     public void setPosition(int position) {
@@ -122,7 +124,11 @@ public class ODataRequest {
     }
 
     public boolean hasFlag(int flag) {
-        throw new UnsupportedOperationException();
+        return (flags & (1 << flag)) != 0;
+    }
+
+    public void setFlag(int flag) {
+        flags |= 1 << flag;
     }
 
     public AttributeItem getItem(String name) {
@@ -158,15 +164,18 @@ public class ODataRequest {
     }
 
     public AttributeItem getSystemItem(String name) {
-        throw new UnsupportedOperationException();
+        return getItem(name);
     }
 
     public AttributeItem getData() {
         return getItem("_data");
     }
 
+    /**
+     * The request's settings (odata:title, odata:container, error:statusCode, ...).
+     */
     public AttributeItem getAttributes() {
-        throw new UnsupportedOperationException();
+        return getItem("_attributes");
     }
 
     /**
@@ -292,13 +301,38 @@ public class ODataRequest {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * The product's script of the file name as a resource with its own frame.
+     */
     public ResourceHandler findResource(String fileName) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        ParsedScript script = XmlEscaper.loadSource(this, fileName, null, fileName);
+        if (script == null) {
+            throw new PrefixedException("rsb:include", "The resource " + fileName + " was not found.");
+        }
+        return new ScriptResource(script);
     }
 
     /**
-     * Runs the operation registered under the id (or the script of that name) with the input item. Its rows go to
-     * the output's callback, else to the request's handler; the row it writes is outputItem.
+     * Runs the script and writes its response with the writer: the headers, each row it pushes and the end; an error
+     * is written as the response, with its HTTP status.
+     */
+    public void respond(ParsedScript script, ResponseWriter writer) throws PrefixedException {
+        setHandler((request, row) -> writer.write(request, row));
+        try {
+            writer.write(this);
+            script.execute(this);
+            writer.close(this);
+        } catch (PrefixedException e) {
+            writer.writeError(this, e);
+        } finally {
+            restoreHandler();
+        }
+    }
+
+    /**
+     * Runs the operation registered under the id (or the script of that name) with the input item (by default the
+     * request's _input). Its rows go to the output's callback, else to the request's handler; the row it writes is
+     * outputItem.
      */
     public void invokeByName(String id, AttributeItem input, OutputAdapter output, AttributeItem outputItem,
             AttributeItem errors) throws PrefixedException {
@@ -349,7 +383,7 @@ public class ODataRequest {
             }
             return;
         }
-        source.execute(new BusCall(this, new WrappedItem(input == null ? new AttributeItem() : input),
+        source.execute(new BusCall(this, new WrappedItem(input == null ? getItem("_input") : input),
                 new WrappedItem(outputItem == null ? new AttributeItem() : outputItem),
                 new WrappedItem(errors == null ? new AttributeItem() : errors), callback));
     }
@@ -425,8 +459,11 @@ public class ODataRequest {
         return objects.get(name.toLowerCase());
     }
 
+    /**
+     * The value of an attribute reference (name or item.name), as [name] reads it in a script.
+     */
     public Object resolveValue(String name) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return new ValueExpression("[" + name + "]", null).evaluate(this);
     }
 
     public void storeObject(String name, Object value) throws PrefixedException {

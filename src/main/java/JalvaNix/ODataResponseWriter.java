@@ -81,8 +81,8 @@ abstract class ODataResponseWriter implements ResponseWriter
                 request.getItem("_httpheaders").putValue("DataServiceVersion", this.versionString + ";");
             }
         }
-        this.title = context.getValue("odata:title");
-        this.containerName = context.getValue("odata:container");
+        this.title = StringUtil.defaultIfNull(context.getValue("odata:title"), this.title);
+        this.containerName = StringUtil.defaultIfNull(context.getValue("odata:container"), this.containerName);
         if (request.scope.frames.size() > 0) {
             final ResourceFrame rf = (ResourceFrame)request.scope.frames.peek();
             if (rf != null) {
@@ -163,8 +163,8 @@ abstract class ODataResponseWriter implements ResponseWriter
     protected void writeErrorBody(final ODataRequest request, final PrefixedException pe) throws PrefixedException {
         try {
             if (this.isJsonFormat()) {
-                final String source = JsonEscaper.escape(pe.getSource());
-                final String message = JsonEscaper.escape(pe.getMessage());
+                final String source = pe.getSource();
+                final String message = pe.getMessage();
                 this.body.append("{\r\n");
                 if (this.odataVersion == 3.0) {
                     this.body.append("\"odata.error\": {\r\n");

@@ -33,6 +33,12 @@ public class PacketBuffer {
         count += bytes.length;
     }
 
+    public void write(byte[] bytes, int offset, int length) {
+        ensure(length);
+        System.arraycopy(bytes, offset, data, count, length);
+        count += length;
+    }
+
     public void writeShort(int value) {
         appendByte(value >> 8);
         appendByte(value);

@@ -520,17 +520,66 @@ public class PathNode extends BaseNode {
         return tempTable;
     }
 
+    // The tree of JSON field paths of an inserted row: an array element's index is in index
     ArrayList<PathNode> children = new ArrayList<PathNode>();
+    private String key;
+    private boolean element;
 
+    // Adds the steps of a field path and returns the node of its last step;
+    // array steps are marked '[' in the path spec, or are numbers when there is no spec
     public PathNode addPath(String path, String pathSpec, String separator) {
-        throw new UnsupportedOperationException();
+        String[] steps = StringUtil.split(path, separator);
+        PathNode node = this;
+        for (int i = 0; i < steps.length; i++) {
+            boolean array = i > 0 && (pathSpec.equals("") ? StringUtil.isNumeric(steps[i])
+                    : i - 1 < pathSpec.length() && pathSpec.charAt(i - 1) == '[');
+            PathNode child = null;
+            for (PathNode c : node.children) {
+                if (c.key.equals(steps[i])) {
+                    child = c;
+                }
+            }
+            if (child == null) {
+                child = new PathNode();
+                child.parent = node;
+                child.key = steps[i];
+                child.element = array;
+                child.index = array ? Integer.parseInt(steps[i]) : 0;
+                node.children.add(child);
+            }
+            node = child;
+        }
+        return node;
     }
 
+    // Collects the nodes that hold array elements
     public void collectArrayNodes(ArrayList<PathNode> out) {
-        throw new UnsupportedOperationException();
+        for (PathNode child : children) {
+            if (child.element && !out.contains(this)) {
+                out.add(this);
+            }
+            child.collectArrayNodes(out);
+        }
     }
 
+    public PathNode childWithIndex(int index) {
+        for (PathNode child : children) {
+            if (child.element && child.index == index) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    // Writes the path of this node, with the current array indexes
     public void buildPath(String separator, StringBuilder b) {
-        throw new UnsupportedOperationException();
+        if (parent == null) {
+            return;
+        }
+        parent.buildPath(separator, b);
+        if (b.length() > 0) {
+            b.append(separator);
+        }
+        b.append(element ? String.valueOf(index) : key);
     }
 }

@@ -1,5 +1,6 @@
 package JalvaNix;
 
+// Checks the column paths of a query against the tables in its scope
 public class PathRewriter implements SqlVisitor {
     private final ExpressionList<TableRef> scopes;
 
@@ -7,32 +8,50 @@ public class PathRewriter implements SqlVisitor {
         this.scopes = scopes;
     }
 
+    // A column qualified by a table must name a table of the rules or of the scope
     public static void rewriteColumn(SelectColumn column, ExpressionList<TableRef> rules, ExpressionList<TableRef> scopes) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        TableRef qualifier = column.getTable();
+        if (qualifier == null) {
+            return;
+        }
+        for (ExpressionList<TableRef> list : java.util.Arrays.asList(rules, scopes)) {
+            for (TableRef t : list) {
+                if (StringUtil.equalsIgnoreCase(qualifier.getName(), t.getLookupName())
+                        || StringUtil.equalsIgnoreCase(qualifier.getName(), t.getName())) {
+                    return;
+                }
+            }
+        }
+        throw ErrorWrapper.create(new ErrorDetails(ErrorCategory.SQL,
+            Messages.format("The table qualifier '{0}' of column '{1}' is not in scope.", qualifier.getName(), column.getName())));
     }
 
     @Override
     public void visit(TableRef table) throws PrefixedException {
-        throw new UnsupportedOperationException();
     }
 
     @Override
     public void visit(QueryNode2 node) throws PrefixedException {
-        throw new UnsupportedOperationException();
     }
 
     @Override
     public void visit(SelectColumn column) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        rewriteColumn(column, scopes, scopes);
     }
 
     @Override
     public void visit(AbstractConnectionHandler condition) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        if (condition instanceof BinaryComparison) {
+            BinaryComparison comparison = (BinaryComparison) condition;
+            for (Expression side : new Expression[] { comparison.getLeft(), comparison.getRight() }) {
+                if (side instanceof SelectColumn) {
+                    rewriteColumn((SelectColumn) side, scopes, scopes);
+                }
+            }
+        }
     }
 
     @Override
     public void visit(SqlItem item) throws PrefixedException {
-        throw new UnsupportedOperationException();
     }
 }

@@ -57,7 +57,7 @@ public class PathSqlUtil {
      * The index just before the last array marker in the path, or -1 if there is none.
      */
     public static int lastArrayIndex(String[] pathSteps) {
-        for (int i = pathSteps.length - 2; i >= 0; i--) {
+        for (int i = pathSteps.length - 2; i >= 0; i -= 2) {
             if (pathSteps[i].equals("a")) return i - 1;
         }
         return -1;

@@ -297,8 +297,6 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
                 TableRef found = findTable(name, item.getSubquery());
                 if (found != null)
                   return found;
-
-                return null;
               }
 
             while (item.hasParent())
@@ -642,7 +640,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
   private void emitResultRows(QueryRequest request, HashMap childs, PrefixedException requestError) throws PrefixedException
   {
     ResultWriter rwriter = request.connection.getResultWriter();
-    boolean hasInsert = (query.getInsert() != null ? true : false);
+    boolean hasInsert = (query.getInsert() != null || query.getUpsert() != null);
     String errorMsg =  (requestError == null) ? null : StringUtil.getMessage(requestError);
     ArrayList<Vector> rows = buildResultRows(hasInsert, columnNames, rowIndex, childs, errorMsg);
     Iterator iter = rows.iterator();

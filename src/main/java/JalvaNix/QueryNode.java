@@ -19,6 +19,16 @@ public abstract class QueryNode extends QueryNode2 {
         return columns;
     }
 
+    @Override
+    public ExpressionList<SelectColumn> getFields() {
+        return getColumns();
+    }
+
+    @Override
+    public void setFields(ExpressionList<SelectColumn> newFields) {
+        columns = newFields;
+    }
+
     public String getTableName() {
         return table == null ? null : table.getName();
     }

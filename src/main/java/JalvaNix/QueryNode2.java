@@ -162,11 +162,12 @@ public abstract class QueryNode2 implements Visitable, SyntaxNode {
     }
 
     public TableRef findTableByAlias(String tableAlias) {
-        throw new UnsupportedOperationException();
+        TableRef currentTable = getTable();
+        return currentTable != null && StringUtil.equalsIgnoreCase(tableAlias, currentTable.getAlias()) ? currentTable : null;
     }
 
     public boolean needsJoinIndexes() {
-        throw new UnsupportedOperationException();
+        return false;
     }
 
     // Return the list of order by expressions of this node.

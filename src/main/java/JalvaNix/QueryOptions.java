@@ -5,6 +5,10 @@ import java.util.Vector;
 public abstract class QueryOptions {
     private final ParserState state;
     private BaseQueryTranslator translator;
+    private String query;
+    protected DialectParameters parameters;
+    protected Vector typeInfo;
+    protected QueryFormatOptions formatOptions = QueryFormatOptions.DEFAULT;
 
     protected QueryOptions(ParserState state) {
         this.state = state;
@@ -19,7 +23,7 @@ public abstract class QueryOptions {
     }
 
     public static QueryOptions create(TypeMapping typeMapping) {
-        throw new UnsupportedOperationException();
+        return new DialectTextWriter(typeMapping instanceof OracleTypeMapping ? "Oracle" : null);
     }
 
     public static QueryOptions create(SqlRendererBase renderer) {
@@ -27,7 +31,7 @@ public abstract class QueryOptions {
     }
 
     public static QueryOptions forDialect(String dialect) {
-        throw new UnsupportedOperationException();
+        return new DialectTextWriter(dialect);
     }
 
     public ParserState getState() {
@@ -47,7 +51,7 @@ public abstract class QueryOptions {
     }
 
     public boolean isCollectErrors() {
-        throw new UnsupportedOperationException();
+        return false;
     }
 
     public void setContext(RenderContext context) {
@@ -55,23 +59,32 @@ public abstract class QueryOptions {
     }
 
     public void setParameters(DialectParameters parameters) {
-        throw new UnsupportedOperationException();
+        this.parameters = parameters;
     }
 
     public void setTypeInfo(Vector typeInfo) {
-        throw new UnsupportedOperationException();
+        this.typeInfo = typeInfo;
     }
 
     public void setFormatOptions(QueryFormatOptions formatOptions) {
-        throw new UnsupportedOperationException();
+        this.formatOptions = formatOptions;
     }
 
+    // Runs the attached translator on the statement
     public void build(QueryNode2 node) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        translator.statement = node;
+        try {
+            query = translator.build();
+        } catch (PrefixedException e) {
+            throw e;
+        } catch (Exception e) {
+            throw ErrorWrapper.wrap(e, new ErrorDetails(ErrorCategory.SQL, 393220,
+                    "Could not build input query: " + StringUtil.getMessage(e)));
+        }
     }
 
     public String getQuery() throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return query;
     }
 
     public String format(QueryNode2 node) throws Exception {

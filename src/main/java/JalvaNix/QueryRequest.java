@@ -15,6 +15,7 @@ public class QueryRequest {
     private Object options;
     private Object extra;
     private int flags;
+    private int maxRows;
 
     public QueryRequest() {
     }
@@ -29,5 +30,32 @@ public class QueryRequest {
         this.parameters = parameters;
         this.options = options;
         this.extra = extra;
+    }
+
+    // The statement text: the parsed command's SQL or the plain text
+    public String getText() {
+        return command instanceof SqlStatement ? ((SqlStatement) command).getSql() : (String) command;
+    }
+
+    public QueryRequest(SqlStatement command, ParameterList parameters, int flags, int maxRows) {
+        this(command, flags);
+        this.parameters = parameters;
+        this.maxRows = maxRows;
+    }
+
+    public SqlStatement getCommand() {
+        return (SqlStatement) command;
+    }
+
+    public ParameterList getParameters() {
+        return (ParameterList) parameters;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public int getMaxRows() {
+        return maxRows;
     }
 }

@@ -4,6 +4,11 @@ public class QuerySettings {
     private int pageSize;
     private int fetchMode;
 
+    public QuerySettings(int pageSize, int fetchMode) {
+        this.pageSize = pageSize;
+        this.fetchMode = fetchMode;
+    }
+
     public int getPageSize() {
         return pageSize;
     }

@@ -15,8 +15,15 @@ public class QueryStatement {
         this.context = context;
     }
 
-    public boolean hasParameters() {
-        throw new UnsupportedOperationException();
+    /** Whether the statement text has parameter markers (? or @name). */
+    public boolean hasParameters() throws PrefixedException {
+        TokenStream tokens = new TokenStream(context.getSql().getSql());
+        for (Token token = tokens.advance(); !token.isEnd(); token = tokens.advance()) {
+            if (token.type == TokenType.Parameter) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void close() throws Exception {

@@ -11,7 +11,7 @@ public class RangeCursor extends SequenceCounter {
   @Override
   protected void reset() {
     this.remaining = -1;
-    setValue(Long.valueOf(1));
+    setValue(getStartValue());
   }
 
   @Override

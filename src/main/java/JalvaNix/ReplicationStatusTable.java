@@ -117,9 +117,9 @@ extends BaseStatusTable {
 
   ParameterList parameters = new ParameterList();
   if (StringUtil.equalsIgnoreCase(this.tableInfo.keyColumn, "ReplicateId"))
-   parameters.add(new Parameter("@p1", java.sql.Types.VARCHAR, targetId));
+   parameters.add(new Parameter("p1", java.sql.Types.VARCHAR, targetId));
   else
-   parameters.add(new Parameter("@p1", java.sql.Types.VARCHAR, collectionKey));
+   parameters.add(new Parameter("p1", java.sql.Types.VARCHAR, collectionKey));
 
   Object[] fields = this.fetchRow(driver, query, parameters);
   if (fields != null) {

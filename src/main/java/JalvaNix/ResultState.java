@@ -56,19 +56,19 @@ public class ResultState implements Cloneable {
     }
 
     public String getName() {
-        return value.value();
+        return name.value();
     }
 
     public String getAlias() {
-        return schemaName.value();
+        return alias.value();
     }
 
     public String getType() {
-        return tableName.value();
+        return type.value();
     }
 
     public String getValue() {
-        return comment.value();
+        return value.value();
     }
 
     @Override

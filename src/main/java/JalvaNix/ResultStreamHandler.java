@@ -238,7 +238,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
     String tblName = StringUtil.defaultIfNull(colInfo.table, "");
     if (colInfo.typeOverride == -99)
     {
-     ColumnTypeInfo resVal = (ColumnTypeInfo) hash.get(colInfo.getLookupName());
+     ColumnTypeInfo resVal = (ColumnTypeInfo) hash.get(colInfo.getLookupName().toLowerCase());
      String dataType = resVal == null ? null : resVal.getTypeName();
      String value = resVal == null ? "" : resVal.getFieldName();
 
@@ -246,7 +246,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
     }
     else
     {
-     ColumnTypeInfo resVal = (ColumnTypeInfo) hash.get(colInfo.getLookupName());
+     ColumnTypeInfo resVal = (ColumnTypeInfo) hash.get(colInfo.getLookupName().toLowerCase());
      String value = resVal == null ? "" : resVal.getFieldName();
 
      emitColumnRow(context, tblName, colInfo.columnName, TypeUtil.typeName(colInfo.typeOverride), value);

@@ -149,6 +149,14 @@ public interface RowCursor extends Iterable<ColumnDescriptor> {
             return fetch(position + 1);
         }
 
+        /**
+         * Whether the call has ended and all its rows were read.
+         */
+        @Override
+        public synchronized boolean isDone() {
+            return done && position >= rows.size() - 1;
+        }
+
         @Override
         public ColumnDescriptor next() throws PrefixedException {
             fetchForward(1);

@@ -92,6 +92,11 @@ public class RowIterable implements RowCursor {
     }
 
     @Override
+    public boolean isDone() throws PrefixedException {
+        return cursor.isDone();
+    }
+
+    @Override
     public ColumnDescriptor next() throws PrefixedException {
         return cursor.next();
     }

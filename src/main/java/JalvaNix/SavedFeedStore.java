@@ -17,8 +17,15 @@ public class SavedFeedStore {
         this.feedKey = feedKey;
     }
 
+    /**
+     * Reads the feed saved on disk under the key, in the context's directory.
+     */
     public void load(ODataRequest request) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        java.io.File file = context == null || context.length() == 0 ? new java.io.File(feedKey)
+                : new java.io.File(context, feedKey);
+        FeedHandler handler = new FeedHandler(null);
+        handler.append(XmlEscaper.readFile((RequestContext) null, file.getPath()));
+        feed = handler.getFeed();
     }
 
     public Vector getFeed() {

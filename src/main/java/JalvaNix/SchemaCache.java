@@ -169,7 +169,7 @@ public class SchemaCache {
 
         // Add the table to the local cache.
 
-        addTable(tableName, bucketName, scope, collection, flavorName, flavorValue, childPath, pathSpec, nested);
+        addTable(tableName, bucketName, collection, scope, flavorName, flavorValue, childPath, pathSpec, nested);
     }
 
     /**Add a known table and flavor. */
@@ -264,17 +264,17 @@ public class SchemaCache {
 
         TableEntry info = getTableEntry(tableName);
         if (dataverseMode && this.collectionAsTable) {
-        	fullname = info.scope;
+        	fullname = info.collection;
         } else {
         	fullname = info.bucket;
-            // Collection
-	        if(!StringUtil.isNullOrEmpty(info.collection)) {
-	        	fullname += this.schemaSeparator + info.collection;
-	        }
-	        
-	        // Scope
+            // Scope
 	        if(!StringUtil.isNullOrEmpty(info.scope)) {
 	        	fullname += this.schemaSeparator + info.scope;
+	        }
+	        
+	        // Collection
+	        if(!StringUtil.isNullOrEmpty(info.collection)) {
+	        	fullname += this.schemaSeparator + info.collection;
 	        }
         }
 
@@ -306,10 +306,10 @@ public class SchemaCache {
     public String getDisplayName(String tableName) throws PrefixedException {
         TableEntry entry = getTableEntry(tableName);
         String name;
-        if (StringUtil.isNullOrEmpty(entry.scope)) {
+        if (StringUtil.isNullOrEmpty(entry.collection)) {
             name = entry.bucket;
         } else {
-            name = entry.scope;
+            name = entry.collection;
         }
         return name;
     }
@@ -349,16 +349,19 @@ public class SchemaCache {
         return getTableEntry(tableName).nested;
     }
 
+    /** Name of the table holding the array of a child table; "" for a document table. */
     public String getParentName(String tableName) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return StringUtil.isNullOrEmpty(getChildPath(tableName)) ? "" : getQualifiedPath(tableName);
     }
 
+    /** Path of the table's rows within its document; "" for a document table. */
     public String resolveSource(String tableName) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return getChildPath(tableName);
     }
 
+    /** Name of the document table a child table belongs to. */
     public String getFamilyRoot(String tableName) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return getFullName(tableName);
     }
 
     // }}

@@ -1,5 +1,6 @@
 package JalvaNix;
 
+// Collects the tables a query reads, as its scope rule rewrites them
 public class ScopeRewriter implements SqlVisitor {
     private final ExpressionList<TableRef> scopes;
     private final ScopeRule rule;
@@ -11,26 +12,24 @@ public class ScopeRewriter implements SqlVisitor {
 
     @Override
     public void visit(TableRef table) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        SourceKind kind = table.isSubquery() ? SourceKind.NestedQuery
+            : table.hasParent() ? SourceKind.NestedJoin : table.isFunction() ? SourceKind.TVF : SourceKind.SimpleTable;
+        scopes.add(rule.rewrite(table, kind));
     }
 
     @Override
     public void visit(QueryNode2 node) throws PrefixedException {
-        throw new UnsupportedOperationException();
     }
 
     @Override
     public void visit(SelectColumn column) throws PrefixedException {
-        throw new UnsupportedOperationException();
     }
 
     @Override
     public void visit(AbstractConnectionHandler condition) throws PrefixedException {
-        throw new UnsupportedOperationException();
     }
 
     @Override
     public void visit(SqlItem item) throws PrefixedException {
-        throw new UnsupportedOperationException();
     }
 }

@@ -45,8 +45,9 @@ public abstract class SelectColumn extends Expression {
         return null;
     }
 
+    // The wrapped expression; for a column of an UPDATE SET list, its new value
     public Expression getExpression() {
-        return null;
+        return getBindValue();
     }
 
     public Expression getBindValue() {

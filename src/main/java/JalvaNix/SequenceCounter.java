@@ -2,9 +2,17 @@ package JalvaNix;
 
 public abstract class SequenceCounter {
     private Object value;
+    private final long startValue;
+    // steps since the value last moved
+    private long position;
 
     public SequenceCounter(long startValue) {
+        this.startValue = startValue;
         this.value = Long.valueOf(startValue);
+    }
+
+    public Long getStartValue() {
+        return startValue;
     }
 
     protected abstract void reset();
@@ -20,18 +28,19 @@ public abstract class SequenceCounter {
     }
 
     public long getPosition() {
-        throw new UnsupportedOperationException();
+        return position;
     }
 
     public void restart() {
-        throw new UnsupportedOperationException();
+        reset();
+        position = 0;
     }
 
     protected void onIncrement() {
-        throw new UnsupportedOperationException();
+        position = 0;
     }
 
     public void step() {
-        throw new UnsupportedOperationException();
+        position++;
     }
 }

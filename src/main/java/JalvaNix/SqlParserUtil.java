@@ -140,7 +140,7 @@ public class SqlParserUtil {
             }
             ts.advance();
             if (ts.peek().matches("(") && isSubquery(ts)) {
-                return new SubselectComparison(left, op, parseSubquery(ts, parent));
+                return new SubselectComparison(left, op, token.text, parseSubquery(ts, parent));
             }
             return new BinaryComparison(left, op, token.text, parseAdditive(ts, parent));
         }
@@ -155,7 +155,7 @@ public class SqlParserUtil {
             ts.advance();
             ComparisonOperator op = not ? ComparisonOperator.NOT_IN : ComparisonOperator.IN;
             if (isSubquery(ts)) {
-                return new SubselectComparison(left, op, parseSubquery(ts, parent));
+                return new SubselectComparison(left, op, not ? "NOT IN" : "IN", parseSubquery(ts, parent));
             }
             ts.expect("(");
             ExpressionList<Expression> items = parseExpressions(ts, parent);
@@ -602,15 +602,23 @@ public class SqlParserUtil {
             QueryNode query = (QueryNode) node;
             CloneableRowSource limit = parseLimit(ts, node);
             if (limit != null) {
-                query.limit = limit.getOptions().getValue().toInt(-1);
+                // a parameter count stays in the limit clause only
+                query.limit = intValue(limit.getOptions(), -1);
                 if (limit.getElements().size() > 1) {
-                    query.offset = limit.getElements().get(1).getExpression().getValue().toInt(0);
+                    query.offset = intValue(limit.getElements().get(1).getExpression(), 0);
+                }
+                if (node instanceof FromListStatement) {
+                    ((FromListStatement) node).setLimitClause(limit);
                 }
             } else if (ts.peek().matches("OFFSET")) {
                 ts.advance();
-                query.offset = parseAdditive(ts, node).getValue().toInt(0);
+                query.offset = intValue(parseAdditive(ts, node), 0);
             }
         }
+    }
+
+    private static int intValue(Expression e, int defaultValue) {
+        return e.getValue() == null ? defaultValue : e.getValue().toInt(defaultValue);
     }
 
     public static boolean isSelectStart(TokenStream ts) throws PrefixedException {
@@ -665,7 +673,7 @@ public class SqlParserUtil {
         }
         if (ts.peek().matches("TOP") && !nextIs(ts, ",") && !nextIs(ts, "FROM")) {
             ts.advance();
-            select.limit = parsePrimary(ts, select).getValue().toInt(-1);
+            select.limit = intValue(parsePrimary(ts, select), -1);
         }
         select.setColumns(parseColumnList(ts, select));
         if (ts.peek().matches("FROM")) {

@@ -70,6 +70,15 @@ public class SqlTextWriter extends QueryOptions {
                 writeQuery(insert.getSelect(), sb);
             } else {
                 sb.append(" VALUES ");
+                if (insert.getRows().size() == 0) {
+                    // built in code: each column carries its value
+                    sb.append("(");
+                    for (int i = 0; i < insert.getColumns().size(); i++) {
+                        sb.append(i > 0 ? ", " : "");
+                        writeExpression(insert.getColumns().get(i).getBindValue(), sb);
+                    }
+                    sb.append(")");
+                }
                 for (int i = 0; i < insert.getRows().size(); i++) {
                     sb.append(i > 0 ? ", (" : "(");
                     writeList(java.util.Arrays.asList(insert.getRows().get(i)), sb);
@@ -134,6 +143,11 @@ public class SqlTextWriter extends QueryOptions {
                 sb.append("DISTINCT ");
             }
             writeList(select.getColumns(), sb);
+            if (select.getTables().size() == 0 && select.getTable() != null) {
+                // built in code: the table set, no FROM list
+                sb.append(" FROM ");
+                writeTable(select.getTable(), sb);
+            }
             for (int i = 0; i < select.getTables().size(); i++) {
                 sb.append(i > 0 ? ", " : " FROM ");
                 TableRef item = select.getTables().get(i);
@@ -170,11 +184,21 @@ public class SqlTextWriter extends QueryOptions {
                 }
             }
         }
-        if (query.getLimit() >= 0) {
-            sb.append(" LIMIT ").append(query.getLimit());
-        }
-        if (query.getOffset() > 0) {
-            sb.append(" OFFSET ").append(query.getOffset());
+        CloneableRowSource limit = query instanceof FromListStatement ? ((FromListStatement) query).getLimitClause() : null;
+        if (limit != null) {
+            sb.append(" LIMIT ");
+            writeExpression(limit.getOptions(), sb);
+            if (limit.getElements().size() > 1) {
+                sb.append(" OFFSET ");
+                writeExpression(limit.getElements().get(1).getExpression(), sb);
+            }
+        } else {
+            if (query.getLimit() >= 0) {
+                sb.append(" LIMIT ").append(query.getLimit());
+            }
+            if (query.getOffset() > 0) {
+                sb.append(" OFFSET ").append(query.getOffset());
+            }
         }
     }
 
@@ -330,8 +354,7 @@ public class SqlTextWriter extends QueryOptions {
         } else if (e instanceof SubselectComparison) {
             SubselectComparison c = (SubselectComparison) e;
             writeExpression(c.getLeft(), sb);
-            sb.append(" ").append(c.getOperator() == ComparisonOperator.IN ? "IN"
-                : c.getOperator() == ComparisonOperator.NOT_IN ? "NOT IN" : c.getOperatorText()).append(" (");
+            sb.append(" ").append(c.getOperatorText()).append(" (");
             writeQuery(c.getQuery(), sb);
             sb.append(")");
         } else if (e instanceof BinaryComparison) {
@@ -404,7 +427,7 @@ public class SqlTextWriter extends QueryOptions {
         }
     }
 
-    private static String quoteName(String name) {
+    protected String quoteName(String name) {
         if (Identifiers.isValid(name) && !SqlParserUtil.isReserved(name)) {
             return name;
         }

@@ -1,6 +1,8 @@
 package JalvaNix;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class StreamSourceBase {
     private boolean xmlMode;
@@ -29,7 +31,15 @@ public class StreamSourceBase {
         this.xml = xml;
     }
 
+    /**
+     * The bytes when given; else the DTD (when set) and then the XML text, or the input text when there is no XML,
+     * in UTF-8.
+     */
     public InputStream getInputStream() {
-        throw new UnsupportedOperationException();
+        if (content != null) {
+            return new ByteArrayInputStream(content.getBytes());
+        }
+        String text = StringUtil.defaultIfNull(dtd, "") + (StringUtil.isNullOrEmpty(xml) ? StringUtil.defaultIfNull(input, "") : xml);
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -347,8 +347,9 @@ public final class StringUtil {
         sb.append(quote(s, escape));
     }
 
+    // Appends a document key as a string literal
     public static void appendIdentifier(String s, boolean escape, StringBuilder sb) {
-        sb.append(backtick(s, escape));
+        sb.append(quote(s, escape));
     }
 
     public static String toIdentifier(String s) {

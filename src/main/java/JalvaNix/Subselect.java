@@ -23,6 +23,6 @@ public class Subselect extends AbstractConnectionHandler {
 
     @Override
     public void process(SqlVisitor visitor) throws Exception {
-        throw new UnsupportedOperationException();
+        visitor.visit(this);
     }
 }

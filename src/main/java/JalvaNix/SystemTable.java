@@ -34,20 +34,40 @@ public abstract class SystemTable {
                 true, false, false, false, null, null, null);
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public Argument[] getColumns() {
+        return columns;
+    }
+
+    /** The value the WHERE condition requires of the column (column = value), or null. */
     protected String getFilterValue(FilterCriteria predicate, String columnName, PropertySet props) {
-        throw new UnsupportedOperationException();
+        return predicate.getValue(columnName, ComparisonOperator.EQUAL);
     }
 
+    /** The column's LIKE pattern (as a glob) or required value in the WHERE condition. */
     protected NameFilter getNameFilter(FilterCriteria predicate, String columnName, PropertySet props) {
-        throw new UnsupportedOperationException();
+        NameFilter filter = new NameFilter();
+        String like = predicate.getValue(columnName, ComparisonOperator.LIKE);
+        filter.pattern = like == null ? null : like.replace('%', '*').replace('_', '?');
+        filter.value = getFilterValue(predicate, columnName, props);
+        return filter;
     }
 
+    /** The columns asked for beyond the table's own: the engine asks for none. */
     protected RequestedColumn[] getRequestedColumns(ParseContext context) {
-        throw new UnsupportedOperationException();
+        return new RequestedColumn[0];
     }
 
     protected Argument[] selectColumns(Argument[] all, RequestedColumn[] requested) {
-        throw new UnsupportedOperationException();
+        return all;
+    }
+
+    /** A row as the table's rows are: its values by the column names. */
+    protected ColumnDescriptor newRow(Vector values) {
+        return new WrappedItem(new AttributeItem("", new AttributeSet(false, buildNameIndex(columns), values, null)), true);
     }
 
     protected HashMap buildNameIndex(Argument[] cols) {
@@ -59,10 +79,10 @@ public abstract class SystemTable {
     }
 
     protected void fillExtraColumns(RequestedColumn[] cols, Vector row, Object keyInfo) {
-        throw new UnsupportedOperationException();
     }
 
+    // Errors of what the source does not support give an empty list; the others are raised
     protected boolean shouldRethrow(ParseContext context, Exception e) {
-        throw new UnsupportedOperationException();
+        return !ErrorWrapper.isNotSupported(e);
     }
 }

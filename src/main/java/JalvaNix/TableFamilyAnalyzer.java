@@ -57,6 +57,8 @@ public class TableFamilyAnalyzer {
 	private void addReason(String familyName, Object source) {
 		if (firstFamily == null) {
 			firstFamily = familyName;
+		} else {
+			firstFamily = firstFamily + "; " + familyName;
 		}
 
 		reasons.add(source);
@@ -106,16 +108,17 @@ public class TableFamilyAnalyzer {
 		return hasUnsupported;
 	}
 
-	public boolean isKeyed(TableRef ref) {
-		throw new UnsupportedOperationException();
+	// The family's document table: its key is the document id
+	public boolean isKeyed(TableRef ref) throws PrefixedException {
+		return StringUtil.isNullOrEmpty(schemaCache.getChildPath(ref.getName()));
 	}
 
 	public String getBucket() {
-		throw new UnsupportedOperationException();
+		return familyName;
 	}
 
-	public String getScope() {
-		throw new UnsupportedOperationException();
+	public String getScope() throws PrefixedException {
+		return schemaCache.getScope(familyName);
 	}
 
 	private boolean isPhysicalTable(TableRef ref) {
@@ -208,6 +211,7 @@ public class TableFamilyAnalyzer {
 
 		if (!(join.getCondition() instanceof BinaryComparison)) {
 			addReason("Complex criteria on child table joins are not supported without enhanced SQL mode", join);
+			return false;
 		}
 
 		BinaryComparison comparison = (BinaryComparison) join.getCondition();
@@ -218,12 +222,14 @@ public class TableFamilyAnalyzer {
 
 		if (!(comparison.getLeft() instanceof Identifier)) {
 			addReason("Complex criteria on child table joins are not supported without enhanced SQL mode", join);
+			return false;
 		}
 
 		Identifier left = (Identifier) comparison.getLeft();
 
 		if (!(comparison.getRight() instanceof Identifier)) {
 			addReason("Complex criteria on child table joins are not supported without enhanced SQL mode", join);
+			return false;
 		}
 
 		Identifier right = (Identifier) comparison.getRight();

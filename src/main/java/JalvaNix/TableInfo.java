@@ -28,6 +28,10 @@ public class TableInfo {
         return name;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public String getTableType() {
         return tableType;
     }

@@ -9,11 +9,12 @@ public class TableNames {
     }
 
     public static boolean isTempTable(String name) {
-        throw new UnsupportedOperationException();
+        return needsResolving(name);
     }
 
+    // sys_tables, sys_columns and the other driver catalog tables
     public static boolean isSystemTable(String name) {
-        throw new UnsupportedOperationException();
+        return StringUtil.startsWithIgnoreCase(name, "sys_");
     }
 
     public static boolean isValid(String name) {

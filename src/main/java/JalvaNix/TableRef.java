@@ -286,8 +286,9 @@ public final class TableRef implements SyntaxNode, Visitable {
         return null;
     }
 
+    // A table with no alias at all (the builder gives every table one)
     public boolean isAliasOmitted() {
-        return !aliasDiffers();
+        return this.alias == null;
     }
 
     public static Builder builder(String name) {

@@ -23,7 +23,11 @@ public class TableSchema {
     }
 
     public Argument getColumn(String name) throws PrefixedException {
-        return findColumn(name);
+        Argument col = findColumn(name);
+        if (col == null) {
+            throw new PrefixedException("TableSchema", "Column not found: " + name);
+        }
+        return col;
     }
 
     private Argument findColumn(String name) {

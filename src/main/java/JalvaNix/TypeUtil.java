@@ -5,6 +5,14 @@ import java.sql.JDBCType;
 public class TypeUtil {
 
     public static int toSqlType(String name) {
+        switch (name == null ? "" : name.trim().toLowerCase()) {
+            case "string": // the type names of Couchbase's metadata that JDBC names otherwise
+                return java.sql.Types.VARCHAR;
+            case "datetime":
+                return java.sql.Types.TIMESTAMP;
+            case "long":
+                return java.sql.Types.BIGINT;
+        }
         try {
             return JDBCType.valueOf(name.trim().toUpperCase()).getVendorTypeNumber();
         } catch (RuntimeException e) {

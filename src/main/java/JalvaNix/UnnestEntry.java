@@ -2,6 +2,8 @@ package JalvaNix;
 
 public class UnnestEntry {
     public String alias;
+    // the child path of the level above ("" for the document)
     public String parentAlias;
+    // the level's rows are plain array values
     public boolean outer;
 }

@@ -2,7 +2,8 @@ package JalvaNix;
 
 public class ValueChecks {
 
+    // True unless the expression is a literal with a value
     public static boolean isDerivedMetadata(Expression expr) {
-        throw new UnsupportedOperationException();
+        return !(expr instanceof ColumnExpression) || !expr.hasValue();
     }
 }

@@ -3,6 +3,7 @@ package JalvaNix;
 /**
  * An attribute-value template: literal text with [name] or [item.name] references, read from the item in scope or
  * from the named item when evaluated. A missing attribute reads as empty; \[ and \] are literal brackets.
+ * [name | formatter(args) | ...] passes the value through the formatters (FormatterFilter).
  */
 public class ValueExpression {
     private String text;
@@ -46,8 +47,7 @@ public class ValueExpression {
 
     private String resolve(String reference, ODataRequest request) throws PrefixedException {
         if (reference.indexOf('|') >= 0) {
-            throw new PrefixedException(node == null ? "rsb:expression" : node.getName(),
-                    "Formatters are not supported in " + text + ".");
+            return FormatterFilter.compile(reference, node).format(request, node);
         }
         AttributeItem item = request.getCurrentRow();
         String name = reference;

@@ -27,8 +27,42 @@ public class XmlEscaper {
         return sb.toString();
     }
 
+    /**
+     * Replaces the XML entities and character references in the text.
+     */
     public static String unescape(String value) {
-        throw new UnsupportedOperationException();
+        if (value == null || value.indexOf('&') < 0) {
+            return value;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            int end = c == '&' ? value.indexOf(';', i) : -1;
+            if (end < 0) {
+                sb.append(c);
+                continue;
+            }
+            String entity = value.substring(i + 1, end);
+            if (entity.equals("lt")) {
+                sb.append('<');
+            } else if (entity.equals("gt")) {
+                sb.append('>');
+            } else if (entity.equals("amp")) {
+                sb.append('&');
+            } else if (entity.equals("quot")) {
+                sb.append('"');
+            } else if (entity.equals("apos")) {
+                sb.append('\'');
+            } else if (entity.matches("#[0-9]+|#x[0-9a-fA-F]+")) {
+                sb.appendCodePoint(entity.charAt(1) == 'x' ? Integer.parseInt(entity.substring(2), 16)
+                        : Integer.parseInt(entity.substring(1)));
+            } else {
+                sb.append(c);
+                continue;
+            }
+            i = end;
+        }
+        return sb.toString();
     }
 
     public static String encodeUri(String uri) {
@@ -47,8 +81,11 @@ public class XmlEscaper {
         return protocols.trim().split("\\s*,\\s*");
     }
 
+    /**
+     * The path with '/' separators and without "." and ".." segments.
+     */
     public static String normalizePath(String path) {
-        throw new UnsupportedOperationException();
+        return Paths.get(path.replace('\\', '/')).normalize().toString();
     }
 
     public static String resolvePath(ODataRequest request, String file) throws PrefixedException {
