@@ -1,13 +1,17 @@
 /*
  * Stands in for Couchbase Server, which no package registry here provides: its cluster management REST API (8091),
- * query service (8093, /query/service) and analytics service (8095, /analytics/service), all on one loopback port.
+ * query service (8093, /query/service), analytics service (8095, /analytics/service) and search service (8094,
+ * /api/index), all on one loopback port.
  * JDK only; run as:  java stubs/couchbase/CouchbaseStandIn.java <port> [implementationVersion] [user:password]
  * Documents live in memory per bucket.scope.collection. Statements are parsed and evaluated over them (Engine below):
  * SELECT (projections, META(), USE KEYS, JOIN ON KEYS / ON, UNNEST, WHERE, GROUP BY and aggregates, HAVING,
  * ORDER BY, LIMIT/OFFSET), INFER, system:keyspaces and system:indexes, CREATE/DROP [PRIMARY] INDEX and
- * BEGIN/COMMIT/ROLLBACK TRANSACTION. Answers have Couchbase's shapes (results, status, errors with code and msg,
+ * BEGIN/COMMIT/ROLLBACK TRANSACTION (txid, increasing txstmtnum), INSERT/UPSERT (KEY, VALUE[, OPTIONS expiration])
+ * VALUES or SELECT, UPDATE (SET with FOR ... END, UNSET), DELETE, all with RETURNING. Answers have Couchbase's shapes (results, status, errors with code and msg,
  * metrics); anything else gets a syntax error. REST: /pools, /pools/default/buckets[/b[/controller/doFlush]],
  * .../b/scopes[/s[/collections[/c]]] and documents at .../b[/scopes/s/collections/c]/docs/<id> (form field value).
+ * Search: /api/index/<name> (PUT a definition) and /api/index/<name>/query (POST a match or term query).
+ * GET /_standin/lastquery gives the fields of the last query request.
  * POST /_standin/settings scopeDelayMs=n makes new scopes appear in listings only after n ms.
  * With user:password every call needs HTTP Basic as that user (401 otherwise).
  */
@@ -69,6 +73,10 @@ public class CouchbaseStandIn {
     List<Index> indexes = new ArrayList<>();
     final Map<String, Map<String, Bucket>> transactions = new HashMap<>();
     long scopeDelayMs, manifest = 1;
+    final Map<String, Long> lastStatement = new HashMap<>();
+    final Map<Object, Long> expiry = new IdentityHashMap<>();
+    Map<String, Object> lastQuery = obj();
+    Map<String, Map<String, Object>> searchIndexes = new TreeMap<>();
 
     CouchbaseStandIn(int port, String version, String auth) {
         this.port = port;
@@ -154,6 +162,10 @@ public class CouchbaseStandIn {
                     list(obj("hostname", "127.0.0.1:" + port, "version", version,
                             "services", list("kv", "n1ql", "index", "cbas")))));
         }
+        if (p.size() >= 3 && p.get(0).equals("api") && p.get(1).equals("index")) {
+            return search(m, p.get(2), p.size() == 4 && p.get(3).equals("query"), q);
+        }
+        if (path.equals("_standin/lastquery")) return json(200, lastQuery);
         if (path.equals("_standin/settings") && m.equals("POST")) {
             scopeDelayMs = Long.parseLong(str(q, "scopeDelayMs", "0"));
             return json(200, obj());
@@ -268,6 +280,37 @@ public class CouchbaseStandIn {
         return json(200, obj("meta", obj("id", id), "json", coll.get(id)));
     }
 
+    // ---- search service (FTS): PUT /api/index/<name> {sourceName, ...}; POST /api/index/<name>/query
+    // {query: {match|term|query: text[, field]}, size}: a hit per document of the source bucket's default collection
+    // whose (named) string fields hold the text as a word, without regard to case ----
+
+    Reply search(String m, String name, boolean isQuery, Map<String, Object> q) {
+        if (!isQuery && m.equals("PUT")) {
+            if (searchIndexes.containsKey(name)) return json(400, obj("error", "rest_create_index: index with the same name already exists: " + name, "status", "fail"));
+            if (!buckets.containsKey(str(q, "sourceName", ""))) return json(400, obj("error", "rest_create_index: unknown sourceName: " + str(q, "sourceName", ""), "status", "fail"));
+            searchIndexes.put(name, q);
+            return json(200, obj("status", "ok", "uuid", Integer.toHexString(name.hashCode())));
+        }
+        Map<String, Object> index = searchIndexes.get(name);
+        if (index == null || !isQuery || !m.equals("POST")) return json(400, obj("error", "rest_auth: preparePerm, err: index not found", "status", "fail"));
+        Map<String, Object> query = q.get("query") instanceof Map ? map(q.get("query")) : obj();
+        String text = str(query, "match", str(query, "term", str(query, "query", ""))).toLowerCase();
+        String field = str(query, "field", null);
+        Bucket b = buckets.get(str(index, "sourceName", ""));
+        List<Object> hits = new ArrayList<>();
+        for (Map.Entry<String, Object> doc : b == null ? Collections.<String, Object>emptyMap().entrySet() : b.scopes.get("_default").collections.get("_default").entrySet()) {
+            if (!(doc.getValue() instanceof Map) || hits.size() >= Integer.parseInt(str(q, "size", "10"))) continue;
+            for (Map.Entry<String, Object> f : map(doc.getValue()).entrySet()) {
+                if ((field == null || field.equals(f.getKey())) && f.getValue() instanceof String
+                        && Arrays.asList(((String) f.getValue()).toLowerCase().split("\\W+")).contains(text)) {
+                    hits.add(obj("index", name, "id", doc.getKey(), "score", 1.0));
+                    break;
+                }
+            }
+        }
+        return json(200, obj("status", obj("total", 1, "failed", 0, "successful", 1), "hits", hits, "total_hits", hits.size(), "max_score", hits.isEmpty() ? 0 : 1.0, "took", 1));
+    }
+
     // ---- query and analytics services ----
 
     Reply query(Map<String, Object> q, boolean jsonBody) {
@@ -286,6 +329,12 @@ public class CouchbaseStandIn {
             }
             e.txid = str(q, "txid", null);
             if (e.txid != null && !transactions.containsKey(e.txid)) throw new QueryError(17004, "Transaction context error: transaction " + e.txid + " not found");
+            lastQuery = q;
+            if (e.txid != null && q.containsKey("txstmtnum")) {
+                long n = Long.parseLong(str(q, "txstmtnum", "0"));
+                if (n < lastStatement.getOrDefault(e.txid, -1L)) throw new QueryError(17006, "txstmtnum " + n + " must be higher than the previous statement's");
+                lastStatement.put(e.txid, n);
+            }
             results = e.run(stmt);
             resp.put("signature", obj("*", "*"));
             resp.put("results", results);
@@ -478,6 +527,8 @@ public class CouchbaseStandIn {
                 case "CREATE": out = createIndex(); break;
                 case "DROP": out = dropIndex(); break;
                 case "BEGIN": case "START": case "COMMIT": case "ROLLBACK": out = transaction(); break;
+                case "INSERT": case "UPSERT": out = insert(); break;
+                case "UPDATE": case "DELETE": out = change(); break;
                 default: throw syntax();
             }
             accept(";");
@@ -982,6 +1033,213 @@ public class CouchbaseStandIn {
             return new ArrayList<>();
         }
 
+        // -- DML: each changed document gives a RETURNING row --
+        List<Object> insert() {
+            boolean upsert = next().text.equalsIgnoreCase("UPSERT");
+            expect("INTO");
+            Term t = term(false);
+            Map<String, Object> docs = keyspace(t);
+            expect("(");
+            expect("KEY");
+            E[] named = new E[3];
+            if (!peek().text.equals(",")) named[0] = expr();
+            expect(",");
+            expect("VALUE");
+            if (!peek().text.equals(",") && !peek().text.equals(")")) named[1] = expr();
+            if (accept(",")) {
+                expect("OPTIONS");
+                if (!peek().text.equals(")")) named[2] = expr();
+            }
+            expect(")");
+            List<Object[]> rows = new ArrayList<>();
+            if (isWord("SELECT")) {
+                for (Object r : select(parseSelect())) {
+                    Env e = bound(new Env(), "", r, null);
+                    rows.add(new Object[] { named[0].eval(e), named[1].eval(e), named[2] == null ? null : named[2].eval(e) });
+                }
+            } else {
+                expect("VALUES");
+                do {
+                    accept("VALUES");
+                    expect("(");
+                    Object[] r = { expr().eval(new Env()), null, null };
+                    expect(",");
+                    r[1] = expr().eval(new Env());
+                    if (accept(",")) r[2] = expr().eval(new Env());
+                    expect(")");
+                    rows.add(r);
+                } while (accept(","));
+            }
+            List<Proj> returning = returning();
+            List<Object> out = new ArrayList<>();
+            String duplicate = null;
+            for (Object[] r : rows) {
+                if (!(r[0] instanceof String)) throw new QueryError(5070, "Cannot " + (upsert ? "UPSERT" : "INSERT") + " non-string key " + Json.write(r[0], false));
+                if (!upsert && docs.containsKey(r[0])) {
+                    duplicate = (String) r[0];
+                    continue;
+                }
+                Object doc = Json.parse(Json.write(r[1], false));
+                docs.put((String) r[0], doc);
+                Object ttl = r[2] instanceof Map ? map(r[2]).get("expiration") : null;
+                if (ttl instanceof Number && ((Number) ttl).longValue() > 0) {
+                    long at = ((Number) ttl).longValue();
+                    expiry.put(doc, at < 2592000 ? System.currentTimeMillis() / 1000 + at : at);
+                }
+                if (returning != null) out.add(project(returning, bound(new Env(), t.alias, doc, (String) r[0])));
+            }
+            if (duplicate != null) throw new QueryError(12009, "DML Error, possible causes include concurrent modification. Failed to perform INSERT on key " + duplicate + " - cause: Duplicate Key " + duplicate);
+            return out;
+        }
+
+        List<Object> change() {
+            boolean delete = next().text.equalsIgnoreCase("DELETE");
+            if (delete) expect("FROM");
+            Term t = term(false);
+            Map<String, Object> docs = keyspace(t);
+            List<Object[]> sets = new ArrayList<>();
+            while (!delete && (accept("SET") || accept("UNSET"))) {
+                boolean unset = toks.get(at - 1).text.equalsIgnoreCase("UNSET");
+                do {
+                    Object[] set = { target(), null, new ArrayList<Object[]>() };
+                    if (!unset) {
+                        expect("=");
+                        set[1] = expr();
+                    }
+                    while (isWord("FOR")) ((List<Object[]>) set[2]).add(forClause());
+                    sets.add(set);
+                } while (accept(","));
+            }
+            E where = accept("WHERE") ? expr() : null;
+            long limit = accept("LIMIT") ? num(expr().eval(new Env())).longValue() : Long.MAX_VALUE;
+            List<Proj> returning = returning();
+            List<Object> out = new ArrayList<>();
+            int changed = 0;
+            for (Map.Entry<String, Object> d : new ArrayList<>(scan(t, new Env()).entrySet())) {
+                Env e = bound(new Env(), t.alias, d.getValue(), d.getKey());
+                if ((where != null && !isTrue(where.eval(e))) || changed >= limit) continue;
+                changed++;
+                if (delete) docs.remove(d.getKey());
+                for (Object[] set : sets) nest((List<Object[]>) set[2], ((List<?>) set[2]).size() - 1, e, x -> assign((Object[]) set[0], set[1] == null ? MISSING : ((E) set[1]).eval(x), x));
+                if (returning != null) out.add(project(returning, e));
+            }
+            return out;
+        }
+
+        // a SET or UNSET target: a variable with .field and [position] steps, or META([alias]).expiration
+        Object[] target() {
+            if (accept("META")) {
+                expect("(");
+                String alias = peek().text.equals(")") ? null : ident();
+                expect(")");
+                expect(".");
+                ident();
+                return new Object[] { alias };
+            }
+            List<Object> steps = new ArrayList<>();
+            steps.add(ident());
+            while (true) {
+                if (accept(".")) {
+                    steps.add(ident());
+                } else if (accept("[")) {
+                    steps.add(expr());
+                    expect("]");
+                } else {
+                    return new Object[] { null, steps };
+                }
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        void assign(Object[] target, Object value, Env e) {
+            if (target.length == 1) {
+                Object doc = e.vars.get(target[0] == null ? e.aliases.get(0) : (String) target[0]);
+                if (value instanceof Number && ((Number) value).longValue() > 0) expiry.put(doc, ((Number) value).longValue());
+                else expiry.remove(doc);
+                return;
+            }
+            List<Object> steps = (List<Object>) target[1];
+            Object at = e.vars.get((String) steps.get(0));
+            for (int i = 1; i < steps.size() && at != null; i++) {
+                Object step = steps.get(i) instanceof E ? ((E) steps.get(i)).eval(e) : steps.get(i);
+                boolean last = i == steps.size() - 1;
+                if (at instanceof Map && step instanceof String) {
+                    if (last && value == MISSING) map(at).remove(step);
+                    else if (last) map(at).put((String) step, value);
+                    else if (!(map(at).get(step) instanceof Map || map(at).get(step) instanceof List)) map(at).put((String) step, new LinkedHashMap<String, Object>());
+                    at = map(at).get(step);
+                } else if (at instanceof List && step instanceof Number && ((Number) step).intValue() < arr(at).size()) {
+                    if (last) arr(at).set(((Number) step).intValue(), value == MISSING ? null : value);
+                    at = arr(at).get(((Number) step).intValue());
+                } else {
+                    at = null;
+                }
+            }
+        }
+
+        // FOR [position:]variable IN array[, ...] [WHEN condition] END: the bindings and the condition
+        Object[] forClause() {
+            expect("FOR");
+            List<Object[]> bindings = new ArrayList<>();
+            do {
+                String var = ident(), pos = null;
+                if (accept(":")) {
+                    pos = var;
+                    var = ident();
+                }
+                expect("IN");
+                bindings.add(new Object[] { pos, var, expr() });
+            } while (accept(","));
+            E when = accept("WHEN") ? expr() : null;
+            expect("END");
+            return new Object[] { bindings, when };
+        }
+
+        @SuppressWarnings("unchecked")
+        void each(Object[] clause, int i, Env e, java.util.function.Consumer<Env> f) {
+            List<Object[]> bindings = (List<Object[]>) clause[0];
+            if (i == bindings.size()) {
+                if (clause[1] == null || isTrue(((E) clause[1]).eval(e))) f.accept(e);
+                return;
+            }
+            Object items = ((E) bindings.get(i)[2]).eval(e);
+            if (!(items instanceof List)) return;
+            List<Object> list = new ArrayList<>(arr(items));
+            for (int k = 0; k < list.size(); k++) {
+                Env x = e.copy();
+                x.vars.put((String) bindings.get(i)[1], list.get(k));
+                if (bindings.get(i)[0] != null) x.vars.put((String) bindings.get(i)[0], (long) k);
+                each(clause, i + 1, x, f);
+            }
+        }
+
+        // update-for clauses one after another: the last is the outermost loop
+        void nest(List<Object[]> fors, int k, Env e, java.util.function.Consumer<Env> f) {
+            if (k < 0) f.accept(e);
+            else each(fors.get(k), 0, e, x -> nest(fors, k - 1, x, f));
+        }
+
+        List<Proj> returning() {
+            if (!accept("RETURNING")) return null;
+            List<Proj> projs = new ArrayList<>();
+            do {
+                Proj p = new Proj();
+                p.expr = expr();
+                if (accept("AS") || peek().kind == 'q') p.alias = ident();
+                projs.add(p);
+            } while (accept(","));
+            return projs;
+        }
+
+        Map<String, Object> project(List<Proj> projs, Env e) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Proj p : projs) {
+                Object x = p.expr.eval(e);
+                if (x != MISSING) m.put(p.alias != null ? p.alias : p.expr.name() != null ? p.expr.name() : "$" + (m.size() + 1), x);
+            }
+            return m;
+        }
+
         // -- expressions, lowest precedence first --
         E expr() {
             E l = and();
@@ -1194,6 +1452,15 @@ public class CouchbaseStandIn {
                 if (w.equals("NULL")) return new Fn(null, e -> null);
                 if (w.equals("MISSING")) return new Fn(null, e -> MISSING);
                 if (w.equals("CASE")) return caseExpr();
+                if (w.equals("ARRAY")) {
+                    E item = expr();
+                    Object[] clause = forClause();
+                    return new Fn(null, e -> {
+                        List<Object> out = new ArrayList<>();
+                        each(clause, 0, e, x -> out.add(item.eval(x)));
+                        return out;
+                    });
+                }
                 if (peek().text.equals("(") && peek().kind == 'o') return call(t.text);
             }
             if (t.kind == 'i' && RESERVED.contains(t.text.toUpperCase())) {
@@ -1250,7 +1517,8 @@ public class CouchbaseStandIn {
                 return new Fn(null, e -> {
                     String alias = a.isEmpty() ? (e.aliases.isEmpty() ? null : e.aliases.get(0)) : a.get(0).name();
                     String id = e.ids.get(alias);
-                    return id == null ? MISSING : obj("id", id, "cas", (long) id.hashCode() & 0xffffffffL, "type", "json", "flags", 0, "expiration", 0);
+                    return id == null ? MISSING : obj("id", id, "cas", (long) id.hashCode() & 0xffffffffL, "type", "json", "flags", 0,
+                            "expiration", expiry.getOrDefault(e.vars.get(alias), 0L));
                 });
             }
             return new Fn(null, e -> {
@@ -1295,6 +1563,13 @@ public class CouchbaseStandIn {
             String s = a instanceof String ? (String) a : null;
             switch (fn) {
                 case "lower": return s == null ? null : s.toLowerCase();
+                case "array_append": {
+                    if (!(a instanceof List)) return null;
+                    List<Object> l = new ArrayList<>(arr(a));
+                    l.addAll(v.subList(1, v.size()));
+                    return l;
+                }
+                case "nullif": return compare(a, v.get(1)) == 0 ? null : a;
                 case "upper": return s == null ? null : s.toUpperCase();
                 case "length": return s == null ? null : (long) s.length();
                 case "trim": return s == null ? null : s.trim();

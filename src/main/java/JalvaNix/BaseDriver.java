@@ -8,15 +8,17 @@ public abstract class BaseDriver {
     }
 
     public String getDriverName() {
-        throw new UnsupportedOperationException();
+        return getClass().getSimpleName();
     }
 
     public String getProviderName() {
-        throw new UnsupportedOperationException();
+        return getDriverName();
     }
 
     protected void initialize(boolean create) throws Exception {
-        throw new UnsupportedOperationException();
+        if (create || settings == null) {
+            settings = createSettings();
+        }
     }
 
     protected DriverConfig createSettings() {

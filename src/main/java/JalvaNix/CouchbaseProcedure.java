@@ -836,7 +836,11 @@ implements SchemaSource, OptionsAware
     }
     else
     {
-      context.execute(source, this.options);
+      for(ColumnDescriptor row : context.execute(source, this.options))
+      {
+        context.getCurrentRow().copyFrom(row);
+        context.commitColumn();
+      }
     }
   }
 }

@@ -66,11 +66,27 @@ public abstract class CouchbaseRestClient {
         send(method, "WebConsolePort", path, names, values, null, response);
     }
 
+    // A JSON body, and the port of the service it goes to (the search service), in place of a form
+    private String json;
+    private int jsonPort;
+
+    public void sendJson(String method, int port, String path, String body, HttpResponseBuffer response)
+            throws PrefixedException {
+        json = body;
+        jsonPort = port;
+        try {
+            send(method, "WebConsolePort", path, null, null, null, response);
+        } finally {
+            json = null;
+        }
+    }
+
     private void send(String method, String portName, String path, List names, List values,
             HttpEventListener listener, HttpResponseBuffer response) throws PrefixedException {
         boolean ssl = StringUtil.toBoolean(connection.getValue("UseSSL"), false);
         int port = portName.equals("N1QLPort") ? 8093 : portName.equals("AnalyticsPort") ? 8095 : 8091;
         port = StringUtil.toInt(connection.getValue(portName), ssl ? port + 10000 : port);
+        port = json != null ? jsonPort : port;
         String server = connection.getValue("Server");
         StringBuilder form = new StringBuilder();
         for (int i = 0; names != null && i < names.size(); i++) {
@@ -94,9 +110,9 @@ public abstract class CouchbaseRestClient {
             }
             if (!inUrl) {
                 http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                http.setRequestProperty("Content-Type", json != null ? "application/json" : "application/x-www-form-urlencoded");
                 try (OutputStream out = http.getOutputStream()) {
-                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                    out.write((json != null ? json : form.toString()).getBytes(StandardCharsets.UTF_8));
                 }
             }
             int status = http.getResponseCode();

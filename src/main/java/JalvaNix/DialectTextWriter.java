@@ -39,6 +39,9 @@ public class DialectTextWriter extends SqlTextWriter {
         if (isOracle() && node instanceof QueryNode) {
             ((QueryNode) node).limit = -1;
             ((QueryNode) node).offset = 0;
+            if (node instanceof FromListStatement) {
+                ((FromListStatement) node).setLimitClause(null);
+            }
         }
         return super.format(node);
     }

@@ -44,6 +44,7 @@ class KeyFilter {
 
 	private void reset(AbstractConnectionHandler expression) {
 		bounded = false;
+		bound = Integer.MAX_VALUE;
 		this.expression = expression;
 		keys = null;
 	}
@@ -76,9 +77,8 @@ class KeyFilter {
 			if (bounded && filter.bounded && (bound == filter.bound)) {
 				String keyArray[] = getKeys();
 				for (int i = 0; i < keyArray.length; i++)
-					if (!filter.keys.containsKey(keyArray[i]))
+					if (filter.keys == null || !filter.keys.containsKey(keyArray[i]))
 						keys.remove(keyArray[i]);
-				combine(filter, LogicalOperator.And);
 			}
 			else if (filter.bound < bound) {
 				bounded = filter.bounded;

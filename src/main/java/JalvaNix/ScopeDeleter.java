@@ -3,11 +3,15 @@ package JalvaNix;
 public class ScopeDeleter extends CouchbaseRestClient implements SchemaSource {
     @Override
     public String getDescription() {
-        return "";
+        return "DELETE /pools/default/buckets/{bucket}/scopes/{name}";
     }
 
     @Override
     public void execute(RequestContext context) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        configure(context);
+        requireParameter("DeleteScope", "bucket");
+        requireParameter("DeleteScope", "name");
+        BucketDeleter.send(this, context, "DELETE", BucketDeleter.bucketPath(context.getValue("bucket")) + "/scopes/"
+                + urlEncode(context.getValue("name")), null, null);
     }
 }

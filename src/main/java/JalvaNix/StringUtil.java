@@ -167,7 +167,7 @@ public final class StringUtil {
     }
 
     public static Enumeration<String> keys(Map<String, ?> map) {
-        return Collections.enumeration(new ArrayList<String>(map.keySet()));
+        return Collections.enumeration(map == null ? new ArrayList<String>() : new ArrayList<String>(map.keySet()));
     }
 
     public static String[] sortedKeys(Map<String, ?> map, boolean sort) {
