@@ -12,7 +12,8 @@
  * .../b/scopes[/s[/collections[/c]]] and documents at .../b[/scopes/s/collections/c]/docs/<id> (form field value).
  * Search: /api/index/<name> (PUT a definition) and /api/index/<name>/query (POST a match or term query).
  * GET /_standin/lastquery gives the fields of the last query request.
- * POST /_standin/settings scopeDelayMs=n makes new scopes appear in listings only after n ms.
+ * POST /_standin/settings scopeDelayMs=n makes new scopes appear in listings only after n ms, bucketDelayMs=n new
+ * buckets to the query service only after n ms.
  * With user:password every call needs HTTP Basic as that user (401 otherwise).
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +32,7 @@ public class CouchbaseStandIn {
 
     static class Bucket {
         String name, type;
+        long visibleAt;
         int ramQuotaMB;
         boolean flush;
         Map<String, Scope> scopes = new LinkedHashMap<>();
@@ -72,7 +74,7 @@ public class CouchbaseStandIn {
     Map<String, Bucket> buckets = new TreeMap<>();
     List<Index> indexes = new ArrayList<>();
     final Map<String, Map<String, Bucket>> transactions = new HashMap<>();
-    long scopeDelayMs, manifest = 1;
+    long scopeDelayMs, bucketDelayMs, manifest = 1;
     final Map<String, Long> lastStatement = new HashMap<>();
     final Map<Object, Long> expiry = new IdentityHashMap<>();
     Map<String, Object> lastQuery = obj();
@@ -168,6 +170,7 @@ public class CouchbaseStandIn {
         if (path.equals("_standin/lastquery")) return json(200, lastQuery);
         if (path.equals("_standin/settings") && m.equals("POST")) {
             scopeDelayMs = Long.parseLong(str(q, "scopeDelayMs", "0"));
+            bucketDelayMs = Long.parseLong(str(q, "bucketDelayMs", "0"));
             return json(200, obj());
         }
         if (p.size() >= 3 && path.startsWith("pools/default/buckets")) {
@@ -192,6 +195,7 @@ public class CouchbaseStandIn {
             b.name = name;
             b.type = str(q, "bucketType", "membase").replace("couchbase", "membase");
             b.ramQuotaMB = ram;
+            b.visibleAt = System.currentTimeMillis() + bucketDelayMs;
             b.flush = str(q, "flushEnabled", "0").equals("1");
             Scope s = new Scope();
             s.collections.put("_default", new TreeMap<>());
@@ -776,6 +780,7 @@ public class CouchbaseStandIn {
         Map<String, Object> keyspace(Term t) {
             List<String> p = t.path;
             Bucket b = buckets.get(p.get(0));
+            b = b == null || b.visibleAt > System.currentTimeMillis() ? null : b;
             Scope s = b == null ? null : b.scopes.get(p.size() == 3 ? p.get(1) : "_default");
             Map<String, Object> c = s == null || p.size() == 2 || p.size() > 3 ? null : s.collections.get(p.size() == 3 ? p.get(2) : "_default");
             if (c == null || (t.ns != null && !t.ns.equals("default"))) {
@@ -1018,7 +1023,11 @@ public class CouchbaseStandIn {
                         Scope ns = new Scope();
                         ns.visibleAt = s.getValue().visibleAt;
                         for (Map.Entry<String, Map<String, Object>> c : s.getValue().collections.entrySet()) {
-                            ns.collections.put(c.getKey(), map(Json.parse(Json.write(c.getValue(), false))));
+                            Map<String, Object> docs = map(Json.parse(Json.write(c.getValue(), false)));
+                            for (Map.Entry<String, Object> d : c.getValue().entrySet()) {
+                                if (expiry.containsKey(d.getValue())) expiry.put(docs.get(d.getKey()), expiry.get(d.getValue()));
+                            }
+                            ns.collections.put(c.getKey(), docs);
                         }
                         nb.scopes.put(s.getKey(), ns);
                     }

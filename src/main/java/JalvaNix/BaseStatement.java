@@ -1,31 +1,46 @@
 package JalvaNix;
 
+import java.sql.DatabaseMetaData;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 public abstract class BaseStatement {
+    /** The settings a statement reads: the driver's capabilities and the connection's properties. */
     public static class Config {
+        private final ConnectionInfo connection;
+
+        public Config(ConnectionInfo connection) {
+            this.connection = connection;
+        }
+
         public void log(int level, LogCategory category, String message) {
-            throw new UnsupportedOperationException();
+            Logger logger = connection == null ? null : connection.getLogger();
+            (logger == null ? Logger.DEFAULT : logger).log(level, category, message);
         }
 
         public boolean getBoolean(Option option, boolean defaultValue) {
-            throw new UnsupportedOperationException();
+            Object value = ConfigReader.get(option);
+            return value == null ? defaultValue : StringUtil.toBoolean(String.valueOf(value), defaultValue);
         }
 
         public boolean isEnabled(Option option) {
-            throw new UnsupportedOperationException();
+            return getBoolean(option, false);
         }
 
         public ParseContext getParseContext() {
-            throw new UnsupportedOperationException();
+            return null;
         }
 
         public Object getParameterOptions() {
-            throw new UnsupportedOperationException();
+            return null;
         }
 
         public boolean getBooleanProperty(String name, boolean defaultValue) {
-            throw new UnsupportedOperationException();
+            return StringUtil.toBoolean(connection.getProperty(name), defaultValue);
         }
     }
 
@@ -67,9 +82,64 @@ public abstract class BaseStatement {
         }
     }
 
+    /** The procedures: their inputs and outputs, as the info of each procedure's script gives them. */
     public static class ProcedureMetadata {
+        /** The names of the procedures that are not hidden. */
+        public static ArrayList<String> getProcedureNames() throws Exception {
+            ArrayList<String> names = new ArrayList<String>();
+            String[] scripts = SchemaRegistry.forCouchbase().getScriptNames();
+            Arrays.sort(scripts);
+            for (String script : scripts) {
+                if (script.endsWith(".RSB")) {
+                    AttributeItem info = info(script.substring(0, script.length() - 4)).get(0);
+                    if (!StringUtil.toBoolean(info.getValue("other:ishidden"), false)) {
+                        names.add(info.getValue("title"));
+                    }
+                }
+            }
+            return names;
+        }
+
+        /** The rows of the script's info (the info itself, then its inputs and outputs); null if there is none. */
+        public static ArrayList<AttributeItem> info(String procedure) throws Exception {
+            ProcedureDef definition = new ProcedureLoader(null, null).load(procedure + ".rsb", 2);
+            if (definition == null) {
+                return null;
+            }
+            final ArrayList<AttributeItem> rows = new ArrayList<AttributeItem>();
+            ODataRequest request = new ODataRequest(null, null, null, null,
+                    (r, item) -> rows.add(AttributeItem.copy(item, true)), 0);
+            request.state.mode = "info";
+            definition.getScript().execute(request);
+            return rows;
+        }
+
+        /** The inputs (procedureColumnIn) and outputs (procedureColumnResult) of the procedure, in order. */
         public ResultColumn[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception {
-            throw new UnsupportedOperationException();
+            ArrayList<AttributeItem> rows = info(procedure);
+            ArrayList<ResultColumn> columns = new ArrayList<ResultColumn>();
+            for (int i = 1; rows != null && i < rows.size(); i++) {
+                AttributeItem row = rows.get(i);
+                boolean input = "input".equals(row.getValue("kind"));
+                if (!input && !"output".equals(row.getValue("kind"))) {
+                    continue;
+                }
+                Hashtable<String, String> attributes = new Hashtable<String, String>();
+                attributes.put("direction", "" + (input ? DatabaseMetaData.procedureColumnIn
+                        : DatabaseMetaData.procedureColumnResult));
+                attributes.put("required", StringUtil.defaultIfNull(row.getValue("required"), "false"));
+                if (row.getValue("default") != null) {
+                    attributes.put("default", row.getValue("default"));
+                }
+                String type = StringUtil.defaultIfNull(row.getValue("xs:type"), "string");
+                attributes.put("type", type);
+                columns.add(new ResultColumn(columns.size() + 1, row.getValue("name"), catalog, schema,
+                        rows.get(0).getValue("title"), row.getValue("name"), Types.VARCHAR, 2000, 0, 0,
+                        !StringUtil.toBoolean(row.getValue("required"), false), !input, false,
+                        StringUtil.defaultIfNull(row.getValue("desc"), row.getValue("description")),
+                        row.getValue("default"), attributes));
+            }
+            return columns.toArray(new ResultColumn[columns.size()]);
         }
     }
 
@@ -102,28 +172,104 @@ public abstract class BaseStatement {
     protected OptionSet options;
     protected int timeout;
 
-    public void prepare() throws Exception {
-        throw new UnsupportedOperationException();
+    /**
+     * Runs the request when its statement is one that runs here (EXEC, EXECUTE and CALL of a procedure; CREATE TABLE
+     * through SYS_TABLES.RSD); null for the others, which run as queries.
+     */
+    static ResultSource runStatement(ConnectionInfo connection, Driver driver, QueryRequest request) throws Exception {
+        String text = request.getCommand().getSql();
+        TokenStream tokens = new TokenStream(text);
+        Token first = tokens.advance();
+        if (first.matches("EXEC") || first.matches("EXECUTE") || first.matches("CALL") || first.matches("{")) {
+            return new StoredProcedureStatement().init(connection, SqlStatement.parse(text), request.getParameters())
+                    .run();
+        }
+        if (first.matches("CREATE") && tokens.peek().matches("TABLE")) {
+            SqlStatement sql = SqlStatement.parse(text);
+            if (StringUtil.equalsIgnoreCase(connection.getProperty("GenerateSchemaFiles"), "OnCreate")) {
+                createUserTable(connection, driver, sql.getCreateTable());
+            } else {
+                Hashtable<String, Object> objects = new Hashtable<String, Object>();
+                objects.put("query", sql);
+                driver.runScript("SYS_TABLES.RSD", null, "POST", objects);
+            }
+            connection.listTables(false);
+            return new ResultBuilder(null, null).withCount(0).build();
+        }
+        return null;
     }
 
+    /**
+     * CREATE TABLE with GenerateSchemaFiles=OnCreate: CREATEUSERTABLE.RSB, with the column definitions in a #TEMP
+     * table (UserTableTempTable), creates the table and writes its schema file in Location.
+     */
+    private static void createUserTable(ConnectionInfo connection, Driver driver, CreateTarget target) throws Exception {
+        String temp = target.getTableName() + "_columns#TEMP";
+        TempTable table = connection.getResultWriter().getTable(temp, true);
+        table.addColumns(Arrays.asList("ColumnName", "ColumnDataType", "ColumnSize", "ColumnScale", "ColumnIsKey",
+                "ColumnIsNull", "ColumnDefault", "ColumnAutoIncrement"));
+        for (ColumnDefinition column : target.getColumns()) {
+            int type = TypeUtil.toSqlType(column.typeCode);
+            String rsdType = type == Types.INTEGER || type == Types.SMALLINT || type == Types.TINYINT ? "int"
+                    : type == Types.BIGINT ? "long" : type == Types.DOUBLE || type == Types.FLOAT ? "double"
+                    : type == Types.DECIMAL || type == Types.NUMERIC ? "decimal"
+                    : type == Types.BOOLEAN || type == Types.BIT ? "bool" : type == Types.TIMESTAMP ? "datetime"
+                    : type == Types.DATE ? "date" : type == Types.TIME ? "time" : "string";
+            table.addRow(new Vector<Object>(Arrays.asList(column.name, rsdType, column.typeName, column.typeArg,
+                    "" + column.primaryKey, "" + column.nullable, column.defaultValue, "false")));
+        }
+        AttributeItem input = new AttributeItem("_input");
+        input.putValue("TableName", target.getTableName());
+        input.putValue("CreateNotExist", "" + target.isIfNotExists());
+        input.putValue("Location", connection.getLocation());
+        input.putValue("UserTableTempTable", temp);
+        try {
+            driver.runScript("CREATEUSERTABLE.RSB", input, null, null);
+        } finally {
+            connection.getResultWriter().drop(TableRef.builder(temp).build());
+        }
+    }
+
+    /** Sets the statement to run the command with the parameters on the connection. */
+    public BaseStatement init(ConnectionInfo connection, SqlStatement command, ParameterList parameters) {
+        this.connection = connection;
+        this.command = command;
+        this.query = command;
+        this.parameters = parameters;
+        this.config = new Config(connection);
+        this.context = this.config;
+        return this;
+    }
+
+    /** Runs the statement: prepare, the rewrite into a CALL, then execute. */
+    public ResultSource run() throws Exception {
+        prepare();
+        rewriteToCall();
+        beforeExecute();
+        return execute();
+    }
+
+    public void prepare() throws Exception {
+    }
+
+    /** The operation of the statement (createOperation), transformed; kept in operation. */
     public ResultSource execute() throws Exception {
-        throw new UnsupportedOperationException();
+        initialize();
+        operation = transform(createOperation());
+        return operation;
     }
 
     public void beforeExecute() throws Exception {
-        throw new UnsupportedOperationException();
     }
 
     public void rewriteToCall() throws Exception {
-        throw new UnsupportedOperationException();
     }
 
     protected void initialize() throws Exception {
-        throw new UnsupportedOperationException();
     }
 
     protected ResultSource transform(ResultSource operation) throws Exception {
-        throw new UnsupportedOperationException();
+        return operation;
     }
 
     public ResultSource buildStatement() throws Exception {
@@ -131,7 +277,7 @@ public abstract class BaseStatement {
     }
 
     public ResultSource createOperation() throws Exception {
-        throw new UnsupportedOperationException();
+        return buildStatement();
     }
 
     protected ResultSource createOperation(ConnectionInfo connection, QueryRequest request) throws Exception {
@@ -143,11 +289,11 @@ public abstract class BaseStatement {
     }
 
     public int getType() {
-        throw new UnsupportedOperationException();
+        return 1;
     }
 
     public String getName() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public DriverStatement getStatement() {
@@ -155,11 +301,11 @@ public abstract class BaseStatement {
     }
 
     protected Executor dispatcher() throws Exception {
-        throw new UnsupportedOperationException();
+        return new ProcedureExecutor(connection);
     }
 
     protected DriverStatement executor(Executor executor, QueryRequest request) throws Exception {
-        throw new UnsupportedOperationException();
+        return new DriverStatement(new StatementContext(request.getCommand(), 0));
     }
 
     protected OptionSet getOptions() {
@@ -167,27 +313,50 @@ public abstract class BaseStatement {
     }
 
     protected ProcedureMetadata getDataMetadata() throws Exception {
-        throw new UnsupportedOperationException();
+        return new ProcedureMetadata();
     }
 
+    // the columns of a pass-through statement: none are known ahead
     protected ResultMetadata getMetadata() throws Exception {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
+    /** Drops the cached table list: it is read again when next asked for. */
     protected void resetCache() throws Exception {
-        throw new UnsupportedOperationException();
+        connection.listTables(false);
     }
 
+    // the usage tokens of the statement are not recorded
     protected void addToken(int flag, String token) {
-        throw new UnsupportedOperationException();
     }
 
     protected void addOption(int flag, String option) {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Puts the parameters' values in place of the parameter markers among the statement's expressions: a marker
+     * takes the parameter of its name (with or without @), else the one named by its position (1, 2, ...).
+     */
     protected void applyNamedParameters(SqlStatement command, ParameterList parameters, Object options) throws Exception {
-        throw new UnsupportedOperationException();
+        ExpressionList expressions = command.getStatement().getExpressions();
+        int position = 0;
+        for (int i = 0; i < expressions.size(); i++) {
+            if (!(expressions.get(i) instanceof ColumnExpression) || !((Expression) expressions.get(i)).isParameter()) {
+                continue;
+            }
+            String name = ((ColumnExpression) expressions.get(i)).getName();
+            String bare = name.startsWith("@") || name.startsWith("?") ? name.substring(1) : name;
+            position++;
+            for (Parameter p : parameters) {
+                String pname = p.getName() == null ? "" : p.getName();
+                if (StringUtil.equalsIgnoreCase(pname.startsWith("@") ? pname.substring(1) : pname, bare)
+                        || pname.equals("" + position)) {
+                    expressions.set(i, new ColumnExpression(new Value(p.getSqlType(), p.getValue(), null)));
+                    break;
+                }
+            }
+        }
     }
 
     protected PlanConverter createConverter() {

@@ -43,6 +43,8 @@ public class CapabilityRegistry {
     capabilities.set(Option.EnforceStoredProcedureOutputSchema, Boolean.valueOf(true));
     capabilities.set(Option.Dialect, new N1qlDialect());
     capabilities.set(Option.SupportInsertSelect, Boolean.valueOf(true));
+    capabilities.set(Option.RebuildExecIntoCall, Boolean.valueOf(true));
+    capabilities.set(Option.RebuildSPIntoCall, Boolean.valueOf(true));
     FunctionRegistry.register(new FunctionDescriptor("DOCUMENT", java.sql.Types.VARCHAR, 1, 1));
     FunctionRegistry.register(new HexFunction());
     registerDefaults();

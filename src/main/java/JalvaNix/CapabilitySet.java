@@ -8,4 +8,8 @@ public class CapabilitySet {
     public void set(Option option, Object value) {
         values.put(option, value);
     }
+
+    public Object get(Option option) {
+        return values.get(option);
+    }
 }

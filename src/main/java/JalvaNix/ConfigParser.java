@@ -92,8 +92,9 @@ public final class ConfigParser {
         return false;
     }
 
+    // A connection that allows one thread (MaxThreads 1 or less) runs bulk statements on one worker
     public static boolean isSingleThreaded(ConnectionInfo connection) {
-        throw new UnsupportedOperationException();
+        return connection.getInt("MaxThreads", 5) <= 1;
     }
 
     public static TableInfo loadTableInfo(RequestContext context, String tableName, boolean required)

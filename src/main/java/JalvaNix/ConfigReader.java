@@ -8,8 +8,10 @@ public final class ConfigReader {
     private ConfigReader() {
     }
 
+    // a value set here, else the driver's capability
     public static Object get(Option option) {
-        return values.get(option);
+        Object value = values.get(option);
+        return value != null ? value : CapabilityRegistry.capabilities.get(option);
     }
 
     public static void set(Option option, Object value) {

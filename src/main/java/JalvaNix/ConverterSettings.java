@@ -30,4 +30,16 @@ public class ConverterSettings {
         copy.timeFormat = timeFormat;
         return copy;
     }
+
+    public boolean isLenient() {
+        return lenient;
+    }
+
+    public String getDateFormat() {
+        return dateFormat;
+    }
+
+    public String getTimeFormat() {
+        return timeFormat;
+    }
 }

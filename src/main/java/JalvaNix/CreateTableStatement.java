@@ -256,10 +256,10 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
             });
 
             Argument cr = new Argument(ordinal++, this.connection.getCatalog(), this.connection.getSchema(),
-                    targetStatement.getTableName(), column.name, dataType,
-                    0, fDataType, fSize, fScale, false, false, false,
-                    column.nullable, column.primaryKey, column.primaryKey, false,
-                    "This column was created with a CREATE TABLE statement", null, props);
+                    targetStatement.getTableName(), column.name, fDataType,
+                    fSize, fSize, fSize, fScale, column.nullable, false, false,
+                    true, false, false, column.primaryKey,
+                    null, "This column was created with a CREATE TABLE statement", props);
 
             ddlSchema.addColumn(cr);
 

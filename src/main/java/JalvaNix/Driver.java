@@ -26,8 +26,7 @@ public class Driver {
     protected ArrayList<AttributeItem> runScript(String name, AttributeItem input, String method,
             Hashtable<String, Object> objects) throws PrefixedException {
         final ArrayList<AttributeItem> rows = new ArrayList<AttributeItem>();
-        ODataRequest request = new ODataRequest(null, null, null, null,
-                (r, item) -> rows.add(AttributeItem.copy(item, true)), 0);
+        ODataRequest request = new ODataRequest(null, null, null, null, (r, item) -> rows.add(copy(item)), 0);
         request.storeObject("connection", properties);
         request.storeObject("statestore", new ObjectStore());
         if (objects != null) {
@@ -108,11 +107,117 @@ public class Driver {
         if (SystemTableQuery.isSystemQuery(sql.getStatement())) {
             return new SystemTableQuery((ConnectionInfo) properties).execute(sql.getStatement());
         }
+        StatementKind kind = sql.getKind();
+        if ((context.getMode() & CommandBehavior.SCHEMA_ONLY) == 0 && (kind == StatementKind.INSERT
+                || kind == StatementKind.UPSERT || kind == StatementKind.UPDATE || kind == StatementKind.DELETE)) {
+            return executeUpdate(sql);
+        }
+        expandStars(sql.getStatement());
         return new PagedResult(sql, context.getMode(), rowLimit);
+    }
+
+    /**
+     * Expands * and t.* in a SELECT list into the columns of the tables (Option.ExpandAsteriskColumn: the translator
+     * gets named columns).
+     */
+    private void expandStars(QueryNode2 node) throws Exception {
+        if (node instanceof CompoundNode) {
+            expandStars(((CompoundNode) node).getLeft());
+            expandStars(((CompoundNode) node).getRight());
+        }
+        if (!(node instanceof FromListStatement)) {
+            return;
+        }
+        FromListStatement query = (FromListStatement) node;
+        ArrayList<TableRef> tables = new ArrayList<TableRef>(query.getTables());
+        for (JoinClause join : query.getJoins()) {
+            tables.add(join.getTable());
+        }
+        ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
+        boolean expanded = false;
+        for (SelectColumn column : query.getColumns()) {
+            if (!(column instanceof StarExpression)) {
+                columns.add(column);
+                continue;
+            }
+            expanded = true;
+            for (TableRef table : tables) {
+                TableRef named = column.getTable();
+                if (table.isSubquery() || (named != null && !named.getAlias().equalsIgnoreCase(table.getAlias()))) {
+                    continue;
+                }
+                for (Argument c : properties.findColumns(properties.getCatalog(), properties.getSchema(), table.getName())) {
+                    columns.add(new Identifier(table, c.getName()));
+                }
+            }
+        }
+        if (expanded) {
+            query.setColumns(columns);
+        }
+    }
+
+    /**
+     * Runs an INSERT, UPSERT, UPDATE or DELETE through SYS_DATA.RSD. Its first row gives the number of documents
+     * changed (@affectedrows), the next ones their ids: the generated keys. A bulk statement (rows from a #TEMP table)
+     * writes a status row per document instead; they are the generated keys, and the count is their RowsAffected.
+     */
+    private ResultSource executeUpdate(SqlStatement sql) throws Exception {
+        Hashtable<String, Object> objects = new Hashtable<String, Object>();
+        objects.put("query", sql);
+        objects.put("statement", new StatementFlag(false));
+        objects.put("behavior", Integer.valueOf(0));
+        ResultWriter writer = ((ConnectionInfo) properties).getResultWriter();
+        writer.takeRows();
+        ArrayList<AttributeItem> rows = runScript("SYS_DATA.RSD", null, null, objects);
+        List<Vector> status = writer.takeRows();
+        QueryResult result = new QueryResult(new Argument[0]);
+        String id = BaseProcedure.documentIdField(StringUtil.defaultIfNull(properties.getProperty("PeriodsSeparator"), "."));
+        result.generatedKeys = new QueryResult(status.isEmpty() ? new Argument[] { new Argument(0, null, null, null, null,
+                id, id, java.sql.Types.VARCHAR, "string", 2000, 0, 0, true, true, false, true, false, false, true, null,
+                null, null) } : (Argument[]) writer.getFolders().toArray(new Argument[0]));
+        result.updateCount = 0;
+        for (Vector row : status) {
+            result.generatedKeys.addRow(row.toArray());
+            result.updateCount += StringUtil.toInt((String) row.get(4), 0);
+        }
+        for (AttributeItem row : rows) {
+            if (row.getValue("@affectedrows") != null) {
+                result.updateCount = StringUtil.toInt(row.getValue("@affectedrows"), 0);
+            } else if (status.isEmpty()) {
+                result.generatedKeys.addRow(new Object[] { row.getValue(id) });
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Runs SYS_TRANSACTION.RSD: a verb (BEGIN, COMMIT, ROLLBACK) and or an autocommit setting; gives the autocommit
+     * state after it.
+     */
+    public boolean transaction(String verb, String autoCommit) throws Exception {
+        AttributeItem input = new AttributeItem("_input");
+        if (verb != null) {
+            input.putValue("Verb", verb);
+        }
+        if (autoCommit != null) {
+            input.putValue("AutoCommit", autoCommit);
+        }
+        ArrayList<AttributeItem> rows = runScript("SYS_TRANSACTION.RSD", input, null, null);
+        return rows.isEmpty() || StringUtil.toBoolean(rows.get(0).getValue("AutoCommit"), true);
     }
 
     public void validateConnection() throws Exception {
         runScript("SYS_CONNECT.RSD", null, null, null);
+    }
+
+    // A copy of a pushed row; a row of named values is read without regard to case, as it was written
+    private static AttributeItem copy(AttributeItem item) throws PrefixedException {
+        if (!item.isVectorBased()) {
+            return AttributeItem.copy(item, true);
+        }
+        WrappedItem copy = new WrappedItem(new AttributeItem());
+        copy.copyFrom(new WrappedItem(item));
+        return copy.getItem();
     }
 
     /** A JDBC name pattern (% and _) matched without regard to case; a null pattern matches all. */
@@ -138,6 +243,7 @@ public class Driver {
     private class PagedResult extends QueryResult implements PageProvider {
         private final Hashtable<String, Object> objects = new Hashtable<String, Object>();
         private final ObjectStore state = new ObjectStore();
+        private final ArrayList<String> keys = new ArrayList<String>();
         private final int rowLimit;
         private String nextPage;
         private int read;
@@ -178,23 +284,22 @@ public class Driver {
                 input.putValue("rows@next", page);
             }
             nextPage = null;
-            ArrayList<Argument> schema = new ArrayList<Argument>();
+            ArrayList<AttributeItem> schema = new ArrayList<AttributeItem>();
             for (AttributeItem row : runScript("SYS_DATA.RSD", input, null, objects)) {
                 if (StringUtil.toBoolean(row.getValue("@isschema"), false)) {
-                    String name = row.getValue("ColumnName");
-                    String typeName = StringUtil.defaultIfNull(row.getValue("DataTypeName"), "string");
-                    schema.add(new Argument(schema.size(), null, null, row.getValue("TableName"), null, name, name,
-                            TypeUtil.toSqlType(typeName), typeName, 2000, 0, 0, true, false, false, true, false,
-                            false, false, null, null, null));
+                    schema.add(row);
                 } else if (!row.isVectorBased() && (rowLimit <= 0 || read < rowLimit)) {
                     if (columns == null) {
-                        columns = schema.toArray(new Argument[schema.size()]);
+                        columns = columnsOf(schema);
                     }
-                    HashMap index = row.getKeyIndex();
+                    HashMap<String, Object> index = new HashMap<String, Object>();
+                    for (Object key : row.getKeyIndex().keySet()) {
+                        index.put(((String) key).toLowerCase(), row.getKeyIndex().get(key));
+                    }
                     Vector values = row.getHashValues();
                     Object[] data = new Object[columns.length];
                     for (int i = 0; i < data.length; i++) {
-                        Object at = index.get(columns[i].getName());
+                        Object at = index.get(keys.get(i));
                         data[i] = at == null || (Integer) at >= values.size() ? null : values.get((Integer) at);
                     }
                     addRow(data);
@@ -202,8 +307,38 @@ public class Driver {
                 }
             }
             if (columns == null) {
-                columns = schema.toArray(new Argument[schema.size()]);
+                columns = columnsOf(schema);
             }
+        }
+
+        /**
+         * The columns the schema rows name. The translator names a column after its source ("travel.name"): the
+         * result names it as the SELECT list does, where the list has as many columns.
+         */
+        private Argument[] columnsOf(ArrayList<AttributeItem> schema) throws PrefixedException {
+            QueryNode2 node = ((SqlStatement) objects.get("query")).getStatement();
+            while (node instanceof CompoundNode) {
+                node = ((CompoundNode) node).getLeft();
+            }
+            ExpressionList<SelectColumn> selected = node instanceof FromListStatement
+                    ? ((FromListStatement) node).getColumns() : null;
+            Argument[] result = new Argument[schema.size()];
+            for (int i = 0; i < result.length; i++) {
+                AttributeItem row = schema.get(i);
+                String name = row.getValue("ColumnName");
+                keys.add(name.toLowerCase());
+                SelectColumn column = selected != null && selected.size() == result.length ? selected.get(i) : null;
+                if (column != null && (column.isAliased() || column instanceof Identifier)) {
+                    name = column.isAliased() ? column.getAlias() : column.getName();
+                } else if (name.indexOf('.') > 0) {
+                    name = name.substring(name.indexOf('.') + 1);
+                }
+                String typeName = StringUtil.defaultIfNull(row.getValue("DataTypeName"), "string");
+                result[i] = new Argument(i, null, null, row.getValue("TableName"), null, name, name,
+                        TypeUtil.toSqlType(typeName), typeName, 2000, 0, 0, true, false, false, true, false, false,
+                        false, null, null, null);
+            }
+            return result;
         }
     }
 }

@@ -1,9 +1,16 @@
 package JalvaNix;
 
+/** A statement bound to a connection of the driver; run() runs it through the connection's pipeline. */
 public class DriverStatement {
+    private final ConnectionInfo connection;
     private final StatementContext context;
 
     public DriverStatement(StatementContext context) {
+        this(null, context);
+    }
+
+    public DriverStatement(ConnectionInfo connection, StatementContext context) {
+        this.connection = connection;
         this.context = context;
     }
 
@@ -12,6 +19,10 @@ public class DriverStatement {
     }
 
     public ResultSource run(ParameterList parameters) throws Exception {
-        throw new UnsupportedOperationException();
+        SqlStatement sql = context.getSql();
+        if (sql.getSql() == null) {
+            sql = new SqlStatement(sql.getStatement().toString(), sql.getStatement(), sql.getKind());
+        }
+        return ((JdbcConnection) connection).execute(sql, parameters, context.getMode(), 0);
     }
 }

@@ -1,8 +1,13 @@
 package JalvaNix;
 
+/**
+ * Reads the answer of a bulk worker's request: parse() runs the provider's request and collects the keys it returns;
+ * validate() fails with "unable to parse form" when no answer was read.
+ */
 public class FormParser {
     private final ConnectionInfo connection;
     private final ViewProvider provider;
+    private boolean parsed;
 
     public FormParser(ConnectionInfo connection, ViewProvider provider) {
         this.connection = connection;
@@ -10,10 +15,13 @@ public class FormParser {
     }
 
     public void parse(boolean strict) throws Exception {
-        throw new UnsupportedOperationException();
+        provider.collectKeys();
+        parsed = true;
     }
 
     public void validate(boolean strict) throws Exception {
-        throw new UnsupportedOperationException();
+        if (strict && !parsed) {
+            throw new Exception("unable to parse form: no answer was read");
+        }
     }
 }

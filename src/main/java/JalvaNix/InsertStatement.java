@@ -45,8 +45,9 @@ public class InsertStatement extends QueryNode2 {
     }
 
     // The node naming the target table
+    // Where the rows come from: the SELECT of INSERT ... SELECT, else none
     public QueryNode2 getTarget() {
-        return this;
+        return getSelect();
     }
 
     @Override

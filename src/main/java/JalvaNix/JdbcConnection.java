@@ -22,8 +22,11 @@ class JdbcConnection extends JdbcObject implements ConnectionInfo {
     private final ObjectStore context = new ObjectStore();
     private final Hashtable<String, Argument[]> columnCache = new Hashtable<String, Argument[]>();
     private final RequestHandler pipeline;
+    private final ResultWriter resultWriter = new ResultWriter();
+    private final CreatedTables createdTables = new CreatedTables();
     private TableInfo[] tableCache;
     private boolean closed;
+    private boolean autoCommit = true;
 
     JdbcConnection(String url, Hashtable<String, String> properties) throws Exception {
         this.url = url;
@@ -75,7 +78,23 @@ class JdbcConnection extends JdbcObject implements ConnectionInfo {
     }
 
     public boolean getAutoCommit() {
-        return true;
+        return autoCommit;
+    }
+
+    // With UseTransactions=Explicit or Always, autocommit off makes the next statement begin a transaction
+    public void setAutoCommit(boolean value) throws Exception {
+        checkOpen();
+        autoCommit = pipeline.getConnection().transaction(null, value ? "true" : "false");
+    }
+
+    public void commit() throws Exception {
+        checkOpen();
+        pipeline.getConnection().transaction("COMMIT", null);
+    }
+
+    public void rollback() throws Exception {
+        checkOpen();
+        pipeline.getConnection().transaction("ROLLBACK", null);
     }
 
     public boolean isReadOnly() {
@@ -123,13 +142,16 @@ class JdbcConnection extends JdbcObject implements ConnectionInfo {
 
     public synchronized TableInfo[] listTables(boolean useCache) throws Exception {
         if (tableCache == null || !useCache) {
-            tableCache = pipeline.getConnection().getTables(null, null, null, null);
+            tableCache = createdTables.addTo(pipeline.getConnection().getTables(null, null, null, null));
         }
         return tableCache;
     }
 
     public Argument[] findColumns(String catalog, String schema, String table) throws Exception {
         Argument[] columns = columnCache.get(table.toLowerCase());
+        if (columns == null) {
+            columns = createdTables.getColumns(table);
+        }
         if (columns == null) {
             columns = pipeline.getConnection().getColumns(catalog, schema, table, null);
             columnCache.put(table.toLowerCase(), columns);
@@ -254,39 +276,41 @@ class JdbcConnection extends JdbcObject implements ConnectionInfo {
     }
 
     public MetadataStore getMetadataStore() {
-        throw new UnsupportedOperationException();
+        return createdTables;
     }
 
     public TypeMapping getTypeMapper() {
-        throw new UnsupportedOperationException();
+        return new TypeMapping() {
+        };
     }
 
     public ResultWriter getResultWriter() {
-        throw new UnsupportedOperationException();
+        return resultWriter;
     }
 
+    /** A session over this connection's own java.sql.Connection. */
     public Session getSession() {
-        throw new UnsupportedOperationException();
+        return new Session((Connection) getProxy());
     }
 
     public ConnectionOptions getOptions() {
-        throw new UnsupportedOperationException();
+        return new ConnectionOptions();
     }
 
     public ConverterSettings getReadOptions() {
-        throw new UnsupportedOperationException();
+        return new ConverterSettings();
     }
 
     public ConverterSettings getWriteOptions() {
-        throw new UnsupportedOperationException();
+        return new ConverterSettings();
     }
 
     public ConverterSettings getUpdateOptions() {
-        throw new UnsupportedOperationException();
+        return new ConverterSettings();
     }
 
     public TableLoader getTableLoader() {
-        throw new UnsupportedOperationException();
+        return new TableLoader(resultWriter);
     }
 
     public ResultInfoCache getResultInfoCache() {

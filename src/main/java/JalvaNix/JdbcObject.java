@@ -54,6 +54,9 @@ abstract class JdbcObject implements InvocationHandler {
         if (type.isInstance(proxy)) {
             return type.cast(proxy);
         }
+        if (type.isInstance(this)) {
+            return type.cast(this);
+        }
         throw new SQLException("Not a wrapper for " + type.getName() + ".");
     }
 

@@ -43,6 +43,10 @@ class JdbcResultSet extends JdbcObject {
         return closed;
     }
 
+    ResultSource getSource() {
+        return source;
+    }
+
     public int getRow() {
         return row;
     }

@@ -9,15 +9,16 @@ public class NameResolver {
         return TableNames.needsResolving(name) ? name.substring(0, name.length() - "#TEMP".length()) : name;
     }
 
+    // A (possibly qualified) name: [[catalog.]schema.]name
     public static TableRef resolve(RawName name) throws Exception {
-        throw new UnsupportedOperationException();
+        return SqlParserUtil.parseTableRef(new TokenStream(name.getText()), null);
     }
 
     public static TableRef resolveIdentifier(RawName name) throws Exception {
-        throw new UnsupportedOperationException();
+        return resolve(name);
     }
 
     public static TableRef normalize(TableRef ref) throws Exception {
-        throw new UnsupportedOperationException();
+        return ref;
     }
 }

@@ -417,9 +417,10 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
     return mutating || requiresKeys;
   }
 
+  // A statement to run on the connection, as a program's statement runs
   public DriverStatement execute(ConnectionInfo connection, SqlStatement statement) throws Exception
   {
-    throw new UnsupportedOperationException();
+    return new DriverStatement(connection, new StatementContext(statement, 0));
   }
 
   @Override
@@ -603,7 +604,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
                       int bufrow = 0;
                       while (fetches[i].hasNext() && bufrow < bufferSize)
                         {
-                          rows.add(fetches[i].next().getValues());
+                          rows.add(statusRow(fetches[i].next(), folders));
                           sleep = false;
                           bufrow++;
                         }
@@ -656,5 +657,14 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
                                                         0,
                                                         "Failed to create results row: " + StringUtil.getMessage(e1)));
         }
+  }
+
+  // A worker's status row as the values of the status columns, in their order
+  private static Vector statusRow(ColumnDescriptor row, List folders) throws PrefixedException
+  {
+    Vector values = new Vector();
+    for (Object column : folders)
+      values.add(row.getValue(((Argument)column).getName()));
+    return values;
   }
 }

@@ -14,6 +14,9 @@ public class QueryResult implements ResultSource {
     private int position = -1;
     private int count;
     private boolean closed;
+    // for a statement that changes rows: how many it changed (-1 for a query), and the rows it gives back
+    protected int updateCount = -1;
+    protected QueryResult generatedKeys;
 
     public QueryResult(Argument[] columns) {
         this.columns = columns;
@@ -129,5 +132,13 @@ public class QueryResult implements ResultSource {
         } catch (RuntimeException e) {
             return value;
         }
+    }
+
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    public QueryResult getGeneratedKeys() {
+        return generatedKeys;
     }
 }

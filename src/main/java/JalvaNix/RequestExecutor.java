@@ -9,9 +9,17 @@ public class RequestExecutor implements RequestHandler {
         this.connection = connection;
     }
 
-    /** Prepares the statement on the connection and runs it with the parameters. */
+    /** Runs a statement of its own kind (BaseStatement), else prepares it on the connection and runs it with the parameters. */
     @Override
     public ResultSource execute(QueryRequest request) throws Exception {
+        ResultSource temp = TempTableLoader.run(context, request.getCommand(), request.getParameters());
+        if (temp != null) {
+            return temp;
+        }
+        ResultSource result = BaseStatement.runStatement(context, connection, request);
+        if (result != null) {
+            return result;
+        }
         QueryStatement statement = connection.prepareStatement(
                 new StatementContext(request.getCommand(), request.getFlags()));
         try {

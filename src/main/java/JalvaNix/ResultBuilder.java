@@ -12,8 +12,13 @@ public class ResultBuilder {
         this.options = options;
     }
 
+    private Argument[] columns = new Argument[0];
+    private Vector<Vector> rows = new Vector<Vector>();
+
     public ResultBuilder build(Argument[] columns, Vector<Vector> rows) {
-        throw new UnsupportedOperationException();
+        this.columns = columns;
+        this.rows = rows;
+        return this;
     }
 
     public ResultBuilder withCount(int count) {
@@ -21,11 +26,16 @@ public class ResultBuilder {
         return this;
     }
 
+    /** A result with no rows (of a statement that changes, count rows, or nothing). */
     public ResultSource build() {
-        throw new UnsupportedOperationException();
+        return new QueryResult(new Argument[0]);
     }
 
     public ResultSource toOperation() {
-        throw new UnsupportedOperationException();
+        QueryResult result = new QueryResult(columns);
+        for (Vector row : rows) {
+            result.addRow(row.toArray());
+        }
+        return result;
     }
 }

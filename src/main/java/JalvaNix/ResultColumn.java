@@ -49,12 +49,17 @@ public class ResultColumn {
         return procedureName;
     }
 
+    /** The DatabaseMetaData.procedureColumn* kind, from the "direction" attribute. */
     public int getColumnType() {
-        throw new UnsupportedOperationException();
+        return StringUtil.toInt(getAttribute("direction"), java.sql.DatabaseMetaData.procedureColumnUnknown);
     }
 
     public boolean isRequired() {
-        throw new UnsupportedOperationException();
+        return StringUtil.toBoolean(getAttribute("required"), false);
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public String getAttribute(String name) {

@@ -11,7 +11,15 @@ public class SpecialColumnNames {
         this.expirationColumn = expirationColumn;
     }
 
-    public static void apply(ColumnDescriptor[] columns, SpecialColumnNames names) {
-        throw new UnsupportedOperationException();
+    /** Spells the columns that name a synthetic column (id, parent, expiration) as the driver names them. */
+    public static void apply(ColumnDescriptor[] columns, SpecialColumnNames names) throws PrefixedException {
+        for (ColumnDescriptor column : columns) {
+            String name = column.getValue("ColumnName");
+            for (String special : new String[] { names.idColumn, names.parentColumn, names.expirationColumn }) {
+                if (special != null && special.equalsIgnoreCase(name)) {
+                    column.set("ColumnName", special);
+                }
+            }
+        }
     }
 }

@@ -411,7 +411,7 @@ public class StoredProcedureStatement extends BaseStatement {
          int paramsCount = this.parameters.size();
          for (int i = 0; i < paramsCount; i++) {
             Parameter param = this.parameters.get(i);
-            params.put(param.getName().toLowerCase(), param.getValue());
+            if (param.getValue() != null) params.put(param.getName().toLowerCase(), param.getValue());
          }
       }
 
@@ -495,7 +495,7 @@ public class StoredProcedureStatement extends BaseStatement {
 
          if (this.command != null && this.command.getStatement() != null &&
                this.command.getKind() != StatementKind.EXEC) {
-            int paramCount = this.parameterColumns.size();
+            int paramCount = this.parameterColumns == null ? 0 : this.parameterColumns.size();
 
             ExpressionList expressions = this.command.getStatement().getExpressions();
             
@@ -617,7 +617,7 @@ public class StoredProcedureStatement extends BaseStatement {
             continue;
          }
          String key = param.getName();
-         map.put(key.toLowerCase(), new ColumnExpression(key));
+         map.put((key.startsWith("@") ? key.substring(1) : key).toLowerCase(), new ColumnExpression(key));
       }
       return buildCallFromMap(context, procedureName, procInput, map);
    }

@@ -53,6 +53,7 @@ class SystemTableQuery {
         }
         String tableName = query.getTable().getName().toLowerCase();
         SystemTable table = tableName.equals("sys_keycolumns") ? new KeyColumnsTable()
+                : StringUtil.contains(ProcedureTable.NAMES, tableName) ? new ProcedureTable(tableName)
                 : StringUtil.contains(MetadataTable.NAMES, tableName) ? new MetadataTable(tableName) : null;
         if (table == null) {
             throw ErrorWrapper.create(ErrorCategory.METADATA, "A table could not be found with the name [{0}].",

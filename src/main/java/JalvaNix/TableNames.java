@@ -17,8 +17,9 @@ public class TableNames {
         return StringUtil.startsWithIgnoreCase(name, "sys_");
     }
 
+    // A table whose rows the driver holds itself: a #TEMP table
     public static boolean isValid(String name) {
-        throw new UnsupportedOperationException();
+        return isTempTable(name);
     }
 
     // A #TEMP name stands for a table of the local result cache

@@ -187,4 +187,83 @@ class TempTableLoader {
 		}
 		return columns;
 	}
+
+	/**
+	 * Runs an INSERT into a #TEMP table of the connection, made on first use with the columns named: literal or
+	 * parameter rows (the first row tells which columns are parameters; ? are taken in their numbered order), or the
+	 * rows of a SELECT. The columns of the base table (the name without #TEMP) pick the converters.
+	 */
+	static int insert(ConnectionInfo connection, InsertStatement insert, ParameterList parameters) throws Exception {
+		TempTable table = connection.getResultWriter().getTable(insert.getTable().getName(), true);
+		TempTableLoader loader = new TempTableLoader(connection, table);
+		ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
+		java.util.ArrayList<String> names = new java.util.ArrayList<String>();
+		for (SelectColumn column : insert.getSelect() != null && insert.getColumns().size() == 0
+				? loader.expandStarColumns(insert.getSelect()) : insert.getColumns()) {
+			names.add(column.getName());
+			columns.add(new BoundColumn(column.getName(), insert.getRows().size() > 0 ? insert.getRows().get(0)[names.size() - 1] : null));
+		}
+		table.addColumns(names);
+		ParameterList ordered = new ParameterList();
+		if (parameters != null) {
+			ordered.addAll(parameters);
+		}
+		ordered.sort(java.util.Comparator.comparingInt(p -> StringUtil.toInt(p.getName(), 0)));
+		if (insert.getSelect() != null) {
+			return loader.loadTempTable(insert.getSelect(), ordered);
+		}
+		Argument[] schema;
+		try {
+			TableRef base = insert.getTable();
+			schema = connection.findColumns(base.getCatalog(), base.getSchema(), base.getName().substring(0, base.getName().length() - 5));
+		} catch (Exception e) {
+			schema = null;
+		}
+		loader.prepareConverters(columns, schema);
+		return loader.insertBatch(columns, insert.getRows(), ordered);
+	}
+
+	// a column of the INSERT with the value its first row gives it
+	private static class BoundColumn extends SelectColumn {
+		private final Expression value;
+
+		BoundColumn(String name, Expression value) {
+			super(name, name, false);
+			this.value = value;
+		}
+
+		@Override
+		public Expression getBindValue() {
+			return value;
+		}
+
+		@Override
+		public boolean isBindParameter() {
+			return ExpressionUtils.isParameter(value);
+		}
+
+		@Override
+		public Value getValue() {
+			return value == null || value.getValue() == null ? Value.nullValue() : value.getValue();
+		}
+	}
+
+	/**
+	 * Runs the statement when it is an INSERT into a #TEMP table: the result has the number of rows added as its
+	 * update count. Null for any other statement.
+	 */
+	static ResultSource run(ConnectionInfo connection, SqlStatement command, ParameterList parameters) throws Exception {
+		String text = command.getSql();
+		if (text == null || !text.toUpperCase().contains("#TEMP") || !text.trim().toUpperCase().matches("(INSERT|UPSERT)\\b.*")) {
+			return null;
+		}
+		SqlStatement sql = command.getStatement() == null ? SqlStatement.parse(text) : command;
+		InsertStatement insert = sql.getInsert() == null ? sql.getUpsert() : sql.getInsert();
+		if (insert == null || !TableNames.isTempTable(insert.getTable().getName())) {
+			return null;
+		}
+		QueryResult result = new QueryResult(new Argument[0]);
+		result.updateCount = insert(connection, insert, parameters);
+		return result;
+	}
 }

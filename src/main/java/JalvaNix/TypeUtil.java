@@ -12,6 +12,10 @@ public class TypeUtil {
                 return java.sql.Types.TIMESTAMP;
             case "long":
                 return java.sql.Types.BIGINT;
+            case "int":
+                return java.sql.Types.INTEGER;
+            case "bool":
+                return java.sql.Types.BOOLEAN;
         }
         try {
             return JDBCType.valueOf(name.trim().toUpperCase()).getVendorTypeNumber();

@@ -57,8 +57,12 @@ public class Value implements Cloneable {
         return nullValue();
     }
 
+    // The value of a bound parameter, typed by its Java class
     public static Value of(Object value, Object format, ConnectionOptions options, Locale locale) {
-        throw new UnsupportedOperationException();
+        int sqlType = value == null ? java.sql.Types.NULL : value instanceof Integer || value instanceof Long
+            ? java.sql.Types.BIGINT : value instanceof Number ? java.sql.Types.DOUBLE
+            : value instanceof Boolean ? java.sql.Types.BOOLEAN : java.sql.Types.VARCHAR;
+        return new Value(sqlType, value, format);
     }
 
     public ValueType getType() {
@@ -93,8 +97,12 @@ public class Value implements Cloneable {
         throw new UnsupportedOperationException();
     }
 
+    // The text of the value; there is no pattern for a value that is not a date
     public String format(String pattern, Locale locale) {
-        throw new UnsupportedOperationException();
+        if (pattern != null) {
+            throw new UnsupportedOperationException();
+        }
+        return text;
     }
 
     @Override

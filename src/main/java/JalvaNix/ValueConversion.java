@@ -6,12 +6,16 @@ import java.sql.Types;
 
 public class ValueConversion {
 
+    // The type the driver's #TEMP tables keep their values as: text
     public static int getTypeCode(ConnectionInfo connection, int column) throws Exception {
-        throw new UnsupportedOperationException();
+        return Types.VARCHAR;
     }
 
     // The value as the Java class JDBC gives the type: numbers, text, dates and times from their text or millis
     public static Object convert(Object value, int typeCode) throws Exception {
+        if (value instanceof Value) {
+            value = ((Value) value).getValue();
+        }
         if (value == null) {
             return null;
         }

@@ -9,6 +9,7 @@ public class WrappedItem implements ColumnDescriptor {
     private boolean active;
     private boolean modified;
     private boolean overwrite = true;
+    private HashMap columnIndexes;
 
     public WrappedItem(AttributeItem item) {
         this.item = item;
@@ -36,9 +37,10 @@ public class WrappedItem implements ColumnDescriptor {
         return item.getValue(name);
     }
 
+    // the index counts from 0, as set(name, value, index) does
     @Override
     public String getValue(String name, int index) throws PrefixedException {
-        return item.getValueAt(name, index);
+        return item.getValueAt(name, index + 1);
     }
 
     public String getAttributeAt(String name, int index) throws PrefixedException {
@@ -88,9 +90,26 @@ public class WrappedItem implements ColumnDescriptor {
         return item.getValues();
     }
 
+    /** With column indexes set, the values are those of a row: each is put under its column's name. */
     @Override
     public void setValues(Vector values) {
-        item.setValues(values);
+        if (columnIndexes == null) {
+            item.setValues(values);
+            return;
+        }
+        try {
+            for (Object name : columnIndexes.keySet()) {
+                int index = (Integer) columnIndexes.get(name);
+                Object value = index < values.size() ? values.get(index) : null;
+                if (value != null) {
+                    item.setValue((String) name, value.toString());
+                }
+            }
+        } catch (PrefixedException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        } finally {
+            columnIndexes = null;
+        }
     }
 
     @Override
@@ -98,14 +117,20 @@ public class WrappedItem implements ColumnDescriptor {
         throw new UnsupportedOperationException();
     }
 
+    /** The names and positions of the values that setValues gives next. */
     @Override
     public void setColumnIndexes(HashMap columns) {
-        throw new UnsupportedOperationException();
+        columnIndexes = columns;
     }
 
+    /** Starts a column of the row with no value yet; "*" (all columns) starts the row afresh. */
     @Override
     public void addColumn(String name) {
-        throw new UnsupportedOperationException();
+        try {
+            item.clearValues(name);
+        } catch (PrefixedException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     @Override
