@@ -4,7 +4,7 @@
  * /api/index), all on one loopback port.
  * JDK only; run as:  java stubs/couchbase/CouchbaseStandIn.java <port> [implementationVersion] [user:password]
  * Documents live in memory per bucket.scope.collection. Statements are parsed and evaluated over them (Engine below):
- * SELECT (projections, META(), USE KEYS, JOIN ON KEYS / ON, UNNEST, WHERE, GROUP BY and aggregates, HAVING,
+ * SELECT (projections, META(), USE KEYS, JOIN ON KEYS / ON, UNNEST and UNNEST_POSITION, WHERE, GROUP BY and aggregates, HAVING,
  * ORDER BY, LIMIT/OFFSET), INFER, system:keyspaces and system:indexes, CREATE/DROP [PRIMARY] INDEX and
  * BEGIN/COMMIT/ROLLBACK TRANSACTION (txid, increasing txstmtnum), INSERT/UPSERT (KEY, VALUE[, OPTIONS expiration])
  * VALUES or SELECT, UPDATE (SET with FOR ... END, UNSET), DELETE, all with RETURNING. Answers have Couchbase's shapes (results, status, errors with code and msg,
@@ -687,7 +687,11 @@ public class CouchbaseStandIn {
                     List<Env> found = new ArrayList<>();
                     if (t.unnest != null) {
                         Object a = t.unnest.eval(r);
-                        if (a instanceof List) for (Object el : (List<?>) a) found.add(bound(r, t.alias, el, null));
+                        for (int k = 0; a instanceof List && k < arr(a).size(); k++) {
+                            Env x = bound(r, t.alias, arr(a).get(k), null);
+                            x.vars.put("#pos " + t.alias, (long) k);
+                            found.add(x);
+                        }
                     } else if (t.onKeys != null) {
                         Map<String, Object> docs = keyspace(t);
                         for (Object id : keyList(t.onKeys.eval(r))) {
@@ -778,7 +782,7 @@ public class CouchbaseStandIn {
         }
 
         Map<String, Object> keyspace(Term t) {
-            List<String> p = t.path;
+            List<String> p = t.path.size() == 2 && t.path.get(0).equals("Default") ? t.path.subList(1, 2) : t.path;
             Bucket b = buckets.get(p.get(0));
             b = b == null || b.visibleAt > System.currentTimeMillis() ? null : b;
             Scope s = b == null ? null : b.scopes.get(p.size() == 3 ? p.get(1) : "_default");
@@ -793,6 +797,14 @@ public class CouchbaseStandIn {
             Map<String, Object> docs = new LinkedHashMap<>();
             if ("system".equals(t.ns)) {
                 for (Object row : system(t.path.get(0))) docs.put(String.valueOf(map(row).get("id")) + docs.size(), row);
+                return docs;
+            }
+            if (t.ns == null && t.path.equals(List.of("Metadata", "Dataset"))) {
+                // analytics: each bucket's default collection is the dataset Default.<bucket>
+                for (Bucket b : buckets.values()) {
+                    docs.put(b.name, obj("DataverseName", "Default", "DatasetName", b.name, "DatasetType", "INTERNAL",
+                            "DatatypeName", "AnyObject"));
+                }
                 return docs;
             }
             Map<String, Object> all = keyspace(t);
@@ -1522,6 +1534,7 @@ public class CouchbaseStandIn {
                 sawAggregate = true;
                 return new Fn(null, e -> aggregate(fn, star ? null : a.get(0), distinct, e.group == null ? list(e) : new ArrayList<Object>(e.group)));
             }
+            if (fn.equals("unnest_position")) return new Fn(null, e -> e.vars.getOrDefault("#pos " + a.get(0).name(), MISSING));
             if (fn.equals("meta")) {
                 return new Fn(null, e -> {
                     String alias = a.isEmpty() ? (e.aliases.isEmpty() ? null : e.aliases.get(0)) : a.get(0).name();

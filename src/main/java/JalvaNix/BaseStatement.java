@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class BaseStatement {
     /** The settings a statement reads: the driver's capabilities and the connection's properties. */
@@ -44,41 +46,64 @@ public abstract class BaseStatement {
         }
     }
 
+    /** A CREATE, ALTER or DROP LOCAL VIEW: its verb, the view's name and (but for DROP) its query. */
     public static class ViewCommand {
+        final String verb;
+        final String name;
+        final String query;
+
+        public ViewCommand(String verb, String name, String query) {
+            this.verb = verb.toUpperCase();
+            this.name = name;
+            this.query = query;
+        }
+
         public Object getCreateViewCommand() {
-            throw new UnsupportedOperationException();
+            return verb.equals("CREATE") ? this : null;
         }
 
         public Object getAlterViewCommand() {
-            throw new UnsupportedOperationException();
+            return verb.equals("ALTER") ? this : null;
         }
 
         public DropCommand getDropCommand() {
-            throw new UnsupportedOperationException();
+            return verb.equals("DROP") ? new DropCommand() : null;
         }
     }
 
     public static class DropCommand {
         public String getObjectType() {
-            throw new UnsupportedOperationException();
+            return "LOCAL VIEW";
         }
     }
 
+    // usage is not recorded: tracking is off
     public static class UsageTracker {
         public void record(int code, String operation) {
-            throw new UnsupportedOperationException();
         }
     }
 
     public static class StatementSession {
+        private final ConnectionInfo connection;
+
+        public StatementSession(ConnectionInfo connection) {
+            this.connection = connection;
+        }
+
         public Catalog getCatalog() {
-            throw new UnsupportedOperationException();
+            return new Catalog(connection.getCatalog());
         }
     }
 
     public static class Catalog {
+        private final String name;
+
+        public Catalog(String name) {
+            this.name = name;
+        }
+
         public String getName() {
-            throw new UnsupportedOperationException();
+            return name;
         }
     }
 
@@ -173,8 +198,10 @@ public abstract class BaseStatement {
     protected int timeout;
 
     /**
-     * Runs the request when its statement is one that runs here (EXEC, EXECUTE and CALL of a procedure; CREATE TABLE
-     * through SYS_TABLES.RSD); null for the others, which run as queries.
+     * Runs the request when its statement is one that runs here: EXEC, EXECUTE and CALL of a procedure; CREATE, ALTER
+     * and DROP LOCAL VIEW, and a SELECT * of a local view; SELECT @@IDENTITY or SCOPE_IDENTITY(); SELECT DB_NAME() or
+     * DATABASE() (in memory); SET (ignored); with QueryPassthrough, the text as it is; CREATE TABLE through
+     * SYS_TABLES.RSD (with GenerateSchemaFiles=OnCreate, CREATEUSERTABLE.RSB). Null for the others: they run as queries.
      */
     static ResultSource runStatement(ConnectionInfo connection, Driver driver, QueryRequest request) throws Exception {
         String text = request.getCommand().getSql();
@@ -183,6 +210,41 @@ public abstract class BaseStatement {
         if (first.matches("EXEC") || first.matches("EXECUTE") || first.matches("CALL") || first.matches("{")) {
             return new StoredProcedureStatement().init(connection, SqlStatement.parse(text), request.getParameters())
                     .run();
+        }
+        Matcher view = Pattern.compile("(?is)\\s*(CREATE|ALTER|DROP)\\s+LOCAL\\s+VIEW\\s+\\[?([\\w.#]+)\\]?(?:\\s+AS\\s+(.+?))?\\s*;?\\s*")
+                .matcher(text);
+        Matcher select = Pattern.compile("(?is)\\s*SELECT\\s+(@@IDENTITY|SCOPE_IDENTITY\\s*\\(\\s*\\)|DB_NAME\\s*\\(\\s*\\)|"
+                + "DATABASE\\s*\\(\\s*\\)|\\*\\s+FROM\\s+\\[?([\\w.#]+)\\]?)\\s*;?\\s*").matcher(text);
+        String function = select.matches() && select.group(2) == null ? select.group(1).toUpperCase() : null;
+        String viewQuery = select.matches() && select.group(2) != null
+                ? PlanConverter.getViews(connection).get(select.group(2).toLowerCase()) : null;
+        BaseStatement statement = null;
+        if (view.matches()) {
+            statement = new CreateLocalViewStatement();
+            statement.statement = new ViewCommand(view.group(1), view.group(2), view.group(3));
+        } else if (viewQuery != null) {
+            // the query of a local view runs in its place
+            QueryStatement prepared = driver.prepareStatement(new StatementContext(new SqlStatement(viewQuery),
+                    request.getFlags()));
+            try {
+                return driver.executeQuery(prepared, request.getParameters(), request.getMaxRows());
+            } finally {
+                prepared.close();
+            }
+        } else if (function != null && function.matches("@@IDENTITY|SCOPE_IDENTITY.*")) {
+            statement = new IdentityFetchOperation();
+        } else if (function != null) {
+            statement = new MemoryQueryTask();
+            statement.memoryQuery = true;
+        } else if (first.matches("SET")) {
+            statement = new QueryIgnoreStep();
+        } else if (StringUtil.toBoolean(connection.getProperty("QueryPassthrough"), false)) {
+            statement = new QueryRunner();
+            ParameterList parameters = request.getParameters();
+            text = parameters == null || parameters.size() == 0 ? text : new SqlParamBinder(text, parameters).bind();
+        }
+        if (statement != null) {
+            return statement.init(connection, new SqlStatement(text), request.getParameters()).run();
         }
         if (first.matches("CREATE") && tokens.peek().matches("TABLE")) {
             SqlStatement sql = SqlStatement.parse(text);
@@ -238,6 +300,10 @@ public abstract class BaseStatement {
         this.parameters = parameters;
         this.config = new Config(connection);
         this.context = this.config;
+        this.session = new StatementSession(connection);
+        this.planner = createConverter();
+        this.queryText = command == null ? null : command.getSql();
+        this.queryParams = parameters;
         return this;
     }
 
@@ -280,8 +346,37 @@ public abstract class BaseStatement {
         return buildStatement();
     }
 
+    /** Runs the request's text as it is on Couchbase (ResultStreamHandler): its rows, with the columns it reports. */
     protected ResultSource createOperation(ConnectionInfo connection, QueryRequest request) throws Exception {
-        throw new UnsupportedOperationException();
+        ODataRequest odata = new ODataRequest(null, null, null, null, (r, item) -> { }, 0);
+        odata.storeObject("connection", connection);
+        odata.storeObject("statestore", new ObjectStore());
+        BusCall call = new BusCall(odata);
+        ColumnDescriptor input = call.createProperties();
+        ConnectionFactory.create(call, input);
+        input.set("query", request.getText());
+        input.set("mode", "data,schema");
+        ArrayList<Argument> columns = new ArrayList<Argument>();
+        ArrayList<ColumnDescriptor> data = new ArrayList<ColumnDescriptor>();
+        for (ColumnDescriptor row : call.execute(new ResultStreamHandler(), input)) {
+            if (StringUtil.toBoolean(row.getValue("@isschema"), false)) {
+                String name = row.getValue("ColumnName");
+                String type = StringUtil.defaultIfNull(row.getValue("DataTypeName"), "string");
+                columns.add(new Argument(columns.size(), null, null, null, null, name, name, TypeUtil.toSqlType(type),
+                        type, 2000, 0, 0, true, true, false, true, false, false, false, null, null, null));
+            } else {
+                data.add(row);
+            }
+        }
+        QueryResult result = new QueryResult(columns.toArray(new Argument[columns.size()]));
+        for (ColumnDescriptor row : data) {
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.getValue(columns.get(i).getName());
+            }
+            result.addRow(values);
+        }
+        return result;
     }
 
     protected ConnectionInfo connection() {
@@ -330,8 +425,8 @@ public abstract class BaseStatement {
     protected void addToken(int flag, String token) {
     }
 
+    // the option tokens of the statement are not recorded
     protected void addOption(int flag, String option) {
-        throw new UnsupportedOperationException();
     }
 
     /**
@@ -360,6 +455,6 @@ public abstract class BaseStatement {
     }
 
     protected PlanConverter createConverter() {
-        throw new UnsupportedOperationException();
+        return new PlanConverter(connection);
     }
 }

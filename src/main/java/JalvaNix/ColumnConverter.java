@@ -8,6 +8,8 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ColumnConverter {
     private final ConverterSettings settings;
@@ -15,6 +17,8 @@ public class ColumnConverter {
     private final ConverterSettings targetSettings;
     private final int sqlType;
     private final int size;
+    private static final Pattern TIMESTAMP = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[T ](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:\\.\\d*)?)?(?:Z|[+-]\\d\\d:?\\d\\d)?)?");
+    private static final Pattern TIME = Pattern.compile("(\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:\\.\\d*)?)?");
 
     public ColumnConverter(ConverterSettings settings, ConverterSettings sourceSettings,
             ConverterSettings targetSettings, int sqlType, int size) {
@@ -42,23 +46,28 @@ public class ColumnConverter {
     }
 
     // A text literal for the column: a number in its plain form, a date, time or timestamp in ISO form
-    // (yyyy-MM-dd, HH:mm:ss, yyyy-MM-ddTHH:mm:ss), read with the date and time formats when they are set
+    // (yyyy-MM-dd, HH:mm:ss, yyyy-MM-ddTHH:mm:ss) from y-M-d[ H:m[:s]] text, or read with the format that is set
     public String toText(String value) throws Exception {
         String text = value.trim();
         try {
             if (sqlType != Types.DATE && sqlType != Types.TIME && sqlType != Types.TIMESTAMP) {
                 return new BigDecimal(text).stripTrailingZeros().toPlainString();
             }
-            if (sqlType == Types.TIME) {
-                return (settings.getTimeFormat() != null ? LocalTime.parse(text, DateTimeFormatter.ofPattern(settings.getTimeFormat()))
-                        : LocalTime.parse(text)).format(DateTimeFormatter.ISO_LOCAL_TIME);
+            String format = sqlType == Types.TIME ? settings.getTimeFormat() : settings.getDateFormat();
+            if (format != null) {
+                return sqlType == Types.TIME ? LocalTime.parse(text, DateTimeFormatter.ofPattern(format)).format(DateTimeFormatter.ISO_LOCAL_TIME)
+                        : format(LocalDate.parse(text, DateTimeFormatter.ofPattern(format)).atStartOfDay());
             }
-            if (settings.getDateFormat() != null && sqlType == Types.DATE) {
-                return LocalDate.parse(text, DateTimeFormatter.ofPattern(settings.getDateFormat())).toString();
+            Matcher m = (sqlType == Types.TIME ? TIME : TIMESTAMP).matcher(text);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("Not a date or time: " + text);
             }
-            LocalDateTime at = text.length() <= 10 ? LocalDate.parse(text).atStartOfDay()
-                    : LocalDateTime.parse(text.replace(' ', 'T').replaceAll("(Z|[+-]\\d\\d:?\\d\\d)$", ""));
-            return sqlType == Types.DATE ? at.toLocalDate().toString() : format(at);
+            int[] f = new int[6];
+            for (int i = 0; i < m.groupCount(); i++) {
+                f[i + (sqlType == Types.TIME ? 3 : 0)] = m.group(i + 1) == null ? 0 : Integer.parseInt(m.group(i + 1));
+            }
+            return format(LocalDateTime.of(sqlType == Types.TIME ? 1970 : f[0], sqlType == Types.TIME ? 1 : f[1],
+                    sqlType == Types.TIME ? 1 : f[2], f[3], f[4], f[5]));
         } catch (RuntimeException e) {
             if (settings.isLenient()) {
                 return value;

@@ -82,11 +82,13 @@ public interface ConnectionInfo {
     ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int mode, boolean imported)
             throws Exception;
 
+    /** The functions the source runs: those FunctionRegistry knows. */
     default FunctionCatalog getFunctionCatalog() {
-        throw new UnsupportedOperationException();
+        return call -> () -> FunctionRegistry.get(call.getName()) != null;
     }
 
+    // the operation has run when it was made (BaseStatement.createOperation)
     default ResultSource executeOperation(ResultSource operation, OptionSet options, int timeout) throws Exception {
-        throw new UnsupportedOperationException();
+        return operation;
     }
 }

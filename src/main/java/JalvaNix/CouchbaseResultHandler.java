@@ -13,6 +13,8 @@ public class CouchbaseResultHandler extends JsonEventParser.ValueBuilder {
     private final JsonEventParser parser = new JsonEventParser();
     protected String resultsKey = "results";
     private PrefixedException failure;
+    // one column layout for all rows: a row without some field lines up with the others (rows share it in a page)
+    private final HashMap<String, Integer> columns = new HashMap<String, Integer>();
 
     public CouchbaseResultHandler(ResultStreamHandler owner, String documentAttribute, HashMap<String, String> columnNameMap) {
         this.owner = owner;
@@ -62,7 +64,7 @@ public class CouchbaseResultHandler extends JsonEventParser.ValueBuilder {
      * document mode the whole item under the document attribute.
      */
     protected void handleItem(Object item) throws PrefixedException {
-        Row row = new Row();
+        Row row = new Row(columns);
         if (item instanceof Map) {
             for (Map.Entry<?, ?> field : ((Map<?, ?>) item).entrySet()) {
                 String name = (String) field.getKey();
@@ -73,30 +75,50 @@ public class CouchbaseResultHandler extends JsonEventParser.ValueBuilder {
         if (documentAttribute != null && !row.columns.containsKey(documentAttribute.toLowerCase())) {
             row.add(documentAttribute.toLowerCase(), documentAttribute, toJson(item));
         }
+        row.values.setSize(columns.size());
         owner.handleRow(row.names, row.columns, row.values, row.quotedFlags());
     }
 
     protected static class Row {
         HashMap<String, String> names = new HashMap<String, String>();
-        HashMap<String, Integer> columns = new HashMap<String, Integer>();
+        HashMap<String, Integer> columns;
         Vector<String> values = new Vector<String>();
         ArrayList<Boolean> quoted = new ArrayList<Boolean>();
 
+        Row() {
+            this(new HashMap<String, Integer>());
+        }
+
+        Row(HashMap<String, Integer> columns) {
+            this.columns = columns;
+        }
+
         void add(String column, String name, Object value) {
-            if (columns.containsKey(column)) {
+            if (names.containsKey(column)) {
                 return;
             }
             boolean[] q = new boolean[1];
             String json = toJson(value);
-            columns.put(column, values.size());
+            if (!columns.containsKey(column)) {
+                columns.put(column, columns.size());
+            }
+            int at = columns.get(column);
+            if (values.size() <= at) {
+                values.setSize(at + 1);
+            }
             names.put(column, name);
-            values.add(json.equals("null") ? null : CouchbaseRestClient.unquote(json, q));
-            quoted.add(q[0]);
+            values.set(at, json.equals("null") ? null : CouchbaseRestClient.unquote(json, q));
+            if (q[0]) {
+                while (quoted.size() <= at) {
+                    quoted.add(false);
+                }
+                quoted.set(at, true);
+            }
         }
 
         boolean[] quotedFlags() {
-            boolean[] flags = new boolean[quoted.size()];
-            for (int i = 0; i < flags.length; i++) {
+            boolean[] flags = new boolean[values.size()];
+            for (int i = 0; i < quoted.size(); i++) {
                 flags[i] = quoted.get(i);
             }
             return flags;

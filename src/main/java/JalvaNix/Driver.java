@@ -102,7 +102,7 @@ public class Driver {
         StatementContext context = query.getContext();
         SqlStatement sql = context.getSql();
         if (sql.getStatement() == null) {
-            sql = SqlStatement.parse(sql.getSql());
+            sql = SqlStatement.parse(sql.getParseMode() == ParseMode.UNPARSED ? toSqlStrings(sql.getSql()) : sql.getSql());
         }
         if (SystemTableQuery.isSystemQuery(sql.getStatement())) {
             return new SystemTableQuery((ConnectionInfo) properties).execute(sql.getStatement());
@@ -218,6 +218,54 @@ public class Driver {
         WrappedItem copy = new WrappedItem(new AttributeItem());
         copy.copyFrom(new WrappedItem(item));
         return copy.getItem();
+    }
+
+    /**
+     * The text that SqlParamBinder gave, its values written as N1QL writes them ("it's \"x\""), with the
+     * double-quoted strings written as SQL strings ('it''s "x"'), so that the statement reads them as values.
+     * Quoted names (` and []), SQL strings and comments are kept.
+     */
+    static String toSqlStrings(String text) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            String close = c == '\'' ? "'" : c == '`' ? "`" : c == '[' ? "]" : text.startsWith("--", i) ? "\n"
+                    : text.startsWith("/*", i) ? "*/" : null;
+            if (close != null) {
+                int end = text.indexOf(close, i + 1 + (c == '/' ? 1 : 0));
+                while (end >= 0 && (c == '\'' || c == '`') && text.startsWith(close, end + 1)) {
+                    end = text.indexOf(close, end + 2);
+                }
+                end = end < 0 ? text.length() : end + close.length();
+                out.append(text, i, end);
+                i = end - 1;
+            } else if (c == '"') {
+                StringBuilder value = new StringBuilder();
+                for (i++; i < text.length() && text.charAt(i) != '"'; i++) {
+                    char d = text.charAt(i);
+                    if (d == '\\' && i + 1 < text.length()) {
+                        d = text.charAt(++i);
+                        switch (d) {
+                            case 'n': d = '\n'; break;
+                            case 't': d = '\t'; break;
+                            case 'r': d = '\r'; break;
+                            case 'b': d = '\b'; break;
+                            case 'f': d = '\f'; break;
+                            case 'u':
+                                d = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16);
+                                i += 4;
+                                break;
+                            default:
+                        }
+                    }
+                    value.append(d);
+                }
+                out.append(StringUtil.quoteLiteral(value.toString()));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /** A JDBC name pattern (% and _) matched without regard to case; a null pattern matches all. */

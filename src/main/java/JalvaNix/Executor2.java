@@ -1,5 +1,9 @@
 package JalvaNix;
 
+/**
+ * Runs a statement whose functions are resolved here, not by the source: over the body's rows (none), its one row
+ * gives the connection's last identity (@@IDENTITY, SCOPE_IDENTITY()), the last id the connection generated.
+ */
 public class Executor2 implements ResultSource {
     private final ConnectionInfo connection;
     private final QueryNode2 statement;
@@ -7,6 +11,7 @@ public class Executor2 implements ResultSource {
     private ResultKey resultKey;
     private OptionSet options;
     private boolean lazy;
+    private QueryResult result;
 
     public Executor2(ConnectionInfo connection, QueryNode2 statement, ResultSource body) {
         this.connection = connection;
@@ -27,46 +32,58 @@ public class Executor2 implements ResultSource {
     }
 
     public void compile() throws Exception {
-        throw new UnsupportedOperationException();
+        result = new QueryResult(new Argument[] { new Argument(0, null, null, null, "@@IDENTITY", java.sql.Types.VARCHAR,
+                2000, 2000, 0, 0, true, true, false, true, false, false, false, null, null, null) });
+        result.addRow(new Object[] { connection.getContext().get("identity") });
+    }
+
+    /** Keeps the last id among the keys a statement generated as the connection's identity. */
+    static void remember(ConnectionInfo connection, ResultSource result) {
+        QueryResult keys = result instanceof QueryResult ? ((QueryResult) result).getGeneratedKeys() : null;
+        if (keys != null && !keys.rows.isEmpty()) {
+            Object[] last = keys.rows.get(keys.rows.size() - 1);
+            connection.getContext().put("identity", last[last.length - 1]);
+        }
     }
 
     public boolean hasRows() throws Exception {
-        throw new UnsupportedOperationException();
+        return result.hasRows();
     }
 
     public boolean next() throws Exception {
-        throw new UnsupportedOperationException();
+        return result.next();
     }
 
     public boolean isNullAt(int index) throws Exception {
-        throw new UnsupportedOperationException();
+        return result.isNullAt(index);
     }
 
     public void close() throws Exception {
-        throw new UnsupportedOperationException();
+        result.close();
+        body.close();
     }
 
     public Argument[] getColumns() throws Exception {
-        throw new UnsupportedOperationException();
+        return result.getColumns();
     }
 
     public Object getValue(int index) throws Exception {
-        throw new UnsupportedOperationException();
+        return result.getValue(index);
     }
 
     public Object getValue(int index, int type) throws Exception {
-        throw new UnsupportedOperationException();
+        return result.getValue(index, type);
     }
 
     public int getColumnCount() {
-        throw new UnsupportedOperationException();
+        return result.getColumnCount();
     }
 
     public int getRowCount() throws Exception {
-        throw new UnsupportedOperationException();
+        return result.getRowCount();
     }
 
     public void setListener(RowListener listener) {
-        throw new UnsupportedOperationException();
+        result.setListener(listener);
     }
 }

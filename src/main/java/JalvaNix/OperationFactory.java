@@ -11,11 +11,14 @@ public class OperationFactory {
         this.options = options;
     }
 
+    private ResultSource operation;
+
     public OperationFactory create(Argument[] columns, Vector rows) throws Exception {
-        throw new UnsupportedOperationException();
+        operation = new ResultBuilder(null, options).build(columns, rows).toOperation();
+        return this;
     }
 
     public ResultSource getOperation() {
-        throw new UnsupportedOperationException();
+        return operation;
     }
 }

@@ -12,4 +12,8 @@ public class PlanContext {
         this.options = options;
         this.hints = hints;
     }
+
+    public BaseStatement.ViewCommand getStatement() {
+        return statement;
+    }
 }

@@ -208,6 +208,9 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
           }
         else if (delete != null)
           mapping = new ColumnMapping(keys, (delete.getSelectSource().getColumns()), (delete.getSelectSource().getColumns()), delete.getFilter(), connection, true);
+        if (delete != null)
+          for (int i=0; i< mapping.columns.length; i++)
+            mapping.columns[i] = schema.get(delete.getTable().getName().toLowerCase()).getColumn(mapping.columnNames[i]);
 
         dml.setBatch(keys, batchCount, batchIndex);
         dml.setTableInfo(mapping);

@@ -47,9 +47,13 @@ class QueryPlan
         return node;
     }
 
+    // a node that needs no source: one row, the value its statement holds (MemoryQueryTask: the catalog's name)
     public ResultSource build(StatementNode node, ParameterList parameters, int mode) throws Exception
     {
-        throw new UnsupportedOperationException();
+        QueryResult result = new QueryResult(new Argument[] { new Argument(0, null, null, null, "Name",
+            java.sql.Types.VARCHAR, 2000, 2000, 0, 0, true, true, false, true, false, false, false, null, null, null) });
+        result.addRow(new Object[] { node.getStatement().getSql() });
+        return result;
     }
     
     

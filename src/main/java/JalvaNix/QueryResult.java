@@ -102,7 +102,7 @@ public class QueryResult implements ResultSource {
                 case Types.SMALLINT:
                 case Types.TINYINT:
                     long n = Long.parseLong(text);
-                    return n == (int) n ? Integer.valueOf((int) n) : Long.valueOf(n);
+                    return n == (int) n ? (Object) Integer.valueOf((int) n) : (Object) Long.valueOf(n);
                 case Types.BIGINT:
                     return Long.valueOf(text);
                 case Types.DOUBLE:

@@ -23,7 +23,9 @@ public class RequestExecutor implements RequestHandler {
         QueryStatement statement = connection.prepareStatement(
                 new StatementContext(request.getCommand(), request.getFlags()));
         try {
-            return connection.executeQuery(statement, request.getParameters(), request.getMaxRows());
+            ResultSource rows = connection.executeQuery(statement, request.getParameters(), request.getMaxRows());
+            Executor2.remember(context, rows);
+            return rows;
         } finally {
             statement.close();
         }

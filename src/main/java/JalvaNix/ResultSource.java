@@ -22,6 +22,6 @@ public abstract interface ResultSource {
     void setListener(RowListener listener);
 
     default String getResultKey() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 }

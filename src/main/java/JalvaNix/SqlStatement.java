@@ -62,6 +62,10 @@ public class SqlStatement {
         return sql;
     }
 
+    public ParseMode getParseMode() {
+        return mode;
+    }
+
     public StatementKind getKind() {
         return kind;
     }
