@@ -211,6 +211,18 @@ public abstract class BaseStatement {
             return new StoredProcedureStatement().init(connection, SqlStatement.parse(text), request.getParameters())
                     .run();
         }
+        if (first.matches("CREATE") && tokens.peek().matches("TABLE")) {
+            SqlStatement sql = SqlStatement.parse(text);
+            if (StringUtil.equalsIgnoreCase(connection.getProperty("GenerateSchemaFiles"), "OnCreate")) {
+                createUserTable(connection, driver, sql.getCreateTable());
+            } else {
+                Hashtable<String, Object> objects = new Hashtable<String, Object>();
+                objects.put("query", sql);
+                driver.runScript("SYS_TABLES.RSD", null, "POST", objects);
+            }
+            connection.listTables(false);
+            return new ResultBuilder(null, null).withCount(0).build();
+        }
         Matcher view = Pattern.compile("(?is)\\s*(CREATE|ALTER|DROP)\\s+LOCAL\\s+VIEW\\s+\\[?([\\w.#]+)\\]?(?:\\s+AS\\s+(.+?))?\\s*;?\\s*")
                 .matcher(text);
         Matcher select = Pattern.compile("(?is)\\s*SELECT\\s+(@@IDENTITY|SCOPE_IDENTITY\\s*\\(\\s*\\)|DB_NAME\\s*\\(\\s*\\)|"
@@ -245,18 +257,6 @@ public abstract class BaseStatement {
         }
         if (statement != null) {
             return statement.init(connection, new SqlStatement(text), request.getParameters()).run();
-        }
-        if (first.matches("CREATE") && tokens.peek().matches("TABLE")) {
-            SqlStatement sql = SqlStatement.parse(text);
-            if (StringUtil.equalsIgnoreCase(connection.getProperty("GenerateSchemaFiles"), "OnCreate")) {
-                createUserTable(connection, driver, sql.getCreateTable());
-            } else {
-                Hashtable<String, Object> objects = new Hashtable<String, Object>();
-                objects.put("query", sql);
-                driver.runScript("SYS_TABLES.RSD", null, "POST", objects);
-            }
-            connection.listTables(false);
-            return new ResultBuilder(null, null).withCount(0).build();
         }
         return null;
     }

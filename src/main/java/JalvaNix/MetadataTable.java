@@ -82,9 +82,11 @@ class MetadataTable extends SystemTable {
             }
         } else if (name.equals("sys_primarykeys")) {
             int seq = 0;
+            String table = null;
             for (KeyColumnInfo key : connection.getKeyColumns(catalog, schema, tableName, new KeyQueryOptions())) {
-                rows.add(row(key.getCatalog(), key.getSchema(), key.getTable(), key.getColumn(), "" + ++seq,
-                        key.getKeyName()));
+                seq = key.getTable().equals(table) ? seq + 1 : 1;
+                table = key.getTable();
+                rows.add(row(key.getCatalog(), key.getSchema(), table, key.getColumn(), "" + seq, key.getKeyName()));
             }
         } else {
             for (ForeignKeyInfo key : connection.getForeignKeys(catalog, schema, tableName, 1, true)) {

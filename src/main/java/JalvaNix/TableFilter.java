@@ -4,7 +4,8 @@ public final class TableFilter {
     private TableFilter() {
     }
 
+    // The system and #TEMP tables have no keys or columns of their own to list
     public static boolean isExcluded(String tableName) {
-        throw new UnsupportedOperationException();
+        return TableNames.isSystemTable(tableName) || TableNames.isTempTable(tableName);
     }
 }
