@@ -154,7 +154,7 @@ public class CouchbaseSyncTypeInfo extends JdbcDialect {
 		} catch (Exception e) {
 		}
 		
-		if (exists) {
+		if (!exists) {
 			
 			TableStatement req = new TableStatement(null);
 			req.setTable(table);

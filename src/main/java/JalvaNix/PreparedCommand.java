@@ -45,7 +45,9 @@ public class PreparedCommand {
 
     public ResultSource execute(ParameterList parameters, int timeout) throws Exception {
         statement.clearParameters();
-        statement.setQueryTimeout(timeout);
+        if (timeout > 0) {
+            statement.setQueryTimeout(timeout);
+        }
         for (int i = 0; i < names.size(); i++) {
             statement.setObject(i + 1, find(parameters, names.get(i)).getValue());
         }

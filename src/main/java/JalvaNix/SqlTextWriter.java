@@ -119,6 +119,11 @@ public class SqlTextWriter extends QueryOptions {
             sb.append(")");
         } else if (node instanceof MergeStatement) {
             writeMerge((MergeStatement) node, sb);
+        } else if (node instanceof TableStatement) {
+            // the table made on the destination, keyed by the document id
+            sb.append("CREATE TABLE IF NOT EXISTS ");
+            writeTable(node.getTable(), sb);
+            sb.append(" (").append(quoteName(BaseProcedure.documentIdField("."))).append(" VARCHAR PRIMARY KEY)");
         } else if (node instanceof RemainingText) {
             sb.append(((RemainingText) node).getText());
         } else {

@@ -177,6 +177,9 @@ class SystemTableQuery {
             }
             return isTrue(evaluate(c.getRight(), row));
         }
+        if (e instanceof ParenthesizedExpression) {
+            return evaluate(((ParenthesizedExpression) e).getInner(), row);
+        }
         if (e instanceof NotCondition) {
             return !isTrue(evaluate(((NotCondition) e).getOperand(), row));
         }

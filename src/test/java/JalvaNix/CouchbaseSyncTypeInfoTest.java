@@ -2,6 +2,8 @@ package JalvaNix;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,5 +39,22 @@ public class CouchbaseSyncTypeInfoTest {
         assertEquals(Types.TIMESTAMP, timestamp.baseDataType);
         assertEquals("TIMESTAMP_TZ", timestamp.localTypeName);
         assertEquals(Types.BOOLEAN, ((DataTypeInfo) types.get(1)).dataType);
+    }
+
+    @Test
+    public void ensureExistsCreatesTheMissingBucketOnce() throws Exception {
+        CouchbaseStandInRunner server = new CouchbaseStandInRunner("7.1.0-2556-enterprise");
+        try (Connection c = DriverManager.getConnection("jdbc:couchbase:Server=127.0.0.1;N1QLPort=" + server.port
+                + ";AnalyticsPort=" + server.port + ";WebConsolePort=" + server.port
+                + ";User=u;Password=p;CreateTableSynchronizeDelay=20")) {
+            CouchbaseSyncTypeInfo info = new CouchbaseSyncTypeInfo(new DialectContext(c, null));
+            TableRef table = TableRef.builder("synced").build();
+            info.ensureExists(table, false);
+            assertTrue(server.call("GET", "/pools/default/buckets/synced").contains("\"name\":\"synced\""));
+            assertEquals("Document.Id", info.getColumns(null, null, "synced", null)[0].getName());
+            info.ensureExists(table, false);
+        } finally {
+            server.stop();
+        }
     }
 }
