@@ -1,0 +1,124 @@
+package JalvaNix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DriverMetadataTest {
+    private static CouchbaseStandInRunner server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new CouchbaseStandInRunner("7.1.0-2556-enterprise");
+        server.createBucket("travel");
+        for (int i = 1; i <= 2; i++) {
+            server.putDocument("travel", "airline_" + i, "{\"type\":\"airline\",\"name\":\"A" + i + "\",\"id\":" + i
+                    + ",\"fleet\":[{\"model\":\"M\",\"seats\":" + i * 100 + "}]}");
+        }
+        server.putDocument("travel", "route_1", "{\"type\":\"route\",\"src\":\"S\",\"stops\":2}");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static Connection connect(String settings) throws SQLException {
+        int port = server.port;
+        return DriverManager.getConnection("jdbc:couchbase:Server=127.0.0.1;User=u;Password=p;N1QLPort=" + port
+                + ";AnalyticsPort=" + port + ";WebConsolePort=" + port + ";" + settings);
+    }
+
+    /** The values of the named columns, a row a line. */
+    static List<String> rows(ResultSet rs, String... columns) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (String column : columns) {
+                row.append(row.length() > 0 ? "|" : "").append(rs.getString(column));
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void tablesAreListedWithFlavorAndChildTables() throws Exception {
+        try (Connection c = connect("TypeDetectionScheme=DocType=type")) {
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals("[travel|TABLE, travel.airline|TABLE, travel.airline_fleet|TABLE, travel.route|TABLE, "
+                    + "travel_fleet|TABLE]", rows(md.getTables(null, null, "%", null), "TABLE_NAME", "TABLE_TYPE").toString());
+            assertEquals("[travel_fleet|A child table of travel at the path fleet]", rows(c.createStatement().executeQuery(
+                    "SELECT TableName, Description FROM sys_tables WHERE TableName LIKE '%fleet' AND TableName <> "
+                    + "'travel.airline_fleet'"), "TableName", "Description").toString());
+        }
+        // with INFER the flavors come from the server's INFER
+        try (Connection c = connect("TypeDetectionScheme=Infer")) {
+            assertEquals("[travel.airline, travel.route]", rows(c.createStatement().executeQuery(
+                    "SELECT TableName FROM sys_tables WHERE TableName LIKE 'travel.%' AND TableName NOT LIKE '%fleet' "
+                    + "ORDER BY TableName"), "TableName").toString());
+        }
+    }
+
+    @Test
+    public void columnsOfATable() throws Exception {
+        try (Connection c = connect("TypeDetectionScheme=Infer")) {
+            ResultSet columns = c.getMetaData().getColumns(null, null, "travel.route", null);
+            assertEquals("[Document.Id|12|1, type|12|2, stops|4|3, src|12|4]",
+                    rows(columns, "COLUMN_NAME", "DATA_TYPE", "ORDINAL_POSITION").toString());
+        }
+        try (Connection c = connect("TypeDetectionScheme=DocType=type")) {
+            // the id of a child row refers to its parent
+            assertEquals("[Document.Id|string|false, model|string|false, seats|integer|false]", rows(c.createStatement()
+                    .executeQuery("SELECT ColumnName, DataTypeName, IsKey FROM sys_tablecolumns WHERE TableName = "
+                            + "'travel.airline_fleet' ORDER BY Ordinal"), "ColumnName", "DataTypeName", "IsKey").toString());
+            ResultSet rs = c.createStatement().executeQuery("SELECT DataType FROM sys_tablecolumns WHERE TableName = "
+                    + "'travel' AND ColumnName = 'id'");
+            rs.next();
+            assertEquals(Types.INTEGER, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void keysAndReferences() throws Exception {
+        try (Connection c = connect("TypeDetectionScheme=DocType=type")) {
+            assertEquals("[travel.route|Document.Id|1]", rows(c.getMetaData().getPrimaryKeys(null, null, "travel.route"),
+                    "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ").toString());
+            assertEquals("[travel_fleet|Document.Id|travel|Document.Id]", rows(c.createStatement().executeQuery(
+                    "SELECT * FROM sys_keycolumns WHERE TableName = 'travel_fleet' AND IsForeignKey = 'true'"),
+                    "TableName", "ColumnName", "ReferencedTableName", "ReferencedColumnName").toString());
+            // a child table's id column refers to its parent: it is no key of its own
+            assertEquals("[]", rows(c.createStatement().executeQuery(
+                    "SELECT TableName FROM sys_primarykeys WHERE TableName = 'travel_fleet'"), "TableName").toString());
+        }
+    }
+
+    @Test
+    public void storeSchemaQueriesReadTheSystemTables() throws Exception {
+        try (Connection c = connect("TypeDetectionScheme=DocType=type")) {
+            assertEquals("[[Couchbase][Couchbase][travel.route]|travel.route]", rows(c.createStatement().executeQuery(
+                    "SELECT * FROM ASYS_TABLES"), "Id", "TableName").subList(4, 5).toString());
+            List<String> constraints = rows(c.createStatement().executeQuery("SELECT * FROM ASYS_CONSTRAINTS"),
+                    "TableName", "ConstraintType");
+            assertEquals("[Couchbase][Couchbase][travel]|PRIMARY KEY", constraints.get(0));
+            assertEquals("[Couchbase][Couchbase][travel_fleet]|FOREIGN KEY", constraints.get(3));
+            try {
+                c.createStatement().executeQuery("SELECT * FROM ASYS_TABLECOLUMNS");
+                fail();
+            } catch (SQLException e) {
+                assertEquals("The function _EF_DATA_TYPE_ is not supported in queries of the system tables.", e.getMessage());
+            }
+        }
+    }
+}
