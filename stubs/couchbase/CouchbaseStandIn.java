@@ -492,6 +492,7 @@ public class CouchbaseStandIn {
         String ns, alias;
         List<String> path = new ArrayList<>();
         E useKeys, on, onKeys, unnest;
+        Select sub;
         boolean left;
     }
 
@@ -654,6 +655,15 @@ public class CouchbaseStandIn {
 
         Term term(boolean join) {
             Term t = new Term();
+            if (accept("(")) {
+                boolean outer = sawAggregate;
+                t.sub = parseSelect();
+                sawAggregate = outer;
+                expect(")");
+                accept("AS");
+                t.alias = ident();
+                return t;
+            }
             t.path.add(ident());
             if (accept(":")) {
                 t.ns = t.path.remove(0);
@@ -692,6 +702,8 @@ public class CouchbaseStandIn {
                             x.vars.put("#pos " + t.alias, (long) k);
                             found.add(x);
                         }
+                    } else if (t.sub != null) {
+                        for (Object x : select(t.sub)) found.add(bound(r, t.alias, x, null));
                     } else if (t.onKeys != null) {
                         Map<String, Object> docs = keyspace(t);
                         for (Object id : keyList(t.onKeys.eval(r))) {
@@ -1615,10 +1627,12 @@ public class CouchbaseStandIn {
                     }
                     return sb.toString();
                 }
-                case "abs": case "ceil": case "floor": case "round": case "sqrt": {
+                case "abs": case "ceil": case "floor": case "round": case "sqrt": case "trunc": {
                     if (!(a instanceof Number)) return null;
                     double d = ((Number) a).doubleValue();
+                    double p = Math.pow(10, v.size() > 1 ? num(v.get(1)).intValue() : 0);
                     double r = fn.equals("abs") ? Math.abs(d) : fn.equals("ceil") ? Math.ceil(d) : fn.equals("floor") ? Math.floor(d) : fn.equals("sqrt") ? Math.sqrt(d)
+                            : fn.equals("trunc") ? (d < 0 ? Math.ceil(d * p) : Math.floor(d * p)) / p
                             : v.size() > 1 ? Math.round(d * Math.pow(10, num(v.get(1)).intValue())) / Math.pow(10, num(v.get(1)).intValue()) : Math.round(d);
                     return Json.number(r);
                 }

@@ -300,8 +300,8 @@ public class Driver {
             super(null);
             this.rowLimit = rowLimit;
             objects.put("query", sql);
-            objects.put("statement", new StatementFlag((mode & CommandBehavior.SCHEMA_ONLY) != 0));
-            objects.put("behavior", Integer.valueOf(0));
+            objects.put("statement", new StatementFlag(false));
+            objects.put("behavior", Integer.valueOf(mode & CommandBehavior.SCHEMA_ONLY));
             objects.put("PAGEPROVIDER", this);
             objects.put("statestore", state);
             load(null);

@@ -6,4 +6,8 @@ public class InputText {
     public InputText(String text) {
         this.text = text;
     }
+
+    public String getText() {
+        return text;
+    }
 }

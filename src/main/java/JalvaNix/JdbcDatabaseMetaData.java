@@ -1,6 +1,7 @@
 package JalvaNix;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.Types;
 
@@ -74,6 +75,35 @@ class JdbcDatabaseMetaData extends JdbcObject {
                     source.getValue(5), source.getValue(4), source.getValue(6), null, source.getValue(8), 10,
                     nullable ? 1 : 0, source.getValue(10), null, null, null, source.getValue(6), position,
                     nullable ? "YES" : "NO", null, null, null, null, "NO", "NO" });
+        }
+        source.close();
+        return resultOf(result);
+    }
+
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern) throws Exception {
+        return resultOf(select("SELECT CatalogName AS PROCEDURE_CAT, SchemaName AS PROCEDURE_SCHEM, "
+                + "ProcedureName AS PROCEDURE_NAME, NULL AS RESERVED1, NULL AS RESERVED2, NULL AS RESERVED3, "
+                + "Description AS REMARKS, " + DatabaseMetaData.procedureReturnsResult + " AS PROCEDURE_TYPE, "
+                + "ProcedureName AS SPECIFIC_NAME FROM sys_procedures WHERE "
+                + condition("ProcedureName", procedurePattern) + " ORDER BY ProcedureName"));
+    }
+
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern,
+            String columnPattern) throws Exception {
+        ResultSource source = select("SELECT * FROM sys_procedureparameters WHERE "
+                + condition("ProcedureName", procedurePattern) + " AND " + condition("ColumnName", columnPattern));
+        QueryResult result = new QueryResult(columns("PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME",
+                "COLUMN_NAME", "COLUMN_TYPE:i", "DATA_TYPE:i", "TYPE_NAME", "PRECISION:i", "LENGTH:i", "SCALE:i",
+                "RADIX:i", "NULLABLE:i", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE:i", "SQL_DATETIME_SUB:i",
+                "CHAR_OCTET_LENGTH:i", "ORDINAL_POSITION:i", "IS_NULLABLE", "SPECIFIC_NAME"));
+        // sys_procedureparameters: CatalogName SchemaName ProcedureName ColumnName Direction DataTypeName DataType
+        // Length IsNullable IsRequired Description Ordinal
+        while (source.next()) {
+            boolean nullable = Boolean.TRUE.equals(source.getValue(8));
+            result.addRow(new Object[] { source.getValue(0), source.getValue(1), source.getValue(2),
+                    source.getValue(3), source.getValue(4), source.getValue(6), source.getValue(5), source.getValue(7),
+                    source.getValue(7), null, 10, nullable ? 1 : 0, source.getValue(10), null, null, null,
+                    source.getValue(7), source.getValue(11), nullable ? "YES" : "NO", source.getValue(2) });
         }
         source.close();
         return resultOf(result);

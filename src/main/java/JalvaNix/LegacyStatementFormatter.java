@@ -289,7 +289,7 @@ public class LegacyStatementFormatter extends ExpressionWriter {
         if (keyedTable == null) {
             // no keyed table, build one from the bucket and scope
         	keyedTable = TableRef.builder(joinAnalysis.getBucket()).
-        			schema(joinAnalysis.getScope()).build();
+        			schema(joinAnalysis.getScope()).alias(joinAnalysis.getRootAlias()).build();
         }
         
         String keyPrefix = getKeyPrefix(keyedTable);

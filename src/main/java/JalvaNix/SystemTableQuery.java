@@ -8,7 +8,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * Answers a SELECT of a sys_ table (sys_tables, sys_tablecolumns, sys_keycolumns, sys_primarykeys, sys_foreignkeys)
+ * Answers a SELECT of a sys_ table (sys_tables, sys_tablecolumns, sys_keycolumns, sys_primarykeys, sys_foreignkeys,
+ * sys_indexes, sys_procedures, sys_procedureparameters)
  * from the connection's metadata: the table gives its rows, filtered by what the WHERE condition names, and the
  * query's columns, condition and ORDER BY are evaluated here. A UNION of such queries is answered too.
  */
@@ -53,6 +54,7 @@ class SystemTableQuery {
         }
         String tableName = query.getTable().getName().toLowerCase();
         SystemTable table = tableName.equals("sys_keycolumns") ? new KeyColumnsTable()
+                : tableName.equals("sys_indexes") ? new IndexTable()
                 : StringUtil.contains(ProcedureTable.NAMES, tableName) ? new ProcedureTable(tableName)
                 : StringUtil.contains(MetadataTable.NAMES, tableName) ? new MetadataTable(tableName) : null;
         if (table == null) {

@@ -28,6 +28,6 @@ public class TableNames {
     }
 
     public static TableRef parseTableRef(InputText name) throws PrefixedException {
-        throw new UnsupportedOperationException();
+        return SqlParserUtil.parseTableRef(new TokenStream(name.getText()), null);
     }
 }

@@ -105,6 +105,22 @@ public class DriverMetadataTest {
     }
 
     @Test
+    public void proceduresIndexesAndAnalyticsTables() throws Exception {
+        try (Connection c = connect("")) {
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals(14, rows(md.getProcedures(null, null, "%"), "PROCEDURE_NAME").size());
+            assertEquals("[name|1, Success|3]", rows(md.getProcedureColumns(null, null, "CreateScope", "%"),
+                    "COLUMN_NAME", "COLUMN_TYPE").subList(1, 3).toString());
+            server.call("POST", "/query/service", "statement", "CREATE INDEX ix_name ON travel(name, id)");
+            assertEquals("[ix_name|name|travel, ix_name|id|travel]", rows(c.createStatement().executeQuery(
+                    "SELECT * FROM sys_indexes WHERE IndexName = 'ix_name'"), "IndexName", "ColumnName", "TableName").toString());
+        }
+        try (Connection c = connect("CouchbaseService=Analytics;Dataverse=Default")) {
+            assertEquals("[travel]", rows(c.getMetaData().getTables(null, null, "travel", null), "TABLE_NAME").toString());
+        }
+    }
+
+    @Test
     public void storeSchemaQueriesReadTheSystemTables() throws Exception {
         try (Connection c = connect("TypeDetectionScheme=DocType=type")) {
             assertEquals("[[Couchbase][Couchbase][travel.route]|travel.route]", rows(c.createStatement().executeQuery(

@@ -94,6 +94,7 @@ public class DriverSelectTest {
                     "SELECT `Document.Id`, stops FROM `travel.route`")).toString());
             List<String> fleet = rows(c.createStatement().executeQuery("SELECT * FROM travel_fleet ORDER BY seats"));
             assertEquals(5, fleet.size());
+            assertEquals(5, rows(c.createStatement().executeQuery("SELECT * FROM `travel.airline_fleet`")).size());
             assertTrue(fleet.get(0), fleet.get(0).endsWith("|M1|100"));
             assertEquals("[A2|200]", rows(c.createStatement().executeQuery("SELECT a.name, f.seats FROM travel a "
                     + "JOIN travel_fleet f ON a.`Document.Id` = f.`Document.Id` WHERE a.id = 2")).toString());
@@ -130,8 +131,33 @@ public class DriverSelectTest {
     @Test
     public void describeOnlyGivesTheColumns() throws Exception {
         try (Connection c = connect("")) {
-            ResultSetMetaData md = c.prepareStatement("SELECT id, name FROM travel").getMetaData();
-            assertArrayEquals(new String[] { "id", "name" }, new String[] { md.getColumnName(1), md.getColumnName(2) });
+            ResultSetMetaData md = c.prepareStatement("SELECT name, id, `addr.city` AS city FROM travel").getMetaData();
+            assertArrayEquals(new Object[] { "name", "id", "city", Types.INTEGER }, new Object[] { md.getColumnName(1),
+                    md.getColumnName(2), md.getColumnName(3), md.getColumnType(2) });
+            c.prepareStatement("SELECT nosuch FROM travel").getMetaData();
+            fail();
+        } catch (SQLException e) {
+            assertEquals("Column not found: nosuch", e.getMessage());
+        }
+    }
+
+    @Test
+    public void functionColumnsWithoutAlias() throws Exception {
+        try (Connection c = connect("")) {
+            assertEquals("[5|1]", rows(c.createStatement().executeQuery("SELECT MAX(id), MIN(id) FROM `travel.airline`")).toString());
+            assertEquals("[A1]", rows(c.createStatement().executeQuery("SELECT UPPER(name) FROM travel WHERE id = 1")).toString());
+        }
+    }
+
+    @Test
+    public void countRewriteAndNumericTextParameter() throws Exception {
+        try (Connection c = connect("")) {
+            assertEquals("[6]", rows(c.createStatement().executeQuery("SELECT COUNT(*) FROM travel")).toString());
+            assertEquals("[]", rows(c.createStatement().executeQuery(
+                    "SELECT COUNT(*) AS n FROM travel WHERE 9 < COUNT(*)")).toString());
+            PreparedStatement ps = c.prepareStatement("SELECT name FROM travel WHERE id = ?");
+            ps.setObject(1, "3");
+            assertEquals("[A3]", rows(ps.executeQuery()).toString());
         }
     }
 
