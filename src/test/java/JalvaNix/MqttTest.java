@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** MqttAdapter over ProtocolClient through the Mosquitto broker on 127.0.0.1:1883. */
 public class MqttTest {
-    final List<String> events = new ArrayList<String>();
+    final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     MqttConnection recorder() {
         return new MqttConnection() {
