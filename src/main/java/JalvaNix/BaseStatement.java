@@ -33,8 +33,17 @@ public abstract class BaseStatement {
             return getBoolean(option, false);
         }
 
+        /** The connection's context of the parser: a local view of the connection reads as its query. */
         public ParseContext getParseContext() {
-            return null;
+            return new ParseContext() {
+                public ConnectionInfo getConnection() {
+                    return connection;
+                }
+
+                public DateFormatter getDateFormatter() {
+                    return null;
+                }
+            };
         }
 
         public Object getParameterOptions() {
@@ -200,8 +209,9 @@ public abstract class BaseStatement {
     /**
      * Runs the request when its statement is one that runs here: EXEC, EXECUTE and CALL of a procedure; CREATE, ALTER
      * and DROP LOCAL VIEW, and a SELECT * of a local view; SELECT @@IDENTITY or SCOPE_IDENTITY(); SELECT DB_NAME() or
-     * DATABASE() (in memory); SET (ignored); with QueryPassthrough, the text as it is; CREATE TABLE through
-     * SYS_TABLES.RSD (with GenerateSchemaFiles=OnCreate, CREATEUSERTABLE.RSB). Null for the others: they run as queries.
+     * DATABASE() (in memory); SET (ignored); with QueryPassthrough, the text as it is; CREATE TABLE and DROP TABLE
+     * through SYS_TABLES.RSD (with GenerateSchemaFiles=OnCreate, CREATE TABLE through CREATEUSERTABLE.RSB). Null for
+     * the others: they run as queries.
      */
     static ResultSource runStatement(ConnectionInfo connection, Driver driver, QueryRequest request) throws Exception {
         String text = request.getCommand().getSql();
@@ -211,14 +221,15 @@ public abstract class BaseStatement {
             return new StoredProcedureStatement().init(connection, SqlStatement.parse(text), request.getParameters())
                     .run();
         }
-        if (first.matches("CREATE") && tokens.peek().matches("TABLE")) {
+        if ((first.matches("CREATE") || first.matches("DROP")) && tokens.peek().matches("TABLE")) {
             SqlStatement sql = SqlStatement.parse(text);
-            if (StringUtil.equalsIgnoreCase(connection.getProperty("GenerateSchemaFiles"), "OnCreate")) {
-                createUserTable(connection, driver, sql.getCreateTable());
+            if (first.matches("CREATE")
+                    && StringUtil.equalsIgnoreCase(connection.getProperty("GenerateSchemaFiles"), "OnCreate")) {
+                createUserTable(connection, driver, sql);
             } else {
                 Hashtable<String, Object> objects = new Hashtable<String, Object>();
                 objects.put("query", sql);
-                driver.runScript("SYS_TABLES.RSD", null, "POST", objects);
+                driver.runScript("SYS_TABLES.RSD", null, first.matches("CREATE") ? "POST" : "DELETE", objects);
             }
             connection.listTables(false);
             return new ResultBuilder(null, null).withCount(0).build();
@@ -265,7 +276,8 @@ public abstract class BaseStatement {
      * CREATE TABLE with GenerateSchemaFiles=OnCreate: CREATEUSERTABLE.RSB, with the column definitions in a #TEMP
      * table (UserTableTempTable), creates the table and writes its schema file in Location.
      */
-    private static void createUserTable(ConnectionInfo connection, Driver driver, CreateTarget target) throws Exception {
+    private static void createUserTable(ConnectionInfo connection, Driver driver, SqlStatement sql) throws Exception {
+        CreateTarget target = sql.getCreateTable();
         String temp = target.getTableName() + "_columns#TEMP";
         TempTable table = connection.getResultWriter().getTable(temp, true);
         table.addColumns(Arrays.asList("ColumnName", "ColumnDataType", "ColumnSize", "ColumnScale", "ColumnIsKey",
@@ -285,8 +297,10 @@ public abstract class BaseStatement {
         input.putValue("CreateNotExist", "" + target.isIfNotExists());
         input.putValue("Location", connection.getLocation());
         input.putValue("UserTableTempTable", temp);
+        Hashtable<String, Object> objects = new Hashtable<String, Object>();
+        objects.put("query", sql);
         try {
-            driver.runScript("CREATEUSERTABLE.RSB", input, null, null);
+            driver.runScript("CREATEUSERTABLE.RSB", input, null, objects);
         } finally {
             connection.getResultWriter().drop(TableRef.builder(temp).build());
         }

@@ -60,6 +60,7 @@ public class CapabilityRegistry {
     registeredClasses.put("RSSBUS.COUCHBASEADOOPS.EXECUTEOPERATION", CouchbaseProcedure.class);
     registeredClasses.put("RSSBUS.COUCHBASEADOOPS.CREATETABLE", CreateTableStatement.class);
     registeredClasses.put("RSSBUS.COUCHBASEADOOPS.DROPTABLE", DropTableProcedure.class);
+    registeredClasses.put("RSSBUS.COREOPS.CLEARMETADATACACHE", ClearMetadataCacheProcedure.class);
   }
 
   public static RequestHandler buildPipeline(

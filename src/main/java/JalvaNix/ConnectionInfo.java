@@ -76,6 +76,12 @@ public interface ConnectionInfo {
 
     Argument[] findColumns(String catalog, String schema, String table) throws Exception;
 
+    /**
+     * Drops the cached metadata of a cache type (All, Tables, TableColumns) and table (all when null): it is read
+     * again when next asked for.
+     */
+    void clearMetadataCache(String cacheType, String name);
+
     KeyColumnInfo[] getKeyColumns(String catalog, String schema, String table, KeyQueryOptions options)
             throws Exception;
 

@@ -124,7 +124,11 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
             xml = new XmlCreateTableWriter(peSeparator, this.bucketName,
                     this.scopeName, this.collectionName, this.flavorExpr, this.flavorValue);
             xml.buildAttributes(this.context);
-        } else {
+            // the statement, where it is given, catalogs the table as well
+            targetStatement = config.getObject("query") == null ? null
+                    : ((SqlStatement) config.getObject("query")).getCreateTable();
+        }
+        if (targetStatement != null) {
             ddlSchema = buildColumnDefinitions();
         }
 
@@ -153,7 +157,8 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
             throws PrefixedException {
         if (mode.equals("attrs")) {
             xml.writeSchemaFile(this.context);
-        } else {
+        }
+        if (ds != null) {
 
             try {
                 ConnectionInfo connInfo = (ConnectionInfo) this.connection;

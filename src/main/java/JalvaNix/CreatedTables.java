@@ -20,6 +20,11 @@ class CreatedTables implements MetadataStore {
         this.columns.put(table.getName().toLowerCase(), columns);
     }
 
+    public synchronized void dropTable(String name) {
+        tables.removeIf(t -> t.getName().equalsIgnoreCase(name));
+        columns.remove(name.toLowerCase());
+    }
+
     /** The tables listed, then the created ones that are not among them. */
     synchronized TableInfo[] addTo(TableInfo[] listed) {
         ArrayList<TableInfo> all = new ArrayList<TableInfo>(java.util.Arrays.asList(listed));

@@ -102,12 +102,18 @@ public class Driver {
         StatementContext context = query.getContext();
         SqlStatement sql = context.getSql();
         if (sql.getStatement() == null) {
-            sql = SqlStatement.parse(sql.getParseMode() == ParseMode.UNPARSED ? toSqlStrings(sql.getSql()) : sql.getSql());
+            sql = SqlParserUtil.parseStatement(sql.getParseMode() == ParseMode.UNPARSED ? toSqlStrings(sql.getSql())
+                    : sql.getSql(), new BaseStatement.Config(properties).getParseContext());
         }
         if (SystemTableQuery.isSystemQuery(sql.getStatement())) {
             return new SystemTableQuery((ConnectionInfo) properties).execute(sql.getStatement());
         }
         StatementKind kind = sql.getKind();
+        if (kind == StatementKind.CREATE || kind == StatementKind.DROP) {
+            // as the JDBC statement runs them
+            return BaseStatement.runStatement(properties, this,
+                    new QueryRequest(sql, parameters, context.getMode(), rowLimit));
+        }
         if ((context.getMode() & CommandBehavior.SCHEMA_ONLY) == 0 && (kind == StatementKind.INSERT
                 || kind == StatementKind.UPSERT || kind == StatementKind.UPDATE || kind == StatementKind.DELETE)) {
             return executeUpdate(sql);
@@ -133,6 +139,9 @@ public class Driver {
         for (JoinClause join : query.getJoins()) {
             tables.add(join.getTable());
         }
+        for (TableRef table : tables) {
+            expandStars(table.getSubquery());
+        }
         ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
         boolean expanded = false;
         for (SelectColumn column : query.getColumns()) {
@@ -143,11 +152,22 @@ public class Driver {
             expanded = true;
             for (TableRef table : tables) {
                 TableRef named = column.getTable();
-                if (table.isSubquery() || (named != null && !named.getAlias().equalsIgnoreCase(table.getAlias()))) {
+                if (named != null && !named.getAlias().equalsIgnoreCase(table.getAlias())) {
                     continue;
                 }
-                for (Argument c : properties.findColumns(properties.getCatalog(), properties.getSchema(), table.getName())) {
-                    columns.add(new Identifier(table, c.getName()));
+                QueryNode2 subquery = table.getSubquery();
+                while (subquery instanceof CompoundNode) {
+                    subquery = ((CompoundNode) subquery).getLeft();
+                }
+                if (subquery instanceof FromListStatement) {
+                    // a subquery's columns, as its SELECT list names them
+                    for (SelectColumn c : ((FromListStatement) subquery).getColumns()) {
+                        columns.add(new Identifier(table, c.isAliased() ? c.getAlias() : c.getName()));
+                    }
+                } else if (subquery == null) {
+                    for (Argument c : properties.findColumns(properties.getCatalog(), properties.getSchema(), table.getName())) {
+                        columns.add(new Identifier(table, c.getName()));
+                    }
                 }
             }
         }

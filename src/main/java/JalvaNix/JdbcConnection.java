@@ -159,6 +159,20 @@ class JdbcConnection extends JdbcObject implements ConnectionInfo {
         return columns;
     }
 
+    public synchronized void clearMetadataCache(String cacheType, String name) {
+        boolean all = cacheType == null || cacheType.equalsIgnoreCase("All");
+        if (all || cacheType.equalsIgnoreCase("Tables")) {
+            tableCache = null;
+        }
+        if (!all && !cacheType.equalsIgnoreCase("TableColumns")) {
+            return;
+        } else if (StringUtil.isNullOrEmpty(name)) {
+            columnCache.clear();
+        } else {
+            columnCache.remove(name.toLowerCase());
+        }
+    }
+
     /** The columns of each table that the statement reads, by lower-case table name. */
     public Hashtable<String, TableSchema> getSchemas(QueryNode2 query) throws PrefixedException {
         Hashtable<String, TableSchema> schemas = new Hashtable<String, TableSchema>();

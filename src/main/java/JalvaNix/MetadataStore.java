@@ -4,4 +4,6 @@ public interface MetadataStore {
     void addTable(TableInfo table) throws Exception;
 
     void setTableColumns(TableRef table, Argument[] columns) throws Exception;
+
+    void dropTable(String name);
 }

@@ -55,6 +55,9 @@ public class SqlParserUtil {
             } else if (first.matches("CREATE")) {
                 create = parseCreateTable(ts);
                 kind = StatementKind.CREATE;
+            } else if (first.matches("DROP")) {
+                create = parseDropTable(ts);
+                kind = StatementKind.DROP;
             } else {
                 throw syntaxError(ts);
             }
@@ -554,6 +557,13 @@ public class SqlParserUtil {
         }
         TableRef ref = parseTableRef(ts, context);
         String alias = parseAlias(ts);
+        String view = context == null ? null
+                : PlanConverter.getViews(context.getConnection()).get(ref.getName().toLowerCase());
+        if (view != null) {
+            // a local view of the connection reads as its query
+            return TableRef.nestedQuery(parseSelect(new TokenStream(view), context))
+                    .alias(alias == null ? ref.getName() : alias).build();
+        }
         return alias == null ? ref : TableRef.builder(ref).alias(alias).build();
     }
 
@@ -770,6 +780,18 @@ public class SqlParserUtil {
             ts.expect("}");
         }
         return call;
+    }
+
+    // DROP TABLE [IF EXISTS] name: the table, IF EXISTS as its flag
+    private static CreateTarget parseDropTable(TokenStream ts) throws PrefixedException {
+        ts.expect("DROP");
+        ts.expect("TABLE");
+        boolean ifExists = ts.peek().matches("IF");
+        if (ifExists) {
+            ts.advance();
+            ts.expect("EXISTS");
+        }
+        return new CreateTarget(parseTableRef(ts, null).getName(), ifExists);
     }
 
     // CREATE TABLE [IF NOT EXISTS] name (column type[(n[,m])] [NOT NULL|NULL] [PRIMARY KEY] [UNIQUE] [DEFAULT v], ...

@@ -94,6 +94,11 @@ public class SqlStatement {
         return createTarget;
     }
 
+    // the table of a DROP TABLE, with IF EXISTS as its flag
+    public CreateTarget getDropTable() {
+        return kind == StatementKind.DROP ? createTarget : null;
+    }
+
     public QueryNode getSelectCommand() {
         return statement instanceof QueryNode ? (QueryNode) statement : null;
     }

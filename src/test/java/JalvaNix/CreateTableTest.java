@@ -127,4 +127,39 @@ public class CreateTableTest {
                     .contains("key=\"true\" other:iskey=\"true\""));
         }
     }
+
+    @Test
+    public void dropTableRemovesTheBucketOrCollection() throws Exception {
+        try (Connection c = connect("")) {
+            c.createStatement().execute("CREATE TABLE cars (id varchar PRIMARY KEY)");
+            ConnectionInfo info = c.unwrap(ConnectionInfo.class);
+            BaseStatusTable status = new ReplicationStatusTable().create(info, new Driver(info, null),
+                    TableRef.builder("cars").build(), null);
+            status.dropTable();
+            assertFalse(server.call("GET", "/pools/default/buckets").contains("\"cars\""));
+            assertEquals("A table could not be found with the name [cars].", error(c, "DROP TABLE cars"));
+            c.createStatement().execute("DROP TABLE IF EXISTS cars");
+            try {
+                status.createTable();
+                fail();
+            } catch (Exception e) {
+                assertEquals("Cannot create table without a primary key", e.getMessage());
+            }
+        }
+        try (Connection c = connect(";UseCollectionsForDDL=true")) {
+            c.createStatement().execute("CREATE TABLE [cd.s.c] (id varchar PRIMARY KEY)");
+            c.createStatement().execute("DROP TABLE [cd.s.c]");
+            assertFalse(server.call("GET", "/pools/default/buckets/cd/scopes").contains("{\"name\":\"c\""));
+        }
+    }
+
+    @Test
+    public void aTableCreatedWithItsSchemaFileIsUsable() throws Exception {
+        File dir = Files.createTempDirectory("p19rsd").toFile();
+        try (Connection c = connect(";GenerateSchemaFiles=OnCreate;Location=" + dir.getPath())) {
+            c.createStatement().execute("CREATE TABLE hotels (hid VARCHAR(20) PRIMARY KEY, name VARCHAR(50), stars INT)");
+            assertEquals(1, c.createStatement().executeUpdate("INSERT INTO hotels (hid, name, stars) VALUES ('h1','Ritz',5)"));
+            assertEquals("hid=h1,stars=5;", rows(c, "SELECT hid, stars FROM hotels"));
+        }
+    }
 }

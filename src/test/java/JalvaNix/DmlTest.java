@@ -77,6 +77,21 @@ public class DmlTest {
     }
 
     @Test
+    public void executeGivesTheCountOrTheRows() throws Exception {
+        server.createBucket("runs");
+        server.putDocument("runs", "r0", "{\"name\":\"r0\"}");
+        try (Connection c = connect(server, ""); Statement st = c.createStatement()) {
+            assertFalse(st.execute("INSERT INTO runs ([Document.Id], name) VALUES ('r1', 'new')"));
+            assertEquals(1, st.getUpdateCount());
+            assertFalse(st.execute("UPDATE runs SET name = 'newer' WHERE name = 'new'"));
+            assertEquals(1, st.getUpdateCount());
+            assertTrue(st.execute("SELECT name FROM runs WHERE name = 'newer'"));
+            assertEquals(-1, st.getUpdateCount());
+            assertEquals(Arrays.asList("newer"), rows(st.getResultSet()));
+        }
+    }
+
+    @Test
     public void insertNeedsTheDocumentId() throws Exception {
         try (Connection c = connect(server, ""); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO orders (name) VALUES ('nobody')");

@@ -60,6 +60,15 @@ public class OtherStatementsTest {
     }
 
     @Test
+    public void anySelectOfALocalViewRunsOverItsQuery() throws Exception {
+        try (Connection c = connect("")) {
+            c.createStatement().execute("CREATE LOCAL VIEW mid AS SELECT name, n FROM air WHERE n > 1 AND n < 4");
+            assertEquals("name=A3;", rows(c, "SELECT name FROM mid WHERE n = 3"));
+            assertEquals("name=A2,n=2;", rows(c, "SELECT * FROM mid WHERE name = 'A2'"));
+        }
+    }
+
+    @Test
     public void identityCatalogAndIgnoredStatements() throws Exception {
         try (Connection c = connect("")) {
             assertEquals("@@IDENTITY=null;", rows(c, "SELECT @@IDENTITY"));

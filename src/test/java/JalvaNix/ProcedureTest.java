@@ -121,6 +121,20 @@ public class ProcedureTest {
     }
 
     @Test
+    public void clearMetadataCacheReadsTablesAndColumnsAgain() throws Exception {
+        assertEquals("", run("SELECT TableName FROM sys_tables WHERE TableName = 'late'"));
+        server.createBucket("late");
+        server.putDocument("late", "l1", "{\"a\":1}");
+        assertTrue(error("SELECT a FROM late").endsWith("Table [late] was not found in loaded schemas"));
+        run("CALL SYS_CLEARMETADATACACHE('All')");
+        assertEquals("a=1;", run("SELECT a FROM late"));
+        server.putDocument("late", "l2", "{\"a\":2,\"b\":3}");
+        assertEquals("Column not found: b", error("SELECT b FROM late"));
+        run("CALL SYS_CLEARMETADATACACHE('TableColumns', 'late')");
+        assertEquals("b=3;", run("SELECT b FROM late WHERE a = 2"));
+    }
+
+    @Test
     public void unknownProcedure() {
         assertEquals("The procedure 'NoSuchProcedure' does not exist.", error("EXEC NoSuchProcedure 'x'"));
     }
