@@ -657,6 +657,7 @@ public class CouchbaseStandIn {
             Term t = new Term();
             if (accept("(")) {
                 boolean outer = sawAggregate;
+                sawAggregate = false;
                 t.sub = parseSelect();
                 sawAggregate = outer;
                 expect(")");
