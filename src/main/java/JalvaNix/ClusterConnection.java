@@ -29,12 +29,47 @@ class ClusterConnection implements DataHandler
     public void connect(final String hostName, final int port, final boolean tls, final ConnectionInfo settings) throws Exception 
     {
 		this.hostName = hostName;
-    	String cert = StringUtil.defaultIfNull(settings.get("SSLServerCert"), "");
         connection = new TcpClient(hostName, port);
         connection.setDataHandler(this);
         connection.setTimeout(10);
         connection.setClientId(this.host);
         connection.setLogger(logger);
+        configure(connection, tls, settings::get);
+        connection.setConnected(true);
+        
+    	if (tls)
+    	{
+    		connection.startSsl();
+    	}
+
+        if (logger != null)
+        {
+            logger.log(3, LogCategory.PROTOCOL, "Sending HELO request to server");
+        }
+        // Send request and wait for response
+        resetResponse();
+        new KeyValuePacket(requestBuilder).sendHello(connection);
+        waitForResponse(false);
+        if (response.getStatusCode() != 0)
+        {
+            throw ErrorWrapper.create(
+                new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Failed to connect to server: status ")
+                    .property("exception.code", StringUtil.formatCode(response.getStatusCode())).build());
+        }
+    }
+
+    /** The settings a socket takes from the connection; CouchbaseRestClient's HTTP calls read them in the same way */
+    interface Settings
+    {
+        String get(String name) throws Exception;
+    }
+
+    /**
+     * Applies SSLServerCert, SSLEnabledProtocols and the firewall settings to a socket before it connects
+     */
+    static void configure(TcpClient connection, boolean tls, Settings settings) throws Exception
+    {
+    	String cert = StringUtil.defaultIfNull(settings.get("SSLServerCert"), "");
         connection.applySettings(settings);
         connection.setSslStartMode("EXPLICIT");
         if (tls)
@@ -86,28 +121,6 @@ class ClusterConnection implements DataHandler
 	        {
 	        	connection.setFirewallType(3);
 	        }
-        }
-
-        connection.setConnected(true);
-        
-    	if (tls)
-    	{
-    		connection.startSsl();
-    	}
-
-        if (logger != null)
-        {
-            logger.log(3, LogCategory.PROTOCOL, "Sending HELO request to server");
-        }
-        // Send request and wait for response
-        resetResponse();
-        new KeyValuePacket(requestBuilder).sendHello(connection);
-        waitForResponse(false);
-        if (response.getStatusCode() != 0)
-        {
-            throw ErrorWrapper.create(
-                new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.TCP).message("Failed to connect to server: status ")
-                    .property("exception.code", StringUtil.formatCode(response.getStatusCode())).build());
         }
     }
 

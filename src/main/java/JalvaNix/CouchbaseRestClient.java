@@ -2,10 +2,7 @@ package JalvaNix;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -13,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 public abstract class CouchbaseRestClient {
     protected RequestContext connection;
@@ -96,55 +92,64 @@ public abstract class CouchbaseRestClient {
         try {
             String url = (server.contains("://") ? server : (ssl ? "https://" : "http://") + server) + ":" + port + path;
             boolean inUrl = method.equals("GET") || method.equals("DELETE");
-            HttpURLConnection http = (HttpURLConnection) new URL(inUrl && form.length() > 0 ? url + "?" + form : url)
-                    .openConnection();
-            http.setRequestMethod(method);
-            int timeout = StringUtil.toInt(connection.getValue("Timeout"), 60) * 1000;
-            http.setConnectTimeout(timeout);
-            http.setReadTimeout(timeout);
+            URL target = new URL(inUrl && form.length() > 0 ? url + "?" + form : url);
+            // the socket of the key-value bootstrap: SSLServerCert and the firewall settings apply here as well
+            boolean https = target.getProtocol().equals("https");
+            TcpClient http = new TcpClient(target.getHost(), target.getPort());
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            http.setDataHandler((data, offset, length) -> {
+                answer.write(data, offset, length);
+                return true;
+            });
+            http.setTimeout(StringUtil.toInt(connection.getValue("Timeout"), 60));
+            ClusterConnection.configure(http, https, connection::getValue);
+            http.setConnected(true);
+            if (https) {
+                http.startSsl();
+            }
+            StringBuilder head = new StringBuilder(method + " " + target.getFile() + " HTTP/1.0\r\nHost: "
+                    + target.getAuthority() + "\r\n");
             String user = connection.getValue("User");
             if (!StringUtil.isNullOrEmpty(user)) {
                 String credentials = user + ":" + StringUtil.defaultIfNull(connection.getValue("Password"), "");
-                http.setRequestProperty("Authorization",
-                        "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+                head.append("Authorization: Basic " + Base64.getEncoder().encodeToString(StringUtil.getBytes(credentials)) + "\r\n");
             }
+            byte[] content = StringUtil.getBytes(inUrl ? "" : json != null ? json : form.toString());
             if (!inUrl) {
-                http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", json != null ? "application/json" : "application/x-www-form-urlencoded");
-                try (OutputStream out = http.getOutputStream()) {
-                    out.write((json != null ? json : form.toString()).getBytes(StandardCharsets.UTF_8));
-                }
+                head.append("Content-Type: " + (json != null ? "application/json" : "application/x-www-form-urlencoded")
+                        + "\r\nContent-Length: " + content.length + "\r\n");
             }
-            int status = http.getResponseCode();
-            InputStream in = status >= 400 ? http.getErrorStream() : http.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (listener != null) {
-                for (Map.Entry<String, List<String>> header : http.getHeaderFields().entrySet()) {
-                    if (header.getKey() != null) {
-                        listener.onHeader(header.getKey(), header.getValue().get(0));
-                    }
-                }
+            http.send(StringUtil.getBytes(head + "\r\n"));
+            http.send(content);
+            // HTTP/1.0: the answer ends when the server closes the connection
+            while (http.isConnected()) {
+                http.doEvents();
             }
-            byte[] buffer = new byte[8192];
-            for (int n; in != null && (n = in.read(buffer)) > 0;) {
-                if (listener != null) {
-                    listener.onData(1, buffer, 0, n);
-                } else {
-                    body.write(buffer, 0, n);
-                }
+            byte[] bytes = answer.toByteArray();
+            String all = new String(bytes, StandardCharsets.ISO_8859_1);
+            int end = all.indexOf("\r\n\r\n");
+            if (end < 0) {
+                throw new IOException("Unexpected end of file from server");
             }
-            if (in != null) {
-                in.close();
+            String[] lines = all.substring(0, end).split("\r\n");
+            String[] statusLine = lines[0].split(" ", 3);
+            int status = Integer.parseInt(statusLine[1]);
+            String message = statusLine.length > 2 ? statusLine[2] : "";
+            for (int i = 1; listener != null && i < lines.length; i++) {
+                listener.onHeader(lines[i].substring(0, lines[i].indexOf(':')), lines[i].substring(lines[i].indexOf(':') + 1).trim());
             }
-            String text = body.toString(StandardCharsets.UTF_8);
+            if (listener != null && bytes.length > end + 4) {
+                listener.onData(1, bytes, end + 4, bytes.length - end - 4);
+            }
+            String text = listener != null ? "" : new String(bytes, end + 4, bytes.length - end - 4, StandardCharsets.UTF_8);
             if (status >= 300 && listener != null) {
-                listener.onError(status, http.getResponseMessage());
+                listener.onError(status, message);
             } else if (status >= 300) {
-                throw new PrefixedException("" + status, http.getResponseMessage() + ": " + text.trim());
+                throw new PrefixedException("" + status, message + ": " + text.trim());
             } else if (response != null) {
                 response.write(text);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw ErrorWrapper.wrap(e, ErrorCategory.HTTP);
         }
     }

@@ -70,7 +70,7 @@ public class TcpClient {
         this.logger = logger;
     }
 
-    public void applySettings(ConnectionInfo settings) {
+    public void applySettings(ClusterConnection.Settings settings) {
         // the connection settings this socket uses come through the setters ClusterConnection calls
     }
 

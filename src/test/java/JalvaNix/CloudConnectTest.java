@@ -26,7 +26,7 @@ import org.junit.Test;
 public class CloudConnectTest {
     static final List<Process> processes = new ArrayList<Process>();
     static Path dir;
-    static int dns, tunnel, socks4, socks5;
+    static int dns, tunnel, socks4, socks5, queryTls;
     static String query;
     static CouchbaseStandInRunner couchbase;
 
@@ -39,6 +39,7 @@ public class CloudConnectTest {
         tunnel = port();
         socks4 = port();
         socks5 = port();
+        queryTls = port();
         String java = System.getProperty("java.home") + "/bin/java", standIn = "stubs/couchbase/KeyValueStandIn.java";
         start("bare", java, standIn, "" + bare, "" + port(), dir.resolve("bare").toString(), "admin:secret", "sasl=step",
                 "cbas=8095");
@@ -60,9 +61,17 @@ public class CloudConnectTest {
         start("microsocks", "/usr/bin/microsocks", "-i", "127.0.0.1", "-p", "" + socks5, "-u", "fwuser", "-P", "fwpass");
         couchbase = new CouchbaseStandInRunner("7.1.0-2556-enterprise");
         query = "" + couchbase.port;
+        couchbase.createBucket("cloud");
+        couchbase.putDocument("cloud", "k1", "{\"name\":\"one\"}");
         start("kv", java, standIn, "" + kv, "" + kvTls, dir.toString(), "admin:secret", "hostname=node-a.invalid",
-                "external=127.0.0.1", "n1ql=" + query, "n1qlSSL=18093", "cbas=" + query, "cbasSSL=18095");
-        for (int p : new int[] {kv, kvTls, bare, dns, tunnel, socks4, socks5}) {
+                "external=127.0.0.1", "n1ql=" + query, "n1qlSSL=" + queryTls, "cbas=" + query, "cbasSSL=18095");
+        // socat: TLS with the stand-in's certificate in front of the Couchbase stand-in
+        for (int i = 0; i < 300 && !Files.exists(dir.resolve("kv.pem")); i++) Thread.sleep(100);
+        new ProcessBuilder("openssl", "pkcs12", "-in", dir + "/kv.p12", "-nodes", "-passin", "pass:changeit", "-out",
+                dir + "/key.pem").start().waitFor();
+        start("socat", "socat", "openssl-listen:" + queryTls + ",bind=127.0.0.1,fork,reuseaddr,verify=0,cert=" + dir
+                + "/key.pem", "tcp:127.0.0.1:" + query);
+        for (int p : new int[] {kv, kvTls, bare, dns, tunnel, socks4, socks5, queryTls}) {
             for (int i = 0; ; i++) {
                 try (Socket s = new Socket("127.0.0.1", p)) {
                     break;
@@ -144,8 +153,6 @@ public class CloudConnectTest {
 
     @Test
     public void cloudQueryThroughDriverManager() throws Exception {
-        couchbase.createBucket("cloud");
-        couchbase.putDocument("cloud", "k1", "{\"name\":\"one\"}");
         // the stand-in's analytics service has the dataset Default.<bucket>
         for (String[] service : new String[][] {{"N1QL", "cloud"}, {"Analytics", "`Default.cloud`"}}) {
             try (Connection c = DriverManager.getConnection("jdbc:couchbase:ConnectionMode=cloud;Server=cluster.test;DNSServer=127.0.0.1:"
@@ -155,6 +162,28 @@ public class CloudConnectTest {
                 assertEquals("one", rs.getString("name"));
             }
         }
+    }
+
+    static String cloudQuery(String options) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:couchbase:ConnectionMode=cloud;DNSServer=127.0.0.1:" + dns
+                + ";User=admin;Password=secret;" + options)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT name FROM cloud");
+            assertTrue(rs.next());
+            return rs.getString("name");
+        }
+    }
+
+    @Test
+    public void cloudQueryOverTlsTrustsSslServerCert() throws Exception {
+        assertEquals("one", cloudQuery("Server=https://cluster.test;WebConsolePort=" + queryTls + ";SSLServerCert="
+                + dir.resolve("kv.pem")));
+    }
+
+    @Test
+    public void cloudQueryThroughFirewall() throws Exception {
+        assertEquals("one", cloudQuery("Server=cluster.test;WebConsolePort=" + query + ";FirewallType=TUNNEL;"
+                + "FirewallServer=127.0.0.1;FirewallPort=" + tunnel + ";FirewallUser=fwuser;FirewallPassword=fwpass"));
+        assertTrue(Files.readString(dir.resolve("tinyproxy.out")).contains("CONNECT 127.0.0.1:" + query + " "));
     }
 
     @Test
@@ -180,7 +209,7 @@ public class CloudConnectTest {
     public void cloudBootstrapThroughFirewall() throws Exception {
         String[][] firewalls = {{"TUNNEL", "" + tunnel, "fwuser"}, {"SOCKS4", "" + socks4, ""}, {"SOCKS5", "" + socks5, "fwuser"}};
         for (String[] f : firewalls) {
-            assertEndpoint("https://127.0.0.1", "18093", settings("Server", "cluster.test", "UseSSL", "true",
+            assertEndpoint("https://127.0.0.1", "" + queryTls, settings("Server", "cluster.test", "UseSSL", "true",
                     "SSLServerCert", dir.resolve("kv.pem").toString(), "FirewallType", f[0], "FirewallServer", "127.0.0.1",
                     "FirewallPort", f[1], "FirewallUser", f[2], "FirewallPassword", "fwpass"));
         }
