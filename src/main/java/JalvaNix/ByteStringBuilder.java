@@ -10,7 +10,7 @@ public class ByteStringBuilder {
     private Charset charset = StandardCharsets.UTF_8;
 
     public void setCharset(String name) {
-        charset = (name != null && Charset.isSupported(name)) ? Charset.forName(name) : StandardCharsets.UTF_8;
+        charset = (name != null && !name.isEmpty() && Charset.isSupported(name)) ? Charset.forName(name) : StandardCharsets.UTF_8;
     }
 
     public ByteStringBuilder append(String text) {

@@ -54,7 +54,7 @@ class CertificateExchangeMessage {
     buf.append("   requestId=\"" + getRequestId() + "\">\r\n");
     buf.append("  <TradingPartnerInfo>\r\n");
     buf.append(
-        "    <Name qualifier=\"AS2\">" + this.partnerName.value() + "</Name>\r\n");
+        "    <Name qualifier=\"AS2\">" + XmlEscaper.escape(this.partnerName.value()) + "</Name>\r\n");
     buf.append("    <MessageOriginated>\r\n");
     buf.append("      " + createTimestamp() + "\r\n");
     buf.append("    </MessageOriginated>\r\n");
@@ -80,7 +80,7 @@ class CertificateExchangeMessage {
     buf.append("   requestId=\"" + getRequestId() + "\">\r\n");
     buf.append("  <TradingPartnerInfo>\r\n");
     buf.append(
-        "    <Name qualifier=\"AS2\">" +  partnerName.value() + "</Name>\r\n");
+        "    <Name qualifier=\"AS2\">" +  XmlEscaper.escape(partnerName.value()) + "</Name>\r\n");
     buf.append("    <MessageOriginated>\r\n");
     buf.append("      " + createTimestamp() + "\r\n");
     buf.append("    </MessageOriginated>\r\n");

@@ -94,7 +94,7 @@ public class HashEngine {
         return unsupported;
     }
 
-    private static synchronized Provider provider() {
+    static synchronized Provider provider() {
         if (bouncyCastle == null) {
             bouncyCastle = new org.bouncycastle.jce.provider.BouncyCastleProvider();
         }

@@ -4,7 +4,7 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** RC4 (the JDK's ARCFOUR) that drops the first discardCount bytes of its key stream. RC4 takes no IV. */
+/** RC4 (Bouncy Castle's ARCFOUR) that drops the first discardCount bytes of its key stream. RC4 takes no IV. */
 public class Rc4Encryptor extends JceCipherEngine {
 
     public Rc4Encryptor(byte[] key, byte[] iv, int discardCount, int streamCount) throws CryptoException {
@@ -14,7 +14,7 @@ public class Rc4Encryptor extends JceCipherEngine {
 
     static Cipher create(int operation, byte[] key) throws CryptoException {
         try {
-            Cipher cipher = Cipher.getInstance("ARCFOUR");
+            Cipher cipher = Cipher.getInstance("ARCFOUR", HashEngine.provider());
             cipher.init(operation, new SecretKeySpec(key, "ARCFOUR"));
             return cipher;
         } catch (GeneralSecurityException ex) {

@@ -35,6 +35,6 @@ public class SimpleDefinition extends ElementDefinition {
     }
 
     public boolean isAllowedValue(String value) {
-        return allowedValues.isEmpty() || allowedValues.contains(value);
+        return value == null || allowedValues.isEmpty() || allowedValues.contains(value);
     }
 }

@@ -59,6 +59,20 @@ public class CipherTest {
         }
     }
 
+    // RC4 keys under 40 bits, allowed with allowShortKeys: the published vector for key "Key".
+    @Test
+    public void rc4ShortKey() throws Exception {
+        boolean enabled = FeatureFlags.enableRc4, shortKeys = FeatureFlags.allowShortKeys;
+        FeatureFlags.enableRc4 = FeatureFlags.allowShortKeys = true;
+        try {
+            byte[] out = new Rc4CipherSpec().createEncryptor("Key".getBytes(), null).compress("Plaintext".getBytes(), 0, 9);
+            assertEquals("bbf316e8d940af0ad3", CmsUtil.toHex(out));
+        } finally {
+            FeatureFlags.enableRc4 = enabled;
+            FeatureFlags.allowShortKeys = shortKeys;
+        }
+    }
+
     // Job 8: the IDEA block primitive: the published vector of Lai and Massey, then the provider's IDEA on random keys.
     @Test
     public void ideaBlockAgainstVectors() throws Exception {

@@ -159,6 +159,15 @@ public class MimeTest {
         assertEquals(sent.toString(), OffsetDateTime.parse(text(response, "MessageOriginated", 0)).toString());
     }
 
+    // A partner name with '&' is escaped in both messages.
+    @Test
+    public void certificateExchangeEscapesName() throws Exception {
+        CertificateExchangeMessage cem = new CertificateExchangeMessage();
+        cem.setPartnerName("Acme & Sons");
+        assertEquals("Acme & Sons", text(xml(cem.toRequestXml()), "Name", 0));
+        assertEquals("Acme & Sons", text(xml(cem.toResponseXml()), "Name", 0));
+    }
+
     // Job 7: header parameters, with RFC 2231 continuations, percent escapes and charsets.
     @Test
     public void headerParameters() throws Exception {
@@ -175,6 +184,13 @@ public class MimeTest {
         assertTrue(NameValuePair.containsName(list, "A"));
         assertEquals("c,d", NameValuePair.valueFor(list, "b"));
         assertFalse(NameValuePair.containsName(list, "x,a"));
+    }
+
+    // RFC 2231 continuations without a charset.
+    @Test
+    public void headerContinuationsWithoutCharset() throws Exception {
+        Vector v = NameValuePair.parse("attachment; filename*0=\"report\"; filename*1=\"-2026.txt\"");
+        assertEquals("report-2026.txt", NameValuePair.valueFor(v, "filename"));
     }
 
     // Job 7: MIME part and attachment models, properties, state and list values.

@@ -199,6 +199,17 @@ public class SegmentTest {
         assertEquals(List.of("11/4@1", "14/13@3", "14/13@4", "14/13@5", "14/13@6"), against);
     }
 
+    // An absent optional element is not checked against its code list.
+    @Test
+    public void absentOptionalCodeListElement() {
+        Segment seg = new Segment();
+        seg.attachSchema(new SegmentDefinition("NM1", "NM1", null, new SimpleDefinition("NM101", false, 1, 2, 3),
+                new SimpleDefinition("NM102", true, 1, 2, 2, "MI", "XX"), new SimpleDefinition("NM103", true, 1, 1, 80)));
+        seg.setElementValue(0, "IL");
+        seg.setElementValue(2, "12345");
+        assertEquals(List.of(), findings(seg, false));
+    }
+
     @Test
     public void validatesCompositesAndStrictTypes() {
         Segment seg = new Segment();
