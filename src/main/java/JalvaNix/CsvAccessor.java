@@ -51,6 +51,85 @@ public class CsvAccessor extends BaseDataAccess {
         return new Session(null);
     }
 
+    // A file only read has no transaction, nothing to commit, roll back or flush
+    @Override
+    public void begin() {
+    }
+
+    @Override
+    public void setAutoCommit(boolean choice) {
+    }
+
+    @Override
+    public void commit() {
+    }
+
+    @Override
+    public void rollback() {
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void setTransactionIsolation(int isolation) {
+    }
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public void releaseSession(Session session) {
+    }
+
+    @Override
+    public Statement createStatement(Session session) {
+        return new Statement();
+    }
+
+    @Override
+    public SchemaInfo getSchema() {
+        return new SchemaInfo();
+    }
+
+    // The file has no keys or indexes
+    @Override
+    public ForeignKeyInfo[] queryForeignKeys(String catalog, String schema, String table) {
+        return new ForeignKeyInfo[0];
+    }
+
+    @Override
+    public KeyColumnInfo[] queryKeyColumns(String catalog, String schema, String table) {
+        return new KeyColumnInfo[0];
+    }
+
+    @Override
+    public KeyInfo[] queryKeys(String catalog, String schema, String table) {
+        return new KeyInfo[0];
+    }
+
+    @Override
+    public KeyInfo[] queryExportedKeys(String catalog, String schema, String table) {
+        return new KeyInfo[0];
+    }
+
+    @Override
+    public KeyColumnInfo[] queryExportedKeyColumns(String catalog, String schema, String table) {
+        return new KeyColumnInfo[0];
+    }
+
+    @Override
+    public PrimaryKeyInfo[] queryPrimaryKeys(String catalog, String schema, String table) {
+        return new PrimaryKeyInfo[0];
+    }
+
+    @Override
+    public IndexInfo[] queryIndexes(String catalog, String schema, String table, int unique) {
+        return new IndexInfo[0];
+    }
+
     @Override
     public boolean isReadOnly() {
         return true;

@@ -23,7 +23,7 @@ public class DateParser implements Comparable<DateParser> {
     }
 
     public static DateParser parse(String text) throws Exception {
-        throw new UnsupportedOperationException();
+        return new DateParser(LocalDateTime.parse(text));
     }
 
     public int getYear() {
@@ -38,8 +38,9 @@ public class DateParser implements Comparable<DateParser> {
         value = value.plusMonths(months);
     }
 
+    /** 100-ns ticks since 0001-01-01, the time taken as UTC. */
     public long getTicks() {
-        throw new UnsupportedOperationException();
+        return value.toEpochSecond(java.time.ZoneOffset.UTC) * 10000000L + value.getNano() / 100 + 621355968000000000L;
     }
 
     /** The offset of the local time zone at this time, as ISO 8601 writes it ("+02:00", "Z"). */
@@ -47,8 +48,10 @@ public class DateParser implements Comparable<DateParser> {
         return value.atZone(java.time.ZoneId.systemDefault()).getOffset().getId();
     }
 
+    // Also .NET's letters, as the OData writer's default has them: f for fractions, zzz for the offset (the time taken as UTC)
     public String format(String pattern) {
-        return value.format(java.time.format.DateTimeFormatter.ofPattern(pattern));
+        String javaPattern = pattern.replace('f', 'S').replace("zzz", "xxx");
+        return value.atOffset(java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern(javaPattern));
     }
 
     @Override

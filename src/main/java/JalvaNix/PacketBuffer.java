@@ -69,8 +69,8 @@ public class PacketBuffer {
         return data[position++];
     }
 
-    public short readShort() {
-        return (short) readNumber(2);
+    public int readShort() {
+        return (int) readNumber(2);
     }
 
     public int readInt24() {

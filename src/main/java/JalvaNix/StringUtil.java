@@ -266,7 +266,7 @@ public final class StringUtil {
     }
 
     public static String escape(String s) {
-        return escape(s, true);
+        return s == null ? null : s.replace("'", "''");
     }
 
     public static String escape(String s, boolean quotes) {

@@ -83,4 +83,24 @@ public class CsvDataAccessTest {
             }
         }
     }
+
+    @Test
+    public void transactionSessionAndKeyCallsAnsweredReadOnly() throws Exception {
+        CsvDataAccess access = open(PEOPLE);
+        access.begin();
+        access.setAutoCommit(false);
+        access.setTransactionIsolation(2);
+        access.commit();
+        access.rollback();
+        access.reset();
+        access.flush();
+        Session session = access.createSession(null);
+        assertNotNull(access.createStatement(session));
+        assertNotNull(access.getSchema());
+        access.releaseSession(session);
+        assertEquals(0, access.queryForeignKeys(null, null, "people").length + access.queryKeyColumns(null, null, "people").length
+                + access.queryKeys(null, null, "people").length + access.queryExportedKeys(null, null, "people").length
+                + access.queryExportedKeyColumns(null, null, "people").length + access.queryPrimaryKeys(null, null, "people").length
+                + access.queryIndexes(null, null, "people", 0).length);
+    }
 }

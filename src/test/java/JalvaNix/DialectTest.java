@@ -62,6 +62,13 @@ public class DialectTest {
     }
 
     @Test
+    public void oracleLiteralDoublesQuotesAndRuns() throws Exception {
+        String literal = new OracleDialect().formatLiteral("O'Brien");
+        assertEquals("'O''Brien'", literal);
+        assertEquals(Arrays.asList("O'Brien"), column(h2Oracle("quote"), "SELECT " + literal + " FROM DUAL"));
+    }
+
+    @Test
     public void sqliteFlagsAndQueryTextRunOnSqlite() throws Exception {
         Connection db = DriverManager.getConnection("jdbc:sqlite::memory:");
         db.createStatement().execute("CREATE TABLE people (id INTEGER, name TEXT)");

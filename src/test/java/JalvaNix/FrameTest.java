@@ -116,4 +116,13 @@ public class FrameTest {
         assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 8), pong.getPayload2());
         assertFails(() -> new Packet().parse(bytes(0, 0, 0, 9, 6, 1, 0, 1, 1)));
     }
+
+    @Test
+    public void packetIdAbove32767RoundTrips() {
+        Packet packet = new Packet();
+        packet.setId(40000);
+        Packet back = new Packet();
+        back.parse(packet.toBytes());
+        assertEquals(40000, back.getId());
+    }
 }

@@ -117,4 +117,13 @@ public class ODataWriterTest {
         assertEquals("{\r\n\"odata.error\": {\r\n\"code\": \"src\\\"1\", \"message\": {\r\n\"lang\": \"en-US\", "
                 + "\"value\": \"say \\\"hi\\\"\\n\"\r\n}\r\n}\r\n}", text());
     }
+
+    @Test
+    public void dateValuesPerVersion() {
+        String value = "2024-06-30T12:00:00";
+        assertEquals("\\/Date(1719748800000)\\/", ODataResponseWriter.formatDateTime(value, "datetime", 2.0, null));
+        assertEquals("2024-06-30T12:00:00.0000+00:00",
+                ODataResponseWriter.formatDateTime(value, "datetime", 3.0, "yyyy-MM-dd'T'HH:mm:ss.ffffzzz"));
+        assertEquals("2024-06-30", ODataResponseWriter.formatDateTime(value, "date", 4.0, "dd/MM/yyyy HH:mm"));
+    }
 }
