@@ -42,17 +42,12 @@ class IndexTable extends SystemTable {
             if (tableName != null && !tableName.equalsIgnoreCase(table)) {
                 continue;
             }
-            JsonEventParser parser = new JsonEventParser();
-            JsonEventParser.ValueBuilder keys = new JsonEventParser.ValueBuilder();
-            parser.setHandler(keys);
-            parser.config("FireEventsOnBrackets=True");
-            char[] json = (StringUtil.defaultIfNull((String) indexes.getValue(6), "[]") + "\n").toCharArray();
-            parser.parse(json, 0, json.length);
-            List<Object> columns = new ArrayList<Object>((List<?>) keys.result);
-            if (columns.isEmpty()) {
-                columns.add(null);
+            List<Object> keys = new ArrayList<Object>((List<?>) JsonEventParser.ValueBuilder
+                    .parse(StringUtil.defaultIfNull((String) indexes.getValue(6), "[]")));
+            if (keys.isEmpty()) {
+                keys.add(null);
             }
-            for (Object key : columns) {
+            for (Object key : keys) {
                 String column = key == null ? null : CouchbaseRestClient.unquote((String) key, null);
                 boolean descending = column != null && column.toUpperCase().endsWith(" DESC");
                 if (column != null) {

@@ -42,12 +42,7 @@ public class JsonEventParser {
     }
 
     public String config(String setting) {
-        int eq = setting.indexOf('=');
-        if (eq < 0) {
-            return settings.get(setting.trim().toLowerCase());
-        }
-        settings.put(setting.substring(0, eq).trim().toLowerCase(), setting.substring(eq + 1).trim());
-        return "";
+        return StringUtil.config(settings, setting);
     }
 
     public void setInput(String input) {
@@ -133,6 +128,17 @@ public class JsonEventParser {
         protected final ArrayList<Object> open = new ArrayList<Object>();
         protected final ArrayList<String> names = new ArrayList<String>();
         protected Object result;
+
+        /** The value of a JSON text, built as above. */
+        public static Object parse(String json) throws PrefixedException {
+            JsonEventParser parser = new JsonEventParser();
+            ValueBuilder builder = new ValueBuilder();
+            parser.setHandler(builder);
+            parser.config("FireEventsOnBrackets=True");
+            char[] chars = (json + "\n").toCharArray();
+            parser.parse(chars, 0, chars.length);
+            return builder.result;
+        }
 
         @Override
         public void onString(String text) {

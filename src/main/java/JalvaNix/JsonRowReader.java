@@ -38,13 +38,7 @@ public class JsonRowReader {
     }
 
     public void read() throws PrefixedException {
-        JsonEventParser parser = new JsonEventParser();
-        JsonEventParser.ValueBuilder builder = new JsonEventParser.ValueBuilder();
-        parser.setHandler(builder);
-        parser.config("FireEventsOnBrackets=True");
-        char[] chars = (input + "\n").toCharArray();
-        parser.parse(chars, 0, chars.length);
-        Object value = builder.result;
+        Object value = JsonEventParser.ValueBuilder.parse(input);
         for (String part : StringUtil.split(path, '/')) {
             if (part.length() > 0) {
                 value = value instanceof Map ? ((Map<?, ?>) value).get(part) : null;

@@ -265,6 +265,16 @@ public final class StringUtil {
                 | java.util.regex.Pattern.DOTALL).matcher(value).matches();
     }
 
+    /** A "name=value" setting into the map (names in lower case), or the value of a "name" setting from it. */
+    public static String config(Map<String, String> settings, String setting) {
+        int eq = setting.indexOf('=');
+        if (eq < 0) {
+            return settings.get(setting.trim().toLowerCase());
+        }
+        settings.put(setting.substring(0, eq).trim().toLowerCase(), setting.substring(eq + 1).trim());
+        return "";
+    }
+
     public static String escape(String s) {
         return s == null ? null : s.replace("'", "''");
     }

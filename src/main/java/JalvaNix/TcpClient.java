@@ -87,12 +87,7 @@ public class TcpClient {
     }
 
     public String config(String setting) {
-        int eq = setting.indexOf('=');
-        if (eq < 0) {
-            return settings.get(setting.trim().toLowerCase());
-        }
-        settings.put(setting.substring(0, eq).trim().toLowerCase(), setting.substring(eq + 1).trim());
-        return "";
+        return StringUtil.config(settings, setting);
     }
 
     public void setFirewallHost(String firewallHost) {
