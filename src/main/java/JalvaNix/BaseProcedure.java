@@ -132,7 +132,7 @@ public class BaseProcedure {
 	
 	protected void setProperty(String cbProperty, String value) throws PrefixedException {
 		ConnectionInfo connection = (ConnectionInfo)context.getObject("connection");
-		connection.setProperty(value, cbProperty);
+		connection.setProperty(cbProperty, value);
 	}
 	
 	private Vector createSuccessRow(String statusCode, String rowsAffected, String id) {

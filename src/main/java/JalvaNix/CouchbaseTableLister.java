@@ -72,7 +72,7 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 			context.put("TableName", childName);
 			context.put("TableType", this.useN1ql ? "TABLE" : "VIEW");
 			setUpdateFlags(context, this.useN1ql);
-			context.put("Description", this.createSuccessRow(childPathTableName, childPath, flavorSelectClause));
+			context.put("Description", this.createSuccessRow(childPathTableName, childPath, CouchbaseRestClient.urlEncode(flavorSelectClause)));
 
 			//...Context information
 			context.put("other:Bucket", bucket);
@@ -334,7 +334,7 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 				external = StringUtil.contains(CouchbaseTableLister.REMOTE_AND_VIEW_TYPES, modelCols[mcidx].getValue(typeKey));
 				if (StringUtil.equalsIgnoreCase(modelCols[mcidx].getValue(typeKey), "EXTERNAL"))
 					description = "This table is stored on S3 or another remote source";
-				else
+				else if (external)
 					description = "This table is an Analytics view";
 			}
 			if (typeName != null) {

@@ -389,7 +389,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 
 				this.context.put("TableName", this.tableName);
 				this.context.put("ColumnName", expireColumn.toLowerCase());
-				this.context.put("DataTypeName", "string");
+				this.context.put("DataTypeName", "long");
 				this.context.put("other:IsTTL", "true");
 
 				if (childTable) {
@@ -587,7 +587,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 		} else {
 			try {
 				addColumnsFromQuery(tInfo, sCache);
-			} catch (Exception e) {}
+			} catch (Exception e) { throw ErrorWrapper.wrap(e, ErrorCategory.METADATA); }
 		}
 	}
 }

@@ -80,7 +80,7 @@ public class DocTypeDiscovery extends BaseProcedure
 				|| columnType == Types.TIMESTAMP || columnType == Types.TIME
 				|| columnType == Types.DATE);
 			if(isStr)
-				expr = quoteIdentifier(docTypeField)+" = '"+value+"'";
+				expr = quoteIdentifier(docTypeField)+" = "+StringUtil.quoteLiteral(value);
 			else
 				expr = quoteIdentifier(docTypeField)+" = "+value;
 

@@ -84,7 +84,7 @@ class FilterClause {
         StringBuilder op = new StringBuilder();
         StringBuilder value = new StringBuilder();
 
-        char[] filterChars = conditionsStr.toCharArray();
+        char[] filterChars = (conditionsStr + ",").toCharArray(); // the comma ends the last clause as any other
         int s = 0;
         boolean escaped = false;
 

@@ -139,6 +139,9 @@ class KeyColumnsTable extends SystemTable {
 
         for (int i = 0; (foreignResults != null) && (i < foreignResults.length); i++) {
           ForeignKeyInfo foreignResult = foreignResults[i];
+          if ((nameMatcher.pattern != null) ? !StringUtil.matches(nameMatcher.pattern, foreignResult.getColumn())
+              : (nameMatcher.value != null) && !StringUtil.equalsIgnoreCase(nameMatcher.value, foreignResult.getColumn()))
+            continue;
 
           Vector row = new Vector(retCols.length);
           row.setSize(retCols.length);
@@ -172,7 +175,7 @@ class KeyColumnsTable extends SystemTable {
         }
 
         if (ErrorWrapper.isNotSupported(e)) {
-          return new ArrayList();
+          return descriptors;
         }
 
       }

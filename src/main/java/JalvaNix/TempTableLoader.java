@@ -119,14 +119,14 @@ class TempTableLoader {
 	/**
 	 * Loads the temp table with the query data
 	 */
-	public int loadTempTable(QueryNode query, ParameterList parameters) throws Exception {
+	public int loadTempTable(QueryNode query, ExpressionList<SelectColumn> targets, ParameterList parameters) throws Exception {
 		QueryExecutor qe = new QueryExecutor();
 		SqlStatement qsettings = new SqlStatement(query);
 		ResultSource source = qe.execute(connection, qsettings).run(parameters);
 		int local = 0;
 		while(source.next()) {
 			ExpressionList<SelectColumn> cols = expandStarColumns(query);
-			if(cols.size() != tempTable.getColumnCount()) {
+			if(cols.size() != targets.size()) {
 				throw ErrorWrapper.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
 			}
 
@@ -135,7 +135,7 @@ class TempTableLoader {
 			out.setSize(tempTable.getColumnCount());
 
 			for(int i=0; i<cols.size(); i++) {
-				out.set(i, (String)source.getValue(i, Types.VARCHAR));
+				out.set(tempTable.indexOf(targets.get(i).getName()), (String)source.getValue(i, Types.VARCHAR));
 			}
 
 			tempTable.addRow(out);
@@ -210,7 +210,7 @@ class TempTableLoader {
 		}
 		ordered.sort(java.util.Comparator.comparingInt(p -> StringUtil.toInt(p.getName(), 0)));
 		if (insert.getSelect() != null) {
-			return loader.loadTempTable(insert.getSelect(), ordered);
+			return loader.loadTempTable(insert.getSelect(), columns, ordered);
 		}
 		Argument[] schema;
 		try {
@@ -254,7 +254,7 @@ class TempTableLoader {
 	 */
 	static ResultSource run(ConnectionInfo connection, SqlStatement command, ParameterList parameters) throws Exception {
 		String text = command.getSql();
-		if (text == null || !text.toUpperCase().contains("#TEMP") || !text.trim().toUpperCase().matches("(INSERT|UPSERT)\\b.*")) {
+		if (text == null || !text.toUpperCase().contains("#TEMP") || !text.trim().toUpperCase().matches("(?s)(INSERT|UPSERT)\\b.*")) {
 			return null;
 		}
 		SqlStatement sql = command.getStatement() == null ? SqlStatement.parse(text) : command;

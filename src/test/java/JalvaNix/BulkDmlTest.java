@@ -54,6 +54,19 @@ public class BulkDmlTest {
         }
     }
 
+    // An INSERT into a #TEMP table may span lines, and a SELECT fills the columns it names, in their order.
+    @Test
+    public void tempColumnsAreFilledByName() throws Exception {
+        server.createBucket("mail");
+        server.putDocument("mail", "m1", "{\"name\":\"em\"}");
+        try (Connection c = DmlTest.connect(server, ""); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO mail#TEMP ([Document.Id], name)\nVALUES ('k1', 'one')");
+            assertEquals(1, st.executeUpdate("INSERT INTO mail#TEMP (name, [Document.Id]) SELECT name, [Document.Id] FROM mail"));
+            st.executeUpdate("UPSERT INTO mail ([Document.Id], name) SELECT [Document.Id], name FROM mail#TEMP");
+            assertEquals(Arrays.asList("k1|one", "m1|em"), DmlTest.rows(c, "SELECT [Document.Id], name FROM mail ORDER BY [Document.Id]"));
+        }
+    }
+
     // Fewer rows than MaxThreads go in one statement; a document that is there already fails the batch.
     @Test
     public void fewRowsGoInOneStatement() throws Exception {

@@ -71,6 +71,32 @@ public class DriverMetadataTest {
         }
     }
 
+    // A doc type value with a quote in it still names its flavor table's documents.
+    @Test
+    public void aDocTypeWithAQuoteSelectsItsDocuments() throws Exception {
+        server.createBucket("pubs");
+        server.putDocument("pubs", "p1", "{\"type\":\"it's\",\"name\":\"P1\"}");
+        try (Connection c = connect("TypeDetectionScheme=DocType=type")) {
+            assertEquals("[P1]", rows(c.createStatement().executeQuery("SELECT name FROM [pubs.it's]"), "name").toString());
+        } finally {
+            server.call("DELETE", "/pools/default/buckets/pubs");
+        }
+    }
+
+    // The columns of a table whose query fails are an error, not an empty list.
+    @Test
+    public void aFailedColumnQueryIsAnError() throws Exception {
+        server.createBucket("gone");
+        try (Connection c = connect("")) {
+            c.getMetaData().getTables(null, null, "gone", null).close();
+            server.call("DELETE", "/pools/default/buckets/gone");
+            c.getMetaData().getColumns(null, null, "gone", null);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("Error receiving data: Keyspace not found in CB datastore: default:gone", e.getMessage());
+        }
+    }
+
     @Test
     public void columnsOfATable() throws Exception {
         try (Connection c = connect("TypeDetectionScheme=Infer")) {

@@ -84,6 +84,14 @@ public class ProcedureTest {
                 + "FROM sys_procedureparameters WHERE ProcedureName = 'CreateScope' ORDER BY Ordinal"));
     }
 
+    // A procedure's operation is kept on the connection under its name: CreateScope=ddl.
+    @Test
+    public void theOperationIsKeptOnTheConnection() throws Exception {
+        server.createBucket("pk");
+        assertEquals("Success=true;", run("EXEC CreateScope bucket='pk', name='s'"));
+        assertEquals("ddl", connection.unwrap(ConnectionInfo.class).getProperty("CreateScope"));
+    }
+
     @Test
     public void couchbaseProceduresManageBucketsIndexesDocumentsAndSearch() throws Exception {
         server.createBucket("pb");
