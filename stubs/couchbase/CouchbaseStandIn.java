@@ -13,7 +13,8 @@
  * Search: /api/index/<name> (PUT a definition) and /api/index/<name>/query (POST a match or term query).
  * GET /_standin/lastquery gives the fields of the last query request.
  * POST /_standin/settings scopeDelayMs=n makes new scopes appear in listings only after n ms, bucketDelayMs=n new
- * buckets to the query service only after n ms.
+ * buckets to the query service only after n ms, dataNodes=n puts n nodes with only the data service (kv) before the
+ * node with all of them in /pools/default.
  * With user:password every call needs HTTP Basic as that user (401 otherwise).
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -75,6 +76,7 @@ public class CouchbaseStandIn {
     List<Index> indexes = new ArrayList<>();
     final Map<String, Map<String, Bucket>> transactions = new HashMap<>();
     long scopeDelayMs, bucketDelayMs, manifest = 1;
+    int dataNodes;
     final Map<String, Long> lastStatement = new HashMap<>();
     final Map<Object, Long> expiry = new IdentityHashMap<>();
     Map<String, Object> lastQuery = obj();
@@ -160,9 +162,13 @@ public class CouchbaseStandIn {
                     "pools", list(obj("name", "default", "uri", "/pools/default"))));
         }
         if (path.equals("pools/default")) {
-            return json(200, obj("name", "default", "buckets", obj("uri", "/pools/default/buckets"), "nodes",
-                    list(obj("hostname", "127.0.0.1:" + port, "version", version,
-                            "services", list("kv", "n1ql", "index", "cbas")))));
+            List<Object> nodes = new ArrayList<>();
+            for (int i = 0; i < dataNodes; i++) {
+                nodes.add(obj("hostname", "127.0.0." + (i + 2) + ":" + port, "version", version, "services", list("kv")));
+            }
+            nodes.add(obj("hostname", "127.0.0.1:" + port, "version", version,
+                    "services", list("kv", "n1ql", "index", "cbas")));
+            return json(200, obj("name", "default", "buckets", obj("uri", "/pools/default/buckets"), "nodes", nodes));
         }
         if (p.size() >= 3 && p.get(0).equals("api") && p.get(1).equals("index")) {
             return search(m, p.get(2), p.size() == 4 && p.get(3).equals("query"), q);
@@ -171,6 +177,7 @@ public class CouchbaseStandIn {
         if (path.equals("_standin/settings") && m.equals("POST")) {
             scopeDelayMs = Long.parseLong(str(q, "scopeDelayMs", "0"));
             bucketDelayMs = Long.parseLong(str(q, "bucketDelayMs", "0"));
+            dataNodes = Integer.parseInt(str(q, "dataNodes", "0"));
             return json(200, obj());
         }
         if (p.size() >= 3 && path.startsWith("pools/default/buckets")) {

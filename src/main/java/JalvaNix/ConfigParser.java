@@ -81,7 +81,7 @@ public final class ConfigParser {
             return false;
         }
         json.setPath("/json/nodes");
-        for (int i = 1; i <= json.getChildCount(); i++) {
+        for (int i = 1, count = json.getChildCount(); i <= count; i++) {
             if (json.hasPath("/json/nodes/[" + i + "]/services")) {
                 json.setPath("/json/nodes/[" + i + "]/services");
                 if (json.getValue().contains("\"" + service + "\"")) {

@@ -72,7 +72,7 @@ public class CouchbaseResultHandler extends JsonEventParser.ValueBuilder {
                         name, field.getValue());
             }
         }
-        if (documentAttribute != null && !row.columns.containsKey(documentAttribute.toLowerCase())) {
+        if (documentAttribute != null && !row.names.containsKey(documentAttribute.toLowerCase())) {
             row.add(documentAttribute.toLowerCase(), documentAttribute, toJson(item));
         }
         row.values.setSize(columns.size());

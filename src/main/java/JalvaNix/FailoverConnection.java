@@ -242,6 +242,7 @@ extends Driver {
    super.validateConnection();
   }
   catch (Exception x) {
+   this.settings.setProperty("_activeServer", this.servers[this.activeIndex]);
    if (! this.isRetryableError(x))
     throw x;
 
@@ -259,6 +260,7 @@ extends Driver {
  }
 
  private Exception wrapServerError (Exception inner) {
+  this.settings.setProperty("_activeServer", this.servers[this.activeIndex]);
   return new Exception(
     "When connected to server " + this.servers[this.tryIndex] + ": "
    + StringUtil.getMessage(inner), inner);

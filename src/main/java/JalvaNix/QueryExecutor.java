@@ -409,7 +409,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
             {
               keys = rwriter.getKeys(table);
             }
-          catch (Exception e) { /* ignore */ }
+          catch (Exception e) { throw ErrorWrapper.wrap(e, ErrorCategory.SQL); }
       }
 
     if (StringUtil.equalsIgnoreCase(request.service, "analytics"))

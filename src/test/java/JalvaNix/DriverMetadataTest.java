@@ -98,6 +98,17 @@ public class DriverMetadataTest {
     }
 
     @Test
+    public void tablesAreListedWhenTheQueryServiceRunsOnALaterNode() throws Exception {
+        server.call("POST", "/_standin/settings", "dataNodes", "1");
+        try (Connection c = connect("")) {
+            assertEquals("[travel]", rows(c.createStatement().executeQuery(
+                    "SELECT TableName FROM sys_tables WHERE TableName = 'travel'"), "TableName").toString());
+        } finally {
+            server.call("POST", "/_standin/settings", "dataNodes", "0");
+        }
+    }
+
+    @Test
     public void columnsOfATable() throws Exception {
         try (Connection c = connect("TypeDetectionScheme=Infer")) {
             ResultSet columns = c.getMetaData().getColumns(null, null, "travel.route", null);

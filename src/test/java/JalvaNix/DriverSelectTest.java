@@ -102,6 +102,14 @@ public class DriverSelectTest {
     }
 
     @Test
+    public void everyRowHasItsDocument() throws Exception {
+        try (Connection c = connect("")) {
+            assertEquals("[1|{\"travel.airline.id\":1}, 2|{\"travel.airline.id\":2}]", rows(c.createStatement().executeQuery(
+                    "SELECT id, DOCUMENT(*) FROM `travel.airline` WHERE id < 3 ORDER BY id")).toString());
+        }
+    }
+
+    @Test
     public void rowsComeAPageAtATime() throws Exception {
         try (Connection c = connect("PageSize=2;RowScanDepth=2")) {
             assertEquals("[A1, A2, A3, A4, A5]", rows(c.createStatement().executeQuery(
