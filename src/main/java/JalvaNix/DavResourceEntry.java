@@ -13,7 +13,7 @@ public class DavResourceEntry extends DavProperty {
     }
 
     public DavResourceEntry(String name, String modTime, String attributes, long size, String owner, String path, boolean readOnly) {
-        this.name = name;
+        setName(name);
         this.modTime = modTime;
         this.attributes = attributes;
         this.size = size;

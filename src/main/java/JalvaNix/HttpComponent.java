@@ -314,7 +314,21 @@ public abstract class HttpComponent extends ComponentBase {
                 if (connectTimeout > 0) {
                     client.connectTimeout(java.time.Duration.ofSeconds(connectTimeout));
                 }
-                HttpResponse<InputStream> response = client.build().send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+                HttpClient http = client.build();
+                HttpResponse<InputStream> response = http.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+                // the JDK's client answers no Digest challenge: answered here once, as the JDK does on the branch above
+                String challenge = response.headers().allValues("WWW-Authenticate").stream()
+                        .filter(value -> value.regionMatches(true, 0, "Digest ", 0, 7)).findFirst().orElse(null);
+                if (response.statusCode() == 401 && authType != 0 && authType != 3 && challenge != null) {
+                    response.body().close();
+                    URI uri = URI.create(target);
+                    DigestAuthenticator digest = new DigestAuthenticator();
+                    digest.setCredentials(username, password);
+                    digest.setRequest(verb, uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()), body);
+                    digest.parseChallenge(challenge);
+                    request.header("Authorization", digest.buildHeader());
+                    response = http.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+                }
                 connected = true;
                 onConnected(0, "Connected to " + response.uri().getHost());
                 code = response.statusCode();

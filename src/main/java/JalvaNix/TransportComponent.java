@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /** TCP (TLS in secure mode) connection; a reader thread hands what arrives to receiveFrame. */
@@ -91,6 +93,12 @@ public class TransportComponent {
         }
         try {
             Socket s = secureMode ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+            if (secureMode) {
+                // the certificate must name the remote host
+                SSLParameters parameters = ((SSLSocket) s).getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) s).setSSLParameters(parameters);
+            }
             if (localHost.length() > 0 || localPort > 0) {
                 s.bind(new InetSocketAddress(localHost.length() > 0 ? localHost : "0.0.0.0", localPort));
             }

@@ -33,6 +33,10 @@ public class XmlNavigator {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // no external DTD or entity is fetched
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
             current = document.getDocumentElement();
             return document;

@@ -7,10 +7,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.Test;
 
 /** ControlChannel's length-prefixed frames over TransportComponent, against the test's own loopback socket. */
@@ -19,8 +25,12 @@ public class ControlChannelTest {
     final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
     ChannelSettings settings(int port) {
+        return settings(port, 0);
+    }
+
+    ChannelSettings settings(int port, int mode) {
         return new ChannelSettings() {
-            public int getMode() { return 0; }
+            public int getMode() { return mode; }
             public int getTimeout() { return 10; }
             public String getRemoteHost() { return "127.0.0.1"; }
             public int getRemotePort() { return port; }
@@ -105,5 +115,40 @@ public class ControlChannelTest {
             }
         }
         assertNull(events.poll());
+    }
+
+    @Test
+    public void secureModeRefusesACertificateForAnotherHost() throws Exception {
+        Path store = Files.createTempDirectory("tls").resolve("server.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-alias", "server", "-dname", "CN=other.example", "-validity", "2", "-keystore", store.toString(),
+                "-storepass", "changeit").inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        SSLContext before = SSLContext.getDefault();
+        SSLContext.setDefault(context); // the certificate is trusted, but it names other.example, not 127.0.0.1
+        try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket peer = server.accept()) {
+                    peer.getInputStream().read();
+                } catch (java.io.IOException e) {
+                }
+            }).start();
+            ControlChannel channel = new ControlChannel(listener(), null, settings(server.getLocalPort(), 2));
+            channel.setControlActive(true);
+            try {
+                channel.writeFramed("ping".getBytes());
+                fail("sent to a host the certificate does not name");
+            } catch (CmsException e) {
+                assertTrue(e.getMessage(), e.getCode() == 107 || e.getCode() == 108);
+            }
+        } finally {
+            SSLContext.setDefault(before);
+        }
     }
 }

@@ -23,7 +23,7 @@ public class WebDavTest {
     @BeforeClass
     public static void startApache() throws Exception {
         Path dir = Files.createTempDirectory("webdav");
-        for (String folder : new String[] {"dav/list/sub", "dav/locks/one"}) {
+        for (String folder : new String[] {"dav/list/sub", "dav/locks/one", "dav/private"}) {
             Files.createDirectories(dir.resolve(folder));
         }
         for (String file : new String[] {"dav/a.txt", "dav/list/a.txt", "dav/locks/two.txt"}) {
@@ -44,7 +44,14 @@ public class WebDavTest {
                 "Mutex file:" + dir, "LoadModule mpm_event_module " + mods + "mod_mpm_event.so",
                 "LoadModule authz_core_module " + mods + "mod_authz_core.so", "LoadModule dav_module " + mods + "mod_dav.so",
                 "LoadModule dav_fs_module " + mods + "mod_dav_fs.so", "User www-data", "Group www-data", "DavLockDB " + dir + "/davlock",
-                "DocumentRoot " + dir + "/dav", "<Directory " + dir + "/dav>", "Dav On", "Require all granted", "</Directory>", "").getBytes());
+                "DocumentRoot " + dir + "/dav", "<Directory " + dir + "/dav>", "Dav On", "Require all granted", "</Directory>",
+                "LoadModule authn_core_module " + mods + "mod_authn_core.so", "LoadModule authn_file_module " + mods + "mod_authn_file.so",
+                "LoadModule auth_digest_module " + mods + "mod_auth_digest.so", "LoadModule authz_user_module " + mods + "mod_authz_user.so",
+                "<Directory " + dir + "/dav/private>", "AuthType Digest", "AuthName dav", "AuthUserFile " + dir + "/digest.users",
+                "Require valid-user", "</Directory>", "").getBytes());
+        Files.write(dir.resolve("digest.users"), ("bob:dav:" + CmsUtil.toHex(java.security.MessageDigest.getInstance("MD5")
+                .digest("bob:dav:secret".getBytes())) + "\n").getBytes());
+        dir.resolve("digest.users").toFile().setReadable(true, false);
         apache = new ProcessBuilder("/usr/sbin/apache2", "-f", dir + "/httpd.conf", "-DFOREGROUND").redirectErrorStream(true)
                 .redirectOutput(dir.resolve("apache.out").toFile()).start();
         base = "http://127.0.0.1:" + port;
@@ -227,6 +234,32 @@ public class WebDavTest {
         }
         assertEquals(0, dav.getResourceCount());
         assertTrue(fired("fireStatus[HTTP/1.1, 404"));
+    }
+
+    @Test
+    public void digestChallengeAnsweredWithTheCredentials() {
+        DavResource dav = new DavResource(null, null);
+        dav.setAuthType(4);
+        dav.setUsername("bob");
+        dav.setPassword("secret");
+        dav.findProperties(base + "/private/");
+        assertEquals(1, dav.getResourceCount());
+        dav.setPassword("wrong");
+        try {
+            dav.findProperties(base + "/private/");
+            fail();
+        } catch (CmsException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("401"));
+        }
+    }
+
+    @Test
+    public void answerNamingAnExternalDtdReadWithoutFetchingIt() {
+        DavResource dav = new DavResource(null, null);
+        new DavResponseParser(dav, null).parse("<!DOCTYPE multistatus SYSTEM \"" + Path.of("no-such.dtd").toUri() + "\">"
+                + "<D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>/a.txt</D:href><D:propstat><D:prop><D:getcontentlength>5"
+                + "</D:getcontentlength></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response></D:multistatus>");
+        assertEquals(1, dav.getResourceCount());
     }
 
     @Test
