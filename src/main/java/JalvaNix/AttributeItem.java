@@ -519,7 +519,7 @@ public class AttributeItem
 				{
 					count = 1;
 				}
-				else
+				else if (!pa.indexed)
 				{
 					count = values.size();
 				}

@@ -170,10 +170,12 @@ public class AttributeMapper implements StatementVisitor {
       if (!mapData.equals("")) {
         // Complete last mapping if needed.
         if (mapState != MAPSTATE_LDELIMITER) {
+          mapper.mapString = null;
           throw new TagException(mapper.getName(), "Invalid map string.", mapper.element);
         }
         mapper.mappings.put(from, mapData);
       } else if (mapState == MAPSTATE_LDELIMITER) {
+        mapper.mapString = null;
         throw new TagException(mapper.getName(), "Invalid map string.", mapper.element);
       }
     }
@@ -194,6 +196,8 @@ public class AttributeMapper implements StatementVisitor {
 
       if (wildcardIndex2 != -1) {
         aggregate = true;
+        if (mapper.mappings.size() > 1)
+          throw new TagException(mapper.getName(), "The map can have only one mapping if an aggregate map (foo:* -> bar:*) is used.", mapper.element);
 
         // An aggregate mapping needs a wildcard on both sides.
         if (wildcardIndex == -1)

@@ -43,6 +43,11 @@ public class AttributeSet {
             dstValues.setElementAt(srcAttributes.values.elementAt(i), i);
         }
 
+        // Copy the prefix Vector
+        if (srcAttributes.prefixes != null) {
+            result.getPrefixes().addAll(srcAttributes.prefixes);
+        }
+
         return result;
     }
 

@@ -91,6 +91,8 @@ public class IncludeTag implements StatementVisitor {
 		}
 		
 		// return if we can not find the file 
+		if (include.fileRef == null)
+			return;
 		ParsedScript parseCache = include.resolveFile(request, include.fileRef.evaluate(request), false);
 		if (parseCache == null)
 			return;

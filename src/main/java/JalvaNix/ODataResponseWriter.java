@@ -313,7 +313,9 @@ abstract class ODataResponseWriter implements ResponseWriter
                 // 100-ns ticks since year 1 to milliseconds since the Unix epoch
                 ticks = (dt.getTicks() - 621355968000000000L) / 10000L;
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                return val;
+            }
             return "\\/Date(" + ticks + ")\\/";
         }
         if (odataVersion >= 3.0) {

@@ -247,7 +247,7 @@ public class PathNode extends BaseNode {
 
                         // Strip off quotes around the value...
                         if (endChar == '"' || endChar == '\'') {
-                            while (predicate.charAt(j) == endChar) {
+                            while (j < len && predicate.charAt(j) == endChar) {
                                 ++j;
                             }
                         }
@@ -255,7 +255,7 @@ public class PathNode extends BaseNode {
                         endChar = predicate.charAt(len);
 
                         if (endChar == '"' || endChar == '\'') {
-                            while (predicate.charAt(len) == endChar) {
+                            while (len >= j && predicate.charAt(len) == endChar) {
                                 --len;
                             }
                         }

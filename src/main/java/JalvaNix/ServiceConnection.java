@@ -292,7 +292,7 @@ public class ServiceConnection
   ColumnDescriptor ps [] = null;
   if (sis != -1)
   {
-   ps = (ColumnDescriptor[]) paramSets.get(sis);
+   ps = sis < paramSets.size() ? (ColumnDescriptor[]) paramSets.get(sis) : null;
    if (ps == null)
    {
     ps = new ColumnDescriptor[0];
@@ -304,6 +304,10 @@ public class ServiceConnection
 
  public static void setResultColumn (ColumnDescriptor source, int index)
  {
+ if (resultColumns.size() <= index)
+ {
+  resultColumns.setSize(index + 1);
+ }
  resultColumns.set(index, source);
  
  }

@@ -128,6 +128,8 @@ public class BusCallTest {
         call.commitColumn();
         assertEquals("1", pushed.get(0).getValue("a"));
         assertNull(call.getCurrentRow().getValue("a"));
+        ServiceConnection.setResultColumn(item("n", "1"), 2);
+        assertEquals(0, ServiceConnection.getParamSet(0).length);
         try {
             call.invokeOperation("nothingRegistered");
             fail();

@@ -82,6 +82,9 @@ public class ScriptEngineTest {
         assertEquals(4, root.getChildCount());
         assertTrue(root.getChild(1).userData instanceof SetTag);
         assertEquals(3, root.getChild(1).ordinal);
+        CompiledScript valued = compile("<api:set attr=\"a\" value=\"x\"/><api:set attr=\"b\" value=\"\"/>", null);
+        PathNode empty = valued.getRootNode().selectPath(new java.util.StringTokenizer("*[@value=\"\"]", "/"), false);
+        assertTrue(empty.hasAttribute("attr", "b"));
 
         List<AttributeItem> out = new ArrayList<AttributeItem>();
         ODataRequest req = request(out);

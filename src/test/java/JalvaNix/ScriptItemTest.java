@@ -24,6 +24,8 @@ public class ScriptItemTest {
         assertEquals("a", item.getValue("tag#1"));
         assertEquals("B", item.getValueAt("tag", 2));
         assertEquals(2, item.countValues("tag"));
+        assertEquals(1, item.countMatches("tag#2", false));
+        assertEquals(0, item.countMatches("tag#3", false));
         try {
             item.getValue("tag");
             fail("a multi-valued read needs an index");
@@ -109,5 +111,11 @@ public class ScriptItemTest {
         assertEquals("x", row.getValueByIndex(2));
         AttributeItem selected = row.select("T*", false);
         assertEquals("Hello", selected.getValue("Title"));
+
+        HashMap named = new HashMap();
+        named.put("data:city", 0);
+        AttributeSet prefixed = new AttributeSet(true, named, new Vector(Arrays.asList("Oslo")), new Vector(Arrays.asList("data")));
+        assertEquals("Oslo", prefixed.getValue("city"));
+        assertEquals("Oslo", AttributeSet.deepCopy(prefixed).getValue("city"));
     }
 }
