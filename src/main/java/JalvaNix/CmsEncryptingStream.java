@@ -459,7 +459,7 @@ public class CmsEncryptingStream extends java.io.InputStream
 
       case 1:
         // copy the stream to the buffer.
-        byte[] buffer = new byte[65536];
+        byte[] buffer = new byte[Math.max(65536, pending.length + 1)];
         System.arraycopy(pending, 0, buffer, 0, pending.length);
         limit = source.read(buffer, pending.length, buffer.length - pending.length);
 
