@@ -14,14 +14,10 @@ public class Atan2Function extends BaseFunction implements SqlFunction {
 
         if (!NumberArguments.parseDouble(values[0], v))
             NumberArguments.reportInvalidNumber("ATN2", values[0]);
-        if (v[0] < 0.0d)
-            NumberArguments.reportNegativeValue("ATN2", values[0]);
         y = v[0];
 
         if (!NumberArguments.parseDouble(values[1], v))
             NumberArguments.reportInvalidNumber("ATN2", values[1]);
-        if (v[0] < 0.0d)
-            NumberArguments.reportNegativeValue("ATN2", values[1]);
         x = v[0];
 
         return String.valueOf(Math.atan2(y, x));

@@ -100,7 +100,7 @@ class ByteArrayBlob implements Blob
  {
   int offset = (int) pos - 1;
 
-  if (offset < 0 || offset >= data.length)
+  if (offset < 0 || offset >= Math.max(data.length, 1))
   {
    throw DriverUtil.sqlException(Messages.format("{0} out of range: The '{1}' must be " +
     "between {2} and {3}.",

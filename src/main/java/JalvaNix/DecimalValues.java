@@ -2,6 +2,8 @@ package JalvaNix;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
 
 class DecimalValues {
     public static BigDecimal parseDecimal(String value, BigDecimal defaultValue)
@@ -17,7 +19,10 @@ class DecimalValues {
         } catch (Exception e) {
             // fall back to locale-aware parsing
             try {
-                Number theNumber = NumberFormat.getInstance().parse(value);
+                ParsePosition end = new ParsePosition(0);
+                Number theNumber = NumberFormat.getInstance().parse(value, end);
+                if (end.getIndex() < value.length())
+                    throw new ParseException(value, end.getIndex());
                 result = new BigDecimal(theNumber.toString());
             } catch (Exception ex) {
                 throw new ValueFormatException("Error parsing BigDecimal value ["

@@ -20,7 +20,7 @@ public class HexFunction
     String result;
 
     if (isNull(arg0)) {
-      result = "null";
+      return null;
     }
     else if (arg0 instanceof Short || arg0 instanceof Long
         || arg0 instanceof Integer || arg0 instanceof Double

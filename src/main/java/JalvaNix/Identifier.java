@@ -97,7 +97,7 @@ public class Identifier extends SelectColumn {
 	@Override
 	public Object clone() {
 		Identifier tn = new Identifier(table, this.getName(),
-			this.getTargetName(), bindValue, this.isAliased());
+			this.getTargetName(), bindValue, this.isAliased(), alias);
 		tn.copyFrom(this);
 		return tn;
 	}

@@ -15,7 +15,7 @@ implements SqlFunction {
       throw new PrefixedException(StringUtil.getClassName(this), "You must set at least one parameter.");
 
     String padString = " ";
-    if (args.length > 1)
+    if (args.length > 1 && args[1].length() > 0)
       padString = args[1].charAt(0) + "";
 
     int desiredLength = StringUtil.toInt(args[0], 0);

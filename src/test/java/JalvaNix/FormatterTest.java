@@ -42,6 +42,7 @@ public class FormatterTest {
             {"[name | pad(-6, '*')]", "***abc"}, {"[name | pad(5)]|", "abc  |"},
             {"[price | between(1000, 2000, 'in', 'out')]", "in"}, {"[one | between(2, 3)]", "false"},
             {"[one | asin]", String.valueOf(Math.asin(1))}, {"[one | atn2(1)]", String.valueOf(Math.atan2(1, 1))},
+            {"['-1' | atn2(-1)]", String.valueOf(Math.atan2(-1, -1))},
             {"[name | equals('abc')][name | equals(abd)]", "10"},
             {"['({0} + 2) * {1} / 4 - 1' | expr(4, 3)]", "3.5"},
             {"[nums | index('-2.5')][nums | index(3)]", "2-1"},
@@ -68,6 +69,7 @@ public class FormatterTest {
         refused("[name | atn2(1)]", "Invalid number: abc.");
         refused("[one | between(1)]", "You must set two parameters.");
         refused("[name | currency]", "Error parsing BigDecimal value [abc].");
+        refused("['12abc' | currency]", "Error parsing BigDecimal value [12abc].");
         refused("[one | equals]", "Two parameters are required.");
         refused("[nums | index]", "You must set one parameter.");
         refused("[name | pad]", "You must set at least one parameter.");

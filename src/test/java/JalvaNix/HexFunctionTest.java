@@ -31,6 +31,7 @@ public class HexFunctionTest {
         assertEquals("FFFFFFFFFFFFFFFF", hex.evaluate(ctx, new Object[] {(byte) -1}));
         assertEquals("2A", hex.evaluate(ctx, new Object[] {42.9d}));
         assertEquals("48692A", hex.evaluate(ctx, new Object[] {"Hi*"}));
+        assertNull(hex.evaluate(ctx, new Object[] {null}));
     }
 
     @Test

@@ -167,6 +167,7 @@ public class RowWrapperTest {
         assertEquals(30, in.read());
         assertEquals(40, in.read());
         assertEquals(-1, in.read());
+        assertArrayEquals(new byte[0], new ByteArrayBlob(new byte[0]).getBytes(1, 0));
         try {
             blob.getBytes(5, 1);
             fail("past the end");

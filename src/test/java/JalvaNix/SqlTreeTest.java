@@ -46,6 +46,8 @@ public class SqlTreeTest {
         assertEquals("SELECT a, b AS bee, COUNT(x) FROM s.t AS x, (SELECT c FROM u) AS d WHERE a = 1 ORDER BY a",
             q.toString());
         assertEquals(q.toString(), new SqlTextRenderer(RenderContext.DEFAULT).render(q));
+        // a copy keeps the alias given at construction
+        assertEquals("al", ((Identifier) new Identifier(null, "a", "a", null, false, "al").clone()).getAlias());
     }
 
     @Test
