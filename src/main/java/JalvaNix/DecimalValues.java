@@ -21,7 +21,7 @@ class DecimalValues {
             try {
                 ParsePosition end = new ParsePosition(0);
                 Number theNumber = NumberFormat.getInstance().parse(value, end);
-                if (end.getIndex() < value.length())
+                if (!value.substring(end.getIndex()).trim().isEmpty())
                     throw new ParseException(value, end.getIndex());
                 result = new BigDecimal(theNumber.toString());
             } catch (Exception ex) {
