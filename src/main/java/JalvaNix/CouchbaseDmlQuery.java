@@ -613,6 +613,9 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		else {
 			s = buildInsertStatement(statement, target, bulkInsert);
 		}
+		if(s.isEmpty()) {
+			return s;
+		}
 		s += " RETURNING META().id AS " + BaseProcedure.quoteIdentifier(BaseProcedure.documentIdField(pathSeparator));
 		return s;
 	}

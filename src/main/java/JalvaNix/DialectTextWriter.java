@@ -43,7 +43,7 @@ public class DialectTextWriter extends SqlTextWriter {
                 ((FromListStatement) node).setLimitClause(null);
             }
         }
-        return super.format(node);
+        return format(node);
     }
 
     @Override

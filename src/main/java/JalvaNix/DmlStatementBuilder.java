@@ -658,6 +658,15 @@ class DmlStatementBuilder {
                         idValue = StringUtil.unquote(value, true);
                     }
 
+                } else if ((keepExpiration)
+                        && (BaseProcedure.isTtlField(column))) {
+                    throw ErrorWrapper.create(
+                            new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
+                                    .code(393220)
+                                    .message(
+                                            "Cannot provide TTL value when inserting into child table")
+                                    .build());
+
                 } else if ((includeNulls)
                         || (!CouchbaseDmlQuery.isNullOrEmpty(value))) {
                     allNull = false;
@@ -761,7 +770,9 @@ class DmlStatementBuilder {
 
                         String row = buildBulkChildRow(statement);
 
-                        builder.append(", ").append(row);
+                        if (row != null) {
+                            builder.append(", ").append(row);
+                        }
                     }
                 } while (keyCursor.next());
 

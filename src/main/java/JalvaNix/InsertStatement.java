@@ -44,7 +44,6 @@ public class InsertStatement extends QueryNode2 {
         return select;
     }
 
-    // The node naming the target table
     // Where the rows come from: the SELECT of INSERT ... SELECT, else none
     public QueryNode2 getTarget() {
         return getSelect();

@@ -266,6 +266,9 @@ public class MergeStatement extends QueryNode2 {
             
             ++index;
             if (!ts.peek().matches(",")) {
+                if (index < columns.size()) {
+                    throw ts.error(Messages.format("VALUES clause does not match with columns list."));
+                }
                 return;
             }
             ts.advance();

@@ -317,6 +317,10 @@ public class N1qlFunctionTranslator {
 						.message( "EXPR op is not a supported operator" ).build() );
 			}
 			boolean isNumeric = !op.equals("||");	// math ops are numeric, || is concatenation
+			if( op.matches("[=!<>]+") && this.expressionWriter.sqlTypeOf((Expression)args.get(1)) == Types.VARCHAR
+					&& this.expressionWriter.sqlTypeOf((Expression)args.get(2)) == Types.VARCHAR ) {
+				isNumeric = false;	// two strings compare as strings
+			}
 			buffer.append( "(" );
 
 			if( isNumeric ) {

@@ -229,6 +229,10 @@ public class SqlParamBinder {
             return;
         }
         char ch = sql.charAt(pos);
+        if (ch == '@') {
+            pos++;
+            out.append('@');
+        }
         if (ch == '@' || Character.isWhitespace(ch)) {
             out.append('@');
             return;
@@ -345,6 +349,8 @@ public class SqlParamBinder {
         if (sql.charAt(pos) != '*') {
             return;
         }
+        out.append('*');
+        pos++;
         boolean endsWith = false;
         for (; pos < sql.length(); ) {
             char ch = sql.charAt(pos);

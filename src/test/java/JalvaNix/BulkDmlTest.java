@@ -23,6 +23,8 @@ public class BulkDmlTest {
         server.putDocument("feed", "f1", "{\"name\":\"fed\",\"price\":7}");
         server.createBucket("notes");
         server.putDocument("notes", "n0", "{\"name\":\"zero\"}");
+        server.createBucket("tagged");
+        server.putDocument("tagged", "d0", "{\"tags\":[\"a\"]}");
     }
 
     @AfterClass
@@ -76,6 +78,16 @@ public class BulkDmlTest {
             assertEquals(Arrays.asList("true|0||CREATED|1|g1", "true|0||CREATED|1|g2"), DmlTest.rows(st.getGeneratedKeys()));
             assertEquals(0, st.executeUpdate("INSERT INTO notes ([Document.Id], name) SELECT [Document.Id], name FROM notes#TEMP"));
             assertEquals("false|400|Failed to create row", DmlTest.rows(st.getGeneratedKeys()).get(0).substring(0, 30));
+        }
+    }
+
+    // Rows of an array child table go into its array; without InsertNullValues a null value adds nothing (as with VALUES).
+    @Test
+    public void arrayChildRowsSkipNullValues() throws Exception {
+        try (Connection c = DmlTest.connect(server, ";InsertNullValues=false"); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO tagged_tags#TEMP ([Document.Id], value) VALUES ('d0', 'b'), ('d0', NULL), ('d0', 'c')");
+            st.executeUpdate("INSERT INTO tagged_tags ([Document.Id], value) SELECT [Document.Id], value FROM tagged_tags#TEMP");
+            assertEquals(Arrays.asList("[\"a\",\"b\",\"c\"]"), DmlTest.rows(c, "SELECT tags FROM tagged"));
         }
     }
 

@@ -154,6 +154,9 @@ public class N1qlTranslateTest {
                 + "default:`fn`(`orders`.`name`) AS `u` FROM `orders`",
                 n1ql("SELECT CASE WHEN qty > 1 THEN 'many' ELSE 'one' END c, CEILING(qty) ce, ENDSWITH(name, 'ab') e, "
                         + "default.fn(name) u FROM orders", false));
+        // EXPR compares two strings as strings, numbers as numbers
+        assertEquals("SELECT (TOSTRING(`orders`.`name`) < TOSTRING(\"ab\")) AS `e`, (TONUMBER(`orders`.`qty`) = TONUMBER(1)) AS `q` "
+                + "FROM `orders`", n1ql("SELECT EXPR('<', name, 'ab') e, EXPR('=', qty, 1) q FROM orders", false));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class SqlParamBinderTest {
         String sql = "SELECT '?', \"@a\", `a``?b`, x /* ? */ -- ? @a\n FROM t WHERE y = ?";
         assertEquals("SELECT '?', \"@a\", `a``?b`, x /* ? */ -- ? @a\n FROM t WHERE y = true",
                 bind(sql, true, new Parameter("1", Types.BOOLEAN, "true"), new Parameter("a", Types.INTEGER, 9)));
+        assertEquals("SELECT @@version, 5", bind("SELECT @@version, ?", false, new Parameter("1", Types.INTEGER, 5)));
     }
 
     @Test

@@ -223,6 +223,8 @@ public class SqlParserTest {
             { "INSERT INTO t (a, b) VALUES (1)", "VALUES clause does not match with columns list." },
             { "UPDATE t SET a > 1", "Expected '=' but found '>'." },
             { "MERGE INTO t USING s ON a = b WHEN x", "Syntax error near [29]" },
+            { "MERGE INTO t USING s ON a = b WHEN NOT MATCHED THEN INSERT (a, b) VALUES (1)",
+                "VALUES clause does not match with columns list." },
             { "TRUNCATE TABLE t", "Incorrect syntax near 'TRUNCATE'. (position 0)" },
         };
         for (String[] c : cases) {
