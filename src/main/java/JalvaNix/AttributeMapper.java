@@ -184,9 +184,6 @@ public class AttributeMapper implements StatementVisitor {
     boolean aggregate = false;
     Enumeration en = mapper.mappings.keys();
     while (en.hasMoreElements()) {
-      if (aggregate)
-        throw new TagException(mapper.getName(), "The map can have only one mapping if an aggregate map (foo:* -> bar:*) is used.", mapper.element);
-
       // Get the mapping.
       String from = (String) en.nextElement();
       String to = (String) mapper.mappings.get(from);
