@@ -210,8 +210,8 @@ public abstract class BaseQueryTranslator {
     public String renderExpression(Expression expr) throws Exception {
         if (expr == null) {
             return "NULL";
-        } else if (expr instanceof AbstractConnectionHandler) {
-            return renderCondition((AbstractConnectionHandler) expr);
+        } else if (expr instanceof SqlCondition) {
+            return renderCondition((SqlCondition) expr);
         } else if (expr instanceof Identifier) {
             return renderIdentifier((Identifier) expr);
         } else if (expr instanceof FunctionCall) {
@@ -291,7 +291,7 @@ public abstract class BaseQueryTranslator {
         return value.asString("");
     }
 
-    public String renderCondition(AbstractConnectionHandler condition) throws Exception {
+    public String renderCondition(SqlCondition condition) throws Exception {
         if (condition instanceof CompoundCondition) {
             CompoundCondition compound = (CompoundCondition) condition;
             String operator = compound.getOperator() == LogicalOperator.And ? " AND " : " OR ";
@@ -322,7 +322,7 @@ public abstract class BaseQueryTranslator {
     }
 
     // Writes the condition as the WHERE clause; a USE KEYS rewrite passes what is left of it
-    protected void appendCondition(AbstractConnectionHandler condition) throws Exception {
+    protected void appendCondition(SqlCondition condition) throws Exception {
         whereClause = new StringBuilder();
         if (condition != null) {
             whereClause.append(renderCondition(condition));

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class BinaryComparison extends AbstractConnectionHandler {
+public class BinaryComparison extends SqlCondition {
     public static final BinaryComparison TRUE = new BinaryComparison(new ColumnExpression(Value.ofTrue()),
         ComparisonOperator.IS, new ColumnExpression(Value.ofTrue()));
     public static final BinaryComparison FALSE = new BinaryComparison(new ColumnExpression(ValueType.BOOLEAN, "false"),

@@ -11,13 +11,13 @@ class ClusterConnection implements DataHandler
     private PacketBuffer requestBuilder;
     private PacketBuffer responseBuilder;
     private KeyValuePacket response;
-    private String host;
+    private String clientId;
     private Logger logger;
     private String hostName;
 
     public ClusterConnection(String clientId, Logger logger)
     {
-        host = clientId;
+        this.clientId = clientId;
         this.logger = logger;
         requestBuilder = new PacketBuffer();
         responseBuilder = new PacketBuffer();
@@ -32,7 +32,7 @@ class ClusterConnection implements DataHandler
         connection = new TcpClient(hostName, port);
         connection.setDataHandler(this);
         connection.setTimeout(10);
-        connection.setClientId(this.host);
+        connection.setClientId(this.clientId);
         connection.setLogger(logger);
         configure(connection, tls, settings::get);
         connection.setConnected(true);
@@ -146,8 +146,8 @@ class ClusterConnection implements DataHandler
 
     	// verify that the server supports PLAIN
     	resetResponse();
-    	KeyValuePacket waitSut = new KeyValuePacket(requestBuilder);
-    	waitSut.sendSaslListMechs(connection);
+    	KeyValuePacket requestPacket = new KeyValuePacket(requestBuilder);
+    	requestPacket.sendSaslListMechs(connection);
     	waitForResponse(false);
     	if (response.getStatusCode() != 0)
     	{
@@ -172,7 +172,7 @@ class ClusterConnection implements DataHandler
 	    	// Begin SASL PLAIN auth with user/password
 	        SaslMechanism sasl = new PlainSaslMechanism(username, password);
 	        sasl.setServerFirst(true);
-	    	byte [] mode = KeyValuePacket.PLAIN_MECHANISM;
+	    	byte [] saslMechanism = KeyValuePacket.PLAIN_MECHANISM;
 	    	byte [] clientChallenge = KeyValuePacket.INITIAL_CHALLENGE;
 	    	boolean first = true;
 	    	int status = 33;
@@ -191,7 +191,7 @@ class ClusterConnection implements DataHandler
 	                {
 	                    logger.log(3, LogCategory.PROTOCOL, "Sending SASL AUTH request to server");
 	                }
-	                waitSut.sendSaslAuth(connection, mode, clientChallenge);
+	                requestPacket.sendSaslAuth(connection, saslMechanism, clientChallenge);
 	            }
 	            else // All subsequent rounds of authentication are via SASL STEP request
 	            {
@@ -199,7 +199,7 @@ class ClusterConnection implements DataHandler
 	                {
 	                    logger.log(3, LogCategory.PROTOCOL, "Sending SASL STEP request to server");
 	                }
-	                waitSut.sendSaslAuthOp(connection, mode, clientChallenge);
+	                requestPacket.sendSaslAuthOp(connection, saslMechanism, clientChallenge);
 	    
 	            }
 	            waitForResponse(false);
@@ -235,8 +235,8 @@ class ClusterConnection implements DataHandler
             logger.log(3, LogCategory.PROTOCOL, "Sending CLUSTERCONFIG request to server");
         }
         resetResponse();
-        KeyValuePacket waitSut = new KeyValuePacket(requestBuilder);
-        waitSut.sendGetConfig(connection);
+        KeyValuePacket requestPacket = new KeyValuePacket(requestBuilder);
+        requestPacket.sendGetConfig(connection);
         waitForResponse(false);
         if (response.getStatusCode() != 0)
         {
@@ -346,8 +346,8 @@ class ClusterConnection implements DataHandler
 	public void bootstrap() throws Exception
     {
         resetResponse();
-        KeyValuePacket waitSut = new KeyValuePacket(requestBuilder);
-        waitSut.sendDelete(connection);
+        KeyValuePacket requestPacket = new KeyValuePacket(requestBuilder);
+        requestPacket.sendDelete(connection);
         waitForResponse(true);	            
     }
 

@@ -8,7 +8,7 @@ public class ColumnMapping {
     public Argument[] targetColumns;
 
     public ColumnMapping(BatchRowReader reader, ExpressionList<SelectColumn> sourceList,
-            ExpressionList<SelectColumn> targetList, AbstractConnectionHandler filter, ConnectionInfo connection,
+            ExpressionList<SelectColumn> targetList, SqlCondition filter, ConnectionInfo connection,
             boolean bulk) {
         // column i of the statement: its name, its column (the caller sets it) and where the reader holds its value
         int count = Math.max(sourceList.size(), targetList.size());

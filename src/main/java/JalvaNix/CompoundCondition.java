@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class CompoundCondition extends AbstractConnectionHandler {
+public class CompoundCondition extends SqlCondition {
     private final Expression left;
     private final LogicalOperator operator;
     private final Expression right;
@@ -37,8 +37,8 @@ public class CompoundCondition extends AbstractConnectionHandler {
     public void process(SqlVisitor visitor) throws Exception {
         visitor.visit(this);
         for (Expression operand : new Expression[] { left, right }) {
-            if (operand instanceof AbstractConnectionHandler) {
-                ((AbstractConnectionHandler) operand).process(visitor);
+            if (operand instanceof SqlCondition) {
+                ((SqlCondition) operand).process(visitor);
             }
         }
     }

@@ -1,13 +1,13 @@
 package JalvaNix;
 
 public class ContextProvider {
-    private static final ThreadLocal<QueryOptions2> CURRENT = new ThreadLocal<QueryOptions2>();
+    private static final ThreadLocal<HttpCallContext> CURRENT = new ThreadLocal<HttpCallContext>();
 
-    public static QueryOptions2 current() {
+    public static HttpCallContext current() {
         return CURRENT.get();
     }
 
-    public static void setCurrent(QueryOptions2 context) {
+    public static void setCurrent(HttpCallContext context) {
         CURRENT.set(context);
     }
 }

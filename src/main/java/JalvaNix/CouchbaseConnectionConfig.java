@@ -74,7 +74,7 @@ public class CouchbaseConnectionConfig {
     if (StringUtil.isNullOrEmpty(column.getValue("User")) && !StringUtil.isNullOrEmpty(username)) {
       column.set("User", username);
     }
-    column.set("location", ((ConnectionInfo) connection).getLocation());
+    column.set("location", connection.getLocation());
     upgradeTypeDetection(connection, column);
 
     if (StringUtil.isNullOrEmpty(column.getValue("Server"))) {

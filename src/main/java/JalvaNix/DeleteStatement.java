@@ -2,7 +2,7 @@ package JalvaNix;
 
 public class DeleteStatement extends QueryNode2 {
     private QueryNode selectSource;
-    private AbstractConnectionHandler where;
+    private SqlCondition where;
 
     public DeleteStatement(ParseContext owner) {
         super(owner);
@@ -16,17 +16,17 @@ public class DeleteStatement extends QueryNode2 {
         this.selectSource = selectSource;
     }
 
-    public AbstractConnectionHandler getFilter() {
+    public SqlCondition getFilter() {
         return where;
     }
 
     @Override
-    public AbstractConnectionHandler getCatalog() {
+    public SqlCondition getCatalog() {
         return where;
     }
 
     @Override
-    public void setCatalog(AbstractConnectionHandler newWhere) {
+    public void setCatalog(SqlCondition newWhere) {
         where = newWhere;
     }
 
@@ -46,7 +46,7 @@ public class DeleteStatement extends QueryNode2 {
     public Object clone() {
         DeleteStatement copy = new DeleteStatement(owner);
         copy.copyFrom(this);
-        copy.where = where == null ? null : (AbstractConnectionHandler) where.clone();
+        copy.where = where == null ? null : (SqlCondition) where.clone();
         copy.selectSource = selectSource == null ? null : (QueryNode) selectSource.clone();
         return copy;
     }

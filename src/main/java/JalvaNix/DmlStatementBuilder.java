@@ -31,8 +31,8 @@ class DmlStatementBuilder {
     private Argument[] columns;
     private ExpressionList<Expression[]> valueRows;
     private ExpressionList<SelectColumn> assignments;
-    private AbstractConnectionHandler assignmentCondition;
-    private AbstractConnectionHandler deleteCondition;
+    private SqlCondition assignmentCondition;
+    private SqlCondition deleteCondition;
 
     /** Primary keys collected by {@link #collectBulkKeys()} for a bulk DELETE. */
     private ArrayList<String> bulkKeys;
@@ -258,7 +258,7 @@ class DmlStatementBuilder {
      * @param keys 键过滤器
      */
     public void setUpdate(ExpressionList<SelectColumn> assignments,
-                          AbstractConnectionHandler condition, KeyFilter keys) {
+                          SqlCondition condition, KeyFilter keys) {
         operation = OperationType.UPDATE;
 
         this.assignments = assignments;
@@ -271,7 +271,7 @@ class DmlStatementBuilder {
      * @param condition 删除条件
      * @param keys 键过滤器
      */
-    public void setDelete(AbstractConnectionHandler condition, KeyFilter keys) {
+    public void setDelete(SqlCondition condition, KeyFilter keys) {
         operation = OperationType.DELETE;
         deleteCondition = condition;
         this.keys = keys;
@@ -716,7 +716,7 @@ class DmlStatementBuilder {
      */
     private void appendChildInsert(StringBuilder builder) throws PrefixedException {
         String pathExpression = null;
-        AbstractConnectionHandler condition = null;
+        SqlCondition condition = null;
         String statement = null;
 
         if (keys.bounded) {
@@ -737,7 +737,7 @@ class DmlStatementBuilder {
 
             }
         } else {
-                condition = (AbstractConnectionHandler) keys.expression;
+                condition = (SqlCondition) keys.expression;
         }
 
         String forClauses = null;
@@ -970,7 +970,7 @@ class DmlStatementBuilder {
      */
     private void appendChildDelete(StringBuilder builder, String key) throws PrefixedException {
         Expression expression;
-        AbstractConnectionHandler condition;
+        SqlCondition condition;
         String childPath = schema.getChildPath(keyspace);
 
         String keyAlias = newKeyAlias(childPath);

@@ -106,7 +106,7 @@ public class Driver {
                     : sql.getSql(), new BaseStatement.Config(properties).getParseContext());
         }
         if (SystemTableQuery.isSystemQuery(sql.getStatement())) {
-            return new SystemTableQuery((ConnectionInfo) properties).execute(sql.getStatement());
+            return new SystemTableQuery(properties).execute(sql.getStatement());
         }
         StatementKind kind = sql.getKind();
         if (kind == StatementKind.CREATE || kind == StatementKind.DROP) {
@@ -186,7 +186,7 @@ public class Driver {
         objects.put("query", sql);
         objects.put("statement", new StatementFlag(false));
         objects.put("behavior", Integer.valueOf(0));
-        ResultWriter writer = ((ConnectionInfo) properties).getResultWriter();
+        ResultWriter writer = properties.getResultWriter();
         writer.takeRows();
         ArrayList<AttributeItem> rows = runScript("SYS_DATA.RSD", null, null, objects);
         List<Vector> status = writer.takeRows();

@@ -742,7 +742,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	public int sqlTypeOf(Expression expr) {
-		if (expr instanceof AbstractConnectionHandler) {
+		if (expr instanceof SqlCondition) {
 			return Types.BOOLEAN;
 		} else if (expr instanceof Identifier) {
 			Identifier id = (Identifier) expr;
@@ -966,7 +966,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	@Override
-	public String renderCondition(AbstractConnectionHandler cond) throws Exception {
+	public String renderCondition(SqlCondition cond) throws Exception {
 		if (cond instanceof BinaryComparison) {
 			return renderComparison((BinaryComparison) cond);
 		} else if (cond instanceof Subselect) {

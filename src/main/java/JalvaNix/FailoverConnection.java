@@ -119,7 +119,7 @@ extends Driver {
   String nodeHost = null;
   String nodePort = null;
 
-  String bucketName = ((ConnectionInfo)this.settings).getBucketName();
+  String bucketName = this.settings.getBucketName();
   Logger logger = this.settings.getLogger();
   Exception firstException = null;
   for (String serviceHost : serviceHosts) {

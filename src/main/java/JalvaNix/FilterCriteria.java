@@ -2,9 +2,9 @@ package JalvaNix;
 
 /** The WHERE condition of a query of a system table, from which the table reads the values it filters on. */
 public class FilterCriteria {
-    private final AbstractConnectionHandler condition;
+    private final SqlCondition condition;
 
-    public FilterCriteria(AbstractConnectionHandler condition) {
+    public FilterCriteria(SqlCondition condition) {
         this.condition = condition;
     }
 

@@ -2,8 +2,8 @@ package JalvaNix;
 
 public class FromListStatement extends CompoundNodeBase {
     private ExpressionList<TableRef> tables = new ExpressionList<TableRef>();
-    private AbstractConnectionHandler where;
-    private AbstractConnectionHandler having;
+    private SqlCondition where;
+    private SqlCondition having;
     private boolean distinct;
     private boolean aggregate;
     private boolean skipEmptyResult;
@@ -14,8 +14,8 @@ public class FromListStatement extends CompoundNodeBase {
         super(owner);
     }
 
-    public FromListStatement(ExpressionList<SelectColumn> columns, AbstractConnectionHandler where,
-            AbstractConnectionHandler having, ExpressionList<JoinClause> joins, ExpressionList<Expression> groupBy,
+    public FromListStatement(ExpressionList<SelectColumn> columns, SqlCondition where,
+            SqlCondition having, ExpressionList<JoinClause> joins, ExpressionList<Expression> groupBy,
             boolean distinct, TableRef table, ExpressionList<ColumnExpression> orderBy, boolean aggregate,
             CloneableRowSource limitClause, ParseContext owner, boolean skipEmptyResult, Object extra) {
         super(owner);
@@ -65,11 +65,11 @@ public class FromListStatement extends CompoundNodeBase {
         columns = newColumns;
     }
 
-    public AbstractConnectionHandler getWhere() {
+    public SqlCondition getWhere() {
         return where;
     }
 
-    public void setWhere(AbstractConnectionHandler newWhere) {
+    public void setWhere(SqlCondition newWhere) {
         where = newWhere;
     }
 
@@ -105,12 +105,12 @@ public class FromListStatement extends CompoundNodeBase {
     }
 
     @Override
-    public AbstractConnectionHandler getCatalog() {
+    public SqlCondition getCatalog() {
         return where;
     }
 
     @Override
-    public void setCatalog(AbstractConnectionHandler newWhere) {
+    public void setCatalog(SqlCondition newWhere) {
         where = newWhere;
     }
 
@@ -143,11 +143,11 @@ public class FromListStatement extends CompoundNodeBase {
         return (joins == null || joins.size() == 0) && (tables == null || tables.size() <= 1);
     }
 
-    public AbstractConnectionHandler getHaving() {
+    public SqlCondition getHaving() {
         return having;
     }
 
-    public void setHaving(AbstractConnectionHandler newHaving) {
+    public void setHaving(SqlCondition newHaving) {
         having = newHaving;
     }
 

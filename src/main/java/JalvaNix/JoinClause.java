@@ -3,9 +3,9 @@ package JalvaNix;
 public class JoinClause implements SyntaxNode, Cloneable {
     private final JoinType joinType;
     private final TableRef table;
-    private final AbstractConnectionHandler condition;
+    private final SqlCondition condition;
 
-    public JoinClause(JoinType joinType, TableRef table, AbstractConnectionHandler condition) {
+    public JoinClause(JoinType joinType, TableRef table, SqlCondition condition) {
         this.joinType = joinType;
         this.table = table;
         this.condition = condition;
@@ -31,7 +31,7 @@ public class JoinClause implements SyntaxNode, Cloneable {
         return table;
     }
 
-    public AbstractConnectionHandler getCondition() {
+    public SqlCondition getCondition() {
         return condition;
     }
 

@@ -186,7 +186,7 @@ class JsonCollector implements JsonHandler {
     }
 
     @Override
-    public void onNumber(int state, String tkn) {
+    public void onNumber(int state, String numberText) {
         // nothing to do
     }
 
@@ -196,7 +196,7 @@ class JsonCollector implements JsonHandler {
     }
 
     @Override
-    public void onKey(String fi) {
+    public void onKey(String keyText) {
         // nothing to do
     }
 

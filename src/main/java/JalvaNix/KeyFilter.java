@@ -42,37 +42,37 @@ class KeyFilter {
 		return StringUtil.sortedKeys(keys, true);
 	}
 
-	private void reset(AbstractConnectionHandler expression) {
+	private void reset(SqlCondition expression) {
 		bounded = false;
 		bound = Integer.MAX_VALUE;
 		this.expression = expression;
 		keys = null;
 	}
 
-	private void combine(KeyFilter filter, LogicalOperator comparisonOperator) {
+	private void combine(KeyFilter filter, LogicalOperator logicalOperator) {
 		if (expression == null) expression = filter.expression;
 		else if (filter.expression != null)
 			expression = new CompoundCondition(
 					expression,
-					comparisonOperator,
+					logicalOperator,
 					filter.expression);
 	}
 
 	// Keys are merged only when both filters are bounded by the same bound; otherwise the filter falls back to the given condition.
-	public void or(KeyFilter filter, CompoundCondition protect) {
+	public void or(KeyFilter filter, CompoundCondition fallbackCondition) {
 		if (bounded && filter.bounded && (bound == filter.bound)) {
 			for (@SuppressWarnings("unchecked")
 			Enumeration<String> enumeration = StringUtil.keys(filter.keys); enumeration.hasMoreElements();)
 				addKey(enumeration.nextElement());
 			combine(filter, LogicalOperator.Or);
 		}
-		else reset(protect);
+		else reset(fallbackCondition);
 	}
 
 	// Keys are intersected when both bounds are equal; otherwise the tighter bound wins.
-	public void and(KeyFilter filter, CompoundCondition protect) {
+	public void and(KeyFilter filter, CompoundCondition fallbackCondition) {
 		if (!bounded && !filter.bounded)
-			reset(protect);
+			reset(fallbackCondition);
 		else {
 			if (bounded && filter.bounded && (bound == filter.bound)) {
 				String keyArray[] = getKeys();

@@ -100,7 +100,7 @@ public class LegacyStatementFormatter extends ExpressionWriter {
     protected String[] resolveKeys(UseKeysClause clause) { 
     	Expression keyExpression = clause.getExpression();
     	
-    	final boolean isKeyCandidate =  (clause.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof AbstractConnectionHandler));
+    	final boolean isKeyCandidate =  (clause.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof SqlCondition));
     	
     	String[] keys = clause.getKeys(); 
 
@@ -133,18 +133,18 @@ public class LegacyStatementFormatter extends ExpressionWriter {
         uskc.bind(statement, condition);  
         
         Expression keyExpression = uskc.getExpression();
-    	final boolean isKeyCandidate = (uskc.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof AbstractConnectionHandler));
+    	final boolean isKeyCandidate = (uskc.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof SqlCondition));
         String[] keys = resolveKeys(uskc);
         
         if (!isKeyCandidate || keys == null) {
-            if (cloneActive && (condition instanceof AbstractConnectionHandler)) {
-                appendCondition((AbstractConnectionHandler)condition);
+            if (cloneActive && (condition instanceof SqlCondition)) {
+                appendCondition((SqlCondition)condition);
             }
             return;
         }
 
         if (enforceKeyCandidate) {
-            appendCondition((AbstractConnectionHandler)keyExpression);
+            appendCondition((SqlCondition)keyExpression);
         }   
         
         output.append(" USE KEYS [");
@@ -356,7 +356,7 @@ public class LegacyStatementFormatter extends ExpressionWriter {
 	@Override
 	public String renderJoin(JoinClause join) throws Exception {
 		// Without enhanced SQL only equality join conditions are allowed
-		AbstractConnectionHandler condition = join.getCondition();
+		SqlCondition condition = join.getCondition();
 		if (!(condition instanceof BinaryComparison)) {
 			recordError("Non-trivial join conditions are not supported when querying without Support Enhanced SQL", join);
 			return "";

@@ -4,7 +4,7 @@ public class MergeStatement extends QueryNode2 {
 
     private TableRef usingTable;
     private ExpressionList<MergeBase> mergeActions = new ExpressionList<MergeBase>();
-    private AbstractConnectionHandler onCondition;
+    private SqlCondition onCondition;
     
     public MergeStatement(ParseContext context) {
         super(context);
@@ -60,7 +60,7 @@ public class MergeStatement extends QueryNode2 {
         return usingTable;
     }
 
-    public AbstractConnectionHandler getOnCondition() {
+    public SqlCondition getOnCondition() {
         return onCondition;
     }
 
@@ -110,7 +110,7 @@ public class MergeStatement extends QueryNode2 {
         MergeStatement clone = (MergeStatement)source;
         
         this.usingTable = (TableRef)clone.usingTable.clone();
-        this.onCondition = (AbstractConnectionHandler)clone.onCondition.clone();
+        this.onCondition = (SqlCondition)clone.onCondition.clone();
         
         for (MergeBase mb : clone.mergeActions) {
             MergeBase newMergeAction = null;
@@ -201,7 +201,7 @@ public class MergeStatement extends QueryNode2 {
         }        
     }
     
-    private static AbstractConnectionHandler parseOnCondition(TokenStream ts, QueryNode2 parent) throws Exception {
+    private static SqlCondition parseOnCondition(TokenStream ts, QueryNode2 parent) throws Exception {
         Expression e = SqlParserUtil.parseExpression(ts, parent);
 
         if (e instanceof ColumnExpression && e.getValue().getType() == ValueType.BOOLEAN) {
@@ -211,12 +211,12 @@ public class MergeStatement extends QueryNode2 {
                 e = BinaryComparison.FALSE;
             }
         }        
-        else if (!(e instanceof AbstractConnectionHandler)) {
+        else if (!(e instanceof SqlCondition)) {
             // support ON (boolean column)
             e = new BinaryComparison(e, ComparisonOperator.IS, "PREDICT TRUE", new ColumnExpression(Value.ofTrue()));
         }
         
-        return (AbstractConnectionHandler)e;
+        return (SqlCondition)e;
     }
     
     private static ExpressionList<SelectColumn> parseSetClause(TokenStream ts, QueryNode2 parent) throws Exception {

@@ -4,7 +4,7 @@ package JalvaNix;
  * Query options of the N1QL type, using the translator of a new ParserState.
  */
 public class N1qlQueryType extends QueryOptions {
-	private BaseQueryTranslator context;
+	private BaseQueryTranslator queryTranslator;
 
 	public N1qlQueryType() {
 		super(new ParserState());
@@ -13,16 +13,16 @@ public class N1qlQueryType extends QueryOptions {
 
 	@Override
 	public void setTranslator(BaseQueryTranslator translator) {
-		this.context = translator;
-		super.setTranslator(context);
+		this.queryTranslator = translator;
+		super.setTranslator(queryTranslator);
 	}
 
 	@Override
 	public QueryOptions copy() {
 		QueryOptions n = new N1qlQueryType();
 
-		if(context != null){
-			n.setTranslator(context);
+		if(queryTranslator != null){
+			n.setTranslator(queryTranslator);
 		}
 
 		return n;

@@ -1,14 +1,14 @@
 package JalvaNix;
 
 /** NOT condition. */
-public class NotCondition extends AbstractConnectionHandler {
-    private final AbstractConnectionHandler operand;
+public class NotCondition extends SqlCondition {
+    private final SqlCondition operand;
 
-    public NotCondition(AbstractConnectionHandler operand) {
+    public NotCondition(SqlCondition operand) {
         this.operand = operand;
     }
 
-    public AbstractConnectionHandler getOperand() {
+    public SqlCondition getOperand() {
         return operand;
     }
 

@@ -98,7 +98,7 @@ abstract class ODataResponseWriter implements ResponseWriter
     }
     
     public void writeError(final ODataRequest request, final PrefixedException pe) throws PrefixedException {
-        final QueryOptions2 context = ContextProvider.current();
+        final HttpCallContext context = ContextProvider.current();
         if (context != null) {
             try {
                 if (context.getResponse().getStatus() < 400) {

@@ -40,7 +40,7 @@ public class PathRewriter implements SqlVisitor {
     }
 
     @Override
-    public void visit(AbstractConnectionHandler condition) throws PrefixedException {
+    public void visit(SqlCondition condition) throws PrefixedException {
         if (condition instanceof BinaryComparison) {
             BinaryComparison comparison = (BinaryComparison) condition;
             for (Expression side : new Expression[] { comparison.getLeft(), comparison.getRight() }) {

@@ -57,17 +57,17 @@ public abstract class QueryNode2 implements Visitable, SyntaxNode {
     }
 
     // Return the attached catalog object
-    public AbstractConnectionHandler getCatalog() {
+    public SqlCondition getCatalog() {
         return null;
     }
 
     // Set the attached catalog object
-    public void setCatalog(AbstractConnectionHandler newCatalog) {
+    public void setCatalog(SqlCondition newCatalog) {
         ;
     }
 
     // Attach a catalog object; does nothing here
-    public void attachCatalog(AbstractConnectionHandler info) {
+    public void attachCatalog(SqlCondition info) {
         ;
     }
 

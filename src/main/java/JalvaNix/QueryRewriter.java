@@ -132,7 +132,7 @@ public class QueryRewriter {
         innerPart = (FromListStatement) topLevel.clone();
 
         // Remove the where and set the count(*) in the select list...
-        innerPart.setWhere((AbstractConnectionHandler) null);
+        innerPart.setWhere((SqlCondition) null);
 
         ExpressionList selectList = new ExpressionList();
         selectList.add(countExpression("inner_count"));
@@ -141,7 +141,7 @@ public class QueryRewriter {
 
         // Build a new query over the sub query...
         outerPart = (FromListStatement) topLevel.clone();
-        outerPart.setWhere((AbstractConnectionHandler) null);
+        outerPart.setWhere((SqlCondition) null);
 
         outerPart.setTable(TableRef.nestedQuery(innerPart).alias("_cdata_normalizer_" + tableRef.getName()).build());
 
@@ -173,7 +173,7 @@ public class QueryRewriter {
      * Turns a comparison of a count-like aggregate with a number into the same comparison
      * on the given column.
      */
-    private static BinaryComparison extractCountComparison(AbstractConnectionHandler clause,
+    private static BinaryComparison extractCountComparison(SqlCondition clause,
                                                            String columnName) throws Exception {
         if (!(clause instanceof BinaryComparison)) {
             return null;
@@ -305,7 +305,7 @@ public class QueryRewriter {
         }
 
         // Is there a where filter ?
-        AbstractConnectionHandler where = fromListStatement.getWhere();
+        SqlCondition where = fromListStatement.getWhere();
         if (where == null) {
             return fromListStatement;
         }
@@ -333,7 +333,7 @@ public class QueryRewriter {
             // We found it. rewrite the node by removing the where clause
             FromListStatement copiedNode = (FromListStatement) fromListStatement.clone();
             copiedNode.setSkipEmptyResult(true);
-            copiedNode.setWhere((AbstractConnectionHandler) null);
+            copiedNode.setWhere((SqlCondition) null);
 
             return copiedNode;
         }

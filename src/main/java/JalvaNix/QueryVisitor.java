@@ -23,7 +23,7 @@ final class QueryVisitor implements SqlVisitor {
     }
 
     @Override
-    public void visit(final AbstractConnectionHandler expression) throws PrefixedException {
+    public void visit(final SqlCondition expression) throws PrefixedException {
         // Only comparisons between two columns are rewritten.
         if (expression instanceof BinaryComparison) {
             final BinaryComparison comparison = (BinaryComparison) expression;

@@ -171,7 +171,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
   {
    try
    {
-    execute(context.getValue("query"), (HttpEventListener)this);
+    execute(context.getValue("query"), this);
    }
    catch (Exception e)
    {
@@ -323,7 +323,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
   }
  }
 
- public void handleRow (HashMap<String, String> pathSpecs, HashMap hash, Vector cds, boolean[] qdValues) throws PrefixedException
+ public void handleRow (HashMap<String, String> pathSpecs, HashMap hash, Vector rowValues, boolean[] quotedValues) throws PrefixedException
  {
   if (rowsRemaining > 0)
   {
@@ -349,8 +349,8 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
       if (hash.containsKey(pathSpec))
       {
        int pos = (Integer) hash.get(pathSpec);
-       value = (String) cds.get(pos);
-       if (qdValues == null)
+       value = (String) rowValues.get(pos);
+       if (quotedValues == null)
        {
         boolean[] qdRef = new boolean[1];
         value = unquote(value, qdRef);
@@ -358,7 +358,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
        }
        else
        {
-        quoted = qdValues[pos];
+        quoted = quotedValues[pos];
        }
       }
       resultValues.add(pathSpec, value);
@@ -383,11 +383,11 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
       }
 
       int pos = (Integer) hash.get(columnName);
-      String value = (String) cds.get(pos);
+      String value = (String) rowValues.get(pos);
       boolean quoted = false;
       if (value != null)
       {
-       if (qdValues == null)
+       if (quotedValues == null)
        {
         boolean[] qdRef = new boolean[1];
         value = unquote(value, qdRef);
@@ -395,7 +395,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
        }
        else
        {
-        quoted = qdValues[pos];
+        quoted = quotedValues[pos];
        }
       }
       resultValues.add(columnName, value);
@@ -441,7 +441,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
      rowBuffer = rowBufferStore.newBatch();
      bufferedRowCount = 0;
     }
-    rowBuffer.add(cds);
+    rowBuffer.add(rowValues);
     bufferedRowCount++;
     if (bufferedRowCount == rowBufferStore.getBatchSize())
     {
@@ -455,7 +455,7 @@ public class ResultStreamHandler extends CouchbaseRestClient implements SchemaSo
     ColumnDescriptor oneRowResult = connection.getCurrentRow();
     oneRowResult.setActive(true);
     oneRowResult.setColumnIndexes(hash);
-    oneRowResult.setValues(cds);
+    oneRowResult.setValues(rowValues);
     connection.commitColumn();
    }
   }

@@ -26,7 +26,7 @@ public class ScopeRewriter implements SqlVisitor {
     }
 
     @Override
-    public void visit(AbstractConnectionHandler condition) throws PrefixedException {
+    public void visit(SqlCondition condition) throws PrefixedException {
     }
 
     @Override

@@ -118,18 +118,18 @@ public class ServiceConnection
  }
 
 
- public RequestContext sendRequest (RequestParameters p, OutputStream fileData, OutputStream xmlDoc, RequestListener reqContext, int wait)
+ public RequestContext sendRequest (RequestParameters p, OutputStream fileData, OutputStream xmlDoc, RequestListener requestListener, int wait)
  {
   File myFile = null;
-  ODataRequest req = new ODataRequest(this, p, fileData, xmlDoc, reqContext, wait);
+  ODataRequest req = new ODataRequest(this, p, fileData, xmlDoc, requestListener, wait);
 
 
-  QueryOptions2 odfe = ContextProvider.current();
-  if (odfe != null && odfe.getSchema() != null && wait != 8)
+  HttpCallContext callContext = ContextProvider.current();
+  if (callContext != null && callContext.getSchema() != null && wait != 8)
   {
    addMetaInfo(req);
-   String method = odfe.getSchema().getHttpMethod().toLowerCase();
-   String overrideMethod = odfe.getSchema().getHeader("X-HTTP-Method");
+   String method = callContext.getSchema().getHttpMethod().toLowerCase();
+   String overrideMethod = callContext.getSchema().getHeader("X-HTTP-Method");
    if (!(method.equalsIgnoreCase("post") && overrideMethod != null))
    {
     req.getData().overwriteValue("data:httpmethod", method.toLowerCase());
@@ -138,7 +138,7 @@ public class ServiceConnection
    {
     req.getData().overwriteValue("data:httpmethod", overrideMethod.toLowerCase());
    }
-   String userAgent = odfe.getSchema().getHeader("User-Agent");
+   String userAgent = callContext.getSchema().getHeader("User-Agent");
    if (userAgent != null)
    {
     req.getData().overwriteValue("data:useragent", userAgent.toLowerCase());
@@ -287,12 +287,12 @@ public class ServiceConnection
  }
 
 
- public static ColumnDescriptor [] getParamSet (int sis)
+ public static ColumnDescriptor [] getParamSet (int paramSetIndex)
  {
   ColumnDescriptor ps [] = null;
-  if (sis != -1)
+  if (paramSetIndex != -1)
   {
-   ps = sis < paramSets.size() ? (ColumnDescriptor[]) paramSets.get(sis) : null;
+   ps = paramSetIndex < paramSets.size() ? (ColumnDescriptor[]) paramSets.get(paramSetIndex) : null;
    if (ps == null)
    {
     ps = new ColumnDescriptor[0];

@@ -288,7 +288,7 @@ public class SqlParserUtil {
             ts.advance();
             Expression inner = parseExpression(ts, parent);
             ts.expect(")");
-            return inner instanceof AbstractConnectionHandler ? inner : new ParenthesizedExpression(inner);
+            return inner instanceof SqlCondition ? inner : new ParenthesizedExpression(inner);
         } else if (token.matches("*")) {
             ts.advance();
             return new StarExpression();
@@ -407,9 +407,9 @@ public class SqlParserUtil {
     }
 
     // Any expression used where a condition is required
-    static AbstractConnectionHandler toCondition(Expression e) {
-        if (e instanceof AbstractConnectionHandler) {
-            return (AbstractConnectionHandler) e;
+    static SqlCondition toCondition(Expression e) {
+        if (e instanceof SqlCondition) {
+            return (SqlCondition) e;
         }
         if (e instanceof ColumnExpression && e.getValue() != null && e.getValue().getType() == ValueType.BOOLEAN) {
             return e.getValue().matchesBoolean(true) ? BinaryComparison.TRUE : BinaryComparison.FALSE;
@@ -520,7 +520,7 @@ public class SqlParserUtil {
             }
             ts.expect("JOIN");
             TableRef joined = parseFromItem(ts, context);
-            AbstractConnectionHandler condition = null;
+            SqlCondition condition = null;
             if (type != JoinType.CROSS) {
                 ts.expect("ON");
                 condition = toCondition(parseExpression(ts, target));
@@ -567,7 +567,7 @@ public class SqlParserUtil {
         return alias == null ? ref : TableRef.builder(ref).alias(alias).build();
     }
 
-    public static AbstractConnectionHandler parseWhere(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    public static SqlCondition parseWhere(TokenStream ts, QueryNode2 parent) throws PrefixedException {
         if (!ts.peek().matches("WHERE")) {
             return null;
         }

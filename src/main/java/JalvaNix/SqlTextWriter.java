@@ -246,7 +246,7 @@ public class SqlTextWriter extends QueryOptions {
         }
     }
 
-    private void writeWhere(AbstractConnectionHandler where, StringBuilder sb) throws PrefixedException {
+    private void writeWhere(SqlCondition where, StringBuilder sb) throws PrefixedException {
         if (where != null) {
             sb.append(" WHERE ");
             writeExpression(where, sb);

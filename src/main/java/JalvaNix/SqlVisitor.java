@@ -7,7 +7,7 @@ public interface SqlVisitor {
 
     void visit(SelectColumn column) throws PrefixedException;
 
-    void visit(AbstractConnectionHandler condition) throws PrefixedException;
+    void visit(SqlCondition condition) throws PrefixedException;
 
     void visit(SqlItem item) throws PrefixedException;
 }

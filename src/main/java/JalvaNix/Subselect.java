@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class Subselect extends AbstractConnectionHandler {
+public class Subselect extends SqlCondition {
     private final QueryNode query;
 
     public Subselect(QueryNode query) {

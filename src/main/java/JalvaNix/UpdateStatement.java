@@ -2,7 +2,7 @@ package JalvaNix;
 
 public class UpdateStatement extends QueryNode2 {
     private ExpressionList<SelectColumn> columns;
-    private AbstractConnectionHandler where;
+    private SqlCondition where;
     private ExpressionList<TableRef> fromTables = new ExpressionList<TableRef>();
     private QueryNode selectSource;
     private CloneableRowSource limitClause;
@@ -115,17 +115,17 @@ public class UpdateStatement extends QueryNode2 {
     }
 
     @Override
-    public AbstractConnectionHandler getCatalog() {
+    public SqlCondition getCatalog() {
         return where;
     }
 
     @Override
-    public void setCatalog(AbstractConnectionHandler cat) {
+    public void setCatalog(SqlCondition cat) {
         where = cat;
     }
 
     @Override
-    public void attachCatalog(AbstractConnectionHandler expr) {
+    public void attachCatalog(SqlCondition expr) {
         if (where == null) {
             where = expr;
         } else {
@@ -163,7 +163,7 @@ public class UpdateStatement extends QueryNode2 {
                 .clone();
         columns = moreSpecific.columns == null ? null : (ExpressionList<SelectColumn>) moreSpecific.columns
                 .clone();
-        where = moreSpecific.where == null ? null : (AbstractConnectionHandler) moreSpecific.where.clone();
+        where = moreSpecific.where == null ? null : (SqlCondition) moreSpecific.where.clone();
         fromTables = (ExpressionList<TableRef>) moreSpecific.fromTables
                 .clone();
         limitClause = moreSpecific.limitClause == null ? null : (CloneableRowSource) moreSpecific.limitClause

@@ -84,7 +84,7 @@ public class ODataWriterTest {
 
     @Test
     public void errorsAsXmlWithStatus() throws Exception {
-        QueryOptions2 http = new QueryOptions2();
+        HttpCallContext http = new HttpCallContext();
         ContextProvider.setCurrent(http);
         try {
             ODataRequest req = request();

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class QueryOptions2 {
+public class HttpCallContext {
     public static class Response {
         private int status = 200;
 

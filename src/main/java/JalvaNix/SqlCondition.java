@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public abstract class AbstractConnectionHandler extends Expression
+public abstract class SqlCondition extends Expression
     implements Evaluable {
 
   @Override
