@@ -274,8 +274,8 @@ public class BaseProcedure {
 			while (iterator.hasNext()) {
 				ColumnDescriptor row = iterator.next();
 				
-				boolean findSchemas = StringUtil.toBoolean(row.getValue("@isschema"), false);
-				if (!findSchemas) {
+				boolean isSchemaRow = StringUtil.toBoolean(row.getValue("@isschema"), false);
+				if (!isSchemaRow) {
 					hasRows = true;
 					break;
 				}
@@ -326,7 +326,7 @@ public class BaseProcedure {
 		}
 
 		TransactionManager transaction;
-		TransactionContext txContext = ((ConnectionInfo)connection).getContext();
+		TransactionContext txContext = connection.getContext();
 		
 		transaction = (TransactionManager)txContext.get("couchbasetransaction");
 		if (transaction == null) {
@@ -342,13 +342,13 @@ public class BaseProcedure {
 			&& StringUtil.equalsIgnoreCase(options.getValue("CouchbaseService"), "n1ql");
 	}
 	
-	protected void requireOption(String thismethod, String option) throws PrefixedException {
+	protected void requireOption(String operationName, String option) throws PrefixedException {
 		String value = context.getValue(option);
 		if (StringUtil.isNullOrEmpty(value))
 			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
 				.category(ErrorCategory.DATA_SOURCE)
 				.code(327683)
-				.message(thismethod + " requires a " + option)
+				.message(operationName + " requires a " + option)
 				.build());
 	}
 	
@@ -462,7 +462,7 @@ public class BaseProcedure {
 		} catch(PrefixedException ex) {
 			throw ex;
 		} catch(Exception ex) {
-			throw ErrorWrapper.create((Throwable)ex);
+			throw ErrorWrapper.create(ex);
 		}
 	}
 

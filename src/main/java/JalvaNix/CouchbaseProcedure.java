@@ -437,13 +437,13 @@ implements SchemaSource, OptionsAware
     }
 
     //Quote each part of the keyspace path
-    String tpath = BaseProcedure.quoteIdentifier(bucket);
+    String keyspacePath = BaseProcedure.quoteIdentifier(bucket);
 
     if(hasScope)
-      tpath += "." + BaseProcedure.quoteIdentifier(scope);
+      keyspacePath += "." + BaseProcedure.quoteIdentifier(scope);
 
     if(hasCollection)
-      tpath += "." + BaseProcedure.quoteIdentifier(collection);
+      keyspacePath += "." + BaseProcedure.quoteIdentifier(collection);
 
     if(action.equals("drop"))
     {
@@ -452,7 +452,7 @@ implements SchemaSource, OptionsAware
       if(isPrimary && StringUtil.isNullOrEmpty(name))
       {
         query.append(" PRIMARY INDEX ON ");
-        query.append(tpath);
+        query.append(keyspacePath);
       }
       else 
       {
@@ -460,14 +460,14 @@ implements SchemaSource, OptionsAware
         if(StringUtil.isNullOrEmpty(collection))
         {
           query.append(" INDEX ");
-          query.append(tpath);
+          query.append(keyspacePath);
           query.append(".");
           query.append(BaseProcedure.quoteIdentifier(name));
         }
         else
         {
           query.append(" INDEX default:");
-          query.append(tpath);
+          query.append(keyspacePath);
           query.append(".");
           query.append(BaseProcedure.quoteIdentifier(name));
         }
@@ -494,7 +494,7 @@ implements SchemaSource, OptionsAware
 
       //ON bucket
       query.append(" ON ");
-      query.append(tpath);
+      query.append(keyspacePath);
 
       //Support only non-primary index
       if(!isPrimary)
@@ -660,13 +660,13 @@ implements SchemaSource, OptionsAware
             .build());
       }
 
-      ResultWriter tableMan = ((ConnectionInfo)this.connection).getResultWriter();
+      ResultWriter tempTables = this.connection.getResultWriter();
       TableRef table = TableRef.builder(sourceTable).build();
-      BatchRowReader metadata;
+      BatchRowReader sourceRows;
 
       try
       {
-        metadata = tableMan.getKeys(table);
+        sourceRows = tempTables.getKeys(table);
       }
       catch(PrefixedException ex)
       {
@@ -677,8 +677,8 @@ implements SchemaSource, OptionsAware
         throw ErrorWrapper.wrap(e, ErrorCategory.DATA_SOURCE);
       }
 
-      int idIdx = metadata.indexOf("ID");
-      int docIdx = metadata.indexOf("Document");
+      int idIdx = sourceRows.indexOf("ID");
+      int docIdx = sourceRows.indexOf("Document");
 
       if(idIdx == -1)
       {
@@ -702,7 +702,7 @@ implements SchemaSource, OptionsAware
 
       //Iterate source and generate upserts
       boolean isFirst = true;
-      while(metadata.next())
+      while(sourceRows.next())
       {
         if(!isFirst)
         {
@@ -713,8 +713,8 @@ implements SchemaSource, OptionsAware
           isFirst = false;
         }
 
-        String key = metadata.getString(idIdx);
-        String value = metadata.getString(docIdx);
+        String key = sourceRows.getString(idIdx);
+        String value = sourceRows.getString(docIdx);
 
         if(StringUtil.isNullOrEmpty(key))
         {
@@ -736,7 +736,7 @@ implements SchemaSource, OptionsAware
       //Remove temporary holder
       try
       {
-        tableMan.drop(table);
+        tempTables.drop(table);
       }
       catch(Exception ex) { }
     }
@@ -830,8 +830,8 @@ implements SchemaSource, OptionsAware
 
     if(operation.equals("adddocument"))
     {
-      ColumnDescriptor[] metadata = context.execute(source, this.options);
-      context.put("RowsAffected", ""+metadata.length);
+      ColumnDescriptor[] sourceRows = context.execute(source, this.options);
+      context.put("RowsAffected", ""+sourceRows.length);
       context.commitColumn();
     }
     else

@@ -156,13 +156,13 @@ public class CouchbaseSyncTypeInfo extends JdbcDialect {
 		
 		if (!exists) {
 			
-			TableStatement req = new TableStatement(null);
-			req.setTable(table);
+			TableStatement tableStatement = new TableStatement(null);
+			tableStatement.setTable(table);
 			
-			QueryOptions properties = QueryOptions.create();
-			properties.build(req);
+			QueryOptions statementRenderer = QueryOptions.create();
+			statementRenderer.build(tableStatement);
 			
-			executeQuery(new QueryRequest(SqlStatement.parse(properties.getQuery()), 1), null, 0);
+			executeQuery(new QueryRequest(SqlStatement.parse(statementRenderer.getQuery()), 1), null, 0);
 		}
 	}	
 }

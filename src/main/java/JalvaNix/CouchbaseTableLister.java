@@ -25,27 +25,27 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 		return "A flavor table of " + bucket + " with the flavor " + CouchbaseRestClient.urlDecode(flavor);
 	}
 
-	private String createSuccessRow(String b, String p, String flavor) {
+	private String childTableDescription(String baseTableName, String childTablePath, String flavor) {
 		if (StringUtil.isNullOrEmpty(flavor)) 
-			return "A child table of " + b + " at the path " + p;
+			return "A child table of " + baseTableName + " at the path " + childTablePath;
 		else 
-			return "A child table of " + b + " with the flavor " + CouchbaseRestClient.urlDecode(flavor) + " at the path " + p;
+			return "A child table of " + baseTableName + " with the flavor " + CouchbaseRestClient.urlDecode(flavor) + " at the path " + childTablePath;
 	}
 
-	private void addChildTables(String bucket, String collection, String bucketless, String flavorSelectClause, String flavor)
+	private void addChildTables(String bucket, String keyspaceScope, String keyspaceCollection, String flavorSelectClause, String flavor)
   	  throws PrefixedException
 	{
 		String childPathTableName = null;
 
 		if (!useN1ql && ! StringUtil.isNullOrEmpty(this.dataverse))
-			childPathTableName = bucketless;
+			childPathTableName = keyspaceCollection;
 		else
-			childPathTableName = bucket + (StringUtil.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtil.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
+			childPathTableName = bucket + (StringUtil.isNullOrEmpty(keyspaceScope) ? "" : this.dataverseSeparator + keyspaceScope) + (StringUtil.isNullOrEmpty(keyspaceCollection) ? "" : this.dataverseSeparator + keyspaceCollection);
 
 		StringBuilder query = new StringBuilder();
-		query.append("SELECT ").append(StringUtil.isNullOrEmpty(bucketless) ? quoteIdentifier(bucket) : quoteIdentifier(bucketless)).append(".* FROM ").append(quoteIdentifier(bucket));
-		if (! StringUtil.isNullOrEmpty(collection)) query.append(".").append(quoteIdentifier(collection));
-		if (! StringUtil.isNullOrEmpty(bucketless)) query.append(".").append(quoteIdentifier(bucketless));
+		query.append("SELECT ").append(StringUtil.isNullOrEmpty(keyspaceCollection) ? quoteIdentifier(bucket) : quoteIdentifier(keyspaceCollection)).append(".* FROM ").append(quoteIdentifier(bucket));
+		if (! StringUtil.isNullOrEmpty(keyspaceScope)) query.append(".").append(quoteIdentifier(keyspaceScope));
+		if (! StringUtil.isNullOrEmpty(keyspaceCollection)) query.append(".").append(quoteIdentifier(keyspaceCollection));
 		if (! StringUtil.isNullOrEmpty(flavorSelectClause)) query.append(" WHERE ").append(flavorSelectClause);
 		String limit = options.getValue("RowScanDepth");
 		if (Integer.parseInt(limit) > 0)
@@ -72,12 +72,12 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 			context.put("TableName", childName);
 			context.put("TableType", this.useN1ql ? "TABLE" : "VIEW");
 			setUpdateFlags(context, this.useN1ql);
-			context.put("Description", this.createSuccessRow(childPathTableName, childPath, CouchbaseRestClient.urlEncode(flavorSelectClause)));
+			context.put("Description", this.childTableDescription(childPathTableName, childPath, CouchbaseRestClient.urlEncode(flavorSelectClause)));
 
 			//...Context information
 			context.put("other:Bucket", bucket);
-			context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
-			context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
+			context.put("other:Scope", StringUtil.defaultIfNull(keyspaceScope, ""));
+			context.put("other:Collection", StringUtil.defaultIfNull(keyspaceCollection, ""));
 			context.put("other:FlavorExpr", CouchbaseRestClient.urlEncode(flavorSelectClause));
 			context.put("other:FlavorValue", flavor);
 			context.put("other:ChildPath", childPath);
@@ -101,43 +101,43 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 		FlavorGroup currentFlavorGroup = null;
 
 		for (ColumnDescriptor current : flavorData) {
-			String fv = current.getValue("other:FlavorValue");
+			String rowFlavorValue = current.getValue("other:FlavorValue");
 
 			// If this record is not a schema record, it belongs to the group of its flavor
 			if (! StringUtil.toBoolean(current.getValue("@isschema"), false)) {
-				if (flavors.containsKey(fv))
-					currentFlavorGroup = flavors.get(fv);
+				if (flavors.containsKey(rowFlavorValue))
+					currentFlavorGroup = flavors.get(rowFlavorValue);
 				else {
-					currentFlavorGroup = new FlavorGroup(current.getValue("other:FlavorExpr"), fv);
-					flavors.put(fv, currentFlavorGroup);
+					currentFlavorGroup = new FlavorGroup(current.getValue("other:FlavorExpr"), rowFlavorValue);
+					flavors.put(rowFlavorValue, currentFlavorGroup);
 				}
 				currentFlavorGroup.rows.add(current);
 			} else {
 				// A schema record whose flavor isn't in the flavors Hashtable yet adds an empty flavor group.
-				if (! flavors.containsKey(fv))
-					flavors.put(fv, new FlavorGroup(current.getValue("other:FlavorExpr"), fv));
+				if (! flavors.containsKey(rowFlavorValue))
+					flavors.put(rowFlavorValue, new FlavorGroup(current.getValue("other:FlavorExpr"), rowFlavorValue));
 			}
 		}
 
 		return flavors;
 	}
 
-	private void addInferredTables(String bucket, String collection, String bucketless)
+	private void addInferredTables(String bucket, String keyspaceScope, String keyspaceCollection)
 		throws PrefixedException
 	{
 		options.set("bucket", bucket);
-		options.set("scope", collection);
-		options.set("collection", bucketless);
+		options.set("scope", keyspaceScope);
+		options.set("collection", keyspaceCollection);
 		options.set("mode", "schema,child_tables");
 		TransactionManager.applyDefaults(options);
-		InferResultParser intherp = new InferResultParser();
-		ColumnDescriptor[] flavorData = context.execute(intherp, options);
+		InferResultParser inferParser = new InferResultParser();
+		ColumnDescriptor[] flavorData = context.execute(inferParser, options);
 		Hashtable flavors = this.groupByFlavor(flavorData);
 
 		String flavorTableName = null;
 
 		// The full name is always prepended.
-		flavorTableName = bucket + (StringUtil.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtil.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
+		flavorTableName = bucket + (StringUtil.isNullOrEmpty(keyspaceScope) ? "" : this.dataverseSeparator + keyspaceScope) + (StringUtil.isNullOrEmpty(keyspaceCollection) ? "" : this.dataverseSeparator + keyspaceCollection);
 
 		for (String flavorKey : StringUtil.sortedKeys(flavors, true)) {
 			if (flavorKey.equals("")) continue;
@@ -151,8 +151,8 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 
 			//...Context information
 			context.put("other:Bucket", bucket);
-			context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
-			context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
+			context.put("other:Scope", StringUtil.defaultIfNull(keyspaceScope, ""));
+			context.put("other:Collection", StringUtil.defaultIfNull(keyspaceCollection, ""));
 			context.put("other:FlavorExpr", currentFlavorGroup.flavorExpr);
 			context.put("other:FlavorValue", currentFlavorGroup.flavorValue);
 			context.put("other:ChildPath", "");
@@ -175,12 +175,12 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 					context.put("TableName", tableName);
 					context.put("TableType", this.useN1ql ? "TABLE" : "VIEW");
 					this.setUpdateFlags(context, this.useN1ql);
-					context.put("Description", this.createSuccessRow(flavorTableName, childPath, currentFlavorGroup.flavorExpr));
+					context.put("Description", this.childTableDescription(flavorTableName, childPath, currentFlavorGroup.flavorExpr));
 
 					//...Context information
 					context.put("other:Bucket", bucket);
-					context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
-					context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
+					context.put("other:Scope", StringUtil.defaultIfNull(keyspaceScope, ""));
+					context.put("other:Collection", StringUtil.defaultIfNull(keyspaceCollection, ""));
 					context.put("other:FlavorExpr", currentFlavorGroup.flavorExpr);
 					context.put("other:FlavorValue", currentFlavorGroup.flavorValue);
 					context.put("other:ChildPath", childPath);
@@ -197,25 +197,25 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 
 	}
 
-	private void addDoctypeTables(String bucket, String collection, String bucketless) 
+	private void addDoctypeTables(String bucket, String keyspaceScope, String keyspaceCollection) 
 		throws PrefixedException 
 	{
-		DocTypeDiscovery dtdisc = new DocTypeDiscovery();
+		DocTypeDiscovery docTypeDiscovery = new DocTypeDiscovery();
 		options.set("bucket", bucket);
-		options.set("scope", collection);
-		options.set("collection", bucketless);
-		ColumnDescriptor[] flavorData = context.execute(dtdisc, options);
+		options.set("scope", keyspaceScope);
+		options.set("collection", keyspaceCollection);
+		ColumnDescriptor[] flavorData = context.execute(docTypeDiscovery, options);
 
 		String tableName = null;
 		String doctypeSourcePrefix = null;
 
 		// The full name is always prepended.
-		doctypeSourcePrefix = bucket + (StringUtil.isNullOrEmpty(collection) ? "" : this.dataverseSeparator + collection) + (StringUtil.isNullOrEmpty(bucketless) ? "" : this.dataverseSeparator + bucketless);
+		doctypeSourcePrefix = bucket + (StringUtil.isNullOrEmpty(keyspaceScope) ? "" : this.dataverseSeparator + keyspaceScope) + (StringUtil.isNullOrEmpty(keyspaceCollection) ? "" : this.dataverseSeparator + keyspaceCollection);
 
 		for (ColumnDescriptor current : flavorData) {
-			String fv = current.getValue("other:FlavorValue");
+			String rowFlavorValue = current.getValue("other:FlavorValue");
 			String flavor = current.getValue("other:FlavorExpr");
-			tableName = doctypeSourcePrefix + this.flavorSeparator + fv;
+			tableName = doctypeSourcePrefix + this.flavorSeparator + rowFlavorValue;
 			//...Metadata
 			context.put("TableName", tableName);
 			context.put("TableType", this.useN1ql ? "TABLE" : "VIEW");
@@ -224,10 +224,10 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 
 			//...Context information
 			context.put("other:Bucket", bucket);
-			context.put("other:Scope", StringUtil.defaultIfNull(collection, ""));
-			context.put("other:Collection", StringUtil.defaultIfNull(bucketless, ""));
+			context.put("other:Scope", StringUtil.defaultIfNull(keyspaceScope, ""));
+			context.put("other:Collection", StringUtil.defaultIfNull(keyspaceCollection, ""));
 			context.put("other:FlavorExpr", current.getValue("other:FlavorExpr"));
-			context.put("other:FlavorValue", fv);
+			context.put("other:FlavorValue", rowFlavorValue);
 			context.put("other:ChildPath", "");
 			context.put("other:PathSpec", "");
 			context.put("other:IsArray", "false");
@@ -238,8 +238,8 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 			context.commitColumn();
 
 			if (this.fullTableSupport)
-				this.addChildTables(bucket, collection, bucketless,
-					CouchbaseRestClient.urlDecode(flavor), fv);
+				this.addChildTables(bucket, keyspaceScope, keyspaceCollection,
+					CouchbaseRestClient.urlDecode(flavor), rowFlavorValue);
 
 		}
 	}
@@ -291,15 +291,15 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 		options.set("mode", "data");
 		options.set("query", query);
 		TransactionManager.applyDefaults(options);
-		ResultStreamHandler strh = new ResultStreamHandler();
-		ColumnDescriptor[] modelCols = context.execute(strh, options);
+		ResultStreamHandler listingHandler = new ResultStreamHandler();
+		ColumnDescriptor[] datasetRows = context.execute(listingHandler, options);
 
-		for (int mcidx = 0; mcidx < modelCols.length; mcidx++) {
-			String bucket = modelCols[mcidx].getValue(bucketKey);
-			String name = modelCols[mcidx].getValue(nameKey);
+		for (int datasetIndex = 0; datasetIndex < datasetRows.length; datasetIndex++) {
+			String bucket = datasetRows[datasetIndex].getValue(bucketKey);
+			String name = datasetRows[datasetIndex].getValue(nameKey);
 			String scope = null;
 			if (scopeKey != null) {
-				scope = modelCols[mcidx].getValue(scopeKey);
+				scope = datasetRows[datasetIndex].getValue(scopeKey);
 			}
 			boolean external = false;
 
@@ -331,14 +331,14 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 			String viewDataType = null;
 
 			if (typeKey != null) {
-				external = StringUtil.contains(CouchbaseTableLister.REMOTE_AND_VIEW_TYPES, modelCols[mcidx].getValue(typeKey));
-				if (StringUtil.equalsIgnoreCase(modelCols[mcidx].getValue(typeKey), "EXTERNAL"))
+				external = StringUtil.contains(CouchbaseTableLister.REMOTE_AND_VIEW_TYPES, datasetRows[datasetIndex].getValue(typeKey));
+				if (StringUtil.equalsIgnoreCase(datasetRows[datasetIndex].getValue(typeKey), "EXTERNAL"))
 					description = "This table is stored on S3 or another remote source";
 				else if (external)
 					description = "This table is an Analytics view";
 			}
 			if (typeName != null) {
-				viewDataType = modelCols[mcidx].getValue(typeName);
+				viewDataType = datasetRows[datasetIndex].getValue(typeName);
 				if (StringUtil.equalsIgnoreCase(viewDataType, "AnyObject"))
 					viewDataType = null;
 			}
@@ -414,15 +414,15 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 		options.set("mode", "data");
 		options.set("query", query);
 		TransactionManager.applyDefaults(options);
-		ResultStreamHandler strh = new ResultStreamHandler();
-		ColumnDescriptor[] modelCols = context.execute(strh, options);
+		ResultStreamHandler listingHandler = new ResultStreamHandler();
+		ColumnDescriptor[] datasetRows = context.execute(listingHandler, options);
 		String tableName = "";
 
-		for (int mcidx = 0; mcidx < modelCols.length; mcidx++) {
-			String name = modelCols[mcidx].getValue(nameKey);
+		for (int datasetIndex = 0; datasetIndex < datasetRows.length; datasetIndex++) {
+			String name = datasetRows[datasetIndex].getValue(nameKey);
 			String dataverse = null;
 			if (dvKey != null) {
-				dataverse = modelCols[mcidx].getValue(dvKey);
+				dataverse = datasetRows[datasetIndex].getValue(dvKey);
 			}
 			boolean external = false;
 
@@ -433,15 +433,15 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 
 			//...Metadata
 			context.put("TableName", tableName);
-			String descClause = "This table is stored on the Couchbase server";
+			String tableDescription = "This table is stored on the Couchbase server";
 			if (typeKey != null) {
-				external = StringUtil.equalsIgnoreCase("EXTERNAL", modelCols[mcidx].getValue(typeKey));
-				if (external) descClause = "This table is stored on S3 or another remote source";
+				external = StringUtil.equalsIgnoreCase("EXTERNAL", datasetRows[datasetIndex].getValue(typeKey));
+				if (external) tableDescription = "This table is stored on S3 or another remote source";
 			}
 
 			context.put("TableType", this.useN1ql ? "TABLE" : "VIEW");
 			this.setUpdateFlags(context, this.useN1ql);
-			context.put("Description", descClause);
+			context.put("Description", tableDescription);
 			context.put("other:Bucket", this.useN1ql ? name : dataverse);
 			context.put("other:Scope", "");
 			context.put("other:Collection", this.useN1ql ? "" : name);
@@ -509,8 +509,8 @@ public class CouchbaseTableLister extends BaseProcedure implements SchemaSource 
 		this.childSeparator = this.options.getValue("ChildSeparator");
 
 		this.fullTableSupport = StringUtil.equalsIgnoreCase(filter, "Full");
-		String cbsrv = options.getValue("CouchbaseService");
-		this.useN1ql = StringUtil.equalsIgnoreCase(cbsrv, "n1ql");
+		String serviceOption = options.getValue("CouchbaseService");
+		this.useN1ql = StringUtil.equalsIgnoreCase(serviceOption, "n1ql");
 
 		if (this.useN1ql) {
 			if (! ConfigParser.isN1qlAvailable(context)) 

@@ -44,7 +44,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 				filteredCd.add(cd[i]);
 			}
 		}
-		return renameDuplicateColumns((ColumnDescriptor[]) filteredCd.toArray(new ColumnDescriptor[filteredCd.size()]));
+		return renameDuplicateColumns(filteredCd.toArray(new ColumnDescriptor[filteredCd.size()]));
 	}
 
 	private ColumnDescriptor[] dedupeColumns(ColumnDescriptor[] cd) throws PrefixedException {
@@ -58,7 +58,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 			String colPathSpec = cd[i].getValue("other:PathSpec");
 			String key = colPathSpec + "|" + fieldName;
 			if (seenCols.containsKey(key)) {
-				ColumnDescriptor dupDesc = (ColumnDescriptor) dedupedCd.get(((Integer) seenCols.get(key)).intValue());
+				ColumnDescriptor dupDesc = dedupedCd.get(seenCols.get(key).intValue());
 
 				String dupType = dupDesc.getValue("DataTypeName");
 				String type = cd[i].getValue("DataTypeName");
@@ -70,7 +70,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 					ColumnDescriptor newDesc = context.getCurrentRow();
 					newDesc.setModified(true);
 					newDesc.copyFrom(dupDesc);
-					dedupedCd.set(((Integer) seenCols.get(key)).intValue(), newDesc);
+					dedupedCd.set(seenCols.get(key).intValue(), newDesc);
 					newDesc.set("DataTypeName", "string");
 				}
 			} else {
@@ -78,7 +78,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 				dedupedCd.add(cd[i]);
 			}
 		}
-		return renameDuplicateColumns((ColumnDescriptor[]) dedupedCd.toArray(new ColumnDescriptor[dedupedCd.size()]));
+		return renameDuplicateColumns(dedupedCd.toArray(new ColumnDescriptor[dedupedCd.size()]));
 	}
 
 	private ColumnDescriptor[] renameDuplicateColumns(ColumnDescriptor[] cd) throws PrefixedException {
@@ -88,7 +88,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 			String originalColumnName = cd[i].getValue("ColumnName");
 			String colName = originalColumnName.toLowerCase();
 			if (seenCols.containsKey(colName)) {
-				int postfix = ((Integer) seenCols.get(colName)).intValue();
+				int postfix = seenCols.get(colName).intValue();
 				seenCols.put(colName, Integer.valueOf(postfix + 1));
 
 				ColumnDescriptor newDesc = context.getCurrentRow();
@@ -107,14 +107,14 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 	private void addFlatColumns(TableInfo tInfo, SchemaCache sCache) throws PrefixedException {
 		String dataverse = sCache.getBucket(this.tableName);
 		String dataset = sCache.getScope(this.tableName);
-		String bucket = sCache.getCollection(this.tableName);
+		String tableCollection = sCache.getCollection(this.tableName);
 		String flavor = sCache.getFlavor(this.tableName);
-		String childDataset = sCache.getChildPath(this.tableName);
+		String tableChildPath = sCache.getChildPath(this.tableName);
 
 		String idColumn = documentIdField(periodsSeparator);
 		String expireColumn = documentExpirationField(periodsSeparator);
 
-		if (!childDataset.equals("")) {
+		if (!tableChildPath.equals("")) {
 			addColumnsFromQuery(tInfo, sCache);
 			return;
 		}
@@ -122,7 +122,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 
 		options.set("bucket", dataverse);
 		options.set("scope", dataset);
-		options.set("collection", bucket);
+		options.set("collection", tableCollection);
 
 		options.set("mode", "schema");
 		if (StringUtil.isNullOrEmpty(flavor)) {
@@ -138,7 +138,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 			String errMsg = StringUtil.getMessage(pe);
 			if ((StringUtil.contains(errMsg, "One or more documents were excluded", true))
 					|| (StringUtil.contains(errMsg, "User does not have credentials to", true))) {
-				throw ErrorWrapper.create((Throwable) pe).setLoggable(false);
+				throw ErrorWrapper.create(pe).setLoggable(false);
 			}
 			throw pe;
 		}
@@ -190,9 +190,9 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 	private void addColumnsFromQuery(TableInfo tInfo, SchemaCache sCache) throws PrefixedException {
 		String dataverse = sCache.getBucket(this.tableName);
 		String dataset = sCache.getScope(this.tableName);
-		String bucket = sCache.getCollection(this.tableName);
+		String tableCollection = sCache.getCollection(this.tableName);
 		String flavor = sCache.getFlavor(this.tableName);
-		String childDataset = sCache.getChildPath(this.tableName);
+		String tableChildPath = sCache.getChildPath(this.tableName);
 
 		String idColumn = documentIdField(periodsSeparator);
 		String parentColumn = documentParentField(periodsSeparator);
@@ -200,41 +200,41 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 		String expireColumn = documentExpirationField(periodsSeparator);
 
 		boolean isExternal = StringUtil.toBoolean(tInfo.getProperty("other:IsExternal"), false);
-		boolean childTable = !StringUtil.isNullOrEmpty(childDataset);
+		boolean childTable = !StringUtil.isNullOrEmpty(tableChildPath);
 
-		String collection = sCache.getDisplayName(this.tableName);
+		String keyspaceAlias = sCache.getDisplayName(this.tableName);
 
 		StringBuilder query = new StringBuilder();
 
 		query.append("SELECT ");
 		if (!isExternal) {
 			query.append("META(");
-			query.append(quoteIdentifier(collection));
+			query.append(quoteIdentifier(keyspaceAlias));
 			query.append(").id AS ");
 			query.append(quoteIdentifier(idColumn));
 			query.append(", ");
 		}
 		if ((!isExternal) && (this.exposeTtl)) {
 			query.append("META(");
-			query.append(quoteIdentifier(collection));
+			query.append(quoteIdentifier(keyspaceAlias));
 			query.append(").expiration AS ");
 			query.append(quoteIdentifier(expireColumn));
 			query.append(", ");
 		}
 		if (!childTable) {
-			query.append(quoteIdentifier(collection));
+			query.append(quoteIdentifier(keyspaceAlias));
 			query.append(".* FROM ");
 			query.append(quoteIdentifier(dataverse));
 			if (!StringUtil.isNullOrEmpty(dataset)) {
 				query.append(".").append(quoteIdentifier(dataset));
 			}
-			if (!StringUtil.isNullOrEmpty(bucket)) {
-				query.append(".").append(quoteIdentifier(bucket));
+			if (!StringUtil.isNullOrEmpty(tableCollection)) {
+				query.append(".").append(quoteIdentifier(tableCollection));
 			}
 		} else {
 			String[] childPathNodes = sCache.getColumnPaths(this.tableName);
 			boolean collectionIsPrimitive = sCache.isNested(this.tableName);
-			query.append(quoteIdentifier(childDataset));
+			query.append(quoteIdentifier(tableChildPath));
 			if (collectionIsPrimitive) {
 				query.append(" AS `value`");
 			} else {
@@ -248,19 +248,19 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 			if (!StringUtil.isNullOrEmpty(dataset)) {
 				query.append(".").append(quoteIdentifier(dataset));
 			}
-			if (!StringUtil.isNullOrEmpty(bucket)) {
-				query.append(".").append(quoteIdentifier(bucket));
+			if (!StringUtil.isNullOrEmpty(tableCollection)) {
+				query.append(".").append(quoteIdentifier(tableCollection));
 			}
 			String unnest = PathSqlUtil.buildUnnestClause(childPathNodes,
-					quoteIdentifier(StringUtil.isNullOrEmpty(bucket) ? dataverse : bucket));
+					quoteIdentifier(StringUtil.isNullOrEmpty(tableCollection) ? dataverse : tableCollection));
 			query.append(unnest);
 
 			query.append(" AS ");
-			query.append(quoteIdentifier(childDataset));
+			query.append(quoteIdentifier(tableChildPath));
 		}
 		if (!StringUtil.isNullOrEmpty(flavor)) {
 			query.append(" WHERE ");
-			query.append(quoteIdentifier(collection)).append(".");
+			query.append(quoteIdentifier(keyspaceAlias)).append(".");
 			query.append(flavor);
 		}
 		String scanDepth = this.options.getValue("RowScanDepth");
@@ -425,7 +425,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 		String dataverse = sCache.getBucket(this.tableName);
 		String dataset = sCache.getScope(this.tableName);
 		String datatype = tInfo.getProperty("other:ViewDataType");
-		String[] defRow = sCache.getDefaultNames();
+		String[] defaultDataverse = sCache.getDefaultNames();
 
 		String query;
 		if (StringUtil.isNullOrEmpty(dataset)) {
@@ -489,7 +489,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 				columns.add(data);
 				cols.put(colName, data);
 			} else {
-				data = (ColumnDescriptor) cols.get(colName);
+				data = cols.get(colName);
 			}
 			if (!StringUtil.isNullOrEmpty(isFK)) {
 				String existFK = data.getValue("References");
@@ -497,11 +497,11 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 				boolean sources = false;
 				String[] fkDVNames = splitDataverseName(fkDataverse);
 				// Only reference datasets that belong to the configured dataverse
-				if (defRow == null) {
+				if (defaultDataverse == null) {
 					sources = true;
-				} else if ((fkDVNames.length == defRow.length) &&
-						(((fkDVNames.length < 1) || (fkDVNames[0].equals(defRow[0])))) &&
-						((fkDVNames.length < 2) || (fkDVNames[1].equals(defRow[1])))) {
+				} else if ((fkDVNames.length == defaultDataverse.length) &&
+						(((fkDVNames.length < 1) || (fkDVNames[0].equals(defaultDataverse[0])))) &&
+						((fkDVNames.length < 2) || (fkDVNames[1].equals(defaultDataverse[1])))) {
 					sources = true;
 				}
 				if (sources) {
@@ -509,7 +509,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 						newFK.append(existFK).append(",");
 					}
 					String sourceName;
-					if (defRow == null) {
+					if (defaultDataverse == null) {
 						sourceName = StringUtil.join(this.dataverseSeparator, fkDVNames) +
 								this.dataverseSeparator +
 								fkDataset;
@@ -528,7 +528,7 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 				}
 			}
 		}
-		ColumnDescriptor[] viewColumns = (ColumnDescriptor[]) columns.toArray(new ColumnDescriptor[0]);
+		ColumnDescriptor[] viewColumns = columns.toArray(new ColumnDescriptor[0]);
 		SpecialColumnNames.apply(viewColumns, new SpecialColumnNames(null, null, null));
 		ColumnDescriptor[] fixedColumns = renameDuplicateColumns(viewColumns);
 		for (ColumnDescriptor fixedColumn : fixedColumns) {
@@ -569,12 +569,12 @@ public class CouchbaseTableMetadata extends BaseProcedure implements SchemaSourc
 		sCache.setDefaultNames(dataverseNames);
 		sCache.loadTableFromConnection(source, this.tableName);
 		TableInfo tInfo;
-		String parentCollection = sCache.getFullName(this.tableName);
+		String fullTableName = sCache.getFullName(this.tableName);
 		try {
-			tInfo = ConfigParser.loadTableInfo(source, parentCollection, true);
+			tInfo = ConfigParser.loadTableInfo(source, fullTableName, true);
 		} catch (Exception e) {
 			if ((!StringUtil.getMessage(e).contains("A table could not be found"))
-					|| (StringUtil.equalsIgnoreCase(parentCollection, this.tableName))) {
+					|| (StringUtil.equalsIgnoreCase(fullTableName, this.tableName))) {
 				throw ErrorWrapper.wrap(e, ErrorCategory.METADATA);
 			}
 			tInfo = ConfigParser.loadTableInfo(source, this.tableName, true);

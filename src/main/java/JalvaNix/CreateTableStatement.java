@@ -42,7 +42,7 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
                     .build());
         }
 
-        String flavorType = null;
+        String createdTableName = null;
         boolean ignoreIfExists = false;
         TableSchema ddlSchema = null;
         mode = StringUtil.defaultIfNull(config.getValue("mode"),
@@ -57,10 +57,10 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
                                 .message("Could not determine the CREATE TABLE target table")
                                 .build());
             }
-            flavorType = targetStatement.getTableName();
+            createdTableName = targetStatement.getTableName();
             ignoreIfExists = targetStatement.isIfNotExists();
         } else if (mode.equals("attrs")) {
-            flavorType = config.getValue("TableName");
+            createdTableName = config.getValue("TableName");
             ignoreIfExists = StringUtil.toBoolean(config.getValue("CreateNotExist"), false);
         } else {
             throw ErrorWrapper.create(
@@ -72,16 +72,16 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
 
         boolean collectionsForDDL = StringUtil.toBoolean(
                 this.options.getValue("UseCollectionsForDDL"), false);
-        TableProvisioner prov;
+        TableProvisioner provisioner;
         if (!(this.supportsCollections && collectionsForDDL)) {
             String detectionScheme = this.options.getValue("TypeDetectionScheme");
             String flavorSeparator = this.options.getValue("FlavorSeparator");
 
-            this.bucketName = flavorType;
-            int pos = flavorType.indexOf(flavorSeparator);
+            this.bucketName = createdTableName;
+            int pos = createdTableName.indexOf(flavorSeparator);
             if (pos != -1) {
-                this.bucketName = flavorType.substring(0, pos);
-                this.flavorValue = flavorType.substring(pos + 1);
+                this.bucketName = createdTableName.substring(0, pos);
+                this.flavorValue = createdTableName.substring(pos + 1);
 
                 if (detectionScheme.toLowerCase().startsWith("doctype=")) {
                     this.flavorExpr = detectionScheme.substring(8);
@@ -89,30 +89,30 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
                     this.flavorExpr = "docType";
                 }
 
-                prov = new TableProvisioner(this.context, this.options,
+                provisioner = new TableProvisioner(this.context, this.options,
                         this.bucketName, true, ignoreIfExists);
             } else {
-                prov = new TableProvisioner(this.context, this.options,
+                provisioner = new TableProvisioner(this.context, this.options,
                         this.bucketName, false, ignoreIfExists);
             }
         } else {
             String peSeparator = this.options.getValue("DataverseSeparator");
 
-            this.bucketName = flavorType;
-            int pos1 = flavorType.indexOf(peSeparator);
-            int pos2 = flavorType.indexOf(peSeparator, pos1 + 1);
+            this.bucketName = createdTableName;
+            int pos1 = createdTableName.indexOf(peSeparator);
+            int pos2 = createdTableName.indexOf(peSeparator, pos1 + 1);
             if (pos1 != -1 && pos2 != -1) {
-                this.bucketName = flavorType.substring(0, pos1);
-                this.scopeName = flavorType.substring(pos1 + 1, pos2);
-                this.collectionName = flavorType.substring(pos2 + 1);
+                this.bucketName = createdTableName.substring(0, pos1);
+                this.scopeName = createdTableName.substring(pos1 + 1, pos2);
+                this.collectionName = createdTableName.substring(pos2 + 1);
 
-                prov = new TableProvisioner(this.context, this.options,
+                provisioner = new TableProvisioner(this.context, this.options,
                         this.bucketName,
                         this.scopeName,
                         this.collectionName,
                         ignoreIfExists);
             } else {
-                prov = new TableProvisioner(this.context, this.options,
+                provisioner = new TableProvisioner(this.context, this.options,
                         this.bucketName, false, ignoreIfExists);
             }
         }
@@ -133,14 +133,14 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
         }
 
         try {
-            prov.provision();
+            provisioner.provision();
 
-            createTableMetadata(flavorType, xml, ddlSchema);
+            createTableMetadata(createdTableName, xml, ddlSchema);
         } catch (PrefixedException rqe) {
             /*
              * If the metadata creation fails, roll back the provisioning.
              */
-            prov.rollback();
+            provisioner.rollback();
             throw rqe;
         }
     }
@@ -148,12 +148,12 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
     /**
      * Create a new MetadataStore entry for this new Couchbase table.
      *
-     * @param flavorType The typename as used in the Metadata Store
+     * @param createdTableName The typename as used in the Metadata Store
      * @param xml The XML writer used in attrs mode; null for a DDL statement.
      * @param ds The TableSchema to use, if xml is null (DDL statement)
      * @throws PrefixedException if the metadata creation fails.
      */
-    private void createTableMetadata(String flavorType, XmlCreateTableWriter xml, TableSchema ds)
+    private void createTableMetadata(String createdTableName, XmlCreateTableWriter xml, TableSchema ds)
             throws PrefixedException {
         if (mode.equals("attrs")) {
             xml.writeSchemaFile(this.context);
@@ -161,9 +161,7 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
         if (ds != null) {
 
             try {
-                ConnectionInfo connInfo = (ConnectionInfo) this.connection;
-
-                MetadataStore metaDb = connInfo.getMetadataStore();
+                MetadataStore metaDb = this.connection.getMetadataStore();
                 ArrayList<String> props = StringUtil.toList(new String[]{
                     "other:Bucket", this.bucketName,
                     "other:Scope", StringUtil.defaultIfNull(this.scopeName, ""),
@@ -175,7 +173,7 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
                     "other:IsArray", "false"});
                 TableInfo tableInfo = new TableInfo(this.connection.getCatalog(),
                         this.connection.getSchema(),
-                        flavorType, "TABLE",
+                        createdTableName, "TABLE",
                         "",
                         "This table was created using a CREATE TABLE statement",
                         false,
@@ -185,7 +183,7 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
                 // Now that the Metadata Store knows about the table,
                 // add in the column definitions, derived in the
                 // buildColumnDefinitions() method when building a DDL
-                metaDb.setTableColumns(TableRef.builder(this.connection.getCatalog(), this.connection.getSchema(), flavorType).build(), ds.getColumns());
+                metaDb.setTableColumns(TableRef.builder(this.connection.getCatalog(), this.connection.getSchema(), createdTableName).build(), ds.getColumns());
             } catch (PrefixedException rqe) {
                 throw rqe;
             } catch (Exception e) {
@@ -202,8 +200,7 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
     private TableSchema buildColumnDefinitions()
             throws PrefixedException {
         TableSchema ddlSchema = new TableSchema();
-        ConnectionInfo connInfo = (ConnectionInfo) this.connection;
-        TypeMapping typeMapper = connInfo.getTypeMapper();
+        TypeMapping typeMapper = this.connection.getTypeMapper();
         String peSeparator = this.options.getValue("PeriodsSeparator");
         boolean primaryKey = false;
         boolean flavorFound = StringUtil.isNullOrEmpty(this.flavorExpr);
@@ -238,13 +235,13 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
                 typeName = column.typeName;
             }
 
-            int fDataType, fSize, fScale;
+            int columnDataType, columnLength, columnScale;
             try {
                 ColumnDefaults defaults = typeMapper.getDefaults(dataType, typeName,
                         size, scale, column.primaryKey);
-                fDataType = defaults.dataType;
-                fSize = defaults.size;
-                fScale = defaults.scale;
+                columnDataType = defaults.dataType;
+                columnLength = defaults.size;
+                columnScale = defaults.scale;
             } catch (PrefixedException rqe) {
                 throw rqe;
             } catch (Exception e) {
@@ -261,8 +258,8 @@ public class CreateTableStatement extends BaseProcedure implements SchemaSource 
             });
 
             Argument cr = new Argument(ordinal++, this.connection.getCatalog(), this.connection.getSchema(),
-                    targetStatement.getTableName(), column.name, fDataType,
-                    fSize, fSize, fSize, fScale, column.nullable, false, false,
+                    targetStatement.getTableName(), column.name, columnDataType,
+                    columnLength, columnLength, columnLength, columnScale, column.nullable, false, false,
                     true, false, false, column.primaryKey,
                     null, "This column was created with a CREATE TABLE statement", props);
 

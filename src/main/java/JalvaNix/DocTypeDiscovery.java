@@ -19,13 +19,13 @@ public class DocTypeDiscovery extends BaseProcedure
 	 * Discovers unique doc flavor types
 	 */
 	@Override
-	public void execute(RequestContext sctx) throws PrefixedException {
-		configure(sctx);
+	public void execute(RequestContext discoveryRequest) throws PrefixedException {
+		configure(discoveryRequest);
 
 		requireOption("DiscoverDocTypes", "bucket");
 
 		seenValues = new Hashtable<String, String>();
-		String bucket = sctx.getValue("bucket");
+		String bucket = discoveryRequest.getValue("bucket");
 		String scope = context.getValue("scope");
 		String collection = context.getValue("collection");
 		docTypeField = options.getValue("DocTypeField");
@@ -52,7 +52,7 @@ public class DocTypeDiscovery extends BaseProcedure
 
 		TransactionManager.applyDefaults(options);
 
-		sctx.execute(new ResultStreamHandler(), options, this);
+		discoveryRequest.execute(new ResultStreamHandler(), options, this);
 	}
 
 	/**

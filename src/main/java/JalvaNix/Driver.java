@@ -194,7 +194,7 @@ public class Driver {
         String id = BaseProcedure.documentIdField(StringUtil.defaultIfNull(properties.getProperty("PeriodsSeparator"), "."));
         result.generatedKeys = new QueryResult(status.isEmpty() ? new Argument[] { new Argument(0, null, null, null, null,
                 id, id, java.sql.Types.VARCHAR, "string", 2000, 0, 0, true, true, false, true, false, false, true, null,
-                null, null) } : (Argument[]) writer.getFolders().toArray(new Argument[0]));
+                null, null) } : (Argument[]) writer.getStatusColumns().toArray(new Argument[0]));
         result.updateCount = 0;
         for (Vector row : status) {
             result.generatedKeys.addRow(row.toArray());

@@ -12,13 +12,13 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
 {
   private SqlStatement query;
   private ArrayList<String> columnNames;
-  private int rowIndex;
-  private ArrayList<Object> resultRows;
+  private int insertedChildCount;
+  private ArrayList<Object> translationErrors;
   private Logger logger;
 
-  public ArrayList<Object> getResultRows()
+  public ArrayList<Object> getTranslationErrors()
   {
-    return resultRows;
+    return translationErrors;
   }
 
   @Override
@@ -37,7 +37,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
 
   private void runTranslatedQuery(
     QueryRequest request,
-    QueryOptions qtype,
+    QueryOptions queryRenderer,
     ExpressionWriter translator) throws PrefixedException
   {
     QueryNode2 normalized = request.statement;
@@ -51,8 +51,8 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
 
     try
       {
-        qtype.build(normalized);
-        generatedSql = qtype.getQuery();
+        queryRenderer.build(normalized);
+        generatedSql = queryRenderer.getQuery();
       }
     catch (PrefixedException translationError)
       {
@@ -70,7 +70,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
       }
     finally
       {
-        resultRows = translator.getCollectedErrors();
+        translationErrors = translator.getCollectedErrors();
       }
 
     if (request.execute)
@@ -114,9 +114,9 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
     Hashtable<String, TableSchema> schema,
     SchemaCache schemaCache) throws PrefixedException
   {
-    QueryOptions qtype = new DefaultQueryOptions();
-    N1qlTranslator translator = new N1qlTranslator(qtype, schema, schemaCache);
-    qtype.setTranslator(translator);
+    QueryOptions queryRenderer = new DefaultQueryOptions();
+    N1qlTranslator translator = new N1qlTranslator(queryRenderer, schema, schemaCache);
+    queryRenderer.setTranslator(translator);
 
     translator.setPathSeparator(request.periodsSeparator);
     translator.setChildSeparator(request.childSeparator);
@@ -125,7 +125,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
     translator.setStrictCompareDate(request.strictCompareDate);
     translator.setStrictCompareNumber(request.strictCompareNumber);
     translator.setStrictCompareString(request.strictCompareString);
-    runTranslatedQuery(request, qtype, translator);
+    runTranslatedQuery(request, queryRenderer, translator);
 
     if (request.execute)
       TransactionManager.applyDefaults(options);
@@ -139,7 +139,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
     int batchCount,
     int batchIndex) throws PrefixedException
   {
-    QueryOptions qtype = new N1qlQueryType();
+    QueryOptions queryRenderer = new N1qlQueryType();
 
     boolean containsDML = false;
     if (query != null)
@@ -148,17 +148,17 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         (query.getUpdate() != null) ||
         (query.getDelete() != null);
 
-    LegacyStatementFormatter sqpp = null;
+    LegacyStatementFormatter selectFormatter = null;
     CouchbaseDmlQuery dml = null;
     if (containsDML)
       {
-        dml = new CouchbaseDmlQuery(qtype, schema, schemaCache);
-        qtype.setTranslator(dml);
+        dml = new CouchbaseDmlQuery(queryRenderer, schema, schemaCache);
+        queryRenderer.setTranslator(dml);
       }
     else
       {
-        sqpp = new LegacyStatementFormatter(qtype, schema, schemaCache);
-        qtype.setTranslator(sqpp);
+        selectFormatter = new LegacyStatementFormatter(queryRenderer, schema, schemaCache);
+        queryRenderer.setTranslator(selectFormatter);
       }
 
     InsertStatement insert = null;
@@ -228,32 +228,32 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         dml.setStrictCompareNumber(request.strictCompareNumber);
         dml.setStrictCompareString(request.strictCompareString);
         dml.setKeyPreference(request.exposeTtl);
-        runTranslatedQuery(request, qtype, dml);
+        runTranslatedQuery(request, queryRenderer, dml);
       }
     else
       {
-        sqpp.setPathSeparator(request.periodsSeparator);
-        sqpp.setChildSeparator(request.childSeparator);
-        sqpp.setDataverseSeparator(request.dataverseSeparator);
-        sqpp.setStrictCompareBoolean(request.strictCompareBoolean);
-        sqpp.setStrictCompareDate(request.strictCompareDate);
-        sqpp.setStrictCompareNumber(request.strictCompareNumber);
-        sqpp.setStrictCompareString(request.strictCompareString);
-        sqpp.setKeyPreference(request.exposeTtl);
-        runTranslatedQuery(request, qtype, sqpp);
+        selectFormatter.setPathSeparator(request.periodsSeparator);
+        selectFormatter.setChildSeparator(request.childSeparator);
+        selectFormatter.setDataverseSeparator(request.dataverseSeparator);
+        selectFormatter.setStrictCompareBoolean(request.strictCompareBoolean);
+        selectFormatter.setStrictCompareDate(request.strictCompareDate);
+        selectFormatter.setStrictCompareNumber(request.strictCompareNumber);
+        selectFormatter.setStrictCompareString(request.strictCompareString);
+        selectFormatter.setKeyPreference(request.exposeTtl);
+        runTranslatedQuery(request, queryRenderer, selectFormatter);
       }
 
     if (containsDML && keys != null && keys.getCount() > 0)
       {
         columnNames = dml.getGeneratedKeys();
-        rowIndex = dml.getChildKeyCount();
+        insertedChildCount = dml.getChildKeyCount();
       }
 
     if (request.execute)
       {
-        TransactionManager tmgr = getTransaction();
-        if (tmgr != null)
-          tmgr.prepareRequest(context, options);
+        TransactionManager transactionManager = getTransaction();
+        if (transactionManager != null)
+          transactionManager.prepareRequest(context, options);
         else
           TransactionManager.applyDefaults(options);
       }
@@ -322,7 +322,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
 
   boolean prepareSchemas(QueryRequest request, int batchCount, int batchIndex) throws PrefixedException
   {
-    Hashtable<String, TableSchema> downloaded = null;
+    Hashtable<String, TableSchema> querySchemas = null;
     SchemaCache schemaCache = null;
     BatchRowReader keys = null;
 
@@ -344,7 +344,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
 
     try
       {
-        downloaded = request.connection.getSchemas(request.statement);
+        querySchemas = request.connection.getSchemas(request.statement);
 
         if (insertTarget != null && insertTarget.getTable()!=null && !TableNames.isTempTable(insertTarget.getTable().getName()))
           {
@@ -354,7 +354,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
               {
                 String key = (String)keyList.nextElement();
                 TableSchema subtable = subSchema.get(key);
-                downloaded.put(key, subtable);
+                querySchemas.put(key, subtable);
               }
           }
 
@@ -365,7 +365,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         schemaCache.setCollectionAsTable(request.dataverse != null);
 
         schemaCache.setDefaultNames(request.dataverse);
-        Enumeration tableNames = downloaded.keys();
+        Enumeration tableNames = querySchemas.keys();
         while (tableNames.hasMoreElements())
           {
             String key = (String)tableNames.nextElement();
@@ -413,9 +413,9 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
       }
 
     if (StringUtil.equalsIgnoreCase(request.service, "analytics"))
-      executeSimpleQuery(request, downloaded, schemaCache);
+      executeSimpleQuery(request, querySchemas, schemaCache);
     else
-      executeQueryPlan(request, downloaded, schemaCache, keys, batchCount, batchIndex);
+      executeQueryPlan(request, querySchemas, schemaCache, keys, batchCount, batchIndex);
 
     return mutating || requiresKeys;
   }
@@ -473,10 +473,10 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         restoreState();
         if (iterator != null)
           {
-            int retBuf = StringUtil.toInt(context.getValue("rows@next"),0);
+            int pageIndex = StringUtil.toInt(context.getValue("rows@next"),0);
             boolean more = iterator.hasNext();
             if (more)
-              emitPage(retBuf);
+              emitPage(pageIndex);
             else
               closeIterator();
 
@@ -491,7 +491,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         TableRef target = LocalViewQuery.findConnectionSettings(query);
         int threadCount = -1;
         if (target != null)
-          threadCount = LocalViewQuery.resolveThreadCount((ConnectionInfo)connection, target);
+          threadCount = LocalViewQuery.resolveThreadCount(connection, target);
         if (threadCount != -1)
           {
             fetchRows(request, threadCount);
@@ -501,15 +501,15 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         schemaDownloaded = prepareSchemas(request, 1, 0);
       }
 
-    ResultStreamHandler rsh = new ResultStreamHandler();
+    ResultStreamHandler streamHandler = new ResultStreamHandler();
     if (mutating)
       {
-        ColumnDescriptor[] crs = null;
+        ColumnDescriptor[] returnedRows = null;
         PrefixedException requestError = null;
 
         try
           {
-            crs = cc.execute(rsh, options);
+            returnedRows = cc.execute(streamHandler, options);
           }
         catch (PrefixedException caught)
           {
@@ -517,21 +517,21 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
           }
 
         String documentId = documentIdField(request.periodsSeparator);
-        HashMap childs = new HashMap();
-        boolean gotRows = (crs != null);
+        HashMap returnedIds = new HashMap();
+        boolean gotRows = (returnedRows != null);
         int count = 0;
         if (gotRows)
-          for (ColumnDescriptor cr : crs)
+          for (ColumnDescriptor cr : returnedRows)
             if (isSchemaChildTable(cr))
               {
-                String childname = cr.getValue(documentId);
-                childs.put(childname, childname);
+                String returnedId = cr.getValue(documentId);
+                returnedIds.put(returnedId, returnedId);
                 count++;
               }
 
         if (schemaDownloaded)
           {
-            emitResultRows(request, childs, requestError);
+            emitResultRows(request, returnedIds, requestError);
           }
         else
           {
@@ -541,7 +541,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
             cc.put("@affectedrows", ""+count);
             cc.flush();
 
-            for (ColumnDescriptor cr : crs)
+            for (ColumnDescriptor cr : returnedRows)
               if (isSchemaChildTable(cr))
                 {
                   cc.getCurrentRow().setOverwrite(true);
@@ -553,7 +553,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
     else
       {
         options.set("userowbuffer","true");
-        openIterator(rsh);
+        openIterator(streamHandler);
         emitPage(1);
       }
   }
@@ -561,7 +561,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
   private void fetchRows(QueryRequest request, int threadCount) throws PrefixedException
   {
     String documentId = documentIdField(request.periodsSeparator);
-    List folders = request.connection.getResultWriter().getFolders();
+    List statusColumns = request.connection.getResultWriter().getStatusColumns();
 
     RowCursor[] fetches = new RowCursor[threadCount];
     int bufferSize = 1000;
@@ -576,12 +576,12 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
             options.setOverwrite(false); options.copyFrom(configOptions);
             prepareSchemas(request, threadCount, i);
 
-            LocalViewQuery query2 = new LocalViewQuery(documentId,
+            LocalViewQuery localViewQuery = new LocalViewQuery(documentId,
                                                             columnNames,
-                                                            rowIndex,
-                                                            folders);
+                                                            insertedChildCount,
+                                                            statusColumns);
 
-            fetches[i] = context.createCursor(query2, options);
+            fetches[i] = context.createCursor(localViewQuery, options);
             fetches[i].setPrefetch(1);
             fetches[i].setBatchSize(bufferSize);
             fetches[i].setTimeout(timeout);
@@ -604,12 +604,12 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
                     }
                   else
                     {
-                      int bufrow = 0;
-                      while (fetches[i].hasNext() && bufrow < bufferSize)
+                      int drainedRows = 0;
+                      while (fetches[i].hasNext() && drainedRows < bufferSize)
                         {
-                          rows.add(statusRow(fetches[i].next(), folders));
+                          rows.add(statusRow(fetches[i].next(), statusColumns));
                           sleep = false;
-                          bufrow++;
+                          drainedRows++;
                         }
                     }
                 }
@@ -641,12 +641,12 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
       }
   }
 
-  private void emitResultRows(QueryRequest request, HashMap childs, PrefixedException requestError) throws PrefixedException
+  private void emitResultRows(QueryRequest request, HashMap returnedIds, PrefixedException requestError) throws PrefixedException
   {
     ResultWriter rwriter = request.connection.getResultWriter();
     boolean hasInsert = (query.getInsert() != null || query.getUpsert() != null);
     String errorMsg =  (requestError == null) ? null : StringUtil.getMessage(requestError);
-    ArrayList<Vector> rows = buildResultRows(hasInsert, columnNames, rowIndex, childs, errorMsg);
+    ArrayList<Vector> rows = buildResultRows(hasInsert, columnNames, insertedChildCount, returnedIds, errorMsg);
     Iterator iter = rows.iterator();
     while (iter.hasNext())
       try
@@ -663,10 +663,10 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
   }
 
   // A worker's status row as the values of the status columns, in their order
-  private static Vector statusRow(ColumnDescriptor row, List folders) throws PrefixedException
+  private static Vector statusRow(ColumnDescriptor row, List statusColumns) throws PrefixedException
   {
     Vector values = new Vector();
-    for (Object column : folders)
+    for (Object column : statusColumns)
       values.add(row.getValue(((Argument)column).getName()));
     return values;
   }

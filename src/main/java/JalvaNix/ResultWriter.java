@@ -9,7 +9,7 @@ import java.util.Vector;
 
 /**
  * The #TEMP tables of a connection, by name without regard to case, and the status rows that a bulk statement
- * writes: one per document, with the columns of getFolders().
+ * writes: one per document, with the columns of getStatusColumns().
  */
 public class ResultWriter {
     public static final String ROW_MARKER = "row";
@@ -76,7 +76,7 @@ public class ResultWriter {
     }
 
     /** The columns of a status row. */
-    public List getFolders() {
+    public List getStatusColumns() {
         List<Argument> columns = new ArrayList<Argument>();
         for (String name : Arrays.asList("Success", "Code", "Message", "Detail", "RowsAffected", "Id")) {
             columns.add(new Argument(columns.size(), null, null, "status", null, name, name, java.sql.Types.VARCHAR,

@@ -6,8 +6,8 @@ import java.util.Hashtable;
 public class SchemaCache {
     private Hashtable<String, TableEntry> tables = new Hashtable<>();
     private String separator;
-    private String columnSeparator;
-    private String schemaSeparator;
+    private String flavorTableSeparator;
+    private String keyspaceSeparator;
     private boolean dataverseMode;
     private boolean collectionAsTable;
     private String[] defaultNames;
@@ -17,16 +17,16 @@ public class SchemaCache {
     public SchemaCache(boolean dataverseMode, Logger logger) {
         this.dataverseMode = dataverseMode;
 
-        this.columnSeparator = ".";
+        this.flavorTableSeparator = ".";
         this.separator = "_";
-        this.schemaSeparator = ".";
+        this.keyspaceSeparator = ".";
         this.collectionAsTable = false;
         this.logger = logger;
     }
 
-    /** Set the column separator.  Default value is '.'. */
+    /** Set the flavor separator.  Default value is '.'. */
     public void setFlavorSeparator(String separator) {
-        this.columnSeparator = separator;
+        this.flavorTableSeparator = separator;
     }
 
     /** Set the separator used to split and join column paths.  Default value is '_'. */
@@ -35,8 +35,8 @@ public class SchemaCache {
     }
     
     /** Set the separator used to find the schema i.e bucket,collection and scope */
-    public void setDataverseSeparator(String schemaSeparator) {
-        this.schemaSeparator = schemaSeparator;
+    public void setDataverseSeparator(String keyspaceSeparator) {
+        this.keyspaceSeparator = keyspaceSeparator;
     }
 
     /** Set if to use collection as table name. */
@@ -269,12 +269,12 @@ public class SchemaCache {
         	fullname = info.bucket;
             // Scope
 	        if(!StringUtil.isNullOrEmpty(info.scope)) {
-	        	fullname += this.schemaSeparator + info.scope;
+	        	fullname += this.keyspaceSeparator + info.scope;
 	        }
 	        
 	        // Collection
 	        if(!StringUtil.isNullOrEmpty(info.collection)) {
-	        	fullname += this.schemaSeparator + info.collection;
+	        	fullname += this.keyspaceSeparator + info.collection;
 	        }
         }
 
@@ -283,7 +283,7 @@ public class SchemaCache {
         if (info.flavor.equals("")) {
             return fullname;
         } else {
-            return fullname + this.columnSeparator + info.flavorValue;
+            return fullname + this.flavorTableSeparator + info.flavorValue;
         }
     }
 

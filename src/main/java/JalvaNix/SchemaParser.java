@@ -69,9 +69,9 @@ class SchemaParser implements JsonHandler {
         }
         Enumeration<String> keys = this.containerPrefixes.keys();
         while (keys.hasMoreElements()) {
-            final String path2 = keys.nextElement();
-            if (!this.containers.containsKey(path2)) {
-                this.containers.put(path2, this.containerPrefixes.get(path2));
+            final String prefixPath = keys.nextElement();
+            if (!this.containers.containsKey(prefixPath)) {
+                this.containers.put(prefixPath, this.containerPrefixes.get(prefixPath));
             }
         }
         if (this.replaceNames && this.entries.size() > 0) {
@@ -317,9 +317,9 @@ class SchemaParser implements JsonHandler {
                             final String key = sampleKeys.nextElement();
                             this.types.put(key, sampleValues.get(key));
                         }
-                        final Enumeration<String> sampleKeys2 = samplePathValues.keys();
-                        while (sampleKeys2.hasMoreElements()) {
-                            final String key = sampleKeys2.nextElement();
+                        final Enumeration<String> samplePathKeys = samplePathValues.keys();
+                        while (samplePathKeys.hasMoreElements()) {
+                            final String key = samplePathKeys.nextElement();
                             this.containers.put(key, samplePathValues.get(key));
                         }
                         this.sampleHandler = null;
@@ -373,17 +373,17 @@ class SchemaParser implements JsonHandler {
         final StringBuilder pathStr = new StringBuilder();
         final StringBuilder shapeStr = new StringBuilder();
         this.buildPath(pathStr, shapeStr);
-        final boolean countIt = this.path.get(this.path.size() - 1) instanceof String;
+        final boolean endsWithName = this.path.get(this.path.size() - 1) instanceof String;
         if (this.entries.containsKey(pathStr.toString())) {
             final PathEntry pe = this.entries.get(pathStr.toString());
             if (!pe.isArray) {
                 return;
             }
-            if (pe.isArray && !countIt) {
+            if (pe.isArray && !endsWithName) {
                 return;
             }
         }
-        final PathEntry pe = new PathEntry(pathStr.toString(), shapeStr.toString(), !countIt);
+        final PathEntry pe = new PathEntry(pathStr.toString(), shapeStr.toString(), !endsWithName);
         this.entries.put(pathStr.toString(), pe);
     }
 
