@@ -19,19 +19,19 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	private ExpressionList<SelectColumn> insertColumns;
 	
 	// when false, null values are left out of inserted documents and array paths are re-indexed
-	private boolean nestedPaths = true;
+	private boolean insertNulls = true;
 	// when false, UPDATE assignments of NULL are written as MISSING
-	private boolean missingAllowed = true;
+	private boolean updateNulls = true;
 	
 	public CouchbaseDmlQuery(QueryOptions options, Hashtable<String, TableSchema> tables, SchemaCache schemaCache) {
 		super(options, tables, schemaCache);
 		this.generatedKeys = new ArrayList<String>();
 	}
-	public void setNestedPaths(boolean value) {
-		this.nestedPaths = value;
+	public void setInsertNulls(boolean value) {
+		this.insertNulls = value;
 	}
-	public void setMissingAllowed(boolean value) {
-		this.missingAllowed = value;
+	public void setUpdateNulls(boolean value) {
+		this.updateNulls = value;
 	}
 	public void setTableInfo(ColumnMapping columns) {
 		this.tableInfo = columns;
@@ -118,7 +118,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			}
 			return this.renderExpression(new ColumnExpression(ValueType.STRING, parameter.asString("")));
 		}
-		if (keyPreference && BaseProcedure.isTtlField(column)) {
+		if (ttlExposed && BaseProcedure.isTtlField(column)) {
 			Value parameter = isParameter? value.getValue() : null;
 			if(parameter == null || parameter.getType() == ValueType.NULL) {
 				return renderExpression(value);
@@ -126,7 +126,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			return this.renderExpression(new ColumnExpression(ValueType.NUMBER, parameter.asString("")));
 		}
 		if(!isSynthetic && isParameter) {
-			return this.convertValue(column, nullIfBlank(value.getValue().asString((String)null)));
+			return this.convertValue(column, nullIfBlank(value.getValue().asString(null)));
 		}
 		return renderExpression(value);
 	}
@@ -140,7 +140,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		
 		for(int i=0; i<columns.length; i++) {
 			// key, parent reference, TTL and null columns are not part of the document
-			if(BaseProcedure.isKeyField(columns[i]) || (this.enhancedSql && BaseProcedure.isParentRefField(columns[i])) || (keyPreference && BaseProcedure.isTtlField(columns[i])) || isNullOrEmpty(values[i])) {
+			if(BaseProcedure.isKeyField(columns[i]) || (this.enhancedSql && BaseProcedure.isParentRefField(columns[i])) || (ttlExposed && BaseProcedure.isTtlField(columns[i])) || isNullOrEmpty(values[i])) {
 				continue;
 			}
 			path = BaseProcedure.getFieldName(columns[i]);
@@ -150,16 +150,16 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		// sort siblings and assign the array indexes
 		ArrayList<PathNode> tree = new ArrayList<PathNode>();
 		node.collectArrayNodes(tree);
-		for(PathNode conflict : tree) {
-			int[] idx = new int[conflict.children.size()];
+		for(PathNode arrayParent : tree) {
+			int[] idx = new int[arrayParent.children.size()];
 			int t = 0;
-			for(PathNode child : conflict.children) {
+			for(PathNode child : arrayParent.children) {
 				idx[t++] = child.index;
 			}
 			Arrays.sort(idx);
 			t = 0;
 			for(int i : idx) {
-				conflict.childWithIndex(i).index = t++;
+				arrayParent.childWithIndex(i).index = t++;
 			}
 		}
 		StringBuilder b = new StringBuilder();
@@ -200,7 +200,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			tableInfo.columns[i] = createSyntheticColumn(target, c, pathSeparator);
 		}
 	}
-	public static String[] extractColumnNames(ColumnMapping columns, BatchRowReader values) throws Exception {
+	public static String[] readRowValues(ColumnMapping columns, BatchRowReader values) throws Exception {
 		String[] fieldList = new String[columns.columns.length];
 		for(int i=0; i<columns.columns.length; i++) {
 			int cursor = columns.ordinals[i];
@@ -213,8 +213,8 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	}
 	
 	public InsertRowValues buildInsertValues(Argument[] targetFields, Expression[] sourceFields, String[] fieldList) throws Exception {
-		InsertRowValues o = new InsertRowValues();
-		o.values = new String[targetFields.length];
+		InsertRowValues row = new InsertRowValues();
+		row.values = new String[targetFields.length];
 		
 		boolean bulkInsert = sourceFields == null;
 		int count = (bulkInsert? fieldList.length : sourceFields.length);
@@ -233,18 +233,18 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 					.code(393220).message("Value for column ["+attribute+"] not provided in row").build());
 			}
 			if(bulkInsert) {
-				o.values[i] = this.convertValue(column, fieldList[i]);
+				row.values[i] = this.convertValue(column, fieldList[i]);
 			}
 			else {
-				o.values[i] = this.buildValueExpr(column, sourceFields[i]);
+				row.values[i] = this.buildValueExpr(column, sourceFields[i]);
 			}
 		}
 		
-		if(!this.nestedPaths) {
+		if(!this.insertNulls) {
 			// null values are left out, so array paths are re-indexed
-			o.pathMap = buildPathMap(targetFields, o.values);
+			row.pathMap = buildPathMap(targetFields, row.values);
 		}
-		return o;
+		return row;
 	}
 	// For INSERT statements, returns a single row for the VALUES clause, formatted as "(key, document)" or "(key, document, options)"
 	private String buildValuesRow(Argument[] targetFields, Expression[] sourceFields) throws Exception {
@@ -257,8 +257,8 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		boolean empty = true;
 		
 		StringBuilder b = new StringBuilder();
-		JsonDocumentBuilder graph = new JsonDocumentBuilder();
-		graph.setPrettyPrint(false);
+		JsonDocumentBuilder jsonDocument = new JsonDocumentBuilder();
+		jsonDocument.setPrettyPrint(false);
 		Argument column;
 		
 		row = buildInsertValues(targetFields, sourceFields, null);
@@ -272,13 +272,13 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				}
 				continue;
 			}
-			if(keyPreference && BaseProcedure.isTtlField(column)) {
+			if(ttlExposed && BaseProcedure.isTtlField(column)) {
 				if (!StringUtil.isNullOrEmpty(field)) {
 					ttlField = field;
 				}
 				continue;
 			}
-			if(!this.nestedPaths && isNullOrEmpty(field)) {
+			if(!this.insertNulls && isNullOrEmpty(field)) {
 				continue;
 			}
 			empty = false;
@@ -289,7 +289,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				attribute = row.pathMap.get(attribute);
 			}
 			attribute = buildJsonPath(attribute, StringUtil.defaultIfNull(column.getProperty("other:PathSpec"), ""));
-			graph.put(attribute, nullIfBlank(field));
+			jsonDocument.put(attribute, nullIfBlank(field));
 		}
 		if(keyField == null) {
 			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
@@ -300,9 +300,9 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			b.append("{}");
 		}
 		else {
-			b.append(graph.toString());
+			b.append(jsonDocument.toString());
 		}
-		if(keyPreference) {
+		if(ttlExposed) {
 			b.append(", {\"expiration\":NULLIF(");
 			b.append(nullIfBlank(ttlField));
 			b.append(", 0)}");
@@ -319,11 +319,11 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		String attribute;
 		
 		StringBuilder b = new StringBuilder();
-		JsonDocumentBuilder graph = new JsonDocumentBuilder();
-		graph.setPrettyPrint(false);
+		JsonDocumentBuilder jsonDocument = new JsonDocumentBuilder();
+		jsonDocument.setPrettyPrint(false);
 		Argument column;
 		
-		String[] fieldList = extractColumnNames(this.tableInfo, this.valueSource);
+		String[] fieldList = readRowValues(this.tableInfo, this.valueSource);
 		
 		InsertRowValues row = buildInsertValues(this.tableInfo.columns, null, fieldList);
 		
@@ -337,13 +337,13 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				}
 				continue;
 			}
-			if(keyPreference && BaseProcedure.isTtlField(column)) {
+			if(ttlExposed && BaseProcedure.isTtlField(column)) {
 				if (!StringUtil.isNullOrEmpty(field)) {
 					ttlField = field;
 				}
 				continue;
 			}
-			if(!this.nestedPaths && isNullOrEmpty(field)) {
+			if(!this.insertNulls && isNullOrEmpty(field)) {
 				continue;
 			}
 			empty = false;
@@ -354,7 +354,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				attribute = row.pathMap.get(attribute);
 			}
 			attribute = buildJsonPath(attribute, StringUtil.defaultIfNull(column.getProperty("other:PathSpec"), ""));
-			graph.put(attribute, nullIfBlank(field));
+			jsonDocument.put(attribute, nullIfBlank(field));
 		}
 		if(keyField == null) {
 			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
@@ -365,9 +365,9 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			b.append("{}");
 		}
 		else {
-			b.append(graph.toString());
+			b.append(jsonDocument.toString());
 		}
-		if(keyPreference) {
+		if(ttlExposed) {
 			b.append(", {\"expiration\":NULLIF(");
 			b.append(nullIfBlank(ttlField));
 			b.append(", 0)}");
@@ -378,10 +378,10 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	@Override
 	public String buildUpdateSet(ExpressionList<SelectColumn> columns) throws Exception {
 		Expression value;
-		String xa;
-		String parentAlias = null;
+		String valueSql;
+		String parentPath = null;
 		try {
-			parentAlias = metadata.getParentName(statement.getTable().getName());
+			parentPath = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
@@ -395,43 +395,43 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		boolean ttlUpdate = false;
 		for(SelectColumn v : columns) {
 			schema = tableSchema.getColumn(v.getColumnName());
-			if(keyPreference && BaseProcedure.isTtlField(schema)) {
+			if(ttlExposed && BaseProcedure.isTtlField(schema)) {
 				ttlUpdate = true;
 				value = v.getExpression();
-				xa = ((!value.isParameter() && !(value instanceof ColumnExpression && ((ColumnExpression)value).hasName()))?
+				valueSql = ((!value.isParameter() && !(value instanceof ColumnExpression && ((ColumnExpression)value).hasName()))?
 					renderExpression(v.getExpression()) :
 					nullIfBlank(buildValueExpr(schema, value)));
 				// a zero TTL becomes NULL
-				xa = "NULLIF(" + xa + ", 0)";
+				valueSql = "NULLIF(" + valueSql + ", 0)";
 			}
 			else if(v.getExpression() != null) {
 				value = v.getExpression();
-				xa = ((!value.isParameter() && !(value instanceof ColumnExpression && ((ColumnExpression)value).hasName()))?
+				valueSql = ((!value.isParameter() && !(value instanceof ColumnExpression && ((ColumnExpression)value).hasName()))?
 					renderExpression(v.getExpression()) :
 					nullIfBlank(buildValueExpr(schema, value)));
 			}
 			else {
-				xa = renderExpression((Expression)v);
+				valueSql = renderExpression(v);
 			}
 			if(s.length() > 0) {
 				s.append(", ");
 			}
 			s.append(renderColumn(v));
 			s.append(" = ");
-			if(!missingAllowed && StringUtil.equalsIgnoreCase(xa, "NULL")) {
+			if(!updateNulls && StringUtil.equalsIgnoreCase(valueSql, "NULL")) {
 				s.append("MISSING");
 			}
 			else {
-				s.append(xa);
+				s.append(valueSql);
 			}
 		}
-		if(!StringUtil.isNullOrEmpty(parentAlias)) {
+		if(!StringUtil.isNullOrEmpty(parentPath)) {
 			if(ttlUpdate) {
 				throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL)
 					.code(393220).message("Child table UPDATE cannot affect the parent table TTL").build());
 			}
 		}
-		if(StringUtil.isNullOrEmpty(parentAlias) && !ttlUpdate && keyPreference) {
+		if(StringUtil.isNullOrEmpty(parentPath) && !ttlUpdate && ttlExposed) {
 			if(s.length() > 0) {
 				s.append(", ");
 			}
@@ -471,13 +471,13 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 					key = new ExpressionColumn(columns.get(i).getAlias(), new ColumnExpression(ValueType.STRING, value.asString("")));
 				}
 			}
-			else if(keyPreference && BaseProcedure.isTtlField(attribute)) {
+			else if(ttlExposed && BaseProcedure.isTtlField(attribute)) {
 				ttl = columns.get(i);
 			}
 			else {
 				empty = false;
-				column = stripTableQualifier(columns.get(i));
-				json.put(buildJsonPath(BaseProcedure.getFieldName(attribute), StringUtil.defaultIfNull(attribute.getProperty("other:PathSpec"), "")), renderExpression((Expression)column));
+				column = withoutAlias(columns.get(i));
+				json.put(buildJsonPath(BaseProcedure.getFieldName(attribute), StringUtil.defaultIfNull(attribute.getProperty("other:PathSpec"), "")), renderExpression(column));
 			}
 		}
 		if(key == null) {
@@ -486,7 +486,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		}
 		
 		StringBuilder s = new StringBuilder();
-		s.append(renderExpression((Expression)key));
+		s.append(renderExpression(key));
 		s.append(" AS ").append("`$insertKey`");
 		s.append(", ");
 		if(empty) {
@@ -496,9 +496,9 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			s.append(json.toString());
 		}
 		s.append(" AS ").append("`$insertDocument`");
-		if(keyPreference && ttl != null) {
+		if(ttlExposed && ttl != null) {
 			s.append(", {\"expiration\":NULLIF(");
-			s.append(renderExpression((Expression)ttl));
+			s.append(renderExpression(ttl));
 			s.append(", 0)} AS ").append("`$insertTTL`");
 		}
 		return s.toString();
@@ -515,7 +515,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			return "";
 		}
 		
-		if(keyPreference) {
+		if(ttlExposed) {
 			s.append("(KEY, VALUE, OPTIONS) VALUES ");
 		}
 		else {
@@ -549,9 +549,9 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			} while(this.valueSource.next());
 		}
 		else {
-			Argument[] construct;
+			Argument[] resolvedColumns;
 			try {
-				construct = resolveColumns(target, collectColumns(statement));
+				resolvedColumns = resolveColumns(target, collectColumns(statement));
 			}
 			catch(Exception e0) {
 				lastError = e0;
@@ -563,7 +563,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				}
 				first = false;
 				try {
-					s.append(buildValuesRow(construct, row));
+					s.append(buildValuesRow(resolvedColumns, row));
 				}
 				catch(Exception e1) {
 					lastError = e1;
@@ -579,7 +579,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		this.insertColumns = statement.getColumns();
 		
 		try {
-			formatSelect((QueryNode2)statement.getSelect());
+			formatSelect(statement.getSelect());
 		}
 		catch(Exception e0) {
 			lastError = e0;
@@ -596,7 +596,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		}
 		s.append("(KEY ").append("`$insertKey`");
 		s.append(", VALUE ").append("`$insertDocument`");
-		if(keyPreference) {
+		if(ttlExposed) {
 			s.append(", OPTIONS ").append("`$insertTTL`");
 		}
 		s.append(") ").append(this.tail.toString());
@@ -622,22 +622,22 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	@Override
 	public String buildInsert() {
 		InsertStatement statement = (InsertStatement)this.statement;
-		String parentAlias;
+		String parentPath;
 		try {
-			parentAlias = metadata.getParentName(statement.getTable().getName());
+			parentPath = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
 			return "";
 		}
 		
-		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.enhancedSql) {
+		if(StringUtil.split(parentPath, flatSeparator).length > 1 && !this.enhancedSql) {
 			lastError = new PrefixedException("Couchbase", "Nested child table INSERT operations are unsupported without NewChildJoinsMode");
 			return "";
 		}
 		
 		try {
-			if(StringUtil.isNullOrEmpty(parentAlias)) {
+			if(StringUtil.isNullOrEmpty(parentPath)) {
 				return buildInsertReturning(statement);
 			}
 			if(statement.getVerb().equals("UPSERT")) {
@@ -647,9 +647,9 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			this.useChildBuilder = true;
 			
 			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tableSchemas, this.metadata);
-			this.childSqlBuilder.setPreserveExpiration(keyPreference);
+			this.childSqlBuilder.setPreserveExpiration(ttlExposed);
 			this.childSqlBuilder.setPathSeparator(this.pathSeparator);
-			this.childSqlBuilder.setIncludeNulls(this.nestedPaths);
+			this.childSqlBuilder.setIncludeNulls(this.insertNulls);
 			this.childSqlBuilder.setNested(this.enhancedSql);
 			boolean bulkInsert = statement.getSelect() != null && this.valueSource != null && this.valueSource.next();
 			if(statement.getSelect() != null && !bulkInsert) {
@@ -661,15 +661,15 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				this.childSqlBuilder.setBulkInsert(this.tableInfo, this.valueSource, this.batchCount, this.batchIndex);
 			}
 			else {
-				Argument[] construct;
+				Argument[] resolvedColumns;
 				try {
-					construct = resolveColumns(statement.getTable(), collectColumns(statement));
+					resolvedColumns = resolveColumns(statement.getTable(), collectColumns(statement));
 				}
 				catch(Exception e0) {
 					lastError = e0;
 					return "";
 				}
-				this.childSqlBuilder.setInsertRows(construct, statement.getRows());
+				this.childSqlBuilder.setInsertRows(resolvedColumns, statement.getRows());
 			}
 			try {
 				return this.childSqlBuilder.build();
@@ -741,25 +741,25 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			return "";
 		}
 		
-		String parentAlias;
+		String parentPath;
 		try {
-			parentAlias = metadata.getParentName(statement.getTable().getName());
+			parentPath = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
 			return "";
 		}
-		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.enhancedSql) {
+		if(StringUtil.split(parentPath, flatSeparator).length > 1 && !this.enhancedSql) {
 			lastError = new PrefixedException("Couchbase", "Nested child table UPDATE operations are unsupported without NewChildJoinsMode");
 			return "";
 		}
-		if(!StringUtil.isNullOrEmpty(parentAlias)) {
+		if(!StringUtil.isNullOrEmpty(parentPath)) {
 			this.useChildBuilder = true;
 			
 			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tableSchemas, this.metadata);
-			this.childSqlBuilder.setPreserveExpiration(keyPreference);
+			this.childSqlBuilder.setPreserveExpiration(ttlExposed);
 			this.childSqlBuilder.setPathSeparator(this.pathSeparator);
-			this.childSqlBuilder.setIncludeNulls(this.nestedPaths);
+			this.childSqlBuilder.setIncludeNulls(this.insertNulls);
 			this.childSqlBuilder.setNested(this.enhancedSql);
 			
 			UseKeysClause dependencies = new UseKeysClause(this.metadata, this.tableSchemas);
@@ -830,31 +830,31 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	}
 	@Override
 	public String buildDelete() {
-		String parentAlias;
+		String parentPath;
 		
 		DeleteStatement statement = (DeleteStatement)this.statement;
 		
 		try {
-			parentAlias = metadata.getParentName(statement.getTable().getName());
+			parentPath = metadata.getParentName(statement.getTable().getName());
 		}
 		catch(PrefixedException e) {
 			lastError = e;
 			return "";
 		}
 		
-		if(StringUtil.split(parentAlias, flatSeparator).length > 1 && !this.enhancedSql) {
+		if(StringUtil.split(parentPath, flatSeparator).length > 1 && !this.enhancedSql) {
 			lastError = new PrefixedException("Couchbase", "Nested child table DELETE operations are unsupported without NewChildJoinsMode");
 			return "";
 		}
 		
 		try {
-			if(StringUtil.isNullOrEmpty(parentAlias)) {
+			if(StringUtil.isNullOrEmpty(parentPath)) {
 				return buildDeleteReturning(statement);
 			}
 			this.useChildBuilder = true;
 			
 			this.childSqlBuilder = new DmlStatementBuilder(this, statement.getDisplayName(), this.tableSchemas, this.metadata);
-			this.childSqlBuilder.setPreserveExpiration(keyPreference);
+			this.childSqlBuilder.setPreserveExpiration(ttlExposed);
 			this.childSqlBuilder.setPathSeparator(this.pathSeparator);
 			this.childSqlBuilder.setNested(this.enhancedSql);
 			boolean bulkDelete = statement.getSelectSource() != null && this.valueSource != null && this.valueSource.next();
@@ -900,8 +900,8 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 	}
 	protected void copyState(CouchbaseDmlQuery copy) {
 		super.copyInto(copy);
-		copy.setNestedPaths(this.nestedPaths);
-		copy.setMissingAllowed(this.missingAllowed);
+		copy.setInsertNulls(this.insertNulls);
+		copy.setUpdateNulls(this.updateNulls);
 		copy.insertSelectMode = this.insertSelectMode;
 		copy.insertTarget = this.insertTarget;
 		copy.insertColumns = this.insertColumns;

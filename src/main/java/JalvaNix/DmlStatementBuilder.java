@@ -579,7 +579,7 @@ class DmlStatementBuilder {
     private String buildBulkChildRow(String key) throws Exception {
         String idValue = null;
         String valueJson = null;
-        String[] names = CouchbaseDmlQuery.extractColumnNames(
+        String[] names = CouchbaseDmlQuery.readRowValues(
                 bulkMetadata, keyCursor);
 
         InsertRowValues bound = converter.buildInsertValues(bulkMetadata.columns, null, names);

@@ -15,7 +15,7 @@ public class FunctionDescriptor {
         this.maxArgs = maxArgs;
     }
 
-    public FunctionDescriptor withFlag(int argument) {
+    public FunctionDescriptor withFormatArgument(int argument) {
         formatArgument = argument;
         return this;
     }

@@ -7,10 +7,10 @@ import java.util.Hashtable;
  * Translates SQL to N1QL for queries without Support Enhanced SQL.
  */
 
-public class LegacyStatementFormatter extends ExpressionWriter {
+public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
 
     protected ArrayList<TableRef> keyFilters = new ArrayList<TableRef>();
-    protected boolean keyPreference = false;
+    protected boolean ttlExposed = false;
     protected boolean useKeysApplied;
 
     public LegacyStatementFormatter(QueryOptions options, Hashtable<String, TableSchema> schemaCache, SchemaCache metadata) {
@@ -22,8 +22,8 @@ public class LegacyStatementFormatter extends ExpressionWriter {
         return false;
     }
 
-    public void setKeyPreference(boolean value) {
-        keyPreference = value;
+    public void setTtlExposed(boolean value) {
+        ttlExposed = value;
     }
     
     protected void appendKeyFilters() throws PrefixedException {
@@ -129,12 +129,12 @@ public class LegacyStatementFormatter extends ExpressionWriter {
     	}
 
     	// Use the node to bind the expression (to get the table).
-    	UseKeysClause uskc = new UseKeysClause(metadata, tableSchemas);
-        uskc.bind(statement, condition);  
+    	UseKeysClause useKeysClause = new UseKeysClause(metadata, tableSchemas);
+        useKeysClause.bind(statement, condition);  
         
-        Expression keyExpression = uskc.getExpression();
-    	final boolean isKeyCandidate = (uskc.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof SqlCondition));
-        String[] keys = resolveKeys(uskc);
+        Expression keyExpression = useKeysClause.getExpression();
+    	final boolean isKeyCandidate = (useKeysClause.isKeyCandidate() && (keyExpression == null|| keyExpression instanceof SqlCondition));
+        String[] keys = resolveKeys(useKeysClause);
         
         if (!isKeyCandidate || keys == null) {
             if (cloneActive && (condition instanceof SqlCondition)) {
@@ -219,7 +219,7 @@ public class LegacyStatementFormatter extends ExpressionWriter {
         
         while (!StringUtil.isNullOrEmpty(metaTable)) {
             unnestPositions.add(unnestPlan.get(metaTable).alias);
-            metaTable = unnestPlan.get(metaTable).parentAlias;
+            metaTable = unnestPlan.get(metaTable).parentPath;
         }
         
         // format is CONCAT(META(table).id, '$', TOSTRING(UNNEST_POSITION(x)), ...)
@@ -254,16 +254,16 @@ public class LegacyStatementFormatter extends ExpressionWriter {
     @Override
     protected String renderKeyspaceName(String tablePath) throws PrefixedException {
     	String keyspace = this.metadata.getBucket(tablePath);
-    	String col = this.metadata.getScope(tablePath);
-    	String scope = this.metadata.getCollection(tablePath);
+    	String scope = this.metadata.getScope(tablePath);
+    	String collection = this.metadata.getCollection(tablePath);
 
         String keyspaceName = BaseProcedure.quoteIdentifier(keyspace);
-        if(!StringUtil.isNullOrEmpty(col)) {
-	    	keyspaceName+="." + BaseProcedure.quoteIdentifier(col);		
-        }
-        
         if(!StringUtil.isNullOrEmpty(scope)) {
 	    	keyspaceName+="." + BaseProcedure.quoteIdentifier(scope);		
+        }
+        
+        if(!StringUtil.isNullOrEmpty(collection)) {
+	    	keyspaceName+="." + BaseProcedure.quoteIdentifier(collection);		
         }
 		
 		return keyspaceName;		
@@ -303,13 +303,13 @@ public class LegacyStatementFormatter extends ExpressionWriter {
 		if (params.length == 2 && !StringUtil.equalsIgnoreCase(params[0], "default")) {
 			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().
 					category(ErrorCategory.SQL).code(393220).
-					message("Global user-defined function names must be of the form `function` or `default" + pathDelimiter + "function`").build());
+					message("Global user-defined function names must be of the form `function` or `default" + functionPathSeparator + "function`").build());
 		}
 		
 		if (params.length>3) {
 			throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().
 					category(ErrorCategory.SQL).code(393220).
-					message("Scoped user-defined function names must be of the form `bucket" + pathDelimiter + "scope" + pathDelimiter + "function`").build());
+					message("Scoped user-defined function names must be of the form `bucket" + functionPathSeparator + "scope" + functionPathSeparator + "function`").build());
 		}
 		
 		if (params.length == 2){
@@ -328,9 +328,9 @@ public class LegacyStatementFormatter extends ExpressionWriter {
         }
         
         Identifier identifierExpr = (Identifier)expr;
-        TableRef otable = resolveTable(identifierExpr.getTable());
+        TableRef identifierTable = resolveTable(identifierExpr.getTable());
         
-        if (!otable.getAlias().equals(table.getAlias())) {
+        if (!identifierTable.getAlias().equals(table.getAlias())) {
             return false;
         }
 
@@ -404,7 +404,7 @@ public class LegacyStatementFormatter extends ExpressionWriter {
 
 	protected void copyInto(LegacyStatementFormatter emptyQuery) {		
 		super.copyInto(emptyQuery);
-		emptyQuery.keyPreference = this.keyPreference;	
+		emptyQuery.ttlExposed = this.ttlExposed;	
 	}
     
     protected LegacyStatementFormatter duplicate() {

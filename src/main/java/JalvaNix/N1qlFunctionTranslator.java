@@ -64,11 +64,11 @@ public class N1qlFunctionTranslator {
 		functionsByName.put("NANIF", new FunctionDescriptor("NANIF", -99, 2, 2));
 		functionsByName.put("NEGINFIF", new FunctionDescriptor("NEGINFIF", -99, 2, 2));
 		functionsByName.put("POSINFIF", new FunctionDescriptor("POSINFIF", -99, 2, 2));
-		functionsByName.put("CLOCK_LOCAL", new FunctionDescriptor("CLOCK_LOCAL", 93, 0, 1).withFlag(0));
+		functionsByName.put("CLOCK_LOCAL", new FunctionDescriptor("CLOCK_LOCAL", 93, 0, 1).withFormatArgument(0));
 		functionsByName.put("CLOCK_MILLIS", new FunctionDescriptor("CLOCK_MILLIS", 93, 0, 1));
-		functionsByName.put("CLOCK_STR", new FunctionDescriptor("CLOCK_STR", 93, 0, 1).withFlag(0));
-		functionsByName.put("CLOCK_TZ", new FunctionDescriptor("CLOCK_TZ", 93, 1, 2).withFlag(1));
-		functionsByName.put("CLOCK_UTC", new FunctionDescriptor("CLOCK_UTC", 93, 0, 1).withFlag(0));
+		functionsByName.put("CLOCK_STR", new FunctionDescriptor("CLOCK_STR", 93, 0, 1).withFormatArgument(0));
+		functionsByName.put("CLOCK_TZ", new FunctionDescriptor("CLOCK_TZ", 93, 1, 2).withFormatArgument(1));
+		functionsByName.put("CLOCK_UTC", new FunctionDescriptor("CLOCK_UTC", 93, 0, 1).withFormatArgument(0));
 		functionsByName.put("DATE_ADD_MILLIS", new FunctionDescriptor("DATE_ADD_MILLIS", 4, 3, 3));
 		functionsByName.put("DATE_ADD_STR", new FunctionDescriptor("DATE_ADD_STR", 93, 3, 3));
 		functionsByName.put("DATE_DIFF_MILLIS", new FunctionDescriptor("DATE_DIFF_MILLIS", 4, 3, 3));
@@ -82,16 +82,16 @@ public class N1qlFunctionTranslator {
 		functionsByName.put("DATE_TRUNC_STR", new FunctionDescriptor("DATE_TRUNC_STR", 93, 2, 2));
 		functionsByName.put("DURATION_TO_STR", new FunctionDescriptor("DURATION_TO_STR", 12, 1, 1));
 		functionsByName.put("MILLIS", new FunctionDescriptor("MILLIS", 4, 1, 1));
-		functionsByName.put("MILLIS_TO_LOCAL", new FunctionDescriptor("MILLIS_TO_LOCAL", 93, 1, 2).withFlag(1));
-		functionsByName.put("MILLIS_TO_STR", new FunctionDescriptor("MILLIS_TO_STR", 93, 1, 2).withFlag(1));
-		functionsByName.put("MILLIS_TO_TZ", new FunctionDescriptor("MILLIS_TO_TZ", 93, 2, 3).withFlag(2));
-		functionsByName.put("MILLIS_TO_UTC", new FunctionDescriptor("MILLIS_TO_UTC", 93, 1, 2).withFlag(1));
-		functionsByName.put("MILLIS_TO_ZONE_NAME", new FunctionDescriptor("MILLIS_TO_ZONE_NAME", 93, 2, 3).withFlag(2));
-		functionsByName.put("NOW_LOCAL", new FunctionDescriptor("NOW_LOCAL", 93, 0, 1).withFlag(0));
+		functionsByName.put("MILLIS_TO_LOCAL", new FunctionDescriptor("MILLIS_TO_LOCAL", 93, 1, 2).withFormatArgument(1));
+		functionsByName.put("MILLIS_TO_STR", new FunctionDescriptor("MILLIS_TO_STR", 93, 1, 2).withFormatArgument(1));
+		functionsByName.put("MILLIS_TO_TZ", new FunctionDescriptor("MILLIS_TO_TZ", 93, 2, 3).withFormatArgument(2));
+		functionsByName.put("MILLIS_TO_UTC", new FunctionDescriptor("MILLIS_TO_UTC", 93, 1, 2).withFormatArgument(1));
+		functionsByName.put("MILLIS_TO_ZONE_NAME", new FunctionDescriptor("MILLIS_TO_ZONE_NAME", 93, 2, 3).withFormatArgument(2));
+		functionsByName.put("NOW_LOCAL", new FunctionDescriptor("NOW_LOCAL", 93, 0, 1).withFormatArgument(0));
 		functionsByName.put("NOW_MILLIS", new FunctionDescriptor("NOW_MILLIS", 4, 0, 0));
-		functionsByName.put("NOW_TZ", new FunctionDescriptor("NOW_TZ", 93, 1, 2).withFlag(1));
-		functionsByName.put("NOW_STR", new FunctionDescriptor("NOW_STR", 93, 0, 1).withFlag(0));
-		functionsByName.put("NOW_UTC", new FunctionDescriptor("NOW_UTC", 93, 0, 1).withFlag(0));
+		functionsByName.put("NOW_TZ", new FunctionDescriptor("NOW_TZ", 93, 1, 2).withFormatArgument(1));
+		functionsByName.put("NOW_STR", new FunctionDescriptor("NOW_STR", 93, 0, 1).withFormatArgument(0));
+		functionsByName.put("NOW_UTC", new FunctionDescriptor("NOW_UTC", 93, 0, 1).withFormatArgument(0));
 		functionsByName.put("STR_TO_DURATION", new FunctionDescriptor("STR_TO_DURATION", 4, 1, 1));
 		functionsByName.put("STR_TO_MILLIS", new FunctionDescriptor("STR_TO_MILLIS", 4, 1, 1));
 		functionsByName.put("STR_TO_TZ", new FunctionDescriptor("STR_TO_TZ", 93, 2, 2));
@@ -225,24 +225,24 @@ public class N1qlFunctionTranslator {
 		functionsByName.put("CASE", new FunctionDescriptor("CASE", -99, 3, -1));
 	}
 
-	private ExpressionWriter expressionWriter;
+	private CouchbaseQueryTranslator queryTranslator;
 
-	public N1qlFunctionTranslator(ExpressionWriter expressionWriter) {
-		this.expressionWriter = expressionWriter;
+	public N1qlFunctionTranslator(CouchbaseQueryTranslator queryTranslator) {
+		this.queryTranslator = queryTranslator;
 	}
 
 	/* Wraps the rendered expression in TOSTRING() so that the server
 	 * always receives a string, whatever the column's actual type is.
 	 */
 	private void appendToString(StringBuilder sb, Expression e) throws Exception {
-		sb.append("TOSTRING(").append(this.expressionWriter.renderExpression(e)).append(")");
+		sb.append("TOSTRING(").append(this.queryTranslator.renderExpression(e)).append(")");
 	}
 
 	/* Wraps the rendered expression in TONUMBER().
 	 * See appendToString() for more information.
 	 */
 	private void appendToNumber(StringBuilder sb, Expression e) throws Exception {
-		sb.append("TONUMBER(").append(this.expressionWriter.renderExpression(e)).append(")");
+		sb.append("TONUMBER(").append(this.queryTranslator.renderExpression(e)).append(")");
 	}
 
     public String translate(FunctionCall functionCall) throws Exception {
@@ -286,7 +286,7 @@ public class N1qlFunctionTranslator {
 			Expression arg0 = (Expression)args.get(0);
 			if( arg0 instanceof FunctionCall && StringUtil.equalsIgnoreCase("distinct", ((FunctionCall)arg0).getName())) {
 				buffer.append("DISTINCT ");
-				arg0 = (Expression)((FunctionCall)arg0).getArguments().get(0);
+				arg0 = ((FunctionCall)arg0).getArguments().get(0);
 			}
 			appendToNumber(buffer, arg0);
 			buffer.append(")");
@@ -317,8 +317,8 @@ public class N1qlFunctionTranslator {
 						.message( "EXPR op is not a supported operator" ).build() );
 			}
 			boolean isNumeric = !op.equals("||");	// math ops are numeric, || is concatenation
-			if( op.matches("[=!<>]+") && this.expressionWriter.sqlTypeOf((Expression)args.get(1)) == Types.VARCHAR
-					&& this.expressionWriter.sqlTypeOf((Expression)args.get(2)) == Types.VARCHAR ) {
+			if( op.matches("[=!<>]+") && this.queryTranslator.sqlTypeOf((Expression)args.get(1)) == Types.VARCHAR
+					&& this.queryTranslator.sqlTypeOf((Expression)args.get(2)) == Types.VARCHAR ) {
 				isNumeric = false;	// two strings compare as strings
 			}
 			buffer.append( "(" );
@@ -399,7 +399,7 @@ public class N1qlFunctionTranslator {
 			
 			} else if( args.size() == 2 ) {
 				String base = "POWER(10,TONUMBER(" +
-						this.expressionWriter.renderExpression( (Expression)args.get(1) ) + "))";
+						this.queryTranslator.renderExpression( (Expression)args.get(1) ) + "))";
 				buffer.append( "(ROUND(" );
 				appendToNumber( buffer, (Expression)args.get(0) );
 				buffer.append( "*" ).append( base ).append( ")/" ).append( base ).append( ")" );
@@ -477,13 +477,13 @@ public class N1qlFunctionTranslator {
                         .build() );
             }
 
-			String source = "TONUMBER(" + this.expressionWriter.renderExpression( (Expression)args.get(1) ) + ")";
-			String target = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(0) ) + ")";
+			String length = "TONUMBER(" + this.queryTranslator.renderExpression( (Expression)args.get(1) ) + ")";
+			String text = "TOSTRING(" + this.queryTranslator.renderExpression( (Expression)args.get(0) ) + ")";
 
             buffer.append( "(CASE WHEN LENGTH(" );
-            buffer.append( target ).append( ") <= " ).append( source );
-            buffer.append( " THEN " ).append( target ).append( " ELSE SUBSTR(" );
-            buffer.append( target ).append( ",-1*" ).append( source ).append( ") END)" );
+            buffer.append( text ).append( ") <= " ).append( length );
+            buffer.append( " THEN " ).append( text ).append( " ELSE SUBSTR(" );
+            buffer.append( text ).append( ",-1*" ).append( length ).append( ") END)" );
 
         } else if( functionName.equals( "concat" ) ) {
             buffer.append( "CONCAT(" );
@@ -537,9 +537,9 @@ public class N1qlFunctionTranslator {
                     buffer.append( "))" );
                 }
             } else if( args.size() == 3 ) {
-                String target = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(0) ) + ")";
-                String source = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(1) ) + ")";
-                String start = "TONUMBER(" + this.expressionWriter.renderExpression( (Expression)args.get(2) ) + ")";
+                String target = "TOSTRING(" + this.queryTranslator.renderExpression( (Expression)args.get(0) ) + ")";
+                String source = "TOSTRING(" + this.queryTranslator.renderExpression( (Expression)args.get(1) ) + ")";
+                String start = "TONUMBER(" + this.queryTranslator.renderExpression( (Expression)args.get(2) ) + ")";
 				
                 StringBuilder sql = new StringBuilder();
                 sql.append( "POSITION(SUBSTR(" );
@@ -550,12 +550,12 @@ public class N1qlFunctionTranslator {
 					sql.append( ")," );
                 }
 				sql.append( target ).append( ")" );
-                String sql_postivePos = sql.toString();
+                String positionSql = sql.toString();
 
                 buffer.append( "(CASE WHEN " );
                 buffer.append( start ).append( " > LENGTH(" ).append( source ).append( ") THEN " ).append( not_found ).append( " WHEN " );
-                buffer.append( sql_postivePos ).append( " = -1 THEN " ).append( not_found ).append( " ELSE " );
-                buffer.append( sql_postivePos ).append( "+" ).append( start ).append( " END)" );
+                buffer.append( positionSql ).append( " = -1 THEN " ).append( not_found ).append( " ELSE " );
+                buffer.append( positionSql ).append( "+" ).append( start ).append( " END)" );
 
             } else {
                 throw ErrorWrapper.create( new ErrorDetails.ErrorDetailsBuilder()
@@ -596,8 +596,8 @@ public class N1qlFunctionTranslator {
             buffer.append( ")) = 0)" );
 
         } else if( functionName.equals( "substring" ) ) {
-			String source = "TOSTRING(" + this.expressionWriter.renderExpression( (Expression)args.get(0) ) + ")";
-			String start  = "TONUMBER(" + this.expressionWriter.renderExpression( (Expression)args.get(1) ) + ")";
+			String source = "TOSTRING(" + this.queryTranslator.renderExpression( (Expression)args.get(0) ) + ")";
+			String start  = "TONUMBER(" + this.queryTranslator.renderExpression( (Expression)args.get(1) ) + ")";
             
 			if( args.size() == 2 ) {
                 buffer.append( "(CASE WHEN " );
@@ -697,7 +697,7 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "DATE_PART_STR(" );
-			buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(1) ) );
+			buffer.append( this.queryTranslator.renderExpression( (Expression)args.get(1) ) );
 			buffer.append( "," );
             buffer.append( "'" ).append( n1qlPart ).append( "')" );
 
@@ -732,7 +732,7 @@ public class N1qlFunctionTranslator {
                 n1qlPart.equals("second") || n1qlPart.equals("millisecond") ) {
                 needMillis = true;
             } else {
-                int sqlType = this.expressionWriter.sqlTypeOf( (Expression)args.get(2) );
+                int sqlType = this.queryTranslator.sqlTypeOf( (Expression)args.get(2) );
 				
                 if( sqlType == Types.DATE ) {
 					needMillis = false;
@@ -744,14 +744,14 @@ public class N1qlFunctionTranslator {
             if( needMillis ) {
                 // MILLIS_TO_STR(DATE_ADD_MILLIS(STR_TO_MILLIS(TIMESTAMP),3,"month")
                 buffer.append( "MILLIS_TO_STR(DATE_ADD_MILLIS(STR_TO_MILLIS(" );
-				buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(2) ) );
+				buffer.append( this.queryTranslator.renderExpression( (Expression)args.get(2) ) );
                 buffer.append( ")," );
                 appendToNumber( buffer, (Expression)args.get(1) );
                 buffer.append( ",'" ).append( n1qlPart ).append( "'))" );
             	
             } else {
                 buffer.append( "DATE_ADD_STR(" );
-				buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(2) ) );
+				buffer.append( this.queryTranslator.renderExpression( (Expression)args.get(2) ) );
                 buffer.append( "," );
                 appendToNumber( buffer, (Expression)args.get(1) );
                 buffer.append( ",'" ).append( n1qlPart ).append( "')" );	
@@ -767,9 +767,9 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "DATE_DIFF_MILLIS(STR_TO_MILLIS(" );
-			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(2)) ) );
+			buffer.append( this.queryTranslator.renderExpression( ((Expression)args.get(2)) ) );
             buffer.append( "),STR_TO_MILLIS(" );
-			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(1)) ) );
+			buffer.append( this.queryTranslator.renderExpression( ((Expression)args.get(1)) ) );
             buffer.append( ")," );
 
             String part = datePartArgument((Expression)args.get(0));
@@ -802,7 +802,7 @@ public class N1qlFunctionTranslator {
                 buffer.append( " 'Thursday'," );
                 buffer.append( " 'Friday'," );
                 buffer.append( " 'Saturday'][DATE_PART_STR(" );
-				buffer.append(this.expressionWriter.renderExpression( ((Expression)args.get(1)))).append(", 'day_of_week')]");
+				buffer.append(this.queryTranslator.renderExpression( ((Expression)args.get(1)))).append(", 'day_of_week')]");
             
             } else if( StringUtil.equalsIgnoreCase(n1qlPart, "month") ) {
                 buffer.append( "['January'," );
@@ -817,11 +817,11 @@ public class N1qlFunctionTranslator {
                 buffer.append( " 'October'," );
                 buffer.append( " 'November'," );
                 buffer.append( " 'December'][DATE_PART_STR(" );
-				buffer.append(this.expressionWriter.renderExpression( ((Expression)args.get(1)) )).append(", 'month') - 1]");
+				buffer.append(this.queryTranslator.renderExpression( ((Expression)args.get(1)) )).append(", 'month') - 1]");
 
             } else {
  				buffer.append( "TOSTRING(DATE_PART_STR(" );
-				buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(1))) );
+				buffer.append( this.queryTranslator.renderExpression( ((Expression)args.get(1))) );
                 buffer.append( ",'" ).append( n1qlPart ).append( "'))");
             }
 
@@ -841,7 +841,7 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "DATE_TRUNC_STR(" );
-			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(1)) ) );
+			buffer.append( this.queryTranslator.renderExpression( ((Expression)args.get(1)) ) );
             buffer.append( "," );
             buffer.append( "'" ).append( n1qlPart ).append( "')" );
 
@@ -855,7 +855,7 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "(STR_TO_MILLIS(" );
-			buffer.append( this.expressionWriter.renderExpression( ((Expression)args.get(0)) ) );
+			buffer.append( this.queryTranslator.renderExpression( ((Expression)args.get(0)) ) );
             buffer.append( ") IS NOT NULL)" );
 
 			// all of the "date type" functions are recognized here.
@@ -872,7 +872,7 @@ public class N1qlFunctionTranslator {
             }
 
             buffer.append( "DATE_PART_STR(" );
-        	buffer.append( this.expressionWriter.renderExpression( (Expression)args.get(0) ) );
+        	buffer.append( this.queryTranslator.renderExpression( (Expression)args.get(0) ) );
             buffer.append( ",'" ).append( n1qlPart ).append( "')" );
 
             // shift day_of_week to a 1-based range

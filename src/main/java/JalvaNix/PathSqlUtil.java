@@ -11,17 +11,17 @@ public class PathSqlUtil {
     public static String[] toPathSteps(String path, String type, String separator) {
         type = removeTrailingBracket(type);
         String[] pathElements = StringUtil.split(path, separator);
-        int pind = 0;
+        int partIndex = 0;
         String[] steps = new String[(pathElements.length * 2)];
         int i = 0;
-        boolean inA = false;
+        boolean inArray = false;
         for (int t = -1; t < type.length(); t++) {
             char tc = (t == -1 ? '{' : type.charAt(t));
-            if (tc == '[') inA = true;
+            if (tc == '[') inArray = true;
             else if (tc == '{') {
-                steps[i++] = inA ? "a" : "o";
-                steps[i++] = pathElements[pind++];
-                inA = false;
+                steps[i++] = inArray ? "a" : "o";
+                steps[i++] = pathElements[partIndex++];
+                inArray = false;
             }
         }
         return steps;
@@ -68,14 +68,14 @@ public class PathSqlUtil {
      * Each array step of the path is unnested under a `unnest$N` alias.
      */
     public static String buildUnnestClause(String[] pathSteps, String columnName) {
-        int antc = 0;
+        int unnestCount = 0;
         StringBuilder out = new StringBuilder();
         out.append(" UNNEST ").append(columnName);
         for (int ptr = 0; ptr < pathSteps.length; ptr += 2) {
             String ptype = pathSteps[ptr];
             String pstep = pathSteps[ptr + 1];
             if (ptype.equals("a")) {
-                String unnestlabel = "`unnest$" + (antc++) + "`";
+                String unnestlabel = "`unnest$" + (unnestCount++) + "`";
                 out.append(" AS ").append(unnestlabel).append(" UNNEST ").append(unnestlabel);
             }
             out.append(".`").append(pstep).append("`");
@@ -88,14 +88,14 @@ public class PathSqlUtil {
      * Each array step is indexed with the next entry of arrayIndexes, starting at position 1.
      */
     public static String buildPathExpression(String[] pathSteps, String[] arrayIndexes, String arrayName, boolean lastStepArray) {
-        int aoffs = 1;
+        int arrayIndexPos = 1;
         StringBuilder out = new StringBuilder();
         out.append(arrayName);
         for (int ptr = 0; ptr < pathSteps.length; ptr += 2) {
             String ptype = pathSteps[ptr];
             String pstep = pathSteps[ptr + 1];
             if (ptype.equals("a")) {
-                out.append("[").append(arrayIndexes[aoffs++]).append("]");
+                out.append("[").append(arrayIndexes[arrayIndexPos++]).append("]");
             }
             out.append(".`").append(pstep).append("`");
         }

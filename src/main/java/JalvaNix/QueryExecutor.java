@@ -38,7 +38,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
   private void runTranslatedQuery(
     QueryRequest request,
     QueryOptions queryRenderer,
-    ExpressionWriter translator) throws PrefixedException
+    CouchbaseQueryTranslator translator) throws PrefixedException
   {
     QueryNode2 normalized = request.statement;
     if (normalized instanceof QueryNode && request.execute)
@@ -115,7 +115,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
     SchemaCache schemaCache) throws PrefixedException
   {
     QueryOptions queryRenderer = new DefaultQueryOptions();
-    N1qlTranslator translator = new N1qlTranslator(queryRenderer, schema, schemaCache);
+    AnalyticsTranslator translator = new AnalyticsTranslator(queryRenderer, schema, schemaCache);
     queryRenderer.setTranslator(translator);
 
     translator.setPathSeparator(request.periodsSeparator);
@@ -201,7 +201,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
                       }
                     catch (Exception e)
                       {
-                        mapping.columns[i] = ExpressionWriter.createSyntheticColumn(target, (((SelectColumn)list.get(i)).getName()), request.periodsSeparator);
+                        mapping.columns[i] = CouchbaseQueryTranslator.createSyntheticColumn(target, (((SelectColumn)list.get(i)).getName()), request.periodsSeparator);
                       }
                   }
               }
@@ -218,8 +218,8 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
 
     if (containsDML)
       {
-        dml.setNestedPaths(request.insertNullValues);
-        dml.setMissingAllowed(request.updateNullValues);
+        dml.setInsertNulls(request.insertNullValues);
+        dml.setUpdateNulls(request.updateNullValues);
         dml.setPathSeparator(request.periodsSeparator);
         dml.setChildSeparator(request.childSeparator);
         dml.setDataverseSeparator(request.dataverseSeparator);
@@ -227,7 +227,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         dml.setStrictCompareDate(request.strictCompareDate);
         dml.setStrictCompareNumber(request.strictCompareNumber);
         dml.setStrictCompareString(request.strictCompareString);
-        dml.setKeyPreference(request.exposeTtl);
+        dml.setTtlExposed(request.exposeTtl);
         runTranslatedQuery(request, queryRenderer, dml);
       }
     else
@@ -239,7 +239,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
         selectFormatter.setStrictCompareDate(request.strictCompareDate);
         selectFormatter.setStrictCompareNumber(request.strictCompareNumber);
         selectFormatter.setStrictCompareString(request.strictCompareString);
-        selectFormatter.setKeyPreference(request.exposeTtl);
+        selectFormatter.setTtlExposed(request.exposeTtl);
         runTranslatedQuery(request, queryRenderer, selectFormatter);
       }
 

@@ -39,11 +39,11 @@ public class UnnestPlan {
         entries.putAll(paths);
     }
 
-    private static UnnestEntry entry(String alias, String parentAlias, boolean outer) {
+    private static UnnestEntry entry(String alias, String parentPath, boolean scalarValues) {
         UnnestEntry entry = new UnnestEntry();
         entry.alias = alias;
-        entry.parentAlias = parentAlias;
-        entry.outer = outer;
+        entry.parentPath = parentPath;
+        entry.scalarValues = scalarValues;
         return entry;
     }
 

@@ -58,12 +58,12 @@ public class N1qlDmlTest {
                 n1ql(dml(), "INSERT INTO orders ([Document.Id], name, qty, [address.city]) VALUES ('k1', 'bob', 3, 'Oslo'), "
                         + "('k2', NULL, 4, NULL)", false));
         CouchbaseDmlQuery ttl = dml();
-        ttl.setKeyPreference(true);
+        ttl.setTtlExposed(true);
         assertEquals("UPSERT INTO `orders`(KEY, VALUE, OPTIONS) VALUES (\"k9\", {\"name\":\"n\"}, {\"expiration\":NULLIF(3600, 0)})"
                 + RETURNING, n1ql(ttl, "UPSERT INTO orders ([Document.Id], name, [Document.Expiration]) VALUES ('k9', 'n', 3600)", false));
         // without null values, array elements are numbered again
         CouchbaseDmlQuery compact = dml();
-        compact.setNestedPaths(false);
+        compact.setInsertNulls(false);
         assertEquals("INSERT INTO `orders`(KEY, VALUE) VALUES (\"k9\", {\"tags\":[\"x\",\"z\"]})" + RETURNING,
                 n1ql(compact, "INSERT INTO orders ([Document.Id], [tags.0], [tags.1], [tags.2], name) VALUES ('k9', 'x', NULL, 'z', NULL)", false));
     }
@@ -79,7 +79,7 @@ public class N1qlDmlTest {
     @Test
     public void updateAndDeleteReturnTheirKeys() throws Exception {
         CouchbaseDmlQuery ttl = dml();
-        ttl.setKeyPreference(true);
+        ttl.setTtlExposed(true);
         assertEquals("UPDATE `orders` USE KEYS [\"k1\"] SET `orders`.`name` = \"z\", `orders`.`qty` = 5, "
                 + "META(`orders`).expiration = META(`orders`).expiration" + RETURNING,
                 n1ql(ttl, "UPDATE orders SET name = 'z', qty = 5 WHERE [Document.Id] = 'k1'", false));

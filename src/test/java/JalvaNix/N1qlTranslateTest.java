@@ -75,7 +75,7 @@ public class N1qlTranslateTest {
         return translate(new LegacyStatementFormatter(new N1qlQueryType(), schemas, cache), sql, enhancedSql);
     }
 
-    static String translate(ExpressionWriter translator, String sql, boolean enhancedSql) throws Exception {
+    static String translate(CouchbaseQueryTranslator translator, String sql, boolean enhancedSql) throws Exception {
         translator.options.setTranslator(translator);
         translator.setEnhancedSql(enhancedSql);
         translator.options.build(SqlStatement.parse(sql).getStatement());
@@ -83,10 +83,10 @@ public class N1qlTranslateTest {
     }
 
     static String analytics(String sql) throws Exception {
-        return translate(new N1qlTranslator(new DefaultQueryOptions(), schemas, analyticsCache), sql, true);
+        return translate(new AnalyticsTranslator(new DefaultQueryOptions(), schemas, analyticsCache), sql, true);
     }
 
-    static void assertFails(String message, String sql, ExpressionWriter translator) {
+    static void assertFails(String message, String sql, CouchbaseQueryTranslator translator) {
         try {
             translate(translator, sql, false);
             fail(sql);
@@ -198,11 +198,11 @@ public class N1qlTranslateTest {
         assertEquals("SELECT `s`.`total` AS `total` FROM `Default`.`sales` AS `s` UNION ALL SELECT `s`.`total` AS `total` "
                 + "FROM `Default`.`sales` AS `s`",
                 analytics("SELECT s.total FROM [Default.sales] s UNION ALL SELECT s.total FROM [Default.sales] s"));
-        N1qlTranslator translator = new N1qlTranslator(new DefaultQueryOptions(), schemas, analyticsCache);
+        AnalyticsTranslator translator = new AnalyticsTranslator(new DefaultQueryOptions(), schemas, analyticsCache);
         assertFails("Only UNION ALL is supported when querying without enhanced SQL",
                 "SELECT total FROM [Default.sales] UNION SELECT total FROM [Default.sales]", translator);
         assertFails("Only SELECT queries are supported when using the Analytics service", "DELETE FROM [Default.sales]",
-                new N1qlTranslator(new DefaultQueryOptions(), schemas, analyticsCache));
+                new AnalyticsTranslator(new DefaultQueryOptions(), schemas, analyticsCache));
     }
 
     @Test

@@ -4,7 +4,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public abstract class ExpressionWriter extends BaseQueryTranslator {
+public abstract class CouchbaseQueryTranslator extends BaseQueryTranslator {
 	protected Exception lastError;
 
 	protected boolean inSelectList;
@@ -19,11 +19,11 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	protected Hashtable<String, TableSchema> tableSchemas;
 	protected String pathSeparator;
 	protected String flatSeparator;
-	protected String pathDelimiter;
-	protected boolean booleanComparisonUnsupported;
-	protected boolean dateComparisonUnsupported;
-	protected boolean numericComparisonUnsupported;
-	protected boolean stringComparisonUnsupported;
+	protected String functionPathSeparator;
+	protected boolean strictBooleanCompare;
+	protected boolean strictDateCompare;
+	protected boolean strictNumberCompare;
+	protected boolean strictStringCompare;
 	protected boolean enhancedSql;
 
 	// KeyExpressionMode=1: identifier rendered as raw schema field path (no aliases)
@@ -33,7 +33,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	protected boolean collectErrors;
 	protected ArrayList<Object> collectedErrors;
 
-	public ExpressionWriter(QueryOptions options, Hashtable<String, TableSchema> tableSchemas,
+	public CouchbaseQueryTranslator(QueryOptions options, Hashtable<String, TableSchema> tableSchemas,
 			SchemaCache metadata) {
 		super(options);
 		setCollectErrors(options.isCollectErrors());
@@ -47,11 +47,11 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		this.metadata = metadata;
 		pathSeparator = ".";
 		flatSeparator = "_";
-		booleanComparisonUnsupported = false;
-		dateComparisonUnsupported = false;
-		numericComparisonUnsupported = false;
-		stringComparisonUnsupported = false;
-		pathDelimiter = ".";
+		strictBooleanCompare = false;
+		strictDateCompare = false;
+		strictNumberCompare = false;
+		strictStringCompare = false;
+		functionPathSeparator = ".";
 	}
 
 	public ArrayList<ProjectionEntry> getProjections() {
@@ -88,19 +88,19 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	public void setStrictCompareBoolean(boolean value) {
-		booleanComparisonUnsupported = value;
+		strictBooleanCompare = value;
 	}
 
 	public void setStrictCompareDate(boolean value) {
-		dateComparisonUnsupported = value;
+		strictDateCompare = value;
 	}
 
 	public void setStrictCompareNumber(boolean value) {
-		numericComparisonUnsupported = value;
+		strictNumberCompare = value;
 	}
 
 	public void setStrictCompareString(boolean value) {
-		stringComparisonUnsupported = value;
+		strictStringCompare = value;
 	}
 
 	public void setPathSeparator(String separator) {
@@ -112,7 +112,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	public void setDataverseSeparator(String separator) {
-		pathDelimiter = separator;
+		functionPathSeparator = separator;
 	}
 
 	public void setEnhancedSql(boolean value) {
@@ -201,7 +201,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	protected abstract String renderEnhancedUnnest(String alias, String pathSyntax, String sourceAlias, boolean topLevel,
-			boolean outer) throws PrefixedException;
+			boolean scalarValues) throws PrefixedException;
 
 	protected abstract String renderDocumentKey(String family) throws PrefixedException;
 
@@ -249,13 +249,13 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		}
 
 		String rootAlias = joinAnalysis.getRootAlias();
-		String byElementName;
+		String keyspaceTable;
 		if (topLevel != null) {
-			byElementName = topLevel.getName();
+			keyspaceTable = topLevel.getName();
 		} else {
-			byElementName = joinAnalysis.getFamilyName();
+			keyspaceTable = joinAnalysis.getFamilyName();
 		}
-		sql.append(renderKeyspaceName(byElementName));
+		sql.append(renderKeyspaceName(keyspaceTable));
 		sql.append(" AS ");
 		sql.append(BaseProcedure.quoteIdentifier(rootAlias));
 
@@ -263,28 +263,28 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 
 		for (String key : unnestPlan.aliases) {
 			UnnestEntry entry = unnestPlan.get(key);
-			String parentAlias;
+			String parentPath;
 			String shortName;
-			if (entry.parentAlias.equals("")) {
-				parentAlias = "";
+			if (entry.parentPath.equals("")) {
+				parentPath = "";
 				shortName = key;
 			} else {
-				parentAlias = entry.parentAlias;
-				shortName = key.substring(parentAlias.length() + flatSeparator.length());
+				parentPath = entry.parentPath;
+				shortName = key.substring(parentPath.length() + flatSeparator.length());
 			}
 			String pathSyntax = PathSqlUtil.pathBrackets(shortName, flatSeparator, false);
 			String sourceAlias;
-			if (entry.parentAlias.equals("")) {
+			if (entry.parentPath.equals("")) {
 				sourceAlias = rootAlias;
 			} else {
-				UnnestEntry parent = unnestPlan.get(entry.parentAlias);
+				UnnestEntry parent = unnestPlan.get(entry.parentPath);
 				sourceAlias = parent.alias;
 			}
 			pathSyntax = PathSqlUtil.toSqlPath(shortName, pathSyntax, flatSeparator);
 
 			if (enhancedSql) {
 				sql.append(renderEnhancedUnnest(entry.alias, pathSyntax, sourceAlias,
-						StringUtil.isNullOrEmpty(parentAlias), entry.outer));
+						StringUtil.isNullOrEmpty(parentPath), entry.scalarValues));
 			} else {
 				sql.append(unnestClause(entry.alias, pathSyntax, sourceAlias));
 			}
@@ -486,7 +486,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 				}
 				for (int si = 0; si < selectColumns.size(); si++) {
 					SelectColumn col = selectColumns.get(si);
-					SelectColumn stripped = stripTableQualifier(col);
+					SelectColumn stripped = withoutAlias(col);
 					// Compare rendering in raw field mode against group by field rendering
 					keyExpressionMode = 1;
 					String colRendered = renderExpression(stripped);
@@ -513,7 +513,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 					// Mark non-aggregate select columns as implicit group by entries
 					for (int si = 0; si < selectColumns.size(); si++) {
 						SelectColumn col = selectColumns.get(si);
-						SelectColumn stripped = stripTableQualifier(col);
+						SelectColumn stripped = withoutAlias(col);
 						if (!isGroupedExpression(stripped, groupByExprs)) {
 							queryNode.getGroupBy().add(stripped);
 							keyExpressionMode = 1;
@@ -551,7 +551,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 				replacement = resolveGroupByKey(ident);
 			} else if (expr instanceof SelectColumn) {
 				SelectColumn colRef = (SelectColumn) expr;
-				replacement = stripTableQualifier(colRef);
+				replacement = withoutAlias(colRef);
 			}
 			keyExpressionMode = 1;
 			String rendered = renderExpression(replacement);
@@ -612,7 +612,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			SelectColumn selColumn = findSelectColumn(id);
 			if (selColumn != null) {
 				if (selColumn instanceof Identifier) {
-					id = (Identifier) stripTableQualifier(selColumn);
+					id = (Identifier) withoutAlias(selColumn);
 				} else {
 					keyExpressionMode++;
 					String ret = super.renderExpression(selColumn);
@@ -917,8 +917,8 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			return "";
 		}
 		String funcName = f.getName();
-		if (funcName.contains(pathDelimiter)) {
-			String[] pathParts = StringUtil.split(funcName, pathDelimiter);
+		if (funcName.contains(functionPathSeparator)) {
+			String[] pathParts = StringUtil.split(funcName, functionPathSeparator);
 			String collectionPath = renderNestedPath(pathParts);
 			f = new FunctionCall(collectionPath, f.getAlias(), f.getArguments(), f.isAliased(), f.getOptions());
 		} else {
@@ -995,13 +995,13 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			boolean convertOperand = false;
 			if ((isIntegerSqlType(exprType))
 					|| (isDecimalSqlType(exprType))) {
-				convertOperand = !this.numericComparisonUnsupported;
+				convertOperand = !this.strictNumberCompare;
 			} else if (exprType == Types.BOOLEAN) {
-				convertOperand = !this.booleanComparisonUnsupported;
+				convertOperand = !this.strictBooleanCompare;
 			} else if (isStringSqlType(exprType)) {
-				convertOperand = !this.stringComparisonUnsupported;
+				convertOperand = !this.strictStringCompare;
 			} else if (isDateTimeSqlType(exprType)) {
-				convertOperand = !this.dateComparisonUnsupported;
+				convertOperand = !this.strictDateCompare;
 			} else {
 				convertOperand = true;
 			}
@@ -1063,13 +1063,13 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 				boolean convertOperand;
 				if ((isIntegerSqlType(exprType))
 						|| (isDecimalSqlType(exprType))) {
-					convertOperand = !this.numericComparisonUnsupported;
+					convertOperand = !this.strictNumberCompare;
 				} else if (exprType == Types.BOOLEAN) {
-					convertOperand = !this.booleanComparisonUnsupported;
+					convertOperand = !this.strictBooleanCompare;
 				} else if (isStringSqlType(exprType)) {
-					convertOperand = !this.stringComparisonUnsupported;
+					convertOperand = !this.strictStringCompare;
 				} else if (isDateTimeSqlType(exprType)) {
-					convertOperand = !this.dateComparisonUnsupported;
+					convertOperand = !this.strictDateCompare;
 				} else {
 					convertOperand = true;
 				}
@@ -1174,14 +1174,14 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 		return StringUtil.equalsIgnoreCase(((FunctionCall) col).getName(), "DOCUMENT");
 	}
 
-	protected void copyInto(ExpressionWriter other) {
-		other.setStrictCompareBoolean(this.booleanComparisonUnsupported);
-		other.setStrictCompareDate(this.dateComparisonUnsupported);
-		other.setStrictCompareNumber(this.numericComparisonUnsupported);
-		other.setStrictCompareString(this.stringComparisonUnsupported);
+	protected void copyInto(CouchbaseQueryTranslator other) {
+		other.setStrictCompareBoolean(this.strictBooleanCompare);
+		other.setStrictCompareDate(this.strictDateCompare);
+		other.setStrictCompareNumber(this.strictNumberCompare);
+		other.setStrictCompareString(this.strictStringCompare);
 		other.setChildSeparator(this.flatSeparator);
 		other.setPathSeparator(this.pathSeparator);
-		other.setDataverseSeparator(this.pathDelimiter);
+		other.setDataverseSeparator(this.functionPathSeparator);
 		other.setCollectErrors(this.collectErrors);
 		other.setLenientSchema(this.lenientSchema);
 		other.setEnhancedSql(this.enhancedSql);
@@ -1211,7 +1211,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 	}
 
 	// Returns a copy of an aliased column without its alias, or the column itself for other column kinds
-	protected SelectColumn stripTableQualifier(SelectColumn col) {
+	protected SelectColumn withoutAlias(SelectColumn col) {
 		if ((col instanceof StarExpression) || !col.isAliased()) {
 			return col;
 		} else if (col instanceof Identifier) {
@@ -1243,7 +1243,7 @@ public abstract class ExpressionWriter extends BaseQueryTranslator {
 			groupCheckCol = id;
 			foundSelectAlias = false;
 		}
-		SelectColumn resolved = stripTableQualifier(groupCheckCol);
+		SelectColumn resolved = withoutAlias(groupCheckCol);
 		if (resolved != null) {
 			groupCheckCol = resolved;
 		}

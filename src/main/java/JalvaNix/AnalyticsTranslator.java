@@ -2,9 +2,9 @@ package JalvaNix;
 
 import java.util.Hashtable;
 
-public class N1qlTranslator extends ExpressionWriter {
+public class AnalyticsTranslator extends CouchbaseQueryTranslator {
 
-    public N1qlTranslator(QueryOptions cmd, Hashtable<String, TableSchema> ts, SchemaCache meta) {
+    public AnalyticsTranslator(QueryOptions cmd, Hashtable<String, TableSchema> ts, SchemaCache meta) {
         super(cmd, ts, meta);
     }
 
@@ -28,14 +28,14 @@ public class N1qlTranslator extends ExpressionWriter {
     @Override
     protected String renderKeyspaceName(String table) throws PrefixedException {
         String bucket = metadata.getBucket(table);
-        String collection = metadata.getScope(table);
-        String scope = metadata.getCollection(table);
+        String scope = metadata.getScope(table);
+        String collection = metadata.getCollection(table);
 
         String tableRef = BaseProcedure.quoteIdentifier(bucket);
-        if (!StringUtil.isNullOrEmpty(collection)) {
-            tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(collection);
+        if (!StringUtil.isNullOrEmpty(scope)) {
+            tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(scope);
         }
-        tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(scope);
+        tableRef = tableRef + "." + BaseProcedure.quoteIdentifier(collection);
         return tableRef;
     }
 
@@ -68,8 +68,8 @@ public class N1qlTranslator extends ExpressionWriter {
     }
 
     @Override
-    protected String renderDocumentKey(String subtableAdress) throws PrefixedException {
-        String pathExpression = metadata.getChildPath(subtableAdress);
+    protected String renderDocumentKey(String childTableName) throws PrefixedException {
+        String pathExpression = metadata.getChildPath(childTableName);
         if (StringUtil.isNullOrEmpty(pathExpression)) {
             return "META(" + BaseProcedure.quoteIdentifier(unnestPlan.get("").alias) + ").id";
         } else {
@@ -78,8 +78,8 @@ public class N1qlTranslator extends ExpressionWriter {
     }
 
     @Override
-    protected String renderDocumentValue(String subtableAdress) throws PrefixedException {
-        String pathExpression = metadata.getChildPath(subtableAdress);
+    protected String renderDocumentValue(String childTableName) throws PrefixedException {
+        String pathExpression = metadata.getChildPath(childTableName);
         return BaseProcedure.quoteIdentifier(unnestPlan.get(pathExpression).alias) + "." + BaseProcedure.quoteIdentifier("value");
     }
 
@@ -90,7 +90,7 @@ public class N1qlTranslator extends ExpressionWriter {
     @Override
     protected String renderNestedPath(String[] pathParts) throws PrefixedException {
         if (pathParts.length > 3) {
-            String message = "Scoped user-defined function names must be of the form `dataverse" + pathDelimiter + "function` or `dataverse" + pathDelimiter + "scope" + pathDelimiter + "function`";
+            String message = "Scoped user-defined function names must be of the form `dataverse" + functionPathSeparator + "function` or `dataverse" + functionPathSeparator + "scope" + functionPathSeparator + "function`";
             throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder().category(ErrorCategory.SQL).code(393220)
                     .setFormattedMessage("Couchbase", new Object[]{message}).build());
         }
@@ -120,13 +120,13 @@ public class N1qlTranslator extends ExpressionWriter {
         return result;
     }
 
-    protected void copyStateFrom(N1qlTranslator clone) {
+    protected void copyStateTo(AnalyticsTranslator clone) {
         super.copyInto(clone);
     }
 
-    protected N1qlTranslator copyTranslator() {
-        N1qlTranslator clone = new N1qlTranslator(options, tableSchemas, metadata);
-        copyStateFrom(clone);
+    protected AnalyticsTranslator copyTranslator() {
+        AnalyticsTranslator clone = new AnalyticsTranslator(options, tableSchemas, metadata);
+        copyStateTo(clone);
         return clone;
     }
 
