@@ -18,7 +18,7 @@ public class AnalyticsTranslator extends CouchbaseQueryTranslator {
         if (s instanceof CompoundNode) {
             CompoundNode qe = (CompoundNode) s;
 
-            if (qe.getContext() != SetOperator.UNION_ALL) {
+            if (qe.getSetOperator() != SetOperator.UNION_ALL) {
                 recordError("Only UNION ALL is supported when querying without enhanced SQL", qe);
             }
         }

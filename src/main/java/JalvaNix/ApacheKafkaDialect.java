@@ -49,7 +49,7 @@ extends JdbcDialect
   }
 
   @Override
-  public String rewrite(QueryNode2 node)
+  public String rewrite(ParsedStatement node)
   throws Exception
   {
     //Pre-scan for a "leveled query"

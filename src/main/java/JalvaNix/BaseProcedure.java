@@ -392,7 +392,7 @@ public class BaseProcedure {
 		return fieldName;
 	}	
 
-	public static TableRef resolveTable(QueryNode2 queryNode, TableRef parentTable) {
+	public static TableRef resolveTable(ParsedStatement queryNode, TableRef parentTable) {
 		if (parentTable == null)
 			return queryNode.getTable();
 

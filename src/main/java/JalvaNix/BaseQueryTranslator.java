@@ -6,7 +6,7 @@ package JalvaNix;
  */
 public abstract class BaseQueryTranslator {
     protected QueryOptions options;
-    protected QueryNode2 statement;
+    protected ParsedStatement statement;
     // the FROM list (or DML target); subclasses extend it through output and fromClause
     protected StringBuilder sql = new StringBuilder();
     protected StringBuilder selectClause = new StringBuilder();
@@ -35,7 +35,7 @@ public abstract class BaseQueryTranslator {
         if (node instanceof CompoundNode) {
             CompoundNode compound = (CompoundNode) node;
             compoundQuery = translateSubquery(compound.getLeft()) + " "
-                    + compound.getContext().name().replace('_', ' ') + " " + translateSubquery(compound.getRight());
+                    + compound.getSetOperator().name().replace('_', ' ') + " " + translateSubquery(compound.getRight());
         } else {
             FromListStatement select = (FromListStatement) node;
             selectClause.append(buildInsertSelectColumns(select.getColumns()));
@@ -106,7 +106,7 @@ public abstract class BaseQueryTranslator {
             return query.toString();
         }
         sql.append(renderTableReference(statement.getTable()));
-        appendCondition(statement.getCatalog());
+        appendCondition(statement.getWhere());
         if (statement instanceof InsertStatement) {
             return buildInsert();
         } else if (statement instanceof UpdateStatement) {
@@ -119,7 +119,7 @@ public abstract class BaseQueryTranslator {
     }
 
     // Translates a nested statement with a copy of this translator
-    protected String translateSubquery(QueryNode2 query) throws Exception {
+    protected String translateSubquery(ParsedStatement query) throws Exception {
         QueryOptions sub = createOptions("");
         sub.build(query);
         return sub.getQuery();
@@ -130,7 +130,7 @@ public abstract class BaseQueryTranslator {
     }
 
     // Writes the SELECT into tail
-    protected void formatSelect(QueryNode2 select) throws Exception {
+    protected void formatSelect(ParsedStatement select) throws Exception {
         tail.append(translateSubquery(select));
     }
 

@@ -53,8 +53,8 @@ public final class BinaryExpression extends Expression {
         if (rightValue == null || ValueType.NULL == rightValue.getType()) {
             return Value.nullValue();
         }
-        final String str1 = leftValue.asString((String) null);
-        final String str = rightValue.asString((String) null);
+        final String str1 = leftValue.asString(null);
+        final String str = rightValue.asString(null);
 
         if (BinaryOperator.CONCAT == operator) {
             return new Value(ValueType.STRING, str1 + str);
@@ -97,7 +97,7 @@ public final class BinaryExpression extends Expression {
                 throw new RuntimeException(Messages.format(Messages.localize("Cannot evaluate operator {0}."), operator));
             }
 
-            return new Value(8, Double.valueOf(opResult),
+            return new Value(java.sql.Types.DOUBLE, Double.valueOf(opResult),
                     null);
         }
     }

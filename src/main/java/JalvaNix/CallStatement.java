@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class CallStatement extends QueryNode2 {
+public class CallStatement extends ParsedStatement {
     private String procedureName;
     private ExpressionList arguments = new ExpressionList();
 

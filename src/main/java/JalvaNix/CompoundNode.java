@@ -5,25 +5,25 @@ public class CompoundNode
 {
   private CompoundNodeBase left;
   private CompoundNodeBase right;
-  private SetOperator context;
+  private SetOperator operator;
   private ExpressionList<ExtraItem> extraItems = new ExpressionList<>();
   
-  public void setContext(SetOperator cop)
+  public void setSetOperator(SetOperator operator)
   {
-    context = cop;
+    this.operator = operator;
   }
   
-  public SetOperator getContext()
+  public SetOperator getSetOperator()
   {
-    return context;
+    return operator;
   }
   
   public void setRight(CompoundNodeBase nd)
   {
     right = nd;
     if ((right != null) && (right.getPathExpressions() != null)) {
-      for (ColumnExpression cinf : right.getPathExpressions()) {
-        pathExpressions.add(cinf);
+      for (ColumnExpression pathExpr : right.getPathExpressions()) {
+        pathExpressions.add(pathExpr);
       }
     }
   }
@@ -41,28 +41,28 @@ public class CompoundNode
     super(ctx);
     left = nd;
     if ((left != null) && (left.getPathExpressions() != null)) {
-      for (ColumnExpression cinf : left.getPathExpressions()) {
-        pathExpressions.add(cinf);
+      for (ColumnExpression pathExpr : left.getPathExpressions()) {
+        pathExpressions.add(pathExpr);
       }
     }
   }
   
   @Override
-  public void accept(SqlVisitor mdt)
+  public void accept(SqlVisitor treeVisitor)
     throws Exception
   {
     if (left != null) {
-      left.accept(mdt);
+      left.accept(treeVisitor);
     }
     if (right != null) {
-      right.accept(mdt);
+      right.accept(treeVisitor);
     }
   }
   
   @Override
-  public TableRef findByName(String sid)
+  public TableRef findByName(String nameToFind)
   {
-    return left.findByName(sid);
+    return left.findByName(nameToFind);
   }
   
   @Override
@@ -84,15 +84,15 @@ public class CompoundNode
   }
   
   @Override
-  public void setRecords(ExpressionList<SelectColumn> itemagain)
+  public void setRecords(ExpressionList<SelectColumn> recordColumns)
   {
-    left.setRecords(itemagain);
+    left.setRecords(recordColumns);
   }
   
   @Override
-  public void setExtraItems(ExpressionList<ExtraItem> ese)
+  public void setExtraItems(ExpressionList<ExtraItem> extraItemList)
   {
-    extraItems = ese;
+    extraItems = extraItemList;
   }
   
   @Override
@@ -113,12 +113,12 @@ public class CompoundNode
   }
   
   @Override
-  protected void copyFrom(QueryNode2 nd)
+  protected void copyFrom(ParsedStatement nd)
   {
     super.copyFrom(nd);
     CompoundNode source = (CompoundNode)nd;
     extraItems = (source.extraItems == null ? null : (ExpressionList)source.extraItems.clone());
-    context = source.context;
+    operator = source.operator;
     left = (source.left == null ? null : (CompoundNodeBase)source.left.clone());
     right = (source.right == null ? null : (CompoundNodeBase)source.right.clone());
   }

@@ -24,7 +24,7 @@ public abstract class CompoundNodeBase extends QueryNode {
     }
 
     @Override
-    protected void copyFrom(QueryNode2 src) {
+    protected void copyFrom(ParsedStatement src) {
         super.copyFrom(src);
         if (src instanceof CompoundNodeBase) {
             ExpressionList<ColumnExpression> p = ((CompoundNodeBase) src).pathExpressions;

@@ -54,7 +54,7 @@ public interface ConnectionInfo {
 
     TypeMapping getTypeMapper();
 
-    Hashtable<String, TableSchema> getSchemas(QueryNode2 query) throws PrefixedException;
+    Hashtable<String, TableSchema> getSchemas(ParsedStatement query) throws PrefixedException;
 
     ResultWriter getResultWriter();
 

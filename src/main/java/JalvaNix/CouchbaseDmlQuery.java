@@ -764,7 +764,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			
 			UseKeysClause dependencies = new UseKeysClause(this.metadata, this.tableSchemas);
 			try {
-				dependencies.bind(statement, statement.getCatalog());
+				dependencies.bind(statement, statement.getWhere());
 			}
 			catch(Exception e0) {
 				lastError = e0;
@@ -775,9 +775,9 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				builder = dependencies.getKeyFilter();
 			}
 			else {
-				builder = KeyFilter.ofExpression(statement.getCatalog());
+				builder = KeyFilter.ofExpression(statement.getWhere());
 			}
-			this.childSqlBuilder.setUpdate(statement.getFields(), statement.getCatalog(), builder);
+			this.childSqlBuilder.setUpdate(statement.getFields(), statement.getWhere(), builder);
 			try {
 				return this.childSqlBuilder.build();
 			}
@@ -788,7 +788,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 		}
 		StringBuilder result = new StringBuilder();
 		try {
-			this.appendUseKeys(statement.getCatalog(), false, true);
+			this.appendUseKeys(statement.getWhere(), false, true);
 			this.appendKeyFilters();
 			result.append(super.buildUpdate());
 		}
@@ -821,7 +821,7 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 				.code(393220).message("Bulk DELETE should never be executed on buckets.").build());
 		}
 		StringBuilder s = new StringBuilder();
-		this.appendUseKeys(statement.getCatalog(), false, true);
+		this.appendUseKeys(statement.getWhere(), false, true);
 		this.appendKeyFilters();
 		s.append(super.buildDelete());
 		s.append(" RETURNING META().id AS ");
@@ -871,15 +871,15 @@ public class CouchbaseDmlQuery extends LegacyStatementFormatter {
 			}
 			else {
 				UseKeysClause dependencies = new UseKeysClause(this.metadata, this.tableSchemas);
-				dependencies.bind(statement, statement.getCatalog());
+				dependencies.bind(statement, statement.getWhere());
 				KeyFilter builder;
 				if(resolveKeys(dependencies) != null) {
 					builder = dependencies.getKeyFilter();
 				}
 				else {
-					builder = KeyFilter.ofExpression(statement.getCatalog());
+					builder = KeyFilter.ofExpression(statement.getWhere());
 				}
-				this.childSqlBuilder.setDelete(statement.getCatalog(), builder);
+				this.childSqlBuilder.setDelete(statement.getWhere(), builder);
 			}
 			return this.childSqlBuilder.build();
 		}

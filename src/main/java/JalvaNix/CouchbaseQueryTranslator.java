@@ -151,8 +151,8 @@ public abstract class CouchbaseQueryTranslator extends BaseQueryTranslator {
 					lastError = ex;
 				}
 			} finally {
-				if (joinAnalysis.getFirstFamily() != null) {
-					String reason = joinAnalysis.getFirstFamily();
+				if (joinAnalysis.getReasonText() != null) {
+					String reason = joinAnalysis.getReasonText();
 					ArrayList<?> reasons = joinAnalysis.getReasons();
 					if (reason != null) {
 						lastError = new PrefixedException("Couchbase", "Failure during family join analysis: " + reason);

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class DeleteStatement extends QueryNode2 {
+public class DeleteStatement extends ParsedStatement {
     private QueryNode selectSource;
     private SqlCondition where;
 
@@ -21,12 +21,12 @@ public class DeleteStatement extends QueryNode2 {
     }
 
     @Override
-    public SqlCondition getCatalog() {
+    public SqlCondition getWhere() {
         return where;
     }
 
     @Override
-    public void setCatalog(SqlCondition newWhere) {
+    public void setWhere(SqlCondition newWhere) {
         where = newWhere;
     }
 

@@ -13,7 +13,7 @@ public class DialectTextWriter extends SqlTextWriter {
     }
 
     @Override
-    public String format(QueryNode2 node) throws Exception {
+    public String format(ParsedStatement node) throws Exception {
         if (!isTableDefinition(node)) {
             return super.format(node);
         }
@@ -35,7 +35,7 @@ public class DialectTextWriter extends SqlTextWriter {
 
     @Override
     public String render(String sql) throws Exception {
-        QueryNode2 node = SqlStatement.parse(sql).getStatement();
+        ParsedStatement node = SqlStatement.parse(sql).getStatement();
         if (isOracle() && node instanceof QueryNode) {
             ((QueryNode) node).limit = -1;
             ((QueryNode) node).offset = 0;
@@ -53,7 +53,7 @@ public class DialectTextWriter extends SqlTextWriter {
     }
 
     // a table built from column definitions: each column carries its type as its bound value
-    private static boolean isTableDefinition(QueryNode2 node) {
+    private static boolean isTableDefinition(ParsedStatement node) {
         if (!(node instanceof FromListStatement) || node.getTable() == null || ((FromListStatement) node).getColumns().isEmpty()) {
             return false;
         }

@@ -155,12 +155,12 @@ class DmlStatementBuilder {
 
     public String findAlias(String path) throws PrefixedException {
         String key = StringUtil.defaultIfNull(schema.getChildPath(path), "");
-        return (String) valueAliases.get(key);
+        return valueAliases.get(key);
     }
 
     public String findAliasByPath(String path) throws PrefixedException {
         String key = StringUtil.defaultIfNull(schema.getChildPath(path), "");
-        return (String) valueAliases.get(key);
+        return valueAliases.get(key);
     }
 
     /**
@@ -205,7 +205,7 @@ class DmlStatementBuilder {
         StringBuilder suffix = new StringBuilder();
         for (int i = list.size() - 1; i >= 0; i--) {
             suffix.append(" ");
-            suffix.append((String) list.get(i));
+            suffix.append(list.get(i));
         }
 
         return suffix.toString();
@@ -319,7 +319,7 @@ class DmlStatementBuilder {
             }
         } else {
             TableSchema tableSchema = tables.get(keyspace.toLowerCase());
-            Expression[] values = (Expression[]) valueRows.get(0);
+            Expression[] values = valueRows.get(0);
 
             for (int i = 0; i < columns.length; i++) {
                 String name = columns[i].getName();
@@ -338,7 +338,7 @@ class DmlStatementBuilder {
 
                     literalFound = literal != null;
                     if (literalFound) {
-                        keyValue = literal.asString((String) null);
+                        keyValue = literal.asString(null);
                     }
                 }
             }
@@ -534,7 +534,7 @@ class DmlStatementBuilder {
                     if ((bound.pathMap != null)
                             && (bound.pathMap
                             .containsKey(fieldName))) {
-                        fieldName = (String) bound.pathMap
+                        fieldName = bound.pathMap
                                 .get(fieldName);
                     }
 
@@ -674,7 +674,7 @@ class DmlStatementBuilder {
                     String fieldName = BaseProcedure.getFieldName(column);
                     if ((bound.pathMap != null)
                             && (bound.pathMap.containsKey(fieldName))) {
-                        fieldName = (String) bound.pathMap.get(fieldName);
+                        fieldName = bound.pathMap.get(fieldName);
                     }
 
                     String pathSpec = StringUtil.defaultIfNull(column
@@ -717,18 +717,18 @@ class DmlStatementBuilder {
     private void appendChildInsert(StringBuilder builder) throws PrefixedException {
         String pathExpression = null;
         SqlCondition condition = null;
-        String statement = null;
+        String parentKey = null;
 
         if (keys.bounded) {
-            statement = keys.getKeys()[0];
+            parentKey = keys.getKeys()[0];
 
             if (nested) {
-                String[] segments = BaseProcedure.splitSegments(statement,
+                String[] segments = BaseProcedure.splitSegments(parentKey,
                         keys.bound);
                 if (segments == null) {
                     throw ErrorWrapper.create(new ErrorDetails.ErrorDetailsBuilder()
                             .category(ErrorCategory.SQL).code(393220)
-                            .message("Unable to parse [" + statement + "] as the parent key for " + keyspace)
+                            .message("Unable to parse [" + parentKey + "] as the parent key for " + keyspace)
                             .build());
                 }
 
@@ -749,7 +749,7 @@ class DmlStatementBuilder {
             forClauses = buildForClauses(true);
 
             String firstKey = StringUtil.defaultIfNull(schema.getFirstKeyName(keyspace), "");
-            target = PathSqlUtil.tailPathExpression(pathElements, (String) valueAliases.get(firstKey));
+            target = PathSqlUtil.tailPathExpression(pathElements, valueAliases.get(firstKey));
         }
 
         builder.append(target);
@@ -757,7 +757,7 @@ class DmlStatementBuilder {
 
         try {
             if (keyCursor != null) {//插入数据处理方式
-                childKeys.add(statement);
+                childKeys.add(parentKey);
                 childKeyCount = 0;
 
                 int i = 0;
@@ -768,7 +768,7 @@ class DmlStatementBuilder {
                         i++;
                         childKeyCount += 1;
 
-                        String row = buildBulkChildRow(statement);
+                        String row = buildBulkChildRow(parentKey);
 
                         if (row != null) {
                             builder.append(", ").append(row);
@@ -779,7 +779,7 @@ class DmlStatementBuilder {
             } else {
                 for (int i = 0; i < valueRows.size(); i++) {
                     String row = buildChildRow(columns,
-                            (Expression[]) valueRows.get(i), statement);
+                            valueRows.get(i), parentKey);
                     if (row != null) {
                         builder.append(", ").append(row);
                     }
@@ -819,10 +819,10 @@ class DmlStatementBuilder {
     /**
      * 子更新表达式
      * @param builder 语句缓冲
-     * @param key WHERE 条件
+     * @param flavor WHERE 条件
      * @throws PrefixedException
      */
-    private void appendChildUpdate(StringBuilder builder, String key) throws PrefixedException {
+    private void appendChildUpdate(StringBuilder builder, String flavor) throws PrefixedException {
         if (isArrayTable()) {
             //Array类型处理，无Key值，使用Alias对应
             String childPath = schema.getChildPath(keyspace);
@@ -835,7 +835,7 @@ class DmlStatementBuilder {
 
             String forClauses = buildForClauses(false);
             String target = PathSqlUtil.tailPathExpression(pathElements,
-                    (String) valueAliases.get(firstKey));
+                    valueAliases.get(firstKey));
 
             Expression valueExpression = null;
             for (Object object : assignments) {
@@ -894,7 +894,7 @@ class DmlStatementBuilder {
             String forClauses = buildForClauses(true);
 
             String childPath = schema.getChildPath(keyspace);
-            String valueAlias = (String) valueAliases.get(childPath);
+            String valueAlias = valueAliases.get(childPath);
 
             TableSchema tableSchema = tables.get(keyspace.toLowerCase());
 
@@ -959,8 +959,8 @@ class DmlStatementBuilder {
         }
 
         builder.append(expirationClause());
-        if (!StringUtil.isBlank(key)) {
-            builder.append(" WHERE ").append(key);
+        if (!StringUtil.isBlank(flavor)) {
+            builder.append(" WHERE ").append(flavor);
         }
     }
 
@@ -968,7 +968,7 @@ class DmlStatementBuilder {
      * Appends the SET part of a child DELETE, which keeps only the array
      * elements that do not match the condition.
      */
-    private void appendChildDelete(StringBuilder builder, String key) throws PrefixedException {
+    private void appendChildDelete(StringBuilder builder, String flavor) throws PrefixedException {
         Expression expression;
         SqlCondition condition;
         String childPath = schema.getChildPath(keyspace);
@@ -980,7 +980,7 @@ class DmlStatementBuilder {
 
         String forClauses = buildForClauses(false);
 
-        String target = PathSqlUtil.tailPathExpression(pathElements, (String) valueAliases.get(firstKey));
+        String target = PathSqlUtil.tailPathExpression(pathElements, valueAliases.get(firstKey));
 
         builder.append(target).append(" = ");
 
@@ -1027,8 +1027,8 @@ class DmlStatementBuilder {
         // SET assignments must precede the WHERE clause
         builder.append(expirationClause());
 
-        if (!StringUtil.isBlank(key)) {
-            builder.append(" WHERE ").append(key);
+        if (!StringUtil.isBlank(flavor)) {
+            builder.append(" WHERE ").append(flavor);
         }
     }
 

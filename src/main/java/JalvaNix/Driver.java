@@ -126,7 +126,7 @@ public class Driver {
      * Expands * and t.* in a SELECT list into the columns of the tables (Option.ExpandAsteriskColumn: the translator
      * gets named columns).
      */
-    private void expandStars(QueryNode2 node) throws Exception {
+    private void expandStars(ParsedStatement node) throws Exception {
         if (node instanceof CompoundNode) {
             expandStars(((CompoundNode) node).getLeft());
             expandStars(((CompoundNode) node).getRight());
@@ -155,7 +155,7 @@ public class Driver {
                 if (named != null && !named.getAlias().equalsIgnoreCase(table.getAlias())) {
                     continue;
                 }
-                QueryNode2 subquery = table.getSubquery();
+                ParsedStatement subquery = table.getSubquery();
                 while (subquery instanceof CompoundNode) {
                     subquery = ((CompoundNode) subquery).getLeft();
                 }
@@ -384,7 +384,7 @@ public class Driver {
          * result names it as the SELECT list does, where the list has as many columns.
          */
         private Argument[] columnsOf(ArrayList<AttributeItem> schema) throws PrefixedException {
-            QueryNode2 node = ((SqlStatement) objects.get("query")).getStatement();
+            ParsedStatement node = ((SqlStatement) objects.get("query")).getStatement();
             while (node instanceof CompoundNode) {
                 node = ((CompoundNode) node).getLeft();
             }

@@ -6,14 +6,14 @@ package JalvaNix;
  */
 public class Executor2 implements ResultSource {
     private final ConnectionInfo connection;
-    private final QueryNode2 statement;
+    private final ParsedStatement statement;
     private final ResultSource body;
     private ResultKey resultKey;
     private OptionSet options;
     private boolean lazy;
     private QueryResult result;
 
-    public Executor2(ConnectionInfo connection, QueryNode2 statement, ResultSource body) {
+    public Executor2(ConnectionInfo connection, ParsedStatement statement, ResultSource body) {
         this.connection = connection;
         this.statement = statement;
         this.body = body;

@@ -65,10 +65,12 @@ public class FromListStatement extends CompoundNodeBase {
         columns = newColumns;
     }
 
+    @Override
     public SqlCondition getWhere() {
         return where;
     }
 
+    @Override
     public void setWhere(SqlCondition newWhere) {
         where = newWhere;
     }
@@ -102,16 +104,6 @@ public class FromListStatement extends CompoundNodeBase {
     @Override
     public boolean isAggregate() {
         return aggregate;
-    }
-
-    @Override
-    public SqlCondition getCatalog() {
-        return where;
-    }
-
-    @Override
-    public void setCatalog(SqlCondition newWhere) {
-        where = newWhere;
     }
 
     @Override
@@ -247,7 +239,7 @@ public class FromListStatement extends CompoundNodeBase {
     }
 
     @Override
-    protected void copyFrom(QueryNode2 src) {
+    protected void copyFrom(ParsedStatement src) {
         super.copyFrom(src);
         FromListStatement f = (FromListStatement) src;
         tables = f.tables == null ? null : (ExpressionList<TableRef>) f.tables.clone();

@@ -9,26 +9,26 @@ public class FunctionCall
     private final SchemaBundle options;
     private static String[] specialNames;
 
-    public FunctionCall(String s, ExpressionList<Expression> expressionlist) {
-        this(s, buildFlavorName(s, expressionlist), expressionlist, false, null);
+    public FunctionCall(String s, ExpressionList<Expression> argumentList) {
+        this(s, buildDefaultAlias(s, argumentList), argumentList, false, null);
     }
 
-    public FunctionCall(String s, ExpressionList<Expression> expressionlist, SchemaBundle schemabundle) {
-        this(s, buildFlavorName(s, expressionlist), expressionlist, false, schemabundle);
+    public FunctionCall(String s, ExpressionList<Expression> argumentList, SchemaBundle optionBundle) {
+        this(s, buildDefaultAlias(s, argumentList), argumentList, false, optionBundle);
     }
 
-    public FunctionCall(String s, String s1, ExpressionList<Expression> expressionlist) {
-        this(s, s1, expressionlist, true, null);
+    public FunctionCall(String s, String s1, ExpressionList<Expression> argumentList) {
+        this(s, s1, argumentList, true, null);
     }
 
-    public FunctionCall(String s, String s1, ExpressionList<Expression> expressionlist, SchemaBundle schemabundle) {
-        this(s, s1, expressionlist, true, schemabundle);
+    public FunctionCall(String s, String s1, ExpressionList<Expression> argumentList, SchemaBundle optionBundle) {
+        this(s, s1, argumentList, true, optionBundle);
     }
 
-    public FunctionCall(String s, String s1, ExpressionList<Expression> expressionlist, boolean flag, SchemaBundle schemabundle) {
+    public FunctionCall(String s, String s1, ExpressionList<Expression> argumentList, boolean flag, SchemaBundle optionBundle) {
         super(s, s1, flag);
-        arguments = expressionlist;
-        options = schemabundle;
+        arguments = argumentList;
+        options = optionBundle;
     }
 
     @Override
@@ -78,12 +78,12 @@ public class FunctionCall
         return getName().startsWith("fn ");
     }
 
-    private static String buildFlavorName(String s, ExpressionList<Expression> expressionlist) {
+    private static String buildDefaultAlias(String s, ExpressionList<Expression> argumentList) {
         StringBuffer buffer = new StringBuffer();
         if (s == null)
             return buffer.toString();
         buffer.append(StringUtil.replace(s, ".", "_"));
-        Iterator<Expression> iterator = expressionlist.iterator();
+        Iterator<Expression> iterator = argumentList.iterator();
         while (iterator.hasNext()) {
             Expression expression = iterator.next();
             boolean include = true;
@@ -113,7 +113,7 @@ public class FunctionCall
         } else if (expression instanceof SelectColumn) {
             String tableAlias = null;
             if (((SelectColumn) expression).getTable() != null) {
-                tableAlias = buildFlavorName(((SelectColumn) expression).getTable().getName(), new ExpressionList<Expression>());
+                tableAlias = buildDefaultAlias(((SelectColumn) expression).getTable().getName(), new ExpressionList<Expression>());
             }
             if (tableAlias == null || tableAlias.length() <= 0)
                 return escapeIdentifier(((SelectColumn) expression).getName());
@@ -151,7 +151,7 @@ public class FunctionCall
         String s1 = "";
         for (int i = 0; i < s.length(); i++)
             if (!StringUtil.isAlphanumeric(s.charAt(i)) && !StringUtil.isBlank(s1))
-                s1 = s1 + StringUtil.encodeCharCode((int) s.charAt(i));
+                s1 = s1 + StringUtil.encodeCharCode(s.charAt(i));
             else
                 s1 = s1 + s.charAt(i);
 

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class InsertStatement extends QueryNode2 {
+public class InsertStatement extends ParsedStatement {
     private String verb = "INSERT";
     private ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
     private ExpressionList<Expression[]> rows = new ExpressionList<Expression[]>();
@@ -45,7 +45,7 @@ public class InsertStatement extends QueryNode2 {
     }
 
     // Where the rows come from: the SELECT of INSERT ... SELECT, else none
-    public QueryNode2 getTarget() {
+    public ParsedStatement getTarget() {
         return getSelect();
     }
 

@@ -174,13 +174,13 @@ class JdbcConnection extends JdbcObject implements ConnectionInfo {
     }
 
     /** The columns of each table that the statement reads, by lower-case table name. */
-    public Hashtable<String, TableSchema> getSchemas(QueryNode2 query) throws PrefixedException {
+    public Hashtable<String, TableSchema> getSchemas(ParsedStatement query) throws PrefixedException {
         Hashtable<String, TableSchema> schemas = new Hashtable<String, TableSchema>();
         addSchemas(query, schemas);
         return schemas;
     }
 
-    private void addSchemas(QueryNode2 node, Hashtable<String, TableSchema> schemas) throws PrefixedException {
+    private void addSchemas(ParsedStatement node, Hashtable<String, TableSchema> schemas) throws PrefixedException {
         if (node instanceof CompoundNode) {
             addSchemas(((CompoundNode) node).getLeft(), schemas);
             addSchemas(((CompoundNode) node).getRight(), schemas);

@@ -167,7 +167,7 @@ public abstract class JdbcDialect {
         throw new UnsupportedOperationException();
     }
 
-    public String rewrite(QueryNode2 node) throws Exception {
+    public String rewrite(ParsedStatement node) throws Exception {
         return QueryOptions.create().format(node);
     }
 

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class KeyspaceClause extends QueryNode2 {
+public class KeyspaceClause extends ParsedStatement {
 
 	private String keyspace;
 
@@ -37,7 +37,7 @@ public class KeyspaceClause extends QueryNode2 {
 	}
 
 	@Override
-	protected void copyFrom(QueryNode2 source) {
+	protected void copyFrom(ParsedStatement source) {
 		super.copyFrom(source);
 		KeyspaceClause other = (KeyspaceClause) source;
 		keyspace = other.keyspace;

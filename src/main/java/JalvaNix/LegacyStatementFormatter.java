@@ -60,7 +60,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
     }
 
     protected boolean isSimpleKeyScan(FromListStatement fromList) {
-        if (fromList.getCatalog() == null) {
+        if (fromList.getWhere() == null) {
             return false;
         }
         
@@ -175,7 +175,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
         // from its condition.
         if (!useKeysApplied && node instanceof FromListStatement) {
         	if (isSimpleKeyScan((FromListStatement)node)) {
-        		appendUseKeys(node.getCatalog(), false, true);
+        		appendUseKeys(node.getWhere(), false, true);
         	}
 		}
         appendKeyFilters();
@@ -189,7 +189,7 @@ public class LegacyStatementFormatter extends CouchbaseQueryTranslator {
     	
     	if (isSimpleKeyScan((FromListStatement)statement)) {
     		try {
-    			appendUseKeys(statement.getCatalog(), false, !enhancedSql);
+    			appendUseKeys(statement.getWhere(), false, !enhancedSql);
     		}
     		catch (PrefixedException e) {
     			throw e;

@@ -3,7 +3,7 @@ package JalvaNix;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LeveledQuery extends QueryNode2 {
+public class LeveledQuery extends ParsedStatement {
     private final List<Parameter> parameters = new ArrayList<>();
 
     public LeveledQuery(ParseContext owner) {

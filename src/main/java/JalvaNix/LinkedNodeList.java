@@ -26,18 +26,18 @@ class LinkedNodeList extends ListNode {
 	}
 
 	@Override
-	public void appendTail(ListNode nsc) {
-		nsc.setParent(this);
-		linkAfter(this.endpoint, nsc);
+	public void appendTail(ListNode appendedNode) {
+		appendedNode.setParent(this);
+		linkAfter(this.endpoint, appendedNode);
 	}
 
 	@Override
-	public void insertAt(ListNode newcar, int atbefore) {
-		newcar.setParent(this);
-		if (atbefore == 1) {
-			linkAfter(null, newcar);
+	public void insertAt(ListNode insertedNode, int insertPosition) {
+		insertedNode.setParent(this);
+		if (insertPosition == 1) {
+			linkAfter(null, insertedNode);
 		} else {
-			this.appendTail(newcar);
+			this.appendTail(insertedNode);
 		}
 	}
 

@@ -18,7 +18,7 @@ public class LogicalExpression extends BinaryNode implements ExpressionNode
   }
 
   public LogicalOperator getOperator() {
-    return ((OperatorToken)getOperatorToken()).getKind();
+    return getOperatorToken().getKind();
   }
 
   @Override

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class MergeStatement extends QueryNode2 {
+public class MergeStatement extends ParsedStatement {
 
     private TableRef usingTable;
     private ExpressionList<MergeBase> mergeActions = new ExpressionList<MergeBase>();
@@ -104,24 +104,24 @@ public class MergeStatement extends QueryNode2 {
     }
     
     @Override
-    protected void copyFrom(QueryNode2 source) {
+    protected void copyFrom(ParsedStatement source) {
         super.copyFrom(source);
         
-        MergeStatement clone = (MergeStatement)source;
+        MergeStatement other = (MergeStatement)source;
         
-        this.usingTable = (TableRef)clone.usingTable.clone();
-        this.onCondition = (SqlCondition)clone.onCondition.clone();
+        this.usingTable = (TableRef)other.usingTable.clone();
+        this.onCondition = (SqlCondition)other.onCondition.clone();
         
-        for (MergeBase mb : clone.mergeActions) {
+        for (MergeBase mb : other.mergeActions) {
             MergeBase newMergeAction = null;
             if (mb.getType() == MergeAction.MERGE_UPDATE) {
                 
-                ExpressionList<SelectColumn> source_columns = ((MergeSelectList)mb).getColumns();
-                newMergeAction = new MergeSelectList((ExpressionList<SelectColumn>)source_columns.clone());                
+                ExpressionList<SelectColumn> actionColumns = ((MergeSelectList)mb).getColumns();
+                newMergeAction = new MergeSelectList((ExpressionList<SelectColumn>)actionColumns.clone());                
             }
             else if (mb.getType() == MergeAction.MERGE_INSERT) {
-                ExpressionList<SelectColumn> source_columns = ((MergeInsertAction)mb).getValues();
-                newMergeAction = new MergeInsertAction((ExpressionList<SelectColumn>)source_columns.clone());                
+                ExpressionList<SelectColumn> actionColumns = ((MergeInsertAction)mb).getValues();
+                newMergeAction = new MergeInsertAction((ExpressionList<SelectColumn>)actionColumns.clone());                
             }
             else if (mb.getType() == MergeAction.MERGE_DELETE) {
                 newMergeAction = new MergeDeleteAction();
@@ -133,25 +133,25 @@ public class MergeStatement extends QueryNode2 {
     
     @Override
     public TableRef findTable(String keyspace) {
-        final TableRef table_using = this.getUsingTable();
-        final TableRef table_merge = this.getTable();
+        final TableRef usingRef = this.getUsingTable();
+        final TableRef targetRef = this.getTable();
         
         // find keyspace name first
-        if (StringUtil.equalsIgnoreCase(table_using.getKeyspace(), keyspace)) {
-            return table_using;
+        if (StringUtil.equalsIgnoreCase(usingRef.getKeyspace(), keyspace)) {
+            return usingRef;
         }
         
-        if (StringUtil.equalsIgnoreCase(table_merge.getKeyspace(), keyspace)) {
-            return table_merge;
+        if (StringUtil.equalsIgnoreCase(targetRef.getKeyspace(), keyspace)) {
+            return targetRef;
         }
         
         // find keyspace alias name, if not found
-        if (StringUtil.equalsIgnoreCase(table_using.getAlias(), keyspace)) {
-            return table_using;
+        if (StringUtil.equalsIgnoreCase(usingRef.getAlias(), keyspace)) {
+            return usingRef;
         }
 
-        if (StringUtil.equalsIgnoreCase(table_merge.getAlias(), keyspace)) {
-            return table_merge;
+        if (StringUtil.equalsIgnoreCase(targetRef.getAlias(), keyspace)) {
+            return targetRef;
         }
         
         return super.findTable(keyspace);                
@@ -201,7 +201,7 @@ public class MergeStatement extends QueryNode2 {
         }        
     }
     
-    private static SqlCondition parseOnCondition(TokenStream ts, QueryNode2 parent) throws Exception {
+    private static SqlCondition parseOnCondition(TokenStream ts, ParsedStatement parent) throws Exception {
         Expression e = SqlParserUtil.parseExpression(ts, parent);
 
         if (e instanceof ColumnExpression && e.getValue().getType() == ValueType.BOOLEAN) {
@@ -219,7 +219,7 @@ public class MergeStatement extends QueryNode2 {
         return (SqlCondition)e;
     }
     
-    private static ExpressionList<SelectColumn> parseSetClause(TokenStream ts, QueryNode2 parent) throws Exception {
+    private static ExpressionList<SelectColumn> parseSetClause(TokenStream ts, ParsedStatement parent) throws Exception {
         ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
         
         for (;;) {
@@ -247,7 +247,7 @@ public class MergeStatement extends QueryNode2 {
         }        
     }
     
-    private static void parseInsertValues(TokenStream ts, ExpressionList<SelectColumn> columns, QueryNode2 parent) throws Exception {
+    private static void parseInsertValues(TokenStream ts, ExpressionList<SelectColumn> columns, ParsedStatement parent) throws Exception {
         int index = 0;
         while (true) {
             if (index >= columns.size()) {

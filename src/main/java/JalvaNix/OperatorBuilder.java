@@ -26,22 +26,22 @@ public class OperatorBuilder extends AbstractBuilder {
     // Passes the row limit, the offset and the query settings to the first operator.
     private void configure(Operator root, QueryCall<RequestContext> cb) throws Exception {
         int limit = QueryUtil.isSingleRow(this.query.getSelect().getSelection()) ? 1 : this.getLimit(cb);
-        int fetch = this.getOffset(cb);
+        int offset = this.getOffset(cb);
         QuerySettings config = this.query.getSelect().getSettings();
-        root.configure(limit, fetch, config.getPageSize(), config.getFetchMode());
+        root.configure(limit, offset, config.getPageSize(), config.getFetchMode());
     }
 
     protected Operator buildChain(QueryCall<RequestContext> cb) throws Exception {
-        List<TableRef> tds = this.query.getTableRefs(0);
-        TableRef td0 = tds.get(0);
-        JoinClause jc = td0.getJoin();
-        Operator scan = this.createOperator(cb.getNode(), cb.getRequest(), td0, JoinType.NONE);
+        List<TableRef> tableRefs = this.query.getTableRefs(0);
+        TableRef firstTable = tableRefs.get(0);
+        JoinClause jc = firstTable.getJoin();
+        Operator scan = this.createOperator(cb.getNode(), cb.getRequest(), firstTable, JoinType.NONE);
         Operator tail = scan;
 
         // each further table is joined using the join type taken from the table before it
-        for(int t = 1; t < tds.size(); ++t) {
+        for(int t = 1; t < tableRefs.size(); ++t) {
             JoinType joinType = jc.getJoinType();
-            TableRef td = tds.get(t);
+            TableRef td = tableRefs.get(t);
             Operator newOp = this.createOperator(cb.getNode(), cb.getRequest(), td, joinType);
             tail.setNext(newOp);
             tail = newOp;
@@ -53,16 +53,14 @@ public class OperatorBuilder extends AbstractBuilder {
     }
 
     protected int getLimit(QueryCall<RequestContext> cb) {
-        FromListStatement queryNode = (FromListStatement) cb.getNode();
-        return queryNode.getLimit();
+        return ((FromListStatement) cb.getNode()).getLimit();
     }
 
     protected int getOffset(QueryCall<RequestContext> cb) {
-        FromListStatement queryNode = (FromListStatement) cb.getNode();
-        return queryNode.getOffset();
+        return ((FromListStatement) cb.getNode()).getOffset();
     }
 
-    private Operator createOperator(QueryNode2 n, RequestContext req, TableRef td, JoinType jt) throws Exception {
+    private Operator createOperator(ParsedStatement n, RequestContext req, TableRef td, JoinType jt) throws Exception {
         return this.nodeFactory.create(n, req, td, jt);
     }
 

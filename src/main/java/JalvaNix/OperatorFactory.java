@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public interface OperatorFactory {
-    Operator create(QueryNode2 node, RequestContext request, TableRef table, JoinType joinType) throws Exception;
+    Operator create(ParsedStatement node, RequestContext request, TableRef table, JoinType joinType) throws Exception;
 }

@@ -31,7 +31,7 @@ public class PathRewriter implements SqlVisitor {
     }
 
     @Override
-    public void visit(QueryNode2 node) throws PrefixedException {
+    public void visit(ParsedStatement node) throws PrefixedException {
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ProcedureExecutor implements Executor {
         }
         ResultColumn[] columns = ((BaseStatement.ProcedureMetadata) context.getProperties().get("DataMetadata"))
                 .getProcedureColumns(name.getCatalog(), name.getSchema(), name.getName());
-        QueryNode2 call = context.getSql().getStatement();
+        ParsedStatement call = context.getSql().getStatement();
         ExpressionList arguments = call instanceof CallStatement ? call.getExpressions() : new ExpressionList();
         Hashtable<String, Object> inputs = new Hashtable<String, Object>();
         ArrayList<Argument> outputs = new ArrayList<Argument>();

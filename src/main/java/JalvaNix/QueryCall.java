@@ -1,15 +1,15 @@
 package JalvaNix;
 
 public class QueryCall<T> {
-    private final QueryNode2 node;
+    private final ParsedStatement node;
     private final T request;
 
-    public QueryCall(QueryNode2 node, T request) {
+    public QueryCall(ParsedStatement node, T request) {
         this.node = node;
         this.request = request;
     }
 
-    public QueryNode2 getNode() {
+    public ParsedStatement getNode() {
         return node;
     }
 

@@ -40,7 +40,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
     QueryOptions queryRenderer,
     CouchbaseQueryTranslator translator) throws PrefixedException
   {
-    QueryNode2 normalized = request.statement;
+    ParsedStatement normalized = request.statement;
     if (normalized instanceof QueryNode && request.execute)
       normalized = QueryRewriter.rewrite((QueryNode)normalized);
 
@@ -260,7 +260,7 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
   }
 
   // Looks the name up in the node, then in its subqueries and linked tables.
-  private TableRef findTable(String name, QueryNode2 node)
+  private TableRef findTable(String name, ParsedStatement node)
   {
     TableRef table = node.findTable(name);
     if (table != null)

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public abstract class QueryNode extends QueryNode2 {
+public abstract class QueryNode extends ParsedStatement {
     protected ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
     protected ExpressionList<JoinClause> joins = new ExpressionList<JoinClause>();
     protected ExpressionList<Expression> groupBy = new ExpressionList<Expression>();
@@ -54,7 +54,7 @@ public abstract class QueryNode extends QueryNode2 {
     }
 
     @Override
-    protected void copyFrom(QueryNode2 src) {
+    protected void copyFrom(ParsedStatement src) {
         super.copyFrom(src);
         QueryNode q = (QueryNode) src;
         columns = q.columns == null ? null : (ExpressionList<SelectColumn>) q.columns.clone();

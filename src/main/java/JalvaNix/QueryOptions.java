@@ -71,7 +71,7 @@ public abstract class QueryOptions {
     }
 
     // Runs the attached translator on the statement
-    public void build(QueryNode2 node) throws PrefixedException {
+    public void build(ParsedStatement node) throws PrefixedException {
         translator.statement = node;
         try {
             query = translator.build();
@@ -87,7 +87,7 @@ public abstract class QueryOptions {
         return query;
     }
 
-    public String format(QueryNode2 node) throws Exception {
+    public String format(ParsedStatement node) throws Exception {
         throw new UnsupportedOperationException();
     }
 

@@ -1,7 +1,7 @@
 package JalvaNix;
 
 public class QueryRequest {
-    public QueryNode2 statement;
+    public ParsedStatement statement;
     public ConnectionInfo connection;
     public boolean execute, typeDetection, schemaOnly, flexibleSchemas, newChildJoinsMode, exposeTtl;
     public boolean strictCompareBoolean, strictCompareDate, strictCompareNumber, strictCompareString;

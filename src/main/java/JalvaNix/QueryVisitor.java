@@ -15,7 +15,7 @@ final class QueryVisitor implements SqlVisitor {
     }
     
     @Override
-    public void visit(final QueryNode2 tp) throws PrefixedException {
+    public void visit(final ParsedStatement tp) throws PrefixedException {
     }
 
     @Override
@@ -52,8 +52,8 @@ final class QueryVisitor implements SqlVisitor {
             try {
                 installRewriters(tp, rules);
             } catch (final Exception ex) {
-                final String accuracyMessage = StringUtil.getMessage(ex);
-                throw ErrorWrapper.wrap(ex, new ErrorDetails(ErrorCategory.SQL, accuracyMessage));
+                final String messageText = StringUtil.getMessage(ex);
+                throw ErrorWrapper.wrap(ex, new ErrorDetails(ErrorCategory.SQL, messageText));
             }
         } else if (table.hasParent()) {
             final TableRef initialTable = table.getParent();
@@ -73,8 +73,8 @@ final class QueryVisitor implements SqlVisitor {
                     null, null, false, null);
                 installRewriters(inner, rules);
             } catch (final Exception ex) {
-                final String accuracyMessage = StringUtil.getMessage(ex);
-                throw ErrorWrapper.wrap(ex, new ErrorDetails(ErrorCategory.SQL, accuracyMessage));
+                final String messageText = StringUtil.getMessage(ex);
+                throw ErrorWrapper.wrap(ex, new ErrorDetails(ErrorCategory.SQL, messageText));
             }
         }
     }

@@ -1,14 +1,14 @@
 package JalvaNix;
 
-public class QueryWrapper extends QueryNode2 {
-    private QueryNode2 inner;
+public class QueryWrapper extends ParsedStatement {
+    private ParsedStatement inner;
 
-    public QueryWrapper(ParseContext owner, QueryNode2 inner) {
+    public QueryWrapper(ParseContext owner, ParsedStatement inner) {
         super(owner);
         this.inner = inner;
     }
 
-    public QueryNode2 getInner() {
+    public ParsedStatement getInner() {
         return inner;
     }
 

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class RemainingText extends QueryNode2 {
+public class RemainingText extends ParsedStatement {
 
 	private String text;
 
@@ -29,7 +29,7 @@ public class RemainingText extends QueryNode2 {
 	}
 
 	@Override
-	protected void copyFrom(QueryNode2 source) {
+	protected void copyFrom(ParsedStatement source) {
 		super.copyFrom(source);
 
 		RemainingText other = (RemainingText) source;

@@ -234,7 +234,7 @@ extends BaseStatusTable {
   UpdateStatement updateStatement = new UpdateStatement(null);
   updateStatement.setTable(this.tableRef);
   updateStatement.setFields(values);
-  updateStatement.setCatalog(where);
+  updateStatement.setWhere(where);
 
   QueryStatement statement = null;
   ResultSource resultSource = null;

@@ -28,7 +28,7 @@ public class ResultColumnCollector implements ColumnVisitor {
             String parentName = table != null ? table.getName() : "";
             String colName = col.getName();
             if (metadata == null) {
-                metadata = new Argument(-1, "", "", parentName, colName, 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+                metadata = new Argument(-1, "", "", parentName, colName, java.sql.Types.VARCHAR, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
             }
         }
 
@@ -46,8 +46,8 @@ public class ResultColumnCollector implements ColumnVisitor {
                 } else if (metadata.isHidden()) {
                     inc = false;
                 }
-            } catch (Exception ache) {
-                lastException = ache;
+            } catch (Exception checkError) {
+                lastException = checkError;
             }
         } else {
             metaName = col.getAlias();
@@ -62,7 +62,7 @@ public class ResultColumnCollector implements ColumnVisitor {
 
     @Override
     public void onRowError(ParseContext context, TableRef table, SelectColumn col, PrefixedException exc, boolean[] fail) {
-        if (collectMissing && StringUtil.contains(ErrorWrapper.getErrorCode((ErrorDetails) null, (Throwable) exc), "COLUMN_NOT_FOUND", false)) {
+        if (collectMissing && StringUtil.contains(ErrorWrapper.getErrorCode(null, exc), "COLUMN_NOT_FOUND", false)) {
             fail[0] = true;
         }
     }
@@ -101,11 +101,11 @@ public class ResultColumnCollector implements ColumnVisitor {
                 false,
                 column.getDefaultValue(),
                 column.getDescription(),
-                PairListUtil.fromSettings((PropertyBag) column));
+                PairListUtil.fromSettings(column));
         } else {
             resultRow = new Argument(index, column.getCatalog(), column.getSchema(), column.getTableName(), owner, name,
                     name,
-                    column.getDataType(), column.getTypeName(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isNullable(), column.isReadOnly(), column.isHidden(), column.isQueryable(), column.isComputed(), column.isAutoIncrement(), column.isPrimaryKey(), column.getDefaultValue(), column.getDescription(), PairListUtil.fromSettings((PropertyBag) column));
+                    column.getDataType(), column.getTypeName(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isNullable(), column.isReadOnly(), column.isHidden(), column.isQueryable(), column.isComputed(), column.isAutoIncrement(), column.isPrimaryKey(), column.getDefaultValue(), column.getDescription(), PairListUtil.fromSettings(column));
         }
 
         return resultRow;

@@ -18,7 +18,7 @@ public class ScopeRewriter implements SqlVisitor {
     }
 
     @Override
-    public void visit(QueryNode2 node) throws PrefixedException {
+    public void visit(ParsedStatement node) throws PrefixedException {
     }
 
     @Override

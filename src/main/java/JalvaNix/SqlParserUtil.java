@@ -28,7 +28,7 @@ public class SqlParserUtil {
         TokenStream ts = new TokenStream(sql);
         try {
             Token first = ts.peek();
-            QueryNode2 node = null;
+            ParsedStatement node = null;
             CreateTarget create = null;
             StatementKind kind;
             if (first.matches("SELECT") || first.matches("(")) {
@@ -106,7 +106,7 @@ public class SqlParserUtil {
         }
     }
 
-    public static Expression parseExpression(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    public static Expression parseExpression(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         Expression left = parseAnd(ts, parent);
         while (ts.peek().matches("OR")) {
             ts.advance();
@@ -115,7 +115,7 @@ public class SqlParserUtil {
         return left;
     }
 
-    private static Expression parseAnd(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static Expression parseAnd(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         Expression left = parseNot(ts, parent);
         while (ts.peek().matches("AND")) {
             ts.advance();
@@ -124,7 +124,7 @@ public class SqlParserUtil {
         return left;
     }
 
-    private static Expression parseNot(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static Expression parseNot(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         if (ts.peek().matches("NOT")) {
             ts.advance();
             return new NotCondition(toCondition(parseNot(ts, parent)));
@@ -133,7 +133,7 @@ public class SqlParserUtil {
     }
 
     // A comparison, [NOT] IN, [NOT] LIKE, [NOT] BETWEEN or IS [NOT] on an operand
-    private static Expression parsePredicate(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static Expression parsePredicate(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         Expression left = parseAdditive(ts, parent);
         Token token = ts.peek();
         if (token.type == TokenType.Symbol) {
@@ -207,7 +207,7 @@ public class SqlParserUtil {
         }
     }
 
-    private static Expression parseAdditive(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static Expression parseAdditive(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         Expression left = parseMultiplicative(ts, parent);
         while (true) {
             BinaryOperator op = binaryOf(ts.peek(), "+", BinaryOperator.PLUS, "-", BinaryOperator.MINUS,
@@ -220,7 +220,7 @@ public class SqlParserUtil {
         }
     }
 
-    private static Expression parseMultiplicative(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static Expression parseMultiplicative(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         Expression left = parseUnary(ts, parent);
         while (true) {
             BinaryOperator op = binaryOf(ts.peek(), "*", BinaryOperator.MULTIPLY, "/", BinaryOperator.DIVIDE,
@@ -245,7 +245,7 @@ public class SqlParserUtil {
         return null;
     }
 
-    private static Expression parseUnary(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static Expression parseUnary(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         Token token = ts.peek();
         if (token.matches("-") || token.matches("+")) {
             ts.advance();
@@ -260,7 +260,7 @@ public class SqlParserUtil {
         return parsePrimary(ts, parent);
     }
 
-    private static Expression parsePrimary(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static Expression parsePrimary(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         Token token = ts.peek();
         switch (token.type) {
             case Number:
@@ -357,7 +357,7 @@ public class SqlParserUtil {
             parts.get(count - 1)).build();
     }
 
-    private static FunctionCall parseFunction(TokenStream ts, QueryNode2 parent, String name) throws PrefixedException {
+    private static FunctionCall parseFunction(TokenStream ts, ParsedStatement parent, String name) throws PrefixedException {
         ts.expect("(");
         ExpressionList<Expression> args = new ExpressionList<Expression>();
         if (!ts.peek().matches(")")) {
@@ -378,7 +378,7 @@ public class SqlParserUtil {
     }
 
     // CASE [operand] WHEN w THEN t ... [ELSE e] END as a CASE function: operand (null when absent), pairs, else
-    private static FunctionCall parseCase(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static FunctionCall parseCase(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         ts.expect("CASE");
         ExpressionList<Expression> args = new ExpressionList<Expression>();
         args.add(ts.peek().matches("WHEN") ? null : parseExpression(ts, parent));
@@ -396,7 +396,7 @@ public class SqlParserUtil {
         return new FunctionCall("CASE", args);
     }
 
-    private static ExpressionList<Expression> parseExpressions(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static ExpressionList<Expression> parseExpressions(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         ExpressionList<Expression> list = new ExpressionList<Expression>();
         list.add(parseExpression(ts, parent));
         while (ts.peek().matches(",")) {
@@ -428,7 +428,7 @@ public class SqlParserUtil {
         return result;
     }
 
-    private static QueryNode parseSubquery(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    private static QueryNode parseSubquery(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         ts.expect("(");
         QueryNode query = parseSelect(ts, parent == null ? null : parent.getOwner());
         ts.expect(")");
@@ -436,7 +436,7 @@ public class SqlParserUtil {
     }
 
     // Comma-separated select items, each with an optional [AS] alias
-    public static ExpressionList<SelectColumn> parseColumnList(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    public static ExpressionList<SelectColumn> parseColumnList(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
         while (true) {
             Expression e = parseExpression(ts, parent);
@@ -567,7 +567,7 @@ public class SqlParserUtil {
         return alias == null ? ref : TableRef.builder(ref).alias(alias).build();
     }
 
-    public static SqlCondition parseWhere(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    public static SqlCondition parseWhere(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         if (!ts.peek().matches("WHERE")) {
             return null;
         }
@@ -576,7 +576,7 @@ public class SqlParserUtil {
     }
 
     // LIMIT n [OFFSET m], the count held as the options of the returned clause
-    public static CloneableRowSource parseLimit(TokenStream ts, QueryNode2 parent) throws PrefixedException {
+    public static CloneableRowSource parseLimit(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         if (!ts.peek().matches("LIMIT")) {
             return null;
         }
@@ -592,7 +592,7 @@ public class SqlParserUtil {
     }
 
     // ORDER BY, then LIMIT/OFFSET, after a statement's body
-    public static void parseTrailingClauses(QueryNode2 node, TokenStream ts) throws PrefixedException {
+    public static void parseTrailingClauses(ParsedStatement node, TokenStream ts) throws PrefixedException {
         if (ts.peek().matches("ORDER")) {
             ts.advance();
             ts.expect("BY");
@@ -658,7 +658,7 @@ public class SqlParserUtil {
                 break;
             }
             CompoundNode compound = new CompoundNode(result, context);
-            compound.setContext(op);
+            compound.setSetOperator(op);
             compound.setRight(parseSelectCore(ts, context));
             result = compound;
         }
@@ -753,7 +753,7 @@ public class SqlParserUtil {
             ts.advance();
             delete.setSelectSource(parseSelect(ts, context));
         } else {
-            delete.setCatalog(parseWhere(ts, delete));
+            delete.setWhere(parseWhere(ts, delete));
         }
         return delete;
     }

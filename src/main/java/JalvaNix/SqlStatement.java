@@ -4,7 +4,7 @@ import java.util.List;
 
 public class SqlStatement {
     private final String sql;
-    private QueryNode2 statement;
+    private ParsedStatement statement;
     private StatementKind kind;
     private PairedValue source;
     private ParseMode mode;
@@ -14,18 +14,18 @@ public class SqlStatement {
         this.sql = sql;
     }
 
-    public SqlStatement(QueryNode2 statement) {
+    public SqlStatement(ParsedStatement statement) {
         this.sql = null;
         this.statement = statement;
         this.kind = kindOf(statement);
     }
 
-    public SqlStatement(String sql, QueryNode2 statement, StatementKind kind, CreateTarget createTarget) {
+    public SqlStatement(String sql, ParsedStatement statement, StatementKind kind, CreateTarget createTarget) {
         this(sql, statement, kind);
         this.createTarget = createTarget;
     }
 
-    private static StatementKind kindOf(QueryNode2 node) {
+    private static StatementKind kindOf(ParsedStatement node) {
         if (node instanceof InsertStatement) {
             return "UPSERT".equals(((InsertStatement) node).getVerb()) ? StatementKind.UPSERT : StatementKind.INSERT;
         } else if (node instanceof UpdateStatement) {
@@ -42,7 +42,7 @@ public class SqlStatement {
         return node instanceof QueryNode ? StatementKind.SELECT : null;
     }
 
-    public SqlStatement(String sql, QueryNode2 statement, StatementKind kind) {
+    public SqlStatement(String sql, ParsedStatement statement, StatementKind kind) {
         this.sql = sql;
         this.statement = statement;
         this.kind = kind;
@@ -70,7 +70,7 @@ public class SqlStatement {
         return kind;
     }
 
-    public QueryNode2 getStatement() {
+    public ParsedStatement getStatement() {
         return statement;
     }
 

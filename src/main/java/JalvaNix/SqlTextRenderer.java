@@ -22,7 +22,7 @@ package JalvaNix;
  {
   QueryOptions sqlWriter = QueryOptions.create(this);
   sqlWriter.setContext(context);
-  sqlWriter.build((QueryNode2) node);
+  sqlWriter.build(node);
   return sqlWriter.getQuery();
  }
 }

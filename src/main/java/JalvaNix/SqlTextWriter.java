@@ -36,7 +36,7 @@ public class SqlTextWriter extends QueryOptions {
     }
 
     @Override
-    public void build(QueryNode2 node) throws PrefixedException {
+    public void build(ParsedStatement node) throws PrefixedException {
         StringBuilder sb = new StringBuilder();
         writeStatement(node, sb);
         text = sb.toString();
@@ -48,12 +48,12 @@ public class SqlTextWriter extends QueryOptions {
     }
 
     @Override
-    public String format(QueryNode2 node) throws Exception {
+    public String format(ParsedStatement node) throws Exception {
         build(node);
         return getQuery();
     }
 
-    private void writeStatement(QueryNode2 node, StringBuilder sb) throws PrefixedException {
+    private void writeStatement(ParsedStatement node, StringBuilder sb) throws PrefixedException {
         if (node instanceof QueryNode) {
             writeQuery((QueryNode) node, sb);
         } else if (node instanceof InsertStatement) {
@@ -95,11 +95,11 @@ public class SqlTextWriter extends QueryOptions {
                 sb.append(" FROM ");
                 writeList(update.getFromTables(), sb);
             }
-            writeWhere(update.getCatalog(), sb);
+            writeWhere(update.getWhere(), sb);
         } else if (node instanceof DeleteStatement) {
             sb.append("DELETE FROM ");
             writeTable(node.getTable(), sb);
-            writeWhere(node.getCatalog(), sb);
+            writeWhere(node.getWhere(), sb);
         } else if (node instanceof StoredProcedureCall) {
             sb.append("EXEC ");
             writeTable(node.getTable(), sb);
@@ -136,7 +136,7 @@ public class SqlTextWriter extends QueryOptions {
         if (query instanceof CompoundNode) {
             CompoundNode compound = (CompoundNode) query;
             writeQuery(compound.getLeft(), sb);
-            sb.append(" ").append(compound.getContext().name().replace('_', ' ')).append(" ");
+            sb.append(" ").append(compound.getSetOperator().name().replace('_', ' ')).append(" ");
             boolean nested = compound.getRight() instanceof CompoundNode;
             sb.append(nested ? "(" : "");
             writeQuery(compound.getRight(), sb);

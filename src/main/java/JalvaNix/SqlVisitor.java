@@ -3,7 +3,7 @@ package JalvaNix;
 public interface SqlVisitor {
     void visit(TableRef table) throws PrefixedException;
 
-    void visit(QueryNode2 node) throws PrefixedException;
+    void visit(ParsedStatement node) throws PrefixedException;
 
     void visit(SelectColumn column) throws PrefixedException;
 

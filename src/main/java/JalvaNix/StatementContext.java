@@ -4,12 +4,12 @@ import java.util.Hashtable;
 
 /** Statements along with their parse context. */
 public class StatementContext {
-    public StatementContext(QueryNode2 statement, StatementOptions context) {
+    public StatementContext(ParsedStatement statement, StatementOptions context) {
         this.statement = statement;
         this.context = context;
     }
     public final StatementOptions context;
-    public final QueryNode2 statement;
+    public final ParsedStatement statement;
     private SqlStatement sql;
     private int mode;
     private Object hints;

@@ -3,7 +3,7 @@ package JalvaNix;
 /** Represents a parsed stored procedure call statement
  *  syntax node.
  */
-public class StoredProcedureCall extends QueryNode2 {
+public class StoredProcedureCall extends ParsedStatement {
 
     /** Parameter list, if any, for the stored procedure call. */
     private ExpressionList<SelectColumn> parameters;
@@ -51,7 +51,7 @@ public class StoredProcedureCall extends QueryNode2 {
 
     /** Copy properties from another object to this one. */
     @Override
-    protected void copyFrom(QueryNode2 node) {
+    protected void copyFrom(ParsedStatement node) {
         super.copyFrom(node);
         StoredProcedureCall src = (StoredProcedureCall) node;
         this.parameters = src.parameters == null ? null : (ExpressionList<SelectColumn>) src.parameters.clone();

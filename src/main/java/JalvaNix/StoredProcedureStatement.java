@@ -258,7 +258,7 @@ public class StoredProcedureStatement extends BaseStatement {
          return;
       }
 
-      QueryNode2 node = this.command.getStatement();
+      ParsedStatement node = this.command.getStatement();
 
       if (this.parameters != null) {
 

@@ -21,7 +21,7 @@ class SystemTableQuery {
     }
 
     /** Whether the statement is a SELECT of one system table, or a UNION of such. */
-    static boolean isSystemQuery(QueryNode2 node) {
+    static boolean isSystemQuery(ParsedStatement node) {
         if (node instanceof CompoundNode) {
             return isSystemQuery(((CompoundNode) node).getLeft());
         }
@@ -29,19 +29,19 @@ class SystemTableQuery {
                 && TableNames.isSystemTable(node.getTable().getName());
     }
 
-    QueryResult execute(QueryNode2 node) throws Exception {
+    QueryResult execute(ParsedStatement node) throws Exception {
         if (node instanceof CompoundNode) {
             CompoundNode union = (CompoundNode) node;
             QueryResult left = execute(union.getLeft());
             QueryResult right = execute(union.getRight());
-            if (union.getContext() != SetOperator.UNION && union.getContext() != SetOperator.UNION_ALL) {
-                throw unsupported(union.getContext().name());
+            if (union.getSetOperator() != SetOperator.UNION && union.getSetOperator() != SetOperator.UNION_ALL) {
+                throw unsupported(union.getSetOperator().name());
             }
             QueryResult result = new QueryResult(left.getColumns());
             LinkedHashSet<List<Object>> seen = new LinkedHashSet<List<Object>>();
             for (QueryResult part : new QueryResult[] { left, right }) {
                 for (Object[] row : part.rows) {
-                    if (union.getContext() == SetOperator.UNION_ALL || seen.add(Arrays.asList(row))) {
+                    if (union.getSetOperator() == SetOperator.UNION_ALL || seen.add(Arrays.asList(row))) {
                         result.addRow(row);
                     }
                 }

@@ -8,13 +8,13 @@ public class TableFamilyAnalyzer {
 	private Hashtable<String, TableSchema> tableSchemas;
 	private SchemaCache schemaCache;
 
-	private QueryNode2 rootStatement;
+	private ParsedStatement rootStatement;
 
 	private ArrayList<TableRef> tables;
 	private Hashtable<String, String> joinedTables;
 
 	private ArrayList<Object> reasons;
-	private String firstFamily;
+	private String reasonText;
 
 	private boolean hasFamily;
 	private boolean hasUnsupported;
@@ -24,7 +24,7 @@ public class TableFamilyAnalyzer {
 	private String rootAlias;
 
 	public TableFamilyAnalyzer(Hashtable<String, TableSchema> tableSchemas, SchemaCache schemaCache,
-			QueryNode2 rootStatement) {
+			ParsedStatement rootStatement) {
 
 		this.tableSchemas = tableSchemas;
 		this.schemaCache = schemaCache;
@@ -34,7 +34,7 @@ public class TableFamilyAnalyzer {
 		joinedTables = new Hashtable<String, String>();
 
 		reasons = new ArrayList<Object>();
-		firstFamily = null;
+		reasonText = null;
 
 		hasFamily = false;
 
@@ -46,19 +46,19 @@ public class TableFamilyAnalyzer {
 		enhancedSql = value;
 	}
 
-	public String getFirstFamily() {
-		return firstFamily;
+	public String getReasonText() {
+		return reasonText;
 	}
 
 	public ArrayList<Object> getReasons() {
 		return reasons;
 	}
 
-	private void addReason(String familyName, Object source) {
-		if (firstFamily == null) {
-			firstFamily = familyName;
+	private void addReason(String message, Object source) {
+		if (reasonText == null) {
+			reasonText = message;
 		} else {
-			firstFamily = firstFamily + "; " + familyName;
+			reasonText = reasonText + "; " + message;
 		}
 
 		reasons.add(source);
@@ -125,7 +125,7 @@ public class TableFamilyAnalyzer {
 		return !TableNames.isSystemTable(ref.getName()) && !TableNames.isTempTable(ref.getName());
 	}
 
-	private void checkJoins(QueryNode2 node) throws PrefixedException {
+	private void checkJoins(ParsedStatement node) throws PrefixedException {
 		if (node.getConstraints() != null && node.getConstraints().size() > 0) {
 			addReason("WITH clause is not supported without enhanced SQL mode", node.getConstraints());
 			return;
@@ -348,7 +348,7 @@ public class TableFamilyAnalyzer {
 		return true;
 	}
 
-	private boolean validateStatement(QueryNode2 node) throws PrefixedException {
+	private boolean validateStatement(ParsedStatement node) throws PrefixedException {
 		ExpressionList joins = null;
 		ExpressionList from = null;
 

@@ -224,7 +224,7 @@ public final class TableRef implements SyntaxNode, Visitable {
         return this.query != null;
     }
 
-    public QueryNode2 getQueryNode() {
+    public ParsedStatement getQueryNode() {
         return this.query;
     }
 

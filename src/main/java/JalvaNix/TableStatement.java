@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class TableStatement extends QueryNode2 {
+public class TableStatement extends ParsedStatement {
     public TableStatement(ParseContext owner) {
         super(owner);
     }

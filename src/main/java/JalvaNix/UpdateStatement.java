@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class UpdateStatement extends QueryNode2 {
+public class UpdateStatement extends ParsedStatement {
     private ExpressionList<SelectColumn> columns;
     private SqlCondition where;
     private ExpressionList<TableRef> fromTables = new ExpressionList<TableRef>();
@@ -68,7 +68,7 @@ public class UpdateStatement extends QueryNode2 {
             
             for (int i = 0; i < columns.size(); i++) {
                 if (columns.get(i).getName().equals("*")
-                        || ((SelectColumn) selectSource.getColumns().get(i)).getName()
+                        || selectSource.getColumns().get(i).getName()
                                 .equals("*")) {
                     throw Messages
                             .newError("Column name '*' cannot be used for UPDATE-SELECT query.");
@@ -115,17 +115,17 @@ public class UpdateStatement extends QueryNode2 {
     }
 
     @Override
-    public SqlCondition getCatalog() {
+    public SqlCondition getWhere() {
         return where;
     }
 
     @Override
-    public void setCatalog(SqlCondition cat) {
-        where = cat;
+    public void setWhere(SqlCondition newWhere) {
+        where = newWhere;
     }
 
     @Override
-    public void attachCatalog(SqlCondition expr) {
+    public void attachWhere(SqlCondition expr) {
         if (where == null) {
             where = expr;
         } else {
@@ -156,17 +156,17 @@ public class UpdateStatement extends QueryNode2 {
     }
 
     @Override
-    protected void copyFrom(QueryNode2 a) {
+    protected void copyFrom(ParsedStatement a) {
         super.copyFrom(a);
-        UpdateStatement moreSpecific = (UpdateStatement) a;
-        selectSource = moreSpecific.selectSource == null ? null : (QueryNode) moreSpecific.selectSource
+        UpdateStatement sourceUpdate = (UpdateStatement) a;
+        selectSource = sourceUpdate.selectSource == null ? null : (QueryNode) sourceUpdate.selectSource
                 .clone();
-        columns = moreSpecific.columns == null ? null : (ExpressionList<SelectColumn>) moreSpecific.columns
+        columns = sourceUpdate.columns == null ? null : (ExpressionList<SelectColumn>) sourceUpdate.columns
                 .clone();
-        where = moreSpecific.where == null ? null : (SqlCondition) moreSpecific.where.clone();
-        fromTables = (ExpressionList<TableRef>) moreSpecific.fromTables
+        where = sourceUpdate.where == null ? null : (SqlCondition) sourceUpdate.where.clone();
+        fromTables = (ExpressionList<TableRef>) sourceUpdate.fromTables
                 .clone();
-        limitClause = moreSpecific.limitClause == null ? null : (CloneableRowSource) moreSpecific.limitClause
+        limitClause = sourceUpdate.limitClause == null ? null : (CloneableRowSource) sourceUpdate.limitClause
         .clone();
     }
     

@@ -17,7 +17,7 @@ public class UseKeysClause {
     }
 
     // Takes the document keys the condition pins (Document.Id = 'k', IN, AND, OR) for the statement's table
-    public void bind(QueryNode2 node, Expression condition) throws Exception {
+    public void bind(ParsedStatement node, Expression condition) throws Exception {
         keyFilter = filterOf(node, condition);
         expression = keyFilter.expression;
         keyCandidate = keyFilter.bounded && keyFilter.getKeys().length > 0;
@@ -25,7 +25,7 @@ public class UseKeysClause {
         segmentCount = keyFilter.bound;
     }
 
-    private KeyFilter filterOf(QueryNode2 node, Expression condition) throws Exception {
+    private KeyFilter filterOf(ParsedStatement node, Expression condition) throws Exception {
         if (condition instanceof CompoundCondition) {
             CompoundCondition compound = (CompoundCondition) condition;
             KeyFilter filter = filterOf(node, compound.getLeft());
@@ -58,7 +58,7 @@ public class UseKeysClause {
         return KeyFilter.ofExpression(condition);
     }
 
-    private boolean isKeyColumn(QueryNode2 node, Expression expr) throws PrefixedException {
+    private boolean isKeyColumn(ParsedStatement node, Expression expr) throws PrefixedException {
         if (!(expr instanceof Identifier) || node.getTable() == null) {
             return false;
         }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class SqlParserTest {
 
-    private static QueryNode2 parse(String sql, StatementKind kind) throws PrefixedException {
+    private static ParsedStatement parse(String sql, StatementKind kind) throws PrefixedException {
         SqlStatement st = SqlStatement.parse(sql);
         assertEquals(kind, st.getKind());
         return st.getStatement();
@@ -95,11 +95,11 @@ public class SqlParserTest {
         CompoundNode u = (CompoundNode) parse(
             "SELECT a FROM (SELECT a FROM t) AS d UNION ALL SELECT a FROM u WHERE a IN (SELECT b FROM v) "
                 + "AND c >= (SELECT MAX(c) FROM v) UNION SELECT a FROM w ORDER BY a LIMIT 3", StatementKind.SELECT);
-        assertEquals(SetOperator.UNION, u.getContext());
+        assertEquals(SetOperator.UNION, u.getSetOperator());
         assertEquals(3, u.getLimit());
         assertEquals(1, u.getOrderBy().size());
         CompoundNode inner = (CompoundNode) u.getLeft();
-        assertEquals(SetOperator.UNION_ALL, inner.getContext());
+        assertEquals(SetOperator.UNION_ALL, inner.getSetOperator());
         TableRef derived = inner.getLeft().getTable();
         assertTrue(derived.isSubquery());
         assertEquals("d", derived.getAlias());
@@ -141,11 +141,11 @@ public class SqlParserTest {
         assertEquals("s", upd.getTable().getSchema());
         assertEquals(2, upd.getFields().size());
         assertEquals("1", upd.getFields().get(1 - 1).getBindValue().getValue().asString(null));
-        assertEquals(ComparisonOperator.EQUAL, ((BinaryComparison) upd.getCatalog()).getOperator());
+        assertEquals(ComparisonOperator.EQUAL, ((BinaryComparison) upd.getWhere()).getOperator());
 
         DeleteStatement del = (DeleteStatement) parse("DELETE FROM t WHERE id = 'k';", StatementKind.DELETE);
         assertEquals("t", del.getTable().getName());
-        assertEquals("k", ((BinaryComparison) del.getCatalog()).getRight().getValue().asString(null));
+        assertEquals("k", ((BinaryComparison) del.getWhere()).getRight().getValue().asString(null));
         DeleteStatement bulk = (DeleteStatement) parse("DELETE FROM t WHERE EXISTS SELECT id FROM t#TEMP", StatementKind.DELETE);
         assertEquals("t#TEMP", bulk.getSelectSource().getTable().getName());
     }

@@ -219,10 +219,10 @@ public class SqlTreeTest {
 
     @Test
     public void linkedNodeListKeepsBothLinks() {
-        LinkedNodeList list = new RootPrincipal();
-        ListNode a = new RootPrincipal();
-        ListNode b = new RootPrincipal();
-        ListNode c = new RootPrincipal();
+        LinkedNodeList list = new RootListNode();
+        ListNode a = new RootListNode();
+        ListNode b = new RootListNode();
+        ListNode c = new RootListNode();
         list.appendTail(a);
         list.appendTail(b);
         list.insertAt(c, 1);

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-class RootPrincipal extends LinkedNodeList {
+class RootListNode extends LinkedNodeList {
     @Override
     public String getName() {
         return "";

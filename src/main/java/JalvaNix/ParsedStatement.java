@@ -3,7 +3,7 @@ package JalvaNix;
 /**
  * The abstract base class of a query node.
  */
-public abstract class QueryNode2 implements Visitable, SyntaxNode {
+public abstract class ParsedStatement implements Visitable, SyntaxNode {
     protected ParseContext owner;
 
     protected ExpressionList<String> names = new ExpressionList<String>();
@@ -15,7 +15,7 @@ public abstract class QueryNode2 implements Visitable, SyntaxNode {
     protected int index = 0;
     protected ExpressionList<Constraint> constraints = null;
 
-    protected QueryNode2(ParseContext owner) {
+    protected ParsedStatement(ParseContext owner) {
         this.owner = owner;
     }
 
@@ -56,18 +56,18 @@ public abstract class QueryNode2 implements Visitable, SyntaxNode {
         return constraints;
     }
 
-    // Return the attached catalog object
-    public SqlCondition getCatalog() {
+    // Return the WHERE condition of this node
+    public SqlCondition getWhere() {
         return null;
     }
 
-    // Set the attached catalog object
-    public void setCatalog(SqlCondition newCatalog) {
+    // Set the WHERE condition of this node
+    public void setWhere(SqlCondition newWhere) {
         ;
     }
 
-    // Attach a catalog object; does nothing here
-    public void attachCatalog(SqlCondition info) {
+    // AND a condition to the WHERE condition; does nothing here
+    public void attachWhere(SqlCondition info) {
         ;
     }
 
@@ -222,7 +222,7 @@ public abstract class QueryNode2 implements Visitable, SyntaxNode {
     public abstract Object clone();
 
     // Make a copy of the field values of this class
-    protected void copyFrom(QueryNode2 src) {
+    protected void copyFrom(ParsedStatement src) {
         owner = src.owner;
         names = (src.names == null) ? null : (ExpressionList<String>) src.names.clone();
         alias = src.alias;

@@ -1,4 +1,0 @@
-package JalvaNix;
-
-public interface Statement2 extends SyntaxNode {
-}

@@ -1,0 +1,4 @@
+package JalvaNix;
+
+public interface StatementSyntaxNode extends SyntaxNode {
+}
