@@ -81,9 +81,9 @@ extends JdbcDialect
       }
 
       // Add the leveled query parameters
-      for(Parameter lq : leveledQuery.getParameters())
+      for(Parameter leveledParameter : leveledQuery.getParameters())
       {
-        elements.add(lq);
+        elements.add(leveledParameter);
       }
 
       queryNode.setColumns(elements);

@@ -12,10 +12,10 @@ public class BetweenFunction extends BaseFunction
     }
     String trueValue = (parameters != null) && (parameters.length > 2) ? parameters[2] : "true";
     String falseValue = (parameters != null) && (parameters.length > 3) ? parameters[3] : "false";
-    BigDecimal field2 = DecimalValues.parseDecimal(value, BigDecimal.ZERO);
+    BigDecimal decimalValue = DecimalValues.parseDecimal(value, BigDecimal.ZERO);
     BigDecimal min = DecimalValues.parseDecimal(parameters[0], BigDecimal.ZERO);
     BigDecimal max = DecimalValues.parseDecimal(parameters[1], BigDecimal.ZERO);
-    return ((field2.compareTo(min) >= 0) && 
-      (field2.compareTo(max) <= 0)) ? trueValue : falseValue;
+    return ((decimalValue.compareTo(min) >= 0) && 
+      (decimalValue.compareTo(max) <= 0)) ? trueValue : falseValue;
   }
 }

@@ -72,8 +72,7 @@ public class CapabilityRegistry {
     if (cursorMode == CursorMode.BUFFERED) {
       executor = new BufferedRequestHandler(context, executor);
     }
-    RequestHandler handler = new ManagedRequestHandler(context, executor);
-    return handler;
+    return new ManagedRequestHandler(context, executor);
   }
 
   private static void registerDefaults() {

@@ -19,10 +19,10 @@ public final class CloneableRecord implements SyntaxNode {
 
     @Override
     public Object clone() {
-        Value[] newViews = new Value[this.items.length];
-        for (int i = 0; i < newViews.length; i++) {
-            newViews[i] = (Value) this.items[i].clone();
+        Value[] clonedItems = new Value[this.items.length];
+        for (int i = 0; i < clonedItems.length; i++) {
+            clonedItems[i] = (Value) this.items[i].clone();
         }
-        return new CloneableRecord(this.header, newViews);
+        return new CloneableRecord(this.header, clonedItems);
     }
 }

@@ -14,7 +14,7 @@ public class ConvertingRowSet implements ResultSource {
     private ExpressionList<ColumnOverride> columnOverrides;
     private ValueProcessorMap typeFormats;
     private ValueFormat defaultFormat;
-    private boolean nonNullable;
+    private boolean allColumnsNullable;
 
     /** Create a converting row set. */
     public ConvertingRowSet(ResultSource inner, TableSchema columnFilter, ExpressionList<ColumnOverride> columnOverrides, ConversionOptions options, boolean allNullable) {
@@ -23,7 +23,7 @@ public class ConvertingRowSet implements ResultSource {
         this.columnOverrides = columnOverrides;
         this.cachedColumns = null;
         this.options      = options;
-        this.nonNullable = allNullable;
+        this.allColumnsNullable = allNullable;
     }
 
     // {{ Operation implementation
@@ -69,9 +69,9 @@ public class ConvertingRowSet implements ResultSource {
                     ColumnOverride override = findColumnOverride(original.getColumnName());
                     Argument replacement = null;
                     if (columnFilter != null) {
-                        replacement = columnFilter.hasColumn(original.getColumnName()) ? (Argument) columnFilter.getColumn(original.getColumnName()) : null;
+                        replacement = columnFilter.hasColumn(original.getColumnName()) ? columnFilter.getColumn(original.getColumnName()) : null;
                     }
-                    if ((override == null) && (replacement == null || original.isNullable() == replacement.isNullable()) && !nonNullable) {
+                    if ((override == null) && (replacement == null || original.isNullable() == replacement.isNullable()) && !allColumnsNullable) {
                         updated.add(original);
                         continue;
                     }
@@ -84,7 +84,7 @@ public class ConvertingRowSet implements ResultSource {
                     } else if (replacement != null) {
                         nullability = replacement.isNullable();
                     }
-                    if (nonNullable) {nullability = true;}
+                    if (allColumnsNullable) {nullability = true;}
 
                     List<String> attrs = PairListUtil.fromSettings(original);
                     int dataType  = original.getDataType();

@@ -16,7 +16,7 @@ public class ExpressionEvaluatorFunction extends BaseFunction
     String expression = parameters[0];
     CompiledExpression compiledExpression = null;
     if (this.compiledCache.containsKey(expression)) {
-      compiledExpression = (CompiledExpression)this.compiledCache.get(expression);
+      compiledExpression = this.compiledCache.get(expression);
     } else {
       try {
         compiledExpression = CompiledExpression.compile(expression);

@@ -20,7 +20,7 @@ class FormatterFilter implements ValueFilter {
         formatters.put("index", new IndexFunction());
         formatters.put("min", new MinFunction());
         formatters.put("nulltoempty", new NullToEmptyFunction());
-        formatters.put("pad", new PadString());
+        formatters.put("pad", new PadFunction());
         formatters.put("sum", new SumAggregate());
     }
 

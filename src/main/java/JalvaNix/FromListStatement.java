@@ -7,7 +7,7 @@ public class FromListStatement extends CompoundNodeBase {
     private boolean distinct;
     private boolean aggregate;
     private boolean skipEmptyResult;
-    private CloneableRowSource limitClause;
+    private LimitClause limitClause;
     private Object extra;
 
     public FromListStatement(ParseContext owner) {
@@ -17,7 +17,7 @@ public class FromListStatement extends CompoundNodeBase {
     public FromListStatement(ExpressionList<SelectColumn> columns, SqlCondition where,
             SqlCondition having, ExpressionList<JoinClause> joins, ExpressionList<Expression> groupBy,
             boolean distinct, TableRef table, ExpressionList<ColumnExpression> orderBy, boolean aggregate,
-            CloneableRowSource limitClause, ParseContext owner, boolean skipEmptyResult, Object extra) {
+            LimitClause limitClause, ParseContext owner, boolean skipEmptyResult, Object extra) {
         super(owner);
         this.columns = columns;
         this.where = where;
@@ -151,11 +151,11 @@ public class FromListStatement extends CompoundNodeBase {
         distinct = isDistinct;
     }
 
-    public CloneableRowSource getLimitClause() {
+    public LimitClause getLimitClause() {
         return limitClause;
     }
 
-    public void setLimitClause(CloneableRowSource clause) {
+    public void setLimitClause(LimitClause clause) {
         limitClause = clause;
     }
 

@@ -9,7 +9,7 @@ public class HexFunction
   // Constructors -----------------------------------------------------------
   
   public HexFunction() {
-    super("HEX", 12, 1, 1);
+    super("HEX", java.sql.Types.VARCHAR, 1, 1);
   }
 
   @Override

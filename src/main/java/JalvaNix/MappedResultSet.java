@@ -94,9 +94,9 @@ implements ResultSource
   }
 
   @Override
-  public Object getValue(int row, int column) throws Exception
+  public Object getValue(int columnNumber, int requestedType) throws Exception
   {
-    return this.delegate.getValue(this.columnIndexes[row].intValue(), column);
+    return this.delegate.getValue(this.columnIndexes[columnNumber].intValue(), requestedType);
   }
 
   @Override

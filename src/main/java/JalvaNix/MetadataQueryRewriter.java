@@ -13,17 +13,17 @@ class MetadataQueryRewriter extends SqlRewriter {
             buffer.append(concatBracketedColumns(new String[]{"CatalogName", "SchemaName", "TableName"}, "Id"));
             buffer.append(", TableName, CatalogName, SchemaName");
             buffer.append("  FROM sys_tables");
-            String s1 = quoteList(connectionInfo.getSettings().getTableTypes());
-            if (!StringUtil.isNullOrEmpty(s1))
-                buffer.append(" WHERE TableType IN (").append(s1).append(")");
+            String quotedTableTypes = quoteList(connectionInfo.getSettings().getTableTypes());
+            if (!StringUtil.isNullOrEmpty(quotedTableTypes))
+                buffer.append(" WHERE TableType IN (").append(quotedTableTypes).append(")");
         } else if (StringUtil.equalsIgnoreCase("SELECT * FROM ASYS_VIEWS", s)) {
             buffer.append("SELECT ");
             buffer.append(concatBracketedColumns(new String[]{"CatalogName", "SchemaName", "TableName"}, "Id"));
             buffer.append(", TableName, CatalogName, SchemaName");
             buffer.append("  FROM sys_tables");
-            String s2 = quoteList(connectionInfo.getSettings().getViewTypes());
-            if (!StringUtil.isNullOrEmpty(s2))
-                buffer.append(" WHERE TableType IN (").append(s2).append(")");
+            String quotedViewTypes = quoteList(connectionInfo.getSettings().getViewTypes());
+            if (!StringUtil.isNullOrEmpty(quotedViewTypes))
+                buffer.append(" WHERE TableType IN (").append(quotedViewTypes).append(")");
         } else if (StringUtil.equalsIgnoreCase("SELECT * FROM ASYS_TABLECOLUMNS", s) ||
                 StringUtil.equalsIgnoreCase("SELECT * FROM ASYS_VIEWCOLUMNS", s)) {
             buffer.append("SELECT ");
@@ -116,9 +116,9 @@ class MetadataQueryRewriter extends SqlRewriter {
             buffer.append("'PRIMARY KEY' AS ConstraintType");
             buffer.append(" FROM sys_primarykeys c INNER JOIN sys_tables  t\n");
             buffer.append("   ON c.CatalogName = t.CatalogName AND c.SchemaName = t.SchemaName AND c.TableName = t.TableName");
-            String s3 = quoteList(connectionInfo.getSettings().getViewTypes());
-            if (!StringUtil.isNullOrEmpty(s3))
-                buffer.append(" AND t.TableType IN (").append(s3).append(")");
+            String viewTypeLiterals = quoteList(connectionInfo.getSettings().getViewTypes());
+            if (!StringUtil.isNullOrEmpty(viewTypeLiterals))
+                buffer.append(" AND t.TableType IN (").append(viewTypeLiterals).append(")");
             buffer.append(")");
             buffer.append(" UNION (SELECT ");
             buffer.append(" ForeignKeyName AS Id,");
@@ -129,8 +129,8 @@ class MetadataQueryRewriter extends SqlRewriter {
             buffer.append("'FOREIGN KEY' AS ConstraintType");
             buffer.append(" FROM sys_foreignkeys c INNER JOIN sys_tables  t\n");
             buffer.append("   ON c.CatalogName = t.CatalogName AND c.SchemaName = t.SchemaName AND c.TableName = t.TableName WHERE ForeignKeyType='FOREIGNKEY_TYPE_IMPORT'");
-            if (!StringUtil.isNullOrEmpty(s3))
-                buffer.append(" AND t.TableType IN (").append(s3).append(")");
+            if (!StringUtil.isNullOrEmpty(viewTypeLiterals))
+                buffer.append(" AND t.TableType IN (").append(viewTypeLiterals).append(")");
             buffer.append(")");
         } else if (StringUtil.equalsIgnoreCase("SELECT * FROM ASYS_VIEWFOREIGNKEYS", s)) {
             buffer.append("SELECT ");

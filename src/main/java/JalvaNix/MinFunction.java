@@ -9,19 +9,19 @@ public class MinFunction implements SqlFunction {
 
   @Override
   public String aggregate(String[] values, String[] body) throws PrefixedException {
-    BigDecimal decv = BigDecimal.ZERO;
+    BigDecimal minimumValue = BigDecimal.ZERO;
 
     // Find the minimum of the input set.
     for (int i = 0; i < values.length; i++) {
       // Get the next numeric value and compare it with the current minimum.
       BigDecimal cur = DecimalValues.parseDecimal(values[i], BigDecimal.ZERO);
       if (i == 0)
-        decv = cur;
+        minimumValue = cur;
       else
-        decv = decv.min(cur);
+        minimumValue = minimumValue.min(cur);
     }
 
     // Return the result.
-    return DecimalValues.formatDecimal(decv);
+    return DecimalValues.formatDecimal(minimumValue);
   }
 }

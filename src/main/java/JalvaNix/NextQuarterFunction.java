@@ -20,8 +20,8 @@ class NextQuarterFunction
   public ColumnExpression getLowerBound()
   {
     DateParser d = new DateParser();
-    int date = 3 - (d.getMonth() - 1) % 3;
-    d.addMonths(date);
+    int monthsAhead = 3 - (d.getMonth() - 1) % 3;
+    d.addMonths(monthsAhead);
     d = new DateParser(d.getYear(), d.getMonth(), 1, 0, 0, 0);
 
     return new ColumnExpression(ValueType.DATETIME, context.getDateFormatter().format(d));
@@ -32,8 +32,8 @@ class NextQuarterFunction
   public ColumnExpression getUpperBound()
   {
     DateParser d = new DateParser();
-    int date = 6 - (d.getMonth() - 1) % 3;
-    d.addMonths(date);
+    int monthsAhead = 6 - (d.getMonth() - 1) % 3;
+    d.addMonths(monthsAhead);
     d = new DateParser(d.getYear(), d.getMonth(), 1, 0, 0, 0);
 
     return new ColumnExpression(ValueType.DATETIME, context.getDateFormatter().format(d));

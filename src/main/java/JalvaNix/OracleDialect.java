@@ -128,7 +128,7 @@ class OracleDialect extends JdbcDialect {
     StringBuilder columns = new StringBuilder();
     StringBuilder values = new StringBuilder();
     for (int i = 0; i < columnList.size(); i++) {
-      String column = (String) columnList.get(i);
+      String column = columnList.get(i);
       if (columns.length() > 0) {
         columns.append(",");
       }

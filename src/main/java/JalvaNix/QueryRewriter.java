@@ -30,25 +30,25 @@ public class QueryRewriter {
      * Qualifies column references in the select list that carry an alias with the name of
      * their table.
      */
-    private static QueryNode qualifyColumns(QueryNode columnMappedNode) {
-        if (!columnMappedNode.isFromList()) {
-            return columnMappedNode;
+    private static QueryNode qualifyColumns(QueryNode queryToQualify) {
+        if (!queryToQualify.isFromList()) {
+            return queryToQualify;
         }
 
         boolean needsRewrite = false;
 
-        FromListStatement fromListStatement = (FromListStatement) columnMappedNode;
+        FromListStatement fromListStatement = (FromListStatement) queryToQualify;
         ExpressionList newSelectList = new ExpressionList();
 
         for (SelectColumn column : fromListStatement.getSelectList()) {
-            boolean isFunctional = (column instanceof Identifier &&
+            boolean isAliasedReference = (column instanceof Identifier &&
                     column.getAlias() != null);
 
-            if (isFunctional) {
+            if (isAliasedReference) {
                 needsRewrite = true;
 
                 Identifier reference = (Identifier) column;
-                TableRef table = BaseProcedure.resolveTable(columnMappedNode, reference.getTable());
+                TableRef table = BaseProcedure.resolveTable(queryToQualify, reference.getTable());
 
                 // Prefix the name with the table...
                 String newColumnName = table.getName() + '.' + reference.getAlias();
@@ -62,7 +62,7 @@ public class QueryRewriter {
 
         // Any changes ?
         if (!needsRewrite) {
-            return columnMappedNode;
+            return queryToQualify;
         } else {
             FromListStatement cloned = (FromListStatement) fromListStatement.clone();
             cloned.setSelectList(newSelectList);

@@ -14,7 +14,7 @@ class ResultInfoRewriter extends QueryRewriter {
   
   @Override
   protected TableRef rewriteTable(TableRef value) throws Exception {
-    return super.rewriteTable(rewriteColumnName(value));
+    return super.rewriteTable(resolveTableName(value));
   }
   
   @Override
@@ -22,11 +22,11 @@ class ResultInfoRewriter extends QueryRewriter {
       throws Exception {
     TableRef tn = value.getTable();
     if (value instanceof Identifier && tn != null) {
-      TableRef tn2 = rewriteTable(tn);
-      if (tn2 != tn) {
+      TableRef rewrittenTable = rewriteTable(tn);
+      if (rewrittenTable != tn) {
         return value instanceof StarExpression
-            ? new StarExpression(tn2)
-            : new Identifier(tn2, value.getColumnName(),
+            ? new StarExpression(rewrittenTable)
+            : new Identifier(rewrittenTable, value.getColumnName(),
                 value.getAlias(), value.getOrdinal(),
                 value.getOptions());
       }
@@ -34,24 +34,24 @@ class ResultInfoRewriter extends QueryRewriter {
     return super.rewriteColumn(value);
   }
   
-  TableRef rewriteColumnName(
+  TableRef resolveTableName(
       TableRef tn) throws Exception {
     String tableName = tn.getName();
     if (TableNames.needsResolving(tableName)) {
       String resolvedName = NameResolver.resolve(tableName);
       if (StringUtil.equalsIgnoreCase("LastResultInfo",
           resolvedName)) {
-        ResultInfoCache db =
+        ResultInfoCache infoCache =
             connectionInfo.getResultInfoCache();
-        if (!db.contains(
+        if (!infoCache.contains(
             "LastResultInfo")) {
-          db.create();
+          infoCache.create();
         }
       }
-      TableRef.Builder mr =
+      TableRef.Builder resolvedTableBuilder =
           TableRef.builder(tn).name(resolvedName);
-      if (!tn.aliasDiffers()) mr.alias(resolvedName);
-      tn = mr.build();
+      if (!tn.aliasDiffers()) resolvedTableBuilder.alias(resolvedName);
+      tn = resolvedTableBuilder.build();
     }
     return tn;
   }

@@ -1,7 +1,7 @@
 package JalvaNix;
 
 /**
- * Marker interface extending {@link QueryContext}.
+ * Marker interface extending {@link ParseContext}.
  */
 public interface ResultSetContext extends ParseContext {
 }

@@ -351,17 +351,17 @@ public class SqlParamBinder {
         }
         out.append('*');
         pos++;
-        boolean endsWith = false;
+        boolean afterStar = false;
         for (; pos < sql.length(); ) {
             char ch = sql.charAt(pos);
             out.append(ch);
             pos++;
             if (ch == '*') {
-                endsWith = true;
-            } else if (endsWith && ch == '/') {
+                afterStar = true;
+            } else if (afterStar && ch == '/') {
                 return;
             } else {
-                endsWith = false;
+                afterStar = false;
             }
         }
     }

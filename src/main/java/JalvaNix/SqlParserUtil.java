@@ -576,7 +576,7 @@ public class SqlParserUtil {
     }
 
     // LIMIT n [OFFSET m], the count held as the options of the returned clause
-    public static CloneableRowSource parseLimit(TokenStream ts, ParsedStatement parent) throws PrefixedException {
+    public static LimitClause parseLimit(TokenStream ts, ParsedStatement parent) throws PrefixedException {
         if (!ts.peek().matches("LIMIT")) {
             return null;
         }
@@ -588,7 +588,7 @@ public class SqlParserUtil {
             ts.advance();
             elements.add(new ExpressionColumn("OFFSET", parseAdditive(ts, parent)));
         }
-        return new CloneableRowSource(elements, count);
+        return new LimitClause(elements, count);
     }
 
     // ORDER BY, then LIMIT/OFFSET, after a statement's body
@@ -610,7 +610,7 @@ public class SqlParserUtil {
         }
         if (node instanceof QueryNode) {
             QueryNode query = (QueryNode) node;
-            CloneableRowSource limit = parseLimit(ts, node);
+            LimitClause limit = parseLimit(ts, node);
             if (limit != null) {
                 // a parameter count stays in the limit clause only
                 query.limit = intValue(limit.getOptions(), -1);

@@ -17,11 +17,11 @@ public class SqlRewriter {
     }
 
     // Each hook returns its node unchanged; subclasses rewrite what they need.
-    protected SelectColumn rewriteStatement(SelectColumn column) throws Exception {
+    protected SelectColumn rewriteSelectColumn(SelectColumn column) throws Exception {
         return column;
     }
 
-    protected TableRef rewriteExpression(TableRef table) throws Exception {
+    protected TableRef rewriteTableRef(TableRef table) throws Exception {
         return table;
     }
 

@@ -40,7 +40,7 @@ public class SqlRewritingFilter extends SqlRewriter {
    * Rewrites the given select column.
    */
   @Override
-  protected SelectColumn rewriteStatement(SelectColumn c) throws Exception {
+  protected SelectColumn rewriteSelectColumn(SelectColumn c) throws Exception {
     if (c instanceof Identifier && c.getTable() != null) {
       // Get the rewritten table reference.
       TableRef tref = SchemaRewriter.rewriteTable(c.getTable(), level);
@@ -67,19 +67,19 @@ public class SqlRewritingFilter extends SqlRewriter {
 
     }
 
-    return super.rewriteStatement(c);
+    return super.rewriteSelectColumn(c);
   }
 
   /**
    * Rewrites table references for the level of this filter.
    */
   @Override
-  protected TableRef rewriteExpression(TableRef tref) throws Exception {
-    TableRef rwtref = SchemaRewriter.rewriteTable(tref, level);
-    if (rwtref != tref) {
-      return super.rewriteExpression(rwtref);
+  protected TableRef rewriteTableRef(TableRef tref) throws Exception {
+    TableRef levelTableRef = SchemaRewriter.rewriteTable(tref, level);
+    if (levelTableRef != tref) {
+      return super.rewriteTableRef(levelTableRef);
     }
-    return super.rewriteExpression(tref);
+    return super.rewriteTableRef(tref);
   }
 
   /**

@@ -189,7 +189,7 @@ public class SqlTextWriter extends QueryOptions {
                 }
             }
         }
-        CloneableRowSource limit = query instanceof FromListStatement ? ((FromListStatement) query).getLimitClause() : null;
+        LimitClause limit = query instanceof FromListStatement ? ((FromListStatement) query).getLimitClause() : null;
         if (limit != null) {
             sb.append(" LIMIT ");
             writeExpression(limit.getOptions(), sb);

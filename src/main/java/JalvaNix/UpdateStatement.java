@@ -5,13 +5,13 @@ public class UpdateStatement extends ParsedStatement {
     private SqlCondition where;
     private ExpressionList<TableRef> fromTables = new ExpressionList<TableRef>();
     private QueryNode selectSource;
-    private CloneableRowSource limitClause;
+    private LimitClause limitClause;
     
     public UpdateStatement(ParseContext owner) {
         super(owner);
     }
 
-    public CloneableRowSource getLimitClause() {
+    public LimitClause getLimitClause() {
         return limitClause;
     }
     
@@ -166,7 +166,7 @@ public class UpdateStatement extends ParsedStatement {
         where = sourceUpdate.where == null ? null : (SqlCondition) sourceUpdate.where.clone();
         fromTables = (ExpressionList<TableRef>) sourceUpdate.fromTables
                 .clone();
-        limitClause = sourceUpdate.limitClause == null ? null : (CloneableRowSource) sourceUpdate.limitClause
+        limitClause = sourceUpdate.limitClause == null ? null : (LimitClause) sourceUpdate.limitClause
         .clone();
     }
     

@@ -18,7 +18,7 @@ class ValueFormatter
 	    
 	    for (int i=0; i<parts.size(); i++)
 	    {
-	        ValueFilter fpart = (ValueFilter)parts.elementAt(i);
+	        ValueFilter partFilter = (ValueFilter)parts.elementAt(i);
 	        
 	        if (i == 0)
 	        {
@@ -27,11 +27,11 @@ class ValueFormatter
 	            {
 	                AttributeItem item = null;
 	                int filterCaller = 2;
-	                boolean privcheck = false;
+	                boolean privilegedAccess = false;
 	                
 	                if (formatSource == null)
 	                {
-	                    privcheck = true;
+	                    privilegedAccess = true;
 	                    item = request.getCurrentItem();
 	                    
 	                    if (val != null && val.length() > 0 && val.charAt(0) == '@')
@@ -43,7 +43,7 @@ class ValueFormatter
 	                else
 	                {
 	                    if (formatSource.resolve(request).startsWith("_"))
-	                        privcheck = true;
+	                        privilegedAccess = true;
 	                    
 	                    item = request.findItem(formatSource.resolve(request));
 	                    if (item == null)	
@@ -51,9 +51,9 @@ class ValueFormatter
 	                }
 
 	                if (filterCaller == 4)
-	                    value = fpart.filterItem(request, item, privcheck, val.substring(1), filterCaller);
+	                    value = partFilter.filterItem(request, item, privilegedAccess, val.substring(1), filterCaller);
 	                else
-	                    value = fpart.filterItem(request, item, privcheck, val, filterCaller);
+	                    value = partFilter.filterItem(request, item, privilegedAccess, val, filterCaller);
 	            }
 	            else if (mode == 1)
 	            {
@@ -61,11 +61,11 @@ class ValueFormatter
 	                if (formatSource != null)
 	                    item = formatSource.resolve(request);
 	                
-	                value = fpart.filterValues(request, item, val);
+	                value = partFilter.filterValues(request, item, val);
 	            }
 	        }
 	        else 
-	            value = fpart.filterValue(request, value);
+	            value = partFilter.filterValue(request, value);
 	    }
 
 	    return value;

@@ -73,11 +73,11 @@ public class DialectTest {
         Connection db = DriverManager.getConnection("jdbc:sqlite::memory:");
         db.createStatement().execute("CREATE TABLE people (id INTEGER, name TEXT)");
         db.createStatement().execute("INSERT INTO people VALUES (1, 'Ann'), (2, 'Bo'), (3, 'Cy')");
-        SqliteColumnType sqlite = new SqliteColumnType("SQLite");
+        SqliteDialect sqlite = new SqliteDialect("SQLite");
         assertEquals("SQLite", sqlite.getName());
         assertTrue(sqlite.supportsBulkInsert() && sqlite.supportsSchemas() && sqlite.supportsParameters());
         assertEquals("[%s]", sqlite.getParamPattern());
-        assertEquals("SQLite", ((SqliteColumnType) sqlite.copy()).getName());
+        assertEquals("SQLite", ((SqliteDialect) sqlite.copy()).getName());
 
         String text = sqlite.formatQuery(SqlStatement.parse("SELECT name AS [who is] FROM people WHERE id >= 2 ORDER BY name DESC LIMIT 1"));
         assertEquals(Arrays.asList("Cy"), column(db, text));

@@ -189,7 +189,7 @@ public class RowWrapperTest {
     }
 
     // NTILE(tiles) over a partition of size rows
-    static List<Object> ntile(RangeCursor cursor, int tiles, int size) {
+    static List<Object> ntile(NtileCounter cursor, int tiles, int size) {
         List<Object> values = new ArrayList<Object>();
         for (int row = 0; row < size; row++) {
             cursor.advance(tiles, size, row == 0);
@@ -200,10 +200,10 @@ public class RowWrapperTest {
 
     @Test
     public void rangeCursorNumbersTiles() {
-        RangeCursor cursor = new RangeCursor(1);
+        NtileCounter cursor = new NtileCounter(1);
         assertEquals(Arrays.asList((Object) 1L, 1L, 1L, 2L, 2L, 2L, 3L, 3L), ntile(cursor, 3, 8));
         assertEquals(Arrays.asList((Object) 1L, 1L, 2L, 3L), ntile(cursor, 3, 4));
-        assertEquals(Arrays.asList((Object) 5L, 5L, 6L), ntile(new RangeCursor(5), 2, 3));
+        assertEquals(Arrays.asList((Object) 5L, 5L, 6L), ntile(new NtileCounter(5), 2, 3));
     }
 
     @Test

@@ -115,17 +115,17 @@ public class SqlRewriteTest {
     public void rewritingFilterMapsIndexofTablesAndColumnDefinitions() throws Exception {
         FromListStatement q = select("SELECT INDEXOF(a, 'x') AS i, s.t.c FROM s.t");
         SqlRewritingFilter f = new SqlRewritingFilter(null, 0, false, false);
-        ExpressionColumn col = (ExpressionColumn) f.rewriteStatement(q.getSelectList().get(0));
+        ExpressionColumn col = (ExpressionColumn) f.rewriteSelectColumn(q.getSelectList().get(0));
         BinaryExpression minus = (BinaryExpression) col.getExpression();
         assertEquals(BinaryOperator.MINUS, minus.getOperator());
         assertEquals("INSTR", ((FunctionCall) minus.getLeft()).getName());
         assertEquals(2, ((FunctionCall) minus.getLeft()).getArguments().size());
         assertEquals("1", minus.getRight().getValue().asString(null));
         assertEquals("INSTR", ((FunctionCall) ((BinaryExpression) f.rewriteFunction(q.getSelectList().get(0))).getLeft()).getName());
-        SelectColumn c = f.rewriteStatement(q.getSelectList().get(1));
+        SelectColumn c = f.rewriteSelectColumn(q.getSelectList().get(1));
         assertEquals("c|t", c.getName() + "|" + c.getTable().qualifiedName());
-        assertEquals("t", f.rewriteExpression(q.getSingleTable()).qualifiedName());
-        TableRef schemaLevel = new SqlRewritingFilter(null, 1, false, false).rewriteExpression(q.getSingleTable());
+        assertEquals("t", f.rewriteTableRef(q.getSingleTable()).qualifiedName());
+        TableRef schemaLevel = new SqlRewritingFilter(null, 1, false, false).rewriteTableRef(q.getSingleTable());
         assertSame(q.getSingleTable(), schemaLevel);
 
         ColumnDefinition bit = new ColumnDefinition();

@@ -1,10 +1,10 @@
 package JalvaNix;
 
-public class RangeCursor extends SequenceCounter {
+public class NtileCounter extends SequenceCounter {
 
   private long remaining = -1;
 
-  public RangeCursor(long startValue) {
+  public NtileCounter(long startValue) {
     super(startValue);
   }
 
@@ -16,7 +16,7 @@ public class RangeCursor extends SequenceCounter {
 
   @Override
   protected SequenceCounter copy() {
-    RangeCursor copy = new RangeCursor((Long)getValue());
+    NtileCounter copy = new NtileCounter((Long)getValue());
     copy.remaining = this.remaining;
     return copy;
   }

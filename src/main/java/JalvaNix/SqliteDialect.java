@@ -3,18 +3,18 @@ package JalvaNix;
 import java.sql.SQLException;
 
 /**
- * Column type handling for the SQLite dialect.
+ * The SQLite dialect.
  */
-class SqliteColumnType extends JdbcDialect {
+class SqliteDialect extends JdbcDialect {
 
   private String name;
   
   /**
-   * Constructs a new column type to match the SQLite feature set and syntax.
+   * Constructs a new dialect to match the SQLite feature set and syntax.
    * 
    * @param name the name returned by {@link #getName()}.
    */
-  public SqliteColumnType(String name) {
+  public SqliteDialect(String name) {
     this.name = name;
   }
   
@@ -62,7 +62,7 @@ class SqliteColumnType extends JdbcDialect {
 
   @Override
   public JdbcDialect copy() {
-    return new SqliteColumnType(name);
+    return new SqliteDialect(name);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public class PadString
+public class PadFunction
 extends BaseFunction
 implements SqlFunction {
 

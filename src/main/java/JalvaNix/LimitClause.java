@@ -1,17 +1,17 @@
 package JalvaNix;
 
-// RowSource holding select columns and an optional expression
-public class CloneableRowSource implements SyntaxNode
+// LIMIT clause: the LIMIT and OFFSET items, the count also held as the options
+public class LimitClause implements SyntaxNode
 {
   private final ExpressionList<SelectColumn> elements;
   private Expression options;
 
-  public CloneableRowSource(ExpressionList<SelectColumn> elements)
+  public LimitClause(ExpressionList<SelectColumn> elements)
   {
     this(elements, null);
   }
 
-  public CloneableRowSource(ExpressionList<SelectColumn> elements, Expression options)
+  public LimitClause(ExpressionList<SelectColumn> elements, Expression options)
   {
     this.elements = elements;
     this.options = options;
@@ -30,7 +30,7 @@ public class CloneableRowSource implements SyntaxNode
   @Override
   public Object clone()
   {
-    CloneableRowSource result = new CloneableRowSource(
+    LimitClause result = new LimitClause(
       (ExpressionList<SelectColumn>)this.elements.clone()
     );
 
