@@ -141,7 +141,7 @@ public abstract class CreateSchemaScriptBuilder
   protected abstract String buildIndexXml()
     throws PrefixedException;
 
-  protected abstract String buildMethodScript(String paramString)
+  protected abstract String buildMethodScript(String method)
     throws PrefixedException;
 
   protected String[] getColumnAttributes(int idx) throws PrefixedException {

@@ -14,10 +14,10 @@ public class FeedFileReader implements FeedReader {
 
     /**
      *
-     * @param pluginCache the base path of the feed file
+     * @param feedPath the base path of the feed file
      */
-    public FeedFileReader(final String pluginCache) {
-        basePath = pluginCache;
+    public FeedFileReader(final String feedPath) {
+        basePath = feedPath;
     }
 
     /**
@@ -45,8 +45,7 @@ public class FeedFileReader implements FeedReader {
 
             int len = 0;
             while ((len = in.read(b)) != -1) {
-                final String s = decode(b, len);
-                feedHandler.append(s);
+                feedHandler.append(decode(b, len));
             }
             if (feedHandler.getErrorCode() != null) {
                 throw new PrefixedException(feedHandler.getErrorCode(),

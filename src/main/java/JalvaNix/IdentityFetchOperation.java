@@ -33,12 +33,12 @@ class IdentityFetchOperation extends BaseStatement
             ResultSource body = new OperationFactory(connection, null).create(new Argument[0],
                     new Vector()).getOperation();
 
-            OptionSet stmt = new OptionSet(connection, null, new Argument[0]);
-            stmt.setOption(Option.SourceResolvesFunctions, "Disable");
+            OptionSet optionSet = new OptionSet(connection, null, new Argument[0]);
+            optionSet.setOption(Option.SourceResolvesFunctions, "Disable");
 
-            Executor2 exec = new Executor2(connection, query.getStatement(), body);
+            IdentityResult exec = new IdentityResult(connection, query.getStatement(), body);
             exec.setResultKey(new ResultKey(body.getResultKey()));
-            exec.setOptions(stmt);
+            exec.setOptions(optionSet);
             exec.setLazy(false);
             exec.compile();
 

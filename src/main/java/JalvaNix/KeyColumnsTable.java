@@ -36,7 +36,7 @@ class KeyColumnsTable extends SystemTable {
   public List<ColumnDescriptor> fetchRows(ParseContext applyInfo, FilterCriteria predicate, PropertySet props)
     throws Exception {
     ResultSetContext rsInfo = (ResultSetContext)applyInfo;
-    ConnectionInfo connInfo = (ConnectionInfo)rsInfo.getConnection();
+    ConnectionInfo connInfo = rsInfo.getConnection();
 
     String catalogName = getFilterValue(predicate, "CatalogName", props);
     String schemaName = getFilterValue(predicate, "SchemaName", props);

@@ -53,8 +53,7 @@ public class PairListUtil {
     }
     int index = indexOfOption(props, key);
     if (index > -1) {
-      String value = props.get(index + 1);
-      return value;
+      return props.get(index + 1);
     } else {
       return null;
     }
@@ -128,7 +127,7 @@ public class PairListUtil {
     Argument[] list = new Argument[columns.length];
     for (int i = 0; i < columns.length; i++) {
       if (columns[i] instanceof Argument) {
-        list[i] = (Argument) columns[i];
+        list[i] = columns[i];
       } else {
         list[i] = Argument.create(columns[i].getName(), columns[i].getDataType(),
             columns[i].getDataType(), columns[i].getColumnSize(), columns[i].getColumnSize(), columns[i]);

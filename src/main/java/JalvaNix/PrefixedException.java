@@ -4,30 +4,30 @@ public class PrefixedException extends java.lang.Exception {
     private String source;
     private String fullMessage;
 
-    public PrefixedException(String s, String s1) {
-        super(s1);
-        this.source = s;
-        fullMessage = (s == null ? "" : s) + " -- " + s1;
+    public PrefixedException(String source, String message) {
+        super(message);
+        this.source = source;
+        fullMessage = (source == null ? "" : source) + " -- " + message;
     }
 
-    public PrefixedException(String s, String s1, Throwable throwable) {
-        super(s1, throwable);
-        this.source = s;
-        fullMessage = (s == null ? "" : s) + " -- " + s1;
+    public PrefixedException(String source, String message, Throwable throwable) {
+        super(message, throwable);
+        this.source = source;
+        fullMessage = (source == null ? "" : source) + " -- " + message;
     }
 
-    public PrefixedException(String s, String s1, String s2) {
-        super(s1);
-        this.source = s;
-        fullMessage = s2;
+    public PrefixedException(String source, String message, String fullMessage) {
+        super(message);
+        this.source = source;
+        this.fullMessage = fullMessage;
     }
 
     public String getFullMessage() {
         return fullMessage;
     }
 
-    public void setFullMessage(String s) {
-        fullMessage = s;
+    public void setFullMessage(String fullMessage) {
+        this.fullMessage = fullMessage;
     }
 
     public String getSource() {

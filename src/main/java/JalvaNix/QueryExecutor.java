@@ -488,10 +488,10 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
       sendSchemaRequest(request.typeDetection);
     else
       {
-        TableRef target = LocalViewQuery.findConnectionSettings(query);
+        TableRef target = ParallelInsertWorker.findInsertTarget(query);
         int threadCount = -1;
         if (target != null)
-          threadCount = LocalViewQuery.resolveThreadCount(connection, target);
+          threadCount = ParallelInsertWorker.resolveThreadCount(connection, target);
         if (threadCount != -1)
           {
             fetchRows(request, threadCount);
@@ -576,12 +576,12 @@ public class QueryExecutor extends BaseProcedure implements SchemaSource
             options.setOverwrite(false); options.copyFrom(configOptions);
             prepareSchemas(request, threadCount, i);
 
-            LocalViewQuery localViewQuery = new LocalViewQuery(documentId,
+            ParallelInsertWorker insertWorker = new ParallelInsertWorker(documentId,
                                                             columnNames,
                                                             insertedChildCount,
                                                             statusColumns);
 
-            fetches[i] = context.createCursor(localViewQuery, options);
+            fetches[i] = context.createCursor(insertWorker, options);
             fetches[i].setPrefetch(1);
             fetches[i].setBatchSize(bufferSize);
             fetches[i].setTimeout(timeout);

@@ -158,10 +158,10 @@ extends BaseStatusTable {
   QueryOptions formatter = QueryOptions.getDefault();
   formatter.setFormatOptions(QueryFormatOptions.DEFAULT);
 
-  InsertStatement tableBuilder = new InsertStatement(null);
-  tableBuilder.setTable(this.tableRef);
-  tableBuilder.setFields(values);
-  String query = formatter.format(tableBuilder);
+  InsertStatement insertStatement = new InsertStatement(null);
+  insertStatement.setTable(this.tableRef);
+  insertStatement.setFields(values);
+  String query = formatter.format(insertStatement);
 
   QueryStatement statement = null;
   ResultSource resultSource = null;

@@ -24,7 +24,7 @@ public class RequestExecutor implements RequestHandler {
                 new StatementContext(request.getCommand(), request.getFlags()));
         try {
             ResultSource rows = connection.executeQuery(statement, request.getParameters(), request.getMaxRows());
-            Executor2.remember(context, rows);
+            IdentityResult.remember(context, rows);
             return rows;
         } finally {
             statement.close();

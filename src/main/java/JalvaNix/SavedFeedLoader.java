@@ -59,18 +59,18 @@ public class SavedFeedLoader implements FeedLoader {
 		{
 			Object obj = null;
 			AttributeItem parent = null;
-			AttributeItem mate = null;
+			AttributeItem searchItem = null;
 			if (feed.size() > 0)
 			{
 				parent = context.getResultItem();
-				mate = context.getSearchItem();
+				searchItem = context.getSearchItem();
 				parent.mergeFrom((AttributeItem) (feed.get(0)), true);
 				for (int n = 1; n < feed.size(); n++)
 				{
 					obj = feed.get(n);
-					mate.clearValues("*");
-					mate.mergeFrom((AttributeItem) obj, true);
-					context.addResult(mate);
+					searchItem.clearValues("*");
+					searchItem.mergeFrom((AttributeItem) obj, true);
+					context.addResult(searchItem);
 				}
 			}
 		}

@@ -298,7 +298,7 @@ public class StoredProcedureStatement extends BaseStatement {
    protected ResultColumn findResultColumn(String name, int stripLevel) throws Exception {
       ColumnList cl = getResultColumns();
       for (int i = 0; i < cl.size(); i++) {
-         ResultColumn col = (ResultColumn) cl.get(i);
+         ResultColumn col = cl.get(i);
 
          if (StringUtil.matchesNameAt(col.getName(), 0, name, stripLevel)) {
             return col;
@@ -323,7 +323,7 @@ public class StoredProcedureStatement extends BaseStatement {
             // now, does that position correspond to a real column?
             ColumnList boundList = getBoundColumns();
             if (i < boundList.size()) {
-               return (ResultColumn) boundList.get(i);
+               return boundList.get(i);
             }
          }
       }
@@ -335,7 +335,7 @@ public class StoredProcedureStatement extends BaseStatement {
       // find a bound column whose name matches the parameter name
       ColumnList bl = getBoundColumns();
       for (int i = 0; i < bl.size(); i++) {
-         ResultColumn col = (ResultColumn) bl.get(i);
+         ResultColumn col = bl.get(i);
 
          if (StringUtil.matchesNameAt(col.getName(), 0, name,
                stripLevel)) {
@@ -347,14 +347,14 @@ public class StoredProcedureStatement extends BaseStatement {
    }
 
    private boolean isCreateSchemaProcedure() throws Exception {
-      String[] csprcs = (String[])ConfigReader.get
+      String[] createSchemaProcedures = (String[])ConfigReader.get
          (Option.CreateSchemaProcedures);
-      if (csprcs != null) {
+      if (createSchemaProcedures != null) {
          TableRef ref = getProcedureName();
          if (ref != null && ref.getName() != null) {
-            for (int i = 0; i < csprcs.length; i++) {
+            for (int i = 0; i < createSchemaProcedures.length; i++) {
                if (StringUtil.equalsIgnoreCase(ref.getName(), 
-                     stripRsbSuffix(csprcs[i]))) { 
+                     stripRsbSuffix(createSchemaProcedures[i]))) { 
                   return true;
                }
             }
@@ -509,14 +509,14 @@ public class StoredProcedureStatement extends BaseStatement {
                      ColumnExpression e = (ColumnExpression) expressions.get(i);
 
                      if (e != null && e.isParameter()) { 		
-                        ResultColumn col = (ResultColumn)this.parameterColumns.get(i);
+                        ResultColumn col = this.parameterColumns.get(i);
                         this.boundColumns.add(col);
                         this.paramBindings.add(e);
                      }
                   } else {
                      // fewer expressions than parameter columns is only OK if
                      // every unspecified required column has a default
-                     ResultColumn col = (ResultColumn)
+                     ResultColumn col =
                      this.parameterColumns.get(i);
                      if (col.isRequired() && 
                            col.getAttribute("default") == null) {
@@ -586,9 +586,9 @@ public class StoredProcedureStatement extends BaseStatement {
 
          //Check for no of parameters -- return that procedure details which matches
          for (int i=0; i<procList.size(); i ++) {
-            List<ResultColumn> paramList = (List<ResultColumn>)procList.get(i);
+            List<ResultColumn> paramList = procList.get(i);
             if (parameters.size() == paramList.size()) {
-               return new ColumnList((ResultColumn [])procList.get(i).toArray(new ResultColumn[paramList.size()]));
+               return new ColumnList(procList.get(i).toArray(new ResultColumn[paramList.size()]));
             } 
          }
 

@@ -50,7 +50,7 @@ class TempTableLoader {
 
 		TableSchema sch = new TableSchema(schema);
 		for(int i=0; i<count; i++) {
-			SelectColumn c = (SelectColumn)columns.get(i);
+			SelectColumn c = columns.get(i);
 			if(c.isBindParameter() || !(c.getValue().getValue() instanceof String)
 				|| !sch.hasColumn(c.getName()))
 				continue;
@@ -81,7 +81,7 @@ class TempTableLoader {
 			out.setSize(colCount);
 
 			for(int i=0; i<columns.size(); i++) {
-				SelectColumn col = (SelectColumn)columns.get(i);
+				SelectColumn col = columns.get(i);
 
 				Object value;
 				if(col.isBindParameter()) {
@@ -121,8 +121,8 @@ class TempTableLoader {
 	 */
 	public int loadTempTable(QueryNode query, ExpressionList<SelectColumn> targets, ParameterList parameters) throws Exception {
 		QueryExecutor qe = new QueryExecutor();
-		SqlStatement qsettings = new SqlStatement(query);
-		ResultSource source = qe.execute(connection, qsettings).run(parameters);
+		SqlStatement queryStatement = new SqlStatement(query);
+		ResultSource source = qe.execute(connection, queryStatement).run(parameters);
 		int local = 0;
 		while(source.next()) {
 			ExpressionList<SelectColumn> cols = expandStarColumns(query);
@@ -167,7 +167,7 @@ class TempTableLoader {
 		ExpressionList<SelectColumn> columns = new ExpressionList<SelectColumn>();
 		ExpressionList<SelectColumn> qcols = query.getSelectColumns();
 		for(int i=0; i<qcols.size(); i++) {
-			SelectColumn col = (SelectColumn)qcols.get(i);
+			SelectColumn col = qcols.get(i);
 			if(col instanceof StarExpression) {
 				Argument[] schema = null;
 				if(TableNames.isTempTable(query.getTableName())) {

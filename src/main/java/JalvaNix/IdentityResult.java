@@ -4,7 +4,7 @@ package JalvaNix;
  * Runs a statement whose functions are resolved here, not by the source: over the body's rows (none), its one row
  * gives the connection's last identity (@@IDENTITY, SCOPE_IDENTITY()), the last id the connection generated.
  */
-public class Executor2 implements ResultSource {
+public class IdentityResult implements ResultSource {
     private final ConnectionInfo connection;
     private final ParsedStatement statement;
     private final ResultSource body;
@@ -13,7 +13,7 @@ public class Executor2 implements ResultSource {
     private boolean lazy;
     private QueryResult result;
 
-    public Executor2(ConnectionInfo connection, ParsedStatement statement, ResultSource body) {
+    public IdentityResult(ConnectionInfo connection, ParsedStatement statement, ResultSource body) {
         this.connection = connection;
         this.statement = statement;
         this.body = body;

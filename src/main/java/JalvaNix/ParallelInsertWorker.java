@@ -5,14 +5,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class LocalViewQuery extends BaseProcedure implements SchemaSource, ViewProvider {
+public class ParallelInsertWorker extends BaseProcedure implements SchemaSource, ViewProvider {
     private String pKey;
     private ArrayList<String> childTables;
     private int commitPosition;
     private List<Argument> viewDefinition;
     private HashMap<String, String> availableTables;
 
-    public LocalViewQuery(String pKey, ArrayList<String> childTables, int commitPosition, List<Argument> viewDefinition) {
+    public ParallelInsertWorker(String pKey, ArrayList<String> childTables, int commitPosition, List<Argument> viewDefinition) {
         this.pKey = pKey;
         this.childTables = childTables;
         this.commitPosition = commitPosition;
@@ -44,20 +44,20 @@ public class LocalViewQuery extends BaseProcedure implements SchemaSource, ViewP
             columns.put("" + this.viewDefinition.get(i).getName().toLowerCase(), Integer.valueOf(i));
         }
         for (Vector v : buildResultRows(true, this.childTables, this.commitPosition, this.availableTables, exception)) {
-            ColumnDescriptor rsi = context.getCurrentRow();
-            rsi.setActive(true);
-            rsi.setColumnIndexes(columns);
-            rsi.setValues(v);
+            ColumnDescriptor resultItem = context.getCurrentRow();
+            resultItem.setActive(true);
+            resultItem.setColumnIndexes(columns);
+            resultItem.setValues(v);
             context.commitColumn();
         }
     }
 
     @Override
     public void collectKeys() throws Exception {
-        ResultStreamHandler fh = new ResultStreamHandler();
-        for (ColumnDescriptor rsi : this.context.execute(fh, this.options)) {
-            if (isSchemaChildTable(rsi)) {
-                String key = rsi.getValue(this.pKey);
+        ResultStreamHandler streamHandler = new ResultStreamHandler();
+        for (ColumnDescriptor resultItem : this.context.execute(streamHandler, this.options)) {
+            if (isSchemaChildTable(resultItem)) {
+                String key = resultItem.getValue(this.pKey);
                 this.availableTables.put(key, key);
             }
         }
@@ -68,7 +68,7 @@ public class LocalViewQuery extends BaseProcedure implements SchemaSource, ViewP
         return null;
     }
 
-    public static TableRef findConnectionSettings(SqlStatement cn) {
+    public static TableRef findInsertTarget(SqlStatement cn) {
         InsertStatement insert = cn.getInsert();
         if (insert == null) {
             insert = cn.getUpsert();
@@ -85,8 +85,8 @@ public class LocalViewQuery extends BaseProcedure implements SchemaSource, ViewP
 
     public static int resolveThreadCount(ConnectionInfo info, TableRef t) {
         int maxThreads;
-        int maxThreads2;
-        if (ConfigParser.isSingleThreaded((ConnectionInfo) info)) {
+        int resolvedThreads;
+        if (ConfigParser.isSingleThreaded(info)) {
             maxThreads = 1;
         } else {
             maxThreads = info.getInt("MaxThreads", 5);
@@ -102,11 +102,11 @@ public class LocalViewQuery extends BaseProcedure implements SchemaSource, ViewP
                 return -1;
             }
             if (n < maxThreads) {
-                maxThreads2 = -1;
+                resolvedThreads = -1;
             } else {
-                maxThreads2 = maxThreads;
+                resolvedThreads = maxThreads;
             }
-            return maxThreads2;
+            return resolvedThreads;
         } catch (Exception ex) {
             return -1;
         }
