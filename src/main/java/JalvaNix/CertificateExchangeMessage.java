@@ -95,9 +95,9 @@ class CertificateExchangeMessage {
 
   private String createTimestamp() {
     if (timestamp.length() == 0) {
-      DateParser createDate = new DateParser();
-      String date = createDate.format("yyyy-MM-dd'T'HH:mm:ss") +
-          createDate.getTimeZoneOffset();
+      DateParser dateParser = new DateParser();
+      String date = dateParser.format("yyyy-MM-dd'T'HH:mm:ss") +
+          dateParser.getTimeZoneOffset();
       timestamp.set(date);
       return timestamp.value();
     }

@@ -29,11 +29,11 @@ public abstract class CipherSpec {
         throw new UnsupportedOperationException();
     }
 
-    public Compressor createEncryptor(byte[] key, byte[] iv) throws CryptoException {
+    public CipherEngine createEncryptor(byte[] key, byte[] iv) throws CryptoException {
         throw new UnsupportedOperationException();
     }
 
-    public Compressor createDecryptor(byte[] key, byte[] iv) throws CryptoException {
+    public CipherEngine createDecryptor(byte[] key, byte[] iv) throws CryptoException {
         throw new UnsupportedOperationException();
     }
 }

@@ -3,7 +3,7 @@ package JalvaNix;
 class CmsContentParser extends Asn1Element
 {
     ContentTypeElement header = new ContentTypeElement();
-    TaggedElement innerBuffer = new TaggedElement(160);
+    TaggedElement taggedContent = new TaggedElement(160);
     Asn1Element content = null;
     private CmsContext context;
 
@@ -21,14 +21,14 @@ class CmsContentParser extends Asn1Element
     @Override
     public void encode(DerBuffer buffer) throws CmsException
     {
-        DerBuffer innerBuffer = new DerBuffer();
-        header.encode(innerBuffer);
-        if (this.innerBuffer.isPresent())
+        DerBuffer sequenceBuffer = new DerBuffer();
+        header.encode(sequenceBuffer);
+        if (this.taggedContent.isPresent())
         {
-            this.innerBuffer.encode(innerBuffer);
+            this.taggedContent.encode(sequenceBuffer);
         }
-        innerBuffer.wrapTag(tag); // SEQUENCE containing content OID tag and content
-        buffer.write(innerBuffer.toByteArray());
+        sequenceBuffer.wrapTag(tag); // SEQUENCE containing content OID tag and content
+        buffer.write(sequenceBuffer.toByteArray());
     }
 
     @Override
@@ -59,18 +59,18 @@ class CmsContentParser extends Asn1Element
             else if (content == null && byteAt(buffer, pos) == 0 && byteAt(buffer, pos + 1) == 0)
             {
                 // end-of-contents octets: no content follows
-                innerBuffer.setPresent(false);
+                taggedContent.setPresent(false);
             }
         }
         else
         {
             if (msgEndPos >= length)
             {
-                innerBuffer.setPresent(false);
+                taggedContent.setPresent(false);
             }
         }
 
-        if (innerBuffer.isPresent())
+        if (taggedContent.isPresent())
         {
             if (content == null)
             {
@@ -115,17 +115,17 @@ class CmsContentParser extends Asn1Element
                     throw new CmsException(224, "Unrecognized Content-Type object identifier " + header.contentType);
                 }
             }
-            if (!innerBuffer.complete)
+            if (!taggedContent.complete)
             {
-                pos = innerBuffer.decodeContent(buffer, pos, this.content);
-                if (!innerBuffer.complete)
+                pos = taggedContent.decodeContent(buffer, pos, this.content);
+                if (!taggedContent.complete)
                 {
                     // not enough data
                     return pos;
                 }
             }
         }
-        if (innerBuffer.isPresent() && !innerBuffer.complete)
+        if (taggedContent.isPresent() && !taggedContent.complete)
         {
             // not enough data
             return pos;
@@ -137,6 +137,6 @@ class CmsContentParser extends Asn1Element
     @Override
     protected Asn1Element[] children()
     {
-        return new Asn1Element[] { header, innerBuffer };
+        return new Asn1Element[] { header, taggedContent };
     }
 }

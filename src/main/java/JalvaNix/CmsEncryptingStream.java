@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class CmsEncryptingStream extends java.io.InputStream
 {
-  private Compressor cipher  = null;
+  private CipherEngine cipher  = null;
   private LogListener listener   = null;
   private InputStream source       = null;
   private byte[]   encrypted  = null;
@@ -26,20 +26,20 @@ public class CmsEncryptingStream extends java.io.InputStream
   /**
    * Initializes a new instance of the CmsEncryptingStream class.
    */
-  CmsEncryptingStream(InputStream localSource, String data, Vector certificates, int certificateCount, String enCryptionAlgorithmOid,
-                      int pbeKeysize, boolean gotUseOAEP, String digest, String mgf1Digest, String oaepParameters,
+  CmsEncryptingStream(InputStream localSource, String data, Vector certificates, int certificateCount, String encryptionAlgorithmOid,
+                      int contentKeyBits, boolean useOaep, String digest, String mgf1Digest, String oaepParameters,
                       int subjectKeyIdentifier, LogListener listener)
   {
     this.source = localSource;
     this.data = data;
     this.listener = listener;
 
-    useGcm = StringUtil.equalsIgnoreCase(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.6") ||
-             StringUtil.equalsIgnoreCase(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.26") ||
-             StringUtil.equalsIgnoreCase(enCryptionAlgorithmOid, "2.16.840.1.101.3.4.1.46");
+    useGcm = StringUtil.equalsIgnoreCase(encryptionAlgorithmOid, "2.16.840.1.101.3.4.1.6") ||
+             StringUtil.equalsIgnoreCase(encryptionAlgorithmOid, "2.16.840.1.101.3.4.1.26") ||
+             StringUtil.equalsIgnoreCase(encryptionAlgorithmOid, "2.16.840.1.101.3.4.1.46");
 
     // parse the certificates.
-    CertificateStructure[] payloadList = new CertificateStructure[certificateCount];
+    CertificateStructure[] certificateStructures = new CertificateStructure[certificateCount];
     Asn1Element[] keys = new Asn1Element[certificateCount];
 
     for (int ii = 0; ii < certificateCount; ii++)
@@ -49,23 +49,23 @@ public class CmsEncryptingStream extends java.io.InputStream
         throw new CmsException(10202, "Certificate " + (ii + 1) + " was null.");
       }
 
-      payloadList[ii] = new CertificateStructure();
-      payloadList[ii].decode(((CertificateHolder)certificates.get(ii)).getEncoded());
+      certificateStructures[ii] = new CertificateStructure();
+      certificateStructures[ii].decode(((CertificateHolder)certificates.get(ii)).getEncoded());
       // DSA keys cannot be used for encryption.
-      if (payloadList[ii].tbsCertificate.subjectPublicKeyInfo.algorithm.algorithm.value.equalsIgnoreCase("1.2.840.10040.4.1"))
+      if (certificateStructures[ii].tbsCertificate.subjectPublicKeyInfo.algorithm.algorithm.value.equalsIgnoreCase("1.2.840.10040.4.1"))
       {
         throw new CmsException(10199,
         "The encryption certificate is a DSA certificate and cannot be used for encryption. Please specify an RSA certificate.");
       }
 
-      keys[ii] = payloadList[ii].tbsCertificate.subjectPublicKeyInfo.publicKey;
+      keys[ii] = certificateStructures[ii].tbsCertificate.subjectPublicKeyInfo.publicKey;
     }
 
     // Generate a random IV
     // DES CBC IV that should be 64 bits or 8 bytes long
     // AES CBC IV is 128 bits or 16 bytes long.
     // There is no IV for RC4.
-    byte[] iv = new byte[enCryptionAlgorithmOid.startsWith("2.16.840.1.101.3.4.1") ? 16 : 8];
+    byte[] iv = new byte[encryptionAlgorithmOid.startsWith("2.16.840.1.101.3.4.1") ? 16 : 8];
 
     if (useGcm)
     {
@@ -74,28 +74,28 @@ public class CmsEncryptingStream extends java.io.InputStream
     }
 
     // Generates the symmetric keys
-    byte[][] scopeKeysRgb = new byte[certificateCount][];
+    byte[][] wrappedKeys = new byte[certificateCount][];
 
     // Generate a new shared secret for the message.
-    if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.7"))
+    if (encryptionAlgorithmOid.equals("1.2.840.113549.3.7"))
     {
-      pbeKeysize = 192;
+      contentKeyBits = 192;
     }
-    else if (enCryptionAlgorithmOid.equals("1.3.14.3.2.7"))
+    else if (encryptionAlgorithmOid.equals("1.3.14.3.2.7"))
     {
-      pbeKeysize = 64;
+      contentKeyBits = 64;
     }
-    else if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
+    else if (encryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
     {
-      pbeKeysize = 128;
+      contentKeyBits = 128;
     }
 
-    if (pbeKeysize % 8 != 0)
+    if (contentKeyBits % 8 != 0)
     {
       throw new CmsException(10194, "Illegal encryption key size.");
     }
 
-    byte[] sharedSecret = new byte[pbeKeysize / 8];
+    byte[] sharedSecret = new byte[contentKeyBits / 8];
 
     // random IV and shared secret
     iv = RandomBytes.generate(iv.length);
@@ -108,10 +108,10 @@ public class CmsEncryptingStream extends java.io.InputStream
     {
       Object param;
 
-      if (CertificateUtils.getKeyAlgorithm(payloadList[ii].tbsCertificate.subjectPublicKeyInfo).equals("ECC"))
+      if (CertificateUtils.getKeyAlgorithm(certificateStructures[ii].tbsCertificate.subjectPublicKeyInfo).equals("ECC"))
       {
         EcKeyParameters eccParameters = new EcKeyParameters();
-        eccParameters.setCurveOid(((ObjectIdentifier)payloadList[ii].tbsCertificate.subjectPublicKeyInfo.algorithm.parameters).value);
+        eccParameters.setCurveOid(((ObjectIdentifier)certificateStructures[ii].tbsCertificate.subjectPublicKeyInfo.algorithm.parameters).value);
         eccParameters.setPublicPoint(keys[ii].bytes);
         param = eccParameters;
       }
@@ -124,7 +124,7 @@ public class CmsEncryptingStream extends java.io.InputStream
 
       try
       {
-        if (gotUseOAEP && !StringUtil.isNullOrEmpty(oaepParameters))
+        if (useOaep && !StringUtil.isNullOrEmpty(oaepParameters))
         {
           // Read the label
           logEvent(listener, 2, "OAEPParams: " + oaepParameters, "ENCRYPT");
@@ -141,7 +141,7 @@ public class CmsEncryptingStream extends java.io.InputStream
           mgf1Digest = digest;
         }
 
-        scopeKeysRgb[ii] = CryptoFactory.wrapKey(param, sharedSecret, gotUseOAEP, label, digest, mgf1Digest);
+        wrappedKeys[ii] = CryptoFactory.wrapKey(param, sharedSecret, useOaep, label, digest, mgf1Digest);
       }
       catch (CryptoException ex)
       {
@@ -179,17 +179,17 @@ public class CmsEncryptingStream extends java.io.InputStream
 
       RecipientInfo recipientInfo = new RecipientInfo();
 
-      recipientInfo.encryptedKey.bytes = scopeKeysRgb[ii];
+      recipientInfo.encryptedKey.bytes = wrappedKeys[ii];
 
       boolean gotSubjectKeyIdentifier = (subjectKeyIdentifier != 0);
 
       if (!gotSubjectKeyIdentifier)
       {
         recipientInfo.version.value = 0;
-        recipientInfo.issuerAndSerialNumber.issuer = payloadList[ii].tbsCertificate.issuer;
-        recipientInfo.issuerAndSerialNumber.issuer.name = payloadList[ii].tbsCertificate.issuer.name;
-        recipientInfo.issuerAndSerialNumber.serialNumber = payloadList[ii].tbsCertificate.serialNumber;
-        recipientInfo.issuerAndSerialNumber.serialNumber.value = payloadList[ii].tbsCertificate.serialNumber.bytes;
+        recipientInfo.issuerAndSerialNumber.issuer = certificateStructures[ii].tbsCertificate.issuer;
+        recipientInfo.issuerAndSerialNumber.issuer.name = certificateStructures[ii].tbsCertificate.issuer.name;
+        recipientInfo.issuerAndSerialNumber.serialNumber = certificateStructures[ii].tbsCertificate.serialNumber;
+        recipientInfo.issuerAndSerialNumber.serialNumber.value = certificateStructures[ii].tbsCertificate.serialNumber.bytes;
       }
       else
       {
@@ -197,31 +197,31 @@ public class CmsEncryptingStream extends java.io.InputStream
         recipientInfo.subjectKeyIdentifier.bytes = ((CertificateHolder)certificates.get(ii)).getSubjectKeyIdentifier();
       }
 
-      recipientInfo.keyEncryptionAlgorithm.algorithm.value = gotUseOAEP ? "1.2.840.113549.1.1.7" : "1.2.840.113549.1.1.1";
+      recipientInfo.keyEncryptionAlgorithm.algorithm.value = useOaep ? "1.2.840.113549.1.1.7" : "1.2.840.113549.1.1.1";
       recipientInfo.keyEncryptionAlgorithm.parameters = new Asn1Null();
 
-      if (gotUseOAEP)
+      if (useOaep)
       {
         // set the OAEP params
-        RsaOaepParameters ps = new RsaOaepParameters();
-        ps.hashAlgorithm = new AlgorithmIdentifier();
-        ps.hashAlgorithm.algorithm.value = TextUtil.getOid(digest);
+        RsaOaepParameters rsaOaepParams = new RsaOaepParameters();
+        rsaOaepParams.hashAlgorithm = new AlgorithmIdentifier();
+        rsaOaepParams.hashAlgorithm.algorithm.value = TextUtil.getOid(digest);
 
-        ps.maskGenAlgorithm = new MaskGenAlgorithm();
+        rsaOaepParams.maskGenAlgorithm = new MaskGenAlgorithm();
         if (StringUtil.isNullOrEmpty(mgf1Digest))
         {
           mgf1Digest = digest;
         }
 
-        ps.maskGenAlgorithm.hashAlgorithm.algorithm.value = TextUtil.getOid(mgf1Digest);
+        rsaOaepParams.maskGenAlgorithm.hashAlgorithm.algorithm.value = TextUtil.getOid(mgf1Digest);
 
-        ps.pSourceAlgorithm = new AlgorithmIdentifier();
-        ps.pSourceAlgorithm.algorithm.value = "1.2.840.113549.1.1.9";
+        rsaOaepParams.pSourceAlgorithm = new AlgorithmIdentifier();
+        rsaOaepParams.pSourceAlgorithm.algorithm.value = "1.2.840.113549.1.1.9";
         OctetString octets = new OctetString();
         octets.bytes = label;
-        ps.pSourceAlgorithm.parameters = octets;
+        rsaOaepParams.pSourceAlgorithm.parameters = octets;
 
-        recipientInfo.keyEncryptionAlgorithm.parameters = ps;
+        recipientInfo.keyEncryptionAlgorithm.parameters = rsaOaepParams;
       }
 
       envelopedData.recipientInfos.add(recipientInfo);
@@ -229,15 +229,15 @@ public class CmsEncryptingStream extends java.io.InputStream
 
     // content encryption objects.
     envelopedData.encryptedContentInfo.contentType.value = "1.2.840.113549.1.7.1";
-    envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value = enCryptionAlgorithmOid;
+    envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value = encryptionAlgorithmOid;
 
     Asn1Element param = null;
 
-    if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.2"))
+    if (encryptionAlgorithmOid.equals("1.2.840.113549.3.2"))
     {
       param = new Rc2Parameters();
       ((Rc2Parameters)param).iv.bytes = iv;
-      ((Rc2Parameters)param).setKeySize(pbeKeysize);
+      ((Rc2Parameters)param).setKeySize(contentKeyBits);
     }
     else if (useGcm)
     {
@@ -251,7 +251,7 @@ public class CmsEncryptingStream extends java.io.InputStream
     }
 
     // RC4 has no IV
-    if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
+    if (encryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
     {
       envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.parameters.setPresent(false);
     }
@@ -262,27 +262,27 @@ public class CmsEncryptingStream extends java.io.InputStream
 
     if (useGcm)
     {
-      AuthEnvelopedData eed = (AuthEnvelopedData)envelopedData;
-      eed.authAttributes.setPresent(true);
+      AuthEnvelopedData authEnvelopedData = (AuthEnvelopedData)envelopedData;
+      authEnvelopedData.authAttributes.setPresent(true);
 
       Attribute attrib = new Attribute();
       attrib.type.value = "1.2.840.113549.1.9.3";
-      ObjectIdentifier ct = new ObjectIdentifier();
-      ct.value = "1.2.840.113549.1.7.1";
-      attrib.values.add(ct);
-      eed.authAttributes.add(attrib);
+      ObjectIdentifier dataContentType = new ObjectIdentifier();
+      dataContentType.value = "1.2.840.113549.1.7.1";
+      attrib.values.add(dataContentType);
+      authEnvelopedData.authAttributes.add(attrib);
 
       Attribute attribSigningTime = new Attribute();
       attribSigningTime.type.value = "1.2.840.113549.1.9.5";
-      UtcTime od = new UtcTime();
-      od.setNow();
-      attribSigningTime.values.add(od);
-      eed.authAttributes.add(attribSigningTime);
+      UtcTime signingTime = new UtcTime();
+      signingTime.setNow();
+      attribSigningTime.values.add(signingTime);
+      authEnvelopedData.authAttributes.add(attribSigningTime);
 
-      eed.mac.bytes = new byte[16]; // Placeholder for the 16 byte MAC.
+      authEnvelopedData.mac.bytes = new byte[16]; // Placeholder for the 16 byte MAC.
     }
 
-    cmsContentInfo.innerBuffer.content = envelopedData;
+    cmsContentInfo.taggedContent.content = envelopedData;
 
     CmsTrace.dump(listener, envelopedData, "ENCRYPT");
 
@@ -295,68 +295,68 @@ public class CmsEncryptingStream extends java.io.InputStream
     // now set up the cipher manager based on what was requested.
 
     if (CryptoSettings.fipsMode &&
-        !(enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.2") ||
-          enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.22") ||
-          enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.42") ||
+        !(encryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.2") ||
+          encryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.22") ||
+          encryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.42") ||
           useGcm ||
-          enCryptionAlgorithmOid.equals("1.2.840.113549.3.7") && CryptoSettings.allowsTripleDes()))
+          encryptionAlgorithmOid.equals("1.2.840.113549.3.7") && CryptoSettings.allowsTripleDes()))
     {
-      throw new CmsException(10194, "FIPS unsupported encryption algorithm \"" + enCryptionAlgorithmOid + "\".");
+      throw new CmsException(10194, "FIPS unsupported encryption algorithm \"" + encryptionAlgorithmOid + "\".");
     }
 
     try
     {
-      CipherSpec engine = null;
-      if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.7"))
+      CipherSpec cipherSpec = null;
+      if (encryptionAlgorithmOid.equals("1.2.840.113549.3.7"))
       {
-        engine = CryptoFactory.getCipher("3des");
+        cipherSpec = CryptoFactory.getCipher("3des");
       }
-      else if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.2"))
+      else if (encryptionAlgorithmOid.equals("1.2.840.113549.3.2"))
       {
-        engine = CryptoFactory.getCipher("rc2");
+        cipherSpec = CryptoFactory.getCipher("rc2");
       }
-      else if (enCryptionAlgorithmOid.equals("1.3.14.3.2.7"))
+      else if (encryptionAlgorithmOid.equals("1.3.14.3.2.7"))
       {
-        engine = CryptoFactory.getCipher("des");
+        cipherSpec = CryptoFactory.getCipher("des");
       }
-      else if (enCryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
+      else if (encryptionAlgorithmOid.equals("1.2.840.113549.3.4"))
       {
-        engine = CryptoFactory.getCipher("rc4");
+        cipherSpec = CryptoFactory.getCipher("rc4");
       }
-      else if (enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.2") ||
-               enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.22") ||
-               enCryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.42"))
+      else if (encryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.2") ||
+               encryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.22") ||
+               encryptionAlgorithmOid.equals("2.16.840.1.101.3.4.1.42"))
       {
-        engine = CryptoFactory.getCipher("aes");
+        cipherSpec = CryptoFactory.getCipher("aes");
       }
       else if (useGcm)
       {
-        engine = CryptoFactory.getCipher("aes-gcm");
+        cipherSpec = CryptoFactory.getCipher("aes-gcm");
       }
       else
       {
-        throw new CmsException(10194, "Unsupported encryption algorithm \"" + enCryptionAlgorithmOid + "\".");
+        throw new CmsException(10194, "Unsupported encryption algorithm \"" + encryptionAlgorithmOid + "\".");
       }
 
-      logEvent(listener, 1, "Using encryption algorithm: \"" + TextUtil.getDisplayName(enCryptionAlgorithmOid) + "\"", "ENCRYPT");
+      logEvent(listener, 1, "Using encryption algorithm: \"" + TextUtil.getDisplayName(encryptionAlgorithmOid) + "\"", "ENCRYPT");
 
       if (useGcm)
       {
-        byte[] aleze = ((AuthEnvelopedData)envelopedData).authAttributes.encode();
+        byte[] authAttributesEncoded = ((AuthEnvelopedData)envelopedData).authAttributes.encode();
         // The authenticated attributes are MACed with a SET tag instead of their implicit [1] tag.
-        if (aleze[0] == (byte)0xA1)
+        if (authAttributesEncoded[0] == (byte)0xA1)
         {
-          aleze[0] = 0x31;
+          authAttributesEncoded[0] = 0x31;
         }
-        CryptoFactory.setMode(engine, 1);
+        CryptoFactory.setMode(cipherSpec, 1);
         // 128 bit authentication tag.
-        ((GcmCipherFactory)engine).setTagLength(128);
-        cipher = ((GcmCipherFactory)engine).createAeadEngine(sharedSecret, iv, aleze);
+        ((GcmCipherFactory)cipherSpec).setTagLength(128);
+        cipher = ((GcmCipherFactory)cipherSpec).createAeadEngine(sharedSecret, iv, authAttributesEncoded);
       }
       else
       {
-        CryptoFactory.setMode(engine, 2);
-        cipher = engine.createEncryptor(sharedSecret, iv);
+        CryptoFactory.setMode(cipherSpec, 2);
+        cipher = cipherSpec.createEncryptor(sharedSecret, iv);
       }
     }
     catch (CryptoException ex)
@@ -482,7 +482,7 @@ public class CmsEncryptingStream extends java.io.InputStream
 
           try
           {
-            limit = cipher.compressInto(buffer, 0, limit, temp, 0);
+            limit = cipher.transformInto(buffer, 0, limit, temp, 0);
           }
           catch (Exception ex)
           {
@@ -498,11 +498,11 @@ public class CmsEncryptingStream extends java.io.InputStream
         {
           try
           {
-            byte[] notused = cipher.compress(pending, 0, pending.length);
-            encrypted = new byte[notused.length + 6];
-            int offset = writeTagAndLength(encrypted, notused.length);
-            System.arraycopy(notused, 0, encrypted, offset, notused.length);
-            limit = offset + notused.length;
+            byte[] finalBlock = cipher.transformFinal(pending, 0, pending.length);
+            encrypted = new byte[finalBlock.length + 6];
+            int offset = writeTagAndLength(encrypted, finalBlock.length);
+            System.arraycopy(finalBlock, 0, encrypted, offset, finalBlock.length);
+            limit = offset + finalBlock.length;
             state = 2;
           }
           catch (Exception ex)
@@ -521,9 +521,9 @@ public class CmsEncryptingStream extends java.io.InputStream
           // The MAC placeholder is an octet string of 16 zero bytes.
           byte[] blob = { 4, 16, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00};
           // Find where to shove the byte blob.
-          int nakedOffset = ByteSearch.indexOf(tail, blob);
+          int macOffset = ByteSearch.indexOf(tail, blob);
           // Write the MAC tag into the tail.
-          System.arraycopy(tag, 0, tail, nakedOffset + 2, tag.length);
+          System.arraycopy(tag, 0, tail, macOffset + 2, tag.length);
         }
         encrypted = CmsUtil.copyOf(tail);
         limit = encrypted.length;

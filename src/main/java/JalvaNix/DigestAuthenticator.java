@@ -141,14 +141,14 @@ class DigestAuthenticator {
     buf.append(", nonce=\"" + nonce + "\"");
 
     // Generate the nonce count.
-    byte[] cnbuf = CmsUtil.hashWith(HASH_CRC, CmsUtil.intToBytes(++nonceCount, 4));
-    buf.append(", nc=" + CmsUtil.toHex(cnbuf));
+    byte[] nextCountBytes = CmsUtil.hashWith(HASH_NONE, CmsUtil.intToBytes(++nonceCount, 4));
+    buf.append(", nc=" + CmsUtil.toHex(nextCountBytes));
 
     // Generate the session nonce.
-    String cnb = cnonce;
-    if (cnb.startsWith("*"))
-      cnb = cnb.substring(1);
-    buf.append(", cnonce=\"" + cnb + "\"");
+    String clientNonce = cnonce;
+    if (clientNonce.startsWith("*"))
+      clientNonce = clientNonce.substring(1);
+    buf.append(", cnonce=\"" + clientNonce + "\"");
     buf.append(", response=\"" + computeResponse() + "\"");
 
     // Add opaque if specified.
@@ -165,44 +165,42 @@ class DigestAuthenticator {
    */
   public String computeResponse() {
     // Compute the response. Set the hash size based on algorithm.
-    int hashSize = -1;
+    int hashId = -1;
 
     // Generate the hash for the current algorithm.
-    String cnb = cnonce;
-    if (cnb.startsWith("*")) {
-      cnb = cnb.substring(1);
+    String clientNonce = cnonce;
+    if (clientNonce.startsWith("*")) {
+      clientNonce = clientNonce.substring(1);
     }
 
     String ha1 = "";
     if (algorithm.startsWith("MD5")) {
-      hashSize = HASH_MD5;
+      hashId = HASH_MD5;
       ha1 = username + ":" + realm + ":" + password;
       if (algorithm.equals("MD5-sess"))
-        ha1 = hashHex(hashSize, ha1) + ":" + nonce + ":" + cnb;
+        ha1 = hashHex(hashId, ha1) + ":" + nonce + ":" + clientNonce;
     }
 
     // Compute ha2.
     String ha2 = method + ":" + uri;
     if (qop.equalsIgnoreCase("auth-int")) {
-      ha2 += ":" + CmsUtil.toHex(CmsUtil.hashWith(hashSize, entityBody));
+      ha2 += ":" + CmsUtil.toHex(CmsUtil.hashWith(hashId, entityBody));
     }
 
-    // Compute hra.
-    String hra = nonce + ":";
+    // Compute digestData.
+    String digestData = nonce + ":";
 
     if (qop.length() > 0) {
-      byte[] nconbuf = CmsUtil.hashWith(HASH_CRC, CmsUtil.intToBytes(nonceCount, 4));
+      byte[] countBytes = CmsUtil.hashWith(HASH_NONE, CmsUtil.intToBytes(nonceCount, 4));
 
-      String cnonceCount = CmsUtil.toHex(nconbuf);
-      hra += cnonceCount + ":" + cnb + ":" + qop + ":";
+      String cnonceCount = CmsUtil.toHex(countBytes);
+      digestData += cnonceCount + ":" + clientNonce + ":" + qop + ":";
     }
 
-    hra += hashHex(hashSize, ha2);
+    digestData += hashHex(hashId, ha2);
 
     // Compute the response.
-    String response = hashJoined(hashSize, hashHex(hashSize, ha1), hra);
-
-    return response;
+    return hashJoined(hashId, hashHex(hashId, ha1), digestData);
   }
 
   private static String extractParam(String header, String name) {
@@ -246,19 +244,18 @@ class DigestAuthenticator {
     }
 
     // End the param at this string.
-    String paramValue = header.substring(start, end);
-    return paramValue;
+    return header.substring(start, end);
   }
 
-  private static final int HASH_CRC = 8;
+  private static final int HASH_NONE = 8;
   private static final int HASH_MD5 = 6;
 
   private static String hashHex(int alg, String data) {
-    byte[] ibuf = CmsUtil.toBytes(data);
-    byte[] obuf = CmsUtil.hashWith(alg, ibuf);
+    byte[] dataBytes = CmsUtil.toBytes(data);
+    byte[] hashed = CmsUtil.hashWith(alg, dataBytes);
     byte[] buf;
 
-    buf = CmsUtil.hashWith(HASH_CRC, obuf);
+    buf = CmsUtil.hashWith(HASH_NONE, hashed);
     return CmsUtil.toHex(buf);
   }
 

@@ -12,13 +12,13 @@ public class GcmCipherEngine extends JceCipherEngine {
         this.tagSize = tagSize;
     }
 
-    /** The authentication tag, known once compress has finished the encryption. */
+    /** The authentication tag, known once transformFinal has finished the encryption. */
     public byte[] getTag() {
         return tag;
     }
 
     @Override
-    public byte[] compress(byte[] in, int offset, int size) throws Exception {
+    public byte[] transformFinal(byte[] in, int offset, int size) throws Exception {
         byte[] out = cipher.doFinal(in, offset, size);
         tag = Arrays.copyOfRange(out, out.length - tagSize, out.length);
         return Arrays.copyOf(out, out.length - tagSize);

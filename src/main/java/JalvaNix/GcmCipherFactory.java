@@ -13,7 +13,7 @@ public class GcmCipherFactory extends CipherSpec {
         this.tagLength = bits;
     }
 
-    public Compressor createAeadEngine(byte[] key, byte[] iv, byte[] aad) throws CryptoException {
+    public CipherEngine createAeadEngine(byte[] key, byte[] iv, byte[] aad) throws CryptoException {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(tagLength, iv));

@@ -109,14 +109,14 @@ public class IdeaCipher extends CipherSpec {
     }
 
     private static short mulModIdea(short a, short b) {
-        int gah = (a & 0xffff) - 1;
-        a = (short) (gah & 0xffff);
-        gah = (b & 0xffff) - 1;
-        b = (short) (gah & 0xffff);
-        gah =
+        int scratch = (a & 0xffff) - 1;
+        a = (short) (scratch & 0xffff);
+        scratch = (b & 0xffff) - 1;
+        b = (short) (scratch & 0xffff);
+        scratch =
                 (a & 0xffff) * (b & 0xffff) + (a & 0xffff) + (b & 0xffff) + 1;
-        a = (short) (gah & 0xffff);
-        b = (short) ((gah >>> 16) & 0xffff);
+        a = (short) (scratch & 0xffff);
+        b = (short) ((scratch >>> 16) & 0xffff);
         if ((a & 0xffff) > (b & 0xffff)) {
             return (short) ((((a & 0xffff) - (b & 0xffff))) & 0xffff);
         } else {

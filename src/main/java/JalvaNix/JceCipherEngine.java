@@ -2,8 +2,8 @@ package JalvaNix;
 
 import javax.crypto.Cipher;
 
-/** A Compressor over a JCE cipher: compressInto feeds whole blocks, compress finishes. */
-public class JceCipherEngine implements Compressor {
+/** A CipherEngine over a JCE cipher: transformInto feeds whole blocks, transformFinal finishes. */
+public class JceCipherEngine implements CipherEngine {
     protected final Cipher cipher;
 
     public JceCipherEngine(Cipher cipher) {
@@ -22,11 +22,11 @@ public class JceCipherEngine implements Compressor {
         return cipher.getOutputSize(0);
     }
 
-    public int compressInto(byte[] in, int offset, int size, byte[] outbuf, int outpos) throws Exception {
+    public int transformInto(byte[] in, int offset, int size, byte[] outbuf, int outpos) throws Exception {
         return cipher.update(in, offset, size, outbuf, outpos);
     }
 
-    public byte[] compress(byte[] in, int offset, int size) throws Exception {
+    public byte[] transformFinal(byte[] in, int offset, int size) throws Exception {
         return cipher.doFinal(in, offset, size);
     }
 }

@@ -16,12 +16,12 @@ public class JceCipherSpec extends CipherSpec {
     }
 
     @Override
-    public Compressor createEncryptor(byte[] key, byte[] iv) throws CryptoException {
+    public CipherEngine createEncryptor(byte[] key, byte[] iv) throws CryptoException {
         return new JceCipherEngine(init(Cipher.ENCRYPT_MODE, key, iv));
     }
 
     @Override
-    public Compressor createDecryptor(byte[] key, byte[] iv) throws CryptoException {
+    public CipherEngine createDecryptor(byte[] key, byte[] iv) throws CryptoException {
         return new JceCipherEngine(init(Cipher.DECRYPT_MODE, key, iv));
     }
 

@@ -10,7 +10,7 @@ public interface LogListener {
 
     int getLogLevel();
 
-    void logWithLevel(int level, String message, String timestamp);
+    void logWithLevel(int level, String message, String category);
 
     void writeLog(String s, byte[] data, int offset, int length);
 

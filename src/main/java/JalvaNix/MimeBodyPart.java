@@ -49,9 +49,9 @@ public class MimeBodyPart extends MimeBase {
         Vector fields = NameValuePair.parse(type);
 
         for (int i = 0; i < fields.size(); ++i) {
-            NameValuePair vars = (NameValuePair) fields.elementAt(i);
-            if (vars.matchesName("charset")) {
-                charset = vars.getValue();
+            NameValuePair headerParam = (NameValuePair) fields.elementAt(i);
+            if (headerParam.matchesName("charset")) {
+                charset = headerParam.getValue();
             }
         }
     }

@@ -29,38 +29,38 @@ class NameValuePair {
      */
     public static Vector parse(String s) throws CmsException { return parseList(s,';'); }
 
-    public static Vector parseList(String rbv,char sep) throws CmsException {
+    public static Vector parseList(String listText,char sep) throws CmsException {
         // states
-        final int state_value = 0;
-        final int state_valueq = 1;
+        final int readingName = 0;
+        final int readingValue = 1;
 
         Vector result = new Vector();
         boolean append = false;
-        int state = state_value;
+        int state = readingName;
         int offset = 0;
         int pos = 0;
         int mark = 0;
         String name = "";
         String value = "";
         boolean quote = false;
-        char[] value_chars = new char[0];
+        char[] inputChars = new char[0];
 
-        if (rbv != null && rbv.length() > 0) {
-            value_chars = rbv.toCharArray();
+        if (listText != null && listText.length() > 0) {
+            inputChars = listText.toCharArray();
         }
 
-        for (pos = 0; pos < value_chars.length; pos++) {
-            char ch = value_chars[pos];
+        for (pos = 0; pos < inputChars.length; pos++) {
+            char ch = inputChars[pos];
 
             switch (state) {
-                case state_value :
+                case readingName :
                     if (ch == sep) {
                         offset = pos + 1;
                         break;
                     } else if (ch == '=') {
-                        name = trimmedSlice(value_chars,offset,pos,true,false);
+                        name = trimmedSlice(inputChars,offset,pos,true,false);
                         offset = pos + 1;
-                        state = state_valueq;
+                        state = readingValue;
                         // names ending in '*' or containing '*0' mark encoded or split values
                         if (name.endsWith("*") || name.contains("*0")) {
                             append = true;
@@ -68,16 +68,16 @@ class NameValuePair {
                         break;
                     }
                     continue;
-                case state_valueq :
+                case readingValue :
                     if (ch == '"') {
                         quote = ! quote;
                         continue;
                     } else if (ch == sep && ! quote) {
-                        value = trimmedSlice(value_chars,offset,pos,true,true);
+                        value = trimmedSlice(inputChars,offset,pos,true,true);
                         NameValuePair nvp = new NameValuePair(name,value);
                         result.addElement(nvp);
                         offset = pos + 1;
-                        state = state_value;
+                        state = readingName;
                         continue;
                     } else {
                         continue;
@@ -85,41 +85,41 @@ class NameValuePair {
             }
         }
 
-        if (state == state_valueq) {
-            value = trimmedSlice(value_chars,offset,pos,true,true);
+        if (state == readingValue) {
+            value = trimmedSlice(inputChars,offset,pos,true,true);
             NameValuePair nvp = new NameValuePair(name,value);
             result.addElement(nvp);
         }
 
         if (append) {
-            result = collapseWildcards(result);
+            result = joinContinuations(result);
         }
         return result;
     }
 
     // Pairs whose names contain '*' are grouped by base name, sorted and
     // decoded into a single pair.
-    private static Vector collapseWildcards(Vector avps) {
+    private static Vector joinContinuations(Vector parsedPairs) {
         Vector result = new Vector();
 
-        while (avps.size() > 0) {
-            NameValuePair avp = (NameValuePair) avps.get(0);
+        while (parsedPairs.size() > 0) {
+            NameValuePair firstPair = (NameValuePair) parsedPairs.get(0);
 
-            if (!avp.name.contains("*")) {
-                result.add(avp);
-                avps.removeElementAt(0);
+            if (!firstPair.name.contains("*")) {
+                result.add(firstPair);
+                parsedPairs.removeElementAt(0);
                 continue;
             }
 
             // Collect fragments and order them correctly.
-            String name = stripWildcard(avp.name);
+            String name = baseName(firstPair.name);
             Vector fragments = new Vector();
-            int top = avps.size();
+            int top = parsedPairs.size();
 
             for (int cnt = 0; cnt < top; cnt++) {
-                if (name.equals(stripWildcard(((NameValuePair) avps.get(cnt)).name))) {
-                    fragments.add(avps.get(cnt));
-                    avps.removeElementAt(cnt);
+                if (name.equals(baseName(((NameValuePair) parsedPairs.get(cnt)).name))) {
+                    fragments.add(parsedPairs.get(cnt));
+                    parsedPairs.removeElementAt(cnt);
                     top--;
                     cnt--;
                 }
@@ -134,7 +134,7 @@ class NameValuePair {
     /**
      * Remove everything from the first '*' on.
      */
-    private static String stripWildcard(String s) {
+    private static String baseName(String s) {
         int offset = s.indexOf('*');
         if (offset > 0) {
             s = s.substring(0,offset);
@@ -182,18 +182,18 @@ class NameValuePair {
 
         // convert hex values into bytes and then to string
         byte[] hex = CmsUtil.toBytes(value);
-        ByteStringBuilder hs = new ByteStringBuilder();
-        hs.setCharset(code);
+        ByteStringBuilder decodedText = new ByteStringBuilder();
+        decodedText.setCharset(code);
         for (int pos = 0; pos < hex.length; ) {
             byte curr = hex[pos++];
             if (curr == '%') {
                 curr = HexUtil.decodeByte(hex,pos);
                 pos += 2;
             }
-            hs.append(curr);
+            decodedText.append(curr);
         }
 
-        return hs.build();
+        return decodedText.build();
     }
 
     /**

@@ -25,7 +25,7 @@ extends CipherSpec {
  }
 
  @Override
- public Compressor createDecryptor (byte[] key, byte[] iv)
+ public CipherEngine createDecryptor (byte[] key, byte[] iv)
   throws CryptoException {
   if (! FeatureFlags.enableRc4)
    throw new CryptoException("RC4 is deprecated.");
@@ -33,7 +33,7 @@ extends CipherSpec {
  }
 
  @Override
- public Compressor createEncryptor (byte[] key, byte[] iv)
+ public CipherEngine createEncryptor (byte[] key, byte[] iv)
   throws CryptoException {
   if (! FeatureFlags.enableRc4)
    throw new CryptoException("RC4 is deprecated.");

@@ -108,15 +108,15 @@ public class SmimeSettings extends ComponentBase implements LogListener {
     }
 
     @Override
-    public void logWithLevel(int level, String message, String timestamp) {
+    public void logWithLevel(int level, String message, String category) {
         if (logLevel >= level && listener != null) {
-            listener.logWithLevel(level, message, timestamp);
+            listener.logWithLevel(level, message, category);
         }
 
         if (logLevel >= level && !StringUtil.isNullOrEmpty(logDirectory)) {
-            String logMessage = TextFormat.format("[%s] [%d] [%s] %s\r\n", DateUtil.now(), level, timestamp, message);
-            byte[] bs = CmsUtil.toBytes(logMessage);
-            appendToLogFile(".log", bs, 0, bs.length);
+            String logMessage = String.format("[%s] [%d] [%s] %s\r\n", DateUtil.now(), level, category, message);
+            byte[] logBytes = CmsUtil.toBytes(logMessage);
+            appendToLogFile(".log", logBytes, 0, logBytes.length);
         }
     }
 
@@ -533,8 +533,8 @@ public class SmimeSettings extends ComponentBase implements LogListener {
 
 
 
-    public SmimeSettings(Object notificationsListener, Object struct) {
-        super(struct);
+    public SmimeSettings(Object notificationsListener, Object parentComponent) {
+        super(parentComponent);
         if (notificationsListener instanceof LogListener) {
             this.listener = (LogListener) notificationsListener;
         }

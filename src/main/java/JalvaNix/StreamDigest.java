@@ -33,7 +33,7 @@ public class StreamDigest extends ComponentBase {
 
     // closing stream trigger
     private boolean closeInput;
-    private boolean useFips;
+    private boolean usePlatformHash;
 
     public StreamDigest(Object owner, Object parent) {
         super(parent);
@@ -43,7 +43,7 @@ public class StreamDigest extends ComponentBase {
         }
 
         reset();
-        useFips = false;
+        usePlatformHash = false;
         closeStreamAfter = true;
         useKeccak = false;
 
@@ -62,15 +62,15 @@ public class StreamDigest extends ComponentBase {
     /**
      * Size of the buffer used to read the input.
      */
-    private static final int SIZE = 256 * 1024;
+    private static final int BUFFER_SIZE = 256 * 1024;
 
     /**
      * Sets the file to digest.
      *
-     * @param pFileName name of the file
+     * @param sourceFileName name of the file
      */
-    public void setSourceFile(String pFileName) {
-        sourceFile.setString(pFileName);
+    public void setSourceFile(String sourceFileName) {
+        sourceFile.setString(sourceFileName);
     }
 
     /**
@@ -82,15 +82,15 @@ public class StreamDigest extends ComponentBase {
         boolean hashSizeDiff = (result.length() != getHashSize() / 8);
         if (saveResult || hashSizeDiff) {
             // work on a copy of the result
-            BinaryString kr = new BinaryString();
-            kr.copy(result.getBytes(), result.length());
+            BinaryString resultCopy = new BinaryString();
+            resultCopy.copy(result.getBytes(), result.length());
 
             if (saveResult && !hashSizeDiff) {
                 result.clear();
-                BinaryUtils.copyTo(kr.getBytes(), kr.length(), result);
+                BinaryUtils.copyTo(resultCopy.getBytes(), resultCopy.length(), result);
             } else if (!saveResult && hashSizeDiff) {
                 result.clear();
-                BinaryUtils.copyTo(kr.getString(), result);
+                BinaryUtils.copyTo(resultCopy.getString(), result);
             }
         }
 
@@ -122,10 +122,10 @@ public class StreamDigest extends ComponentBase {
     /**
      * Sets the flag that controls how getDigest returns the result.
      *
-     * @param bsc boolean
+     * @param chunked boolean
      */
-    public void setChunked(boolean bsc) {
-        this.saveResult = bsc;
+    public void setChunked(boolean chunked) {
+        this.saveResult = chunked;
     }
 
     /**
@@ -138,11 +138,11 @@ public class StreamDigest extends ComponentBase {
     /**
      * Sets whether only algorithms supported by the platform may be used.
      *
-     * @param useNativeCaps flag value
+     * @param platformOnly flag value
      */
-    public void setUsePlatformHash(boolean useNativeCaps) {
-        if (useNativeCaps != this.useFips) {
-            this.useFips = useNativeCaps;
+    public void setUsePlatformHash(boolean platformOnly) {
+        if (platformOnly != this.usePlatformHash) {
+            this.usePlatformHash = platformOnly;
             sessionState = 0;
         }
     }
@@ -152,8 +152,8 @@ public class StreamDigest extends ComponentBase {
      */
     public void digestStream()
             throws CmsException {
-        byte[] tmp = new byte[SIZE];
-        int ln;
+        byte[] tmp = new byte[BUFFER_SIZE];
+        int bytesRead;
 
         result.clear();
 
@@ -162,15 +162,15 @@ public class StreamDigest extends ComponentBase {
 
         try {
             do {
-                ln = this.input.read(tmp);
+                bytesRead = this.input.read(tmp);
 
-                if (ln > 0) {
-                    update(CmsUtil.slice(tmp, 0, ln), false);
+                if (bytesRead > 0) {
+                    update(CmsUtil.slice(tmp, 0, bytesRead), false);
                 }
 
-                reportProgress(ln);
+                reportProgress(bytesRead);
 
-            } while (ln > 0);
+            } while (bytesRead > 0);
 
             // finalize digest calculation
             update(EMPTY_BYTES, true);
@@ -257,7 +257,7 @@ public class StreamDigest extends ComponentBase {
             }
         } else if (optionInfo.matches("UsePlatformHash")) {
             if (optionInfo.isQuery())
-                return useFips ? "True" : "False";
+                return usePlatformHash ? "True" : "False";
             setUsePlatformHash(optionInfo.booleanValue());
         } else
             return super.config(optionInfo);
@@ -384,7 +384,7 @@ public class StreamDigest extends ComponentBase {
                                     "Unsupported algorithm");
 
             }
-            if (useFips) {
+            if (usePlatformHash) {
                 if (!HashEngine.isPlatformSupported(hashName))
                     throw
                             new CmsException(101,

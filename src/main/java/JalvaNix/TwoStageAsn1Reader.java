@@ -14,11 +14,11 @@ class TwoStageAsn1Reader extends Asn1Element
     @Override
     public void encode(DerBuffer buffer) throws CmsException
     {
-        DerBuffer innerBuffer = new DerBuffer();
-        firstStage.encode(innerBuffer);
-        secondStage.encode(innerBuffer);
-        innerBuffer.wrapSequence();
-        buffer.write(innerBuffer.toByteArray());
+        DerBuffer sequenceBuffer = new DerBuffer();
+        firstStage.encode(sequenceBuffer);
+        secondStage.encode(sequenceBuffer);
+        sequenceBuffer.wrapSequence();
+        buffer.write(sequenceBuffer.toByteArray());
     }
 
     @Override

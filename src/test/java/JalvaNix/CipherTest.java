@@ -20,7 +20,7 @@ public class CipherTest {
         return out;
     }
 
-    // Job 8: RC4 encryptor against openssl's legacy provider, fed in two steps; the decryptor undoes it.
+    // RC4 encryptor against openssl's legacy provider, fed in two steps; the decryptor undoes it.
     @Test
     public void rc4MatchesOpenssl() throws Exception {
         boolean enabled = FeatureFlags.enableRc4;
@@ -34,18 +34,18 @@ public class CipherTest {
             byte[] data = new byte[5000];
             new Random(8).nextBytes(data);
 
-            Compressor enc = spec.createEncryptor(spec.key, spec.iv);
+            CipherEngine enc = spec.createEncryptor(spec.key, spec.iv);
             assertEquals(1, enc.getBlockSize());
             byte[] out = new byte[5000];
-            int n = enc.compressInto(data, 0, 1234, out, 0);
-            byte[] rest = enc.compress(data, 1234, data.length - 1234);
+            int n = enc.transformInto(data, 0, 1234, out, 0);
+            byte[] rest = enc.transformFinal(data, 1234, data.length - 1234);
             System.arraycopy(rest, 0, out, n, rest.length);
             assertArrayEquals(opensslRc4(spec.key, data), out);
-            assertArrayEquals(data, spec.createDecryptor(spec.key, spec.iv).compress(out, 0, out.length));
+            assertArrayEquals(data, spec.createDecryptor(spec.key, spec.iv).transformFinal(out, 0, out.length));
 
             // with a dropped key stream the output is the tail of the plain key stream's output
             spec.discardCount = 768;
-            byte[] dropped = spec.createEncryptor(spec.key, null).compress(data, 0, data.length);
+            byte[] dropped = spec.createEncryptor(spec.key, null).transformFinal(data, 0, data.length);
             byte[] plain = opensslRc4(spec.key, CmsUtil.concat(new byte[768], data));
             assertArrayEquals(Arrays.copyOfRange(plain, 768, plain.length), dropped);
         } finally {
@@ -65,7 +65,7 @@ public class CipherTest {
         boolean enabled = FeatureFlags.enableRc4, shortKeys = FeatureFlags.allowShortKeys;
         FeatureFlags.enableRc4 = FeatureFlags.allowShortKeys = true;
         try {
-            byte[] out = new Rc4CipherSpec().createEncryptor("Key".getBytes(), null).compress("Plaintext".getBytes(), 0, 9);
+            byte[] out = new Rc4CipherSpec().createEncryptor("Key".getBytes(), null).transformFinal("Plaintext".getBytes(), 0, 9);
             assertEquals("bbf316e8d940af0ad3", CmsUtil.toHex(out));
         } finally {
             FeatureFlags.enableRc4 = enabled;
@@ -73,7 +73,7 @@ public class CipherTest {
         }
     }
 
-    // Job 8: the IDEA block primitive: the published vector of Lai and Massey, then the provider's IDEA on random keys.
+    // The IDEA block primitive: the published vector of Lai and Massey, then the provider's IDEA on random keys.
     @Test
     public void ideaBlockAgainstVectors() throws Exception {
         byte[] key = CmsUtil.convert(8, CmsUtil.toBytes("00010002000300040005000600070008"));
@@ -100,7 +100,7 @@ public class CipherTest {
         }
     }
 
-    // Job 8: session keys take their chain key length from the parameters.
+    // Session keys take their chain key length from the parameters.
     @Test
     public void sessionKeys() {
         SessionParams params = new SessionParams();
@@ -111,7 +111,7 @@ public class CipherTest {
         assertEquals(32, keys.sharedSecret.length);
     }
 
-    // Job 9: hash names and OIDs to their canonical names; an unknown one is error 1099.
+    // Hash names and OIDs to their canonical names; an unknown one is error 1099.
     @Test
     public void normalizeHashAlgorithm() {
         String[][] cases = {{"SHA1", "sha1"}, {"sha-1", "sha1"}, {"1.3.14.3.2.26", "sha1"}, {"MD5", "md5"},

@@ -66,7 +66,7 @@ public class CmsTest {
         return CmsUtil.concat(prefix, SOURCE);
     }
 
-    // Job 1: every cipher and recipient form, read to the end, decrypted by openssl.
+    // Every cipher and recipient form, read to the end, decrypted by openssl.
     @Test(timeout = 120000)
     public void encryptedStreamDecryptsWithOpenssl() throws Exception {
         Object[][] cases = {
@@ -149,7 +149,7 @@ public class CmsTest {
         assertEquals(data.length, pos);
     }
 
-    // Job 2: job 1's BER output parsed back in pieces.
+    // The encrypting stream's BER output parsed back in pieces.
     @Test
     public void parsesEncryptedMessageInPieces() throws Exception {
         CmsContentParser parser = new CmsContentParser(new CmsContext());
@@ -159,7 +159,7 @@ public class CmsTest {
         assertTrue(parser.content.indefiniteLength);
     }
 
-    // Job 2: the nine content types, in definite form, each to its content object.
+    // The nine content types, in definite form, each to its content object.
     @Test
     public void parsesEveryContentType() throws Exception {
         Object[][] types = {
@@ -174,7 +174,7 @@ public class CmsTest {
         for (Object[] t : types) {
             CmsContentParser info = new CmsContentParser();
             info.header.value = (String) t[0];
-            info.innerBuffer.content = new OctetString(body);
+            info.taggedContent.content = new OctetString(body);
             byte[] der = info.encode();
             CmsContentParser parser = new CmsContentParser(new CmsContext());
             feed(parser, der, 5);
@@ -190,15 +190,15 @@ public class CmsTest {
         byte[] oid = new ContentTypeElement() {{ value = "1.2.840.113549.1.7.1"; }}.encode();
         CmsContentParser definite = new CmsContentParser(new CmsContext());
         feed(definite, CmsUtil.concat(new byte[] {48, (byte) oid.length}, oid), 1);
-        assertFalse(definite.innerBuffer.isPresent());
+        assertFalse(definite.taggedContent.isPresent());
         CmsContentParser open = new CmsContentParser(new CmsContext());
         feed(open, CmsUtil.concat(CmsUtil.concat(new byte[] {48, (byte) 0x80}, oid), new byte[2]), 3);
-        assertFalse(open.innerBuffer.isPresent());
+        assertFalse(open.taggedContent.isPresent());
         assertNull(open.content);
 
         CmsContentParser unknown = new CmsContentParser();
         unknown.header.value = "1.2.3.4";
-        unknown.innerBuffer.content = new OctetString(new byte[1]);
+        unknown.taggedContent.content = new OctetString(new byte[1]);
         assertCode(224, () -> new CmsContentParser().decode(unknown.encode(), 0));
     }
 

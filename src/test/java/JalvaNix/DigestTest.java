@@ -46,7 +46,7 @@ public class DigestTest {
         }
     }
 
-    // Job 3: every algorithm over bytes, against openssl (md2 against the JDK).
+    // Every algorithm over bytes, against openssl (md2 against the JDK).
     @Test
     public void everyAlgorithmMatchesOpenssl() throws Exception {
         StreamDigest digest = new StreamDigest(null, null);
@@ -62,7 +62,7 @@ public class DigestTest {
         }
     }
 
-    // Job 3: SHA3UseKeccak gives the original Keccak, checked with the provider's own Keccak engine.
+    // SHA3UseKeccak gives the original Keccak, checked with the provider's own Keccak engine.
     @Test
     public void keccakOption() throws Exception {
         StreamDigest digest = new StreamDigest(null, null);
@@ -81,7 +81,7 @@ public class DigestTest {
         }
     }
 
-    // Job 3: a file read in buffers with progress events, and the same data fed by hand in pieces.
+    // A file read in buffers with progress events, and the same data fed by hand in pieces.
     @Test
     public void fileWithProgressAndPiecesByHand() throws Exception {
         byte[] data = new byte[600000];
@@ -158,7 +158,7 @@ public class DigestTest {
         return CmsUtil.toHex(MessageDigest.getInstance("MD5").digest(CmsUtil.toBytes(text)));
     }
 
-    // Job 6: the example of RFC 2617 section 3.5 gives its published response.
+    // The example of RFC 2617 section 3.5 gives its published response.
     @Test
     public void rfc2617Example() throws Exception {
         DigestAuthenticator auth = new DigestAuthenticator();
@@ -176,7 +176,7 @@ public class DigestTest {
         assertEquals("5ccc069c403ebaf9f0171e9517f40e41", param(header, "opaque"));
     }
 
-    // Job 6: auth-int hashes the body itself; MD5-sess; no qop; no header without credentials.
+    // auth-int hashes the body itself; MD5-sess; no qop; no header without credentials.
     @Test
     public void authIntSessAndNoQop() throws Exception {
         byte[] body = CmsUtil.toBytes("{\"a\":1}");

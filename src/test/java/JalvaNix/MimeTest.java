@@ -62,7 +62,7 @@ public class MimeTest {
         }
     }
 
-    // Job 4: log lines go to the listener and to LogDirectory/LogFileName, up to LogLevel.
+    // Log lines go to the listener and to LogDirectory/LogFileName, up to LogLevel.
     @Test
     public void smimeLogsToListenerAndFile() throws Exception {
         File dir = Files.createTempDirectory("smime").toFile();
@@ -81,7 +81,7 @@ public class MimeTest {
         assertEquals(2, dir.list().length);
     }
 
-    // Job 4: options read back as set; setters that check their value; unknown options.
+    // Options read back as set; setters that check their value; unknown options.
     @Test
     public void smimeOptionsAndSetters() throws Exception {
         SmimeSettings settings = new SmimeSettings(null, null);
@@ -126,7 +126,7 @@ public class MimeTest {
         return doc.getElementsByTagNameNS("*", name).item(index).getTextContent().trim();
     }
 
-    // Job 5: the CEM request and response: partner, certificates by issuer and serial, an ISO timestamp of now.
+    // The CEM request and response: partner, certificates by issuer and serial, an ISO timestamp of now.
     @Test
     public void certificateExchangeXml() throws Exception {
         File dir = Files.createTempDirectory("cem").toFile();
@@ -168,7 +168,7 @@ public class MimeTest {
         assertEquals("Acme & Sons", text(xml(cem.toResponseXml()), "Name", 0));
     }
 
-    // Job 7: header parameters, with RFC 2231 continuations, percent escapes and charsets.
+    // Header parameters, with RFC 2231 continuations, percent escapes and charsets.
     @Test
     public void headerParameters() throws Exception {
         Vector v = NameValuePair.parse("attachment; filename*0*=us-ascii'en-us'This%20is%20; "
@@ -193,7 +193,7 @@ public class MimeTest {
         assertEquals("report-2026.txt", NameValuePair.valueFor(v, "filename"));
     }
 
-    // Job 7: MIME part and attachment models, properties, state and list values.
+    // MIME part and attachment models, properties, state and list values.
     @Test
     public void mimeParts() throws Exception {
         MimeBodyPart part = new MimeBodyPart();

@@ -1,6 +1,6 @@
 package JalvaNix;
 
-interface ByteSink2 {
+interface SizedByteSink {
     void write(byte[] buf, int off, int len);
 
     long size();
