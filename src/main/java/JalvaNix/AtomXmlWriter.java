@@ -40,9 +40,8 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 		body.append(indent+"<element m:type="+type+">\r\n");
 		if(hasWildcardProperty(resource)) {
 			Vector<String> names = row.searchMatches("*", false);
-			int typeIndex = 0;
 			for(int i=0; i<names.size(); i++) {
-				String name = (String)names.get(i);
+				String name = names.get(i);
 				if(name.endsWith("@type"))
 					continue;
 
@@ -55,7 +54,6 @@ public class AtomXmlWriter extends ODataResponseWriter  {
 				else {
 					body.append(indent2+"<"+name+" m:null=\"true\"/>\r\n");
 				}
-				typeIndex++;
 			}
 		}
 		else {

@@ -72,9 +72,6 @@ public class BusCall implements RequestContext {
 	}
 
 	public void invokeWithInputs(String id, SchemaSource source, ColumnDescriptor input) throws PrefixedException {
-		String inputID = null;
-		String inputStream = null;
-
 		if (id == null && source == null) {
 			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
@@ -105,9 +102,6 @@ public class BusCall implements RequestContext {
 
 	public void invokeWithOutputs(String id, SchemaSource source, ColumnDescriptor input,
 			OutputDescriptor outputDefinition) throws PrefixedException {
-		String inputID = null;
-		String inputStream = null;
-
 		if (id == null && source == null) {
 			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
@@ -141,10 +135,6 @@ public class BusCall implements RequestContext {
 	public void invokeFullByName(String id, SchemaSource source, ColumnDescriptor input,
 			OutputDescriptor answerDefinition, ColumnDescriptor output, ColumnDescriptor errors)
 			throws PrefixedException {
-		String outputID = null;
-		String outputStream = null;
-		String errorID = null;
-
 		if (id == null && source == null) {
 			throw new PrefixedException("rsb:call", "The operation must be specified.");
 		}
@@ -331,8 +321,8 @@ public class BusCall implements RequestContext {
 
 		Vector outputs = connection.runCall(call, inItem, outItem, errorItem);
 		ColumnDescriptor[] ret = new ColumnDescriptor[outputs.size()];
-		for (int wix = 0; wix < outputs.size(); wix++) {
-			ret[wix] = new WrappedItem((AttributeItem) outputs.get(wix));
+		for (int outputIndex = 0; outputIndex < outputs.size(); outputIndex++) {
+			ret[outputIndex] = new WrappedItem((AttributeItem) outputs.get(outputIndex));
 		}
 		return ret;
 	}

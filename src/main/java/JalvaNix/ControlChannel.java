@@ -46,8 +46,8 @@ class ControlChannel extends TransportComponent
       return;
     }
     int size = content.length;
-    String packetId = settings.getRemoteHost();
-    int messageId = settings.getRemotePort();
+    String peerHost = settings.getRemoteHost();
+    int peerPort = settings.getRemotePort();
     byte[] sizeBlock = CmsUtil.toBytes((long)size, 2);
     byte[] data = CmsUtil.concat(sizeBlock, content);
     int length = 2 + size;
@@ -56,40 +56,40 @@ class ControlChannel extends TransportComponent
       // configure session
       setLocalBinding(settings.getLocalHost());
       setLocalBinding(settings.getLocalPort());
-      setRemoteHost(packetId);
-      setRemotePort(messageId);
-      sendCommand(true);
+      setRemoteHost(peerHost);
+      setRemotePort(peerPort);
+      setConnectedState(true);
     }
-    else if (!getRemoteHost().equals(packetId) || getRemotePort() != messageId) {
-      sendCommand(false);
-      setRemoteHost(packetId);
-      setRemotePort(messageId);
-      sendCommand(true);
+    else if (!getRemoteHost().equals(peerHost) || getRemotePort() != peerPort) {
+      setConnectedState(false);
+      setRemoteHost(peerHost);
+      setRemotePort(peerPort);
+      setConnectedState(true);
     }
     send(data, 0, length);
   }
 
-  private void sendCommand(boolean close) {
+  private void setConnectedState(boolean connect) {
     setTimeout(60);
-    setConnected(close);
+    setConnected(connect);
     setTimeout(settings.getTimeout());
   }
 
-  private void accumulatePacket(byte[] buffer, String packetId, int messageId) {
-    String sequenceId = packetId + ":" + messageId;
+  private void accumulatePacket(byte[] buffer, String peerHost, int peerPort) {
+    String peerKey = peerHost + ":" + peerPort;
     ByteQueue frame = null;
-    if (!frameBuffers.containsKey(sequenceId)) {
+    if (!frameBuffers.containsKey(peerKey)) {
       frame = new ByteQueue();
-      ConcurrentUtil.mapPut(frameBuffers, sequenceId, frame);
+      ConcurrentUtil.mapPut(frameBuffers, peerKey, frame);
     }
     else {
-      frame = (ByteQueue)ConcurrentUtil.mapGet(frameBuffers, sequenceId);
+      frame = (ByteQueue)ConcurrentUtil.mapGet(frameBuffers, peerKey);
     }
     frame.append(buffer);
     int frameSize;
     while (frame.size() >= 2 && frame.size() >= (frameSize = CmsUtil.toInt(frame.getBytes(), 0, 2)) + 2) {
       byte[] content = CmsUtil.slice(frame.getBytes(), 2, frameSize);
-      settings.onDataReceived(content, packetId, messageId);
+      settings.onDataReceived(content, peerHost, peerPort);
       frame.remove(0, frameSize + 2);
       try {
         setReceiveState(false, false);

@@ -43,11 +43,11 @@ public class DavFacade implements DavFacadeListener
     }
 
     @Override
-    public void onStatus(int rawSocket, String responseLine)
+    public void onStatus(int responseCode, String responseLine)
     {
         if (this.listener != null)
         {
-            this.listener.onStatus(rawSocket, responseLine);
+            this.listener.onStatus(responseCode, responseLine);
         }
     }
 

@@ -18,7 +18,7 @@ public class DavResource extends HttpComponent
     private int mode = 0;
     private DavResponseParser handler = null;
     protected Vector children = new Vector();
-    private XmlNavigator xmlNode = null;
+    private XmlNavigator xmlCursor = null;
     private Vector properties = new Vector();
 
     private Vector resources = new Vector();
@@ -57,7 +57,7 @@ public class DavResource extends HttpComponent
         setTransferredDataLimit(0L);
 
         this.handler = new DavResponseParser(this, owner);
-        this.xmlNode = new XmlNavigator(parent, owner);
+        this.xmlCursor = new XmlNavigator(parent, owner);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class DavResource extends HttpComponent
         {
             if (keyword.isQuery())
             {
-                return this.xmlNode.getChildCount() + "";
+                return this.xmlCursor.getChildCount() + "";
             }
         }            
         else if (keyword.matches("XChildName"))
@@ -296,13 +296,13 @@ public class DavResource extends HttpComponent
             if (keyword.isQuery())
             {
                 int index = keyword.getIndex();
-                if (index < 0 || index >= this.xmlNode.getChildCount())
+                if (index < 0 || index >= this.xmlCursor.getChildCount())
                 {
                     return "";
                 }
                 else
                 {
-                    XmlElementNode node = (XmlElementNode) this.xmlNode.getChildren().get(index);
+                    XmlElementNode node = this.xmlCursor.getChildren().get(index);
                     return node.getName();
                 }
             }
@@ -312,13 +312,13 @@ public class DavResource extends HttpComponent
             if (keyword.isQuery())
             {
                 int index = keyword.getIndex();
-                if (index < 0 || index >= this.xmlNode.getChildCount())
+                if (index < 0 || index >= this.xmlCursor.getChildCount())
                 {
                     return "";
                 }
                 else
                 {
-                    XmlElementNode node = (XmlElementNode) this.xmlNode.getChildren().get(index);
+                    XmlElementNode node = this.xmlCursor.getChildren().get(index);
                     return node.getText();
                 }
             }
@@ -327,39 +327,39 @@ public class DavResource extends HttpComponent
         {
             if (keyword.isQuery())
             {
-                return this.xmlNode.getElement();
+                return this.xmlCursor.getElement();
             }
         }
         else if (keyword.matches("XParent"))
         {
             if (keyword.isQuery())
             {
-                return this.xmlNode.getParent();
+                return this.xmlCursor.getParent();
             }
         }
         else if (keyword.matches("XPath"))
         {
             if (keyword.isQuery())
             {
-                return this.xmlNode.getPath();
+                return this.xmlCursor.getPath();
             }
             else
             {
-                this.xmlNode.setPath(keyword.getRawValue());
+                this.xmlCursor.setPath(keyword.getRawValue());
             }
         }
         else if (keyword.matches("XSubTree"))
         {
             if (keyword.isQuery())
             {
-                return this.xmlNode.getSubTree();
+                return this.xmlCursor.getSubTree();
             }
         }
         else if (keyword.matches("XText"))
         {
             if (keyword.isQuery())
             {
-                return this.xmlNode.getText();
+                return this.xmlCursor.getText();
             }
         }
         else if (keyword.matches("TransferredDataLimit"))
@@ -410,25 +410,25 @@ public class DavResource extends HttpComponent
         this.dirListContentLength = "";
     }
 
-    private void sendRequest(String command) throws CmsException
+    private void parseResponse(String responseText) throws CmsException
     {
-        handler.parse(command);
+        handler.parse(responseText);
     }
 
     @Override
-    public void onTransfer(int rawSocket, long absoluteBytesRead, byte [] bytes)
+    public void onTransfer(int directionIndex, long absoluteBytesRead, byte [] bytes)
     {
         if (listener != null)
         {
-            listener.fireTransfer(rawSocket, absoluteBytesRead, transferCounters[rawSocket].percent(absoluteBytesRead), bytes);
+            listener.fireTransfer(directionIndex, absoluteBytesRead, transferCounters[directionIndex].percent(absoluteBytesRead), bytes);
         }
         try
         {
-            if (rawSocket == 1 && mode == 1 && parseStatusCode(getStatusLine()).startsWith("2"))
+            if (directionIndex == 1 && mode == 1 && parseStatusCode(getStatusLine()).startsWith("2"))
             {
                 try
                 {
-                    this.sendRequest(CmsUtil.toText(bytes));
+                    this.parseResponse(CmsUtil.toText(bytes));
                 } catch (CmsException e)
                 {
                     reportError(e);
@@ -449,11 +449,11 @@ public class DavResource extends HttpComponent
     }
 
     @Override
-    public void onError(int fileID, String fileLinePairs)
+    public void onError(int errorNumber, String errorDescription)
     {
         if (listener != null)
         {
-             listener.fireError(fileID, fileLinePairs);
+             listener.fireError(errorNumber, errorDescription);
         }
     }
 
@@ -468,11 +468,11 @@ public class DavResource extends HttpComponent
     }
 
     @Override
-    public void onHeader(String method, String URI)
+    public void onHeader(String field, String value)
     {
         if (listener != null && innerRequest == null)
         {
-            listener.fireHeader(method, URI);
+            listener.fireHeader(field, value);
         }
     }
 
@@ -486,64 +486,64 @@ public class DavResource extends HttpComponent
     }
 
     @Override
-    public void onConnectionStatus(String currProp, int count, String lockedText)
+    public void onConnectionStatus(String connectionEvent, int statusCode, String description)
     {
         if (listener != null)
         {
-            listener.fireConnectionStatus(currProp, count, lockedText);
+            listener.fireConnectionStatus(connectionEvent, statusCode, description);
         }
     }
 
     @Override
-    public void onLog(int currErr, String errText, String errorLine)
+    public void onLog(int logSeverity, String messageText, String logCategory)
     {
         if (listener != null)
         {
-            listener.fireLog(currErr, errText, errorLine);
+            listener.fireLog(logSeverity, messageText, logCategory);
         }
     }
 
     @Override
-    public void onStartTransfer(int cfg)
+    public void onStartTransfer(int transferDirection)
     {
         if (listener != null)
         {
-            listener.fireStartTransfer(cfg);
+            listener.fireStartTransfer(transferDirection);
         }
     }
 
     @Override
-    public void onEndTransfer(int cfg)
+    public void onEndTransfer(int transferDirection)
     {
         if (listener != null)
         {
-            listener.fireEndTransfer(cfg);
+            listener.fireEndTransfer(transferDirection);
         }
     }
 
     @Override
-    public void onConnected(int cfg, String line)
+    public void onConnected(int statusCode, String description)
     {
         if (listener != null)
         {
-             listener.fireConnected(cfg, line);
+             listener.fireConnected(statusCode, description);
         }
     }
 
     @Override
-    public void onSetCookie(String path, String entry, String domain, String user, String group, boolean isLocal)
+    public void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure)
     {
         if (listener != null && innerRequest == null)
         {  
-             listener.fireSetCookie(path, entry, domain, user, group, isLocal);
+             listener.fireSetCookie(name, value, expires, domain, path, secure);
         }
     }
 
-    public void notifyListener(String responseLine, String errText)
+    public void notifyListener(String responseLine, String messageText)
     {
         if (listener != null)
         {
-             listener.fireNotification(responseLine, errText);
+             listener.fireNotification(responseLine, messageText);
         }
     }
     
@@ -563,7 +563,7 @@ public class DavResource extends HttpComponent
     
     XmlNavigator getNavigator()
     {
-        return this.xmlNode;
+        return this.xmlCursor;
     }
 
     public void findProperties(String url) throws CmsException

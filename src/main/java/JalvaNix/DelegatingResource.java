@@ -12,8 +12,8 @@ class DelegatingResource implements ResourceHandler {
     }
 
     @Override
-    public void handle(ODataRequest uriInfo) throws PrefixedException {
-        this.delegate.handle(uriInfo);
+    public void handle(ODataRequest odataRequest) throws PrefixedException {
+        this.delegate.handle(odataRequest);
     }
 
     public DelegatingResource(String location, String requestPathPrefix) throws PrefixedException {
@@ -26,15 +26,15 @@ class DelegatingResource implements ResourceHandler {
         return this.delegate != null;
     }
 
-    public void resolve(ODataRequest uriInfo) throws PrefixedException {
-        this.delegate = uriInfo.findResource(this.fileName);
-        applyPaths(uriInfo, this.delegate, this.requestPathPrefix, this.location);
+    public void resolve(ODataRequest odataRequest) throws PrefixedException {
+        this.delegate = odataRequest.findResource(this.fileName);
+        applyPaths(odataRequest, this.delegate, this.requestPathPrefix, this.location);
     }
 
-    public static void applyPaths(ODataRequest uriInfo, ResourceHandler resource, String requestPathPrefix, String location) {
+    public static void applyPaths(ODataRequest odataRequest, ResourceHandler resource, String requestPathPrefix, String location) {
         try {
-            location = XmlEscaper.normalizePath(XmlEscaper.resolvePath(uriInfo, requestPathPrefix, location));
-            int pos = location.lastIndexOf(47);
+            location = XmlEscaper.normalizePath(XmlEscaper.resolvePath(odataRequest, requestPathPrefix, location));
+            int pos = location.lastIndexOf('/');
             if (pos > 0) {
                 requestPathPrefix = location.substring(0, pos);
             } else {

@@ -2,24 +2,24 @@ package JalvaNix;
 
 class FlaggedPayload extends Packet
 {
-    private byte[] payload2 = null;
+    private byte[] opaqueData = null;
 
-    public void setPayload2(byte[] payload)
+    public void setOpaqueData(byte[] payload)
     {
-        this.payload2 = payload;
+        this.opaqueData = payload;
     }
 
-    public byte[] getPayload2()
+    public byte[] getOpaqueData()
     {
-        return payload2;
+        return opaqueData;
     }
 
-    public boolean isFlagSet()
+    public boolean isAck()
     {
         return (getFlags() & 1) == 1;
     }
 
-    public void setFlag()
+    public void setAck()
     {
         setFlags(getFlags() | 1);
     }
@@ -27,10 +27,10 @@ class FlaggedPayload extends Packet
     @Override
     public byte[] toBytes()
     {
-        PacketBuffer op = new PacketBuffer();
-        op.write(payload2);
+        PacketBuffer dataBuffer = new PacketBuffer();
+        dataBuffer.write(opaqueData);
         setType(6);
-        setPayload(op.toByteArray() );
+        setPayload(dataBuffer.toByteArray() );
 
         return super.toBytes();
     }
@@ -39,6 +39,6 @@ class FlaggedPayload extends Packet
     public void parse(byte[] packet)
     {
         super.parse(packet);
-        payload2 = new PacketBuffer(getPayload()).readBytes();
+        opaqueData = new PacketBuffer(getPayload()).readBytes();
     }
 }

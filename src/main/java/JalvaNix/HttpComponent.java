@@ -175,7 +175,7 @@ public abstract class HttpComponent extends ComponentBase {
     }
 
     /** Runs the request; a JSON answer is then read through selectJsonPath and currentValue. */
-    protected void addPathSegment(String url, int method, String body) {
+    protected void runRequest(String url, int method, String body) {
         send(url, method, CmsUtil.toBytes(body), -1, false);
     }
 
@@ -209,7 +209,7 @@ public abstract class HttpComponent extends ComponentBase {
     }
 
     /** Compares the first length characters of text with prefix; 0 when they match. */
-    protected int matchesAt(String prefix, String text, int length) {
+    protected int compareStart(String prefix, String text, int length) {
         return text != null && text.regionMatches(0, prefix, 0, length) ? 0 : 1;
     }
 

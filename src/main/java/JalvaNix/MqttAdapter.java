@@ -3,23 +3,23 @@ package JalvaNix;
 class MqttAdapter extends ProtocolClient
 {
   private MqttConnection delegate = null;
-  private boolean delivering = false;
+  private boolean draining = false;
 
-  public MqttAdapter(MqttConnection subscription)
+  public MqttAdapter(MqttConnection mqttConnection)
   {
-    super(null, subscription.settings);
-    this.delegate = subscription;
+    super(null, mqttConnection.settings);
+    this.delegate = mqttConnection;
     applyDefaults();
   }
 
   @Override
   public void drainPending()
   {
-    this.delivering = true;
+    this.draining = true;
     try {
       super.drainPending();
     } finally {
-      this.delivering = false;
+      this.draining = false;
     }
   }
 
@@ -48,7 +48,7 @@ class MqttAdapter extends ProtocolClient
   @Override
   protected void deliverPayload(int idx, byte[] payload, boolean eof, boolean success)
   {
-    if (!this.delivering) this.delegate.onPayload(payload, eof);
+    if (!this.draining) this.delegate.onPayload(payload, eof);
   }
 
   @Override

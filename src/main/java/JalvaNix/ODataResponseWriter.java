@@ -320,9 +320,9 @@ abstract class ODataResponseWriter implements ResponseWriter
         }
         if (odataVersion >= 3.0) {
             try {
-                final DateParser dt2 = DateParser.parse(val);
+                final DateParser parsedDate = DateParser.parse(val);
                 final String datetimeFormat = (odataVersion < 4.0 || !type.equals("date")) ? inputFormat : "yyyy-MM-dd";
-                return dt2.format(datetimeFormat);
+                return parsedDate.format(datetimeFormat);
             }
             catch (Exception ex2) {
                 return val;
@@ -331,20 +331,20 @@ abstract class ODataResponseWriter implements ResponseWriter
         return val;
     }
     
-    private double parseVersion(final String verString, final double defvl) throws PrefixedException {
-        if ("1.0;NetFx".equals(verString) || "2.0;NetFx".equals(verString) || "3.0;NetFx".equals(verString)) {
+    private double parseVersion(final String versionText, final double fallbackVersion) throws PrefixedException {
+        if ("1.0;NetFx".equals(versionText) || "2.0;NetFx".equals(versionText) || "3.0;NetFx".equals(versionText)) {
             return 3.0;
         }
-        if ("4.0;".equals(verString)) {
+        if ("4.0;".equals(versionText)) {
             return 4.0;
         }
-        if ("3.0;".equals(verString)) {
+        if ("3.0;".equals(versionText)) {
             return 3.0;
         }
-        if ("2.0;".equals(verString)) {
+        if ("2.0;".equals(versionText)) {
             return 2.0;
         }
-        return StringUtil.toDouble(verString, defvl, StringUtil.numberFormat);
+        return StringUtil.toDouble(versionText, fallbackVersion, StringUtil.numberFormat);
     }
     
     static {

@@ -36,27 +36,27 @@ class Packet {
 	}
 	
 	public byte[] toBytes() {
-		PacketBuffer ls = new PacketBuffer();
-		ls.writeInt(0);
-		ls.appendByte((byte) type);
-		ls.appendByte((byte) flags);
-		ls.writeShort(id);
+		PacketBuffer frameBuffer = new PacketBuffer();
+		frameBuffer.writeInt(0);
+		frameBuffer.appendByte((byte) type);
+		frameBuffer.appendByte((byte) flags);
+		frameBuffer.writeShort(id);
 		
 		if(payload != null) {
-			ls.write(payload);
+			frameBuffer.write(payload);
 		}
 		// patch the leading length field with the payload size
-		ls.writeIntAt(0, payload==null?0:payload.length);
+		frameBuffer.writeIntAt(0, payload==null?0:payload.length);
 		
-		return ls.toByteArray();
+		return frameBuffer.toByteArray();
 	}
 
 	public void parse(byte[] bytes) {
-		PacketBuffer ls = new PacketBuffer(bytes);
-		payloadLength = ls.readInt();
-		type = ls.readByte() & 0xFF;
-		flags = ls.readByte() & 0xFF;
-		id = ls.readShort();
-		payload = ls.readBytes(payloadLength);
+		PacketBuffer frameBuffer = new PacketBuffer(bytes);
+		payloadLength = frameBuffer.readInt();
+		type = frameBuffer.readByte() & 0xFF;
+		flags = frameBuffer.readByte() & 0xFF;
+		id = frameBuffer.readShort();
+		payload = frameBuffer.readBytes(payloadLength);
 	}
 }

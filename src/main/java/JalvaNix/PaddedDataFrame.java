@@ -41,18 +41,18 @@ class PaddedDataFrame extends Packet {
 
     @Override
     public byte[] toBytes() {
-        final PacketBuffer strm = new PacketBuffer();
+        final PacketBuffer payloadBuffer = new PacketBuffer();
 
         if (padLength > 0) {
-            strm.appendByte((byte) padLength);
+            payloadBuffer.appendByte((byte) padLength);
             setFlags(getFlags() | 0x8);
         }
-        strm.write(data);
+        payloadBuffer.write(data);
         if (padLength > 0) {
-            strm.write(new byte[padLength]);
+            payloadBuffer.write(new byte[padLength]);
         }
         setType(0);
-        setPayload(strm.toByteArray());
+        setPayload(payloadBuffer.toByteArray());
 
         return super.toBytes();
     }
@@ -60,10 +60,10 @@ class PaddedDataFrame extends Packet {
     @Override
     public void parse(final byte[] buf) {
         super.parse(buf);
-        final PacketBuffer strm = new PacketBuffer(getPayload());
+        final PacketBuffer payloadBuffer = new PacketBuffer(getPayload());
         int dataLen = getPayloadLength();
         if ((getFlags() & 0x8) == 0x8) {
-            padLength = strm.readByte() & 0xFF;
+            padLength = payloadBuffer.readByte() & 0xFF;
             dataLen = dataLen - 1 - padLength;
             if (getPadLength() >= getPayloadLength()) {
                 throw new CmsException(
@@ -73,6 +73,6 @@ class PaddedDataFrame extends Packet {
                                 + dataLen + ".");
             }
         }
-        data = strm.readBytes(dataLen);
+        data = payloadBuffer.readBytes(dataLen);
     }
 }

@@ -82,9 +82,9 @@ extends PacketBuffer {
  }
 
  public long readVarInt (int[] sizeResult) {
-  long firstByteUby = (long) (this.readByte() & 0xFF);
-  int len = 0x1 << ((int)(firstByteUby & 0xC0) >> 6);
-  long result = firstByteUby & 0x3F;
+  long firstByte = (long) (this.readByte() & 0xFF);
+  int len = 0x1 << ((int)(firstByte & 0xC0) >> 6);
+  long result = firstByte & 0x3F;
 
   if (sizeResult != null && sizeResult.length > 0)
    sizeResult[0] = len;
@@ -119,10 +119,10 @@ extends PacketBuffer {
  public long readCheckedVarInt () {
   int expectedLength = (int)this.readVarLong();
 
-  int[] tempLength = new int[]{ 0 };
-  long result = this.readVarInt(tempLength);
+  int[] actualLength = new int[]{ 0 };
+  long result = this.readVarInt(actualLength);
 
-  if (expectedLength != tempLength[0])
+  if (expectedLength != actualLength[0])
    throw new CmsException(-1, "Failed to decode length and variable length integer.");
 
   return result;

@@ -195,7 +195,7 @@ public class WebHdfsConnection extends HttpComponent implements HdfsSettings
         }
         else if (key.matches("HomeDir") && key.isQuery())
         {
-            appendHomeDirectory(homeDirectory);             
+            readHomeDirectory(homeDirectory);             
             result = homeDirectory.value();                
         }
         else if (key.matches("RecursiveDelete"))
@@ -222,7 +222,7 @@ public class WebHdfsConnection extends HttpComponent implements HdfsSettings
         TextBuffer buffer = new TextBuffer();
         buffer.set(path);        
         dest.set(basePath.value());
-        if (matchesAt("/", path, 1) != 0) {
+        if (compareStart("/", path, 1) != 0) {
             dest.append('/');
         }
         
@@ -233,11 +233,11 @@ public class WebHdfsConnection extends HttpComponent implements HdfsSettings
         addParameter("op", op);    
     }
     
-    private void appendHomeDirectory(TextBuffer buffer)
+    private void readHomeDirectory(TextBuffer buffer)
     {
         TextBuffer request = new TextBuffer();
         addOperation("GETHOMEDIRECTORY", "", request);
-        addPathSegment(request.value(), 1, "");
+        runRequest(request.value(), 1, "");
         selectJsonPath("/json/Path");
         buffer.set(currentValue());
     }
@@ -385,7 +385,7 @@ public class WebHdfsConnection extends HttpComponent implements HdfsSettings
     }
     
     /*****************************************************************************
-     * Begin AbstractConnection overrides.
+     * Begin HttpComponent overrides.
      ****************************************************************************/        
                    
     /** 
@@ -425,6 +425,6 @@ public class WebHdfsConnection extends HttpComponent implements HdfsSettings
     } 
     
     /*****************************************************************************
-     * End AbstractConnection overrides.
+     * End HttpComponent overrides.
      ****************************************************************************/
 }

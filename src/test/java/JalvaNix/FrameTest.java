@@ -54,16 +54,16 @@ public class FrameTest {
 
     @Test
     public void retireConnectionIdAndHttp3DataFrames() {
-        RetireConnectionIdPacket retire = new RetireConnectionIdPacket();
-        retire.connectionId = 494878333L;
+        RetireConnectionIdFrame retire = new RetireConnectionIdFrame();
+        retire.sequenceNumber = 494878333L;
         VarIntBuffer out = new VarIntBuffer();
         retire.writeFields(out);
         assertArrayEquals(bytes(0x19, 0x9d, 0x7f, 0x3e, 0x7d), out.toByteArray());
         VarIntBuffer in = new VarIntBuffer(out.toByteArray());
         assertEquals(0x19L, in.readVarLong());
-        RetireConnectionIdPacket read = new RetireConnectionIdPacket();
+        RetireConnectionIdFrame read = new RetireConnectionIdFrame();
         read.readFields(in);
-        assertEquals(494878333L, read.connectionId);
+        assertEquals(494878333L, read.sequenceNumber);
 
         Http3Data data = new Http3Data();
         data.setPayload("hi".getBytes());
@@ -104,16 +104,16 @@ public class FrameTest {
         assertFails(() -> new PaddedDataFrame().parse(bytes(0, 0, 0, 2, 0, 0x08, 0, 1, 5, 0)));
 
         FlaggedPayload ping = new FlaggedPayload();
-        ping.setFlag();
+        ping.setAck();
         ping.setId(1);
-        ping.setPayload2(bytes(1, 2, 3, 4, 5, 6, 7, 8));
+        ping.setOpaqueData(bytes(1, 2, 3, 4, 5, 6, 7, 8));
         byte[] pingWire = ping.toBytes();
         assertArrayEquals(bytes(0, 0, 0, 8, 6, 1, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8), pingWire);
         FlaggedPayload pong = new FlaggedPayload();
         pong.parse(pingWire);
-        assertTrue(pong.isFlagSet());
+        assertTrue(pong.isAck());
         assertEquals(6, pong.getType());
-        assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 8), pong.getPayload2());
+        assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 8), pong.getOpaqueData());
         assertFails(() -> new Packet().parse(bytes(0, 0, 0, 9, 6, 1, 0, 1, 1)));
     }
 
