@@ -853,13 +853,13 @@ public class AttributeItem
     /**
      * Set the key map of the hash item.
      */
-    public void setKeyIndex(HashMap cws)  throws PrefixedException
+    public void setKeyIndex(HashMap keyIndexMap)  throws PrefixedException
     {
         if (vectorBased)
         {
             throw new PrefixedException("rsbHashItem", "Setting key index is not applicable for a hashtable based item.");
         }
-        hashItem.setIndexByName(cws);
+        hashItem.setIndexByName(keyIndexMap);
     }
 
     

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class AttributeMapper implements StatementVisitor {
 
-  static final PrefixedEndpoints mapNames = new PrefixedEndpoints("map", "rsb:map", "api:map", "arc:map");
+  static final TagNames mapNames = new TagNames("map", "rsb:map", "api:map", "arc:map");
 
   /**
    * Resolved name of the mapping type.
@@ -54,7 +54,7 @@ public class AttributeMapper implements StatementVisitor {
     Enumeration en = this.element.conditions.elements();
     while (en.hasMoreElements()) {
       // Get the condition.
-      Condition condition = (Condition) en.nextElement();
+      TagAttribute condition = (TagAttribute) en.nextElement();
       String fieldName = condition.getName();
       String fieldValue = condition.getValue();
 

@@ -332,7 +332,7 @@ public class AttributeSet {
         prefixes = _prefixes;
     }
 
-    public void collectMatching(ParsedAttribute depository, HashMap attribs, boolean isID) {
+    public void collectMatching(ParsedAttribute attributePattern, HashMap attribs, boolean isID) {
         Enumeration keys = StringUtil.keys(indexByName);
         while (keys.hasMoreElements()) {
             int i;
@@ -359,8 +359,8 @@ public class AttributeSet {
                 stripped = typedName;
             }
 
-            if (depository.namespace != null) { // namespace prefix matters
-                if (StringUtil.matches(prefix,depository.namespace)) {
+            if (attributePattern.namespace != null) { // namespace prefix matters
+                if (StringUtil.matches(prefix,attributePattern.namespace)) {
                     matchNS = true;
                 }
             } else { // namespace prefix is ignored
@@ -369,27 +369,27 @@ public class AttributeSet {
                     matchNS = true;
                 }
 
-                if (FeatureFlags.isEnabled(5) && depository.localName.equals("*")) {
+                if (FeatureFlags.isEnabled(5) && attributePattern.localName.equals("*")) {
                     matchNS = true;
                 }
             }
 
             // Match Localname
-            if (depository.localName != null) {
-                if (depository.wildcard) {
+            if (attributePattern.localName != null) {
+                if (attributePattern.wildcard) {
                     // wildcard matching
-                    if (StringUtil.matches(stripped,depository.localName)) {
+                    if (StringUtil.matches(stripped,attributePattern.localName)) {
                         matchName = true;
                     }
                 } else {
                     // exact matching
-                    if (depository.localName.equals(stripped)) {
+                    if (attributePattern.localName.equals(stripped)) {
                         matchName = true;
                     }
                 }
             }
 
-            if (matchNS && matchName && !depository.excluded) {
+            if (matchNS && matchName && !attributePattern.excluded) {
                 attribs.put(typedName,"");
             }
         }

@@ -3,7 +3,7 @@ package JalvaNix;
 import java.util.Enumeration;
 
 class AttributeTag extends TagHandler {
-    static final PrefixedEndpoints RESERVED_NAMES = new PrefixedEndpoints("notexist",
+    static final TagNames RESERVED_NAMES = new TagNames("notexist",
             "rsb:notexist",
             "api:notexist",
             "arc:notexist",
@@ -22,7 +22,7 @@ class AttributeTag extends TagHandler {
         Enumeration elements = path.conditions.elements();
 
         while (elements.hasMoreElements()) {
-            Condition cond = (Condition) elements.nextElement();
+            TagAttribute cond = (TagAttribute) elements.nextElement();
             String attrName = cond.getName();
             String attrValue = cond.getValue();
 

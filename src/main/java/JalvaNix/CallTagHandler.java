@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * its children once for each row, with the row in scope (and named by out); first runs only for the first row.
  */
 public class CallTagHandler implements StatementVisitor {
-    static final PrefixedEndpoints NAMES = new PrefixedEndpoints("call", "rsb:call", "api:call", "arc:call");
+    static final TagNames NAMES = new TagNames("call", "rsb:call", "api:call", "arc:call");
 
     private PathNode node;
     private String name;
@@ -20,7 +20,7 @@ public class CallTagHandler implements StatementVisitor {
         this.name = NAMES.resolve(node);
         Enumeration e = node.conditions.elements();
         while (e.hasMoreElements()) {
-            Condition c = (Condition) e.nextElement();
+            TagAttribute c = (TagAttribute) e.nextElement();
             if (c.getName().equals("op")) {
                 op = new ValueExpression(c.getValue(), node);
             } else if (c.getName().equals("input") || c.getName().equals("in")) {

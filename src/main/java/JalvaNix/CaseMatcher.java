@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  */
 public class CaseMatcher implements StatementVisitor {
 
-  final static PrefixedEndpoints CASE_TYPE = new PrefixedEndpoints("case", "rsb:case",
+  final static TagNames CASE_TYPE = new TagNames("case", "rsb:case",
       "api:case",
       "arc:case");
   
@@ -43,7 +43,7 @@ public class CaseMatcher implements StatementVisitor {
     int conditionCount = 0; 
     Enumeration e = this.node.conditions.elements();
     while (e.hasMoreElements()) {
-      Condition cn = (Condition)e.nextElement();
+      TagAttribute cn = (TagAttribute)e.nextElement();
       String key = cn.getKey();
       String s = cn.getValue();
 

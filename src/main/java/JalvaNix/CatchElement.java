@@ -9,8 +9,8 @@ import java.util.Enumeration;
  */
 public class CatchElement implements StatementVisitor {
 
-	static final PrefixedEndpoints CATCH_TAG =
-		new PrefixedEndpoints("catch", "rsb:catch", "api:catch", "arc:catch");
+	static final TagNames CATCH_TAG =
+		new TagNames("catch", "rsb:catch", "api:catch", "arc:catch");
 
 	private String tagName = null;
 	private ValueExpression matchExpr;
@@ -39,9 +39,9 @@ public class CatchElement implements StatementVisitor {
 		// read attributes
 		int n = 0;
 		matchExpr = new ValueExpression("*", element);
-		Enumeration<Condition> enm = this.element.conditions.elements();
+		Enumeration<TagAttribute> enm = this.element.conditions.elements();
 		while (enm.hasMoreElements()) {
-			Condition c = enm.nextElement();
+			TagAttribute c = enm.nextElement();
 			String name = c.getName();
 			String value = c.getValue();
 			if(name.equals("code")) {
@@ -79,7 +79,7 @@ public class CatchElement implements StatementVisitor {
 					// run the child statements of this catch block
 					Enumeration<PathNode> enm = element.getChildren().elements();
 					while (enm.hasMoreElements()) {
-						PathNode n = (PathNode)enm.nextElement();
+						PathNode n = enm.nextElement();
 						StatementVisitor visitor = (StatementVisitor)n.userData;
 						if (visitor != null) {
 							visitor.visit(request);

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The &lt;choose value&gt; tag: runs the first case that matches the value, else its else children.
  */
 public class ChooseClause implements StatementVisitor {
-    static final PrefixedEndpoints NAMES = new PrefixedEndpoints("choose", "rsb:choose", "api:choose", "arc:choose");
+    static final TagNames NAMES = new TagNames("choose", "rsb:choose", "api:choose", "arc:choose");
 
     private PathNode node;
     private String name;
@@ -18,7 +18,7 @@ public class ChooseClause implements StatementVisitor {
         this.name = NAMES.resolve(node);
         Enumeration e = node.conditions.elements();
         while (e.hasMoreElements()) {
-            Condition c = (Condition) e.nextElement();
+            TagAttribute c = (TagAttribute) e.nextElement();
             if (c.getName().equals("value")) {
                 value = new ValueExpression(c.getValue(), node);
             } else {

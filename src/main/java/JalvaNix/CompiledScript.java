@@ -87,7 +87,7 @@ public class CompiledScript implements ParsedScript {
                                 attrs.getValue(i)));
                     } else {
                         int colon = name.indexOf(':');
-                        conditions.add(new Condition(colon < 0 ? "" : name.substring(0, colon),
+                        conditions.add(new TagAttribute(colon < 0 ? "" : name.substring(0, colon),
                                 name.substring(colon + 1), attrs.getValue(i)));
                     }
                 }

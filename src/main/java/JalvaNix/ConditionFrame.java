@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public class ConditionFrame {
-    public static final PrefixedEndpoints allowedNames = new PrefixedEndpoints();
+    public static final TagNames allowedNames = new TagNames();
 }

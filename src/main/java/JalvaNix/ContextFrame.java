@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public class ContextFrame {
-    public static final PrefixedEndpoints allowedNames = new PrefixedEndpoints("", "rsb", "api", "arc");
+    public static final TagNames allowedNames = new TagNames("", "rsb", "api", "arc");
 }

@@ -8,8 +8,8 @@ import java.util.Enumeration;
  */
 public class ElseClause implements StatementVisitor {
 	/** This is the name of this element */
-	final static PrefixedEndpoints ELSE_KEYWORD = 
-		new PrefixedEndpoints("else", "rsb:else", "api:else", "arc:else"); 
+	final static TagNames ELSE_KEYWORD = 
+		new TagNames("else", "rsb:else", "api:else", "arc:else"); 
 
 	/** This is the handle of the tree node representing this element. */
 	private PathNode element;

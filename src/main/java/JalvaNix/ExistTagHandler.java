@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Handles the exist tag and its aliases.
  */
 class ExistTagHandler extends TagHandler {
-    static final PrefixedEndpoints EXIST_NAMES= new PrefixedEndpoints(
+    static final TagNames EXIST_NAMES= new TagNames(
         "exist", "rsb:exist", "api:exist", "arc:exist", "exists", "notnull");
     private String tagName = null;
 
@@ -28,7 +28,7 @@ class ExistTagHandler extends TagHandler {
         filter = null;
         Enumeration e = this.path.conditions.elements();
         while (e.hasMoreElements()) {
-            Condition c = (Condition) e.nextElement();
+            TagAttribute c = (TagAttribute) e.nextElement();
             String key = c.getKey();
             String value = c.getValue();
             if (key.equalsIgnoreCase("attr")) {

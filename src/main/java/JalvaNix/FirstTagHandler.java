@@ -5,8 +5,8 @@ import java.util.Enumeration;
 public class FirstTagHandler
 implements StatementVisitor
 {
-  final static PrefixedEndpoints NAMES =
-    new PrefixedEndpoints("first", "rsb:first", "api:first", "arc:first");
+  final static TagNames NAMES =
+    new TagNames("first", "rsb:first", "api:first", "arc:first");
 
   private String name = null;
   private PathNode element;
@@ -23,8 +23,8 @@ implements StatementVisitor
        !(this.element.getParent().userData instanceof EnumTagHandler))
     {
       throw new TagException(this.getName(), getName() + " can only be within "+
-        PrefixedEndpoints.addPrefix(this.getName(), "call") + " or " +
-        PrefixedEndpoints.addPrefix(this.getName(), "enum") + ".",
+        TagNames.addPrefix(this.getName(), "call") + " or " +
+        TagNames.addPrefix(this.getName(), "enum") + ".",
         this.element);
     }
 

@@ -1,5 +1,5 @@
 package JalvaNix;
 
 public class HandlerPrefixes {
-    public static final PrefixedEndpoints CONTAINERS = new PrefixedEndpoints("", "rsb", "api", "arc");
+    public static final TagNames CONTAINERS = new TagNames("", "rsb", "api", "arc");
 }

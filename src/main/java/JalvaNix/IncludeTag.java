@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class IncludeTag implements StatementVisitor {
-	static final PrefixedEndpoints INCLUDE_NAMES = new PrefixedEndpoints("include", "rsb:include", "api:include", "arc:include");
+	static final TagNames INCLUDE_NAMES = new TagNames("include", "rsb:include", "api:include", "arc:include");
 
 	private String name = null;
 	private PathNode tagContext;
@@ -22,14 +22,14 @@ public class IncludeTag implements StatementVisitor {
 		
 		Enumeration enumeration = this.tagContext.conditions.elements();
 		
-		Condition condition;
+		TagAttribute condition;
 		String attributeName;
 		String value;
 		
 		boolean resolveLocal = false;
 		
 		while (enumeration.hasMoreElements()) {
-			condition = (Condition) enumeration.nextElement();
+			condition = (TagAttribute) enumeration.nextElement();
 			attributeName = condition.getName();
 			value = condition.getValue();
 			
@@ -220,9 +220,9 @@ public class IncludeTag implements StatementVisitor {
 			// --- APPEND THE INCLUDE DEPENDANCIES ---
 			
 			if (result instanceof CompiledScript && this.tagContext != null) {
-				PathNode includeKid = ((CompiledScript)result).rootNode;
-				this.tagContext.appendChild(includeKid);
-				includeKid.setParent(this.tagContext);
+				PathNode includedRoot = ((CompiledScript)result).rootNode;
+				this.tagContext.appendChild(includedRoot);
+				includedRoot.setParent(this.tagContext);
 			}
 			
 			// store the file content

@@ -9,7 +9,7 @@ import java.util.Vector;
  * otherwise it fills in the inputs' defaults and notes the attrs as the request's columns.
  */
 public class InfoTag implements StatementVisitor {
-    static final PrefixedEndpoints NAMES = new PrefixedEndpoints("info", "rsb:info", "api:info", "arc:info");
+    static final TagNames NAMES = new TagNames("info", "rsb:info", "api:info", "arc:info");
 
     private PathNode node;
 
@@ -57,7 +57,7 @@ public class InfoTag implements StatementVisitor {
         row.putValue("kind", kind);
         Enumeration e = node.conditions.elements();
         while (e.hasMoreElements()) {
-            Condition c = (Condition) e.nextElement();
+            TagAttribute c = (TagAttribute) e.nextElement();
             row.putValue(c.getPrefix().equals("") ? c.getName() : c.getPrefix() + ":" + c.getName(), c.getValue());
         }
         return row;

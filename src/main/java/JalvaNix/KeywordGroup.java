@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 public class KeywordGroup implements StatementVisitor {
 
-    static final PrefixedEndpoints aliasType = new PrefixedEndpoints("alias", null, null, null);
+    static final TagNames aliasType = new TagNames("alias", null, null, null);
 
     protected HashMap<String, ValueExpression> keywords;
     protected String typeName;
@@ -24,7 +24,7 @@ public class KeywordGroup implements StatementVisitor {
 
         try {
             for (Enumeration e = definition.conditions.elements(); e.hasMoreElements();) {
-                Condition next = (Condition) e.nextElement();
+                TagAttribute next = (TagAttribute) e.nextElement();
                 String name = next.getName();
                 String value = next.getValue();
                 keywords.put(name, new ValueExpression(value, definition));

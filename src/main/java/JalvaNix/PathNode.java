@@ -385,7 +385,7 @@ public class PathNode extends BaseNode {
 
         int len = conditions.size();
         for (i = 0; i < len; ++i) {
-            Condition attr = (Condition) conditions.elementAt(i);
+            TagAttribute attr = (TagAttribute) conditions.elementAt(i);
 
             if (prefix.length() <= 0 || attr.getPrefix().equals(prefix)) {
                 if (attr.getName().equals(name)) {

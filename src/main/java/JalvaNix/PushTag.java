@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * rows; otherwise pushes the item (by default the item in scope) to the request's handler.
  */
 public class PushTag implements StatementVisitor {
-    static final PrefixedEndpoints NAMES = new PrefixedEndpoints("push", "rsb:push", "api:push", "arc:push");
+    static final TagNames NAMES = new TagNames("push", "rsb:push", "api:push", "arc:push");
 
     private PathNode node;
     private String name;
@@ -20,7 +20,7 @@ public class PushTag implements StatementVisitor {
         this.name = NAMES.resolve(node);
         Enumeration e = node.conditions.elements();
         while (e.hasMoreElements()) {
-            Condition c = (Condition) e.nextElement();
+            TagAttribute c = (TagAttribute) e.nextElement();
             if (c.getName().equals("op")) {
                 op = new ValueExpression(c.getValue(), node);
             } else if (c.getName().equals("input") || c.getName().equals("in")) {

@@ -1,7 +1,7 @@
 package JalvaNix;
 
 public class ResourceFrame {
-    public static final PrefixedEndpoints allowedNames = new PrefixedEndpoints();
+    public static final TagNames allowedNames = new TagNames();
 
     private String directory;
     private String path;

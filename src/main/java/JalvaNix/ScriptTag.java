@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * The &lt;script&gt; tag: runs its children. A nested script with a method runs only for that request method.
  */
 public class ScriptTag implements StatementVisitor {
-    static final PrefixedEndpoints NAMES = new PrefixedEndpoints("script", "rsb:script", "api:script", "arc:script");
+    static final TagNames NAMES = new TagNames("script", "rsb:script", "api:script", "arc:script");
 
     private PathNode node;
     private String name;
@@ -17,7 +17,7 @@ public class ScriptTag implements StatementVisitor {
         this.name = NAMES.resolve(node);
         Enumeration e = node.conditions.elements();
         while (e.hasMoreElements()) {
-            Condition c = (Condition) e.nextElement();
+            TagAttribute c = (TagAttribute) e.nextElement();
             if (c.getName().equals("method")) {
                 method = c.getValue();
             } else {

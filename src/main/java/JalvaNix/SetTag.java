@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * The &lt;set attr value [item]&gt; tag: stores a value in the item (by default the item in scope).
  */
 public class SetTag implements StatementVisitor {
-    static final PrefixedEndpoints NAMES = new PrefixedEndpoints("set", "rsb:set", "api:set", "arc:set");
+    static final TagNames NAMES = new TagNames("set", "rsb:set", "api:set", "arc:set");
 
     private PathNode node;
     private String name;
@@ -19,7 +19,7 @@ public class SetTag implements StatementVisitor {
         this.name = NAMES.resolve(node);
         Enumeration e = node.conditions.elements();
         while (e.hasMoreElements()) {
-            Condition c = (Condition) e.nextElement();
+            TagAttribute c = (TagAttribute) e.nextElement();
             if (c.getName().equals("attr")) {
                 attr = new ValueExpression(c.getValue(), node);
             } else if (c.getName().equals("value")) {

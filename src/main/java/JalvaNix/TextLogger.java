@@ -1,6 +1,6 @@
 package JalvaNix;
 
-public interface Logger2 {	
+public interface TextLogger {	
 	void log(int scope, String msg);
 
 	void debug(String message);

@@ -1,11 +1,11 @@
 package JalvaNix;
 
-public class Condition {
+public class TagAttribute {
     private String prefix;
     private String name;
     private String value;
 
-    public Condition(String prefix, String name, String value) {
+    public TagAttribute(String prefix, String name, String value) {
         this.prefix = prefix;
         this.name = name;
         this.value = value;

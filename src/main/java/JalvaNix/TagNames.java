@@ -1,9 +1,9 @@
 package JalvaNix;
 
-public class PrefixedEndpoints {
+public class TagNames {
     private String[] names;
 
-    public PrefixedEndpoints(String... names) {
+    public TagNames(String... names) {
         this.names = names;
     }
 
