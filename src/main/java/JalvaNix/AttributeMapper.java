@@ -51,7 +51,7 @@ public class AttributeMapper implements StatementVisitor {
 
     // Get the data mapping parameters.
     int parameterCount = 0;
-    Enumeration en = this.element.conditions.elements();
+    Enumeration en = this.element.tagAttributes.elements();
     while (en.hasMoreElements()) {
       // Get the condition.
       TagAttribute condition = (TagAttribute) en.nextElement();

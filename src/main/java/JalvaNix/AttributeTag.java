@@ -19,7 +19,7 @@ class AttributeTag extends TagHandler {
 
         filter = null;
 
-        Enumeration elements = path.conditions.elements();
+        Enumeration elements = path.tagAttributes.elements();
 
         while (elements.hasMoreElements()) {
             TagAttribute cond = (TagAttribute) elements.nextElement();

@@ -41,7 +41,7 @@ public class CaseMatcher implements StatementVisitor {
 
     // Verify that there are no unknown attributes
     int conditionCount = 0; 
-    Enumeration e = this.node.conditions.elements();
+    Enumeration e = this.node.tagAttributes.elements();
     while (e.hasMoreElements()) {
       TagAttribute cn = (TagAttribute)e.nextElement();
       String key = cn.getKey();

@@ -39,7 +39,7 @@ public class CatchElement implements StatementVisitor {
 		// read attributes
 		int n = 0;
 		matchExpr = new ValueExpression("*", element);
-		Enumeration<TagAttribute> enm = this.element.conditions.elements();
+		Enumeration<TagAttribute> enm = this.element.tagAttributes.elements();
 		while (enm.hasMoreElements()) {
 			TagAttribute c = enm.nextElement();
 			String name = c.getName();

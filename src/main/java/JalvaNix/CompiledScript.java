@@ -78,7 +78,7 @@ public class CompiledScript implements ParsedScript {
             @Override
             public void startElement(String uri, String localName, String qName, Attributes attrs)
                     throws SAXException {
-                Vector conditions = new Vector();
+                Vector tagAttributes = new Vector();
                 Vector declarations = new Vector();
                 for (int i = 0; i < attrs.getLength(); i++) {
                     String name = attrs.getQName(i);
@@ -87,13 +87,13 @@ public class CompiledScript implements ParsedScript {
                                 attrs.getValue(i)));
                     } else {
                         int colon = name.indexOf(':');
-                        conditions.add(new TagAttribute(colon < 0 ? "" : name.substring(0, colon),
+                        tagAttributes.add(new TagAttribute(colon < 0 ? "" : name.substring(0, colon),
                                 name.substring(colon + 1), attrs.getValue(i)));
                     }
                 }
                 int colon = qName.indexOf(':');
                 String prefix = colon < 0 ? "" : qName.substring(0, colon);
-                PathNode node = new PathNode(current, qName.substring(colon + 1), prefix, "", "", conditions,
+                PathNode node = new PathNode(current, qName.substring(colon + 1), prefix, "", "", tagAttributes,
                         declarations, locator.getColumnNumber(), current == null ? 0 : current.getChildCount(),
                         kind, locator.getLineNumber());
                 if (current == null) {

@@ -35,7 +35,7 @@ public class ElseClause implements StatementVisitor {
 			!(this.element.getParent().userData instanceof TemplateClause))
 			throw new TagException(getName(), getName()+" can not be used here.", this.element);
 
-		if (element.conditions != null && element.conditions.size() != 0)
+		if (element.tagAttributes != null && element.tagAttributes.size() != 0)
 			throw new TagException(getName(), getName()+" should not have any attributes.", this.element);
 	}
 

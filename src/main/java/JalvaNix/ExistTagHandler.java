@@ -26,7 +26,7 @@ class ExistTagHandler extends TagHandler {
         this.path = path;
         tagName = EXIST_NAMES.resolve(path);
         filter = null;
-        Enumeration e = this.path.conditions.elements();
+        Enumeration e = this.path.tagAttributes.elements();
         while (e.hasMoreElements()) {
             TagAttribute c = (TagAttribute) e.nextElement();
             String key = c.getKey();

@@ -28,7 +28,7 @@ implements StatementVisitor
         this.element);
     }
 
-    if(element.conditions == null || element.conditions.size() == 0)
+    if(element.tagAttributes == null || element.tagAttributes.size() == 0)
     {
     }
     else

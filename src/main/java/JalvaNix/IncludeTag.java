@@ -20,7 +20,7 @@ public class IncludeTag implements StatementVisitor {
 		this.name = INCLUDE_NAMES.resolve(tagContext);
 		basePath = this.tagContext.kind.directory;
 		
-		Enumeration enumeration = this.tagContext.conditions.elements();
+		Enumeration enumeration = this.tagContext.tagAttributes.elements();
 		
 		TagAttribute condition;
 		String attributeName;

@@ -55,7 +55,7 @@ public class InfoTag implements StatementVisitor {
     private static AttributeItem describe(PathNode node, String kind) throws PrefixedException {
         AttributeItem row = new AttributeItem(kind);
         row.putValue("kind", kind);
-        Enumeration e = node.conditions.elements();
+        Enumeration e = node.tagAttributes.elements();
         while (e.hasMoreElements()) {
             TagAttribute c = (TagAttribute) e.nextElement();
             row.putValue(c.getPrefix().equals("") ? c.getName() : c.getPrefix() + ":" + c.getName(), c.getValue());

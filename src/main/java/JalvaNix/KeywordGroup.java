@@ -23,7 +23,7 @@ public class KeywordGroup implements StatementVisitor {
         typeName = (String) ServiceConnection.getCache().get(definition.getPrefix());
 
         try {
-            for (Enumeration e = definition.conditions.elements(); e.hasMoreElements();) {
+            for (Enumeration e = definition.tagAttributes.elements(); e.hasMoreElements();) {
                 TagAttribute next = (TagAttribute) e.nextElement();
                 String name = next.getName();
                 String value = next.getValue();

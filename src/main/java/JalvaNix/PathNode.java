@@ -17,7 +17,7 @@ public class PathNode extends BaseNode {
     private NodeName name;
 
     Vector attributes;
-    public Vector conditions;
+    public Vector tagAttributes;
     int index;
     int position;
     StringBuffer text = new StringBuffer(16);
@@ -33,7 +33,7 @@ public class PathNode extends BaseNode {
 
     public PathNode() {
         attributes = new Vector();
-        conditions = new Vector();
+        tagAttributes = new Vector();
         name = new NodeName();
         owned = true;
     }
@@ -44,7 +44,7 @@ public class PathNode extends BaseNode {
 
         name = new NodeName(namespace, type, localname, prefix);
         owned = true;
-        this.conditions = cond;
+        this.tagAttributes = cond;
         attributes = attr;
         position = offset;
         index = pos;
@@ -62,7 +62,7 @@ public class PathNode extends BaseNode {
         name = nname;
 
         owned = false;
-        conditions = cond;
+        tagAttributes = cond;
         attributes = attr;
         position = offset;
         index = pos;
@@ -383,9 +383,9 @@ public class PathNode extends BaseNode {
             name = name.substring(i + 1);
         }
 
-        int len = conditions.size();
+        int len = tagAttributes.size();
         for (i = 0; i < len; ++i) {
-            TagAttribute attr = (TagAttribute) conditions.elementAt(i);
+            TagAttribute attr = (TagAttribute) tagAttributes.elementAt(i);
 
             if (prefix.length() <= 0 || attr.getPrefix().equals(prefix)) {
                 if (attr.getName().equals(name)) {

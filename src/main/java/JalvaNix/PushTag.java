@@ -18,7 +18,7 @@ public class PushTag implements StatementVisitor {
     public PushTag(PathNode node) throws TagException {
         this.node = node;
         this.name = NAMES.resolve(node);
-        Enumeration e = node.conditions.elements();
+        Enumeration e = node.tagAttributes.elements();
         while (e.hasMoreElements()) {
             TagAttribute c = (TagAttribute) e.nextElement();
             if (c.getName().equals("op")) {

@@ -17,7 +17,7 @@ public class SetTag implements StatementVisitor {
     public SetTag(PathNode node) throws TagException {
         this.node = node;
         this.name = NAMES.resolve(node);
-        Enumeration e = node.conditions.elements();
+        Enumeration e = node.tagAttributes.elements();
         while (e.hasMoreElements()) {
             TagAttribute c = (TagAttribute) e.nextElement();
             if (c.getName().equals("attr")) {
